@@ -1,0 +1,23 @@
+package com.norsalix.game.colorfy.activities.view;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Listener that makes the pen view visible once the animation it is attached to ends.
+ */
+public final class PenAnimationViewClosure extends AnimatorListenerAdapter {
+    final PenAnimationView view;
+
+    public PenAnimationViewClosure(PenAnimationView penAnimationView) {
+        this.view = penAnimationView;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        // Visibility 0 is VISIBLE, undoing the INVISIBLE set in setColor.
+        this.view.setVisibility(0);
+        this.view.a();
+    }
+}

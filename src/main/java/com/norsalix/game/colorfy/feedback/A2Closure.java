@@ -1,0 +1,83 @@
+package com.norsalix.game.colorfy.feedback;
+
+import com.talsaria.b.RecordLogger;
+import com.norsalix.game.colorfy.stats.EventLogger;
+import com.norsalix.game.colorfy.rate.FeedbackListener;
+
+import java.util.List;
+
+/**
+ * Rating dialog listener that records the current page in FeedbackManager and logs events.
+ */
+public final class A2Closure implements FeedbackListener {
+    final FeedbackManager feedbackManager;
+
+    public A2Closure(FeedbackManager fb) {
+        this.feedbackManager = fb;
+    }
+
+    @Override
+    public final void onRatePageShown() {
+        feedbackManager.state = 0;
+        EventLogger.logRateAlert(0);
+    }
+
+    @Override
+    public final void onFiveStarsPageShown() {
+        feedbackManager.state = 1;
+        EventLogger.logRateAlert(1);
+    }
+
+    @Override
+    public final void onFeedbackPageShown() {
+        feedbackManager.state = 2;
+        EventLogger.logRateAlert(2);
+    }
+
+    @Override
+    public final void onWriteReviewClicked() {
+        EventLogger.logEvent("Rate_page_shown", new String[]{"Action", "WriteReview"});
+        EventLogger.logFiveStarsClick(false);
+    }
+
+    @Override
+    public final void onCloseClicked() {
+        // Close, back, dismiss and cancel all log the same event for the current page.
+        FeedbackManager.access$1200(this.feedbackManager);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        FeedbackManager.access$1200(this.feedbackManager);
+    }
+
+    @Override
+    public final void onDismissed() {
+        FeedbackManager.access$1200(this.feedbackManager);
+    }
+
+    @Override
+    public final void onCanceled() {
+        FeedbackManager.access$1200(this.feedbackManager);
+    }
+
+    @Override
+    public final void onFeedbackError(String s2) {
+        RecordLogger.log("AcbFeedbackRequest_error_" + s2);
+    }
+
+    @Override
+    public final void onFeedbackSubmitted(List<String> list) {
+        StringBuilder stringBuilder = new StringBuilder();
+        // Entries are joined with no separator.
+        for (String s2 : list) {
+            stringBuilder.append(s2);
+        }
+        EventLogger.logFeedbackPage(false, stringBuilder.toString());
+    }
+
+    @Override
+    public final void onRatePageClicked(int i2) {
+        EventLogger.logRatePageClick(false, i2);
+    }
+}

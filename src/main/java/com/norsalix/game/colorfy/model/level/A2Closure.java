@@ -1,0 +1,23 @@
+package com.norsalix.game.colorfy.model.level;
+
+import com.tormerio.commons.e.c;
+import com.norsalix.game.colorfy.model.picture.PictureManager;
+
+public final class A2Closure implements c {
+    final UserLevel userLevel;
+
+    public A2Closure(UserLevel userLevel) {
+        this.userLevel = userLevel;
+    }
+
+    // Applies the total experience once, then stops observing.
+    @Override
+    public final void a(String name, com.tormerio.commons.f.c bundle) {
+        int totalExperience = PictureManager.getInstance().getTotalExperience();
+        // Calls addExpRecursive directly, so no gained amount, previous values or level-up event
+        // are recorded.
+        UserLevel.Instance.addExpRecursive(totalExperience);
+        // Unregisters this observer so the total is applied only once.
+        com.tormerio.commons.e.a_2.a(this);
+    }
+}

@@ -1,0 +1,5 @@
+package com.norsalix.game.colorfy.share;
+
+public interface ShareResultListener {
+    void onExportFinished(boolean success);
+}

@@ -1,0 +1,88 @@
+package com.selnorex.gl;
+
+import android.graphics.Point;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public final class GlRenderer implements GLSurfaceView.Renderer {
+
+    public static Thread glThread;
+
+    public static Point center;
+
+    public static float halfShortSide;
+
+    public static int centerX;
+
+    public static int centerY;
+
+    /**
+     * Starts as the 4x4 identity and is rebuilt in place on every surface change.
+     */
+    public static float[] projectionMatrix = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+
+    public static boolean frameDrawn = false;
+
+    SurfaceListener listener;
+
+    public interface SurfaceListener {
+        void onSurfaceCreated();
+
+        void onSurfaceChanged(int i, int i2);
+
+        void onDrawFrame();
+    }
+
+    @Override
+    public final void onDrawFrame(GL10 gl10) {
+        frameDrawn = true;
+        // Color components are clamped to [0, 1], so 251.0f yields white.
+        GLES20.glClearColor(251.0f, 251.0f, 251.0f, 1.0f);
+        // 16384 is GL_COLOR_BUFFER_BIT; depth and stencil are not cleared.
+        GLES20.glClear(16384);
+        if (this.listener != null) {
+            this.listener.onDrawFrame();
+        }
+    }
+
+    @Override
+    public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
+        GLES20.glViewport(0, 0, i, i2);
+        centerX = i / 2;
+        centerY = i2 / 2;
+        // Despite the names, min holds the longer side and min2 the shorter; for 1080x1920 f =
+        // 1920/1080 ≈ 1.78 and halfShortSide = 540.
+        float min = (float) (i > i2 ? i : i2);
+        float min2 = (float) (i > i2 ? i2 : i);
+        float f = min / min2;
+        halfShortSide = min2 / 2.0f;
+        center = new Point(centerX, centerY);
+        Matrix.setIdentityM(projectionMatrix, 0);
+        // The short side spans [-1, 1], the long side is stretched by the aspect ratio
+        if (i > i2) {
+            Matrix.orthoM(projectionMatrix, 0, -f, f, -1.0f, 1.0f, -1.0f, 1.0f);
+        } else {
+            Matrix.orthoM(projectionMatrix, 0, -1.0f, 1.0f, -f, f, -1.0f, 1.0f);
+        }
+        // Enables GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA), which expects premultiplied
+        // alpha.
+        GLES20.glEnable(3042);
+        GLES20.glBlendFunc(1, 771);
+        if (this.listener != null) {
+            this.listener.onSurfaceChanged(i, i2);
+        }
+    }
+
+    @Override
+    public final void onSurfaceCreated(GL10 gl10, EGLConfig eGLConfig) {
+        // Records the GL thread so other code can check whether it runs on it.
+        glThread = Thread.currentThread();
+        if (this.listener != null) {
+            this.listener.onSurfaceCreated();
+        }
+    }
+}

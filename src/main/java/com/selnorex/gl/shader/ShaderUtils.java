@@ -1,0 +1,53 @@
+package com.selnorex.gl.shader;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class ShaderUtils {
+
+    // Returns the shader handle, or 0 when creation or compilation fails
+    static int compileShader(int i, String str) {
+        int glCreateShader = GLES20.glCreateShader(i);
+        if (glCreateShader == 0) {
+            return 0;
+        }
+        GLES20.glShaderSource(glCreateShader, str);
+        GLES20.glCompileShader(glCreateShader);
+        int[] iArr = new int[1];
+        // 35713 is GL_COMPILE_STATUS; a failed shader is deleted so the handle does not leak.
+        GLES20.glGetShaderiv(glCreateShader, 35713, iArr, 0);
+        if (iArr[0] == 0) {
+            GLES20.glDeleteShader(glCreateShader);
+            return 0;
+        }
+        return glCreateShader;
+    }
+
+    /**
+     * Returns the resource text with each line ending in a newline; on a read error it logs and
+     * returns whatever was read so far, possibly empty.
+     */
+    static String readRawResource(Context context, int i) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            InputStream openRawResource = context.getResources().openRawResource(i);
+            // Uses the platform default charset; the stream is not closed.
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openRawResource));
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                sb.append(readLine);
+                sb.append("\n");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,406 @@
+package com.talsaria.ads;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.talsaria.common.Analytics;
+import com.talsaria.common.DateHelper;
+import com.talsaria.track.EventTracker;
+import com.talsaria.util.SpUtils;
+import com.talsaria.util.WeakHandler;
+import com.norsalix.game.colorfy.activities.DrawingActivity;
+import com.norsalix.game.colorfy.activities.MainActivity;
+import com.norsalix.game.colorfy.dialog.DialogFactory;
+import com.norsalix.game.colorfy.dialog.InterstitialDialog;
+import com.norsalix.game.colorfy.model.PictureStats;
+import com.norsalix.game.colorfy.stats.EventLogger;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.ads.base.k;
+import net.vallara.ads.base.q;
+import net.vallara.ads.interstitialad.A2Closure;
+
+public final class AdManager2 {
+
+    private static boolean initialized;
+
+    private static final String[] PLACEMENTS_TO_MIX = { "Enter", "homepage" };
+
+    /**
+     * Returns whichever of PLACEMENTS_TO_MIX has the highest value from controller.b(), or
+     * fallback if none is above 0. Ties keep the earlier placement, and a placement with no
+     * controller or one that throws counts as 0.
+     */
+    private static String pickBestPlacement(String fallback) {
+        String best = fallback;
+        float topCpm = 0;
+        for (String p : PLACEMENTS_TO_MIX) {
+            try {
+                net.vallara.ads.a.f controller = net.vallara.ads.interstitialad.b_2.a().a(
+                        net.vallara.ads.common.h.a_2.b(),
+                        p);
+                float result = (controller == null) ? 0 : controller.b();
+                // The comparison is strict and starts at 0, so with "Enter" at 0 and "homepage" at
+                // 1.5 the result is "homepage"; if both are 0, fallback is returned.
+                if (result > topCpm) {
+                    topCpm = result;
+                    best = p;
+                }
+            } catch (Exception e) {
+                // a placement that fails to resolve is skipped
+            }
+        }
+        return best;
+    }
+
+    public static final class AdMode {
+        public final static int MODE_ONE = 1;
+        public final static int MODE_TWO = 2;
+        private static final int[] VALUES = { MODE_ONE, MODE_TWO };
+
+        protected AdMode() {
+
+        }
+    }
+
+    private static final String[] PLACEMENTS_TO_CACHE = { "Splash", "Enter", "homepage" };
+    private static final String[] PLACEMENTS_TO_SHOW = { "reward" };
+    private static final String[] PLACEMENTS_TO_CACHE_SMALLBANNER = { "banner" };
+
+    private static AdManager interstitial;
+    private static boolean pendingWarmBoot;
+
+    private static WeakHandler loader;
+
+    /**
+     * Does nothing when ads are switched off. The per-placement caching and preloading run only in
+     * the SDK's ready callback, which also sets initialized and broadcasts
+     * "GoldenEye_Initialized".
+     */
+    public static void init() {
+        AdSwitches.refresh();
+        if (!AdSwitches.isEnabled()) {
+            return;
+        }
+
+        loader = new WeakHandler();
+
+        net.vallara.a_2.b_2.a().a(com.tormerio.app.framework.b_2.c_3, new net.vallara.a_2.a_3() {
+            @Override
+            public void a() {
+                AdSwitches.refresh();
+                if (AdSwitches.isInterstitialEnabled()) {
+                    for (String s : PLACEMENTS_TO_CACHE) {
+                        // Switches are refreshed before every check, so each placement sees the
+                        // latest remote configuration.
+                        AdSwitches.refresh();
+                        if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Interstitial)) {
+                            net.vallara.ads.interstitialad.b_2.a().a(new String[]{s});
+                        }
+                    }
+                }
+
+                AdSwitches.refresh();
+                if (AdSwitches.isBannerEnabled()) {
+                    for (String s : PLACEMENTS_TO_CACHE_SMALLBANNER) {
+                        AdSwitches.refresh();
+                        if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Express)) {
+                            net.vallara.ads.expressad.b_2.a().a(new String[]{s});
+                        }
+                    }
+                }
+
+                AdSwitches.refresh();
+                if (AdSwitches.isRewardEnabled()) {
+                    for (String s : PLACEMENTS_TO_SHOW) {
+                        AdSwitches.refresh();
+                        if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Reward)) {
+                            net.vallara.ads.c.a_2.a().a(s);
+                        }
+                    }
+                }
+
+                preloadAll();
+
+                initialized = true;
+                com.tormerio.commons.e.a_2.a("GoldenEye_Initialized");
+            }
+        });
+
+        net.vallara.ads.c.a_2.a();
+        net.vallara.ads.c.a_2.a(MainActivity.class);
+        net.vallara.ads.c.a_2.a();
+        net.vallara.ads.c.a_2.a(DrawingActivity.class);
+    }
+
+    /**
+     * Forwards the policy straight to AdSwitches.
+     */
+    public static void applyPolicy(int policy) {
+        AdSwitches.applyPolicy(policy);
+    }
+
+    /**
+     * Re-registers the activity with the SDK, then tops up the banner and reward caches;
+     * interstitials are preloaded on pause through preloadAll().
+     */
+    public static void onResume(Activity activity) {
+        net.vallara.a_2.b_2.a();
+        q.a(activity);
+
+        preloadBanners();
+        preloadRewards();
+    }
+
+    /**
+     * When a mixed placement is available and the requested one is ready, the ad is shown after a
+     * dialog or after a delay. Otherwise it is shown at once on the best placement, falling back
+     * to bestChoice.
+     */
+    public static void showInterstitial(
+            final Activity activity,
+            final FragmentManager fragmentManager,
+            String bestChoice,
+            final String placement,
+            final AdManager.ResultCallback callback) {
+
+        // An empty fallback means mediation stays empty unless some mixed placement scores above
+        // 0.
+        String mediation = pickBestPlacement("");
+        boolean ready = AdManager.isReady(placement);
+        if (!TextUtils.isEmpty(mediation) && ready) {
+            AdSwitches.refresh();
+            // The value from priorityOf is used both as the delay in milliseconds and as the
+            // dialog's delay.
+            int delay = AdSwitches.priorityOf(placement);
+            AdSwitches.refresh();
+            InterstitialDialog dialog = DialogFactory.create(AdSwitches.dialogTypeOf(placement), delay);
+            // When there is no dialog for this type, the same show call is posted after the delay
+            // instead.
+            if (dialog == null) {
+                // loader is created only in init() once ads are enabled, so it is null on this
+                // path if init() was skipped.
+                loader.postDelayed(
+                        new ShowInterstitialRunnable(activity, mediation, bestChoice, placement, callback),
+                        delay);
+                return;
+            }
+            // Wrapping the callback makes sure the dialog is dismissed before the caller hears the
+            // result.
+            DismissingCallback c = new DismissingCallback(dialog, callback);
+            dialog.readyListener = new DialogReadyListener(activity, mediation, bestChoice, placement, c);
+            dialog.show(fragmentManager, "");
+            return;
+        }
+        String realPlacement = pickBestPlacement(bestChoice);
+        AdManager.show(activity, realPlacement, bestChoice, placement, callback);
+        EventLogger.logPlacementMatch(bestChoice, realPlacement);
+    }
+
+    /**
+     * A warm boot is only pending when it was requested and AdManager.warmBootEnabled is also set.
+     */
+    public static void setWarmBoot(boolean warmBoot) {
+        pendingWarmBoot = warmBoot && AdManager.warmBootEnabled;
+    }
+
+    /**
+     * Shows the warm-boot interstitial at most once per pending flag. The flag is cleared at the
+     * end on every path except the early return for users who are not eligible.
+     */
+    public static void warmBootInterstitial() {
+        if (!isEligibleForAds()) {
+            return;
+        }
+
+        if (pendingWarmBoot) {
+            AdSwitches.refresh();
+            int priority = AdSwitches.getWarmBootPriority();
+
+            // Releases the previous warm-boot ad before replacing it, so only one instance holds
+            // an ad.
+            if (interstitial != null) {
+                AdManager t = interstitial;
+                if (t.lastAd != null) {
+                    t.lastAd.release();
+                }
+                interstitial = null;
+            }
+            AdManager t = AdManager.create("Splash", "ad_warm_boot");
+            interstitial = t;
+
+            AdManager.ResultCallback callback = new EClosure(t);
+            // Reports failure right away when the source must not be shown or an ad is already
+            // attached.
+            if (!AdManager.shouldShow(t.sourceName) || t.ad != null) {
+                callback.onResult(false);
+            } else {
+                HashMap<String, String> parameters = new HashMap<>();
+                parameters.put("call", t.sourceName);
+                net.vallara.common.analytics.a_2.a("CGInterstitial", parameters);
+                net.vallara.ads.interstitialad.b_2.a();
+                t.ad = net.vallara.ads.interstitialad.b_2.a(t.placementName);
+                t.ad.h_3 = priority;
+                // A per-day counter, stored under a key ending in today's date, numbers each
+                // will-show. For example, the third attempt today logs "<source>_3".
+                String key = "key_today_will_prefix_" + DateHelper.today();
+                int count = SpUtils.getInt(key, 0) + 1;
+                SpUtils.putInt(key, count);
+                HashMap todayParameters = new HashMap<>();
+                todayParameters.put("willShow", t.sourceName);
+                todayParameters.put("today_will", t.sourceName + "_" + count);
+                net.vallara.common.analytics.a_2.a("CGInterstitial", todayParameters);
+                AdRecorder.getInstance();
+                AdRecorder.record(AdRecorder.Category.Interstitial, t.sourceName + "_willshow");
+                EventTracker.track("ad_fullscreen_will_show");
+                AdManager.showStatus = "no_response";
+                AdManager.markWillShow(t.placementName, t.sourceName);
+                EventLogger.logInterstitialWillShow();
+                // Timestamps the attempt before the asynchronous show is dispatched.
+                AdManager.lastShowTime = System.currentTimeMillis();
+                net.vallara.ads.interstitialad.a_2 ad = t.ad;
+                EClosure2 showListener = new EClosure2(t, callback);
+                net.vallara.ads.common.h.d.a_2.a();
+                net.vallara.ads.common.h.d.a(new A2Closure(ad, showListener));
+            }
+        }
+
+        pendingWarmBoot = false;
+    }
+
+    /**
+     * Caches one interstitial for each enabled placement and, when their switches allow, also
+     * preloads banners and rewards.
+     */
+    public static void preloadAll() {
+        AdSwitches.refresh();
+        if (AdSwitches.isInterstitialEnabled()) {
+            for (String s : PLACEMENTS_TO_CACHE) {
+                AdSwitches.refresh();
+                if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Interstitial)) {
+                    net.vallara.ads.interstitialad.b_2.a().a(1, s);
+                }
+            }
+        }
+
+        AdSwitches.refresh();
+        if (AdSwitches.isBannerEnabled()) {
+            preloadBanners();
+        }
+
+        AdSwitches.refresh();
+        if (AdSwitches.isRewardEnabled()) {
+            preloadRewards();
+        }
+    }
+
+    public static void onPause(Activity activity) {
+        net.vallara.a_2.b_2.a();
+        q.c(activity);
+        preloadAll();
+    }
+
+    /**
+     * A user is eligible only after at least one picture has been shown (show total above 0).
+     */
+    private static boolean isEligibleForAds() {
+        PictureStats.getInstance();
+        return PictureStats.getShowTotal() > 0;
+    }
+
+    private static void preloadRewards() {
+        for (String s : PLACEMENTS_TO_SHOW) {
+            AdSwitches.refresh();
+            if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Reward)) {
+                net.vallara.ads.c.a_2.a().a(1, s);
+            }
+        }
+    }
+
+    private static void preloadBanners() {
+        for (String s : PLACEMENTS_TO_CACHE_SMALLBANNER) {
+            AdSwitches.refresh();
+            if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Express)) {
+                net.vallara.ads.expressad.b_2.a().a(1, s);
+            }
+        }
+    }
+
+    public interface SplashCallback {
+
+        void onSplashClosed();
+
+    }
+
+    /**
+     * Users who are not eligible get onSplashClosed right away; eligible users get it on a load
+     * error or after the ad's b() callback. That first path calls callback without a null check.
+     */
+    public static void showSplash(Activity activity, ViewGroup container, final SplashCallback callback) {
+        Analytics.log("CGSplash", "willShow", "open");
+        net.vallara.ads.d.a_2 loadListener = null;
+        if (isEligibleForAds()) {
+            loadListener = new net.vallara.ads.d.a_2() {
+                @Override
+                public final void a(k ad) {
+                    Analytics.log("CGSplash", "didShow", "open");
+                }
+
+                @Override
+                public final void a(net.vallara.ads.common.h.c error) {
+                    if (callback != null)
+                        callback.onSplashClosed();
+                }
+
+                @Override
+                public final void b(k ad) {
+                    if (callback != null)
+                        callback.onSplashClosed();
+                }
+            };
+        } else {
+            callback.onSplashClosed();
+            return;
+        }
+
+        net.vallara.ads.base.a.c.a("Splash", net.vallara.ads.a.g.SPLASH.g);
+
+        Map remoteValues = net.vallara.ads.base.b.a_2.d();
+        Map splashValues = net.vallara.ads.common.h.f.c(remoteValues, net.vallara.ads.a.g.SPLASH.f, "Splash");
+        net.vallara.ads.d.b_2.a = net.vallara.ads.common.h.f.c(remoteValues, "adAdapter");
+        net.vallara.ads.a.a_2 config =
+                net.vallara.ads.a.a_2.a(net.vallara.ads.a.g.SPLASH.g, "Splash", splashValues);
+        net.vallara.ads.a.a_2.c vendorList;
+        List<net.vallara.ads.a.a_2.b_2> vendors;
+        net.vallara.ads.a.a_2.b_2 firstVendor;
+        // Uses only the first vendor from the remote splash configuration; a missing or empty list
+        // gives null.
+        if (config != null && (vendorList = config.k) != null && (vendors = vendorList.a) != null && !vendors.isEmpty()) {
+            firstVendor = vendors.get(0);
+        } else {
+            firstVendor = null;
+        }
+
+        net.vallara.ads.d.c splashLoader = new net.vallara.ads.d.c(
+                activity,
+                container,
+                firstVendor,
+                loadListener);
+        // A timeout is armed only when the vendor sets a positive f_3. With no vendor or an empty
+        // list, the loader is given error code 2 instead of starting.
+        if (splashLoader.a != null && !splashLoader.b.isEmpty()) {
+            if (splashLoader.a.f_3 > 0) {
+                splashLoader.d = new net.vallara.ads.common.a.a_2();
+                splashLoader.d.a(new net.vallara.ads.loader.CClosure(splashLoader), splashLoader.a.f_3);
+            }
+            splashLoader.a(0);
+            return;
+        }
+        splashLoader.a(net.vallara.ads.base.e.a(2));
+    }
+}

@@ -1,0 +1,102 @@
+package net.vallara.ads.adadapter.BaiducnNativeAdapter;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.baidu.a.a.a_2;
+import com.baidu.a.a.d;
+import com.baidu.a.a.e;
+import com.baidu.a.a.f;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.AdPlacementUtils;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHub;
+
+/**
+ * The Class BaiducnNativeAdapter is baidu CN Native adapter
+ */
+public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
+    /**
+     * Instantiates a new baidu native adapter
+
+     * @param adItem adItem parameter
+     */
+    public BaiducnNativeAdapter(Context context, AdItem adItem) {
+        super(context, adItem);
+    }
+    
+    /**
+     * Inits the sdk.
+
+     * @return true, if successful
+     */
+    public static boolean initSDK( Context application ) {
+        return true;
+    }
+
+    /* (non-Javadoc)
+     * @see net.vallara.ads.base.AcbInterstitialAdapter#configureLoadLimits()
+     */
+    @Override
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(20, 1);
+    }
+
+    /* (non-Javadoc)
+     * @see net.vallara.ads.base.AcbInterstitialAdapter#onLoad()
+     */
+    @Override
+    public final void onLoad() {
+        ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if(adItem.placementIds.length <= 0) {
+                    Logger.error("Baidu native Adapter onLoad() must have plamentId");
+                    notifyAdLoadFailed(AdErrors.create(15));
+                    return;
+                }
+                if (!AdPlacementUtils.isValid(context, adItem.vendor)) {
+                    notifyAdLoadFailed(AdErrors.create(14));
+                    return;
+                }
+
+                try {
+                    final String plamentId = adItem.placementIds[0];
+                    a_2 baiduMob = new a_2(context, plamentId, new a_2.a_3() {
+                        @Override
+                        public void a(d reason) {
+                            Logger.debug("onNativeFail reason:" + reason.name());
+                            notifyAdLoadFailed(AdErrors.create("BaiducnNativeAdapter", "onAdFailed"));
+                        }
+
+                        @Override
+                        public void a(List<e> responses) {
+                            if(null != responses && !responses.isEmpty()) {
+                                ArrayList<Ad> ads = new ArrayList<>();
+                                ads.add(new BaiducnNativeAd(adItem, responses.get(0)));
+                                notifyAdsLoaded(ads);
+                            } else {
+                                Logger.debug("baidu ad is null or empty");
+                                notifyAdLoadFailed(AdErrors.create(20));
+                            }
+                        }
+                    });
+                    f.a_2 reqBuilder = new f.a_2();
+                    reqBuilder.g = 1;
+                    baiduMob.a(reqBuilder.a());
+
+                } catch (Exception e)
+                {
+                    notifyAdLoadFailed(AdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,168 @@
+package net.vallara.ads.adadapter.ToutiaoInterstitialAdapter;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdManager;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.ads.adadapter.ToutiaoAdInitializer;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.AdPlacementUtils;
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHub;
+
+public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
+
+    public ToutiaoInterstitialAdapter(Context context, AdItem adItem) {
+        super(context, adItem);
+    }
+
+    public static boolean initSDK(Context context) {
+        return true;
+    }
+
+    public static void initializeSDK(Application application, Runnable runnable) {
+       ToutiaoAdInitializer.initializeAsync(runnable,
+                ThreadHub.ThreadHubHolder.getInstance().mainHandler);
+    }
+
+    @Override
+    public final void configureTimeouts() {
+        adItem.setTimeouts(100, 5);
+    }
+
+    @Override
+    public final void loadAd() {
+
+
+        String appId = AdsConfig.getString("");
+        String appName = AdsConfig.getString("");
+
+        if (TextUtils.isEmpty(appId)) {
+            Logger.error("Toutiao Intersitial Adapter onLoad() must have appId");
+            notifyLoadFailed(AdErrors.buildError(15));
+            return;
+        }
+        if (TextUtils.isEmpty(appName)){
+            Logger.error("Toutiao Intersitial Adapter onLoad() must have appName");
+            notifyLoadFailed(AdErrors.buildError(15));
+            return;
+        }
+        if (adItem.placementIds.length <= 0) {
+            Logger.error("Toutiao Interstitial Adapter onLoad() must have plamentId");
+            notifyLoadFailed(AdErrors.buildError(15));
+            return;
+        }
+        if (!AdPlacementUtils.isPlacementAvailable(context, adItem.placementName)) {
+            notifyLoadFailed(AdErrors.buildError(14));
+            return;
+        }
+
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+
+
+                DisplayMetrics dm = context.getResources().getDisplayMetrics();
+                int screenWidth = dm.widthPixels;
+                int screenHeight = dm.heightPixels;
+
+                String videoOrientationStr = JsonUtils2.getStringOrDefault(adItem.params, "vertical", "videoOrientation");
+                boolean isVertical = videoOrientationStr.equals("vertical");
+                // 1 = vertical, 2 = horizontal
+                int orientation = 1;
+                if(!isVertical){
+                    orientation = 2;
+                }
+                String videoAdType = JsonUtils2.getStringOrDefault(adItem.params, "interstitial", "videoAdType");
+
+                TTAdManager ttAdManager = TTAdSdk.getAdManager();
+                TTAdNative.NativeExpressAdListener interstitialAdListener = null;
+                TTAdNative.FullScreenVideoAdListener fullScreenVideoAdListener = null;
+                TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
+                AdSlot adSlot = new AdSlot.Builder()
+                        .setCodeId(adItem.placementIds[0])
+                        .setSupportDeepLink(true)
+                        .setImageAcceptedSize(screenWidth, screenHeight)
+                        .setExpressViewAcceptedSize(screenWidth / dm.density, screenHeight / dm.density)
+                        .setOrientation(orientation)
+                        .build();
+
+                notifyLoadStarted();
+
+                if(videoAdType.equals("interstitial")){
+                    interstitialAdListener = new TTAdNative.NativeExpressAdListener(){
+                        @Override
+                        public void onError(int errorCode, String errorMsg) {
+                            Logger.debug("Toutiao Interstitial onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
+                            notifyLoadFailed(AdErrors.buildError("ToutiaoInterstitial", errorMsg));
+                        }
+
+                        @Override
+                        public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
+
+                            if(ads == null || ads.size() == 0){
+                                notifyLoadFailed(AdErrors.buildError("ToutiaoInterstitial", "No fill"));
+                                return;
+                            }
+                            TTNativeExpressAd ad = ads.get(0);
+                            ToutiaoInterstitialAd toutiaoInterstitialAd = new ToutiaoInterstitialAd(adItem, ad);
+                            List<AcbInterstitialAd> list = new ArrayList<>();
+                            list.add(toutiaoInterstitialAd);
+                            notifyAdsLoaded(list);
+                        }
+                    };
+
+                    mTTAdNative.loadInteractionExpressAd(adSlot, interstitialAdListener);
+                }
+                else{
+                    fullScreenVideoAdListener = new TTAdNative.FullScreenVideoAdListener() {
+
+                        @Override
+                        public void onError(int code, String message) {
+                            Logger.debug("Toutiao Full Screen Video onError ====> errorCode = " + code + " errorMsg = " + message);
+                            notifyLoadFailed(AdErrors.buildError("ToutiaoFullScreenVideo", message));
+                        }
+
+                        @Override
+                        public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
+                            ToutiaoInterstitialAd toutiaoInterstitialAd = new ToutiaoInterstitialAd(adItem, ad);
+                            List<AcbInterstitialAd> list = new ArrayList<>();
+                            list.add(toutiaoInterstitialAd);
+                            notifyAdsLoaded(list);
+                        }
+
+                        @Override
+                        public void onFullScreenVideoCached() {
+
+                        }
+                    };
+
+                    mTTAdNative.loadFullScreenVideoAd(adSlot, fullScreenVideoAdListener);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public final boolean isSdkInitialized() {
+        return ToutiaoAdInitializer.isInitialized();
+    }
+
+}

@@ -1,0 +1,5 @@
+package net.vallara.ads.common.event;
+
+public interface EventListener {
+    void onEvent(String str);
+}

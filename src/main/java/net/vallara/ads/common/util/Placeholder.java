@@ -1,0 +1,4 @@
+package net.vallara.ads.common.util;
+
+public final class Placeholder {
+}

@@ -1,0 +1,23 @@
+package net.vallara.ads.expressad;
+
+import com.squareup.leakcanary.RefWatcher;
+
+import net.vallara.canary.Canary;
+
+public final class CClosure2 implements Runnable
+{
+    final ExpressAdView owner;
+
+    public CClosure2(ExpressAdView adView)
+    {
+        owner = adView;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Only reads the shared watcher into a local, so running this has no effect on the owner
+        // view.
+        RefWatcher refWatcher = Canary.refWatcher;
+    }
+}

@@ -1,0 +1,59 @@
+package net.vallara.ads.expressad;
+
+import android.os.Handler;
+
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.expressad.binding.A2Closure2;
+import net.vallara.ads.expressad.binding.A2Closure3;
+import net.vallara.ads.expressad.binding.NativeAdBinder;
+
+final class CClosure5 implements Runnable
+{
+    final ExpressAdView owner;
+    final ExpressAdView.ShownAd shownAd;
+
+    CClosure5(ExpressAdView adView, ExpressAdView.ShownAd shown)
+    {
+        owner = adView;
+        shownAd = shown;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Bubble animation applies only when the current ad is a native binder that has not been
+        // released and has a bubble view.
+        Object topAd = owner.currentAd.ad;
+        if (topAd instanceof NativeAdBinder)
+        {
+            NativeAdBinder binder = (NativeAdBinder) topAd;
+            if (!binder.released && binder.flashBubble != null)
+            {
+                AdItem.BubbleConfig bub = binder.getVendorConfig().getBubbleConfig();
+                if (bub.enabled)
+                {
+                    binder.flashBubble.setNeedBubble(bub.needBubble);
+                    binder.flashBubble.play();
+
+                    // The handler binds to the looper of the thread running this task, so this
+                    // must run on a looper thread.
+                    binder.handler = new Handler();
+                    binder.showTask = new A2Closure2(binder);
+
+                    binder.flashBubble.setAnimationStateListener(new A2Closure3(binder, bub));
+                }
+            }
+        }
+        // The previously shown ad is released only after the switch animation finishes, and its
+        // animator listener is cleared so it does not fire again.
+        if (shownAd != null)
+        {
+            shownAd.ad.release();
+            shownAd.view.animate().setListener(null);
+        }
+        if (owner.listener != null)
+            owner.listener.onReady();
+        // Runs last so the listener sees onReady before the view leaves its switching state.
+        owner.resetSwitching();
+    }
+}

@@ -1,0 +1,34 @@
+package net.vallara.ads.expressad.binding;
+
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.expressad.UI.FlashBubbleTextView;
+
+/**
+ * After each flash, schedules the next one until the repeat limit is reached.
+ */
+public final class A2Closure3 implements FlashBubbleTextView.OnFlashListener {
+    final NativeAdBinder binder;
+    final AdItem.FlashBubbleConfig config;
+
+    public A2Closure3(NativeAdBinder nativeAdBinder, AdItem.FlashBubbleConfig cVar) {
+        this.binder = nativeAdBinder;
+        this.config = cVar;
+    }
+
+    @Override
+    public final void onFlashEnd() {
+        // A negative limit repeats without end
+        if (this.config.maxRepeatCount >= 0) {
+            // With a limit of 3, the third finished flash stops further posts; a limit of 0 still
+            // stops after the first.
+            this.binder.shownCount = this.binder.shownCount + 1;
+            if (this.binder.shownCount >= this.config.maxRepeatCount) {
+                return;
+            }
+        }
+        // The handler is cleared on release, so no flash is posted after that.
+        if (this.binder.handler != null) {
+            this.binder.handler.postDelayed(this.binder.showTask, this.config.repeatDelayMillis);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package net.vallara.ads.interstitialad;
+
+import java.util.List;
+
+import net.vallara.AdEvents;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.placement.AdAdapter;
+
+/**
+ * Requests one interstitial ad and reports the result to the listener.
+ */
+public final class A2Closure implements Runnable {
+    final InterstitialAdLoader loader;
+    final InterstitialAdLoader.LoadListener listener;
+    final int count;
+
+    public A2Closure(InterstitialAdLoader loader, InterstitialAdLoader.LoadListener listener) {
+        this.loader = loader;
+        this.listener = listener;
+        this.count = 1;
+    }
+
+    @Override
+    public final void run() {
+        // With no listener, the load still runs but with a null callback.
+        AdAdapter.AdLoadCallback callback = null;
+        if (this.listener != null) {
+            callback = new AdAdapter.AdLoadCallback() {
+                @Override
+                public void onLoaded(List<Ad> ads) {
+                    // Records the raw ads before they are converted for the listener.
+                    AdEvents.LoadRecorder.getInstance().recordLoaded(A2Closure.this.loader.config, ads);
+                    A2Closure.this.listener.onAdsLoaded(InterstitialManager.getInstance().convert(ads));
+                }
+
+                @Override
+                public void onFailed(ErrorInfo error) {
+                    A2Closure.this.listener.onLoadFailed();
+                }
+            };
+        }
+        this.loader.load(this.count, callback);
+    }
+}

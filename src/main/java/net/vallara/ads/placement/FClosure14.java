@@ -1,0 +1,30 @@
+package net.vallara.ads.placement;
+
+import java.util.HashSet;
+import java.util.Set;
+
+final class FClosure14 implements Runnable
+{
+
+	final AdPlacementController controller;
+
+	FClosure14(AdPlacementController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run()
+	{
+		Set<AdPlacementController.Prioritized> set;
+		// Copy under the lock so listeners can add or remove themselves while being notified
+		// without a concurrent modification.
+		synchronized (controller.listeners) {
+			set = new HashSet<>(controller.listeners);
+		}
+		for (AdPlacementController.Prioritized p : set) {
+			p.notifyChanged();
+		}
+
+	}
+}

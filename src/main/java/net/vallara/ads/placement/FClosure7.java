@@ -1,0 +1,27 @@
+package net.vallara.ads.placement;
+
+import android.content.Context;
+
+final class FClosure7 implements Runnable
+{
+	final Context context;
+
+	final AdPlacementController controller;
+	final AdRequest request;
+
+	FClosure7(AdPlacementController controller, Context context, AdRequest adrequest)
+	{
+		this.controller = controller;
+		this.context = context;
+		request = adrequest;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Runs the load for this request on the runnable's thread; the stored context is not used
+		// here.
+		AdPlacementController.access$2000(controller, request);
+
+	}
+}

@@ -1,0 +1,33 @@
+package net.vallara.ads.placement;
+
+import net.vallara.ads.common.util.BroadcastListener;
+import net.vallara.ads.placement.strategy.AdStrategy;
+
+final class FClosure8 implements Runnable
+{
+	final AdPlacementController controller;
+
+	FClosure8(AdPlacementController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run()
+	{
+		AdPlacementController.access$2000(controller, null);
+
+		// If any strategy is still running, the load is reported as still in progress instead of
+		// starting a new controller load.
+		if (controller.loadStrategy != null && controller.loadStrategy.getState() == AdStrategy.StrategyState.RUNNING
+				|| controller.higherCpmStrategy != null && controller.higherCpmStrategy.getState() == AdStrategy.StrategyState.RUNNING
+				|| controller.preemptionStrategy != null && controller.preemptionStrategy.getState() == AdStrategy.StrategyState.RUNNING)
+		{
+			// Still Loading
+			AdPlacementController.access$3500(controller);
+		} else
+		{
+			AdLoadController.load((BroadcastListener) controller);
+		}
+	}
+}

@@ -1,0 +1,133 @@
+package net.vallara.logevent.request;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.logevent.request.HttpConnection.HttpMethod;
+
+/**
+ * Thin adapter over HttpURLConnection; every method except open needs open to have succeeded
+ * first, otherwise conn is null.
+ */
+final class HttpUrlConnectionWrapper implements HttpConnection2 {
+
+  private HttpURLConnection conn;
+
+  @Override
+  public final String getRequestHeader(String key) {
+    return conn.getRequestProperty(key);
+  }
+
+  @Override
+  public final Map<String, List<String>> getHeaders() {
+    return conn.getHeaderFields();
+  }
+
+  @Override
+  public final void setConnectTimeout(int timeout) {
+    conn.setConnectTimeout(timeout);
+  }
+
+  @Override
+  public final void setRequestHeader(String key, String value) {
+    conn.setRequestProperty(key, value);
+  }
+
+  @Override
+  public final void open(String urlStr, HttpMethod method) {
+    // An empty host and port 0 select a direct connection.
+    open(urlStr, method, "", 0);
+  }
+
+  @Override
+  public final void open(String urlStr, HttpMethod method,
+                               String proxyHost, int proxyPort) {
+    try {
+      URL url = HttpConnection.toUrl(urlStr);
+      // A proxy is used only when both a non-empty host and a positive port are given.
+      if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
+        conn = (HttpURLConnection) url
+                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+      } else {
+        conn = (HttpURLConnection) url.openConnection();
+      }
+
+      conn.setRequestMethod(method.toString());
+      // Both timeouts default to 60000 ms; setConnectTimeout and setReadTimeout can override them
+      // afterward.
+      conn.setConnectTimeout(60000);
+      conn.setReadTimeout(60000);
+    } catch (Exception ignored) {
+    }
+  }
+
+  @Override
+  public final void setUseCaches(boolean enabled) {
+    conn.setUseCaches(enabled);
+  }
+
+  @Override
+  public final int getResponseCode() throws IOException {
+    return conn.getResponseCode();
+  }
+
+  @Override
+  public final String getHeaderField(String key) {
+    return conn.getHeaderField(key);
+  }
+
+  @Override
+  public final void setReadTimeout(int timeout) {
+    conn.setReadTimeout(timeout);
+  }
+
+  @Override
+  public final void setFollowRedirects(boolean foo) {
+    conn.setInstanceFollowRedirects(foo);
+  }
+
+  @Override
+  public final int getHeaderFieldInt(String key) {
+    // Returns -1 when the header is missing or not an integer.
+    return conn.getHeaderFieldInt(key, -1);
+  }
+
+  @Override
+  public final String getResponseMessage() throws IOException {
+    return conn.getResponseMessage();
+  }
+
+  @Override
+  public final InputStream getInputStream() throws IOException {
+    return conn.getInputStream();
+  }
+
+  @Override
+  public final InputStream getErrorStream() {
+    return conn.getErrorStream();
+  }
+
+  @Override
+  public final OutputStream getOutputStream() throws IOException {
+    return conn.getOutputStream();
+  }
+
+  @Override
+  public final void enableOutput() {
+    conn.setDoOutput(true);
+  }
+
+  @Override
+  public final void disconnect() {
+    conn.disconnect();
+  }
+}
