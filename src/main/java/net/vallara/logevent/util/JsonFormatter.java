@@ -1,10 +1,11 @@
 package net.vallara.logevent.util;
 
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class JsonFormatter {
-    public static String formatJson(n element) {
+    public static String formatJson(JsonObject element) {
         return element == null ? "null" : formatJson(element.toString());
     }
 
@@ -15,9 +16,9 @@ public final class JsonFormatter {
             return str;
         }
         try {
-            com.google.gson.g builder = new com.google.gson.g();
-            builder.a = true;
-            return builder.a().a(new p().a(str));
+            GsonBuilder builder = new GsonBuilder();
+            builder.setPrettyPrinting();
+            return builder.create().toJson(new JsonParser().parse(str));
         } catch (Exception e) {
             return str;
         }
