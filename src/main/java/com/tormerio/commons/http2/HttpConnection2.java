@@ -1,5 +1,7 @@
 package com.tormerio.commons.http2;
 
+import com.tormerio.commons.http.connection.HttpConnection;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

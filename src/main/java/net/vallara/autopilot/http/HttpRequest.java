@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.tormerio.commons.http.connection.HttpConnection;
+
 import net.vallara.autopilot.utils.ErrorInfo;
 import net.vallara.autopilot.utils.Logger;
 
@@ -452,8 +454,8 @@ public class HttpRequest {
                         // Only POST and PUT send a raw body; a body on other methods is ignored.
                         InputStream bis = new BufferedInputStream(is, request.uploadBufferSize);
                         try {
-                            conn.startUpload();
-                        HttpConnection.RequestOutputStream rout = conn.outputStream;
+                            conn.openBodyStream();
+                        HttpConnection.BodyOutputStream rout = conn.bodyStream;
 
                         byte[] buffer = new byte[request.uploadBufferSize];
                         int len = -1;
@@ -495,8 +497,8 @@ public class HttpRequest {
                                     // stream taking precedence; otherwise it is sent as a plain
                                     // form field.
                                     if (p.stream != null || p.file != null) {
-                                        conn.setProgressListener(new HttpConnection.UploadProgressListener() {
-                                            public final void onProgress(long uploaded) {
+                                        conn.setUploadProgressListener(new HttpConnection.UploadProgressListener() {
+                                            public final void onUploadProgress(long uploaded) {
                                                 dispatch(new Runnable() {
                                                     public void run() {
                                                     }
@@ -539,7 +541,7 @@ public class HttpRequest {
                 // recv response
                 responseCode = conn.getResponseCode();
                 responseMessage = conn.getResponseMessage();
-                conn.ensureConnected();
+                conn.readResponse();
                 Map<String, List<String>> requestHeaders = conn.urlConnection.getHeaderFields();
                 responseHeaders = new HashMap<>();
                 for (Map.Entry<String, List<String>> entry : requestHeaders.entrySet()) {
@@ -642,7 +644,7 @@ public class HttpRequest {
                 // The connection is closed on every path out of the try, including the early error
                 // returns.
                 if (connection != null) {
-                    connection.close();
+                    connection.disconnect();
                 }
             }
         }

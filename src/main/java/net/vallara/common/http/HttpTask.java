@@ -18,9 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.tormerio.commons.http.connection.HttpConnection;
+
 import net.vallara.common.http.RequestConfig;
 import net.vallara.common.http.UploadPart;
-import net.vallara.common.http.connection.HttpConnection;
 import net.vallara.common.utils.HttpError;
 import net.vallara.common.utils.Logger;
 
@@ -107,10 +108,10 @@ public final class HttpTask {
     }
 
     public HttpTask(String url) {
-        this(url, HttpConnection.Method.GET);
+        this(url, HttpConnection.HttpMethod.GET);
     }
 
-    private HttpTask(String url, HttpConnection.Method method) {
+    private HttpTask(String url, HttpConnection.HttpMethod method) {
         super();
         state = State.IDLE;
         config = new RequestConfig(url);
@@ -278,7 +279,7 @@ public final class HttpTask {
         }
 
         try {
-            HttpConnection.checkUrl(config.url);
+            HttpConnection.validateUrl(config.url);
         } catch (Exception e) {
             error = new HttpError(-103, "URL is invalid:" + e.getMessage());
             notifyError(error);
@@ -320,10 +321,9 @@ public final class HttpTask {
                 }
             }
 
-            this.request.connection.setFollowRedirects(this.config.followRedirects);
-            this.request.connection.setTimeout(this.config.timeout);
-            this.request.connection.setRetryCount(this.config.retryCount);
-            this.request.connection.setUseCaches(this.config.cacheEnabled);
+            this.request.urlConnection.setFollowRedirects(this.config.followRedirects);
+            this.request.urlConnection.setConnectTimeout(this.config.timeout);
+            this.request.urlConnection.setUseCaches(this.config.cacheEnabled);
             this.request.setHeader("User-Agent", this.config.userAgent);
 
             if (config.headers.map != null && !config.headers.map.isEmpty()) {
@@ -344,7 +344,7 @@ public final class HttpTask {
                 }
             }
 
-            if (config.method == HttpConnection.Method.POST || config.method == HttpConnection.Method.PUT) {
+            if (config.method == HttpConnection.HttpMethod.POST || config.method == HttpConnection.HttpMethod.PUT) {
 
                 boolean uploadSources = false;
                 // from input stream
@@ -352,8 +352,8 @@ public final class HttpTask {
                     InputStream in = new BufferedInputStream(config.uploadStream, config.uploadBufferSize);
                     uploadSources = true;
                     try {
-                        request.openOutputStream();
-                        HttpConnection.RequestOutputStream os = this.request.outputStream;
+                        request.openBodyStream();
+                        HttpConnection.BodyOutputStream os = this.request.bodyStream;
                         byte[] buffer = new byte[config.uploadBufferSize];
                         int count;
                         while ((count = in.read(buffer)) != -1 && !canceled) {
@@ -378,7 +378,7 @@ public final class HttpTask {
                 }
 
                 // from parts
-                if (!uploadSources && config.method == HttpConnection.Method.POST && config.uploadParts != null && config.uploadParts.size() > 0) {
+                if (!uploadSources && config.method == HttpConnection.HttpMethod.POST && config.uploadParts != null && config.uploadParts.size() > 0) {
                     uploadSources = true;
                     try {
                         for (UploadPart part : config.uploadParts) {
@@ -389,9 +389,9 @@ public final class HttpTask {
                                 hasBuffer = true;
                             }
                             if (hasBuffer) {
-                                this.request.setProgressListener(new HttpConnection.WriteProgressListener() {
+                                this.request.setUploadProgressListener(new HttpConnection.UploadProgressListener() {
                                     @Override
-                                    public void onProgress(long bytesWritten) {
+                                    public void onUploadProgress(long bytesWritten) {
                                         runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
@@ -435,8 +435,8 @@ public final class HttpTask {
             this.statusCode = this.request.getResponseCode();
             this.statusMessage = this.request.getResponseMessage();
 
-            this.request.connect();
-            Map<String, List<String>> resHeaders = this.request.connection.getHeaderFields();
+            this.request.readResponse();
+            Map<String, List<String>> resHeaders = this.request.urlConnection.getHeaderFields();
             this.responseHeaders = new HashMap<>();
             for (Map.Entry<String, List<String>> entry : resHeaders.entrySet()) {
                 List<String> value = entry.getValue();

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import net.vallara.logevent.event.EventDatabase;
 import net.vallara.logevent.event.EventNameBuilder;
 import net.vallara.logevent.event.EventRecord;
-import net.vallara.logevent.request.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 import net.vallara.logevent.request.HttpTask;
 import net.vallara.logevent.request.SignedRequest;
 import net.vallara.logevent.util.AppVersionInfo;

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.tormerio.commons.http.connection.HttpConnection;
 import net.vallara.logevent.util.LogError;
 import net.vallara.logevent.util.Logger;
 
@@ -274,7 +275,7 @@ public class HttpTask {
             }
 
             try {
-                HttpConnection.checkUrl(request.url);
+                HttpConnection.validateUrl(request.url);
             } catch (Exception e) {
                 error = new LogError(-103, "URL is invalid:" + e.getMessage());
                 notifyError(error);
@@ -348,16 +349,16 @@ public class HttpTask {
 
                 // Only POST and PUT send a body; a raw input stream takes priority over multipart
                 // parts.
-                if (request.method == net.vallara.logevent.request.HttpConnection.HttpMethod.POST
-                        || request.method == net.vallara.logevent.request.HttpConnection.HttpMethod.PUT) {
+                if (request.method == HttpConnection.HttpMethod.POST
+                        || request.method == HttpConnection.HttpMethod.PUT) {
 
                     InputStream inputStream = null;
                     if (request.inputStream != null) {
 
                         inputStream = new BufferedInputStream(request.inputStream, request.uploadBufferSize);
                         try {
-                            connection.beginUpload();
-                            net.vallara.logevent.request.HttpConnection.BodyWriter writer = connection.bodyWriter;
+                            connection.openBodyStream();
+                            HttpConnection.BodyOutputStream writer = connection.bodyStream;
                             final byte[] buffer = new byte[request.uploadBufferSize];
                             int read;
                             // Cancellation stops the upload loop between buffers but the request
@@ -395,9 +396,9 @@ public class HttpTask {
                                 if (!isStream) {
                                     connection.addFormField(part.name, part.value);
                                 } else {
-                                    connection.setWriteListener(new net.vallara.logevent.request.HttpConnection.WriteListener() {
+                                    connection.setUploadProgressListener(new HttpConnection.UploadProgressListener() {
                                         @Override
-                                        public final void onWrite(final long written) {
+                                        public final void onUploadProgress(final long written) {
                                             postToHandler(new Runnable() {
                                                 @Override
                                                 public final void run() {
@@ -418,7 +419,7 @@ public class HttpTask {
                                             return error;
                                         }
                                     }
-                                    connection.addFormFile(part.name, part.fileName, part.contentType, fileStream);
+                                    connection.addFilePart(part.name, part.fileName, part.contentType, fileStream);
                                 }
                             }
                         } catch (IOException e) {
@@ -441,7 +442,7 @@ public class HttpTask {
                 responseMessage = connection.getResponseMessage();
 
                 connection.readResponse();
-                Map<String, List<String>> fields = connection.urlConnection.getResponseFields();
+                Map<String, List<String>> fields = connection.urlConnection.getHeaderFields();
 
                 // Multi-valued response headers are joined with "," into one string per name.
                 responseHeaders = new HashMap<>();
@@ -474,7 +475,7 @@ public class HttpTask {
                         break;
                     }
                 }
-                InputStream inputStream = new BufferedInputStream(connection.getResponseStream(), request.downloadBufferSize);
+                InputStream inputStream = new BufferedInputStream(connection.getInputStream(), request.downloadBufferSize);
                 final byte[] buffer = new byte[request.downloadBufferSize];
                 int bytesRead;
                 // The sum and content length are computed but only feed progress callbacks that do
@@ -543,7 +544,7 @@ public class HttpTask {
             } finally {
                 // The connection is closed on every exit path, including the early return in
                 // multipart handling.
-                if (connection != null) connection.close();
+                if (connection != null) connection.disconnect();
             }
 
         } while (false);

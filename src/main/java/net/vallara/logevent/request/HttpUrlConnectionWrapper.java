@@ -2,6 +2,7 @@ package net.vallara.logevent.request;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +13,9 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.logevent.request.HttpConnection.HttpMethod;
+import com.tormerio.commons.http.connection.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
+import com.tormerio.commons.http2.HttpConnection2;
 
 /**
  * Thin adapter over HttpURLConnection; every method except open needs open to have succeeded
@@ -23,7 +26,7 @@ final class HttpUrlConnectionWrapper implements HttpConnection2 {
   private HttpURLConnection conn;
 
   @Override
-  public final String getRequestHeader(String key) {
+  public final String getHeader(String key) {
     return conn.getRequestProperty(key);
   }
 
@@ -38,21 +41,21 @@ final class HttpUrlConnectionWrapper implements HttpConnection2 {
   }
 
   @Override
-  public final void setRequestHeader(String key, String value) {
+  public final void setHeader(String key, String value) {
     conn.setRequestProperty(key, value);
   }
 
   @Override
   public final void open(String urlStr, HttpMethod method) {
     // An empty host and port 0 select a direct connection.
-    open(urlStr, method, "", 0);
+    openWithProxy(urlStr, method, "", 0);
   }
 
   @Override
-  public final void open(String urlStr, HttpMethod method,
+  public final void openWithProxy(String urlStr, HttpMethod method,
                                String proxyHost, int proxyPort) {
     try {
-      URL url = HttpConnection.toUrl(urlStr);
+      URL url = HttpConnection.validateUrl(urlStr);
       // A proxy is used only when both a non-empty host and a positive port are given.
       if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
         conn = (HttpURLConnection) url
@@ -70,7 +73,6 @@ final class HttpUrlConnectionWrapper implements HttpConnection2 {
     }
   }
 
-  @Override
   public final void setUseCaches(boolean enabled) {
     conn.setUseCaches(enabled);
   }
@@ -90,18 +92,16 @@ final class HttpUrlConnectionWrapper implements HttpConnection2 {
     conn.setReadTimeout(timeout);
   }
 
-  @Override
   public final void setFollowRedirects(boolean foo) {
     conn.setInstanceFollowRedirects(foo);
   }
 
   @Override
-  public final int getHeaderFieldInt(String key) {
+  public final int getIntHeader(String key) {
     // Returns -1 when the header is missing or not an integer.
     return conn.getHeaderFieldInt(key, -1);
   }
 
-  @Override
   public final String getResponseMessage() throws IOException {
     return conn.getResponseMessage();
   }
@@ -122,8 +122,34 @@ final class HttpUrlConnectionWrapper implements HttpConnection2 {
   }
 
   @Override
-  public final void enableOutput() {
-    conn.setDoOutput(true);
+  public final void setDoOutput(boolean enabled) {
+    conn.setDoOutput(enabled);
+  }
+
+  @Override
+  public final void setDoInput(boolean enabled) {
+    conn.setDoInput(enabled);
+  }
+
+  @Override
+  public final void connect() {
+    try {
+      conn.connect();
+    } catch (IOException ignored) {
+    }
+  }
+
+  @Override
+  public final String readResponse() throws IOException {
+    InputStream in = conn.getInputStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int count;
+    while ((count = in.read(buffer)) != -1) {
+      body.write(buffer, 0, count);
+    }
+    in.close();
+    return body.toString("UTF-8");
   }
 
   @Override

@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.vallara.logevent.util.LogError;
-import net.vallara.logevent.request.HttpConnection.HttpMethod;
+import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
 
 import org.json.JSONObject;
 

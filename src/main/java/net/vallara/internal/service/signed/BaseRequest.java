@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.tormerio.commons.http.connection.HttpConnection;
+
 import net.vallara.common.error.AcbError;
 
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public class BaseRequest {
      * Volatile because the worker thread, the handler thread and callers read and write it.
      */
     volatile boolean canceled = false;
-    private HttpConstants connection;
+    private HttpConnection connection;
     protected ResponseSink responseSink;
     protected ProgressSink progressSink;
     protected Cancellable cancellable;
@@ -115,7 +117,7 @@ public class BaseRequest {
      */
     public Handler handler;
 
-    public BaseRequest(String url, HttpConstants.HttpMethod method) {
+    public BaseRequest(String url, HttpConnection.HttpMethod method) {
         this.state = State.IDLE;
         params = new RequestParams(url);
         params.method = method;
@@ -176,7 +178,7 @@ public class BaseRequest {
     public final BaseRequest setMultipartParts(List<NameValuePair> parts) {
         RequestParams params = this.params;
         // Multipart parts are only sent with POST, so the method is forced.
-        params.method = HttpConstants.HttpMethod.POST;
+        params.method = HttpConnection.HttpMethod.POST;
         params.multipartParts = parts;
         return this;
     }
@@ -330,7 +332,7 @@ public class BaseRequest {
             return error;
         } else {
             try {
-                HttpConstants.parseUrl(params.url);
+                HttpConnection.validateUrl(params.url);
             } catch (Exception e) {
                 error = new AcbError(-103, "URL is invalid:" + e.getMessage());
                 notifyError(error);
@@ -352,23 +354,23 @@ public class BaseRequest {
                 if (params.queryParams != null && params.queryParams.size() > 0) {
                     switch (params.method) {
                         case GET:
-                            this.connection = HttpConstants.get(params.url, params.queryParams);
+                            this.connection = HttpConnection.get(params.url, params.queryParams);
                             break;
                         case POST:
-                            this.connection = HttpConstants.post(params.url, params.queryParams);
+                            this.connection = HttpConnection.post(params.url, params.queryParams);
                             break;
                         case PUT:
-                            this.connection = HttpConstants.put(params.url, params.queryParams);
+                            this.connection = HttpConnection.put(params.url, params.queryParams);
                             break;
                         case DELETE:
-                            this.connection = HttpConstants.delete(params.url, params.queryParams);
+                            this.connection = HttpConnection.delete(params.url, params.queryParams);
                             break;
                         case HEAD:
-                            this.connection = HttpConstants.head(params.url, params.queryParams);
+                            this.connection = HttpConnection.head(params.url, params.queryParams);
                             break;
                     }
                 } else {
-                    this.connection = new HttpConstants(params.url, params.method);
+                    this.connection = new HttpConnection(params.url, params.method);
                 }
 
                 this.connection.urlConnection.setUseCaches(params.useCache);
@@ -402,9 +404,9 @@ public class BaseRequest {
                 }
 
                 // write body data
-                if ((params.method == HttpConstants.HttpMethod.POST || params.method == HttpConstants.HttpMethod.PUT)
+                if ((params.method == HttpConnection.HttpMethod.POST || params.method == HttpConnection.HttpMethod.PUT)
                         && (params.bodyStream != null
-                        || (params.method == HttpConstants.HttpMethod.POST && params.multipartParts != null
+                        || (params.method == HttpConnection.HttpMethod.POST && params.multipartParts != null
                         && params.multipartParts.size() > 0))) {
                     // A raw body takes precedence over multipart parts; multipart is used only for
                     // POST.
@@ -413,8 +415,8 @@ public class BaseRequest {
                                 .uploadBufferSize);
 
                         try {
-                            this.connection.openOutput();
-                            HttpConstants.RequestBody writer = this.connection.output;
+                            this.connection.openBodyStream();
+                            HttpConnection.BodyOutputStream writer = this.connection.bodyStream;
                             byte[] buffer = new byte[params.uploadBufferSize];
                             int nBytesRead = 0;
                             // read from stream
@@ -441,7 +443,7 @@ public class BaseRequest {
                             }
                         }
 
-                    } else if (params.method == HttpConstants.HttpMethod.POST && params.multipartParts != null) {
+                    } else if (params.method == HttpConnection.HttpMethod.POST && params.multipartParts != null) {
                         int partsSize = params.multipartParts.size();
                         if (partsSize > 0) {
                             // multipart form
@@ -449,9 +451,9 @@ public class BaseRequest {
                                 for (NameValuePair part : params.multipartParts) {
                                     boolean isFileOrStream = part.stream != null || part.file != null;
                                     if (isFileOrStream) {
-                                        this.connection.setProgressListener(new HttpConstants.ProgressListener() {
+                                        this.connection.setUploadProgressListener(new HttpConnection.UploadProgressListener() {
                                             @Override
-                                            public void onProgress(final long bytes) {
+                                            public void onUploadProgress(final long bytes) {
                                                 // progress notification hook, currently a no-op
                                                 postIfActive(new Runnable() {
                                                     @Override
@@ -476,9 +478,9 @@ public class BaseRequest {
                                                 return error;
                                             }
                                         }
-                                        this.connection.addFilePart(part.name, part.contentType, part.fileName, stream);
+                                        this.connection.addFilePart(part.name, part.fileName, part.contentType, stream);
                                     } else {
-                                        this.connection.addFormPart(part.name, part.value);
+                                        this.connection.addFormField(part.name, part.value);
                                     }
                                 }
                             } catch (IOException e) {
@@ -501,7 +503,7 @@ public class BaseRequest {
                 this.statusCode = this.connection.getResponseCode();
                 this.statusMessage = this.connection.getResponseMessage();
 
-                this.connection.closeOutput();
+                this.connection.readResponse();
                 Map<String, List<String>> fields = this.connection.urlConnection.getHeaderFields();
                 this.responseHeaders = new HashMap<String, String>();
                 for (Map.Entry<String, List<String>> entry : fields.entrySet()) {
