@@ -55,7 +55,7 @@ public final class EncryptedRequest extends HttpRequest {
 		this.encrypted = encrypted;
 	}
 
-	private static HashMap<String, String> buildSignedParams(final String jsonContent, String sigKeyVersion, String hashKey)
+	public static HashMap<String, String> buildSignedParams(final String jsonContent, String sigKeyVersion, String hashKey)
 	        throws HashKeyException {
 		HashMap<String, String> params = new HashMap<String, String>();
 
@@ -467,7 +467,7 @@ public final class EncryptedRequest extends HttpRequest {
 		return params;
 	}
 
-	private static JSONObject decryptPayload(String cipherBase64,
+	public static JSONObject decryptPayload(String cipherBase64,
 	        String key) {
 		if (TextUtils.isEmpty(cipherBase64))
 			return null;

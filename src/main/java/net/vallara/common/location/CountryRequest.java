@@ -3,13 +3,14 @@ package net.vallara.common.location;
 import android.content.Context;
 import android.os.Build;
 
+import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
+
 import net.vallara.common.error.AcbError;
 import net.vallara.internal.service.AppContextHolder;
 import net.vallara.internal.service.AppUtils;
 import net.vallara.internal.service.BaseServiceRequest;
 import net.vallara.internal.service.ServiceResult;
 import net.vallara.internal.service.signed.BaseRequest;
-import net.vallara.internal.service.signed.HttpConnection.HttpMethod;
 import net.vallara.internal.service.signed.SignedRequest;
 
 import org.json.JSONObject;

@@ -64,13 +64,13 @@ final class RequestRunnable implements Runnable {
             + "\nparameter=" + task.getParameters());
         request.setListener(new BaseRequest.HttpRequestListener() {
                 @Override
-                public final void onSuccess(BaseRequest baseRequest) {
+                public final void onComplete(BaseRequest baseRequest) {
                     task.handleResponse(
                         baseRequest, dispatcher.pendingRequests, dispatcher.responseCache);
                 }
 
                 @Override
-                public final void onFailure(AcbError error) {
+                public final void onError(AcbError error) {
                     AcbLogger.log(
                         context, Log.DEBUG, "ServerAPIConnection - failure, key=" + key
                         + ", error=" + error);
@@ -81,7 +81,7 @@ final class RequestRunnable implements Runnable {
         // map and cache stay single-threaded.
         Handler handler = new Handler();
         request.synchronous = false;
-        request.callbackHandler = handler;
-        request.start();
+        request.handler = handler;
+        request.execute();
     }
 }

@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 
+import com.tormerio.commons.http.connection.HttpConnection;
+
 import java.util.ArrayList;
 import java.util.Map;
 
 import net.vallara.common.error.AcbError;
 import net.vallara.internal.service.signed.BaseRequest;
-import net.vallara.internal.service.signed.HttpConstants;
 import net.vallara.internal.service.signed.SignedRequest;
 import net.vallara.internal.service.support.AcbLogger;
 
@@ -38,7 +39,7 @@ public abstract class ServerApiTask {
     protected abstract void onError(AcbError error);
 
     protected BaseRequest createRequest() {
-        return new SignedRequest(getUrl(), HttpConstants.HttpMethod.POST, getParameters());
+        return new SignedRequest(getUrl(), HttpConnection.HttpMethod.POST, getParameters());
     }
 
     private Handler handler;
@@ -81,14 +82,14 @@ public abstract class ServerApiTask {
      */
     protected final void handleResponse(BaseRequest baseRequest, Map<String,
         ArrayList<ServerApiTask>> pendingRequests, LruCache<String, ApiResponse> responseCache) {
-        AcbLogger.log(Services.getContext(), Log.DEBUG, "BodyString:" + baseRequest.getBody());
+        AcbLogger.log(Services.getContext(), Log.DEBUG, "BodyString:" + baseRequest.getResponseBody());
 
         JSONObject jsonObject = null;
         if (!TextUtils.isEmpty("")) {
-            jsonObject = SignedRequest.decryptResponse(baseRequest.getBody(), "");
+            jsonObject = SignedRequest.decryptResponse(baseRequest.getResponseBody(), "");
         } else {
             try {
-                jsonObject = new JSONObject(baseRequest.getBody());
+                jsonObject = new JSONObject(baseRequest.getResponseBody());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
+import com.tormerio.commons.config.ConfigReader;
+
 import net.vallara.internal.service.support.RegionDetector;
 import net.vallara.internal.service.support.RegionRefreshListener;
 import net.vallara.internal.service.support.SessionManager;
@@ -15,6 +17,8 @@ public final class Services {
     private static String appId;
     private static boolean debugMode;
     private static String channel;
+    private static boolean customerUserIdEnabled;
+    private static String customerUserId;
 
     /**
      * Throws until initialize has run, so every method built on it does too.
@@ -66,5 +70,21 @@ public final class Services {
 
     public static String getChannel() {
         return channel;
+    }
+
+    /**
+     * The receipt verification URL set in the app's config (libCommons/IAP/VerifyURL); empty when
+     * none is set.
+     */
+    public static String getVerifyUrlOverride() {
+        return ConfigReader.getString("", new String[]{"libCommons", "IAP", "VerifyURL"});
+    }
+
+    public static boolean isCustomerUserIdEnabled() {
+        return customerUserIdEnabled;
+    }
+
+    public static String getCustomerUserId() {
+        return customerUserId;
     }
 }

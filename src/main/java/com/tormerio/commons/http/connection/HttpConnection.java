@@ -48,6 +48,7 @@ public class HttpConnection {
     public BodyOutputStream bodyStream;
 
     private String boundary;
+    private byte[] formBody;
     private UploadProgressListener uploadProgressListener;
 
     public HttpConnection(String url, HttpMethod method) throws IOException {
@@ -83,10 +84,12 @@ public class HttpConnection {
         return url + (url.contains("?") ? "&" : "?") + encode(params);
     }
 
+    /**
+     * The form is written as the body once the request is sent (or a body stream is opened).
+     */
     private static HttpConnection withForm(HttpConnection connection, Map<String, String> params) throws IOException {
         connection.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-        connection.openBodyStream();
-        connection.bodyStream.write(encode(params).getBytes("UTF-8"));
+        connection.formBody = encode(params).getBytes("UTF-8");
         return connection;
     }
 
@@ -121,6 +124,10 @@ public class HttpConnection {
         if (bodyStream == null) {
             urlConnection.setDoOutput(true);
             bodyStream = new BodyOutputStream(urlConnection.getOutputStream());
+            if (formBody != null) {
+                bodyStream.write(formBody);
+                formBody = null;
+            }
         }
     }
 
@@ -173,6 +180,9 @@ public class HttpConnection {
      * read. Safe to call more than once.
      */
     public final void readResponse() throws IOException {
+        if (formBody != null) {
+            openBodyStream();
+        }
         if (bodyStream != null) {
             if (boundary != null) {
                 writeString("--" + boundary + "--" + LINE_END);

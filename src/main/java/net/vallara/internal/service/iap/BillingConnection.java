@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.a.a.a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 import net.vallara.common.error.AcbError;
 import net.vallara.internal.service.support.ResultCallback;
@@ -19,14 +19,14 @@ import java.util.ArrayList;
  */
 final class BillingConnection {
     Context context;
-    a_2 service;
-    ArrayList<ResultCallback<a_2>> pendingCallbacks;
+    IInAppBillingService service;
+    ArrayList<ResultCallback<IInAppBillingService>> pendingCallbacks;
     ServiceConnector serviceConnector;
 
     /**
      * Synchronized, but the listener callbacks run on the handler thread without this lock.
      */
-    final synchronized void connect(final ResultCallback<a_2> callback) {
+    final synchronized void connect(final ResultCallback<IInAppBillingService> callback) {
         // When already connected, the callback runs synchronously on the caller's thread.
         if (service != null) {
             callback.onResult(service, null);
@@ -34,7 +34,7 @@ final class BillingConnection {
         }
 
         if (pendingCallbacks == null) {
-            pendingCallbacks = new ArrayList<ResultCallback<a_2>>();
+            pendingCallbacks = new ArrayList<ResultCallback<IInAppBillingService>>();
         }
 
         pendingCallbacks.add(callback);
@@ -53,10 +53,10 @@ final class BillingConnection {
         connector.callback = new ServiceConnector.ConnectionListener() {
             @Override
             public final void onConnected(IBinder binder) {
-                service = a_2.a_3.a(binder);
+                service = IInAppBillingService.Stub.asInterface(binder);
                 if (pendingCallbacks != null) {
-                    ArrayList<ResultCallback<a_2>> list = new ArrayList<ResultCallback<a_2>>(pendingCallbacks);
-                    for (ResultCallback<a_2> c : list) {
+                    ArrayList<ResultCallback<IInAppBillingService>> list = new ArrayList<ResultCallback<IInAppBillingService>>(pendingCallbacks);
+                    for (ResultCallback<IInAppBillingService> c : list) {
                         c.onResult(service, null);
                     }
                     // The queue is cleared after the answers, so a callback added during the loop
@@ -74,8 +74,8 @@ final class BillingConnection {
                 if (pendingCallbacks != null && !pendingCallbacks.isEmpty()) {
                     AcbError error = new AcbError("service_disconnected", null, (byte) 0);
 
-                    ArrayList<ResultCallback<a_2>> list = new ArrayList<ResultCallback<a_2>>(pendingCallbacks);
-                    for (ResultCallback<a_2> c : list) {
+                    ArrayList<ResultCallback<IInAppBillingService>> list = new ArrayList<ResultCallback<IInAppBillingService>>(pendingCallbacks);
+                    for (ResultCallback<IInAppBillingService> c : list) {
                         c.onResult(null, error);
                     }
                 }

@@ -53,7 +53,7 @@ final class ConsumeTask {
 
     private void start() {
         // Non-consumable purchases are refused before any connection is made.
-        if (this.purchase.isNonConsumable()) {
+        if (this.purchase.isSubscription()) {
             deliver(new AcbError("invalid_consumption_attempt", "non-consumable"), this.callback);
             return;
         }

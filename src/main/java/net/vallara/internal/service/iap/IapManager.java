@@ -63,6 +63,17 @@ public final class IapManager {
     }
 
     /**
+     * Sets up the billing connection and the purchase store; every purchase call needs it first.
+     */
+    public static void initialize(Context context) {
+        BillingConnection connection = new BillingConnection();
+        connection.context = context.getApplicationContext();
+        instance.dbHelper = connection;
+        instance.storage = new PaymentStore(connection.context);
+        instance.logger = new AcbLogger(connection.context, IapManager.class.getSimpleName());
+    }
+
+    /**
      * Verifies the receipt of a purchase. Purchases that are not valid or whose level is NONE
      * are consumed before the verification is finished.
      */
@@ -73,7 +84,7 @@ public final class IapManager {
         // verifyDidFinish removes it; a second transaction for the same sku replaces this entry.
         verifyingTransactions.put(sku, transaction);
 
-        logger.printBasicInformation("verify() start, transaction=", transaction.toString());
+        logger.debug("verify() start, transaction=", transaction.toString());
 
         Context context = Services.getContext();
         new ReceiptVerifier(context, purchase, new ResultCallback<ReceiptVerifier.VerifyResult>() {
@@ -85,7 +96,7 @@ public final class IapManager {
                 }
                 // Only a valid receipt on a tracked level finishes without consuming; an invalid
                 // receipt or level NONE is consumed first, so the item can be bought again.
-                if (transaction.purchaseInfo.type != PurchaseSupport.Level.NONE && verified.valid) {
+                if (transaction.purchaseInfo.type != PurchaseSupport.Level.LOW && verified.valid) {
                     verifyDidFinish(transaction, purchase, verified, null);
                     return;
                 }
@@ -111,16 +122,16 @@ public final class IapManager {
         // null for both purchase and verified, always with an error.
         final String sku = transaction.purchaseInfo.sku;
         if (purchaseError == null) {
-            if (verified.valid && transaction.purchaseInfo.type != PurchaseSupport.Level.NONE) {
+            if (verified.valid && transaction.purchaseInfo.type != PurchaseSupport.Level.LOW) {
                 // valid, and need update the state.
-                purchase.setVerifiedTime(verified.time);
+                purchase.setPurchaseTime(verified.time);
                 this.storage.savePurchase(purchase, VerifyState.VERIFIED);
-                logger.printBasicInformation("verifyDidFinish", "sku:", sku, "update state verified");
+                logger.debug("verifyDidFinish", "sku:", sku, "update state verified");
             } else {
                 // either invalid or no need to update the state
                 this.inventory.removePurchase(sku);
                 this.storage.removePurchase(sku);
-                logger.printBasicInformation("verifyDidFinish", "sku:", sku, "delete payment");
+                logger.debug("verifyDidFinish", "sku:", sku, "delete payment");
             }
             // An invalid receipt turns into an error even though its local record was already
             // deleted above.
@@ -129,7 +140,7 @@ public final class IapManager {
                 purchaseError.putUserInfo("response", verified.extra);
             }
         }
-        logger.printBasicInformation("verifyDidFinish", "sku:", sku, "purchaseError?", purchaseError);
+        logger.debug("verifyDidFinish", "sku:", sku, "purchaseError?", purchaseError);
 
         // Removed before the callbacks below, so a CHECKED transaction is no longer in-flight
         // while its details are fetched.
@@ -138,7 +149,7 @@ public final class IapManager {
         if (purchaseError == null) {  // said verified
             // CHECKED needs a second verification with details; the transaction reports success
             // even if the details request fails, in which case nothing is stored.
-            if (transaction.purchaseInfo.type == PurchaseSupport.Level.CHECKED) {
+            if (transaction.purchaseInfo.type == PurchaseSupport.Level.MEDIUM) {
                 // need to check details, verify again requiring details
                 Context context = Services.getContext();
                 final ResultCallback<PurchaseResult> detailsCallback = new ResultCallback<PurchaseResult>() {
@@ -230,7 +241,7 @@ public final class IapManager {
             final String sku = transaction.purchaseInfo.sku;
             verifyingTransactions.put(sku, transaction);
 
-            logger.printBasicInformation("verify() requesting payment, transaction=", transaction.toString());
+            logger.debug("verify() requesting payment, transaction=", transaction.toString());
             final ResultCallback<ArrayList<PurchaseData>> verifyCallback = new ResultCallback<ArrayList<PurchaseData>>() {
                 @Override
                 public final void onResult(ArrayList<PurchaseData> ownedPurchases, AcbError error) {
@@ -270,16 +281,16 @@ public final class IapManager {
                                 // other value, including 0, counts as PAID.
                                 switch (purchase.purchaseState) {
                                     case 1:
-                                        state = PurchaseData.PurchaseState.FAILED;
+                                        state = PurchaseData.Category.ONE;
                                         break;
                                     case 2:
-                                        state = PurchaseData.PurchaseState.CONSUMED;
+                                        state = PurchaseData.Category.TWO;
                                         break;
                                     default:
-                                        state = PurchaseData.PurchaseState.PAID;
+                                        state = PurchaseData.Category.THREE;
                                 }
                                 // then, check local records for paid state
-                                if (state != PurchaseData.PurchaseState.PAID) {   // may either be consumed or failed.
+                                if (state != PurchaseData.Category.THREE) {   // may either be consumed or failed.
                                     inventory.removePurchase(purchase.productId);
                                     storage.removePurchase(purchase.productId);
                                     // consume non-subscription purchases
@@ -289,7 +300,7 @@ public final class IapManager {
                                 } else {
                                     // check local database for its state
                                     VerifyState localState = null;
-                                    SQLiteDatabase db = storage.helper.getReadableDatabase();
+                                    SQLiteDatabase db = storage.dbHelper.getReadableDatabase();
                                     // The local state is read straight from the payment table;
                                     // valueOf throws if the stored name is not a VerifyState
                                     // constant.
@@ -351,7 +362,7 @@ public final class IapManager {
                         inventory.inventoryFetcher = new PurchaseQuerier(context, new ResultCallback<ArrayList<PurchaseData>>() {
                             @Override
                             public void onResult(ArrayList<PurchaseData> purchaseDatas, final AcbError error) {
-                                new AcbLogger(InventoryCache.class.getSimpleName()).printBasicInformation("inventory did query:" + purchaseDatas, "error:" + error);
+                                new AcbLogger(InventoryCache.class.getSimpleName()).debug("inventory did query:" + purchaseDatas, "error:" + error);
                                 if (purchaseDatas != null) {
                                     // The owned map is replaced, not merged, so items missing from
                                     // the new query drop out of memory.
@@ -469,7 +480,7 @@ public final class IapManager {
                                                     // gathered.
                                                     result.addAll(querier.queryPurchases2(itemType, service));
                                                 } catch (ServiceException e) {
-                                                    querier.logger.printBasicInformation("Exception:", e.error);
+                                                    querier.logger.debug("Exception:", e.error);
                                                     final AcbError finalError = e.error;
                                                     // 通知失败
                                                     if (querier.callback != null) {
@@ -484,7 +495,7 @@ public final class IapManager {
                                                 }
                                             }
                                             // 通知成功
-                                            querier.logger.printBasicInformation("query succeeded:", String.valueOf(result.size()));
+                                            querier.logger.debug("query succeeded:", String.valueOf(result.size()));
                                             if (querier.callback != null) {
                                                 querier.workerHandler.post(new Runnable() {
                                                     @Override

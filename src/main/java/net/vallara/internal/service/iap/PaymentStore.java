@@ -1,5 +1,6 @@
 package net.vallara.internal.service.iap;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -22,6 +23,22 @@ import net.vallara.internal.service.support.ServiceUtils;
 final class PaymentStore {
     SQLiteOpenHelper dbHelper;
     private Object lock = new Object();
+
+    PaymentStore(Context context) {
+        dbHelper = new SQLiteOpenHelper(context, "iap_payment.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE `payment` (`sku` TEXT PRIMARY KEY, `state` TEXT, `item_type` TEXT,"
+                        + " `purchase_info` TEXT, `signature` TEXT, `google_account` TEXT,"
+                        + " `google_event_id` INTEGER, `last_verify_time` INTEGER)");
+                db.execSQL("CREATE TABLE `payment_detail` (`sku` TEXT PRIMARY KEY, `detail` TEXT)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
 
     /**
      * load from database
@@ -55,7 +72,7 @@ final class PaymentStore {
                             c.getLong(c.getColumnIndex("google_event_id"))
                     );
 
-                    data.setVerifiedTime(c.getLong(c.getColumnIndex("last_verify_time")));
+                    data.setPurchaseTime(c.getLong(c.getColumnIndex("last_verify_time")));
                     // valueOf throws IllegalArgumentException on an unknown state name, and that
                     // exception is not caught here.
                     data.setState(PurchaseSupport.VerifyState.valueOf(c.getString(c.getColumnIndex("state"))));
@@ -97,7 +114,7 @@ final class PaymentStore {
     final void saveDetail(String sku, PurchaseResult purchaseResult) {
         Object[] args = new Object[] {
                 sku,
-                purchaseResult.getJson(),
+                purchaseResult.toJsonString(),
         };
         synchronized (lock) {
             // REPLACE overwrites the earlier detail for the same sku. The two values must match

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.Window;
 
-import com.a.a.a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 import net.vallara.common.error.AcbError;
 import net.vallara.common.iap.PurchaseData;
@@ -68,7 +68,7 @@ public final class PurchaseActivity extends Activity {
             public void onResult(Object o, AcbError error) {
                 // On error this value is null and the cast is harmless, since it is not used on
                 // that path.
-                final a_2 service = (a_2) o;
+                final IInAppBillingService service = (IInAppBillingService) o;
                 logger.debug("serviceConnect error?", error);
 
                 if (error != null) {
@@ -94,9 +94,9 @@ public final class PurchaseActivity extends Activity {
                             if (request.tokens != null && !request.tokens.isEmpty()) {
                                 // The request carrying old tokens uses a different argument list
                                 // from the plain version-3 request.
-                                buyIntentBundle = service.a(5, packageName, request.tokens, request.sku, itemType, payload);
+                                buyIntentBundle = service.getBuyIntentToReplaceSkus(5, packageName, request.tokens, request.sku, itemType, payload);
                             } else {
-                                buyIntentBundle = service.a(3, packageName, request.sku, itemType, payload);
+                                buyIntentBundle = service.getBuyIntent(3, packageName, request.sku, itemType, payload);
                             }
                             logger.debug("buyIntentBundle:", buyIntentBundle.toString());
                             int responseCode = BillingUtils.getResponseCode(buyIntentBundle);

@@ -19,7 +19,7 @@ public final class PurchaseInfo implements Serializable {
 
     final String getSkuType() {
         // Only SUBSCRIPTION maps to "subs". Every other type maps to "inapp".
-        return BillingUtils.skuTypeFor(this.type == PurchaseSupport.Level.SUBSCRIPTION);
+        return BillingUtils.skuTypeFor(this.type == PurchaseSupport.Level.HIGH);
     }
 
     /**

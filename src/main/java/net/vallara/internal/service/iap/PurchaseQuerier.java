@@ -66,12 +66,12 @@ final class PurchaseQuerier {
                 // Both lists must be present; a response missing either is a bad response.
                 if (purchaseDataList == null || signatureList == null) {
                     AcbError error = new AcbError("bad_response_received", "some_list_is_null");
-                    logger.printBasicInformation("queryPurchases()", error.getMessage(), "purchaseDataList:", purchaseDataList, "signatureList:", signatureList);
+                    logger.debug("queryPurchases()", error.getMessage(), "purchaseDataList:", purchaseDataList, "signatureList:", signatureList);
                     throw new ServiceException(error);
                 }
 
                 if (purchaseDataList.size() > 0) {
-                    logger.printBasicInformation("Querying owned items,", type);
+                    logger.debug("Querying owned items,", type);
                     for (int i = 0; i < purchaseDataList.size(); i++) {
                         // Entries with no matching signature by index are skipped rather than
                         // failing the page.
@@ -89,7 +89,7 @@ final class PurchaseQuerier {
                             String sig = signatureList.get(i);
                             PurchaseData payment = new PurchaseData(type, json, response1, sig, "", 0L);
                             result.add(payment);
-                            logger.printBasicInformation(String.valueOf(i), payment.toString());
+                            logger.debug(String.valueOf(i), payment.toString());
                         }
                     }
                 }

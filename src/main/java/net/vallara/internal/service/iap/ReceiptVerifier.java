@@ -15,7 +15,7 @@ import net.vallara.common.error.AcbError;
 import net.vallara.internal.service.Services;
 import net.vallara.internal.service.signed.BaseRequest;
 import net.vallara.internal.service.signed.SignedRequest;
-import net.vallara.internal.service.signed.http.HttpMethod;
+import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
 import net.vallara.internal.service.support.AcbLogger;
 import net.vallara.internal.service.support.ResultCallback;
 import net.vallara.internal.service.support.ServiceUtils;
@@ -97,12 +97,12 @@ final class ReceiptVerifier {
     final void sendRequest(String url, JSONObject requestJson) {
         this.logger.debug("connecting with", url, "(", requestJson, ") sku:", this.purchase.productId, Thread.currentThread().getName());
         SignedRequest signedRequest = new SignedRequest(url, HttpMethod.POST, requestJson);
-        signedRequest.send();
-        if (signedRequest.getStatus() == BaseRequest.Status.SUCCESS) {
-            JSONObject responseJson = signedRequest.getResponseJson();
+        signedRequest.executeSync();
+        if (signedRequest.getState() == BaseRequest.State.SUCCESS) {
+            JSONObject responseJson = signedRequest.getJson();
 
             if (responseJson == null) {
-                fail("bad_response_received", signedRequest.responseMessage + " Server Response Json is null", null);
+                fail("bad_response_received", signedRequest.statusMessage + " Server Response Json is null", null);
                 return;
             }
 
@@ -113,7 +113,7 @@ final class ReceiptVerifier {
                 metaObject = responseJson.getJSONObject("meta");
                 metaCode = metaObject.getInt("code");
             } catch (JSONException e) {
-                fail("bad_response_received", signedRequest.responseMessage + "Server Response Json exception:" + e.getMessage(), responseJson);
+                fail("bad_response_received", signedRequest.statusMessage + "Server Response Json exception:" + e.getMessage(), responseJson);
                 return;
             }
 
@@ -146,12 +146,12 @@ final class ReceiptVerifier {
                 fail("bad_response_received", "meta=500 Server Internal error", responseJson);
                 return;
             }
-        } else if (signedRequest.getStatus() == BaseRequest.Status.FAILURE) {
+        } else if (signedRequest.getState() == BaseRequest.State.FAILED) {
             AcbError error = signedRequest.getError();
             this.logger.debug("connection failed: " + error);
             // When the request gives no error object, a generic error is built from errorMessage.
             if (error == null) {
-                error = new AcbError("bad_response_received", signedRequest.errorMessage);
+                error = new AcbError("bad_response_received", signedRequest.statusMessage);
             }
             deliver(null, error);
         }

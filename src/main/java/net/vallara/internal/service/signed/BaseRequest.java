@@ -100,7 +100,7 @@ public class BaseRequest {
     /**
      * HttpRequest response headers
      */
-    private Map<String, String> responseHeaders = new HashMap<String, String>();
+    Map<String, String> responseHeaders = new HashMap<String, String>();
 
     /**
      * HttpRequest response body bytes
