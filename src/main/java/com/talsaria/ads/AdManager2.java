@@ -1,12 +1,13 @@
 package com.talsaria.ads;
 
+import com.tormerio.commons.event.EventCenter;
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.talsaria.common.Analytics;
-import com.talsaria.common.DateHelper;
+import com.talsaria.base.AppContext;
 import com.talsaria.track.EventTracker;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.WeakHandler;
@@ -90,7 +91,7 @@ public final class AdManager2 {
 
         loader = new WeakHandler();
 
-        net.vallara.a_2.b_2.a().a(com.tormerio.app.framework.b_2.c_3, new net.vallara.a_2.a_3() {
+        net.vallara.a_2.b_2.a().a(com.tormerio.app.framework.HSApplication.get(), new net.vallara.a_2.a_3() {
             @Override
             public void a() {
                 AdSwitches.refresh();
@@ -128,7 +129,7 @@ public final class AdManager2 {
                 preloadAll();
 
                 initialized = true;
-                com.tormerio.commons.e.a_2.a("GoldenEye_Initialized");
+                EventCenter.sendEvent("GoldenEye_Initialized");
             }
         });
 
@@ -248,8 +249,8 @@ public final class AdManager2 {
                 t.ad.h_3 = priority;
                 // A per-day counter, stored under a key ending in today's date, numbers each
                 // will-show. For example, the third attempt today logs "<source>_3".
-                String key = "key_today_will_prefix_" + DateHelper.today();
-                int count = SpUtils.getInt(key, 0) + 1;
+                String key = "key_today_will_prefix_" + AppContext.getInstallDays();
+                int count = SpUtils.getInt2(key, 0) + 1;
                 SpUtils.putInt(key, count);
                 HashMap todayParameters = new HashMap<>();
                 todayParameters.put("willShow", t.sourceName);

@@ -1,5 +1,7 @@
 package com.talsaria.ads;
 
+import com.tormerio.commons.event.EventListener;
+import com.tormerio.commons.event.EventCenter;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
@@ -20,17 +22,17 @@ import net.vallara.ads.expressad.CClosure8;
 @SuppressWarnings("unused")
 public final class BannerAd {
     /**
-     * Number of BannerAd objects alive at once; only counted when com.tormerio.app.framework.b_2.b_4 is
-     * set, and decremented in destroy() under the same flag so the two stay balanced.
+     * Number of BannerAd objects alive at once; only counted in debuggable builds
+     * (Logger.isDebugging()), and decremented in destroy() under the same check so the two stay balanced.
      */
     public static int liveCount;
 
     public net.vallara.ads.expressad.c adView;
     public FrameLayout container;
 
-    public com.tormerio.commons.e.c networkListener;
+    public EventListener networkListener;
 
-    public com.tormerio.commons.e.c sessionListener;
+    public EventListener sessionListener;
 
     String eventCategory;
     String eventName;
@@ -46,13 +48,13 @@ public final class BannerAd {
      */
     private BannerAd(final String placement, FrameLayout container) {
         // 记录同时存在的广告对象数
-        if (com.tormerio.app.framework.b_2.b_4) {
+        if (com.tormerio.commons.utils.Logger.isDebugging()) {
             ++ liveCount;
         }
 
         this.container = container;
 
-        adView = new net.vallara.ads.expressad.c(com.tormerio.app.framework.b_2.a(), placement, "");
+        adView = new net.vallara.ads.expressad.c(com.tormerio.app.framework.AppContext.getContext(), placement, "");
         // Passes 3 to the view's auto-switch setting; the unit of this value is not shown here.
         adView.setAutoSwitchAd(3);
         // Color 0 is fully transparent, so the container shows through behind the ad.
@@ -149,11 +151,11 @@ public final class BannerAd {
         callback = null;
 
         if (sessionListener != null) {
-            com.tormerio.commons.e.a_2.b("hs.app.session.SESSION_START", sessionListener);
+            EventCenter.removeObserver("hs.app.session.SESSION_START", sessionListener);
             sessionListener = null;
         }
         if (networkListener != null) {
-            com.tormerio.commons.e.a_2.b("cg_network_changed", networkListener);
+            EventCenter.removeObserver("cg_network_changed", networkListener);
             networkListener = null;
         }
         if (adView != null) {
@@ -196,7 +198,7 @@ public final class BannerAd {
         container = null;
 
         // 记录同时存在的广告对象数
-        if (com.tormerio.app.framework.b_2.b_4) {
+        if (com.tormerio.commons.utils.Logger.isDebugging()) {
             -- liveCount;
         }
     }

@@ -1,11 +1,13 @@
 package com.talsaria.ads;
 
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventListener;
 import com.talsaria.network.NetworkState;
 
 /**
  * Retries the banner load on "cg_network_changed", but only when some network is present.
  */
-public final class NetworkChangeListener implements com.tormerio.commons.e.c {
+public final class NetworkChangeListener implements EventListener {
     final BannerAd banner;
 
     public NetworkChangeListener(BannerAd banner) {
@@ -13,7 +15,7 @@ public final class NetworkChangeListener implements com.tormerio.commons.e.c {
     }
 
     @Override
-    public void a(String s, com.tormerio.commons.f.c b) {
+    public void onReceive(String s, Event b) {
         if (NetworkState.getType() != NetworkState.NetworkType.NETWORK_NO) {
             banner.load();
         }

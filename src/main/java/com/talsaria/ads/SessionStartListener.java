@@ -1,10 +1,13 @@
 package com.talsaria.ads;
 
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventListener;
+
 /**
  * Reloads the banner whenever a "hs.app.session.SESSION_START" event arrives; BannerAd.destroy()
  * unregisters it.
  */
-public final class SessionStartListener implements com.tormerio.commons.e.c {
+public final class SessionStartListener implements EventListener {
     final BannerAd banner;
 
     public SessionStartListener(BannerAd banner) {
@@ -12,7 +15,7 @@ public final class SessionStartListener implements com.tormerio.commons.e.c {
     }
 
     @Override
-    public void a(String s, com.tormerio.commons.f.c b) {
+    public void onReceive(String s, Event b) {
         banner.load();
     }
 }

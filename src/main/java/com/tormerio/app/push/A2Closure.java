@@ -16,12 +16,12 @@ public final class A2Closure implements IUmengRegisterCallback {
     public final void onFailure(String str, String str2) {
         // Joins both failure strings into one error message.
         String str3 = "s:" + str + ",s1:" + str2;
-        Logger.e(PushTokenManager.TAG, "注册失败：-------->  " + str3);
+        Logger.error(PushTokenManager.TAG, "注册失败：-------->  " + str3);
         PushTokenManager.access$1800(this.manager, str3);
     }
     @Override
     public final void onSuccess(String deviceToken) {
-        Logger.i(PushTokenManager.TAG, "注册成功：deviceToken：-------->  " + deviceToken);
+        Logger.log(PushTokenManager.TAG, "注册成功：deviceToken：-------->  " + deviceToken);
 
         // The stored token is prefixed with "umeng:", so comparisons and uploads use the prefixed
         // form.

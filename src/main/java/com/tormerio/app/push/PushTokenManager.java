@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.utils.AppInfo;
+import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.events.EventDispatcher;
-import com.tormerio.commons.utils.EventParams;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 
@@ -28,26 +28,25 @@ public class PushTokenManager {
     private final String KEY_DEVICE_TOKEN_SERVER = "hs.app.umeng.push.device_token_server";
     private final String KEY_DEVICE_TOKEN_SERVER_VERSION = "hs.app.umeng.push.device_token_server_version";
 
-    public EventDispatcher eventDispatcher = new EventDispatcher();
     public static PushTokenManager getInstance() {
         return instance;
     }
 
     // Uploads the stored token once consent is given and the token or app version changed since the last upload.
     static void access$1100(PushTokenManager manager) {
-        if (ConsentManager.getStatus() == ConsentManager.ConsentStatus.ACCEPTED) {
+        if (ConsentManager.getConsentState() == ConsentManager.ConsentState.ACCEPTED) {
             String token = getDeviceToken();
             if (!TextUtils.isEmpty(token)) {
-                Preferences prefs = Preferences.getInstance(HSApplication.get());
+                Preferences prefs = Preferences.getDefault();
                 // Missing values read as "", so the first valid token always differs and is
                 // uploaded.
                 String oldToken = prefs.getString("hs.app.umeng.push.device_token_server", "");
-                String version = AppInfo.getVersion();
+                String version = AppVersion.getVersionName();
                 String oldVersion = prefs.getString("hs.app.umeng.push.device_token_server_version", "");
                 if ((!TextUtils.equals(token, oldToken) || !TextUtils.equals(version, oldVersion))
-                        && ConfigReader.isEnabled(new String[]{"libCommons", "Analytics", "SendToServer"})) {
+                        && ConfigReader.getBoolean(false, new String[]{"libCommons", "Analytics", "SendToServer"})) {
                     String appName = HSApplication.get().getPackageName();
-                    String url = Logger.isDebug() ? "https://dev-api.example:7443/MobileAppServlet/MobileAppServlet"
+                    String url = Logger.isDebugging() ? "https://dev-api.example:7443/MobileAppServlet/MobileAppServlet"
                             : "https://api.example/token";
                     // Upload runs on a new thread; the stored server token and version change only
                     // after success, so a failed upload is retried on the next call.
@@ -63,10 +62,10 @@ public class PushTokenManager {
      */
     static void access$1200(PushTokenManager manager, String token) {
         if (!TextUtils.equals(token, getDeviceToken())) {
-            Preferences.getInstance(HSApplication.get()).putString("hs.app.umeng.push.device_token", token);
-            EventParams params = new EventParams();
+            Preferences.getDefault().putString("hs.app.umeng.push.device_token", token);
+            Event params = new Event();
             params.put("TOKEN_STRING", token);
-            manager.eventDispatcher.dispatch("hs.app.push.DEVICETOKEN_RECEIVED", params);
+            EventCenter.broadcast("hs.app.push.DEVICETOKEN_RECEIVED", params);
         }
     }
 
@@ -77,16 +76,16 @@ public class PushTokenManager {
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("Error Msg", error);
         AnalyticsLogger.logEvent("Umeng_Get_Token_Failed", hashMap);
-        EventParams tokenFailedParameter = new EventParams();
+        Event tokenFailedParameter = new Event();
         tokenFailedParameter.put("ERROR_STRING", error);
-        manager.eventDispatcher.dispatch("hs.app.push.DEVICETOKEN_REQUEST_FAILED", tokenFailedParameter);
+        EventCenter.broadcast("hs.app.push.DEVICETOKEN_REQUEST_FAILED", tokenFailedParameter);
     }
 
     /**
      * Returns "" when no token has been stored.
      */
     static String getDeviceToken() {
-        String deviceToken = Preferences.getInstance(HSApplication.get()).getString("hs.app.umeng.push.device_token", "");
+        String deviceToken = Preferences.getDefault().getString("hs.app.umeng.push.device_token", "");
         return deviceToken;
     }
 

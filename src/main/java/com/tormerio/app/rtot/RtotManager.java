@@ -10,8 +10,8 @@ import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.http.EncryptedRequest;
 import com.tormerio.commons.http2.HttpConnection;
-import com.tormerio.commons.utils.AppConfig;
-import com.tormerio.commons.utils.Event;
+import com.talsaria.network.NetworkState;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.utils.Logger;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public final class RtotManager {
             public final void onReceive(final String eventName, final Event event) {
                 try {
                     int deviceRandomNumber = ConfigReader.getDeviceRandomNumber();
-                    int configPercentage = ConfigReader.optInteger(0, "libRtot", "RequestPercentage");
+                    int configPercentage = ConfigReader.getInt(0, "libRtot", "RequestPercentage");
                     List capacities = ConfigReader.getList("libRtot", "Tasks");
 
                     if (Logger.isDebugging()) {
@@ -146,7 +146,7 @@ public final class RtotManager {
     private static JSONObject createBaseParams() {
         JSONObject params = new JSONObject();
         try {
-            params.put("app_id", ConfigReader.optInteger(0, "libCommons", "AppID"));
+            params.put("app_id", ConfigReader.getInt(0, "libCommons", "AppID"));
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.tormerio.app.utils;
 
+import net.vallara.common.utils.AppLaunchTracker;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -9,7 +10,7 @@ import android.text.TextUtils;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.inner.SessionProvider;
 import com.tormerio.commons.utils.Logger;
-import com.tormerio.commons.utils.ProviderUtils;
+import net.vallara.common.utils.ContentProviderHelper;
 
 /**
  * Maintenance application's various version for specific purposes
@@ -57,7 +58,7 @@ public final class AppVersion {
      * @return Whether the current session is the first one since the application has been installed.
      */
     public static boolean isFirstSessionSinceInstallation() {
-        Bundle bundle = ProviderUtils.call(SessionProvider.getContentUri(AppContext.getContext()),
+        Bundle bundle = ContentProviderHelper.callProvider(SessionProvider.getContentUri(AppContext.getContext()),
                 "METHOD_IS_FIRST_SESSION_SINCE_INSTALLATION", null);
         if (bundle == null) {
             return false;
@@ -69,14 +70,14 @@ public final class AppVersion {
      * @return Whether the current session is a fresh one.
      */
     public static boolean isFreshSession() {
-        return AppContext.getCurrentVersionRecord().launchType == 1;
+        return AppLaunchTracker.getCurrentLaunchInfo().launchId == 1;
     }
 
     /**
      * @return Whether the current session is the first one since a new version of application has been upgraded.
      */
     public static boolean isFirstSessionSinceUpgrade() {
-        Bundle bundle = ProviderUtils.call(SessionProvider.getContentUri(AppContext.getContext()),
+        Bundle bundle = ContentProviderHelper.callProvider(SessionProvider.getContentUri(AppContext.getContext()),
                 "METHOD_IS_FIRST_SESSION_SINCE_UPGRADE", null);
         if (bundle == null) {
             return false;
@@ -88,13 +89,13 @@ public final class AppVersion {
      * @return Whether the application has been upgraded.
      */
     public static boolean isUpgraded() {
-        int newVersionCode = AppContext.getCurrentVersionRecord().versionCode;
-        int oldVersionCode = AppContext.getLastVersionRecord().versionCode;
+        int newVersionCode = AppLaunchTracker.getCurrentLaunchInfo().appVersionCode;
+        int oldVersionCode = AppLaunchTracker.getLastLaunchInfo().appVersionCode;
         // Falls back to comparing version names when either stored code is -1; both sides switch
         // together so codes and names are never mixed.
         if (newVersionCode == -1 || oldVersionCode == -1) {
-            newVersionCode = parseVersionCode(AppContext.getCurrentVersionRecord().versionName);
-            oldVersionCode = parseVersionCode(AppContext.getLastVersionRecord().versionName);
+            newVersionCode = parseVersionCode(AppLaunchTracker.getCurrentLaunchInfo().appVersion);
+            oldVersionCode = parseVersionCode(AppLaunchTracker.getLastLaunchInfo().appVersion);
         }
 
         return newVersionCode > oldVersionCode;

@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.tormerio.app.framework.ApplicationContextProvider;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.util.Event;
-import com.tormerio.commons.util.Preferences;
+import com.tormerio.commons.utils.Preferences;
 import com.tormerio.commons.iplocale.IpLocaleManager;
 
 import java.util.Locale;
@@ -72,7 +72,7 @@ public final class CountryCodeManager {
      * finishes.
      */
     private CountryCodeManager() {
-        Context applicationContext = ApplicationContextProvider.getContext();
+        Context applicationContext = AppContext.getContext();
         telephonyManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
         ipLocaleManager = new IpLocaleManager(applicationContext);
 
@@ -137,7 +137,7 @@ public final class CountryCodeManager {
 
     private EventListener sessionListener = new EventListener() {
         @Override
-        public void onEvent(String eventName, Event event) {
+        public void onReceive(String eventName, Event event) {
             if ("hs.diverse.session.SESSION_START".equals(eventName)) {
                 if (TextUtils.isEmpty(countryCode)) {
                     ipLocaleManager.fetchCountryCode(countryCodeCallback, handler);

@@ -6,5 +6,5 @@ import com.tormerio.commons.util.Event;
  * Receives the event name with its payload, so one listener can serve several event names.
  */
 public interface EventListener {
-    void onEvent(String eventName, Event event);
+    void onReceive(String eventName, Event event);
 }

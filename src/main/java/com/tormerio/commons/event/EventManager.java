@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormerio.commons.util.Event;
-import com.tormerio.commons.util.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public final class EventManager {
                 listeners.toArray(listenersCopy);
             }
             for (EventListener aListenersCopy : listenersCopy) {
-                aListenersCopy.onEvent(eventName, event);
+                aListenersCopy.onReceive(eventName, event);
             }
         }
 

@@ -256,7 +256,7 @@ public class HttpRequest
         try {
             return new JSONObject(jsonStr);
         } catch (JSONException ex) {
-            if (Logger.isDebugEnabled())
+            if (Logger.isDebugging())
                 Logger.error(ex.toString());
             return null;
         }

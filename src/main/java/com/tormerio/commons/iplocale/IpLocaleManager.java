@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormerio.commons.util.AppConfig;
-import com.tormerio.commons.util.Logger;
-import com.tormerio.commons.util.Preferences;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
 import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.http2.HttpConnection;
 

@@ -2,7 +2,7 @@ package com.tormerio.commons.upgrade;
 
 import android.os.Build;
 
-import com.tormerio.app.info.AppInfo;
+import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.utils.ConfigParser;
@@ -46,7 +46,7 @@ public final class CheckUpgradeRunnable implements Runnable {
                     int newVersionCode = MapUtils.getInt(configMap, "Upgrade", "Channel", channel, "NewVersionCode");
                     prefs.putInt("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", newVersionCode);
 
-                    if (AppInfo.getVersionCode() >= newVersionCode) {
+                    if (AppVersion.getVersionCode() >= newVersionCode) {
                         Logger.debug("HSAppUpgradeMonitor", "BuildConfig.VERSION_CODE >= newVersionCode");
                         return;
                     }
@@ -91,7 +91,7 @@ public final class CheckUpgradeRunnable implements Runnable {
                     List<Integer> forceUpgradeVersions = MapUtils.getList(configMap, "Upgrade", "Channel", channel, "ForceUpgradeVersion");
                     if (forceUpgradeVersions != null && !forceUpgradeVersions.isEmpty()) {
                         for (Integer forceUpgradeVersion : forceUpgradeVersions) {
-                            if (AppInfo.getVersionCode() == forceUpgradeVersion) {
+                            if (AppVersion.getVersionCode() == forceUpgradeVersion) {
                                 manager.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

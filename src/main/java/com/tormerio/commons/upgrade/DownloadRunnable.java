@@ -9,13 +9,12 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.tormerio.app.framework.ApplicationHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.NetworkResponse;
 
 import net.vallara.common.analytics.Analytics;
-import net.vallara.common.utils.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,12 +57,12 @@ public final class DownloadRunnable implements Runnable {
                         e.printStackTrace();
                     }
 
-                    NotificationManager nm = (NotificationManager) ApplicationHolder.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager nm = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm == null) {
                         return;
                     }
 
-                    NotificationCompat.Builder nmb = new NotificationCompat.Builder(ApplicationHolder.getContext(), UpgradeManager.notificationChannelId);
+                    NotificationCompat.Builder nmb = new NotificationCompat.Builder(AppContext.getContext(), UpgradeManager.notificationChannelId);
                     nmb.setSmallIcon(smallIcon);
                     nmb.setContentTitle(title).setContentText(progress + "%").setProgress(100, progress, false);
                     nmb.setOnlyAlertOnce(true);
@@ -85,7 +84,7 @@ public final class DownloadRunnable implements Runnable {
                     long elapsed = endTime - startTime;
                     if (elapsed > 0) {
                         long duration = elapsed / 1000;
-                        ConnectivityManager cm = (ConnectivityManager) ApplicationHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo activeNetworkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
                         // 0 unknown, 1 none, 2 wifi, 3 2G, 4 3G, 5 4G, 6 other connection types
                         int networkStatus;
@@ -94,7 +93,7 @@ public final class DownloadRunnable implements Runnable {
                         } else {
                             switch (activeNetworkInfo.getType()) {
                                 case 0:
-                                    LogUtils.debug("AcbNetUtils", "\u624b\u673a\u7f51\u5236\u7c7b\u578b\uff1a" + activeNetworkInfo.getSubtype());
+                                    Logger.debug("AcbNetUtils", "\u624b\u673a\u7f51\u5236\u7c7b\u578b\uff1a" + activeNetworkInfo.getSubtype());
                                     switch (activeNetworkInfo.getSubtype()) {
                                         case 0:
                                             networkStatus = 0;
@@ -187,7 +186,7 @@ public final class DownloadRunnable implements Runnable {
                         }
                         Analytics.logEvent("Download_Duration", params);
                     }
-                    NotificationManager nm = (NotificationManager) ApplicationHolder.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager nm = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) {
                         nm.cancel(112440);
                     }
@@ -196,12 +195,12 @@ public final class DownloadRunnable implements Runnable {
 
                 @Override
                 public void onError(NetworkResponse error) {
-                    NotificationManager nm = (NotificationManager) ApplicationHolder.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager nm = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm == null) {
                         return;
                     }
 
-                    NotificationCompat.Builder nmb = new NotificationCompat.Builder(ApplicationHolder.getContext());
+                    NotificationCompat.Builder nmb = new NotificationCompat.Builder(AppContext.getContext());
                     nmb.setSmallIcon(errorIcon);
                     nmb.setContentTitle(errorTitle);
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
-import com.tormerio.app.framework.ApplicationHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Preferences;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public class UpgradeManager {
 
     private static volatile UpgradeManager instance = null;
 
-    public static final String notificationChannelId = ApplicationHolder.getContext().getPackageName() + ".framework_app_upgrade";
+    public static final String notificationChannelId = AppContext.getContext().getPackageName() + ".framework_app_upgrade";
 
     public List<UpgradeListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -46,17 +46,17 @@ public class UpgradeManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         if (Build.VERSION.SDK_INT >= 24) {//如果 SDK 版本 >= 24, 即：Build.VERSION.SDK_INT >= 24
-            data = FileProvider.getUriForFile(ApplicationHolder.getContext(), ApplicationHolder.getContext().getPackageName() + ".appUpgradeProvider", apkFile);
+            data = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".appUpgradeProvider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 给目标应用一个临时授权
         } else { // 否则使用之前的 file://xx.apk
             data = Uri.fromFile(apkFile);
         }
         intent.setDataAndType(data, "application/vnd.android.package-archive");
-        ApplicationHolder.getContext().startActivity(intent);
+        AppContext.getContext().startActivity(intent);
     }
 
     public static String getWhatIsNew() {
-        Preferences prefs = Preferences.getInstance(ApplicationHolder.getContext(), "framework_app_upgrade");
+        Preferences prefs = Preferences.getInstance(AppContext.getContext(), "framework_app_upgrade");
         return prefs.getString("PREF_KEY_NAME_WHAT_IS_NEW", "");
     }
 

@@ -1,5 +1,6 @@
 package net.vallara.autopilot.core;
 
+import com.tormerio.app.framework.AppContext;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -200,7 +201,7 @@ public final class JsonUtils {
 			}
 			return element.getAsString();
 		} catch (ClassCastException | IllegalStateException e) {
-			DebugLog.assertFailed(ContextHolder.getContext(), e.toString());
+			DebugLog.assertFailed(AppContext.getContext(), e.toString());
 			return "";
 		}
 	}

@@ -1,5 +1,6 @@
 package net.vallara.autopilot.core;
 
+import com.tormerio.app.framework.AppContext;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -68,7 +69,7 @@ public class Members implements Parcelable, StringResolver {
 		}
 		// A missing member is reported as a debug assertion, and the caller's default is returned.
 		// Stored values are returned as toString(), so doubles come back in a form like "1.0".
-		DebugLog.assertFailed(ContextHolder.getContext(), "valueWithMemberName error occur, topicID:" + this.topicId + " variationName:" + this.variationName + " memberName:" + memberName + " msg:" + "member does not exist");
+		DebugLog.assertFailed(AppContext.getContext(), "valueWithMemberName error occur, topicID:" + this.topicId + " variationName:" + this.variationName + " memberName:" + memberName + " msg:" + "member does not exist");
 		return defaultValue;
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.autopilot.core.ContextHolder;
+import com.tormerio.app.framework.AppContext;
 import net.vallara.autopilot.core.JsonUtils;
 import net.vallara.autopilot.core.resource.Resource;
 
@@ -38,7 +38,7 @@ public final class TopicResources {
                 JsonObject variationObj = variationEntry.getValue().i();
                 JsonElement typeElement = variationObj.c("type");
                 if (typeElement == null) {
-                    DebugLog.assertFailed(ContextHolder.get(), "No \"type\" defined in topicId(" + JsonUtils.getStringValue(topicObj, "topic_id") + "), variationName(" + variationEntry.getKey() + ')');
+                    DebugLog.assertFailed(AppContext.getContext(), "No \"type\" defined in topicId(" + JsonUtils.getStringValue(topicObj, "topic_id") + "), variationName(" + variationEntry.getKey() + ')');
                     // A variation without a type is skipped after the assertion. That happens only
                     // when assertFailed does not throw.
                     continue;
@@ -55,9 +55,9 @@ public final class TopicResources {
                 }
             }
         } catch (ClassCastException e) {
-            DebugLog.assertFailed(ContextHolder.get(), e.toString());
+            DebugLog.assertFailed(AppContext.getContext(), e.toString());
         } catch (IllegalStateException e) {
-            DebugLog.assertFailed(ContextHolder.get(), e.toString());
+            DebugLog.assertFailed(AppContext.getContext(), e.toString());
         }
     }
 
@@ -68,9 +68,9 @@ public final class TopicResources {
                 // fall back to "member_type" given as a JSON string
                 memberTypes = (new JsonParser()).a(JsonUtils.getStringValue(variationObj, "member_type")).i();
             } catch (o e) {
-                DebugLog.assertFailed(ContextHolder.get(), e.toString());
+                DebugLog.assertFailed(AppContext.getContext(), e.toString());
             } catch (ClassCastException e) {
-                DebugLog.assertFailed(ContextHolder.get(), e.toString());
+                DebugLog.assertFailed(AppContext.getContext(), e.toString());
             }
         }
         if (memberTypes == null) {

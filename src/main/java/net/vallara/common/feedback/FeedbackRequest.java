@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import net.vallara.common.error.AcbError;
 import net.vallara.common.error.ErrorCallback;
-import net.vallara.internal.service.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import net.vallara.internal.service.AppUtils;
 import net.vallara.internal.service.BaseServiceRequest;
 import net.vallara.internal.service.ServiceResult;
@@ -71,7 +71,7 @@ public final class FeedbackRequest extends BaseServiceRequest {
         // A JSONException stops filling, so the body may be sent partly built rather than failing.
         JSONObject requestJson = new JSONObject();
         try {
-            Context context = AppContextHolder.getContext();
+            Context context = AppContext.getContext();
             requestJson.put("app", AppUtils.getAppName(context));
             requestJson.put("bundle_id", context.getPackageName());
             requestJson.put("platform", "android");

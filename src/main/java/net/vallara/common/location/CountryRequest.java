@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import net.vallara.common.error.AcbError;
-import net.vallara.internal.service.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import net.vallara.internal.service.AppUtils;
 import net.vallara.internal.service.BaseServiceRequest;
 import net.vallara.internal.service.ServiceResult;
@@ -72,7 +72,7 @@ public final class CountryRequest extends BaseServiceRequest {
     public final JSONObject getRequestBody() {
         JSONObject requestJson = new JSONObject();
         try {
-            Context context = AppContextHolder.getContext();
+            Context context = AppContext.getContext();
             requestJson.put("app", context.getPackageName());
             requestJson.put("version", AppUtils.getAppVersion(context));
             requestJson.put("platform", "android");

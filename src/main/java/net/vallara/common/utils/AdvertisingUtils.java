@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.utils.LogUtil;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 
 public final class AdvertisingUtils {
@@ -48,7 +48,7 @@ public final class AdvertisingUtils {
                 advertisingId = advertisingIdInfo.getId();
             }
         } catch (Throwable t) {
-            LogUtil.debug("AcbAdUtils", t.toString());
+            Logger.debug("AcbAdUtils", t.toString());
         }
 
         if (advertisingId == null) {

@@ -1,5 +1,6 @@
 package net.vallara.common.utils;
 
+import com.tormerio.app.utils.AppVersion;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,14 +50,14 @@ public final class AppLaunchTracker {
         AppLaunchTracker.application = application;
 
 
-        final SharedPreferences launchInfoPrefs = application.getSharedPreferences(PackagePrefs.getPrefsPrefix(application) + "_launch_info", Context.MODE_PRIVATE);
+        final SharedPreferences launchInfoPrefs = application.getSharedPreferences(application.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
 
         File flagFile = new File(application.getFilesDir() + "launchinfoupdateflag");
 
         // copy the launch infos from the old preferences file once
         if (!flagFile.exists()) {
-            SharedPreferences preferences = application.getSharedPreferences(PackagePrefs.getPrefsPrefix(application) + "_preferences", Context.MODE_PRIVATE);
-            SharedPreferences launchPref = application.getSharedPreferences(PackagePrefs.getPrefsPrefix(application) + "_launch_info", Context.MODE_PRIVATE);
+            SharedPreferences preferences = application.getSharedPreferences(application.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            SharedPreferences launchPref = application.getSharedPreferences(application.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
 
             launchPref.edit().putString("hs.app.application.first_launch_info", preferences.getString("hs.app.application.first_launch_info", null)).commit();
             launchPref.edit().putString("hs.app.application.last_launch_info", preferences.getString("hs.app.application.last_launch_info", null)).commit();
@@ -82,8 +83,8 @@ public final class AppLaunchTracker {
         currentLaunchInfo = new LaunchInfo();
 
         // set current launch info
-        currentLaunchInfo.appVersionCode = AppVersionUtils.getVersionCode(application);
-        currentLaunchInfo.appVersion = AppVersionUtils.getVersionName(application);
+        currentLaunchInfo.appVersionCode = AppVersion.getVersionCode();
+        currentLaunchInfo.appVersion = AppVersion.getVersionName();
         currentLaunchInfo.osVersion = Build.VERSION.RELEASE;
 
         if (firstLaunchInfo == null && lastLaunchInfo == null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.utils.LogUtil;
+import com.tormerio.commons.utils.Logger;
 
 import net.vallara.common.analytics.AnalyticsLogger;
 
@@ -66,7 +66,7 @@ public class ContentProviderHelper {
                             .putCustomAttribute("TimeSpan" + String.valueOf(timeUnit), failDuration + timeUnit)
                             .putCustomAttribute("FirstUri", uri.toString()));
                 } catch (Throwable itemThrowable) {
-                    LogUtil.error(itemThrowable.getMessage());
+                    Logger.error(itemThrowable.getMessage());
                 }
                 AnalyticsLogger.logEvent("ContentProviderUtils_Failed",
                         "Reason", "SecurityException" + String.valueOf(securityExceptionTime),
@@ -78,7 +78,7 @@ public class ContentProviderHelper {
                             .putCustomAttribute("Reason", "SecurityException" + String.valueOf(securityExceptionTime))
                             .putCustomAttribute("ErrorUri", uri.toString()));
                 } catch (Throwable itemThrowable) {
-                    LogUtil.error(itemThrowable.getMessage());
+                    Logger.error(itemThrowable.getMessage());
                 }
                 AnalyticsLogger.logEvent("ContentProviderUtils_Failed",
                         "Reason" , "SecurityException" + String.valueOf(securityExceptionTime),

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.activities;
 
+import com.tormerio.commons.event.EventCenter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +19,7 @@ import com.talsaria.ads.BannerAd;
 import com.talsaria.ads.NetworkChangeListener;
 import com.talsaria.ads.SessionStartListener;
 import com.talsaria.logging.RecordLogger;
-import com.talsaria.util.DelayUtils;
+import com.talsaria.util.ThreadUtils;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.ToastView;
@@ -66,7 +67,7 @@ import java.util.Map;
  * PaintingView once the paint model is ready, 4 wires pens, guide, banner and props once the view
  * reports it is ready.
  */
-public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements PictureInfo.IndexListener {
+public class DrawingActivity extends com.tormerio.app.framework.activity.FrameworkActivity implements PictureInfo.IndexListener {
     /**
      * Handler for the staged setup messages 3 and 4. It is created only after the picture id
      * resolves to a usable picture, so it stays null when onCreate returns early.
@@ -245,7 +246,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
 
         // Config value in seconds, defaulting to 2, converted to milliseconds. For example, 2
         // gives a 2000 ms delay before the network check.
-        int noNetAlertTime = com.tormerio.commons.config.a_2.a(2,
+        int noNetAlertTime = com.tormerio.commons.config.ConfigReader.getInt(2,
                 new String[]{"Application", "raw_picture_download_config", "no_internet_alert_delay_time"}) * 1000;
 
         Handler timeoutHandler = new Handler();
@@ -304,7 +305,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                     }
                 } else {
                     // A failed load reapplies fullscreen when this framework flag is set.
-                    if (com.tormerio.app.framework.b_2.b_4) {
+                    if (com.tormerio.commons.utils.Logger.isDebugging()) {
                         ScreenUtils.applyFullscreen();
                     }
                 }
@@ -315,10 +316,10 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
         if (bannerAd.sessionStartListener == null) {
             bannerAd.sessionStartListener = new SessionStartListener(bannerAd);
         }
-        com.tormerio.commons.e.a_2.a("hs.app.session.SESSION_START", bannerAd.sessionStartListener);
+        EventCenter.addObserver("hs.app.session.SESSION_START", bannerAd.sessionStartListener);
         if (bannerAd.networkChangeListener == null) {
             bannerAd.networkChangeListener = new NetworkChangeListener(bannerAd);
-            com.tormerio.commons.e.a_2.a("cg_network_changed", bannerAd.networkChangeListener);
+            EventCenter.addObserver("cg_network_changed", bannerAd.networkChangeListener);
         }
         bannerAd.start();
     }
@@ -405,7 +406,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                     // and only when the remote config enables it (default false).
                     boolean isFirstLaunch = ScreenUtils.isFirstLaunch() && !SpUtils.getBoolean2("new_ues_guide_show");
                     boolean isShowGuideView = isFirstLaunch
-                            && com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "New_user_guide"});
+                            && com.tormerio.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "New_user_guide"});
                     if (isShowGuideView) {
                         final ObservableValue<Cursor2> guideObservableValue = new ObservableValue<>();
                         final ViewGroup group = (ViewGroup) findViewById(R.id.main_layout);
@@ -582,7 +583,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                 delayTime += (int) (penAnimationView.getAnimDuration()
                         * PenAnimationView.instanceCount);
             }
-            DelayUtils.runDelayed(delayTime, new Runnable() {
+            ThreadUtils.postDelayed(delayTime, new Runnable() {
                 @Override
                 public void run() {
                     EventLogger.logPictureComplete(pictureMeta, paintingData, drawSource);
@@ -707,9 +708,9 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                     PropView propView = penHolderView.propView;
                     // Unregisters the prop observers from the notification hub. The third depends
                     // on whether the prop handler is a PenGroup or a PenBinder.
-                    com.tormerio.commons.e.a_2.a(propView.firstProp.observer);
-                    com.tormerio.commons.e.a_2.a(propView.secondProp.observer);
-                    com.tormerio.commons.e.a_2.a(propView.propType == PropType.GROUP
+                    EventCenter.removeObserver(propView.firstProp.observer);
+                    EventCenter.removeObserver(propView.secondProp.observer);
+                    EventCenter.removeObserver(propView.propType == PropType.GROUP
                             ? ((PenGroup) propView.propHandler).notifier.observer
                             : ((PenBinder) propView.propHandler).notifier.observer);
                 }

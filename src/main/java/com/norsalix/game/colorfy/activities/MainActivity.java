@@ -18,9 +18,9 @@ import com.talsaria.ads.AdManager2;
 import com.talsaria.analytics.EventTracker;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
-import com.tormerio.commons.data.EventData;
-import com.tormerio.commons.events.EventCenter;
-import com.tormerio.commons.events.EventListener;
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.event.EventListener;
 import com.norsalix.game.colorfy.AppContextHolder;
 import com.norsalix.game.colorfy.activities.main.MainPagerAdapter;
 import com.norsalix.game.colorfy.activities.main.MainViewPager;
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
 
     private EventListener myArtRedDotListener = new EventListener() {
         @Override
-        public void onReceive(String eventName, EventData data) {
+        public void onReceive(String eventName, Event data) {
             if (ActiveCounter.getInstance().hasRedDot()) {
                 redDotView.setBackgroundResource(R.drawable.red_point);
             } else {

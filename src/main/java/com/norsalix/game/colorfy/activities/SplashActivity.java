@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager2;
-import com.tormerio.commons.notification.NotificationCenter;
-import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.EventParams;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.event.EventListener;
+import com.tormerio.commons.util.Event;
 import com.norsalix.game.colorfy.AppContextHolder;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.PageTracker;
@@ -21,7 +21,7 @@ public class SplashActivity
 {
     private boolean fromIntent = false;
     private boolean initStarted = false;
-    private NotificationObserver initListener;
+    private EventListener initListener;
 
     void openMain()
     {
@@ -86,15 +86,15 @@ public class SplashActivity
                 else
                 {
                     // Wait until the pictures have been loaded before leaving the splash
-                    initListener = new NotificationObserver()
+                    initListener = new EventListener()
                     {
                         @Override
-                        public void onReceive(final String name, final EventParams params)
+                        public void onReceive(final String name, final Event params)
                         {
                             openMain();
                         }
                     };
-                    NotificationCenter.addObserver("picture_init_finished", initListener);
+                    EventCenter.addObserver("picture_init_finished", initListener);
                 }
 
             }
@@ -108,7 +108,7 @@ public class SplashActivity
         // removed only once.
         if (initListener != null)
         {
-            NotificationCenter.removeObserver("picture_init_finished", initListener);
+            EventCenter.removeObserver("picture_init_finished", initListener);
             initListener = null;
         }
         super.onDestroy();

@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.config;
 
 import com.talsaria.d.AutopilotConfig;
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.AppVersionInfo;
+import net.vallara.common.utils.AppLaunchTracker;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.n.ScreenUtils;
 
@@ -81,7 +81,7 @@ public final class RemoteConfig {
             } else {
                 // Users whose current version differs from their first install version always get
                 // the default group. Only first-version users take the remote value.
-                boolean versionChanged = AppVersionInfo.getCurrent().code != AppVersionInfo.getFirst().code;
+                boolean versionChanged = AppLaunchTracker.getCurrentLaunchInfo().appVersionCode != AppLaunchTracker.getFirstLaunchInfo().appVersionCode;
                 String current = versionChanged ? defaultGroup : AutopilotConfig.getInstance().getString(RemoteConfigKeys.recommendTopic, RemoteConfigKeys.fileNameKey, defaultGroup, AutopilotConfig.Scope.LifeTime);
                 recommendTestGroup = current;
                 SpUtils.putString("recommend_test_key", recommendTestGroup);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.JsonUtils2;
-import com.norsalix.game.colorfy.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.storage.PixelDbHelper;
 import com.norsalix.game.colorfy.utils.ScreenUtils;
@@ -82,9 +82,9 @@ public final class PictureResourceSync {
         boolean needTransitionAdd = false;
         if (!ScreenUtils.isTablet()) {
             // set first time flag
-            boolean isFirst = AppContextHolder.get().getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).getBoolean("update_to_duplicate_first_time", true);
+            boolean isFirst = AppContext.getContext().getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).getBoolean("update_to_duplicate_first_time", true);
             if (isFirst) {
-                SharedPreferences.Editor editor = AppContextHolder.get().getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = AppContext.getContext().getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("update_to_duplicate_first_time", false);
                 editor.apply();
 

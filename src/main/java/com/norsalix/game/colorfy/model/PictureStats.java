@@ -2,10 +2,8 @@ package com.norsalix.game.colorfy.model;
 
 import android.content.SharedPreferences;
 
-import com.talsaria.common.AppContext;
+import com.talsaria.base.AppContext;
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.AppHolder;
-import com.tormerio.app.framework.ContextHolder;
 import com.norsalix.game.colorfy.utils.ScreenUtils;
 
 import java.util.Date;
@@ -66,9 +64,9 @@ public class PictureStats {
      * "complete_count_storage_file". Each read-then-increment is not atomic across threads.
      */
     public static void recordComplete(PictureInfo pictureItem) {
-        int currentDate = AppContext.getCurrentDate();
+        int currentDate = AppContext.getInstallDays();
         SpUtils.putInt("completeCount", SpUtils.getInt2("completeCount", 0) + 1);
-        SharedPreferences sharedPreferences = ContextHolder.getContext().getSharedPreferences("complete_count_storage_file", 0);
+        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("complete_count_storage_file", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String key = completeKeyFor(currentDate);
         editor.putInt(key, sharedPreferences.getInt(key, 0) + 1);
@@ -88,12 +86,12 @@ public class PictureStats {
     }
 
     public static void recordShow(PictureInfo pictureItem) {
-        SharedPreferences sharedPreferences = ContextHolder.getContext().getSharedPreferences("picture_show_count_storage_file", 0);
+        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Per-picture keys and per-day keys share one preferences file, so a picture id equal to a
         // date string would collide with that day's counter.
         editor.putInt(pictureItem.getId(), sharedPreferences.getInt(pictureItem.getId(), 0) + 1);
-        int currentDate = AppContext.getCurrentDate();
+        int currentDate = AppContext.getInstallDays();
         editor.putInt(String.valueOf(currentDate), sharedPreferences.getInt(String.valueOf(currentDate), 0) + 1);
         editor.putInt("picture_show_total", sharedPreferences.getInt("picture_show_total", 0) + 1);
         editor.apply();
@@ -104,15 +102,15 @@ public class PictureStats {
     }
 
     public static int getShowCountForDay(int date) {
-        return ContextHolder.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(String.valueOf(date), 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(String.valueOf(date), 0);
     }
 
     public static int getShowCountFor(PictureInfo pictureItem) {
-        return ContextHolder.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(pictureItem.getId(), 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(pictureItem.getId(), 0);
     }
 
     public static int getShowTotal() {
-        return ContextHolder.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt("picture_show_total", 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt("picture_show_total", 0);
     }
 
     /**
@@ -127,7 +125,7 @@ public class PictureStats {
      * resulting day index.
      */
     public static int getClickCount(long pictureTypeFree) {
-        int date = ScreenUtils.getDayIndex(AppHolder.getApp(), pictureTypeFree);
+        int date = ScreenUtils.getDayIndex(com.tormerio.app.framework.AppContext.getContext(), pictureTypeFree);
         return SpUtils.getIntInFile("picture_click_count_storage_file", String.valueOf(date), 0);
     }
 

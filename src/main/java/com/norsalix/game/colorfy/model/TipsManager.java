@@ -1,8 +1,10 @@
 package com.norsalix.game.colorfy.model;
 
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventCenter;
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.SpUtils;
-import com.tormerio.commons.e.c;
+import com.tormerio.commons.event.EventListener;
 import com.talsaria.localization.LocalizedStrings;
 
 import java.io.IOException;
@@ -26,16 +28,16 @@ public class TipsManager {
      * Reloads tips when a "language_changed" event arrives, so their text follows the new
      * language.
      */
-    private c languageListener = new c() {
+    private EventListener languageListener = new EventListener() {
         @Override
-        public final void a(String event, com.tormerio.commons.f.c payload) {
+        public final void onReceive(String event, Event payload) {
             reloadTips();
         }
     };
 
     private TipsManager() {
         tips = new ArrayList<>();
-        com.tormerio.commons.e.a_2.a("language_changed", languageListener);
+        EventCenter.addObserver("language_changed", languageListener);
     }
 
     /**
@@ -61,7 +63,7 @@ public class TipsManager {
             @Override
             public final void run() {
                 try {
-                    String tipsConfigFile = com.tormerio.app.framework.b_2.a().getFilesDir() + "/resource/Config/Tips.csv";
+                    String tipsConfigFile = com.tormerio.app.framework.AppContext.getContext().getFilesDir() + "/resource/Config/Tips.csv";
                     List<Map<String, String>> data = FileUtils.readCsvFile(tipsConfigFile);
                     tips.clear();
                     totalWeight = 0;

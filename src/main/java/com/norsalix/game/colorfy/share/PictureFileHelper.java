@@ -38,9 +38,9 @@ public final class PictureFileHelper {
         } else {
             scanEventIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
         }
-        com.tormerio.app.framework.AppContext.getInstance().sendBroadcast(scanEventIntent);
+        com.tormerio.app.framework.AppContext.getContext().sendBroadcast(scanEventIntent);
         MediaScannerConnection.scanFile(
-                com.tormerio.app.framework.AppContext.getInstance(), new String[]{file.getAbsolutePath()}, null,
+                com.tormerio.app.framework.AppContext.getContext(), new String[]{file.getAbsolutePath()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }

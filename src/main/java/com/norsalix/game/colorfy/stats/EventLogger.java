@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.stats;
 
+import com.tormerio.commons.event.EventCenter;
 import android.text.TextUtils;
 
 import com.talsaria.ads.AdManager;
@@ -98,7 +99,7 @@ public final class EventLogger {
                     ScreenUtils.formatRange((System.currentTimeMillis() - EventLogger.appLaunchStartTime) / 1000.0f,
                             new int[] { 0, 5, 10, 15, 20, 25, 30 }, "~") });
         }
-        if (com.tormerio.commons.a.a.a_2.a(com.tormerio.app.framework.b_2.a()).b.equals("fb_fans_art_A")) {
+        if (com.tormerio.commons.a.a.a_2.a(com.tormerio.app.framework.AppContext.getContext()).b.equals("fb_fans_art_A")) {
             logEventWithCommonParams("FB_download_start", new JSONObject());
         }
     }
@@ -490,8 +491,8 @@ public final class EventLogger {
             RoundLog.resetRoundStats();
         } catch (Exception ex) {
         }
-        com.tormerio.commons.e.a_2.a(hintStore.observer);
-        com.tormerio.commons.e.a_2.a(bucketStore.observer);
+        EventCenter.removeObserver(hintStore.observer);
+        EventCenter.removeObserver(bucketStore.observer);
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();
             EventTracker.logTopicEvent(RemoteConfigKeys.homeTopic, "home_picture_complete", EventScope.LifeTime);
@@ -503,7 +504,7 @@ public final class EventLogger {
                 EventTracker.logTopicEvent(RemoteConfigKeys.homeTopic, "new_picture_complete", EventScope.LifeTime);
             }
             PictureStats.getInstance();
-            final int completeCountForDay = PictureStats.getCompleteCountForDay(AppContext.getTodayIndex());
+            final int completeCountForDay = PictureStats.getCompleteCountForDay(AppContext.getInstallDays());
             // Only the first three completions of the day get their own topic event: "complete_1"
             // to "complete_3".
             if (completeCountForDay <= 3) {
@@ -717,13 +718,13 @@ public final class EventLogger {
         }
         hashMap.put(s2, ScreenUtils.formatBuckets(n / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
         net.vallara.common.analytics.a_2.a(s, hashMap);
-        if (com.tormerio.app.d.c.b()) {
+        if (com.tormerio.app.utils.AppVersion.isFirstSessionSinceInstallation()) {
             String s3 = "CGFolderSync";
             final HashMap<String, String> hashMap2 = new HashMap<String, String>();
             String s4;
-            // The second event is only built when com.tormerio.app.d.c.b() returns true. Having no
+            // The second event is only built in the first session since installation. Having no
             // network outranks every other outcome.
-            if (!ScreenUtils.isNetworkAvailable(com.tormerio.app.framework.b_2.a())) {
+            if (!ScreenUtils.isNetworkAvailable(com.tormerio.app.framework.AppContext.getContext())) {
                 s4 = "no_network";
             }
             else if (b) {
@@ -1120,7 +1121,7 @@ public final class EventLogger {
         SpUtils.putIntInFile("enterDrawing", "count", PictureStats.getEnterCount() + 1);
         // Today's click count is stored before the gallery check below reads it, so that read
         // includes this click.
-        SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getTodayIndex()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
+        SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getInstallDays()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
         final int y = pictureInfo.getLevel();
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("source", drawSource.getSourceTag());

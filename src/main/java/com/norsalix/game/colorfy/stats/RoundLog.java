@@ -3,7 +3,7 @@ package com.norsalix.game.colorfy.stats;
 import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
-import com.norsalix.game.colorfy.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.utils.ScreenUtils;
 
 import java.util.ArrayList;
@@ -122,12 +122,12 @@ public final class RoundLog {
      */
     public static void setPictureName(String name) {
         pictureName = name;
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         sharedPreferences.edit().putString("pictureName", name).apply();
     }
 
     public static void setPictureLevel(int level) {
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         sharedPreferences.edit().putInt("pictureLevel", level).apply();
     }
 
@@ -208,12 +208,12 @@ public final class RoundLog {
 
     public static void setDuplicatePictureName(String name) {
         lastDuplicateName = name;
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         sharedPreferences.edit().putString("pictureDuplicateName", name).apply();
     }
 
     public static String getPictureName() {
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         return sharedPreferences.getString("pictureName", null);
     }
 
@@ -222,7 +222,7 @@ public final class RoundLog {
     }
 
     public static String getDuplicatePictureName() {
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         return sharedPreferences.getString("pictureDuplicateName", null);
     }
 
@@ -231,7 +231,7 @@ public final class RoundLog {
     }
 
     public static int getPictureLevel() {
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         return sharedPreferences.getInt("pictureLevel", 0);
     }
 
@@ -241,12 +241,12 @@ public final class RoundLog {
 
     public static void setPictureVersion(int version) {
         pictureVersion = version;
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         sharedPreferences.edit().putInt("pictureVersion", pictureVersion).apply();
     }
 
     public static int getPictureVersion() {
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
         return sharedPreferences.getInt("pictureVersion", 0);
     }
 

@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.stats;
 
 import com.talsaria.analytics.EventTracker;
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.AppFramework;
+import com.tormerio.app.framework.HSApplication;
 import com.norsalix.game.colorfy.config.RemoteConfigKeys;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.utils.ScreenUtils;
@@ -53,7 +53,7 @@ public final class RoundStats {
      * call passes null as the previous name.
      */
     public static void recordPictureShown(String pictureName) {
-        if (AppFramework.getInstance() != null) {
+        if (HSApplication.get() != null) {
             EventLogger.logPageConversion(pictureName, lastPictureName);
         }
         lastPictureName = pictureName;

@@ -13,7 +13,7 @@ import com.talsaria.util.JsonUtils2;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.ThreadUtils;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.app.session.SessionManager;
+import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.stats.EventLogger;
@@ -92,7 +92,7 @@ public final class FolderSyncManager {
         List<String> list;
         // On the first session no earlier sync can be restored, so the caller waits for the
         // download or the timeout; on later sessions it gets the last completed sync at once.
-        if (SessionManager.isFirstSession()) {
+        if (AppVersion.isFirstSessionSinceInstallation()) {
             // 超时后以 null 回调
             int timeout = ConfigReader.getInt(4, new String[]{"Application", "FolderSync_timeout"}) * 1000;
             HandlerThread th = new HandlerThread("timer");
@@ -101,7 +101,7 @@ public final class FolderSyncManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // Runs on the UI thread, so the flag and the cleared callback are seen

@@ -24,7 +24,7 @@ import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.localization.LocalizedStrings;
 import com.talsaria.localization.LocalizedTextView;
 import com.talsaria.util.WeakHandler;
-import com.tormerio.app.framework.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.utils.Logger;
@@ -199,35 +199,35 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
             String startTitle = LocalizedStrings.getInstance().getString("100021", "Start Download");
             String downloadingTitle = LocalizedStrings.getInstance().getString("100022", "Downloading");
             String failedTitle = LocalizedStrings.getInstance().getString("100023", "Download Failed");
-            String apkUrl = Preferences.getInstance(AppContextHolder.getContext(), "framework_app_upgrade")
+            String apkUrl = Preferences.getInstance(AppContext.getContext(), "framework_app_upgrade")
                     .getString("PREF_KEY_NAME_NEW_APK_URL", "");
             Logger.debug("HSAppUpgradeMonitor", "url = ".concat(String.valueOf(apkUrl)));
-            File downloadFolder = AppContextHolder.getContext().getExternalFilesDir("FrameworkDownload");
+            File downloadFolder = AppContext.getContext().getExternalFilesDir("FrameworkDownload");
             if (downloadFolder == null) {
                 Logger.error("HSAppUpgradeMonitor", "folderFile is null");
             } else {
                 String folderPath = downloadFolder.getPath();
                 // Fixed file name per package, so each download overwrites the previous apk.
-                File apkFile = new File(folderPath + File.separator + AppContextHolder.getContext().getPackageName() + ".apk");
+                File apkFile = new File(folderPath + File.separator + AppContext.getContext().getPackageName() + ".apk");
                 // A previously downloaded apk is reused only if it is signed like the installed app
                 // and is not older than the current and the configured version
                 boolean apkReady = false;
                 if (apkFile.exists()) {
-                    PackageInfo packageInfo = AppContextHolder.getContext().getPackageManager()
+                    PackageInfo packageInfo = AppContext.getContext().getPackageManager()
                             .getPackageArchiveInfo(apkFile.getPath(), 1 | PackageManager.GET_SIGNATURES);
                     // An unparsable archive gives a null PackageInfo and version 0, which then
                     // fails the signature check.
                     int apkVersionCode = packageInfo != null ? packageInfo.versionCode : 0;
-                    apkReady = hasInstalledSignature(AppContextHolder.getContext(), packageInfo)
+                    apkReady = hasInstalledSignature(AppContext.getContext(), packageInfo)
                             && apkVersionCode >= AppVersion.getVersionCode()
-                            && apkVersionCode >= Preferences.getInstance(AppContextHolder.getContext(), "framework_app_upgrade")
+                            && apkVersionCode >= Preferences.getInstance(AppContext.getContext(), "framework_app_upgrade")
                             .getInt("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", 0);
                 }
                 if (apkReady) {
                     com.tormerio.commons.upgrade.UpgradeManager.installApk(apkFile);
                 } else {
                     Logger.debug("HSAppUpgradeMonitor", "downloadApk");
-                    NotificationManager notificationManager = (NotificationManager) AppContextHolder.getContext()
+                    NotificationManager notificationManager = (NotificationManager) AppContext.getContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
                         // Channels exist only from API 26; creating an existing channel again is
@@ -237,7 +237,7 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
                             notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                                     channelId, NotificationManager.IMPORTANCE_DEFAULT));
                         }
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getContext(),
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContext.getContext(),
                                 com.tormerio.commons.upgrade.UpgradeManager.CHANNEL_ID);
                         builder.setSmallIcon(R.drawable.ic_pixel_launcher);
                         builder.setContentTitle(startTitle).setProgress(100, 0, false);

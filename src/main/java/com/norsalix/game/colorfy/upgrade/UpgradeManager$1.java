@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.upgrade;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.framework.activity.FrameworkActivity;
 
 /**
  * Listener tied to one activity; it unregisters itself once the dialog has been shown or when no
@@ -8,9 +8,9 @@ import com.tormerio.app.framework.activity.BaseActivity;
  */
 public final class UpgradeManager$1 implements com.tormerio.commons.upgrade.UpgradeManager.UpgradeListener {
     final UpgradeManager manager;
-    final BaseActivity activity;
+    final FrameworkActivity activity;
 
-    public UpgradeManager$1(UpgradeManager manager, BaseActivity activity) {
+    public UpgradeManager$1(UpgradeManager manager, FrameworkActivity activity) {
         this.manager = manager;
         this.activity = activity;
     }

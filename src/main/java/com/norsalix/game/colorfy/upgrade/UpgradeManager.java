@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.utils.Logger;
@@ -80,13 +80,13 @@ public class UpgradeManager {
     }
     public static void checkUpgrade() {
         com.tormerio.commons.upgrade.UpgradeManager upgradeManager = com.tormerio.commons.upgrade.UpgradeManager.getInstance();
-        String store = ValueReader.getString(AppContextHolder.getContext(), "Store");
+        String store = ValueReader.getString(AppContext.getContext(), "Store");
         if (!TextUtils.isEmpty(store)) {
-            if (!ConfigReader.getBoolean(new String[]{"libCommons", "AppUpgrade", "UpgradeSwitch"})) {
+            if (!ConfigReader.getBoolean(false, new String[]{"libCommons", "AppUpgrade", "UpgradeSwitch"})) {
                 Logger.debug("HSAppUpgradeMonitor", "upgrade switch closed");
                 return;
             }
-            Preferences preferences = Preferences.getInstance(AppContextHolder.getContext(), "framework_app_upgrade");
+            Preferences preferences = Preferences.getInstance(AppContext.getContext(), "framework_app_upgrade");
             int configVersionCode = preferences.getInt("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", 0);
             // Once the running app is at or past the configured version, stored upgrade flags for
             // that version are cleared.

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.App;
+import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.storage.PictureDao;
@@ -48,7 +48,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
             @Override
             public final void run() {
                 // Move painting files from the old sub folders into the pictures folder
-                File[] dirs = App.getContext().getFilesDir().listFiles(new FileFilter() {
+                File[] dirs = AppContext.getContext().getFilesDir().listFiles(new FileFilter() {
                     @Override
                     public final boolean accept(File file) {
                         return file.isDirectory();
@@ -87,7 +87,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
 
                             pictureInfo.put(LoadOldUserPictureInfoUpgradeHelper.this.paintKey, true);
                             StringBuilder pathBuilder = new StringBuilder();
-                            File target = new File(pathBuilder.append(App.getContext().getFilesDir()).append("/pictures").append("/").append(name).toString());
+                            File target = new File(pathBuilder.append(AppContext.getContext().getFilesDir()).append("/pictures").append("/").append(name).toString());
 
                             try {
                                 // A failed move is only logged; the picture is still recorded as
@@ -175,7 +175,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
      * Reads the "finished" flag from "mysp" preference entries whose key contains "Meta_".
      */
     final void loadMetaFromPrefs() {
-        for (Map.Entry entry : App.getContext().getSharedPreferences("mysp", 0).getAll().entrySet()) {
+        for (Map.Entry entry : AppContext.getContext().getSharedPreferences("mysp", 0).getAll().entrySet()) {
             String key = (String) entry.getKey();
             if (key.contains("Meta_")) {
                 // For "Meta_x_abc_def" this gives "abc_def"; a key with fewer than three parts

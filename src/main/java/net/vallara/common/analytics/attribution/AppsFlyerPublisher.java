@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.tormerio.app.framework.AppContextHolder;
-import com.tormerio.commons.preference.PreferenceHelper;
+import com.tormerio.app.framework.AppContext;
+import com.tormerio.commons.utils.Preferences;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -23,13 +23,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.vallara.common.analytics.AnalyticsLogger;
-import net.vallara.common.config.ConfigReader;
+import com.tormerio.commons.config.ConfigReader;
 import net.vallara.common.config.RemoteConfigProvider;
-import net.vallara.common.permission.PermissionHelper;
-import net.vallara.common.preference.PreferenceStore;
-import net.vallara.common.preference.Preferences;
+import net.vallara.common.security.FrameworkPermission;
 import net.vallara.common.utils.Logger;
-import net.vallara.common.utils.ProviderUtils;
+import net.vallara.common.utils.ContentProviderHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,37 +172,37 @@ public final class AppsFlyerPublisher {
                 AppsFlyerLib.getInstance().enableUninstallTracking(pushSenderId);
             }
 
-            PreferenceHelper sharedPreference = PreferenceHelper.create(AppContextHolder.getContext(), "Appsflyer_SharedPreference");
+            Preferences sharedPreference = Preferences.getInstance(AppContext.getContext(), "Appsflyer_SharedPreference");
             // Caches the AppsFlyer UID so getAppsFlyerUid can read it later without calling into
             // the SDK.
-            if (!TextUtils.equals(sharedPreference.getString("LIBAPPFRAMEWORKAPPFLYERID", ""), AppsFlyerLib.getInstance().getAppsFlyerUID(AppContextHolder.getContext()))) {
-                sharedPreference.putString("LIBAPPFRAMEWORKAPPFLYERID", AppsFlyerLib.getInstance().getAppsFlyerUID(AppContextHolder.getContext()));
+            if (!TextUtils.equals(sharedPreference.getString("LIBAPPFRAMEWORKAPPFLYERID", ""), AppsFlyerLib.getInstance().getAppsFlyerUID(AppContext.getContext()))) {
+                sharedPreference.putString("LIBAPPFRAMEWORKAPPFLYERID", AppsFlyerLib.getInstance().getAppsFlyerUID(AppContext.getContext()));
             }
 
-            AppsFlyerLib.getInstance().registerConversionListener(AppContextHolder.getContext(), new AppsFlyerConversionListener() {
+            AppsFlyerLib.getInstance().registerConversionListener(AppContext.getContext(), new AppsFlyerConversionListener() {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                     Logger.debug("AppsFlyerPublisher", "onInstallConversionDataLoaded" + conversionData.toString());
 
                     // The raw conversion JSON is the dedupe key, so a repeated callback with
                     // identical data does nothing, not even the config refresh or the broadcast.
-                    String adsetInfoOld = Preferences.get(AppContextHolder.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+                    String adsetInfoOld = Preferences.getInstance(AppContext.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
                     String adsetInfo = new JSONObject(conversionData).toString();
                     if (TextUtils.equals(adsetInfo, adsetInfoOld)) {
                         // The same conversion data has already been recorded
                         return;
                     }
 
-                    AppsFlyerPublisher publisher = getInstance(AppContextHolder.getContext());
+                    AppsFlyerPublisher publisher = getInstance(AppContext.getContext());
                     // The recorded flag is read from the Appsflyer_SharedPreference store but
                     // written to the default store, so the two stores have to resolve to the same
                     // storage for this guard to hold.
-                    if (!Preferences.get(publisher.appContext, "Appsflyer_SharedPreference").getBoolean("libappframework_key_appsflyer_recorded", false)) {
+                    if (!Preferences.getInstance(publisher.appContext, "Appsflyer_SharedPreference").getBoolean("libappframework_key_appsflyer_recorded", false)) {
                         try {
                             if (conversionData != null && conversionData.size() != 0) {
                                 // Storing the JSON first means parseAttributionInfo and the dedupe
                                 // check see this data even if the event logging below throws.
-                                Preferences.get(publisher.appContext, "Appsflyer_SharedPreference").putString("libAppFramework_AppsFlyerPublisher", new JSONObject(conversionData).toString());
+                                Preferences.getInstance(publisher.appContext, "Appsflyer_SharedPreference").putString("libAppFramework_AppsFlyerPublisher", new JSONObject(conversionData).toString());
                                 Logger.debug("AppsFlyerPublisher", "Record message: " + new JSONObject(conversionData).toString());
                                 Map<String, String> map = new HashMap<>();
                                 String af_status = conversionData.get("af_status");
@@ -262,7 +260,7 @@ public final class AppsFlyerPublisher {
                             clickTimeReport:
                             if (conversionData != null && conversionData.size() != 0) {
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                PreferenceStore preferences = Preferences.get(publisher.appContext, "Appsflyer_SharedPreference");
+                                Preferences preferences = Preferences.getInstance(publisher.appContext, "Appsflyer_SharedPreference");
                                 // The click timing is reported at most once per install, even
                                 // across different conversion payloads.
                                 if (!preferences.getBoolean("HasReportAppsflyerClickEvent", false)) {
@@ -273,7 +271,7 @@ public final class AppsFlyerPublisher {
                                     if (!TextUtils.isEmpty(clickTime) && !TextUtils.isEmpty(installTime)) {
                                         long firstInstallTime;
                                         try {
-                                            firstInstallTime = AppContextHolder.getContext().getPackageManager().getPackageInfo(AppContextHolder.getContext().getPackageName(), 0).firstInstallTime;
+                                            firstInstallTime = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0).firstInstallTime;
 
                                             TimeZone timeZone = TimeZone.getDefault();
                                             // This converts epoch millis into a local clock
@@ -371,7 +369,7 @@ public final class AppsFlyerPublisher {
                                         args.put("AdSet", adset);
                                         args.put("SalePoint", salePoint);
                                         AnalyticsLogger.logEvent("ResolvedSalePoint", args);
-                                        Preferences.getDefault().saveString("libappframework_key_adset_salepoint", salePoint);
+                                        Preferences.getDefault().putString("libappframework_key_adset_salepoint", salePoint);
                                     }
                                 }
                             }
@@ -462,17 +460,17 @@ public final class AppsFlyerPublisher {
                         Bundle args = new Bundle();
                         // The config refresh and building the broadcast intent share one try; if
                         // the refresh fails, no broadcast is sent.
-                        ProviderUtils.call(RemoteConfigProvider.getContentUri(AppContextHolder.getContext()), "METHOD_REFRESH_CONFIG", args);
+                        ContentProviderHelper.callProvider(RemoteConfigProvider.getContentUri(AppContext.getContext()), "METHOD_REFRESH_CONFIG", args);
                         // The intent is limited to this app's package and sent under the broadcast
                         // permission, so only this app's receivers get it.
                         intent = new Intent("hs.app.appsflyer.result");
-                        intent.setPackage(AppContextHolder.getContext().getPackageName());
+                        intent.setPackage(AppContext.getContext().getPackageName());
                     } catch (Exception e) {
                         AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "refreshconfig", Log.getStackTraceString(e));
                         return;
                     }
                     try {
-                        AppContextHolder.getContext().sendBroadcast(intent, PermissionHelper.getBroadcastPermission(AppContextHolder.getContext()));
+                        AppContext.getContext().sendBroadcast(intent, FrameworkPermission.getPermission(AppContext.getContext()));
                     } catch (Exception e) {
                     }
                 }
@@ -496,14 +494,14 @@ public final class AppsFlyerPublisher {
 
             // Casting the application context to Application fails if the holder returns any other
             // kind of Context.
-            AppsFlyerLib.getInstance().startTracking((Application) AppContextHolder.getContext(), key);
+            AppsFlyerLib.getInstance().startTracking((Application) AppContext.getContext(), key);
 
-            AppContextHolder.setCustomerIdListener(new AppContextHolder.CustomerIdListener() {
+            AppContext.setCustomerIdListener(new AppContext.CustomerIdListener() {
                 @Override
                 public void onCustomerIdReady(String customerID) {
                     // Setting the customer id here releases the reporting held back by
                     // waitForCustomerUserId.
-                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(customerID, AppContextHolder.getContext());
+                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(customerID, AppContext.getContext());
                 }
             });
 
@@ -514,7 +512,7 @@ public final class AppsFlyerPublisher {
     }
 
     public static String getAppsFlyerUid() {
-        return PreferenceHelper.create(AppContextHolder.getContext(), "Appsflyer_SharedPreference").getString("LIBAPPFRAMEWORKAPPFLYERID", "");
+        return Preferences.getInstance(AppContext.getContext(), "Appsflyer_SharedPreference").getString("LIBAPPFRAMEWORKAPPFLYERID", "");
     }
 
 
@@ -564,7 +562,7 @@ public final class AppsFlyerPublisher {
      */
     protected static AttributionHelper.AttributionInfo parseAttributionInfo( Context context) {
 
-        String rawJson = Preferences.get(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+        String rawJson = Preferences.getInstance(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
         JSONObject json = null;
         if (rawJson != null) {
             try {
@@ -707,6 +705,6 @@ public final class AppsFlyerPublisher {
      * nothing was found.
      */
     private static String getStoredSalePoint() {
-        return Preferences.getDefault().loadString("libappframework_key_adset_salepoint", "");
+        return Preferences.getDefault().getString("libappframework_key_adset_salepoint", "");
     }
 }

@@ -1,6 +1,6 @@
 package net.vallara.common.analytics.events;
 
-import com.tormerio.app.framework.NetworkStatus;
+import com.talsaria.network.NetworkState;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public final class FlurryLogger$2 implements Runnable
 	 */
 	public final void run()
 	{
-		if (!NetworkStatus.isAvailable())
+		if (!NetworkState.isAvailable())
 		{
 			Logger.info("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + eventId + ", value = " + String.valueOf(params));
 			// The returned row id is 0 or -1 when storing failed, and that value is only logged.

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryEventRecordStatus;
-import com.tormerio.app.framework.NetworkStatus;
+import com.talsaria.network.NetworkState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.autopilot.AutopilotEvents;
-import net.vallara.common.config.ConfigManager;
+import com.tormerio.commons.config.ConfigReader;
 import net.vallara.common.utils.Logger;
 
 public final class FlurryLogger
@@ -55,9 +55,9 @@ public final class FlurryLogger
 		thread.start();
 		handler = new Handler(thread.getLooper());
 		dbHelper = new FlurryDatabaseHelper(context);
-		flurryKey = ConfigManager.getString("libCommons", "Analytics", "FlurryKey");
+		flurryKey = ConfigReader.getString("libCommons", "Analytics", "FlurryKey");
 		// Without this setting, storing and replaying events stays on.
-		eventStoreEnabled = ConfigManager.getBoolean(true, new String[] {"libCommons", "Analytics", "EnableFlurryEventStore"});
+		eventStoreEnabled = ConfigReader.getBoolean(true, new String[] {"libCommons", "Analytics", "EnableFlurryEventStore"});
 		if (TextUtils.isEmpty(flurryKey))
 		{
 			Logger.error("FlurryLogger", "Flurry key is empty");
@@ -95,7 +95,7 @@ public final class FlurryLogger
 								}
 								else
 								{
-									boolean hasNetwork = NetworkStatus.isAvailable();
+									boolean hasNetwork = NetworkState.isAvailable();
 									ArrayList<String> ids = new ArrayList<String>();
 									for (Map.Entry<Long, FlurryDatabaseHelper.StoredEvent> entry : storedEvents2.entrySet())
 									{

@@ -19,11 +19,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.talsaria.ui.AppBarStateListener;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.WeakHandler;
-import com.tormerio.app.framework.ApplicationHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.data.NotificationBundle;
-import com.tormerio.commons.notification.NotificationCenter;
-import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.event.EventListener;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.navigation.PageTracker;
 import com.norsalix.game.colorfy.activities.categoryMain.entity.BannerItem;
@@ -77,10 +77,10 @@ public final class CategoryMainFragment extends Fragment {
     List<MultiTypeItem> items = new ArrayList<>();
     private int resumeCount = 0;
     private boolean userVisible = false;
-    NotificationObserver categoryDisplayListener = new NotificationObserver() {
+    EventListener categoryDisplayListener = new EventListener() {
 
         @Override
-        public void onReceive(String eventName, NotificationBundle notification) {
+        public void onReceive(String eventName, Event notification) {
             PictureManager.getInstance().runInDatabaseThread(new Runnable() {
                 @Override
                 public void run() {
@@ -219,7 +219,7 @@ public final class CategoryMainFragment extends Fragment {
             if (RetentionConfig.isEnabled() && !AppConfig.Instance.isRetentionRemoved()) {
                 //没有去掉留存
                 categoryPreviewPics.add(0, new BannerItem(RetentionConfig.getTitle(), RetentionConfig.getDescription(),
-                        ScreenUtils.buildLinkParams(ApplicationHolder.getContext(), RetentionConfig.getLinkUrl(), RetentionConfig.getLinkExtra()), RetentionConfig.getImageUrl()));
+                        ScreenUtils.buildLinkParams(AppContext.getContext(), RetentionConfig.getLinkUrl(), RetentionConfig.getLinkExtra()), RetentionConfig.getImageUrl()));
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.CAROUSEL_BONUS, ""));
             if (spacingDecoration != null) {
@@ -395,7 +395,7 @@ public final class CategoryMainFragment extends Fragment {
 
                         // The observer is added only after the adapter exists, since its callback
                         // ends in updateItemList. It is removed in onDestroy.
-                        NotificationCenter.addObserver("category_display_changed", categoryDisplayListener);
+                        EventCenter.addObserver("category_display_changed", categoryDisplayListener);
                         adapter.addFooterView(footerView);
 
                         boolean alert = false;
@@ -510,7 +510,7 @@ public final class CategoryMainFragment extends Fragment {
         if (tagRecyclerView != null) {
             tagRecyclerView.destroyed = true;
         }
-        NotificationCenter.removeObserver("category_display_changed", categoryDisplayListener);
+        EventCenter.removeObserver("category_display_changed", categoryDisplayListener);
         super.onDestroy();
     }
 

@@ -19,14 +19,14 @@ import com.bumptech.glide.load.b.i;
 import com.talsaria.localization.LocalizedStrings;
 import com.talsaria.util.ImageLoader;
 import com.talsaria.util.WeakHandler;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.framework.activity.FrameworkActivity;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.level.UserLevel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.model.storage.PictureDao;
 
-public class LevelCompleteActivity extends BaseActivity implements View.OnClickListener {
+public class LevelCompleteActivity extends FrameworkActivity implements View.OnClickListener {
     private View boomLayout;
     private View backView;
     private TextView backButton;

@@ -17,9 +17,9 @@ import com.talsaria.ads.AdManager;
 import com.talsaria.localization.LocalizedStrings;
 import com.talsaria.util.WeakHandler;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.data.EventData;
-import com.tormerio.commons.events.EventCenter;
-import com.tormerio.commons.events.EventObserver;
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.event.EventListener;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.PageTracker;
 import com.norsalix.game.colorfy.activities.view.SpacingItemDecoration;
@@ -55,9 +55,9 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
 
     private boolean visibleToUser = false;
 
-    private EventObserver dataListener = new EventObserver() {
+    private EventListener dataListener = new EventListener() {
         @Override
-        public final void onReceive(String name, EventData data) {
+        public final void onReceive(String name, Event data) {
             loadItems();
         }
     };

@@ -11,7 +11,7 @@ import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
  * Host activity that only places a PreviewFragment and passes its own extras through as the
  * fragment arguments.
  */
-public class PreviewActivity extends com.tormerio.app.framework.a.b_2 {
+public class PreviewActivity extends com.tormerio.app.framework.activity.FrameworkActivity {
 
     /**
      * The types varargs are ORed into one bitmask, for example 8 and 1 give 9. With no types the

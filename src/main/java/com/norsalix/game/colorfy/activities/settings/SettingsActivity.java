@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ui.ViewClickListener;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.framework.activity.FrameworkActivity;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.util.ScreenUtils;
@@ -13,7 +13,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 /**
  * Settings screen: every clickable row is routed through one shared listener into onClick.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends FrameworkActivity {
 
 	private ViewClickListener clickListener = new ViewClickListener() {
 		@Override

@@ -1,9 +1,11 @@
 package com.norsalix.game.colorfy.model.level;
 
-import com.tormerio.commons.e.c;
+import com.tormerio.commons.util.Event;
+import com.tormerio.commons.event.EventCenter;
+import com.tormerio.commons.event.EventListener;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 
-public final class A2Closure implements c {
+public final class A2Closure implements EventListener {
     final UserLevel userLevel;
 
     public A2Closure(UserLevel userLevel) {
@@ -12,12 +14,12 @@ public final class A2Closure implements c {
 
     // Applies the total experience once, then stops observing.
     @Override
-    public final void a(String name, com.tormerio.commons.f.c bundle) {
+    public final void onReceive(String name, Event bundle) {
         int totalExperience = PictureManager.getInstance().getTotalExperience();
         // Calls addExpRecursive directly, so no gained amount, previous values or level-up event
         // are recorded.
         UserLevel.Instance.addExpRecursive(totalExperience);
         // Unregisters this observer so the total is applied only once.
-        com.tormerio.commons.e.a_2.a(this);
+        EventCenter.removeObserver(this);
     }
 }

@@ -1,9 +1,10 @@
 package com.norsalix.game.colorfy.model.level;
 
+import com.tormerio.commons.event.EventCenter;
 import com.talsaria.base.AppContext;
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.SpUtils;
-import com.tormerio.commons.f.c;
+import com.tormerio.commons.util.Event;
 import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.storage.PictureDao;
@@ -28,7 +29,7 @@ public enum UserLevel {
         try {
             if(PictureDao.getInstance().isLevelPicture(id)) {
                 List<Map<String, String>> gainExpPercentList = FileUtils.readCsvFile(PictureFiles.getConfigDir() + "GainExpPerDay.csv");
-                int levelFinishedCount = PictureStats.getInstance().getCompleteCountForDay(AppContext.getContext());
+                int levelFinishedCount = PictureStats.getInstance().getCompleteCountForDay(AppContext.getInstallDays());
                 for (Map<String, String> numMap : gainExpPercentList) {
                     // The row whose picture_num equals today's completed count wins; with no
                     // match, the last row's percentage applies, so the last row covers every
@@ -125,10 +126,10 @@ public enum UserLevel {
         addExpRecursive(addExp);
         int newLevel = getUserLevel();
         if (oldLevel != newLevel) {
-            c conditionMap = new c();
-            conditionMap.a("level_up_old_level", oldLevel);
-            conditionMap.a("level_up_new_level", newLevel);
-            com.tormerio.commons.e.a_2.a("user_level_up", conditionMap);
+            Event conditionMap = new Event();
+            conditionMap.putInt("level_up_old_level", oldLevel);
+            conditionMap.putInt("level_up_new_level", newLevel);
+            EventCenter.broadcast("user_level_up", conditionMap);
 
             EventLogger.logLevelReached(newLevel);
         }

@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.model.picture;
 
-import com.tormerio.app.framework.ApplicationHolder;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.util.ScreenUtils;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 final public class PictureFiles {
     public static String getRootDir() {
-        return ApplicationHolder.getContext().getFilesDir() + "/resource/";
+        return AppContext.getContext().getFilesDir() + "/resource/";
     }
 
     /**
@@ -75,7 +75,7 @@ final public class PictureFiles {
         String path = "resource/Pictures/" + getImagePathById(id);
         InputStream is = null;
         try {
-            is = ApplicationHolder.getContext().getAssets().open(path);
+            is = AppContext.getContext().getAssets().open(path);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public final class PictureImpl implements PaintModel {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.releaseHandler = new WeakHandler(this.workerThread.getLooper());
         this.bitmapCache = new RegionCache();
-        this.cacheSize = ConfigReader.readInt(50, new String[0]);
+        this.cacheSize = ConfigReader.getInt(50, new String[0]);
     }
 
     // Creates an instance without a worker thread or handlers.

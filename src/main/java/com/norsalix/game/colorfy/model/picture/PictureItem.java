@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.model.picture;
 
+import com.tormerio.commons.event.EventCenter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -325,7 +326,7 @@ public final class PictureItem implements PictureInfo {
         startTime = Calendar.getInstance().getTimeInMillis();
         PictureDao.getInstance().updateObtainTime(objectId);
         postStatus(TypeIds.OBTAINED_CHANGED);
-        com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
+        EventCenter.sendEvent(AppEvent.PICTURE_OBTAINED_CHANGED);
     }
 
     @Override
@@ -529,7 +530,7 @@ public final class PictureItem implements PictureInfo {
         PictureStats.getInstance();
         // A count of exactly 1 means this picture is the only one completed today, since
         // recordComplete has already counted it.
-        if (PictureStats.getCompleteCountForDay(com.talsaria.b.b_2.a()) == 1) {
+        if (PictureStats.getCompleteCountForDay(com.talsaria.base.AppContext.getInstallDays()) == 1) {
             // The factor is applied after the percentage, so 300 with a factor of 2 gives 600.
             rewardAmount *= RemoteConfig.getFirstExperience();
         }
@@ -620,7 +621,7 @@ public final class PictureItem implements PictureInfo {
         started = false;
         startTime = Calendar.getInstance().getTimeInMillis();
         postStatus(TypeIds.OBTAINED_CHANGED);
-        com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
+        EventCenter.sendEvent(AppEvent.PICTURE_OBTAINED_CHANGED);
         // setState(NOT_START) saves and notifies only if the state actually changes.
         setState(PaintStatus.NOT_START);
         // With false, setFree does not start a session but still saves and notifies with

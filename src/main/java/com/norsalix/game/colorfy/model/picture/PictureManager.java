@@ -9,11 +9,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.talsaria.app.AppContext;
+import com.talsaria.base.AppContext;
 import com.talsaria.util.SpUtils;
-import com.tormerio.app.framework.ApplicationHolder;
 import com.tormerio.commons.attribution.appsflyer.AttributionManager;
-import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.event.EventCenter;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.TipsManager;
 import com.norsalix.game.colorfy.model.level.LevelProgress;
@@ -164,7 +163,7 @@ public class PictureManager implements PictureProvider {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            NotificationCenter.post("picture_init_finished");
+                            EventCenter.sendEvent("picture_init_finished");
                         }
                     });
                 }
@@ -205,7 +204,7 @@ public class PictureManager implements PictureProvider {
                             // While attribution is still pending, the receiver waits for its
                             // result, queues the work on the database thread, and then unregisters
                             // itself so it runs only once.
-                            if (AttributionManager.getInstance(ApplicationHolder.getContext()).resultPending) {
+                            if (AttributionManager.getInstance(com.tormerio.app.framework.AppContext.getContext()).resultPending) {
                                 final IntentFilter filter = new IntentFilter();
                                 filter.addAction("hs.app.appsflyer.result");
                                 final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -217,10 +216,10 @@ public class PictureManager implements PictureProvider {
                                                 applyDeepLinkPictures();
                                             }
                                         });
-                                        ApplicationHolder.getContext().unregisterReceiver(this);
+                                        com.tormerio.app.framework.AppContext.getContext().unregisterReceiver(this);
                                     }
                                 };
-                                ApplicationHolder.getContext().registerReceiver(broadcastReceiver, filter);
+                                com.tormerio.app.framework.AppContext.getContext().registerReceiver(broadcastReceiver, filter);
                             } else {
                                 // Already on the database thread here, so the call runs directly.
                                 applyDeepLinkPictures();
@@ -409,7 +408,7 @@ public class PictureManager implements PictureProvider {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                NotificationCenter.post("category_display_changed");
+                EventCenter.sendEvent("category_display_changed");
             }
         });
     }

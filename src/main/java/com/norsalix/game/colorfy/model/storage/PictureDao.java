@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.talsaria.analytics.Attribution;
 import com.talsaria.analytics.Logger;
 import com.talsaria.util.FileUtils;
-import com.tormerio.commons.config.AppConfig;
+import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;

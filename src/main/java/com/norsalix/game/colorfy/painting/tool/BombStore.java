@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.data.Event;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
 import com.norsalix.game.colorfy.stats.RoundLog;
 

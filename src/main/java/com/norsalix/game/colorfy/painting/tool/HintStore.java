@@ -1,7 +1,7 @@
 package com.norsalix.game.colorfy.painting.tool;
 
 import com.talsaria.util.SpUtils;
-import com.tormerio.commons.data.Event;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.art.color.number.coloring.book.cn.R;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.norsalix.game.colorfy.dialog.BaseDialog;
 import com.norsalix.game.colorfy.f.factory.ContextFactory;
 import com.norsalix.game.colorfy.f.factory.DefaultContextFactory;

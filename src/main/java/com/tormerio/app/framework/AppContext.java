@@ -1,0 +1,42 @@
+package com.tormerio.app.framework;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * Holds the application context; HSApplication sets it first thing in onCreate.
+ */
+public final class AppContext {
+    private static Context context;
+    private static CustomerIdListener customerIdListener;
+
+    public interface Callback {
+        void onResult(String result);
+    }
+
+    public interface CustomerIdListener {
+        void onCustomerIdReady(String customerId);
+    }
+
+    private AppContext() {
+    }
+
+    static void setContext(Context appContext) {
+        context = appContext;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    /**
+     * The device id used when no advertising id can be had: the ANDROID_ID.
+     */
+    public static String getDefaultId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static void setCustomerIdListener(CustomerIdListener listener) {
+        customerIdListener = listener;
+    }
+}
