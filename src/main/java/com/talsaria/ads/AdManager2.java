@@ -5,9 +5,9 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.talsaria.common.Analytics;
+import net.vallara.common.analytics.AnalyticsLogger;
 import com.talsaria.common.DateHelper;
-import com.talsaria.track.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.WeakHandler;
 import com.norsalix.game.colorfy.activities.DrawingActivity;
@@ -242,7 +242,7 @@ public final class AdManager2 {
             } else {
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("call", t.sourceName);
-                net.vallara.common.analytics.a_2.a("CGInterstitial", parameters);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent("CGInterstitial", parameters);
                 net.vallara.ads.interstitialad.b_2.a();
                 t.ad = net.vallara.ads.interstitialad.b_2.a(t.placementName);
                 t.ad.h_3 = priority;
@@ -254,10 +254,10 @@ public final class AdManager2 {
                 HashMap todayParameters = new HashMap<>();
                 todayParameters.put("willShow", t.sourceName);
                 todayParameters.put("today_will", t.sourceName + "_" + count);
-                net.vallara.common.analytics.a_2.a("CGInterstitial", todayParameters);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent("CGInterstitial", todayParameters);
                 AdRecorder.getInstance();
                 AdRecorder.record(AdRecorder.Category.Interstitial, t.sourceName + "_willshow");
-                EventTracker.track("ad_fullscreen_will_show");
+                EventTracker.logEvent("ad_fullscreen_will_show");
                 AdManager.showStatus = "no_response";
                 AdManager.markWillShow(t.placementName, t.sourceName);
                 EventLogger.logInterstitialWillShow();
@@ -342,13 +342,13 @@ public final class AdManager2 {
      * error or after the ad's b() callback. That first path calls callback without a null check.
      */
     public static void showSplash(Activity activity, ViewGroup container, final SplashCallback callback) {
-        Analytics.log("CGSplash", "willShow", "open");
+        AnalyticsLogger.logEvent("CGSplash", "willShow", "open");
         net.vallara.ads.d.a_2 loadListener = null;
         if (isEligibleForAds()) {
             loadListener = new net.vallara.ads.d.a_2() {
                 @Override
                 public final void a(k ad) {
-                    Analytics.log("CGSplash", "didShow", "open");
+                    AnalyticsLogger.logEvent("CGSplash", "didShow", "open");
                 }
 
                 @Override

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.talsaria.track.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.norsalix.game.colorfy.stats.EventLogger;
 
 import java.util.HashMap;
@@ -76,9 +76,9 @@ public final class BannerAd {
                 // 发送 CG_AD_Banner 事件
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("banner", "onAdShown");
-                net.vallara.common.analytics.a_2.a("CG_AD_Banner", parameters);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent("CG_AD_Banner", parameters);
 
-                EventTracker.track("ad_banner_impression");
+                EventTracker.logEvent("ad_banner_impression");
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.talsaria.log.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.stats.EventLogger;

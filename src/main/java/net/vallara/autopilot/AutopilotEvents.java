@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import net.vallara.autopilot.core.AutopilotProvider;
-import net.vallara.autopilot.utils.CallDispatcher;
+import net.vallara.autopilot.utils.ProviderCaller;
 import net.vallara.autopilot.utils.DebugLog;
 
 public final class AutopilotEvents {
@@ -36,7 +36,7 @@ public final class AutopilotEvents {
     public static void requestActiveFramework() {
         // Every call is routed through the provider URI resolved from appContext, so appContext
         // must be set before any of these methods run.
-        CallDispatcher.call(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_REQUEST_ACTIVE_FRAMEWORK", null);
+        ProviderCaller.callWithRetry(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_REQUEST_ACTIVE_FRAMEWORK", null, null);
     }
 
     public static void logAdClick(final int adType, final String adId) {
@@ -63,7 +63,7 @@ public final class AutopilotEvents {
         b.putString("EXTRA_KEY_AD_TYPE", adTypeName);
         // The ad id travels under the network key.
         b.putString("EXTRA_KEY_AD_NETWORK", adId);
-        CallDispatcher.call(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_AD_CLICK", b);
+        ProviderCaller.callWithRetry(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_AD_CLICK", null, b);
 
     }
 
@@ -78,7 +78,7 @@ public final class AutopilotEvents {
             b.putDouble("EXTRA_KEY_EVENT_VALUE", eventValue);
         }
 
-        CallDispatcher.call(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_APP_EVENT", b);
+        ProviderCaller.callWithRetry(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_APP_EVENT", null, b);
     }
 
     public static void logTopicEvent(final String topicID, final String eventName, final Double eventValue) {
@@ -97,7 +97,7 @@ public final class AutopilotEvents {
             b.putDouble("EXTRA_KEY_EVENT_VALUE", eventValue);
         }
 
-        CallDispatcher.call(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_TOPIC_EVENT", b);
+        ProviderCaller.callWithRetry(appContext, AutopilotProvider.getProviderUri(appContext), "CALL_LOG_TOPIC_EVENT", null, b);
     }
 
 }

@@ -14,7 +14,7 @@ import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.NetworkResponse;
 
-import net.vallara.common.analytics.Analytics;
+import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.utils.LogUtils;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public final class DownloadRunnable implements Runnable {
                         } else {
                             params = new String[]{"Network_Status", networkStrategy, "Duration", "Others"};
                         }
-                        Analytics.logEvent("Download_Duration", params);
+                        AnalyticsLogger.logEvent("Download_Duration", params);
                     }
                     NotificationManager nm = (NotificationManager) ApplicationHolder.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) {

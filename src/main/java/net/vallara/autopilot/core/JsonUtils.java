@@ -7,18 +7,24 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
+import com.tormerio.commons.country.CountryCodeManager;
 
+import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.utils.AppUtils;
 import net.vallara.autopilot.utils.DebugLog;
-import net.vallara.autopilot.utils.LanguageUtils;
+import net.vallara.autopilot.utils.AppDebugChecker;
 import net.vallara.autopilot.utils.Logger;
+import net.vallara.common.analytics.attribution.AttributionHelper;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +78,7 @@ public final class JsonUtils {
 		JsonObject customAudience = PreferenceStore.getCustomAudience(context);
 		if (customAudience.size() > 0) {
 			jsonObject.add("custom_audience", customAudience);
-			Logger.log("Autopilot-CustomAudience", String.valueOf(customAudience));
+			Logger.infoTagged("Autopilot-CustomAudience", String.valueOf(customAudience));
 		}
 		jsonObject.addProperty("local_timestamp", Long.valueOf(System.currentTimeMillis()));
 		jsonObject.addProperty("local_ServerTime_Offset", Long.valueOf(PreferenceStore.getServerTimeOffset(context)));
@@ -94,11 +101,11 @@ public final class JsonUtils {
 			if (!TextUtils.isEmpty(customerUserId)) {
 				jsonObject.addProperty("customer_user_id", customerUserId);
 			}
-			AttributionData attributionData = PreferenceStore.getAttributionData(context);
-			if (!attributionData.isEmpty) {
+			AttributionHelper.AttributionInfo attributionData = AttributionHelper.getAttributionInfo(context);
+			if (!attributionData.isDefault) {
 				try {
-					if (!(TextUtils.isEmpty(attributionData.uaAge) || attributionData.uaAge.toLowerCase().equalsIgnoreCase("unknown"))) {
-						String uaAge = attributionData.uaAge;
+					if (!(TextUtils.isEmpty(attributionData.adsetAge) || attributionData.adsetAge.toLowerCase().equalsIgnoreCase("unknown"))) {
+						String uaAge = attributionData.adsetAge;
 						DebugLog.logMessage("uaAge:" + uaAge);
 						// Only two forms are parsed. For "25+", only ua_age_min 25 is sent. For
 						// "18-24", ua_age_min 18 and ua_age_max 24 are sent. Any other text adds
@@ -117,9 +124,9 @@ public final class JsonUtils {
 				}
 				// Gender and status are sent by enum name. sanitizeValue drops names such as NONE
 				// or UNKNOWN, which it compares case-insensitively.
-				putIfNotEmpty(audience, "download_channel", attributionData.downloadChannel);
+				putIfNotEmpty(audience, "download_channel", attributionData.channel);
 				putIfNotEmpty(audience, "ua_gender", attributionData.gender.name());
-				putIfNotEmpty(audience, "af_status", attributionData.afStatus.name());
+				putIfNotEmpty(audience, "af_status", attributionData.organicType.name());
 				putIfNotEmpty(audience, "media_source", attributionData.mediaSource);
 				putIfNotEmpty(audience, "campaign", attributionData.campaign);
 				putIfNotEmpty(audience, "campaign_id", attributionData.campaignId);
@@ -200,7 +207,7 @@ public final class JsonUtils {
 			}
 			return element.getAsString();
 		} catch (ClassCastException | IllegalStateException e) {
-			DebugLog.assertFailed(ContextHolder.getContext(), e.toString());
+			DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
 			return "";
 		}
 	}
@@ -231,14 +238,14 @@ public final class JsonUtils {
 		jsonObject.addProperty("bundle_id", context.getPackageName());
 		jsonObject.addProperty("os_version", sanitizeValue(Build.VERSION.RELEASE));
 		jsonObject.addProperty("app_version", AppUtils.getAppVersion(context));
-		jsonObject.addProperty("region", sanitizeValue(RegionManager.getInstance().getRegion()));
+		jsonObject.addProperty("region", sanitizeValue(CountryCodeManager.getInstance().getCountryCode()));
 		// The raw offset is in seconds and ignores daylight saving, for example UTC+8 gives 28800.
 		jsonObject.addProperty("time_zone", Integer.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
 		jsonObject.addProperty("platform", "android");
 		jsonObject.addProperty("device_type", "Phone");
 		jsonObject.addProperty("device_brand", sanitizeValue(Build.BRAND));
 		jsonObject.addProperty("device_model", sanitizeValue(Build.MODEL));
-		jsonObject.addProperty("__language", LanguageUtils.getLanguage());
+		jsonObject.addProperty("__language", AppDebugChecker.getLocaleTag());
 		return jsonObject;
 	}
 
@@ -314,7 +321,7 @@ public final class JsonUtils {
 	}
 
 	// Converts a JSON tree into plain lists and maps, keeping whole numbers as Long.
-	public static class MapDeserializerDoubleAsIntFix implements com.google.gson.j {
+	public static class MapDeserializerDoubleAsIntFix implements JsonDeserializer<Map<String, Object>> {
 		private Object read(JsonElement element) {
 			if (element instanceof JsonArray) {
 				List list = new ArrayList<>();
@@ -326,7 +333,7 @@ public final class JsonUtils {
 			if (element instanceof JsonObject) {
 				// Objects become insertion-ordered maps, so key order from the JSON tree is kept
 				// in the result.
-				Map map = new com.google.gson.internal.g<>();
+				Map map = new LinkedTreeMap<>();
 				for (Map.Entry entry : element.getAsJsonObject().entrySet()) {
 					map.put(entry.getKey(), read((JsonElement) entry.getValue()));
 				}
@@ -356,7 +363,7 @@ public final class JsonUtils {
 		}
 
 		@Override
-		public final Object a(JsonElement element) {
+		public final Map<String, Object> deserialize(JsonElement element, Type type, JsonDeserializationContext context) {
 			// The cast throws ClassCastException unless the root element is a JSON object.
 			return (Map) read(element);
 		}

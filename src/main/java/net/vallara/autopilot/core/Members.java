@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.StringResolver;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.utils.DebugLog;
@@ -68,7 +69,7 @@ public class Members implements Parcelable, StringResolver {
 		}
 		// A missing member is reported as a debug assertion, and the caller's default is returned.
 		// Stored values are returned as toString(), so doubles come back in a form like "1.0".
-		DebugLog.assertFailed(ContextHolder.getContext(), "valueWithMemberName error occur, topicID:" + this.topicId + " variationName:" + this.variationName + " memberName:" + memberName + " msg:" + "member does not exist");
+		DebugLog.assertFailed(AutopilotEvents.appContext, "valueWithMemberName error occur, topicID:" + this.topicId + " variationName:" + this.variationName + " memberName:" + memberName + " msg:" + "member does not exist");
 		return defaultValue;
 	}
 

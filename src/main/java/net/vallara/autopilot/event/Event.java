@@ -1,11 +1,11 @@
 package net.vallara.autopilot.event;
 
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class Event {
     public final long eventId;
-    public final n json;
+    public final JsonObject json;
     public final long timestamp;
 
     public Event(long eventId, String json, long timeStamp) {
@@ -13,7 +13,7 @@ public final class Event {
         this.timestamp = timeStamp;
         // Parses the stored text into a JSON object; text that is not a JSON object makes the
         // constructor throw.
-        this.json = new p().a(json).i();
+        this.json = new JsonParser().parse(json).getAsJsonObject();
     }
 
     @Override

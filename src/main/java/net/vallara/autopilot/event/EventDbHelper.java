@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +18,6 @@ import java.util.List;
 import net.vallara.autopilot.core.JsonUtils;
 import net.vallara.autopilot.utils.AppDebugChecker;
 import net.vallara.autopilot.utils.DebugLog;
-import net.vallara.autopilot.utils.Logger;
 
 /**
  * SQLite store for queued analytics events in "AutoPilot.db", schema version 3.
@@ -47,7 +46,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
                 "EVENT_ID");
         tableName = "TABLE_EVENTS_LOG_DEBUG";
         // The debug log table only exists in debug mode
-        if (AppDebugChecker.isDebugEnabled(this.context)) {
+        if (AppDebugChecker.isDebuggable(this.context)) {
             db.execSQL(String.format(sqlTemplate, tableName));
             // Indexes TABLE_EVENTS again rather than the debug table; IF NOT EXISTS makes the
             // repeat a no-op.
@@ -77,7 +76,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion == 2) {
             // The debug table is created on upgrade only when debug mode is on at that moment.
-            if (AppDebugChecker.isDebugEnabled(this.context)) {
+            if (AppDebugChecker.isDebuggable(this.context)) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS TABLE_EVENTS_LOG_DEBUG (EVENT_ID INTEGER PRIMARY KEY AUTOINCREMENT, EVENT_JSON TEXT, TIMESTAMP LONG, NEED_TO_FIX INTEGER DEFAULT 0,  CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))");
                 createIndex(db, "TABLE_EVENTS", "EVENT_ID");
             }
@@ -133,7 +132,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             statement = db.compileStatement(sql);
             for (Event event : events) {
-                n json = event.json;
+                JsonObject json = event.json;
                 try {
                     statement.bindString(1, json.toString());
                     statement.bindLong(2, event.eventId);
@@ -169,7 +168,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
                 count = cursor.getInt(0);
             }
         } catch (Exception e) {
-            Logger.logMarker(tag + ".err:" + e.getMessage());
+            DebugLog.logMarker(tag + ".err:" + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -208,7 +207,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
             Event item = (Event) iterator.next();
             eventIds.append(item.eventId).append(",");
             // In debug mode, forward each deleted event to the debug client
-            if (AppDebugChecker.isDebugEnabled(this.context)) {
+            if (AppDebugChecker.isDebuggable(this.context)) {
                 try {
                     Message msg = new Message();
                     Bundle data = new Bundle();
@@ -229,7 +228,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
         try {
             db = getWritableDatabase();
             db.beginTransaction();
-            if (AppDebugChecker.isDebugEnabled(this.context)) {
+            if (AppDebugChecker.isDebuggable(this.context)) {
                 // In debug mode, copies rows with NEED_TO_FIX=0 into the log table before they are
                 // deleted, in the same transaction.
                 db.execSQL(String.format("INSERT INTO %s  SELECT * FROM %s WHERE EVENT_ID IN(%s) AND NEED_TO_FIX=0", new Object[]{"TABLE_EVENTS_LOG_DEBUG", "TABLE_EVENTS", eventIds}));

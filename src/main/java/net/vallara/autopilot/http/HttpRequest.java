@@ -214,7 +214,7 @@ public class HttpRequest {
      *  @exception none
      */
     private void clearListeners() {
-        Logger.log("SharpLog", "cleanListener");
+        Logger.infoTagged("SharpLog", "cleanListener");
         callback = null;
         startListener = null;
         finishListener = null;
@@ -359,7 +359,7 @@ public class HttpRequest {
     }
 
     public final void cancel() {
-        Logger.log("SharpLog", "cancel has been invoked");
+        Logger.infoTagged("SharpLog", "cancel has been invoked");
         // state is set before abort, so the timeout task or a later dispatch cannot show CANCELLED
         // as RUNNING.
         state = RequestState.CANCELLED;

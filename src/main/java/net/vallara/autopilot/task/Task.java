@@ -1,7 +1,7 @@
 package net.vallara.autopilot.task;
 
 import net.vallara.autopilot.utils.ErrorInfo;
-import net.vallara.autopilot.utils.Logger;
+import net.vallara.autopilot.utils.DebugLog;
 
 /**
  * A unit of work registered with its TaskGroup at construction and, once enqueued, tracked by a
@@ -37,7 +37,7 @@ public abstract class Task
                 TaskDispatcher.removeTask(this, dispatcher1.waiting);
             }
             if (dispatcher1.running.isEmpty() && dispatcher1.waiting.isEmpty()) {
-                Logger.logMarker("Task dispatcher becomes empty.");
+                DebugLog.logMarker("Task dispatcher becomes empty.");
             }
             if (dispatcher1.timer != null) {
                 dispatcher1.timer.stop();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.vallara.autopilot.utils.Logger;
+import net.vallara.autopilot.utils.DebugLog;
 
 /**
  * Runs groups of compatible tasks, at most maxConcurrent groups at once; default 10.
@@ -93,10 +93,10 @@ public final class TaskDispatcher {
             while (iterator.hasNext()) {
                 Task task = iterator.next();
                 task.start();
-                Logger.logMarker("Start task:" + task);
+                DebugLog.logMarker("Start task:" + task);
             }
         }
-        Logger.logMarker("Wait List:" + waiting.size() + "  Work List:" + running.size());
+        DebugLog.logMarker("Wait List:" + waiting.size() + "  Work List:" + running.size());
     }
 
     public final void enqueue(Task task) {
@@ -111,7 +111,7 @@ public final class TaskDispatcher {
             vector.add(task);
             waiting.add(vector);
         }
-        Logger.logMarker("Wait List:" + waiting.size() + "  Work List:" + running.size());
+        DebugLog.logMarker("Wait List:" + waiting.size() + "  Work List:" + running.size());
         startIfAuto();
     }
 }

@@ -32,13 +32,13 @@ public final class AudienceFilter {
         ConditionOp<Integer> intConditionOp = new ConditionOp<Integer>() {
             @Override
             public Integer parseValue(final JsonElement value) {
-                return value.g();
+                return value.getAsInt();
             }
 
             @Override
             public boolean matches(final Integer value, final JsonObject condition) {
-                String op = condition.c("op").c();
-                int expected = condition.c("value").g();
+                String op = condition.get("op").getAsString();
+                int expected = condition.get("value").getAsInt();
                 switch (op) {
                     case "eq":
                         return value.compareTo(expected) == 0;
@@ -61,32 +61,32 @@ public final class AudienceFilter {
         ConditionOp<String> stringConditionOp = new ConditionOp<String>() {
             @Override
             public String parseValue(final JsonElement value) {
-                return value.c();
+                return value.getAsString();
             }
 
             @Override
             public boolean matches(final String value, final JsonObject condition) {
                 String v = value.toLowerCase();
-                String op = condition.c("op").c();
-                JsonElement valueElement = condition.c("value");
+                String op = condition.get("op").getAsString();
+                JsonElement valueElement = condition.get("value");
                 switch (op) {
                     case "eq":
-                        return TextUtils.equals(valueElement.c().toLowerCase(), v);
+                        return TextUtils.equals(valueElement.getAsString().toLowerCase(), v);
                     case "ne":
-                        return !TextUtils.equals(valueElement.c().toLowerCase(), v);
+                        return !TextUtils.equals(valueElement.getAsString().toLowerCase(), v);
                     case "ni": {
-                        JsonArray arr = valueElement.j();
-                        for (int i = 0; i < arr.a(); ++i) {
-                            if (TextUtils.equals(v, arr.a(i).c().toLowerCase())) {
+                        JsonArray arr = valueElement.getAsJsonArray();
+                        for (int i = 0; i < arr.size(); ++i) {
+                            if (TextUtils.equals(v, arr.get(i).getAsString().toLowerCase())) {
                                 return false;
                             }
                         }
                         return true;
                     }
                     case "in": {
-                        JsonArray arr = valueElement.j();
-                        for (int i = 0; i < arr.a(); ++i) {
-                            if (TextUtils.equals(v, arr.a(i).c().toLowerCase())) {
+                        JsonArray arr = valueElement.getAsJsonArray();
+                        for (int i = 0; i < arr.size(); ++i) {
+                            if (TextUtils.equals(v, arr.get(i).getAsString().toLowerCase())) {
                                 return true;
                             }
                         }
@@ -101,39 +101,39 @@ public final class AudienceFilter {
         ConditionOp<String> versionConditionOp = new ConditionOp<String>() {
             @Override
             public String parseValue(final JsonElement value) {
-                return value.c();
+                return value.getAsString();
             }
 
             @Override
             public boolean matches(final String userValue, final JsonObject condition) {
-                String op = condition.c("op").c();
-                JsonElement conditionValueElement = condition.c("value");
+                String op = condition.get("op").getAsString();
+                JsonElement conditionValueElement = condition.get("value");
                 switch (op) {
                     case "eq":
-                        return compareV(userValue, conditionValueElement.c()) == 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) == 0;
                     case "ne":
-                        return compareV(userValue, conditionValueElement.c()) != 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) != 0;
                     case "gt":
-                        return compareV(userValue, conditionValueElement.c()) > 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) > 0;
                     case "ge":
-                        return compareV(userValue, conditionValueElement.c()) >= 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) >= 0;
                     case "lt":
-                        return compareV(userValue, conditionValueElement.c()) < 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) < 0;
                     case "le":
-                        return compareV(userValue, conditionValueElement.c()) <= 0;
+                        return compareV(userValue, conditionValueElement.getAsString()) <= 0;
                     case "in": {
-                        JsonArray arr = conditionValueElement.j();
-                        for (int i = 0; i < arr.a(); ++i) {
-                            if (compareV(userValue, arr.a(i).c()) == 0) {
+                        JsonArray arr = conditionValueElement.getAsJsonArray();
+                        for (int i = 0; i < arr.size(); ++i) {
+                            if (compareV(userValue, arr.get(i).getAsString()) == 0) {
                                 return true;
                             }
                         }
                         return false;
                     }
                     case "ni": {
-                        JsonArray arr = conditionValueElement.j();
-                        for (int i = 0; i < arr.a(); ++i) {
-                            if (compareV(userValue, arr.a(i).c()) == 0) {
+                        JsonArray arr = conditionValueElement.getAsJsonArray();
+                        for (int i = 0; i < arr.size(); ++i) {
+                            if (compareV(userValue, arr.get(i).getAsString()) == 0) {
                                 return false;
                             }
                         }
@@ -189,49 +189,49 @@ public final class AudienceFilter {
     public static JsonObject selectVariation(final Context context, final JsonObject rawUserInfo, final JsonObject rawVariation) {
 
         try {
-            if (AppDebugChecker.isDebug(context)) {
+            if (AppDebugChecker.isDebuggable(context)) {
                 //debug下不做筛选, 从所有variation的cases中随机选
                 JsonArray allCases = new JsonArray();
-                for (Map.Entry<String, JsonElement> e : rawVariation.a.entrySet()) {
-                    JsonObject rawCases = e.getValue().i();
-                    allCases.a(rawCases.d("cases"));
+                for (Map.Entry<String, JsonElement> e : rawVariation.entrySet()) {
+                    JsonObject rawCases = e.getValue().getAsJsonObject();
+                    allCases.addAll(rawCases.getAsJsonArray("cases"));
                 }
                 return pickRandomCase(allCases);
             } else {
                 JsonArray selectedCases = new JsonArray();
-                for (Map.Entry<String, JsonElement> e : rawVariation.a.entrySet()) {
-                    JsonObject variationObj = e.getValue().i();
-                    int maxRatio = variationObj.c("max_test_user_ratio").g();
+                for (Map.Entry<String, JsonElement> e : rawVariation.entrySet()) {
+                    JsonObject variationObj = e.getValue().getAsJsonObject();
+                    int maxRatio = variationObj.get("max_test_user_ratio").getAsInt();
 
                     // The variation applies only when the user's segment is below its
                     // max_test_user_ratio. For example, a segment of 30 with a ratio of 50
                     // qualifies.
-                    int userSegment = rawUserInfo.c("ap_segment").g();
+                    int userSegment = rawUserInfo.get("ap_segment").getAsInt();
                     if (userSegment < maxRatio) {
                         boolean failed = false;
-                        JsonObject audience = variationObj.e("audience");
+                        JsonObject audience = variationObj.getAsJsonObject("audience");
                         for (Map.Entry<String, ConditionOp> matcher : matchers.entrySet()) {
                             if (!failed) {
                                 String key = matcher.getKey();
                                 ConditionOp matcherObj = matcher.getValue();
                                 boolean match = true;
                                 if (audience != null) {
-                                    JsonObject condition = audience.e(key);
+                                    JsonObject condition = audience.getAsJsonObject(key);
                                     if (condition != null) {
                                         // A user-info field that is absent while the audience has
                                         // a condition on it leads to an exception here, which is
                                         // caught below.
-                                        Object value = matcherObj.parseValue(rawUserInfo.c(key));
-                                        JsonArray rawValues = condition.d("values");
+                                        Object value = matcherObj.parseValue(rawUserInfo.get(key));
+                                        JsonArray rawValues = condition.getAsJsonArray("values");
                                         //有些values缺少operation, 此时按"and"处理
-                                        JsonElement optionEle = condition.c("operation");
+                                        JsonElement optionEle = condition.get("operation");
                                         // Any operation other than "and" is treated as "or".
-                                        String option = optionEle == null ? "and" : optionEle.c();
+                                        String option = optionEle == null ? "and" : optionEle.getAsString();
 
                                         boolean decided = false;
-                                        for (int i = 0; i < rawValues.a(); ++i) {
-                                            JsonElement ruleEle = rawValues.a(i);
-                                            JsonObject rule = ruleEle.i();
+                                        for (int i = 0; i < rawValues.size(); ++i) {
+                                            JsonElement ruleEle = rawValues.get(i);
+                                            JsonObject rule = ruleEle.getAsJsonObject();
                                             boolean singleMatched = matcherObj.matches(value, rule);
                                             if (TextUtils.equals(option, "and")) {
                                                 if (!singleMatched) {
@@ -268,11 +268,11 @@ public final class AudienceFilter {
                             }
                         }
                         if (!failed) {
-                            JsonArray cases = variationObj.d("cases");
+                            JsonArray cases = variationObj.getAsJsonArray("cases");
                             if (cases != null) {
                                 // Cases from every matching variation are pooled, so a variation
                                 // with more cases is more likely to be picked.
-                                selectedCases.a(cases);
+                                selectedCases.addAll(cases);
                             }
                         }
                     }
@@ -312,12 +312,12 @@ public final class AudienceFilter {
     }
 
     private static JsonObject pickRandomCase(final JsonArray cases) {
-        if (cases.a() == 0) {
+        if (cases.size() == 0) {
             return new JsonObject();
         } else {
             // Picks a uniform index in [0, size).
-            int index = (int) (Math.random() * cases.a());
-            return cases.a(index).i();
+            int index = (int) (Math.random() * cases.size());
+            return cases.get(index).getAsJsonObject();
         }
     }
 

@@ -39,9 +39,9 @@ public final class DebugLog {
      * build with assertionsEnabled set, so in release the caller carries on after this returns.
      */
     public static void assertFailed(final Context context, final String assertDesc) {
-        Logger.log("LibAutoPilot " + "assertDesc:" + assertDesc);
+        DebugLog.logMessage("LibAutoPilot " + "assertDesc:" + assertDesc);
         logStack("assertDesc:" + assertDesc);
-        if (AppDebugChecker.isDebug(context) && assertionsEnabled) {
+        if (AppDebugChecker.isDebuggable(context) && assertionsEnabled) {
             throw new AssertionError(assertDesc);
         }
     }
@@ -52,9 +52,9 @@ public final class DebugLog {
      */
     public static void assertCondition(final Context context, final boolean condition, final String assertDesc) {
         if (!condition) {
-            Logger.log("LibAutoPilot " + "assertDesc:" + assertDesc);
+            DebugLog.logMessage("LibAutoPilot " + "assertDesc:" + assertDesc);
             logStack("assertDesc:" + assertDesc);
-            if (AppDebugChecker.isDebug(context) && assertionsEnabled) {
+            if (AppDebugChecker.isDebuggable(context) && assertionsEnabled) {
                 throw new AssertionError(assertDesc);
             }
         }

@@ -37,7 +37,7 @@ public final class Logger {
         configs.putBoolean("EXTRA_KEY_ENABLE_LOG", true);
         configs.putBoolean("EXTRA_KEY_ENABLE_JSON_FORMAT", true);
         configs.putBoolean("EXTRA_KEY_CRASH_IN_DEBUG", true);
-        ProviderCaller.callAsync(context, AutopilotProvider.getUri(context), "CALL_SET_DEBUG_CONFIG", configs);
+        ProviderCaller.callAsync(context, AutopilotProvider.getProviderUri(context), "CALL_SET_DEBUG_CONFIG", configs);
     }
 
     public static void info(String message) {

@@ -7,7 +7,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import net.vallara.autopilot.core.ContextHolder;
+import net.vallara.autopilot.AutopilotEvents;
 
 /**
  * MD5 helpers that return a 32-character lowercase hex string, or "" on failure.
@@ -52,8 +52,8 @@ public final class Md5Utils {
         String str = (new BigInteger(1, md.digest())).toString(16);
         // More than 32 digits cannot come from a 16-byte digest. In that case the string is
         // returned unpadded.
-        if (AppDebugChecker.isDebug(ContextHolder.get()) && str.length() > 32) {
-            DebugLog.assertFailed(ContextHolder.get(), "md5's length > 32, the AssertionError indicated a bug in Autopilot SDK. Please contract Autopilot Support Team to report the bug");
+        if (AppDebugChecker.isDebuggable(AutopilotEvents.appContext) && str.length() > 32) {
+            DebugLog.assertFailed(AutopilotEvents.appContext, "md5's length > 32, the AssertionError indicated a bug in Autopilot SDK. Please contract Autopilot Support Team to report the bug");
         } else {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < 32 - str.length(); ++i) {

@@ -6,13 +6,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.o;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.autopilot.core.ContextHolder;
+import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.core.JsonUtils;
 import net.vallara.autopilot.core.resource.Resource;
 
@@ -30,20 +30,20 @@ public final class TopicResources {
             return;
         }
         try {
-            JsonObject variations = topicObj.e("variations");
+            JsonObject variations = topicObj.getAsJsonObject("variations");
             if (variations == null) {
                 return;
             }
-            for (Map.Entry<String, JsonElement> variationEntry : variations.a.entrySet()) {
-                JsonObject variationObj = variationEntry.getValue().i();
-                JsonElement typeElement = variationObj.c("type");
+            for (Map.Entry<String, JsonElement> variationEntry : variations.entrySet()) {
+                JsonObject variationObj = variationEntry.getValue().getAsJsonObject();
+                JsonElement typeElement = variationObj.get("type");
                 if (typeElement == null) {
-                    DebugLog.assertFailed(ContextHolder.get(), "No \"type\" defined in topicId(" + JsonUtils.getStringValue(topicObj, "topic_id") + "), variationName(" + variationEntry.getKey() + ')');
+                    DebugLog.assertFailed(AutopilotEvents.appContext, "No \"type\" defined in topicId(" + JsonUtils.getStringValue(topicObj, "topic_id") + "), variationName(" + variationEntry.getKey() + ')');
                     // A variation without a type is skipped after the assertion. That happens only
                     // when assertFailed does not throw.
                     continue;
                 }
-                String type = typeElement.c();
+                String type = typeElement.getAsString();
                 if (TextUtils.equals(type, "url")) {
                     if (matchUrlResources(variationObj, callback)) {
                         return;
@@ -55,40 +55,40 @@ public final class TopicResources {
                 }
             }
         } catch (ClassCastException e) {
-            DebugLog.assertFailed(ContextHolder.get(), e.toString());
+            DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
         } catch (IllegalStateException e) {
-            DebugLog.assertFailed(ContextHolder.get(), e.toString());
+            DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
         }
     }
 
     private static boolean matchMemberResources(final JsonObject variationObj, final TopicResources.ResourceCallback callback) {
-        JsonObject memberTypes = variationObj.e("members_type");
+        JsonObject memberTypes = variationObj.getAsJsonObject("members_type");
         if (memberTypes == null) {
             try {
                 // fall back to "member_type" given as a JSON string
-                memberTypes = (new JsonParser()).a(JsonUtils.getStringValue(variationObj, "member_type")).i();
-            } catch (o e) {
-                DebugLog.assertFailed(ContextHolder.get(), e.toString());
+                memberTypes = (new JsonParser()).parse(JsonUtils.getStringValue(variationObj, "member_type")).getAsJsonObject();
+            } catch (JsonParseException e) {
+                DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
             } catch (ClassCastException e) {
-                DebugLog.assertFailed(ContextHolder.get(), e.toString());
+                DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
             }
         }
         if (memberTypes == null) {
             return false;
         }
         List<String> stringMemberNames = new ArrayList<>();
-        for (Map.Entry<String, JsonElement> memberEntry : memberTypes.a.entrySet()) {
+        for (Map.Entry<String, JsonElement> memberEntry : memberTypes.entrySet()) {
             // Only members whose declared type is "url" are treated as resources.
-            if (TextUtils.equals(memberEntry.getValue().c(), "url")) {
+            if (TextUtils.equals(memberEntry.getValue().getAsString(), "url")) {
                 stringMemberNames.add(memberEntry.getKey());
             }
         }
-        JsonArray rawValues = variationObj.d("values");
+        JsonArray rawValues = variationObj.getAsJsonArray("values");
         if (rawValues != null) {
-            for (int i = 0; i < rawValues.a(); ++i) {
-                JsonObject rawValueList = rawValues.a(i).i();
+            for (int i = 0; i < rawValues.size(); ++i) {
+                JsonObject rawValueList = rawValues.get(i).getAsJsonObject();
                 for (String stringAttributeName : stringMemberNames) {
-                    JsonObject rawResource = rawValueList.e(stringAttributeName);
+                    JsonObject rawResource = rawValueList.getAsJsonObject(stringAttributeName);
                     Resource resource = Resource.from(rawResource);
                     if (resource != null) {
                         if (callback.accept(resource)) {
@@ -101,9 +101,9 @@ public final class TopicResources {
         } else {
             // With no "values" array, "value" must hold a JSON string. A missing value throws
             // here, and a parse failure is not caught in this method.
-            JsonElement keyValueElement = variationObj.c("value");
-            String keyValue = keyValueElement.c();
-            JsonObject rawValueList = (new JsonParser()).a(keyValue).i();
+            JsonElement keyValueElement = variationObj.get("value");
+            String keyValue = keyValueElement.getAsString();
+            JsonObject rawValueList = (new JsonParser()).parse(keyValue).getAsJsonObject();
 
             for (String stringAttributeName : stringMemberNames) {
                 String rawResource = JsonUtils.getStringValue(rawValueList, stringAttributeName);
@@ -119,10 +119,10 @@ public final class TopicResources {
     }
 
     private static boolean matchUrlResources(final JsonObject variationObj, final TopicResources.ResourceCallback callback) {
-        JsonArray rawValues = variationObj.d("values");
+        JsonArray rawValues = variationObj.getAsJsonArray("values");
         if (rawValues != null) {
-            for (int i = 0; i < rawValues.a(); ++i) {
-                Resource resource = Resource.from(rawValues.a(i).i());
+            for (int i = 0; i < rawValues.size(); ++i) {
+                Resource resource = Resource.from(rawValues.get(i).getAsJsonObject());
                 if (resource != null) {
                     if (callback.accept(resource)) {
                         return true;

@@ -1,5 +1,6 @@
 package net.vallara.logevent.inner;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.tormerio.commons.country.CountryCodeManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //统一管理
-final class EventManager {
+public final class EventManager {
     Context context;
     EventDatabase storage = null;
     Handler handler;
@@ -55,7 +57,7 @@ final class EventManager {
      * Builds {"event":{name, values..., params...}} and hands it to the handler as message 1; the
      * database write happens on the handler thread, not the caller's.
      */
-    final void enqueueEvent(String eventName, JsonObject paraJson, JsonObject valueJson) {
+    public final void enqueueEvent(String eventName, JsonObject paraJson, JsonObject valueJson) {
         //先保存本地，然后异步提交到网络
 
         JsonObject jsonObj = new JsonObject();
@@ -91,11 +93,26 @@ final class EventManager {
         }
 
         jsonObj.add("event", eventObj);
-        Logger.log("log event json: " + jsonObj.toString());
+        Logger.logWithCaller("log event json: " + jsonObj.toString());
 
         handler.sendMessage(handler.obtainMessage(1, jsonObj));
     }
     private EventManager() {
+    }
+
+    /**
+     * Opens the store and its thread, and follows the app's sessions; called once at start by
+     * AcbAPTrident.initialize.
+     */
+    public final synchronized void init(Application application) {
+        if (!AppContextHolder.setApplication(application)) {
+            return;
+        }
+        context = application;
+        storage = new EventDatabase(application);
+        handler = new Handler(TridentThread.getHandler().getLooper(), new MessageHandlerCallback(this));
+        SessionTracker.addListeners(new SessionStartListener(this), new SessionEndListener(this));
+        handler.sendEmptyMessage(4);
     }
 
     /**
@@ -136,7 +153,7 @@ final class EventManager {
             jObj.addProperty("ProductName", context.getPackageName());
             jObj.addProperty("platform", "android");
 
-            jObj.addProperty("country", sanitize(CountryDetector.InstanceHolder.instance.getCountryCode()));
+            jObj.addProperty("country", sanitize(CountryCodeManager.getInstance().getCountryCode()));
 
             String versionName = android.os.Build.VERSION.RELEASE;
             jObj.addProperty("os_version", sanitize(versionName));
@@ -165,13 +182,13 @@ final class EventManager {
 
             jObj.addProperty("request_timestamp", System.currentTimeMillis());
         } catch (Exception e) {
-            Logger.log("EventMgr.err:" + e.getMessage());
+            Logger.logWithCaller("EventMgr.err:" + e.getMessage());
             // Any failure while collecting device or session fields abandons the whole batch,
             // leaving its events in storage for a later upload.
             return;
         }
 
-        String requestUrl = EventNameBuilder.getRemoteUploadUrl(context, url);
+        String requestUrl = EventNameBuilder.build(context, url);
         //URL 为空，则不上报
         if (!TextUtils.isEmpty(requestUrl)) {
             final JsonArray uploadJsonArray = new JsonArray();
@@ -206,7 +223,7 @@ final class EventManager {
                 e.printStackTrace();
             }
 
-            Logger.log("Trident-Upload", "Upload Json:" + JsonFormatter.formatJson(jObj.toString()));
+            Logger.debug("Trident-Upload", "Upload Json:" + JsonFormatter.formatJson(jObj.toString()));
 
             SignedRequest request = new SignedRequest(requestUrl, HttpConnection.HttpMethod.POST, postJsonObj);
             String key;
@@ -226,7 +243,7 @@ final class EventManager {
                     final int responseCode = httptask.responseCode;
                     LogError error;
                         // 连接成功
-                        Logger.log("connect success");
+                        Logger.logWithCaller("connect success");
                         try {
                             if (httptask.isSuccess()) {
                                 JsonObject bodyJson = new JsonParser().parse(httptask.getResponseString()).getAsJsonObject();
@@ -237,10 +254,10 @@ final class EventManager {
                                 if (meta != null && meta.has("code")) {
                                     code = meta.get("code").getAsInt();
                                     if (code == 200) {
-                                        Logger.log("ApTrident-Submit return bodyJson:" + JsonFormatter.formatJson(bodyJson));
+                                        Logger.logWithCaller("ApTrident-Submit return bodyJson:" + JsonFormatter.formatJson(bodyJson));
                                         // successCount is logged before it is incremented, so the
                                         // first success logs 0.
-                                        Logger.log("ApTrident-METACODE return bodyJson:", "metacode 200: " + successCount);
+                                        Logger.debug("ApTrident-METACODE return bodyJson:", "metacode 200: " + successCount);
                                         successCount++;
                                         success = true;
                                     }
@@ -249,7 +266,7 @@ final class EventManager {
                                     storage.deleteEvents(events);
 
                                     for (EventRecord event : events) {
-                                        Logger.log("ApTrident-Submit", "success - " + event.eventJson);
+                                        Logger.debug("ApTrident-Submit", "success - " + event.eventJson);
                                     }
                                 } else if (meta != null && meta.has("code")) {
                                     error = new LogError(responseCode, meta.toString());
@@ -258,7 +275,7 @@ final class EventManager {
                                     if (error.errorCode > 200 && error.errorCode < 300) {
                                         storage.deleteEvents(events);
                                     }
-                                    Logger.log("ApTrident-Submit", "failed - " + error);
+                                    Logger.debug("ApTrident-Submit", "failed - " + error);
                                 }
                             } else {
                                 error = new LogError(responseCode, httptask.responseMessage);
@@ -266,7 +283,7 @@ final class EventManager {
                                     storage.deleteEvents(events);
                                 }
 
-                                Logger.log("ApTrident-Submit", "failed - " + error);
+                                Logger.debug("ApTrident-Submit", "failed - " + error);
                             }
                         } catch (Exception e) {
                             error = new LogError(responseCode, e.getMessage());
@@ -274,7 +291,7 @@ final class EventManager {
                                 storage.deleteEvents(events);
                             }
 
-                            Logger.log("ApTrident-Submit", "failed - " + error);
+                            Logger.debug("ApTrident-Submit", "failed - " + error);
                         }
 
                 }
@@ -285,13 +302,13 @@ final class EventManager {
                         storage.deleteEvents(events);
                     }
 
-                    Logger.log("ApTrident-Submit", "failed - " + error);
+                    Logger.debug("ApTrident-Submit", "failed - " + error);
                 }
             });
 
             request.executeSync();
         } else {
-            Logger.log("getRemoteUploadUrl is Empty:" + requestUrl);
+            Logger.logWithCaller("getRemoteUploadUrl is Empty:" + requestUrl);
         }
     }
 
@@ -319,12 +336,12 @@ final class EventManager {
             manager.uploadEvents(batch, "", reason);
         }
     }
-    static final class InstanceHolder {
+    public static final class InstanceHolder {
         /**
          * Holder idiom: the single instance is created on first access to InstanceHolder; context,
          * storage and handler must be assigned before any event is logged.
          */
-        static final EventManager instance = new EventManager();
+        public static final EventManager instance = new EventManager();
 
     }
 }

@@ -2,6 +2,8 @@ package net.vallara.logevent.inner;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+
+import com.tormerio.commons.country.CountryCodeManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -70,7 +72,7 @@ final class MessageHandlerCallback implements Handler.Callback {
                             cnt = cursor.getInt(0);
                         }
                     } catch (Exception ex) {
-                        Logger.log("EventDBHelper.err:" + ex.getMessage());
+                        Logger.logWithCaller("EventDBHelper.err:" + ex.getMessage());
                     } finally {
                         if (cursor != null) {
                             cursor.close();
@@ -131,7 +133,7 @@ final class MessageHandlerCallback implements Handler.Callback {
                             insertStmt.clearBindings();
                         } catch (Exception e) {
                             //写数据库异常
-                            Logger.log("insertEvent err:" + e.getMessage() + " json:" + JsonFormatter.formatJson(paraJson));
+                            Logger.logWithCaller("insertEvent err:" + e.getMessage() + " json:" + JsonFormatter.formatJson(paraJson));
 
                         } finally {
                             if (insertStmt != null) {
@@ -156,7 +158,7 @@ final class MessageHandlerCallback implements Handler.Callback {
                         manager.handler.sendMessageDelayed(manager.handler.obtainMessage(2, "storage_600"), 200L);
                     }
 
-                    Logger.log("Trident insert to db jsonObj " + message.obj.toString());
+                    Logger.logWithCaller("Trident insert to db jsonObj " + message.obj.toString());
                 } catch (Exception ex) {
                     Logger.error("Trident insert to db" + ex.getMessage());
                 }
@@ -193,11 +195,11 @@ final class MessageHandlerCallback implements Handler.Callback {
                         manager.connectivityReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
-                                Logger.log("broadcastReceiver--------->:" + intent.getAction());
+                                Logger.logWithCaller("broadcastReceiver--------->:" + intent.getAction());
                                 switch (intent.getAction()) {
                                     case ConnectivityManager.CONNECTIVITY_ACTION:
                                         if (ConsentChecker.isNetworkAvailable(context)) {
-                                            Logger.log("unregisterReceiver--------->");
+                                            Logger.logWithCaller("unregisterReceiver--------->");
                                             //网络可用，立刻提交
                                             try {
                                                 // The receiver unregisters itself before the upload
@@ -217,7 +219,7 @@ final class MessageHandlerCallback implements Handler.Callback {
                                 }
                             }
                         };
-                        Logger.log("registerReceiver--------->");
+                        Logger.logWithCaller("registerReceiver--------->");
                         manager.context.registerReceiver(manager.connectivityReceiver, intentFilter);
                     }
                 }
@@ -232,7 +234,7 @@ final class MessageHandlerCallback implements Handler.Callback {
                 break;
             }
             case 4: {
-                CountryDetector.InstanceHolder.instance.init(manager.context);
+                CountryCodeManager.getInstance();
                 break;
             }
             default:

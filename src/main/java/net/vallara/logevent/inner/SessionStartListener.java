@@ -2,6 +2,8 @@ package net.vallara.logevent.inner;
 
 import android.content.Context;
 
+import com.tormerio.commons.country.CountryCodeManager;
+
 import net.vallara.logevent.util.ConsentChecker;
 import net.vallara.logevent.util.SessionPrefs;
 import net.vallara.logevent.util.Logger;
@@ -22,8 +24,8 @@ final class SessionStartListener implements SessionTracker.OnSessionStartListene
         manager.logEvent(context, "session_start", null);
         // Debug-only diagnostics; they are skipped until consent has been recorded at least once.
         if(ConsentChecker.isDebugMode(context) && SessionPrefs.getGdprConsentGranted(context) != null) {
-            Logger.log("Autopilot-GDPR", "result - " + SessionPrefs.getGdprConsentGranted(context));
-            Logger.log("Autopilot-GDPR", "country - " + CountryDetector.InstanceHolder.instance.getCountryCode());
+            Logger.debug("Autopilot-GDPR", "result - " + SessionPrefs.getGdprConsentGranted(context));
+            Logger.debug("Autopilot-GDPR", "country - " + CountryCodeManager.getInstance().getCountryCode());
         }
     }
 }

@@ -164,14 +164,14 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
         if (pictureMeta == null) {
             Map<String, String> paramMap = new HashMap<>();
             paramMap.put(EventLogger.errorParamKey, "drawing_init_data_get_meta_null_" + pictureId);
-            net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, paramMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, paramMap);
             finish();
             return;
         } else if (pictureMeta.getId().equals(PictureManager.getInstance().getDefaultPicture().getId())) {
             Map<String, String> paramMap = new HashMap<>();
             paramMap.put(RecordLogger.RECORD_KEY, "drawing_get_default_meta");
             paramMap.put("launchTime", String.valueOf(System.currentTimeMillis() - AppContextHolder.getLaunchTime()));
-            net.vallara.common.analytics.a_2.a(RecordLogger.RECORD_EVENT, paramMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(RecordLogger.RECORD_EVENT, paramMap);
             return;
         }
         PageTracker.setCurrentPage(PageTracker.PageType.DRAWING);

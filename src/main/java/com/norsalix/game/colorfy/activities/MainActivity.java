@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager2;
-import com.talsaria.analytics.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.commons.data.EventData;
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity {
         pauseTime = System.currentTimeMillis() / 1000;
 
         int actualDuration = (int) (pauseTime - resumeTime);
-        EventTracker.track("choose_picture_time", actualDuration);
+        EventTracker.logValue("choose_picture_time", actualDuration);
 
         super.onPause();
     }

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
 import com.talsaria.ads.AdManager2;
-import com.talsaria.analytics.EventTracker;
-import com.talsaria.analytics.RecordLogger;
+import com.talsaria.autopilot.EventTracker;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.localization.LocalizedStrings;
 import com.talsaria.ui.ViewClickListener;
 import com.talsaria.util.FileUriHelper;
@@ -36,7 +36,7 @@ import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.TopicTracker;
 import com.norsalix.game.colorfy.utils.ScreenUtils;
 
-import net.vallara.common.analytics.EventReporter;
+import net.vallara.common.analytics.AnalyticsLogger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class RecordActivity
         // The lookup fell back to the default picture
         if (picture.getId().equals(PictureManager.getInstance().getDefaultPicture().getId()))
         {
-            RecordLogger.logEvent("record_get_default_meta");
+            RecordLogger.log("record_get_default_meta");
             return;
         }
         loader = picture.getStatus();
@@ -154,7 +154,7 @@ public class RecordActivity
         {
             // Teardown failures are only logged, never rethrown, so a partly built activity can
             // still finish destroying.
-            RecordLogger.logEvent("record_destroy_" + e.getMessage());
+            RecordLogger.log("record_destroy_" + e.getMessage());
         }
     }
 
@@ -297,7 +297,7 @@ public class RecordActivity
         {
             if (v == continueButton)
             {
-                EventTracker.log("share_cancel");
+                EventTracker.logEvent("share_cancel");
                 ScreenUtils.playClickSound();
                 exitRecord();
             }
@@ -316,7 +316,7 @@ public class RecordActivity
             }
             else if (v == downloadButton)
             {
-                EventTracker.log("share_save");
+                EventTracker.logEvent("share_save");
                 // Once a save has succeeded, further taps only show a toast and no new save is
                 // started.
                 if (downloaded)
@@ -359,14 +359,14 @@ public class RecordActivity
             else if (v == othersButton)
             {
                 hideSystemUi();
-                EventTracker.log("share_other");
+                EventTracker.logEvent("share_other");
                 // After the image has been prepared once, sharing goes straight to the chooser;
                 // otherwise prepareShare runs first and the same chooser is opened on success.
                 if (shared)
                 {
                     Map<String, String> params = new HashMap<>();
                     params.put("pic_classification", EventLogger.pictureKind(picture));
-                    EventReporter.logEvent("picture_share_button_click", params);
+                    AnalyticsLogger.logEvent("picture_share_button_click", params);
                     File file = new File(PictureFileHelper.getImagePath(picture.getId()));
                     if (file.exists())
                     {
@@ -406,7 +406,7 @@ public class RecordActivity
                             {
                                 Map<String, String> params = new HashMap<>();
                                 params.put("pic_classification", EventLogger.pictureKind(picture));
-                                EventReporter.logEvent("picture_share_button_click", params);
+                                AnalyticsLogger.logEvent("picture_share_button_click", params);
                                 File file = new File(PictureFileHelper.getImagePath(picture.getId()));
                                 if (file.exists())
                                 {

@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.feedback;
 
-import com.talsaria.b.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.rate.FeedbackListener;
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.talsaria.common.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.ImageLoader;
 import com.norsalix.game.colorfy.model.picture.PaintSequence;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;

@@ -39,7 +39,7 @@ public final class PictureResourceSync {
             e.printStackTrace();
             Map<String, String>  stringStringMap = new HashMap<>();
             stringStringMap.put(EventLogger.errorParamKey, "move_picture_to_db_error");
-            net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, stringStringMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, stringStringMap);
             return rows;
         }
         return rows;
@@ -208,7 +208,7 @@ public final class PictureResourceSync {
             e.printStackTrace();
             Map<String, String> stringStringMap = new HashMap<>();
             stringStringMap.put(EventLogger.errorParamKey, "move_picture_to_db_error");
-            net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, stringStringMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, stringStringMap);
             return;
         }
 
@@ -452,7 +452,7 @@ public final class PictureResourceSync {
             e.printStackTrace();
             Map<String, String> stringStringMap = new HashMap<>();
             stringStringMap.put(EventLogger.errorParamKey, "move_picture_to_db_error");
-            net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, stringStringMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, stringStringMap);
             return;
         }
 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.talsaria.ads.AdManager;
 import com.talsaria.autopilot.EventTracker;
 import com.talsaria.autopilot.EventTracker.EventScope;
-import com.talsaria.base.AnalyticsLogger;
+import net.vallara.common.analytics.AnalyticsLogger;
 import com.talsaria.base.AppContext;
-import com.talsaria.base.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.JsonUtils2;
 import com.talsaria.util.SpUtils;
 import com.norsalix.game.colorfy.AppContextHolder;
@@ -299,7 +299,7 @@ public final class EventLogger {
         hashMap.put("user_type", ScreenUtils.getUserType());
         hashMap.put("pic_classification", getPictureClassification(pictureInfo));
         hashMap.put("is_rate", "true");
-        net.vallara.common.analytics.a_2.a("picture_share_page_show", hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_share_page_show", hashMap);
     }
 
     public static void logPictureClickTopic(final UnlockSource unlockSource, final DrawSource drawSource) {
@@ -329,7 +329,7 @@ public final class EventLogger {
             hashMap.put("PictureName", pictureInfo.getId());
             hashMap.put("source", drawSource.getSourceTag());
             hashMap.put("is_reward", s);
-            net.vallara.common.analytics.a_2.a("enter_" + b, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("enter_" + b, hashMap);
         }
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         linkedHashMap.put("today_start", String.valueOf(showCountForDay));
@@ -439,8 +439,8 @@ public final class EventLogger {
         final String b = PictureStats.getDayLabel(a);
         if (!TextUtils.isEmpty(b)) {
             // The map is copied so that the keys added below do not reach the day-label event.
-            net.vallara.common.analytics.a_2.a("complete_" + b, new HashMap<String, String>(linkedHashMap));
-            net.vallara.common.analytics.a_2.a("complete_tool_extra_" + b, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_" + b, new HashMap<String, String>(linkedHashMap));
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_tool_extra_" + b, hashMap);
             // Only day label "1" gets the extra new-UI event. Its map is rebuilt with the source
             // tag, which the day-label copy lacks.
             if (b.equals("1")) {
@@ -520,7 +520,7 @@ public final class EventLogger {
         }
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put(EventLogger.errorParamKey, s);
-        net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, hashMap);
     }
 
     public static void logNetwork(final String s, final int n) {
@@ -606,7 +606,7 @@ public final class EventLogger {
     }
 
     public static void logRecommendSource(final boolean b) {
-        AnalyticsLogger.logParam("Autopilot", "recommend_remote_or_local", String.valueOf(b));
+        AnalyticsLogger.logEvent("Autopilot", "recommend_remote_or_local", String.valueOf(b));
     }
 
     public static void logRatePageClick(final boolean b, final int n) {
@@ -640,7 +640,7 @@ public final class EventLogger {
         PictureStats.getInstance();
         final String b2 = PictureStats.getDayLabel(a);
         if (!TextUtils.isEmpty(b2)) {
-            net.vallara.common.analytics.a_2.a("abandon_" + b2, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("abandon_" + b2, hashMap);
         }
         final String e = ScreenUtils.getUserType();
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
@@ -716,7 +716,7 @@ public final class EventLogger {
             s2 = "download_failed";
         }
         hashMap.put(s2, ScreenUtils.formatBuckets(n / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
-        net.vallara.common.analytics.a_2.a(s, hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
         if (com.tormerio.app.d.c.b()) {
             String s3 = "CGFolderSync";
             final HashMap<String, String> hashMap2 = new HashMap<String, String>();
@@ -747,7 +747,7 @@ public final class EventLogger {
                 }
             }
             hashMap2.put("sync_result", s4);
-            net.vallara.common.analytics.a_2.a(s3, hashMap2);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(s3, hashMap2);
         }
     }
 
@@ -896,7 +896,7 @@ public final class EventLogger {
         if (!TextUtils.isEmpty(s) && map != null && map.size() != 0) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(map);
             if (linkedHashMap.size() <= 7) {
-                net.vallara.common.analytics.a_2.a(s, linkedHashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(s, linkedHashMap);
                 return;
             }
             // Chunks after the first go into plain HashMaps, so their key order is not kept.
@@ -909,9 +909,9 @@ public final class EventLogger {
                 // with 2.
                 if (++count >= 7) {
                     if (part == 0) {
-                        net.vallara.common.analytics.a_2.a(s, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
                     } else {
-                        net.vallara.common.analytics.a_2.a(s + "_" + part, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s + "_" + part, hashMap);
                     }
                     ++part;
                     hashMap = new HashMap<String, String>();
@@ -920,7 +920,7 @@ public final class EventLogger {
             }
             if (hashMap.size() != 0) {
                 // With exactly 14 parameters no remainder exists, and nothing more is sent.
-                net.vallara.common.analytics.a_2.a(part != 0 ? s + "_" + part : s, hashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(part != 0 ? s + "_" + part : s, hashMap);
             }
         }
     }
@@ -1015,7 +1015,7 @@ public final class EventLogger {
         if (ScreenUtils.isNewUser() && !SpUtils.getBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, false)) {
             final Map<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("step", s);
-            net.vallara.common.analytics.a_2.a("sandbox_loss_of_new_users", hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("sandbox_loss_of_new_users", hashMap);
             SpUtils.putBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, true);
         }
     }
@@ -1023,7 +1023,7 @@ public final class EventLogger {
     public static void logSettings(final String s, final String s2) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
         linkedHashMap.put(s, s2);
-        AnalyticsLogger.logParams("Settings", linkedHashMap);
+        AnalyticsLogger.logEvent("Settings", linkedHashMap);
     }
 
     public static void logWaitExit(final boolean b) {
@@ -1131,7 +1131,7 @@ public final class EventLogger {
         // This is the user level minus the picture level. For example, user level 5 and picture
         // level 3 gives 2.
         hashMap.put("user_pic_level_diff", "" + (UserLevel.getLevel() - y));
-        net.vallara.common.analytics.a_2.a("picture_click", hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click", hashMap);
         EventTracker.logEvent("picture_click");
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
@@ -1207,7 +1207,7 @@ public final class EventLogger {
             SpUtils.putInt("new_ui_first_day_click_count", int2);
             hashMap2.put("today_click", String.valueOf(int2));
             hashMap2.put("picture_name", pictureInfo.getId());
-            net.vallara.common.analytics.a_2.a("picture_click_1_new_ui", hashMap2);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click_1_new_ui", hashMap2);
         }
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();

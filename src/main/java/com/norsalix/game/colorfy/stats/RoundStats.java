@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.stats;
 
-import com.talsaria.analytics.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppFramework;
 import com.norsalix.game.colorfy.config.RemoteConfigKeys;
@@ -37,12 +37,12 @@ public final class RoundStats {
                 // counter goes back to zero, so up to nine shows are lost if the process ends.
                 if (++levelUpEvents >= 10) {
                     EventTracker.getInstance();
-                    EventTracker.recordValue(RemoteConfigKeys.levelUpTopic, "picture_show", 10.0, EventTracker.EventScope.LifeTime);
+                    EventTracker.logTopicValue(RemoteConfigKeys.levelUpTopic, "picture_show", 10.0, EventTracker.EventScope.LifeTime);
                     levelUpEvents = 0;
                 }
             } else if (pictureToDraw.getSource().equals(PictureInfo.UnlockSource.LOGIN) && ++loginEvents >= 10) {
                 EventTracker.getInstance();
-                EventTracker.recordValue(RemoteConfigKeys.loginTopic, "picture_show", 10.0, EventTracker.EventScope.LifeTime);
+                EventTracker.logTopicValue(RemoteConfigKeys.loginTopic, "picture_show", 10.0, EventTracker.EventScope.LifeTime);
                 loginEvents = 0;
             }
         }
@@ -92,7 +92,7 @@ public final class RoundStats {
         }
         if (!hasShown) {
             EventTracker.getInstance();
-            EventTracker.recordValue(RemoteConfigKeys.recommendTopic, "home_picture_show", 1.0, EventTracker.EventScope.LifeTime);
+            EventTracker.logTopicValue(RemoteConfigKeys.recommendTopic, "home_picture_show", 1.0, EventTracker.EventScope.LifeTime);
             // The set is copied before adding, so the stored set object is not changed in place.
             Set<String> shownPictureIds = SpUtils.getStringSet2("recommend_picture_home_show", "recommend_picture_ids", new HashSet<>());
             Set<String> pictureIdsToSave = new HashSet<>(shownPictureIds);

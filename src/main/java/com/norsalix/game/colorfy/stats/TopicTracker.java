@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.stats;
 
 import android.text.TextUtils;
 
-import com.talsaria.analytics.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.config.RemoteConfigKeys;
 import com.norsalix.game.colorfy.model.PictureInfo;
@@ -75,7 +75,7 @@ public final class TopicTracker {
             // slot may be left blank.
             if (!TextUtils.isEmpty(topicId)) {
                 EventTracker.getInstance();
-                EventTracker.recordValue(topicId, "picture_complete_time", time, EventTracker.EventScope.LifeTime);
+                EventTracker.logTopicValue(topicId, "picture_complete_time", time, EventTracker.EventScope.LifeTime);
             }
         }
     }
@@ -85,7 +85,7 @@ public final class TopicTracker {
             String topicId = topicIds[index];
             if (!TextUtils.isEmpty(topicId)) {
                 EventTracker.getInstance();
-                EventTracker.recordCount(topicId, "picture_complete_count", EventTracker.EventScope.LifeTime);
+                EventTracker.logTopicEvent(topicId, "picture_complete_count", EventTracker.EventScope.LifeTime);
             }
         }
     }
@@ -95,7 +95,7 @@ public final class TopicTracker {
             String topicId = topicIds[index];
             if (!TextUtils.isEmpty(topicId)) {
                 EventTracker.getInstance();
-                EventTracker.recordValue(topicId, "picture_abandon_time", abandonTime, EventTracker.EventScope.LifeTime);
+                EventTracker.logTopicValue(topicId, "picture_abandon_time", abandonTime, EventTracker.EventScope.LifeTime);
             }
         }
     }
@@ -105,7 +105,7 @@ public final class TopicTracker {
             String topicId = topicIds[index];
             if (!TextUtils.isEmpty(topicId)) {
                 EventTracker.getInstance();
-                EventTracker.recordCount(topicId, "picture_abandon_count", EventTracker.EventScope.LifeTime);
+                EventTracker.logTopicEvent(topicId, "picture_abandon_count", EventTracker.EventScope.LifeTime);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.talsaria.download.FileDownloadTask;
 import com.talsaria.download.MultiFileDownloader;
-import com.talsaria.log.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.JsonUtils2;
 import com.talsaria.util.SpUtils;

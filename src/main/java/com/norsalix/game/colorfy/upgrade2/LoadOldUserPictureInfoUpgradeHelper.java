@@ -11,7 +11,7 @@ import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.storage.PictureDao;
 import com.norsalix.game.colorfy.model.storage.PixelDbHelper;
 
-import net.vallara.common.analytics.Analytics;
+import net.vallara.common.analytics.AnalyticsLogger;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -97,7 +97,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
                                 e.printStackTrace();
                                 HashMap params = new HashMap();
                                 params.put(EventLogger.errorParamKey, "update_OldSequence_Error" + target.getName());
-                                Analytics.logEvent(EventLogger.exceptionEventName, params);
+                                AnalyticsLogger.logEvent(EventLogger.exceptionEventName, params);
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.norsalix.game.colorfy.utils.ScreenUtils;
 
-import net.vallara.common.analytics.Analytics;
+import net.vallara.common.analytics.AnalyticsLogger;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public abstract class UpgradeHelper {
                 try {
                     tasks.get(i).run();
                 } catch (Exception e) {
-                    Analytics.logEvent("CGUpgradeException", "error", i + "_" + getName() + "_" + e.getMessage());
+                    AnalyticsLogger.logEvent("CGUpgradeException", "error", i + "_" + getName() + "_" + e.getMessage());
                 }
                 // Saves i rather than i + 1, so an interrupted pass resumes at task i and reruns
                 // it; tasks must tolerate running twice.
@@ -66,7 +66,7 @@ public abstract class UpgradeHelper {
                 try {
                     lastTask.run();
                 } catch (Exception e) {
-                    Analytics.logEvent("CGUpgradeException", "error", "last_" + getName() + "_" + e.getMessage());
+                    AnalyticsLogger.logEvent("CGUpgradeException", "error", "last_" + getName() + "_" + e.getMessage());
                 }
             }
         }

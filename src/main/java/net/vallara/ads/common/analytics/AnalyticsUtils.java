@@ -2,7 +2,7 @@ package net.vallara.ads.common.analytics;
 
 import java.util.Map;
 
-import net.vallara.common.analytics.AnalyticsManager;
+import net.vallara.common.analytics.AnalyticsLogger;
 
 /**
  * Sends analytics events only when the analytics library can be loaded at runtime.
@@ -12,14 +12,14 @@ public final class AnalyticsUtils {
         if (!isAnalyticsAvailable())
             return;
 
-        AnalyticsManager.logEvent(event, params);
+        AnalyticsLogger.logEvent(event, params);
     }
 
     private static boolean isAnalyticsAvailable() {
         // Touching the class throws a linkage error when the library is absent, and the catch
         // turns that into false.
         try {
-            AnalyticsManager.class.getSimpleName();
+            AnalyticsLogger.class.getSimpleName();
             return true;
         } catch (Throwable e) {
             return false;

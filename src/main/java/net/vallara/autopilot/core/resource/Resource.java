@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.FileLocation;
 import net.vallara.autopilot.core.JsonUtils;
@@ -43,7 +43,7 @@ public class Resource extends FileLocation implements android.os.Parcelable {
         this.checksum = checksum;
     }
 
-    public static Resource fromJson(n json) {
+    public static Resource fromJson(JsonObject json) {
         String url = JsonUtils.getStringValue(json, "value");
         String md5 = JsonUtils.getStringValue(json, "checksum");
         String typeName = JsonUtils.getStringValue(json, "type");

@@ -124,6 +124,22 @@ public final class FlurryLogger
 		}
 	}
 
+	/**
+	 * Hands the event to Flurry; while offline it is also stored, to be replayed when the next
+	 * Flurry session starts.
+	 */
+	public final void logEvent(String eventId, Map<String, String> params)
+	{
+		if (enabled)
+		{
+			FlurryAgent.logEvent(eventId, params);
+			if (eventStoreEnabled)
+			{
+				handler.post(new FlurryLogger$2(this, eventId, params));
+			}
+		}
+	}
+
 	private static boolean isSdkAvailable()
 	{
 		// Flurry is treated as unavailable below API 16 even if its classes are present.

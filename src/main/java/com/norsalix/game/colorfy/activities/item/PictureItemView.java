@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.tracking.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.config.RemoteConfig;
@@ -148,8 +148,8 @@ public final class PictureItemView extends ItemBase implements View.OnClickListe
             if (item.isHidden()) {
                 rewardStatus = "0";
             } else {
-                EventTracker.init();
-                EventTracker.track("topic-749ci120d", "reward_pic_click", EventTracker.EventScope.LifeTime);
+                EventTracker.getInstance();
+                EventTracker.logTopicEvent("topic-749ci120d", "reward_pic_click", EventTracker.EventScope.LifeTime);
                 rewardStatus = "1";
             }
             EventLogger.logEvent("picture_click",

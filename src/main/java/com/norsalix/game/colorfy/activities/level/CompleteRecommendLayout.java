@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.talsaria.analytics.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.config.RemoteConfigKeys;
 import com.norsalix.game.colorfy.model.PictureInfo;
@@ -45,7 +45,7 @@ public final class CompleteRecommendLayout extends LinearLayout implements View.
                     setRecommendViewData(pictures);
 
                     EventTracker.getInstance();
-                    EventTracker.logCount(RemoteConfigKeys.eventTopic, "picture_show", pictures.size(), EventTracker.EventScope.LifeTime);
+                    EventTracker.logTopicValue(RemoteConfigKeys.eventTopic, "picture_show", pictures.size(), EventTracker.EventScope.LifeTime);
                 }
             });
         });

@@ -340,7 +340,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
     final void shareImage() {
         Map<String, String> params = new HashMap<>();
         params.put("pic_classification", EventLogger.pictureKind(pictureItem));
-        net.vallara.common.analytics.a_2.a("picture_share_button_click", params);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_share_button_click", params);
         File file = new File(PictureFileHelper.getFilePath(pictureItem.getId()));
         if (file.exists()) {
             Uri uri = FileUriHelper.getUri(getActivity(), file);

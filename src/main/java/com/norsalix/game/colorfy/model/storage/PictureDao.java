@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.talsaria.analytics.Attribution;
-import com.talsaria.analytics.Logger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
 import com.tormerio.commons.config.AppConfig;
 import com.norsalix.game.colorfy.model.PictureInfo;
@@ -409,7 +409,7 @@ public class PictureDao {
             return tagNames;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryResource=" + e.getMessage());
+            RecordLogger.log("getCategoryResource=" + e.getMessage());
         }
         return null;
     }
@@ -438,7 +438,7 @@ public class PictureDao {
             return tagIds;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryIdList=" + e.getMessage());
+            RecordLogger.log("getCategoryIdList=" + e.getMessage());
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.model.storage;
 
 import android.database.sqlite.SQLiteStatement;
 
-import com.talsaria.analytics.Logger;
+import com.talsaria.logging.RecordLogger;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class SaveLevelTask implements Runnable {
             dao.database.setTransactionSuccessful();
             dao.database.endTransaction();
         } else {
-            Logger.log("insert_user_level_picture_null_" + level);
+            RecordLogger.log("insert_user_level_picture_null_" + level);
         }
     }
 }

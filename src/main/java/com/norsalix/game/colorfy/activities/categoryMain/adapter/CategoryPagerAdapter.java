@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.analytics.EventTracker;
+import com.talsaria.autopilot.EventTracker;
 import com.talsaria.util.FileUtils;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.categoryMain.entity.AdItem;
