@@ -48,4 +48,13 @@ public final class RemoteConfigKeys {
     public static String carouselFbGroupClickKey = "carousel_fb_group_click";
     public static String bonusFbShowKey = "bonus_fb_show";
     public static String bonusFbClickKey = "bonus_fb_click";
+    // Event topics the stats report to.
+    public static String levelUpTopic = "topic-level-up";
+    public static String completeTopic = "topic-complete";
+    public static String homeTopic = "topic-home";
+    public static String homePictureEnterEvent = "home_picture_enter";
+    public static String levelUpContinueTopic = "topic-level-up-continue";
+    public static String loginContinueTopic = "topic-login-continue";
+    public static String recommendContinueTopic = "topic-recommend-continue";
+    public static String eventTopic = "topic-event";
 }

@@ -362,7 +362,7 @@ public final class EventLogger {
             // Status and the last-enter fields are read before RoundLog is overwritten below.
             // Moving the setters earlier would make the "last enter" values equal the current
             // picture.
-            final String string = pictureInfo.getStatus().toString();
+            final String string = pictureInfo.getState().toString();
             PictureManager.getInstance().setCurrentPicture(pictureInfo);
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("picture_name", pictureInfo.getId());
@@ -478,7 +478,7 @@ public final class EventLogger {
             jsonObject.put("picture_area", paintModel.getPictureArea());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_level", pictureInfo.getLevel());
             jsonObject.put("pen_count", paintModel.getPens().size());
             jsonObject.put("method", pictureInfo.getMethod());
@@ -661,7 +661,7 @@ public final class EventLogger {
             jsonObject.put("duplicate_version_code", pictureInfo.getDuplicateVersionCode());
             jsonObject.put("picture_source", s);
             jsonObject.put("picture_level", pictureInfo.getLevel());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_area", paintModel.getPictureArea());
@@ -775,7 +775,7 @@ public final class EventLogger {
     }
 
     public static void logPictureShow() {
-        final List<Map<String, String>> list = RoundStats.getShownPictures();
+        final List<Map<String, String>> list = RoundStats.getEventRecords();
         // Nothing is sent for an empty or null list. The list is cleared only after a send.
         if (list != null && list.size() != 0) {
             final JSONObject jsonObject = new JSONObject();
@@ -799,7 +799,7 @@ public final class EventLogger {
                 ex.printStackTrace();
             }
             logEventWithCommonParams("picture_show", jsonObject);
-            RoundStats.clearShownPictures();
+            RoundStats.clearEventRecords();
         }
     }
 
@@ -1083,21 +1083,21 @@ public final class EventLogger {
                     jsonObject.put("type", "bonus");
                     logEvent("FB_entrance_show", new String[] { "type", "bonus" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.bonusFbShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.bonusFbShowKey, EventScope.LifeTime);
                     break;
                 }
                 case 2: {
                     jsonObject.put("type", "fan");
                     logEvent("FB_entrance_show", new String[] { "type", "fan" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbShowKey, EventScope.LifeTime);
                     break;
                 }
                 case 3: {
                     jsonObject.put("type", "group");
                     logEvent("FB_entrance_show", new String[] { "type", "group" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbGroupShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbGroupShowKey, EventScope.LifeTime);
                     break;
                 }
                 default: {
@@ -1184,11 +1184,11 @@ public final class EventLogger {
                 jsonObject.put("picture_name_last_game", "undefined");
             }
             if (PictureManager.getInstance().getCurrentPicture() != null) {
-                jsonObject.put("end_status_last_game", PictureManager.getInstance().getCurrentPicture().getStatus().toString());
+                jsonObject.put("end_status_last_game", PictureManager.getInstance().getCurrentPicture().getState().toString());
             }
             jsonObject.put("picture_level", pictureInfo.getLevel());
             jsonObject.put("picture_level_last_game", RoundLog.getPictureLevel());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_browsed_before_click", RoundStats.getSessionCount());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
@@ -1256,7 +1256,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "bonus" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.bonusFbClick;
+                    event = RemoteConfigKeys.bonusFbClickKey;
                     break;
                 }
                 case 2: {
@@ -1264,7 +1264,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "fan" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.carouselFbClick;
+                    event = RemoteConfigKeys.carouselFbClickKey;
                     break;
                 }
                 case 3: {
@@ -1272,7 +1272,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "group" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.carouselFbGroupClick;
+                    event = RemoteConfigKeys.carouselFbGroupClickKey;
                     break;
                 }
                 default: {

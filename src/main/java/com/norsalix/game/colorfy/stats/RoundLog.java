@@ -256,13 +256,13 @@ public final class RoundLog {
 
     public static void setLastSource(String source) {
         lastSource = source;
-        SpUtils.putString("player_round_log", "last_source", source);
+        SpUtils.putStringInFile("player_round_log", "last_source", source);
     }
 
     public static String getLastSource() {
         // Falls back to an empty string, while getCachedLastSource falls back to the literal
         // "null".
-        return SpUtils.getString2("player_round_log", "last_source", "");
+        return SpUtils.getStringInFile("player_round_log", "last_source", "");
     }
 
     public static String getCachedLastSource() {

@@ -64,7 +64,7 @@ public final class RoundStats {
         // At 20 or more held records a batch log is started; the list is not cleared here, so
         // clearing is left to clearEventRecords.
         if (eventRecords.size() >= 20) {
-            EventLogger.logPictureShowBatch();
+            EventLogger.logPictureShow();
         }
     }
 
