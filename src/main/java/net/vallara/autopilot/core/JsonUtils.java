@@ -1,5 +1,6 @@
 package net.vallara.autopilot.core;
 
+import com.tormerio.app.framework.AppContext;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -19,7 +20,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.tormerio.commons.country.CountryCodeManager;
 
-import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.utils.AppUtils;
 import net.vallara.autopilot.utils.DebugLog;
 import net.vallara.autopilot.utils.AppDebugChecker;
@@ -207,7 +207,7 @@ public final class JsonUtils {
 			}
 			return element.getAsString();
 		} catch (ClassCastException | IllegalStateException e) {
-			DebugLog.assertFailed(AutopilotEvents.appContext, e.toString());
+			DebugLog.assertFailed(AppContext.getContext(), e.toString());
 			return "";
 		}
 	}
