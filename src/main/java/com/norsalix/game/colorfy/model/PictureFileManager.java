@@ -192,14 +192,14 @@ public class PictureFileManager {
                 }
 
                 for (int colorIndex = 0, size = analyticColors.size(); colorIndex < size; colorIndex++) {
-                    int i = (int) analyticColors.get(colorIndex).a;
+                    int i = (int) analyticColors.get(colorIndex).modifiedTime;
                     // Rotates a value stored as RRGGBBAA into AARRGGBB by moving the low byte to
                     // the top. For example, 0x11223344 becomes 0x44112233.
                     int colorValue = (i & 0xFF) << 24 | ((i >> 24 & 0xFF) << 16) | ((i >> 16 & 0xFF) << 8) | (i >> 8 & 0xFF);
 
                     PaintSlot tmp = PaintSlot.create(key++,
                             colorValue,
-                            (short) analyticColors.get(colorIndex).b.size());
+                            (short) analyticColors.get(colorIndex).pictureIds.size());
                     tmp.setDelta((short) usedColors[colorIndex]);
                     result.add(tmp);
                 }

@@ -459,18 +459,18 @@ public final class PictureImpl implements PaintModel {
                 ArtCoreData.lock();
                 if (0L < data.handle || data.handle <= -100L) {
                     ArtCoreData.closeArtPack(data.handle);
-                    ArtCoreData.unlock();
                 }
+                ArtCoreData.unlock();
             }
 
-            this.listener.onSessionFinished();
+            this.listener.onReleased();
             if (this.releaseHandler != null) {
                 this.releaseHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         PictureImpl self = PictureImpl.this;
                         if (self.workerHandler != null) {
-                            self.workerHandler.release();
+                            self.workerHandler.cancelAll();
                             self.workerHandler = null;
                         }
 
@@ -480,12 +480,12 @@ public final class PictureImpl implements PaintModel {
                         }
 
                         if (self.releaseHandler != null) {
-                            self.releaseHandler.release();
+                            self.releaseHandler.cancelAll();
                             self.releaseHandler = null;
                         }
 
                         if (self.cleanupHandler != null) {
-                            self.cleanupHandler.release();
+                            self.cleanupHandler.cancelAll();
                             self.cleanupHandler = null;
                         }
 
@@ -621,6 +621,26 @@ public final class PictureImpl implements PaintModel {
     }
 
     @Override
+    public final int getPictureArea() {
+        int[] regionData = this.artPack.getRegionData();
+        int area = 0;
+        for (int i = 3; i < regionData.length; i += 4) {
+            area += regionData[i];
+        }
+        return area;
+    }
+
+    @Override
+    public final int getCompletedArea() {
+        int[] regionData = this.getUnpaintedPixels();
+        int area = 0;
+        for (int i = 3; i < regionData.length; i += 4) {
+            area += regionData[i];
+        }
+        return this.getPictureArea() - area;
+    }
+
+    @Override
     public final boolean isLoaded() {
         return this.loaded;
     }
@@ -667,11 +687,11 @@ public final class PictureImpl implements PaintModel {
     public final void deleteAllCaches() {
         PictureInfo info = this.picture;
         String bundlePath = PictureFiles.getPictureDir(info.getId()) + info.getId() + "";
-        FileUtils.deleteRecursively(new File(!PictureFiles.exists(bundlePath)
+        FileUtils.deleteRecursively(new File(!PictureFiles.fileExists(bundlePath)
                 ? "file:///android_asset/resource/Pictures/" + info.getId() + "/" + info.getId() + "" : bundlePath));
         PictureInfo sameInfo = this.picture;
         String basePath = PictureFiles.getPictureDir(sameInfo.getId()) + sameInfo.getId();
-        FileUtils.deleteRecursively(new File(!PictureFiles.exists(basePath)
+        FileUtils.deleteRecursively(new File(!PictureFiles.fileExists(basePath)
                 ? "file:///android_asset/resource/Pictures/" + sameInfo.getId() + "/" + sameInfo.getId() : basePath));
         FileUtils.deleteRecursively(new File(PictureFiles.getPictureResourcePath(this.picture)));
         FileUtils.deleteRecursively(new File(PictureFiles.getDrawingPath(this.picture.getId())));

@@ -1,0 +1,5 @@
+package com.norsalix.game.colorfy.model.paint;
+
+public interface PaintChangeListener {
+    void onChange();
+}
