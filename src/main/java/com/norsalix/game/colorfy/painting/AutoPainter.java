@@ -15,7 +15,7 @@ import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.AnimationConfig;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
-import com.norsalix.game.colorfy.painting.render.PixelLayer;
+import com.norsalix.game.colorfy.painting.render.Brush;
 import com.norsalix.game.colorfy.painting.render.Renderer;
 import com.norsalix.game.colorfy.painting.schedule.DelayedRunner;
 import com.norsalix.game.colorfy.painting.view.RecordView;
@@ -47,32 +47,32 @@ public final class AutoPainter extends BasePainter {
         this.worker = new DelayedRunner(new Handler(Looper.getMainLooper()));
         this.context = context;
         this.looping = looping;
-        this.pixelModel = PictureManager.getInstance().getPicture(pictureId).getPaintModel();
+        this.pixelModel = PictureManager.getInstance().getPicture(pictureId).getStatus();
         this.minZoomFactor = minZoomFactor;
         baseWidth = pixelModel.getWidth();
         baseHeight = pixelModel.getHeight();
-        pixelOrder = pixelModel.getFillOrder();
-        stepCount = pixelModel.getFillCount();
+        pixelOrder = pixelModel.getPaintLog();
+        stepCount = pixelModel.getPaintLogSize();
     }
 
     @Override
     public final void prepare() {
         renderer = new Renderer(1024);
-        Bitmap backBitmap = this.pixelModel.createBackBitmap(Bitmap.Config.ARGB_8888);
+        Bitmap backBitmap = this.pixelModel.getOutlineBitmapAt(Bitmap.Config.ARGB_8888);
         Texture backTexture = new Texture(backBitmap, (byte) 0);
         backBitmap.recycle();
-        Bitmap frontBitmap = this.pixelModel.createFrontBitmap(Bitmap.Config.ARGB_8888);
+        Bitmap frontBitmap = this.pixelModel.getTextureBitmapAt(Bitmap.Config.ARGB_8888);
         Texture frontTexture = new Texture(frontBitmap, (byte) 0);
         frontBitmap.recycle();
         byte[] data = new byte[4194304];
-        this.pixelModel.readPixelMask(data);
-        Texture pixelsTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.toByteBuffer(data));
-        this.pixelModel.readFilledMask(data);
-        Texture filledTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.toByteBuffer(data));
+        this.pixelModel.setColorMasks(data);
+        Texture pixelsTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.wrap(data));
+        this.pixelModel.loadColorMasks(data);
+        Texture filledTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.wrap(data));
         this.renderer.setTextures(backTexture, frontTexture, pixelsTexture, filledTexture);
-        this.renderer.setBaseZoom(minZoomFactor);
+        this.renderer.scaleVertices(minZoomFactor);
 
-        pixelModel.release((WeakListenerList.Listener) null);
+        pixelModel.removeCallback((WeakListenerList.Listener) null);
         pixelModel = null;
 
         clearElements();
@@ -116,10 +116,10 @@ public final class AutoPainter extends BasePainter {
                 @Override
                 public final void run() {
                     Renderer current = renderer;
-                    PixelLayer layer = current.scene.pixelLayer;
-                    layer.dirty = true;
-                    layer.updatePixel(-1, -1);
-                    current.updatePixel(-1, -1);
+                    Brush layer = current.outlineRenderer.filter;
+                    layer.clearPending = true;
+                    layer.addPoint(-1, -1);
+                    current.resize(-1, -1);
                     ThreadUtils.postDelayed(delayMillis, new Runnable() {
                         @Override
                         public final void run() {
@@ -185,7 +185,7 @@ public final class AutoPainter extends BasePainter {
             if (this.index < AutoPainter.this.stepCount) {
                 // Each entry packs two coordinates into one short
                 short s = AutoPainter.this.pixelOrder[this.index++];
-                AutoPainter.this.renderer.updatePixel(s >> 8, s & 0xFF);
+                AutoPainter.this.renderer.resize(s >> 8, s & 0xFF);
             }
 
             if (this.index == AutoPainter.this.stepCount) {

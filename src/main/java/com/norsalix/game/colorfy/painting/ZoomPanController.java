@@ -17,8 +17,8 @@ import com.art.color.number.coloring.book.cn.R;
 import com.selnorex.gl.GlRenderer;
 import com.particle.effect.DotEffect;
 import com.particle.effect.modifier.SpeedInitializer;
-import com.norsalix.game.colorfy.display.ScreenUtils;
-import com.norsalix.game.colorfy.painting.cursor.Cursor2;
+import com.norsalix.game.colorfy.util.ScreenUtils;
+import com.norsalix.game.colorfy.painting.pen.Cursor2;
 import com.norsalix.game.colorfy.painting.point.ColorPoint;
 import com.norsalix.game.colorfy.painting.render.Element;
 import com.norsalix.game.colorfy.painting.view.Magnifier;
@@ -246,7 +246,7 @@ public class ZoomPanController {
 
     public void addElement(Element element) {
         this.elements.add(element);
-        element.attach(this);
+        element.setRenderTarget(this);
     }
 
     public void setCursor(Cursor2 cursor) {
@@ -319,9 +319,9 @@ public class ZoomPanController {
         float panY = this.panY;
         float zoom = this.zoom;
         for (int i = 0; i < this.elements.size(); i++) {
-            if (!((Element) this.elements.get(i)).hidden) {
-                ((Element) this.elements.get(i)).setTranslateX(panX / GlRenderer.aspectRatio);
-                ((Element) this.elements.get(i)).setTranslateY(-panY / GlRenderer.verticalScale);
+            if (!((Element) this.elements.get(i)).disposed) {
+                ((Element) this.elements.get(i)).setOffsetX(panX / GlRenderer.halfShortSide);
+                ((Element) this.elements.get(i)).setOffsetY(-panY / GlRenderer.halfShortSide);
                 ((Element) this.elements.get(i)).setScale(zoom);
                 ((Element) this.elements.get(i)).draw();
             }

@@ -43,7 +43,7 @@ public final class BackgroundRenderer extends Element {
         super.draw();
         this.vertexBuffer.bindAttribute(this.positionLoc, 2, 8, 0);
         this.vertexBuffer.bindAttribute(this.texCoordLoc, 2, 8, this.vertices.length * 4);
-        ShaderProgram.setUniformMatrix4(this.program.getUniformLocation("u_Matrix"), this.matrix);
+        ShaderProgram.setMatrixUniform(this.program.getUniformLocation("u_Matrix"), this.matrix);
         this.texture.bind(0);
         GLES20.glUniform1i(this.bgLoc, 0);
         GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
@@ -68,7 +68,7 @@ public final class BackgroundRenderer extends Element {
 
     @Override // com.norsalix.game.colorfy.painting.render.Element
     public final void release() {
-        this.texture.delete();
+        this.texture.release();
         this.vertexBuffer.release();
         super.release();
     }

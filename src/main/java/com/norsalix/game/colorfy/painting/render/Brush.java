@@ -66,7 +66,7 @@ public final class Brush extends Element {
                 this.penX = this.pendingPoints.remove(0).intValue();
                 this.penY = this.pendingPoints.remove(0).intValue();
                 this.framebuffer.bind();
-                Framebuffer.attachTexture(this.sourceTexture.handle[0]);
+                Framebuffer.attachTexture(this.sourceTexture.textureIds[0]);
                 GLES20.glViewport(0, 0, this.width, this.height);
 
                 // sourceTexture is cleared only on the first pass after clearPending is set. Later
@@ -123,7 +123,7 @@ public final class Brush extends Element {
 
     @Override // com.norsalix.game.colorfy.painting.render.Element
     public final void release() {
-        this.sourceTexture.delete();
+        this.sourceTexture.release();
         this.vertexArray.release();
         this.vertexBuffer = null;
         this.texCoordBuffer = null;

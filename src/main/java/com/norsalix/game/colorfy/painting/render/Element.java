@@ -17,7 +17,7 @@ public class Element {
     protected ZoomPanController renderTarget;
     public boolean visible = false;
     protected ShaderProgram program;
-    private boolean disposed = false;
+    public boolean disposed = false;
 
     protected float baseScale = 1.0f;
     protected float scale = 1.0f;
@@ -60,6 +60,12 @@ public class Element {
         }
 
         this.disposed = true;
+    }
+
+    /**
+     * Draws again from scratch on the next frame; elements that keep a finished pass override it.
+     */
+    public void reload() {
     }
 
     public final void setScale(float scale) {

@@ -7,7 +7,7 @@ import com.selnorex.gl.buffer.Framebuffer;
 import com.selnorex.gl.buffer.VertexBuffer;
 import com.selnorex.gl.texture.Texture;
 import com.norsalix.game.colorfy.model.picture.PixelBuffer;
-import com.norsalix.game.colorfy.painting.region.PaintingRegion;
+import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 
 import java.nio.Buffer;
 
@@ -75,7 +75,7 @@ public final class OutlineRenderer extends Element {
             // must therefore be attached again after it, or the outline would overwrite the brush
             // result.
             this.filter.draw();
-            Framebuffer.attachTexture(this.texture.handle[0]);
+            Framebuffer.attachTexture(this.texture.textureIds[0]);
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             // Clears to transparent so nothing from the last pass shows through.
@@ -147,7 +147,7 @@ public final class OutlineRenderer extends Element {
         this.framebuffer = new Framebuffer();
         this.texture = new Texture(9729, 6408, this.width, this.height, 6408, null);
         this.framebuffer.bind();
-        Framebuffer.attachTexture(this.texture.handle[0]);
+        Framebuffer.attachTexture(this.texture.textureIds[0]);
         // Rebinds the default framebuffer so later drawing does not go into this texture.
         GLES20.glBindFramebuffer(36160, 0);
         this.filter.framebuffer = this.framebuffer;
@@ -185,13 +185,13 @@ public final class OutlineRenderer extends Element {
     @Override // com.norsalix.game.colorfy.painting.render.Element
     public final void release() {
         this.filter.release();
-        this.penTexture.delete();
-        this.baseTexture.delete();
-        this.pieceMaskTexture.delete();
-        this.penMaskTexture.delete();
-        this.texture.delete();
+        this.penTexture.release();
+        this.baseTexture.release();
+        this.pieceMaskTexture.release();
+        this.penMaskTexture.release();
+        this.texture.release();
         this.vertexBuffer.release();
-        GLES20.glDeleteFramebuffers(1, this.framebuffer.handle, 0);
+        GLES20.glDeleteFramebuffers(1, this.framebuffer.framebufferIds, 0);
         super.release();
     }
 }

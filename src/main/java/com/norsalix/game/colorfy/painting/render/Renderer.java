@@ -42,7 +42,7 @@ public final class Renderer extends Element {
         super.draw();
         this.vertexBuffer.bindAttribute(this.positionLoc, 2, 8, 0);
         this.vertexBuffer.bindAttribute(this.texCoordLoc, 2, 8, this.vertices.length * 4);
-        ShaderProgram.setUniformMatrix4(this.program.getUniformLocation("u_Matrix"), this.matrix);
+        ShaderProgram.setMatrixUniform(this.program.getUniformLocation("u_Matrix"), this.matrix);
         this.outlineRenderer.texture.bind(0);
         GLES20.glUniform1i(this.textureLoc, 0);
         GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
@@ -83,6 +83,11 @@ public final class Renderer extends Element {
         super.setRenderTarget(renderTarget);
         // Passed on so that resize requests from the outline reach the same controller.
         this.outlineRenderer.setRenderTarget(renderTarget);
+    }
+
+    @Override
+    public final void reload() {
+        this.outlineRenderer.dirty = true;
     }
 
     @Override // com.norsalix.game.colorfy.painting.render.Element

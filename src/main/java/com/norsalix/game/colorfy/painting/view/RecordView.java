@@ -54,7 +54,7 @@ public class RecordView extends LinearLayout {
             scale = 0.8f;
         }
         pixelRenderer = new AutoPainter(context, directoryPath, false, scale);
-        pixelRenderer.attachColoringView(coloringView);
+        pixelRenderer.attachView(coloringView);
         if (context instanceof Activity) {
             pixelRenderer.activity = (Activity)context;
         }

@@ -1,0 +1,14 @@
+package com.norsalix.game.colorfy.painting.pen;
+
+/**
+ * Builds a pen of the given kind.
+ */
+public final class PenFactory {
+    public static <T extends Cursor2> T create(Class<T> kind) {
+        try {
+            return kind.newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new IllegalArgumentException(kind.getName(), e);
+        }
+    }
+}
