@@ -11,6 +11,8 @@ import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -510,7 +512,7 @@ public final class FileUtils {
 
             ScreenUtils.ensureInitialized();
             System.currentTimeMillis();
-            final byte[] bytes = CryptoUtils.decrypt(org.a.a.a_2.a(inputStream), PictureManager.getInstance().getKey());
+            final byte[] bytes = CryptoUtils.decrypt(IOUtils.toByteArray(inputStream), PictureManager.getInstance().getKey());
 
             inputStream.close();
             return bytes;

@@ -132,7 +132,7 @@ public interface PictureInfo {
 
     void setListener(IndexListener listener);
 
-    void attachListener(IndexListener listener, Context context);
+    void setListenerWithContext(IndexListener listener, Context context);
 
     /**
      * Notified with the new index whenever the picture's index changes.
@@ -165,13 +165,15 @@ public interface PictureInfo {
         }
 
         /**
-         * Unknown strings map to NULL. "level_up" has no case here, so it also maps to NULL, and a
-         * null argument throws NullPointerException from the switch.
+         * Unknown strings map to NULL, and a null argument throws NullPointerException from the
+         * switch.
          */
         public static UnlockSource fromValue(String value) {
             switch (value) {
                 case "daily_challenge":
                     return DAILY_CHALLENGE;
+                case "level_up":
+                    return LEVEL_UP;
                 case "login":
                     return LOGIN;
                 case "complete":

@@ -11,7 +11,7 @@ import com.talsaria.util.JsonUtils2;
 import com.norsalix.game.colorfy.AppContextHolder;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.storage.PixelDbHelper;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.stats.EventLogger;
 
 import java.io.IOException;
@@ -216,35 +216,38 @@ public final class PictureResourceSync {
         SQLiteStatement statement = database.compileStatement("insert into PCG_PICTURE_OBJECT_RESOURCE(ID,Enable,Is_Reward,Type,Obj_Dir,Tag1,Tag2,Tag3)values(?,?,?,?,?,?,?,?)");
 
         database.beginTransaction();
-        database.execSQL("delete from PCG_PICTURE_OBJECT_RESOURCE");
-        for (int i = 0; i < objects.size(); i++) {
-            Map<String, String> map = objects.get(i);
-            String id = map.get("ID");
-            // Every numeric column must parse. A NumberFormatException here escapes before
-            // setTransactionSuccessful, so the delete is not committed.
-            int enable = Integer.parseInt(map.get("Enable"));
-            int isReward = Integer.parseInt(map.get("Is_Reward"));
-            int type = Integer.parseInt(map.get("Type"));
-            String objDir = map.get("Obj_Dir");
-            int tag1 = Integer.parseInt(map.get("Tag1"));
-            int tag2 = Integer.parseInt(map.get("Tag2"));
-            int tag3 = Integer.parseInt(map.get("Tag3"));
+        try {
+            database.execSQL("delete from PCG_PICTURE_OBJECT_RESOURCE");
+            for (int i = 0; i < objects.size(); i++) {
+                Map<String, String> map = objects.get(i);
+                String id = map.get("ID");
+                // Every numeric column must parse. A NumberFormatException here escapes before
+                // setTransactionSuccessful, so the delete is rolled back.
+                int enable = Integer.parseInt(map.get("Enable"));
+                int isReward = Integer.parseInt(map.get("Is_Reward"));
+                int type = Integer.parseInt(map.get("Type"));
+                String objDir = map.get("Obj_Dir");
+                int tag1 = Integer.parseInt(map.get("Tag1"));
+                int tag2 = Integer.parseInt(map.get("Tag2"));
+                int tag3 = Integer.parseInt(map.get("Tag3"));
 
-            statement.clearBindings();
-            statement.bindString(1, id);
-            statement.bindLong(2, enable);
-            statement.bindLong(3, isReward);
-            statement.bindLong(4, type);
-            statement.bindString(5, objDir);
-            statement.bindLong(6, tag1);
-            statement.bindLong(7, tag2);
-            statement.bindLong(8, tag3);
-            statement.executeInsert();
+                statement.clearBindings();
+                statement.bindString(1, id);
+                statement.bindLong(2, enable);
+                statement.bindLong(3, isReward);
+                statement.bindLong(4, type);
+                statement.bindString(5, objDir);
+                statement.bindLong(6, tag1);
+                statement.bindLong(7, tag2);
+                statement.bindLong(8, tag3);
+                statement.executeInsert();
 
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            statement.close();
+            database.endTransaction();
         }
-        statement.close();
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**
@@ -460,27 +463,30 @@ public final class PictureResourceSync {
         SQLiteStatement statement = database.compileStatement("insert into PCG_PICTURE_DUPLICATE_RESOURCE(ID,Enable,Object_ID,Rate,Dup_Dir)values(?,?,?,?,?)");
 
         database.beginTransaction();
-        database.execSQL("delete from PCG_PICTURE_DUPLICATE_RESOURCE");
-        for (int i = 0; i < duplicates.size(); i++) {
-            Map<String, String> map = duplicates.get(i);
-            String id = map.get("ID");
-            int enable = Integer.parseInt(map.get("Enable"));
-            String object = map.get("Object_ID");
-            int rate = Integer.parseInt(map.get("Rate"));
-            String dupDir = map.get("Dup_Dir");
+        try {
+            database.execSQL("delete from PCG_PICTURE_DUPLICATE_RESOURCE");
+            for (int i = 0; i < duplicates.size(); i++) {
+                Map<String, String> map = duplicates.get(i);
+                String id = map.get("ID");
+                int enable = Integer.parseInt(map.get("Enable"));
+                String object = map.get("Object_ID");
+                int rate = Integer.parseInt(map.get("Rate"));
+                String dupDir = map.get("Dup_Dir");
 
-            statement.clearBindings();
-            statement.bindString(1, id);
-            statement.bindLong(2, enable);
-            statement.bindString(3, object);
-            statement.bindLong(4, rate);
-            statement.bindString(5, dupDir);
-            statement.executeInsert();
+                statement.clearBindings();
+                statement.bindString(1, id);
+                statement.bindLong(2, enable);
+                statement.bindString(3, object);
+                statement.bindLong(4, rate);
+                statement.bindString(5, dupDir);
+                statement.executeInsert();
 
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            statement.close();
+            database.endTransaction();
         }
-        statement.close();
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**

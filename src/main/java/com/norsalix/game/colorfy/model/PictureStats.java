@@ -6,7 +6,7 @@ import com.talsaria.common.AppContext;
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppHolder;
 import com.tormerio.app.framework.ContextHolder;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.Date;
 

@@ -62,7 +62,7 @@ public class TipsManager {
             public final void run() {
                 try {
                     String tipsConfigFile = com.tormerio.app.framework.b_2.a().getFilesDir() + "/resource/Config/Tips.csv";
-                    List<Map<String, String>> data = FileUtils.readCsvFile(tipsConfigFile);
+                    List<Map<String, String>> data = FileUtils.readCsvFileSimple(tipsConfigFile);
                     tips.clear();
                     totalWeight = 0;
                     for (Map<String, String> map : data) {
@@ -110,7 +110,7 @@ public class TipsManager {
                     k = i;
                     i = next;
                 }
-            } while (k - j != 1);
+            } while (k - j > 1);
             // When the search ends, the index lies between tips j and k. Tip 0 is chosen only when
             // the index is below its cumulative weight.
             if (j == 0 && index < tips.get(0).cumulativeWeight) {

@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.upgrade2;
 
 import android.content.Context;
 
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import net.vallara.common.analytics.Analytics;
 

@@ -27,7 +27,7 @@ public enum UserLevel {
     public static int getExpGainPercent(String id){
         try {
             if(PictureDao.getInstance().isLevelPicture(id)) {
-                List<Map<String, String>> gainExpPercentList = FileUtils.readCsvFile(PictureFiles.getConfigDir() + "GainExpPerDay.csv");
+                List<Map<String, String>> gainExpPercentList = FileUtils.readCsvFileSimple(PictureFiles.getConfigDir() + "GainExpPerDay.csv");
                 int levelFinishedCount = PictureStats.getInstance().getCompleteCountForDay(AppContext.getContext());
                 for (Map<String, String> numMap : gainExpPercentList) {
                     // The row whose picture_num equals today's completed count wins; with no

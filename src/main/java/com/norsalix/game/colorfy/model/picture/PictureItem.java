@@ -309,7 +309,7 @@ public final class PictureItem implements PictureInfo {
     @Override
     public final void setShared(boolean shared) {
         highlighted = shared;
-        postStatus(TypeIds.SHARED_CHANGED);
+        postStatus(TypeIds.TYPE_ONE);
     }
 
     @Override
@@ -317,14 +317,14 @@ public final class PictureItem implements PictureInfo {
         if (free) {
             beginSession();
         }
-        postStatus(TypeIds.FREE_CHANGED);
+        postStatus(TypeIds.TYPE_TWO);
     }
 
     private void beginSession() {
         started = true;
         startTime = Calendar.getInstance().getTimeInMillis();
-        PictureDao.getInstance().updateObtainTime(objectId);
-        postStatus(TypeIds.OBTAINED_CHANGED);
+        PictureDao.getInstance().addMyArt(objectId);
+        postStatus(TypeIds.TYPE_THREE);
         com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
     }
 
@@ -334,7 +334,7 @@ public final class PictureItem implements PictureInfo {
     }
 
     @Override
-    public final long getUnlockTime() {
+    public final long getStartTime() {
         return unlockTime;
     }
 
@@ -357,7 +357,7 @@ public final class PictureItem implements PictureInfo {
                     ActiveCounter.onActiveStateChanged();
                 }
             }
-            postStatus(TypeIds.ENABLED_CHANGED);
+            postStatus(TypeIds.TYPE_FOUR);
         }
 
     }
@@ -369,7 +369,7 @@ public final class PictureItem implements PictureInfo {
         if (!isShared()) {
             unlockTime = System.currentTimeMillis();
             this.source = source;
-            postStatus(TypeIds.SOURCE_CHANGED);
+            postStatus(TypeIds.TYPE_FIVE);
         }
     }
 
@@ -381,7 +381,7 @@ public final class PictureItem implements PictureInfo {
 
         // The item is saved to the database on the calling thread before listeners run, whichever
         // thread that is.
-        PictureDao.getInstance().insertSetConfigs(this);
+        PictureDao.getInstance().upsertPictureMeta(this);
 
         // Listeners are always called on the main thread; calls from other threads are posted
         // there and run later.
@@ -431,7 +431,7 @@ public final class PictureItem implements PictureInfo {
                 listeners.remove(pair);
             } else {
                 PictureInfo.IndexListener indexListener = pair.first.get();
-                indexListener.onUpdate(mask);
+                indexListener.onIndexChanged(mask);
             }
         }
 
@@ -449,7 +449,7 @@ public final class PictureItem implements PictureInfo {
         // completion is used.
         if (pictureIndex > 0) {
             int index = pictureIndex;
-            Map<Integer, Map<String, String>> levelConfigs = ConfigReader.getLevelConfigs();
+            Map<Integer, Map<String, String>> levelConfigs = ConfigReader.getLevelConfigMap();
             if (levelConfigs == null) {
                 return 100;
             }
@@ -480,18 +480,18 @@ public final class PictureItem implements PictureInfo {
         int newState = 0;
         switch (state) {
             case NOT_START:
-                newState = TypeIds.STATE_NOT_START;
+                newState = TypeIds.TYPE_SEVEN;
                 break;
             case START:
-                newState = TypeIds.STATE_START;
+                newState = TypeIds.TYPE_EIGHT;
                 break;
             case PAINTING:
-                newState = TypeIds.STATE_PAINTING;
+                newState = TypeIds.TYPE_NINE;
                 break;
             case FINISHED:
                 // Completion stats are recorded and the active flag is cleared before postStatus
                 // runs, so listeners are notified after both have taken effect.
-                newState = TypeIds.STATE_FINISHED;
+                newState = TypeIds.TYPE_TEN;
                 PictureStats.getInstance();
                 PictureStats.recordComplete(this);
                 setFinished(false);
@@ -542,7 +542,7 @@ public final class PictureItem implements PictureInfo {
         // Runs only the first time; later calls do nothing while queued stays true.
         if (!queued) {
             queued = true;
-            postStatus(TypeIds.QUEUED_CHANGED);
+            postStatus(TypeIds.TYPE_SIX);
             beginSession();
         }
     }
@@ -619,7 +619,7 @@ public final class PictureItem implements PictureInfo {
         pictureDao.runOnDbThread(statsTask);
         started = false;
         startTime = Calendar.getInstance().getTimeInMillis();
-        postStatus(TypeIds.OBTAINED_CHANGED);
+        postStatus(TypeIds.TYPE_THREE);
         com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
         // setState(NOT_START) saves and notifies only if the state actually changes.
         setState(PaintStatus.NOT_START);

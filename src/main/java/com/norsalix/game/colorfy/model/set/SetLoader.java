@@ -20,7 +20,7 @@ public final class SetLoader {
             List<Map<String, String>> setObjectList;
             List<SetObject> objs;
 
-            setObjectList = FileUtils.readCsvFile(PictureFiles.getConfigDir() + setConfig.fileName + ".csv");
+            setObjectList = FileUtils.readCsvFileSimple(PictureFiles.getConfigDir() + setConfig.fileName + ".csv");
             objs = new ArrayList<>();
 
             for (Map<String, String> setObjectStruct : setObjectList) {
@@ -56,7 +56,7 @@ public final class SetLoader {
 
     private static void loadSetConfigs(String filePath) {
         try {
-            List<Map<String, String>> setConfigStatusList = FileUtils.readCsvFile(filePath);
+            List<Map<String, String>> setConfigStatusList = FileUtils.readCsvFileSimple(filePath);
             List<SetConfig> setConfigItems = new ArrayList<>();
 
             for (Map<String, String> setObjectStruct : setConfigStatusList) {
@@ -112,7 +112,7 @@ public final class SetLoader {
     // Adds new sets and reloads the objects of sets whose type, cycle or file changed.
     private static void updateSetConfigs(String setConfigFilePath) {
         try {
-            List<Map<String, String>> setObjectList = FileUtils.readCsvFile(setConfigFilePath);
+            List<Map<String, String>> setObjectList = FileUtils.readCsvFileSimple(setConfigFilePath);
             for (Map<String, String> objectConfig : setObjectList) {
                 String setName = objectConfig.get("set");
                 String type = objectConfig.get("type");

@@ -39,7 +39,7 @@ public final class ConfigReader {
         // level.
         Map<Integer, List<String>> cacheList = new LinkedHashMap<>();
         try {
-            List<Map<String, String>> csvList = FileUtils.readCsvFile(PictureFiles.getLevelupUnlockCsvPath());
+            List<Map<String, String>> csvList = FileUtils.readCsvFileSimple(PictureFiles.getLevelupUnlockCsvPath());
             for (Map<String, String> map : csvList) {
                 // A missing or non-numeric level cell throws NumberFormatException, which the
                 // IOException handler does not catch.
@@ -77,7 +77,7 @@ public final class ConfigReader {
     public static boolean containsPictureId(String pictureId) {
         boolean containPic = false;
         try {
-            List<Map<String, String>> csvList = FileUtils.readCsvFile(PictureFiles.getLevelupUnlockCsvPath());
+            List<Map<String, String>> csvList = FileUtils.readCsvFileSimple(PictureFiles.getLevelupUnlockCsvPath());
             for (Map<String, String> map : csvList) {
                 // A row with no id cell throws here. That is caught by the Throwable handler,
                 // which returns false.
@@ -101,7 +101,7 @@ public final class ConfigReader {
     public static List<String> getDailyChallengeIds() {
         try {
             String csvPath = PictureFiles.getConfigDir() + "daily_challenge.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             List<String> dailyPictures = new ArrayList<>(list.size());
             for (int i = 0; i < list.size(); i++) {
                 String id = list.get(i).get("id");

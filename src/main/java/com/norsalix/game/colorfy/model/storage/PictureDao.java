@@ -19,6 +19,8 @@ import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.set.SetConfig;
 import com.norsalix.game.colorfy.model.set.SetObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +137,7 @@ public class PictureDao {
                 deepLink = Attribution.getDefaultInfo();
             }
             String csvPath = PictureFiles.getConfigDir() + "deep_link.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             List<String> dailyPictures = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 String deepLinkInfo = list.get(i).get("deep_link_info");
@@ -268,7 +270,7 @@ public class PictureDao {
             Object[] idsArray = ids.toArray();
             String idStr = null;
             if (idsArray != null) {
-                idStr = org.a.a.b_2.a(idsArray, ",", idsArray.length);
+                idStr = StringUtils.join(idsArray, ",", 0, idsArray.length);
             }
             where.append(" and ");
             where.append("OBJECT_ID");
@@ -399,7 +401,7 @@ public class PictureDao {
                 return tagNames;
             }
             String csvPath = PictureFiles.getConfigDir() + "tag_resource.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             tagNames = new HashMap<>();
             for (Map<String, String> item : list) {
                 int tagId = Integer.parseInt(item.get("tag_id"));
@@ -424,7 +426,7 @@ public class PictureDao {
                 return tagIds;
             }
             String csvPath = PictureFiles.getConfigDir() + "tag_show.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             // Assigned before the loop. If parsing fails midway, later calls return the partial
             // list.
             tagIds = new ArrayList<>();

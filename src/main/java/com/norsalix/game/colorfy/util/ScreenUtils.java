@@ -1,0 +1,91 @@
+package com.norsalix.game.colorfy.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
+
+import com.tormerio.app.framework.AppContext;
+
+import java.util.Calendar;
+
+/**
+ * Screen metrics, day counting and the app's version, read from the application context.
+ */
+public final class ScreenUtils {
+    private static int screenWidth;
+    private static int screenHeight;
+    private static boolean tablet;
+
+    private ScreenUtils() {
+    }
+
+    /**
+     * Reads the display size and whether the smallest width makes this a tablet.
+     */
+    public static void refreshScreenMetrics() {
+        Context context = AppContext.getContext();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        tablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static boolean isScreenReady() {
+        return screenWidth > 0 && screenHeight > 0;
+    }
+
+    public static void prepare() {
+        if (!isScreenReady()) {
+            refreshScreenMetrics();
+        }
+    }
+
+    public static void ensureInitialized() {
+        prepare();
+    }
+
+    public static boolean isTablet() {
+        prepare();
+        return tablet;
+    }
+
+    /**
+     * Calendar days from the day of from to the day of to, in local time: 0 on the same day,
+     * negative when to is earlier.
+     */
+    public static int daysBetween(long from, long to) {
+        return (int) Math.round((startOfDay(to) - startOfDay(from)) / (24 * 3600 * 1000.0));
+    }
+
+    /**
+     * Day of time counted from the install day, which is day 0.
+     */
+    public static int getDayIndex(Context context, long time) {
+        long installed;
+        try {
+            installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = time;
+        }
+        return daysBetween(installed, time);
+    }
+
+    public static int getVersionCode() {
+        Context context = AppContext.getContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    private static long startOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+}
