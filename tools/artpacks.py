@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes an art pack (the zip that model.ArtCoreData reads) for every enabled picture duplicate of
-the bundled catalogue: assets/resource/Pictures/<Obj_Dir>/<Dup_Dir>/<Duplicate_ID>.pak.
+the bundled catalogue: assets/resource/Pictures/<Obj_Dir>/<Dup_Dir>/<Duplicate_ID>.pak, and lists
+each in assets/resource/index.json so that the folder sync copies it.
 
 Each picture is plain flat shapes: background bands of two colours, a grid of shapes (some with a
 ring of another colour), a 1-pixel outline between areas and the colour number at each cell.
@@ -8,7 +9,7 @@ The same id always gives the same picture.
 
 Run from the repository root: python3 tools/artpacks.py
 """
-import csv, os, random, struct, sys, zipfile, zlib
+import csv, hashlib, json, os, random, struct, sys, zipfile, zlib
 
 N = 256
 ROOT = 'src/main/assets/resource'
@@ -128,11 +129,22 @@ def rows(name):
 
 def main():
     objects = {r[0]: r[4] for r in rows('Picture_Object.csv') if len(r) > 4 and r[1].strip() == '1'}
+    with open(os.path.join(ROOT, 'index.json')) as f:
+        index = json.load(f)
     for r in rows('Picture_Duplicate.csv'):
         if len(r) > 4 and r[1].strip() == '1' and r[2] in objects:
             path = '%s/Pictures/%s/%s/%s.pak' % (ROOT, objects[r[2]], r[4], r[0])
             write_pack(path, r[0])
+            with open(path, 'rb') as f:
+                md5 = hashlib.md5(f.read()).hexdigest()
+            node = index['Resource'].setdefault('Pictures', {})
+            for part in (objects[r[2]], r[4]):
+                node = node.setdefault(part, {})
+            node[r[0] + '.pak'] = {'md5': md5}
             print(path, os.path.getsize(path))
+    with open(os.path.join(ROOT, 'index.json'), 'w') as f:
+        json.dump(index, f, indent=1, sort_keys=True)
+        f.write('\n')
 
 
 if __name__ == '__main__':

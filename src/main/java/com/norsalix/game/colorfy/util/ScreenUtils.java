@@ -79,6 +79,27 @@ public final class ScreenUtils {
         }
     }
 
+    public static int getScreenWidth() {
+        prepare();
+        return screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        prepare();
+        return screenHeight;
+    }
+
+    public static float dpToPx(float dp) {
+        return dp * AppContext.getContext().getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Phones show a picture across the whole width; tablets at a smaller scale.
+     */
+    public static boolean isFullScale() {
+        return !isTablet();
+    }
+
     private static long startOfDay(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
