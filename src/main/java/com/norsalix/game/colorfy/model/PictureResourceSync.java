@@ -385,6 +385,10 @@ public final class PictureResourceSync {
         keyList.addAll(changedObjects.keySet());
         for (String objectId : keyList) {
             List<String> duplicates = objectToDuplicates.get(objectId);
+            // An object left without variants is handled like one whose variants are all disabled.
+            if (duplicates == null) {
+                duplicates = new ArrayList<>();
+            }
             int[] weights = new int[duplicates.size()];
             Map<Integer, String> depositIdMap = new HashMap<>();
             int totalWeight = 0;

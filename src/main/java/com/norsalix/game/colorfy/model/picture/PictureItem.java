@@ -566,7 +566,7 @@ public final class PictureItem implements PictureInfo {
         // the callback clears the field once the session is released so that the next call builds
         // a new one.
         if (session == null) {
-            session = new PictureSession(this, new PaintModel.SessionCallback() {
+            session = new PictureImpl(this, new PaintModel.SessionCallback() {
                 @Override
                 public final void onReleased() {
                     session = null;
@@ -580,7 +580,7 @@ public final class PictureItem implements PictureInfo {
     @Override
     public final PaintModel getStatus() {
         if (session == null) {
-            session = new PictureSession(this, new PaintModel.SessionCallback() {
+            session = new PictureImpl(this, new PaintModel.SessionCallback() {
                 @Override
                 public final void onReleased() {
                     session = null;
