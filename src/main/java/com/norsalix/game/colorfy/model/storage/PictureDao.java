@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.talsaria.analytics.Attribution;
-import com.talsaria.analytics.Logger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
@@ -411,7 +411,7 @@ public class PictureDao {
             return tagNames;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryResource=" + e.getMessage());
+            RecordLogger.log("getCategoryResource=" + e.getMessage());
         }
         return null;
     }
@@ -440,7 +440,7 @@ public class PictureDao {
             return tagIds;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryIdList=" + e.getMessage());
+            RecordLogger.log("getCategoryIdList=" + e.getMessage());
         }
         return null;
     }
