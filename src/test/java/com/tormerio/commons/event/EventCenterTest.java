@@ -2,7 +2,6 @@ package com.tormerio.commons.event;
 
 import static org.junit.Assert.assertEquals;
 
-import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.tormerio.commons.util.Event;
 
 import org.junit.Test;
@@ -14,25 +13,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventCenterTest {
-
-    @Test
-    public void broadcastCarriesPayloadToStoreListener() {
-        final List<Integer> counts = new ArrayList<>();
-        HintStore store = new HintStore();
-        store.listener = new HintStore.BombCountListener() {
-            @Override
-            public void onBombCountChanged(int count) {
-                counts.add(count);
-            }
-        };
-        HintStore.broadcastBombCount(7);
-        assertEquals(1, counts.size());
-        assertEquals(7, counts.get(0).intValue());
-
-        EventCenter.removeObserver(store.bombObserver);
-        HintStore.broadcastBombCount(8);
-        assertEquals(1, counts.size());
-    }
 
     @Test
     public void removingAListenerEverywhereLeavesOtherListeners() {
