@@ -67,7 +67,7 @@ public final class RtotManager {
                             Logger.log("rtot", baseUrl + "get?" + params);
                         }
 
-                        if (AppConfig.isNetworkAvailable()) {
+                        if (NetworkState.isAvailable()) {
                             // Old content is cleared only when a new request is actually sent;
                             // with no network the previous session's content (if any survived) is
                             // left as is.

@@ -68,7 +68,7 @@ public class TipsManager {
                     tips.clear();
                     totalWeight = 0;
                     for (Map<String, String> map : data) {
-                        String text = LocalizedStrings.getInstance().get(map.get("id"), "");
+                        String text = LocalizedStrings.getInstance().getString(map.get("id"), "");
                         // Each tip stores the running weight total. Weights 2, 3 and 5 give
                         // cumulative values 2, 5 and 10, with a total of 10.
                         int weight = Integer.parseInt(map.get("weight"));

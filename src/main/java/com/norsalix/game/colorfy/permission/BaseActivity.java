@@ -23,9 +23,9 @@ public abstract class BaseActivity extends FrameworkActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (rationaleChecker.handleResult(this, permissions, grantResults)) {
-            ScreenUtils.showToast(LocalizedStrings.getInstance().get("", ""), Toast.LENGTH_LONG);
+            ScreenUtils.showToast(LocalizedStrings.getInstance().getString("", ""), Toast.LENGTH_LONG);
         } else {
-            ScreenUtils.showToast(LocalizedStrings.getInstance().get("", ""), Toast.LENGTH_LONG);
+            ScreenUtils.showToast(LocalizedStrings.getInstance().getString("", ""), Toast.LENGTH_LONG);
         }
     }
 }

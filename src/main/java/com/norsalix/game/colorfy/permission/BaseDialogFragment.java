@@ -19,9 +19,9 @@ public abstract class BaseDialogFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (rationaleChecker.handleResult(getActivity(), permissions, grantResults)) {
-            ScreenUtils.showToast(LocalizedStrings.getInstance().get("", ""), Toast.LENGTH_LONG);
+            ScreenUtils.showToast(LocalizedStrings.getInstance().getString("", ""), Toast.LENGTH_LONG);
         } else {
-            ScreenUtils.showToast(LocalizedStrings.getInstance().get("", ""), Toast.LENGTH_LONG);
+            ScreenUtils.showToast(LocalizedStrings.getInstance().getString("", ""), Toast.LENGTH_LONG);
         }
     }
 }

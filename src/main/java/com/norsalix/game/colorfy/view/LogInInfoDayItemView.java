@@ -54,12 +54,12 @@ public class LogInInfoDayItemView extends ConstraintLayout {
     }
 
     private void loadTexts() {
-        picsPath = LocalizedStrings.getInstance().get("", "pics");
+        picsPath = LocalizedStrings.getInstance().getString("", "pics");
         dayItems = LogInRewardData.getDays();
 
-        firstDayText = LocalizedStrings.getInstance().get("", "1st Day");
-        secondDayText = LocalizedStrings.getInstance().get("", "2nd Day");
-        thirdDayText = LocalizedStrings.getInstance().get("", "3rd Day");
-        nthDayFormat = LocalizedStrings.getInstance().get("", "%sth Day");
+        firstDayText = LocalizedStrings.getInstance().getString("", "1st Day");
+        secondDayText = LocalizedStrings.getInstance().getString("", "2nd Day");
+        thirdDayText = LocalizedStrings.getInstance().getString("", "3rd Day");
+        nthDayFormat = LocalizedStrings.getInstance().getString("", "%sth Day");
     }
 }

@@ -352,9 +352,9 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             String defMessage = "I just drew this amazing picture for you! Please come and draw with me: https://play.google.com/store/apps/details?id=com.example.coloring";
-            String message = LocalizedStrings.getInstance().get("500086", defMessage);
+            String message = LocalizedStrings.getInstance().getString("500086", defMessage);
             intent.putExtra(Intent.EXTRA_TEXT, message);
-            String chooser = LocalizedStrings.getInstance().get("400006", "Share");
+            String chooser = LocalizedStrings.getInstance().getString("400006", "Share");
             Intent chooserIt = Intent.createChooser(intent, chooser);
             // Read permission is granted so the receiving app can open the content URI for the
             // file.
