@@ -1,11 +1,12 @@
 package com.tormerio.commons.utils;
 
 /**
- * A failed request's code and message; the codes below zero are the request's own failures.
+ * The error of a failed request: the HTTP layer's negative code (-1 exception, -101 rerun,
+ * -102 file, -103 URL, -104 canceled, -105 I/O, -106 hash key, -107 timeout) and its message.
  */
-public class NetworkResponse {
-    private final int code;
-    private final String message;
+public final class NetworkResponse {
+    public final int code;
+    public final String message;
 
     public NetworkResponse(int code, String message) {
         this.code = code;
@@ -14,6 +15,6 @@ public class NetworkResponse {
 
     @Override
     public String toString() {
-        return "NetworkResponse{code=" + code + ", message=" + message + "}";
+        return "NetworkResponse(" + code + ", " + message + ")";
     }
 }

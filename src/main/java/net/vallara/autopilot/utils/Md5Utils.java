@@ -52,7 +52,7 @@ public final class Md5Utils {
         String str = (new BigInteger(1, md.digest())).toString(16);
         // More than 32 digits cannot come from a 16-byte digest. In that case the string is
         // returned unpadded.
-        if (AppDebugChecker.isDebug(AppContext.getContext()) && str.length() > 32) {
+        if (AppDebugChecker.isDebuggable(AppContext.getContext()) && str.length() > 32) {
             DebugLog.assertFailed(AppContext.getContext(), "md5's length > 32, the AssertionError indicated a bug in Autopilot SDK. Please contract Autopilot Support Team to report the bug");
         } else {
             StringBuilder builder = new StringBuilder();
