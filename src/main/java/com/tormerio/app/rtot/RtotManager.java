@@ -9,7 +9,7 @@ import com.tormerio.commons.country.CountryCodeManager;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.http.EncryptedRequest;
-import com.tormerio.commons.http2.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 import com.talsaria.network.NetworkState;
 import com.tormerio.commons.util.Event;
 import com.tormerio.commons.utils.Logger;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * end; tasks are keyed by task name.
  */
 public final class RtotManager {
-    private static final String baseUrl = "http://api.example/rtot/";
+    private static final String baseUrl = ConfigReader.getString("http://api.example/rtot/", new String[]{"libRtot", "ServerURL"});
 
     private static final RtotManager sInstance = new RtotManager();
 
@@ -67,13 +67,13 @@ public final class RtotManager {
                             Logger.log("rtot", baseUrl + "get?" + params);
                         }
 
-                        if (AppConfig.isNetworkAvailable()) {
+                        if (NetworkState.isAvailable()) {
                             // Old content is cleared only when a new request is actually sent;
                             // with no network the previous session's content (if any survived) is
                             // left as is.
                             clearTasks();
                             currentRequest = new EncryptedRequest(baseUrl + "get", HttpConnection.HttpMethod.GET, params);
-                            currentRequest.setListener(new TaskResponseHandler(RtotManager.this));
+                            currentRequest.withListener(new TaskResponseHandler(RtotManager.this));
                             currentRequest.start();
                         }
                     }

@@ -25,12 +25,12 @@ final class TaskResponseHandler implements HttpRequest.ResponseListener {
     @Override
     public final void onSuccess(final HttpRequest httpRequest) {
         if (Logger.isDebugging()) {
-            Logger.log("rtot", "get response: " + httpRequest.getBodyJson());
+            Logger.log("rtot", "get response: " + httpRequest.getResponseJson());
         }
 
         boolean isResponseValid = false;
-        if (httpRequest.isSucceeded()) {
-            JSONObject jsonObject = httpRequest.getBodyJson();
+        if (httpRequest.isSuccessful()) {
+            JSONObject jsonObject = httpRequest.getResponseJson();
             if (jsonObject != null) {
                 JSONObject meta = jsonObject.optJSONObject("meta");
                 if (meta != null) {
@@ -42,7 +42,7 @@ final class TaskResponseHandler implements HttpRequest.ResponseListener {
         }
 
         if (isResponseValid) {
-            JSONArray tasks = httpRequest.getBodyJson().optJSONArray("data");
+            JSONArray tasks = httpRequest.getResponseJson().optJSONArray("data");
             if (tasks != null) {
                 for (int i = 0; i < tasks.length(); i++) {
                     JSONObject jsonObject = tasks.optJSONObject(i);

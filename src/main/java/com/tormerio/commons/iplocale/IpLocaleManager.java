@@ -5,11 +5,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.util.AppConfig;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.commons.http.HttpRequest;
-import com.tormerio.commons.http2.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -78,7 +78,7 @@ public class IpLocaleManager {
      * is null, both when disabled and after the network attempt.
      */
     public final void fetchCountryCode(final Callback callback, final Handler handler) {
-        if (!AppConfig.isIpLocaleEnabled()) {
+        if (!ConfigReader.getBoolean(false, "libCommons", "IpLocale", "Enabled")) {
             Handler target = handler == null ? new Handler(Looper.getMainLooper()) : handler;
             target.post(new Runnable() {
                 @Override
@@ -94,7 +94,7 @@ public class IpLocaleManager {
             public void run() {
                 boolean isSuccess = false;
                 try {
-                    String serverUrl = AppConfig.getIpLocaleServerUrl();
+                    String serverUrl = ConfigReader.getString("libCommons", "IpLocale", "ServerURL");
                     // Ensures a trailing slash so the server URL is used as a directory path.
                     if (!serverUrl.endsWith("/")) {
                         serverUrl += "/";
@@ -113,7 +113,7 @@ public class IpLocaleManager {
                     // The request carries the JSON content together with its HMAC-SHA256 signature.
                     HashMap<String, String> params = new HashMap<>();
                     String contentString = jsonObject.toString();
-                    String signatureString = hmacSha256(contentString, AppConfig.getIpLocaleSignatureKey());
+                    String signatureString = hmacSha256(contentString, ConfigReader.getString("libCommons", "IpLocale", "SignatureKey"));
 
                     params.put("content", contentString);
                     params.put("signature", signatureString);

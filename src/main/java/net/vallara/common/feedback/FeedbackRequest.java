@@ -5,6 +5,8 @@ import android.os.Build;
 
 import java.util.Locale;
 
+import com.tormerio.app.utils.AppVersion;
+
 import net.vallara.common.error.AcbError;
 import net.vallara.common.error.ErrorCallback;
 import com.tormerio.app.framework.AppContext;
@@ -76,7 +78,7 @@ public final class FeedbackRequest extends BaseServiceRequest {
             requestJson.put("bundle_id", context.getPackageName());
             requestJson.put("platform", "android");
             JSONObject appData = new JSONObject();
-            appData.put("version_name", AppUtils.getVersionName());
+            appData.put("version_name", AppVersion.getVersionName());
             // SDK_INT is the numeric API level, not the release string.
             appData.put("os_version", Build.VERSION.SDK_INT);
             // Sends the brand under "device_model", not Build.MODEL.

@@ -3,11 +3,11 @@ package net.vallara.common.location;
 import android.content.Context;
 import android.os.Build;
 
+import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
 
 import net.vallara.common.error.AcbError;
 import com.tormerio.app.framework.AppContext;
-import net.vallara.internal.service.AppUtils;
 import net.vallara.internal.service.BaseServiceRequest;
 import net.vallara.internal.service.ServiceResult;
 import net.vallara.internal.service.signed.BaseRequest;
@@ -75,7 +75,7 @@ public final class CountryRequest extends BaseServiceRequest {
         try {
             Context context = AppContext.getContext();
             requestJson.put("app", context.getPackageName());
-            requestJson.put("version", AppUtils.getAppVersion(context));
+            requestJson.put("version", AppVersion.getVersionCode());
             requestJson.put("platform", "android");
             // Build.VERSION.SDK is the API level as a string.
             requestJson.put("os_version", Build.VERSION.SDK);

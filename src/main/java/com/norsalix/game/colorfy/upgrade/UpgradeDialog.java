@@ -233,12 +233,12 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
                         // Channels exist only from API 26; creating an existing channel again is
                         // harmless.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            String channelId = com.tormerio.commons.upgrade.UpgradeManager.CHANNEL_ID;
+                            String channelId = com.tormerio.commons.upgrade.UpgradeManager.notificationChannelId;
                             notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                                     channelId, NotificationManager.IMPORTANCE_DEFAULT));
                         }
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContext.getContext(),
-                                com.tormerio.commons.upgrade.UpgradeManager.CHANNEL_ID);
+                                com.tormerio.commons.upgrade.UpgradeManager.notificationChannelId);
                         builder.setSmallIcon(R.drawable.ic_pixel_launcher);
                         builder.setContentTitle(startTitle).setProgress(100, 0, false);
                         builder.setOnlyAlertOnce(true);
@@ -246,7 +246,7 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
                         // to update it under the same id.
                         notificationManager.notify(112440, builder.build());
                     }
-                    new Thread(new com.tormerio.commons.upgrade.UpgradeManager.DownloadApkTask(upgradeManager, apkUrl,
+                    new Thread(new com.tormerio.commons.upgrade.DownloadRunnable(upgradeManager, apkUrl,
                             apkFile, downloadingTitle, failedTitle)).start();
                 }
             }

@@ -99,19 +99,19 @@ public class UpgradeManager {
                 Logger.debug("HSAppUpgradeMonitor", "not reach get_map_interval_hour");
                 if (preferences.getBoolean("PREF_KEY_NAME_IS_FORCE_UPGRADE".concat(String.valueOf(configVersionCode)), false)) {
                     Logger.debug("HSAppUpgradeMonitor", "force upgrade");
-                    upgradeManager.handler.post(new com.tormerio.commons.upgrade.UpgradeManager.ForceUpgradeNotifier(upgradeManager));
+                    upgradeManager.mainHandler.post(new com.tormerio.commons.upgrade.NotifyUpgradeTrueRunnable(upgradeManager));
                     return;
                 }
                 if (preferences.getBoolean("PREF_KEY_NAME_SHOULD_UPGRADE".concat(String.valueOf(configVersionCode)), false)) {
                     Logger.debug("HSAppUpgradeMonitor", "upgrade");
-                    upgradeManager.handler.post(new com.tormerio.commons.upgrade.UpgradeManager.UpgradeNotifier(upgradeManager));
+                    upgradeManager.mainHandler.post(new com.tormerio.commons.upgrade.NotifyUpgradeFalseRunnable(upgradeManager));
                 }
                 return;
             }
             // Timestamp is stored before the fetch starts, so a failed fetch still waits the full
             // six hours.
             preferences.putLong("PREF_KEY_NAME_LAST_GET_REMOTE_CONFIG_TIME", System.currentTimeMillis());
-            new Thread(new com.tormerio.commons.upgrade.UpgradeManager.RemoteConfigFetcher(upgradeManager, store, preferences)).start();
+            new Thread(new com.tormerio.commons.upgrade.CheckUpgradeRunnable(upgradeManager, store, preferences)).start();
         }
     }
     private static void saveDayCount(int dayCount) {
