@@ -1,6 +1,7 @@
 package com.norsalix.game.colorfy;
 
 import com.tormerio.app.framework.HSApplication;
+import com.tormerio.commons.country.CountryCodeManager;
 
 /**
  * The app's Application. Besides the framework start it keeps where the user is in the app and
@@ -21,5 +22,7 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // country detection: SIM, network, then the IP-locale server
+        CountryCodeManager.getInstance();
     }
 }

@@ -82,11 +82,13 @@ public final class CountryCodeManager {
         new Thread() {
             @Override
             public void run() {
-                // This write races with the upper-casing below on the constructing thread; either
-                // may land last, which is why getCountryCode upper-cases again.
-                countryCode = detectCountryCode();
-
-                if (TextUtils.isEmpty(countryCode)) {
+                // A SIM or network code replaces the stored one; without one the stored code stays
+                // and the IP lookup is asked. This write races with the upper-casing below on the
+                // constructing thread, which is why getCountryCode upper-cases again.
+                String detectedCode = detectCountryCode();
+                if (!TextUtils.isEmpty(detectedCode)) {
+                    countryCode = detectedCode;
+                } else {
                     ipLocaleManager.fetchCountryCode(countryCodeCallback, handler);
                 }
             }

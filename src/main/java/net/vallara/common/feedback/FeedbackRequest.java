@@ -6,6 +6,7 @@ import android.os.Build;
 import java.util.Locale;
 
 import com.tormerio.app.utils.AppVersion;
+import com.tormerio.commons.config.ConfigReader;
 
 import net.vallara.common.error.AcbError;
 import net.vallara.common.error.ErrorCallback;
@@ -40,7 +41,7 @@ public final class FeedbackRequest extends BaseServiceRequest {
 
     @Override
     public final String getUrl() {
-        return "https://feedback-api.example/feedback";
+        return ConfigReader.getString("https://feedback-api.example/feedback", new String[]{"libCommons", "Feedback", "URL"});
     }
 
     @Override

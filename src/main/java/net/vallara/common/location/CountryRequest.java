@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.tormerio.app.utils.AppVersion;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
 
 import net.vallara.common.error.AcbError;
@@ -33,7 +34,7 @@ public final class CountryRequest extends BaseServiceRequest {
 
     @Override
     public final String getUrl() {
-        return "https://geo-api.example/prod/country/";
+        return ConfigReader.getString("https://geo-api.example/prod/country/", new String[]{"libCommons", "Country", "URL"});
     }
 
     @Override
