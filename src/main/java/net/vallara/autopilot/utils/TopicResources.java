@@ -89,7 +89,7 @@ public final class TopicResources {
                 JsonObject rawValueList = rawValues.get(i).getAsJsonObject();
                 for (String stringAttributeName : stringMemberNames) {
                     JsonObject rawResource = rawValueList.getAsJsonObject(stringAttributeName);
-                    Resource resource = Resource.from(rawResource);
+                    Resource resource = Resource.fromJson(rawResource);
                     if (resource != null) {
                         if (callback.accept(resource)) {
                             return true;
@@ -107,7 +107,7 @@ public final class TopicResources {
 
             for (String stringAttributeName : stringMemberNames) {
                 String rawResource = JsonUtils.getStringValue(rawValueList, stringAttributeName);
-                Resource resource = Resource.fromString(rawResource);
+                Resource resource = Resource.fromUrl(rawResource);
                 if (resource != null) {
                     if (callback.accept(resource)) {
                         return true;
@@ -122,7 +122,7 @@ public final class TopicResources {
         JsonArray rawValues = variationObj.getAsJsonArray("values");
         if (rawValues != null) {
             for (int i = 0; i < rawValues.size(); ++i) {
-                Resource resource = Resource.from(rawValues.get(i).getAsJsonObject());
+                Resource resource = Resource.fromJson(rawValues.get(i).getAsJsonObject());
                 if (resource != null) {
                     if (callback.accept(resource)) {
                         return true;
@@ -131,7 +131,7 @@ public final class TopicResources {
             }
         } else {
             // With no "values" array, the variation object itself is read as the resource.
-            Resource resource = Resource.from(variationObj);
+            Resource resource = Resource.fromJson(variationObj);
             if (resource != null) {
                 if (callback.accept(resource)) {
                     return true;

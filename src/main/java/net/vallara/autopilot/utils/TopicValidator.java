@@ -18,7 +18,7 @@ public final class TopicValidator {
         TopicResources.forEachResource(topicObj, new TopicResources.ResourceCallback() {
             @Override
             public boolean accept(final Resource resource) {
-                String filePath = ResourceResolver.getInstance().resolve(resource, JsonUtils.getStringValue(topicObj, "topic_id"));
+                String filePath = ResourceResolver.getInstance().getLocalPath(resource, JsonUtils.getStringValue(topicObj, "topic_id"));
                 if (TextUtils.isEmpty(filePath)) {
                     validator.set(0, false);
                     // Returning true stops the iteration at the first resource that has no

@@ -2,7 +2,7 @@ package net.vallara.common.analytics;
 
 import android.content.Context;
 
-import com.tormerio.commons.event.Event;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 

@@ -16,9 +16,9 @@ public final class AppIdentity {
     private final String suffix;
 
     private AppIdentity() {
-        identifierPrimary = ConfigReader.getString("", "libCommons", "Trident", "ServerPrimary");
-        identifierFallback = ConfigReader.getString("", "libCommons", "Trident", "ServerFallback");
-        suffix = ConfigReader.getString("", "libCommons", "Trident", "UploadPath");
+        identifierPrimary = ConfigReader.getString("", new String[] {"libCommons", "Trident", "ServerPrimary"});
+        identifierFallback = ConfigReader.getString("", new String[] {"libCommons", "Trident", "ServerFallback"});
+        suffix = ConfigReader.getString("", new String[] {"libCommons", "Trident", "UploadPath"});
     }
 
     public static synchronized AppIdentity get(Context context) {

@@ -1,6 +1,6 @@
 package net.vallara.logevent.inner;
 
-import com.tormerio.commons.event.Event;
+import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 

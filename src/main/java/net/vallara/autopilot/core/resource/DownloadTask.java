@@ -11,7 +11,7 @@ import net.vallara.autopilot.utils.Md5Utils;
 
 /**
  * Downloads one resource to a temp file beside path, checks its md5, then renames it into place.
- * Success is reported through cancelAll and failure through failAll.
+ * Success is reported through cancelAll and failure through fail.
  */
 public final class DownloadTask extends TaskGroup {
 
@@ -27,7 +27,7 @@ public final class DownloadTask extends TaskGroup {
     @Override
     public final void onStart() {
         if (TextUtils.isEmpty(resource.url)) {
-            failAll(new ErrorInfo(-1, "Resource's url is empty"));
+            fail(new ErrorInfo(-1, "Resource's url is empty"));
             return;
         }
         downloader = new HttpRequest(resource.url);
@@ -37,7 +37,7 @@ public final class DownloadTask extends TaskGroup {
         downloader.setDestination(tmp);
         downloader.setCallback(new HttpRequest.ResultCallback() {
             @Override
-            public void onSuccess(HttpRequest request) {
+            public void onFailure(HttpRequest request) {
                 ErrorInfo error = null;
                 // An empty checksum skips verification.
                 if (!TextUtils.isEmpty(resource.checksum) &&
@@ -53,7 +53,7 @@ public final class DownloadTask extends TaskGroup {
                     // On any error the temp file is removed, so a later attempt starts from
                     // nothing.
                     tmp.delete();
-                    failAll(error);
+                    fail(error);
                 } else {
                     // Success ends the group through cancelAll, so listeners get it as onCancel.
                     cancelAll();
@@ -61,8 +61,8 @@ public final class DownloadTask extends TaskGroup {
             }
 
             @Override
-            public void onFailure(ErrorInfo error) {
-                failAll(error);
+            public void onError(ErrorInfo error) {
+                fail(error);
             }
         });
         downloader.executeAsync();

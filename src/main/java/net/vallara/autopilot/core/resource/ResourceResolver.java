@@ -159,14 +159,14 @@ public final class ResourceResolver {
                 }
                 TaskDispatcher dispatcher = taskQueue;
                 List<Task> toRemove = new ArrayList<>();
-                for (List<Task> group : dispatcher.runningGroups) {
+                for (List<Task> group : dispatcher.running) {
                     for (Task task : group) {
                         if (task.tag != null && task.tag.equals(key)) {
                             toRemove.add(task);
                         }
                     }
                 }
-                for (List<Task> group : dispatcher.waitingGroups) {
+                for (List<Task> group : dispatcher.waiting) {
                     for (Task task : group) {
                         if (task.tag != null && task.tag.equals(key)) {
                             toRemove.add(task);
