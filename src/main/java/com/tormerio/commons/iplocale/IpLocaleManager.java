@@ -9,7 +9,7 @@ import com.tormerio.commons.util.AppConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.commons.http.HttpRequest;
-import com.tormerio.commons.http2.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
