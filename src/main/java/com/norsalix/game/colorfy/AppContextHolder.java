@@ -1,6 +1,14 @@
 package com.norsalix.game.colorfy;
 
+import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
+
+import net.vallara.autopilot.AutopilotEvents;
+import net.vallara.common.analytics.AnalyticsLogger;
+import net.vallara.common.analytics.attribution.AttributionHelper;
+import net.vallara.common.utils.ContentProviderHelper;
+import net.vallara.logevent.util.SessionPrefs;
+import net.vallara.trident.AcbAPTrident;
 
 /**
  * The app's Application. Besides the framework start it keeps where the user is in the app and
@@ -21,5 +29,26 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+
+        // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
+        // (Trident uploads, AppsFlyer attribution).
+        AutopilotEvents.appContext = this;
+        ContentProviderHelper.markStartTime();
+        AnalyticsLogger.init(this);
+        AcbAPTrident.initialize(this);
+        ConsentManager.ConsentState consent = ConsentManager.getConsentState();
+        Boolean recorded = SessionPrefs.getGdprConsentGranted(this);
+        if (consent != ConsentManager.ConsentState.TO_BE_CONFIRMED
+                && !Boolean.valueOf(consent == ConsentManager.ConsentState.ACCEPTED).equals(recorded)) {
+            AcbAPTrident.setGdprConsentGranted(consent == ConsentManager.ConsentState.ACCEPTED);
+        }
+        AttributionHelper.start();
+        ConsentManager.addConsentStateListener(new ConsentManager.ConsentStateListener() {
+            @Override
+            public void onConsentStateChanged(ConsentManager.ConsentState oldState, ConsentManager.ConsentState newState) {
+                AcbAPTrident.setGdprConsentGranted(newState == ConsentManager.ConsentState.ACCEPTED);
+                AttributionHelper.start();
+            }
+        });
     }
 }

@@ -20,21 +20,25 @@ import net.vallara.trident.AcbAPTrident;
 public final class AnalyticsLogger {
     static FlurryLogger flurryLogger;
     static AcbAPTrident trident;
+    private static Context appContext;
+
+    /** Starts and stops the Flurry session with the app's session. */
+    private static final EventListener sessionListener = new EventListener() {
+        @Override
+        public void onReceive(String name, Event event) {
+            if ("hs.diverse.session.SESSION_START".equals(name)) {
+                flurryLogger.startSession(appContext);
+            } else {
+                flurryLogger.stopSession();
+            }
+        }
+    };
 
     /** Creates the back ends and follows the app's sessions; called once from the Application. */
-    public static void init(final Context context) {
+    public static void init(Context context) {
+        appContext = context;
         flurryLogger = new FlurryLogger(context);
         trident = new AcbAPTrident(context);
-        EventListener sessionListener = new EventListener() {
-            @Override
-            public void onReceive(String name, Event event) {
-                if ("hs.diverse.session.SESSION_START".equals(name)) {
-                    flurryLogger.startSession(context);
-                } else {
-                    flurryLogger.stopSession();
-                }
-            }
-        };
         EventCenter.addObserver("hs.diverse.session.SESSION_START", sessionListener);
         EventCenter.addObserver("hs.diverse.session.SESSION_END", sessionListener);
     }

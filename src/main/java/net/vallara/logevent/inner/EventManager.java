@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.vallara.logevent.config.AppIdentity;
 import net.vallara.logevent.event.EventDatabase;
 import net.vallara.logevent.event.EventNameBuilder;
 import net.vallara.logevent.event.EventRecord;
@@ -111,7 +112,7 @@ public final class EventManager {
         context = application;
         storage = new EventDatabase(application);
         handler = new Handler(TridentThread.getHandler().getLooper(), new MessageHandlerCallback(this));
-        SessionTracker.addListeners(new SessionStartListener(this), new SessionEndListener(this));
+        SessionTracker.setListeners(new SessionStartListener(this), new SessionEndListener(this));
         handler.sendEmptyMessage(4);
     }
 
@@ -229,11 +230,11 @@ public final class EventManager {
             String key;
             String ver_key;
             if (ConsentChecker.isDebugMode(this.context)) {
-                key = "YOUR_DEBUG_HASH_KEY";
+                key = AppIdentity.get(context).getDebugHashKey();
                 ver_key = "1";
             } else {
-                key = "YOUR_HASH_KEY";
-                ver_key = "YOUR_HASH_KEY_ID";
+                key = AppIdentity.get(context).getHashKey();
+                ver_key = AppIdentity.get(context).getHashKeyId();
             }
             request.setHashKeys(key, ver_key);
             request.setResultListener(new HttpTask.ResultListener() {

@@ -4,9 +4,6 @@ import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Tells the event store when the app's session starts and ends, from the framework's session
  * events.
@@ -20,31 +17,24 @@ public final class SessionTracker {
         void onSessionEnd();
     }
 
-    private static final List<OnSessionStartListener> startListeners = new CopyOnWriteArrayList<>();
-    private static final List<OnSessionEndListener> endListeners = new CopyOnWriteArrayList<>();
-    private static boolean observing;
+    private static OnSessionStartListener startListener;
+    private static OnSessionEndListener endListener;
 
-    static synchronized void addListeners(OnSessionStartListener start, OnSessionEndListener end) {
-        startListeners.add(start);
-        endListeners.add(end);
-        if (!observing) {
-            observing = true;
-            EventListener listener = new EventListener() {
-                @Override
-                public void onReceive(String name, Event event) {
-                    if ("hs.diverse.session.SESSION_START".equals(name)) {
-                        for (OnSessionStartListener l : startListeners) {
-                            l.onSessionStart();
-                        }
-                    } else {
-                        for (OnSessionEndListener l : endListeners) {
-                            l.onSessionEnd();
-                        }
-                    }
-                }
-            };
-            EventCenter.addObserver("hs.diverse.session.SESSION_START", listener);
-            EventCenter.addObserver("hs.diverse.session.SESSION_END", listener);
+    private static final EventListener sessionListener = new EventListener() {
+        @Override
+        public void onReceive(String name, Event event) {
+            if ("hs.diverse.session.SESSION_START".equals(name)) {
+                startListener.onSessionStart();
+            } else {
+                endListener.onSessionEnd();
+            }
         }
+    };
+
+    static synchronized void setListeners(OnSessionStartListener start, OnSessionEndListener end) {
+        startListener = start;
+        endListener = end;
+        EventCenter.addObserver("hs.diverse.session.SESSION_START", sessionListener);
+        EventCenter.addObserver("hs.diverse.session.SESSION_END", sessionListener);
     }
 }
