@@ -4,6 +4,7 @@ import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
 
 import net.vallara.autopilot.AutopilotEvents;
+import net.vallara.autopilot.core.AutopilotManager;
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionHelper;
 import net.vallara.common.utils.ContentProviderHelper;
@@ -33,6 +34,7 @@ public class AppContextHolder extends HSApplication {
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).
         AutopilotEvents.appContext = this;
+        AutopilotManager.Holder.INSTANCE.init(this);
         ContentProviderHelper.markStartTime();
         AnalyticsLogger.init(this);
         AcbAPTrident.initialize(this);

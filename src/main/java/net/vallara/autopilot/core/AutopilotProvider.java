@@ -14,8 +14,8 @@ import net.vallara.autopilot.utils.DebugLog;
 import net.vallara.autopilot.utils.Logger;
 
 /**
- * Entry of the autopilot engine: loads the topic configuration, and keeps the app, topic and
- * ad-click events that AutopilotEvents sends in the event store (EventDbHelper).
+ * Entry of the autopilot engine: keeps the app, topic and ad-click events that AutopilotEvents
+ * sends in the event store (EventDbHelper).
  */
 public final class AutopilotProvider extends ContentProvider {
     private EventDbHelper dbHelper;
@@ -26,7 +26,6 @@ public final class AutopilotProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        AutopilotManager.Holder.INSTANCE.init(getContext());
         dbHelper = new EventDbHelper(getContext());
         return true;
     }
