@@ -15,7 +15,7 @@ import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
-import com.norsalix.game.colorfy.painting.pen.RegionFactory;
+import com.norsalix.game.colorfy.painting.pen.PenFactory;
 import com.norsalix.game.colorfy.painting.view.PaintColorView;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
@@ -39,7 +39,7 @@ public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private void populateItems(PaintModel model) {
-        List<PaintSlot> slots = model.getSlots();
+        List<PaintSlot> slots = model.getColorRegions();
         int slotCount = slots.size();
 
         ScreenUtils.refreshScreen();
@@ -47,7 +47,7 @@ public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView
         int finished = 0;
 
         for (int i = 0; i < slotCount; i++) {
-            PaintingRegion region = RegionFactory.create(PaintingRegion.class);
+            PaintingRegion region = PenFactory.create(PaintingRegion.class);
             region.setSlot(slots.get(i));
             if (region.slot.isComplete()) {
                 region.finished = true;

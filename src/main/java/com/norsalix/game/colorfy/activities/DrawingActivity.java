@@ -180,13 +180,13 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
         paintingData = pictureMeta.getStatus();
         // If the model is already ready, step 3 is posted directly. Otherwise a listener waits for
         // it. That listener is kept in initCallback so onDestroy can remove it.
-        if (paintingData.isReady()) {
+        if (paintingData.isLoaded()) {
             taskTimer.sendEmptyMessage(3);
         } else {
             initCallback = new WeakListenerList.Listener() {
                 @Override
                 public void onNotify() {
-                    if (paintingData.isReady()) {
+                    if (paintingData.isLoaded()) {
                         taskTimer.sendEmptyMessage(3);
                         EventLogger.logPictureLoadingTime();
                     } else {
@@ -197,7 +197,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                     }
                 }
             };
-            paintingData.addListener(initCallback);
+            paintingData.addCallback(initCallback);
         }
 
         EventLogger.logPictureStatusEvent(pictureMeta.getSource(), drawSource);
@@ -224,7 +224,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                 if (downloaded) {
                     EventLogger.logPictureDownloadTime();
                 }
-                paintingData.loadPicture(pictureId);
+                paintingData.loadArtPack(PictureLoader.getPackPath(pictureId));
                 EventLogger.markPictureLoadStart();
                 // Marks that the picture data arrived. This stops the no-network timeout from
                 // closing the screen and turns on the full exit flow on back.
@@ -481,9 +481,9 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
                     penHolderView.penAnimationView = penAnimationView;
                     penHolderView.tipsController = tipsController;
                     penHolderView.init();
-                    final int filledSize = paintingData.getFilledRegions().size();
-                    final int correctRegionsSize = paintingData.getCorrectCount();
-                    final int totalRegionsSize = paintingData.getTotalCount();
+                    final int filledSize = paintingData.getColorRegions().size();
+                    final int correctRegionsSize = paintingData.getPictureArea();
+                    final int totalRegionsSize = paintingData.getCompletedArea();
                     // Seconds from onCreate to page show, truncated. For example, 2500 ms gives 2.
                     final int duration = (int) (System.currentTimeMillis() - createTime)/1000;
 
@@ -654,7 +654,7 @@ public class DrawingActivity extends com.tormerio.app.framework.a.b_2 implements
             if (this.paintingData != null) {
                 // Drops the init listener. A notification after destroy would otherwise post to
                 // the handler or call finish.
-                this.paintingData.removeListener(this.initCallback);
+                this.paintingData.removeCallback(this.initCallback);
                 this.paintingData = null;
             }
             if (bannerAd != null) {

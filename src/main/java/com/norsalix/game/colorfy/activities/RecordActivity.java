@@ -28,7 +28,7 @@ import com.norsalix.game.colorfy.feedback.FeedbackManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
-import com.norsalix.game.colorfy.model.state.PaintModel;
+import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.painting.view.RecordView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.share.ShareResultListener;
@@ -120,7 +120,7 @@ public class RecordActivity
                     showContent();
                 }
             };
-            loader.addLoadListener(loadListener);
+            loader.addCallback(loadListener);
         }
 
         EventLogger.logPictureClickEvents(new String[]{TopicTracker.topicIdForPicture(drawSource), TopicTracker.getTagForEvent(picture.getSource(), drawSource)});
@@ -139,11 +139,11 @@ public class RecordActivity
             {
                 // Clearing the renderer callback keeps it from reaching this activity once it has
                 // been destroyed.
-                recordView.pixelRenderer.callback = null;
+                recordView.pixelRenderer.finishListener = null;
             }
             if (loader != null)
             {
-                loader.removeLoadListener(loadListener);
+                loader.removeCallback(loadListener);
             }
             if (tipsView != null)
             {
@@ -167,7 +167,7 @@ public class RecordActivity
         // picture is still loading.
         if (recordView != null)
         {
-            recordView.pixelRenderer.pause();
+            recordView.pixelRenderer.onPause();
         }
     }
 
@@ -178,7 +178,7 @@ public class RecordActivity
         isResumed = true;
         if (recordView != null)
         {
-            recordView.pixelRenderer.resume();
+            recordView.pixelRenderer.onResume();
         }
 
         ScreenUtils.playClickSound();
@@ -206,7 +206,7 @@ public class RecordActivity
         // because recordView was null, so playback is resumed here instead.
         if (isResumed)
         {
-            recordView.pixelRenderer.resume();
+            recordView.pixelRenderer.onResume();
         }
     }
 
@@ -308,7 +308,7 @@ public class RecordActivity
                     // Restarts playback with an 800 ms delay and hides the result view;
                     // hideActions puts the controls back to the playing state until the next
                     // completion.
-                    recordView.pixelRenderer.replay(800L);
+                    recordView.pixelRenderer.startAfterDelay(800L);
                     recordView.resultView.setVisibility(View.INVISIBLE);
                     ScreenUtils.playClickSound();
                     hideActions();
@@ -383,7 +383,7 @@ public class RecordActivity
                         startActivity(chooser);
 
                         // Playback is stopped once the share chooser is opened.
-                        recordView.pixelRenderer.stop();
+                        recordView.pixelRenderer.stopAnimation();
                     }
                     else
                     {
@@ -421,7 +421,7 @@ public class RecordActivity
                                     chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(chooser);
 
-                                    recordView.pixelRenderer.stop();
+                                    recordView.pixelRenderer.stopAnimation();
                                 }
                                 else
                                 {
@@ -437,7 +437,7 @@ public class RecordActivity
             {
                 if (recordView != null)
                 {
-                    recordView.pixelRenderer.stop();
+                    recordView.pixelRenderer.stopAnimation();
                 }
             }
             else if (v == feedbackButton)

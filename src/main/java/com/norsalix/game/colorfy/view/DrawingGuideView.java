@@ -22,8 +22,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakHandler;
-import com.norsalix.game.colorfy.painting.region.Cursor2;
-import com.norsalix.game.colorfy.painting.region.PaintingRegion;
+import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
 public final class DrawingGuideView extends FrameLayout {

@@ -57,9 +57,9 @@ public class PenHolderView extends LinearLayout {
      * to PenAnimationView.instanceCount, and it is taken off again when that color's animation
      * ends or is skipped.
      */
-    public PaintModel.OnSelectListener selectListener = new PaintModel.OnSelectListener() {
+    public PaintModel.PaintListener selectListener = new PaintModel.PaintListener() {
         @Override
-        public final void onSelect(int index, boolean b) {
+        public final void onPageDone(int index, boolean b) {
             ScreenUtils.trace();
             if (penAnimation == null) {
                 final int position = penAdapter.findPosition(index);
@@ -357,7 +357,7 @@ public class PenHolderView extends LinearLayout {
             for (ObservableValue<Cursor2> listener : penListeners) {
                 listener.value = pen;
                 if (listener.listener != null) {
-                    listener.listener.onChanged(pen);
+                    listener.listener.onValue(pen);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class PenHolderView extends LinearLayout {
         for (int i = 0; i < penAdapter.getItemCount(); i++) {
             penAdapter.items.get(i).progress.addListener(penChangeListener);
         }
-        penData.addOnSelectListener(selectListener);
+        penData.addListener(selectListener);
     }
 
     /**

@@ -152,9 +152,9 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
         outsideView.setOnClickListener(this);
         coloringView.setSupportTouch(false);
 
-        coloringView.setListener(new ColoringView.ColoringCompleteListener() {
+        coloringView.setListener(new ColoringView.CompleteListener() {
             @Override
-            public void fadeOutIcon() {
+            public void onColoringComplete() {
                 iconView.animate().alpha(0f).setDuration(AnimationConfig.getFadeDuration()).start();
             }
         });
@@ -209,7 +209,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                 public void onNotify() {
                     if (imageLoaded && viewCreated) {
                         pixelRender = new AutoPainter(getContext(), pictureId, true, 1.0f);
-                        pixelRender.setRenderer(coloringView);
+                        pixelRender.attachView(coloringView);
                         coloringView.setPixelRender(pixelRender);
                         coloringView.setVisibility(View.VISIBLE);
                         pixelRender.onResume();
@@ -219,23 +219,22 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
 
                     // Detaching here keeps later model notifications from creating a second
                     // painter.
-                    finalModel.removeListener(renderTask);
+                    finalModel.removeCallback(renderTask);
                     EventLogger.logPictureSharePage(source, pictureItem);
                 }
         };
-        model.addListener(renderTask);
+        model.addCallback(renderTask);
         loader = new PictureLoader(pictureItem.getId(), new PictureLoader.PictureLoadListener() {
 
             @Override
-            public void onLoadStart(String picId) {
-
+            public void onLoaded(String picId, boolean downloaded) {
+                // Passing the pack to the model once loading finishes is what eventually triggers
+                // the renderTask notification.
+                finalModel.loadArtPack(PictureLoader.getPackPath(picId));
             }
 
             @Override
-            public void onLoadFinished(String picId, boolean success) {
-                // Passing the id to the model once loading finishes is what eventually triggers
-                // the renderTask notification.
-                finalModel.setPictureId(picId);
+            public void onLoadFailed(String picId) {
             }
         });
         loader.start();
@@ -261,7 +260,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                         imageLoaded = true;
                         if (finalModel.isLoaded() && viewCreated) {
                             pixelRender = new AutoPainter(getContext(), pictureId, true, 1.0f);
-                            pixelRender.setRenderer(coloringView);
+                            pixelRender.attachView(coloringView);
                             coloringView.setPixelRender(pixelRender);
                             coloringView.setVisibility(View.VISIBLE);
                             pixelRender.onResume();
@@ -269,7 +268,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                             return;
                         }
 
-                        finalModel.removeListener(renderTask);
+                        finalModel.removeCallback(renderTask);
                         EventLogger.logPictureSharePage(source, pictureItem);
                     }
 

@@ -57,10 +57,10 @@ public final class DeleteConfirmDialog extends ConfirmDialogBase {
         // The picture comes from readArguments; if the id did not match a picture, this
         // dereference fails.
         PaintModel paintModel = picture.getPrice();
-        paintModel.reset();
+        paintModel.deleteAllCaches();
         // The null argument is passed exactly as the call needs it, cast to pick the
         // WeakListenerList.Listener overload.
-        paintModel.removeListener((WeakListenerList.Listener) null);
+        paintModel.removeCallback((WeakListenerList.Listener) null);
         dismiss();
     }
 

@@ -56,8 +56,8 @@ public final class RestartConfirmDialog extends ConfirmDialogBase {
     @Override
     public final void onConfirm() {
         PaintModel paintModel = picture.getPrice();
-        paintModel.start();
-        paintModel.removeListener((WeakListenerList.Listener) null);
+        paintModel.resetPicture();
+        paintModel.removeCallback((WeakListenerList.Listener) null);
 
         dismiss();
         ActivityLauncher.openPicture(this.getContext(), picture, restartCallback);
