@@ -30,8 +30,8 @@ import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.paint.PaintChangeListener;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.util.ScreenUtils;
-import com.norsalix.game.colorfy.painting.prop.BombStore;
-import com.norsalix.game.colorfy.painting.prop.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
@@ -406,14 +406,14 @@ public class PenHolderView extends LinearLayout {
                 bombView.pen = PenFactory.create(BombPen.class);
                 BombPen bombPen = (BombPen) bombView.pen;
                 if (bombPen.store == null) {
-                    bombPen.store = new BombStore();
+                    bombPen.store = new HintStore();
                 }
                 bombPen.store.pen = bombPen;
             } else {
                 bombView.pen = PenFactory.create(HintPen.class);
                 HintPen hintPen = (HintPen) bombView.pen;
                 if (hintPen.store == null) {
-                    hintPen.store = new HintStore();
+                    hintPen.store = new BombStore();
                 }
                 hintPen.store.pen = hintPen;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.iconView.getLayoutParams();

@@ -1,14 +1,17 @@
 package com.norsalix.game.colorfy.painting.pen;
 
+import com.norsalix.game.colorfy.painting.ToolStats;
+import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.TouchController;
-import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
 
 /**
  * The hint: taking it moves the picture to an unpainted cell of the colour in hand and uses one
  * hint; the colour stays in hand.
  */
 public class HintPen extends Cursor2 {
-    public HintStore store;
+    /** The hint count is kept by the tool store named BombStore. */
+    public BombStore store;
 
     public HintPen() {
         penType = 2;
@@ -22,7 +25,7 @@ public class HintPen extends Cursor2 {
     @Override
     public void onTaken(TouchController controller) {
         PaintingRegion colorPen = controller.colorPen;
-        if (colorPen == null || HintStore.getTotalHintCount() <= 0) {
+        if (colorPen == null || BombStore.getTotalHintCount() <= 0) {
             return;
         }
         long bounds = controller.model.getFreeCellBounds(colorPen.slot.index);
@@ -30,8 +33,9 @@ public class HintPen extends Cursor2 {
             return;
         }
         controller.panFromCenter((int) (bounds >> 32), (int) bounds);
-        HintStore.addHints(-1);
-        countChanged(HintStore.getTotalHintCount());
+        BombStore.addHints(-1);
+        ToolStats.logEvent("tooluse", "tool_use", ToolStats.getPropName(PropType.HINT));
+        countChanged(BombStore.getTotalHintCount());
         controller.takePen(colorPen);
     }
 }
