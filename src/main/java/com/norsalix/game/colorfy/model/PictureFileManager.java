@@ -18,6 +18,8 @@ import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.model.picture.PixelBuffer;
 import com.norsalix.game.colorfy.stats.EventLogger;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +138,7 @@ public class PictureFileManager {
                     new FileOutputStream(file, true));
             stepFile.writeShort(order);
         } catch (IOException e) {
-            EventLogger.logError(e.getMessage());
+            EventLogger.logException(e.getMessage());
         } finally {
             if (stepFile != null) {
                 try {
@@ -241,32 +244,32 @@ public class PictureFileManager {
         String path = PictureFiles.getPictureDataPath(pictureInfo.getId());
         try {
             InputStream isComp = new ByteArrayInputStream(readFileBytes(path));
-            String json = org.a.a.a_2.b(isComp);
+            String json = IOUtils.toString(isComp, StandardCharsets.UTF_8);
             if (TextUtils.isEmpty(json)) {
-                EventLogger.logError("loadPaintSequence json null");
+                EventLogger.logException("loadPaintSequence json null");
                 return null;
             }
             Type type = new TypeToken<PaintSequence>() {
             }.getType();
             return new Gson().fromJson(json, type);
         } catch (Exception e) {
-            EventLogger.logError("loadPaintSequence error " + e.getMessage());
+            EventLogger.logException("loadPaintSequence error " + e.getMessage());
             return null;
         }
     }
 
     private List<PictureDelta> loadAnalyticJson(PictureInfo pictureInfo) {
         try (InputStream resFile = new FileInputStream(PictureFiles.getPictureResourcePath(pictureInfo))) {
-            String json = org.a.a.a_2.b(resFile);
+            String json = IOUtils.toString(resFile, StandardCharsets.UTF_8);
             if (TextUtils.isEmpty(json)) {
-                EventLogger.logError("analyticJson json null");
+                EventLogger.logException("analyticJson json null");
                 return null;
             }
             Type type = new TypeToken<List<PictureDelta>>() {
             }.getType();
             return new Gson().fromJson(json, type);
         } catch (Exception e) {
-            EventLogger.logError("analyticJsonerror " + e.getMessage());
+            EventLogger.logException("analyticJsonerror " + e.getMessage());
             return null;
         }
     }
