@@ -4,7 +4,7 @@ import com.talsaria.d.AutopilotConfig;
 import com.talsaria.util.SpUtils;
 import net.vallara.common.utils.AppLaunchTracker;
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.n.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import net.vallara.autopilot.AutopilotData;
 import net.vallara.autopilot.StringResolver;

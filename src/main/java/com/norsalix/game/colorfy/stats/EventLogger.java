@@ -99,7 +99,7 @@ public final class EventLogger {
                     ScreenUtils.formatRange((System.currentTimeMillis() - EventLogger.appLaunchStartTime) / 1000.0f,
                             new int[] { 0, 5, 10, 15, 20, 25, 30 }, "~") });
         }
-        if (com.tormerio.commons.a.a.a_2.a(com.tormerio.app.framework.AppContext.getContext()).b.equals("fb_fans_art_A")) {
+        if (com.tormerio.commons.attribution.appsflyer.AttributionManager.getInstance(com.tormerio.app.framework.AppContext.getContext()).campaign.equals("fb_fans_art_A")) {
             logEventWithCommonParams("FB_download_start", new JSONObject());
         }
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppContext;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.HSApplication;
 import com.norsalix.game.colorfy.config.RemoteConfigKeys;
 import com.norsalix.game.colorfy.model.PictureInfo;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

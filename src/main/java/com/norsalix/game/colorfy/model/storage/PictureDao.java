@@ -9,7 +9,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.talsaria.analytics.Attribution;
+import com.tormerio.app.framework.AppContext;
+import com.tormerio.commons.attribution.appsflyer.AttributionManager;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
 import com.tormerio.commons.config.ConfigReader;
@@ -132,9 +133,9 @@ public class PictureDao {
             String campaign = AppConfig.getString("campaign", new String[]{"Application", "attribution_info_type"});
             String deepLink;
             if (campaign.equals("campaign")) {
-                deepLink = Attribution.getCampaignInfo();
+                deepLink = AttributionManager.getInstance(AppContext.getContext()).campaign;
             } else {
-                deepLink = Attribution.getDefaultInfo();
+                deepLink = AttributionManager.getInstance(AppContext.getContext()).mediaSource;
             }
             String csvPath = PictureFiles.getConfigDir() + "deep_link.csv";
             List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
