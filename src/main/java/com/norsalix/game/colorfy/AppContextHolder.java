@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy;
 
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
+import com.tormerio.commons.country.CountryCodeManager;
 
 import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.core.AutopilotManager;
@@ -30,6 +31,8 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // country detection: SIM, network, then the IP-locale server
+        CountryCodeManager.getInstance();
 
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).

@@ -1,9 +1,11 @@
 package com.norsalix.game.colorfy.painting.pen;
 
 import com.norsalix.game.colorfy.config.RemoteConfig;
+import com.norsalix.game.colorfy.painting.ToolStats;
+import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.TouchController;
 import com.norsalix.game.colorfy.painting.tool.BombLoader;
-import com.norsalix.game.colorfy.painting.tool.BombStore;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
 
 /**
  * The bomb: a tap paints every unpainted cell under the bomb pattern around the tapped point, of
@@ -13,7 +15,8 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
 public class BombPen extends Cursor2 {
     static final int GRID = 15;
     static final int STEP = 16;
-    public BombStore store;
+    /** The bomb count is kept by the tool store named HintStore. */
+    public HintStore store;
     private BombLoader loader;
 
     public BombPen() {
@@ -27,7 +30,7 @@ public class BombPen extends Cursor2 {
 
     @Override
     public boolean onTap(TouchController controller, int x, int y) {
-        if (BombStore.getTotalBombCount() <= 0) {
+        if (HintStore.getTotalBombCount() <= 0) {
             return false;
         }
         if (loader == null) {
@@ -44,8 +47,9 @@ public class BombPen extends Cursor2 {
             painted |= controller.paintAt(x + dx * STEP, y + dy * STEP);
         }
         if (painted) {
-            BombStore.addBombs(-1);
-            countChanged(BombStore.getTotalBombCount());
+            HintStore.addBombs(-1);
+            ToolStats.logEvent("tooluse", "tool_use", ToolStats.getPropName(PropType.BOMB));
+            countChanged(HintStore.getTotalBombCount());
         }
         return painted;
     }
