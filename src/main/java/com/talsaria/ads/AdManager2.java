@@ -200,7 +200,7 @@ public final class AdManager2 {
         }
         String realPlacement = pickBestPlacement(bestChoice);
         AdManager.show(activity, realPlacement, bestChoice, placement, callback);
-        EventLogger.logPlacementMatch(bestChoice, realPlacement);
+        EventLogger.logAdPlacement(bestChoice, realPlacement);
     }
 
     /**
@@ -261,7 +261,7 @@ public final class AdManager2 {
                 EventTracker.logEvent("ad_fullscreen_will_show");
                 AdManager.showStatus = "no_response";
                 AdManager.markWillShow(t.placementName, t.sourceName);
-                EventLogger.logInterstitialWillShow();
+                EventLogger.logInterstitialTime();
                 // Timestamps the attempt before the asynchronous show is dispatched.
                 AdManager.lastShowTime = System.currentTimeMillis();
                 net.vallara.ads.interstitialad.a_2 ad = t.ad;

@@ -34,6 +34,6 @@ final class DialogReadyListener implements InterstitialDialog.ReadyListener {
         // The arguments match ShowInterstitialRunnable, so both the delayed path and the dialog
         // path show the ad with the same placement choice.
         AdManager.show(activity, mediationPlacement, entryPlacement, placement, callback);
-        EventLogger.logPlacementMatch(mediationPlacement, entryPlacement);
+        EventLogger.logAdPlacement(mediationPlacement, entryPlacement);
     }
 }

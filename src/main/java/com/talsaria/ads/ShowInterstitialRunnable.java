@@ -33,6 +33,6 @@ final class ShowInterstitialRunnable implements Runnable {
         AdManager.show(activity, mediationPlacement, entryPlacement, placement, callback);
         // The match is logged as (mediation, entry), the reverse of the (bestChoice,
         // realPlacement) order used on the direct path.
-        EventLogger.logPlacementMatch(mediationPlacement, entryPlacement);
+        EventLogger.logAdPlacement(mediationPlacement, entryPlacement);
     }
 }

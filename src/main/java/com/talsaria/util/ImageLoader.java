@@ -153,7 +153,7 @@ public final class ImageLoader {
                         if (dataSource == DataSource.REMOTE) {
                             EventLogger.logThumbnailDownloadTime(pView.pendingSequence);
                         }
-                        EventLogger.logStep22();
+                        EventLogger.markStep2_2();
                         // Returning false lets Glide go on to set the image or show the error as
                         // usual.
                         return false;
@@ -161,7 +161,7 @@ public final class ImageLoader {
 
                     @Override
                     public final boolean a(final com.bumptech.glide.load.b.p e, final Object model) {
-                        EventLogger.logError("GlideException: " + e.getMessage() + " ; model: " + model.toString());
+                        EventLogger.logException("GlideException: " + e.getMessage() + " ; model: " + model.toString());
                         return false;
                     }
                 })

@@ -29,7 +29,7 @@ public final class SafeToast {
             handlerField = toastTnField.getType().getDeclaredField("mHandler");
             handlerField.setAccessible(true);
         } catch (final Exception e) {
-            EventLogger.logError("SafeToast_reflect_" + e.getMessage());
+            EventLogger.logException("SafeToast_reflect_" + e.getMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public final class SafeToast {
                 final Handler originHandler = (Handler) handlerField.get(tn);
                 handlerField.set(tn, new SafeHandler(originHandler));
             } catch (final Exception e) {
-                EventLogger.logError("SafeToast_hook_" + e.getMessage());
+                EventLogger.logException("SafeToast_hook_" + e.getMessage());
             }
         } else {
             currentToast.setDuration(duration);
@@ -67,7 +67,7 @@ public final class SafeToast {
             try {
                 super.dispatchMessage(msg);
             } catch (final Exception e) {
-                EventLogger.logError("SafeHandler_dispatchMessage_" + e.getMessage());
+                EventLogger.logException("SafeHandler_dispatchMessage_" + e.getMessage());
             }
         }
 

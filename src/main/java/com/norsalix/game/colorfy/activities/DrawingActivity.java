@@ -189,9 +189,9 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 public void onNotify() {
                     if (paintingData.isLoaded()) {
                         taskTimer.sendEmptyMessage(3);
-                        EventLogger.logPictureLoadingTime();
+                        EventLogger.onPictureLoaded();
                     } else {
-                        EventLogger.logEnterError("init data failed");
+                        EventLogger.enter_error("init data failed");
                         ExitHelper.prepare();
                         ExitHelper.logExit(pictureMeta.getId(), drawSource);
                         finish();
@@ -230,7 +230,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 // Marks that the picture data arrived. This stops the no-network timeout from
                 // closing the screen and turns on the full exit flow on back.
                 hasChanges = true;
-                EventLogger.logStep40();
+                EventLogger.markStep4_0();
                 System.currentTimeMillis();
             }
 
@@ -489,7 +489,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     final int duration = (int) (System.currentTimeMillis() - createTime)/1000;
 
                     EventLogger.logPicturePageShow(pictureMeta,drawSource, filledSize, correctRegionsSize, totalRegionsSize, duration);
-                    EventLogger.logStep60();
+                    EventLogger.markStep6_0();
 
                     // Handles the case where onResume ran before setup finished.
                     if (resumed) {

@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         leavingApp = true;
 
-        EventLogger.logBackPress();
+        EventLogger.onBackClicked();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventLogger.logStep20();
+        EventLogger.markStep2_0();
 
         AppContextHolder.currentScreen = "MainActivity_onCreate";
         ScreenUtils.resetScreen();
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
 
                 // when my art tab is clicked
                 if (tab.e == titles.length - 1) {
-                    EventLogger.logMyArtClick();
+                    EventLogger.onMyArtClicked();
                 }
             }
         });
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                 usableBonusCodes = new ArrayList<>(Arrays.asList(codes));
             }
         } catch (Exception e) {
-            EventLogger.logFbPicPopUp("exception");
+            EventLogger.logFbPicPopUpShow("exception");
             return;
         }
 
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
                 dialog.show(getSupportFragmentManager(), "");
             }
 
-            EventLogger.logFbPicPopUp(status);
+            EventLogger.logFbPicPopUpShow(status);
 
             dialog.setDismissListener(new BaseDialog.DismissListener() {
                 @Override
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         } else {
-            EventLogger.logFbPicPopUp("failed");
+            EventLogger.logFbPicPopUpShow("failed");
         }
     }
 
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        EventLogger.logStep21();
+        EventLogger.markStep2_1();
 
         AppContextHolder.currentScreen = "MainActivity_onResume";
         resumeTime = System.currentTimeMillis() / 1000;
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        EventLogger.logHomeStep(leavingApp);
+        EventLogger.logHomeShown(leavingApp);
     }
 
     private ConsentManager.ConsentStateListener consentStateListener = new ConsentManager.ConsentStateListener() {

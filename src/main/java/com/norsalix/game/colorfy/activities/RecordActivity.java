@@ -365,7 +365,7 @@ public class RecordActivity
                 if (shared)
                 {
                     Map<String, String> params = new HashMap<>();
-                    params.put("pic_classification", EventLogger.pictureKind(picture));
+                    params.put("pic_classification", EventLogger.getPictureClassification(picture));
                     AnalyticsLogger.logEvent("picture_share_button_click", params);
                     File file = new File(PictureFileHelper.getImagePath(picture.getId()));
                     if (file.exists())
@@ -405,7 +405,7 @@ public class RecordActivity
                             if (shared)
                             {
                                 Map<String, String> params = new HashMap<>();
-                                params.put("pic_classification", EventLogger.pictureKind(picture));
+                                params.put("pic_classification", EventLogger.getPictureClassification(picture));
                                 AnalyticsLogger.logEvent("picture_share_button_click", params);
                                 File file = new File(PictureFileHelper.getImagePath(picture.getId()));
                                 if (file.exists())

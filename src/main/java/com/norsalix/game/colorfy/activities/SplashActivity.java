@@ -25,7 +25,7 @@ public class SplashActivity
 
     void openMain()
     {
-        EventLogger.logStep14();
+        EventLogger.markStep1_4();
 
         // The home screen is started only when the launch came from an intent flag or a pending
         // deep link; otherwise the splash just finishes.
@@ -51,7 +51,7 @@ public class SplashActivity
     {
         super.onCreate(savedInstanceState);
 
-        EventLogger.logStep13();
+        EventLogger.markStep1_3();
 
         // Computed before the ad is shown so openMain knows whether to start the home screen.
         fromIntent =

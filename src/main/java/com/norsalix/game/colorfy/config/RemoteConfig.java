@@ -85,7 +85,7 @@ public final class RemoteConfig {
                 String current = versionChanged ? defaultGroup : AutopilotConfig.getInstance().getString(RemoteConfigKeys.recommendTopic, RemoteConfigKeys.fileNameKey, defaultGroup, AutopilotConfig.Scope.LifeTime);
                 recommendTestGroup = current;
                 SpUtils.putString("recommend_test_key", recommendTestGroup);
-                EventLogger.logError(AutopilotData.get());
+                EventLogger.logException(AutopilotData.get());
             }
         }
         // True for any group other than "default".

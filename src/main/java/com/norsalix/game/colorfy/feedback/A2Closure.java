@@ -19,25 +19,25 @@ public final class A2Closure implements FeedbackListener {
     @Override
     public final void onRatePageShown() {
         feedbackManager.state = 0;
-        EventLogger.logRateAlert(0);
+        EventLogger.logRateAlertPageShow(0);
     }
 
     @Override
     public final void onFiveStarsPageShown() {
         feedbackManager.state = 1;
-        EventLogger.logRateAlert(1);
+        EventLogger.logRateAlertPageShow(1);
     }
 
     @Override
     public final void onFeedbackPageShown() {
         feedbackManager.state = 2;
-        EventLogger.logRateAlert(2);
+        EventLogger.logRateAlertPageShow(2);
     }
 
     @Override
     public final void onWriteReviewClicked() {
         EventLogger.logEvent("Rate_page_shown", new String[]{"Action", "WriteReview"});
-        EventLogger.logFiveStarsClick(false);
+        EventLogger.logFiveStarsPageClick(false);
     }
 
     @Override

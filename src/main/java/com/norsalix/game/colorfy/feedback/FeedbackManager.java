@@ -38,7 +38,7 @@ public class FeedbackManager {
                 break;
             }
             case 1: {
-                EventLogger.logFiveStarsClick(true);
+                EventLogger.logFiveStarsPageClick(true);
                 return;
             }
             case 2: {

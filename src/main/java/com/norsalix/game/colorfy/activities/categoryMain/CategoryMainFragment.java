@@ -130,7 +130,7 @@ public final class CategoryMainFragment extends Fragment {
         if (selectedTag == -1) {
             // 仅在刚回到列表顶部时记录一次
             if (showStart == 0 && RetentionConfig.isEnabled() && !AppConfig.Instance.isRetentionRemoved() && lastStartPosition != 0) {
-                EventLogger.logTopicEvent(RetentionConfig.Topic.BANNER);
+                EventLogger.logCustomTopicEvent(RetentionConfig.Topic.BANNER);
             }
             lastStartPosition = showStart;
         }
@@ -350,9 +350,9 @@ public final class CategoryMainFragment extends Fragment {
                                 if (picRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_SETTLING) {
                                     refreshVisibleItems();
                                     if (dy > 0) {
-                                        EventLogger.logSlideDirection(true);
+                                        EventLogger.logSlide(true);
                                     } else if (dy < 0) {
-                                        EventLogger.logSlideDirection(false);
+                                        EventLogger.logSlide(false);
                                     }
                                 }
                                 // Every scroll callback clears lastStartPosition after the

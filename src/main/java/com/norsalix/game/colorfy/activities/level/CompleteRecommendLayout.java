@@ -77,7 +77,7 @@ public final class CompleteRecommendLayout extends LinearLayout implements View.
         }
 
         EventLogger.logCompleteRecord(pictures);
-        EventLogger.logTopicEvent("compl_recom_show");
+        EventLogger.logCustomTopicEvent("compl_recom_show");
     }
 
     public final void onClick(View v) {

@@ -215,7 +215,7 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
     @Override
     public final void onStop() {
         super.onStop();
-        EventLogger.logPictureShowBatch();
+        EventLogger.logPictureShow();
         this.preloadedKeys.clear();
     }
 

@@ -338,7 +338,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
 
     final void shareImage() {
         Map<String, String> params = new HashMap<>();
-        params.put("pic_classification", EventLogger.pictureKind(pictureItem));
+        params.put("pic_classification", EventLogger.getPictureClassification(pictureItem));
         net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_share_button_click", params);
         File file = new File(PictureFileHelper.getFilePath(pictureItem.getId()));
         if (file.exists()) {

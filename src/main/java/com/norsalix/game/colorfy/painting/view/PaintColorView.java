@@ -277,7 +277,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
 
   @Override
   public void onPenStateChanged() {
-    EventLogger.logStep70();
+    EventLogger.markStep7_0();
     selected = pen.isSelected();
     invalidate();
   }
