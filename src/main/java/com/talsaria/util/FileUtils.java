@@ -442,7 +442,7 @@ public final class FileUtils {
         } catch (final Exception e) {
             e.printStackTrace();
             new File(targetPath).delete();
-            EventLogger.logError("copy_assets_failed_"+ e.getMessage());
+            EventLogger.logException("copy_assets_failed_"+ e.getMessage());
         }
         return false;
     }
@@ -518,7 +518,7 @@ public final class FileUtils {
             return bytes;
         } catch (final Exception e) {
             e.printStackTrace();
-            EventLogger.logError("fetchStream Exception = " + e.getMessage());
+            EventLogger.logException("fetchStream Exception = " + e.getMessage());
             return null;
         }
     }

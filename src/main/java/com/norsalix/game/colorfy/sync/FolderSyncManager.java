@@ -473,7 +473,7 @@ public final class FolderSyncManager {
                 // A malformed index gives an empty list, not null, so callers treat it as "nothing
                 // changed".
                 modifiedFiles.clear();
-                EventLogger.logError("get_modify_files_converted_json_error_" + type.name());
+                EventLogger.logException("get_modify_files_converted_json_error_" + type.name());
             }
         } else {
             try {
@@ -482,7 +482,7 @@ public final class FolderSyncManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 modifiedFiles.clear();
-                EventLogger.logError("get_modify_files_converted_json_error_" + type.name());
+                EventLogger.logException("get_modify_files_converted_json_error_" + type.name());
             }
         }
 

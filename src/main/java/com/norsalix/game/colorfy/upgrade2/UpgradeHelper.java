@@ -3,6 +3,7 @@ package com.norsalix.game.colorfy.upgrade2;
 import android.content.Context;
 
 import com.norsalix.game.colorfy.util.ScreenUtils;
+import com.tormerio.app.utils.AppVersion;
 
 import net.vallara.common.analytics.AnalyticsLogger;
 
@@ -37,7 +38,7 @@ public abstract class UpgradeHelper {
         List<Runnable> tasks = getTasks();
         // Records the version code this upgrade pass started under, under getName() + "Pre",
         // before any task runs.
-        context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit().putInt(getName() + "Pre", ScreenUtils.getVersionCode()).commit();
+        context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit().putInt(getName() + "Pre", AppVersion.getVersionCode()).commit();
         // Run only the tasks that were not run yet, starting at the saved index
         if (!ScreenUtils.isUpgradeDisabled() && tasks != null && tasks.size() != 0 && tasks.size() > savedVersion) {
             // A task that throws is logged and still counted as done, so one failure never blocks
@@ -61,7 +62,7 @@ public abstract class UpgradeHelper {
         if (lastTask != null) {
             // Compares against the version code saved under "Post"; any different value, including
             // 0 on first use, makes the last task run.
-            boolean doneForVersion = context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).getInt(getName() + "Post", 0) == ScreenUtils.getVersionCode();
+            boolean doneForVersion = context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).getInt(getName() + "Post", 0) == AppVersion.getVersionCode();
             if (!doneForVersion) {
                 try {
                     lastTask.run();
@@ -72,6 +73,6 @@ public abstract class UpgradeHelper {
         }
         // Written even when there is no last task or it threw, so a failing last task is not
         // retried until the version code changes.
-        context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit().putInt(getName() + "Post", ScreenUtils.getVersionCode()).commit();
+        context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit().putInt(getName() + "Post", AppVersion.getVersionCode()).commit();
     }
 }

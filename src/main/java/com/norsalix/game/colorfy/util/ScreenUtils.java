@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
 import com.tormerio.app.framework.AppContext;
+import com.tormerio.app.utils.AppVersion;
 
 import java.util.Calendar;
 
@@ -70,13 +71,11 @@ public final class ScreenUtils {
         return daysBetween(installed, time);
     }
 
-    public static int getVersionCode() {
-        Context context = AppContext.getContext();
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
+    /**
+     * On the first session after installation there is no earlier install to upgrade from.
+     */
+    public static boolean isUpgradeDisabled() {
+        return AppVersion.isFirstSessionSinceInstallation();
     }
 
     public static int getScreenWidth() {

@@ -131,7 +131,7 @@ public enum UserLevel {
             conditionMap.putInt("level_up_new_level", newLevel);
             EventCenter.broadcast("user_level_up", conditionMap);
 
-            EventLogger.logLevelReached(newLevel);
+            EventLogger.logLevel(newLevel);
         }
         // Saved on every call, including ones without a level-up, so the previous values always
         // match the last grant.

@@ -229,7 +229,7 @@ public class PictureManager implements PictureProvider {
                 }
 
                 {
-                    EventLogger.logLaunchStep1(System.currentTimeMillis() - time);
+                    EventLogger.logStep1aTime(System.currentTimeMillis() - time);
                 }
             }
         };

@@ -114,11 +114,11 @@ public final class ConfigReader {
             // Fewer than 7 ids is logged together with the raw rows. The list is still returned
             // unchanged.
             if (dailyPictures.size() < 7) {
-                EventLogger.logError("daily_data_size" + dailyPictures.size() + "_config_" + list);
+                EventLogger.logException("daily_data_size" + dailyPictures.size() + "_config_" + list);
             }
             return dailyPictures;
         } catch (IOException e) {
-            EventLogger.logError("daily_data_exception_" + e.getMessage());
+            EventLogger.logException("daily_data_exception_" + e.getMessage());
         }
         return null;
     }

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import com.talsaria.analytics.Attribution;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
-import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
@@ -129,7 +128,7 @@ public class PictureDao {
         try {
             // Defaults to "campaign" when the config key is absent. Any other value selects the
             // default attribution info.
-            String campaign = AppConfig.getString("campaign", new String[]{"Application", "attribution_info_type"});
+            String campaign = com.tormerio.commons.config.ConfigReader.getString("campaign", new String[]{"Application", "attribution_info_type"});
             String deepLink;
             if (campaign.equals("campaign")) {
                 deepLink = Attribution.getCampaignInfo();
