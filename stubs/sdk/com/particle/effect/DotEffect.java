@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A burst of dots flying out of a container in every direction and fading out.
+ * Stands in for the particle-effect library the app names (com.particle.effect), which is not
+ * published: a burst of dots flying out of a container in every direction and fading out.
  */
 public final class DotEffect {
     private static final int DOTS = 12;

@@ -3,6 +3,7 @@ package com.particle.effect.modifier;
 import java.util.Random;
 
 /**
+ * Part of the stand-in for the unpublished com.particle.effect library.
  * Gives each dot a speed, in pixels per millisecond, between min and max.
  */
 public final class SpeedInitializer {
