@@ -2,8 +2,10 @@ package com.norsalix.game.colorfy;
 
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
+import com.tormerio.commons.country.CountryCodeManager;
 
 import net.vallara.autopilot.AutopilotEvents;
+import net.vallara.autopilot.core.AutopilotManager;
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionHelper;
 import net.vallara.common.utils.ContentProviderHelper;
@@ -29,10 +31,13 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // country detection: SIM, network, then the IP-locale server
+        CountryCodeManager.getInstance();
 
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).
         AutopilotEvents.appContext = this;
+        AutopilotManager.Holder.INSTANCE.init(this);
         ContentProviderHelper.markStartTime();
         AnalyticsLogger.init(this);
         AcbAPTrident.initialize(this);
