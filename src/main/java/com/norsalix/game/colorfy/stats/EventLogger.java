@@ -174,10 +174,10 @@ public final class EventLogger {
             linkedHashMap.put("total_paint_used", ScreenUtils.formatBuckets(ToolStats.getTotalPaintUsed(), array));
             linkedHashMap.put("user_type", ScreenUtils.isNewUser() ? "new" : "old");
             linkedHashMap.put("device_type", ScreenUtils.isPad() ? "pad" : "phone");
-            linkedHashMap.put("level", "" + UserLevel.getLevel());
+            linkedHashMap.put("level", "" + UserLevel.getUserLevel());
             final int n = AppContext.getInstallDays();
             PictureStats.getInstance();
-            final String b = PictureStats.getDayLabel(n);
+            final String b = PictureStats.getRewardDayLabel(n);
             // The day-label event is sent before login_days is added to the map, so
             // "login_<label>" never carries login_days. It is skipped when the day has no label.
             if (!TextUtils.isEmpty(b)) {
@@ -312,7 +312,7 @@ public final class EventLogger {
     public static void logPictureEnter(final PictureInfo pictureInfo, final DrawSource drawSource) {
         final int a2 = AppContext.getInstallDays();
         PictureStats.getInstance();
-        final String b = PictureStats.getDayLabel(a2);
+        final String b = PictureStats.getRewardDayLabel(a2);
         PictureStats.getInstance();
         final int showTotal = PictureStats.getShowTotal();
         PictureStats.getInstance();
@@ -411,7 +411,7 @@ public final class EventLogger {
         }
         EventTracker.logValue("painting_time", roundSeconds);
         final String topicIdForPicture = TopicTracker.topicIdForPicture(drawSource);
-        final String tagForEvent = TopicTracker.getTagForEvent(pictureInfo.getUnlockSource(), drawSource);
+        final String tagForEvent = TopicTracker.getTagForEvent(pictureInfo.getSource(), drawSource);
         TopicTracker.reportPictureCompleteCount(new String[] { topicIdForPicture, tagForEvent });
         TopicTracker.reportPictureCompleteTime((int) roundSeconds, new String[] { topicIdForPicture, tagForEvent });
         final int a = AppContext.getInstallDays();
@@ -437,7 +437,7 @@ public final class EventLogger {
         hashMap.put("paint_extra", "" + ToolStats.getPaintExtra());
         hashMap.put("library", drawSource.getSourceTag());
         PictureStats.getInstance();
-        final String b = PictureStats.getDayLabel(a);
+        final String b = PictureStats.getRewardDayLabel(a);
         if (!TextUtils.isEmpty(b)) {
             // The map is copied so that the keys added below do not reach the day-label event.
             net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_" + b, new HashMap<String, String>(linkedHashMap));
@@ -484,7 +484,7 @@ public final class EventLogger {
             jsonObject.put("pen_count", paintModel.getPens().size());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
-            jsonObject.put("get_type", pictureInfo.getUnlockSource());
+            jsonObject.put("get_type", pictureInfo.getSource());
             // The round stats are merged in before the reset, so they describe the completed
             // round.
             logEventWithCommonParams("picture_complete", JsonUtils2.mergeJson(jsonObject, RoundLog.toJson()));
@@ -553,7 +553,7 @@ public final class EventLogger {
         }
         try {
             final int a = AppContext.getInstallDays();
-            jsonObject.put("n_player_level", UserLevel.getLevel());
+            jsonObject.put("n_player_level", UserLevel.getUserLevel());
             PictureStats.getInstance();
             jsonObject.put("n_total_complete", PictureStats.getCompleteCount());
             PictureStats.getInstance();
@@ -596,7 +596,7 @@ public final class EventLogger {
                 jsonObject2.put("picture_name_" + i, list.get(i).getId());
                 jsonObject.put("method_" + i, list.get(i).getMethod());
                 jsonObject.put("base_" + i, list.get(i).getBase());
-                jsonObject.put("get_type_" + i, list.get(i).getUnlockSource());
+                jsonObject.put("get_type_" + i, list.get(i).getSource());
                 jsonObject.put("is_obtained_" + i, list.get(i).isObtained());
             }
         }
@@ -629,7 +629,7 @@ public final class EventLogger {
         final long roundSeconds = RoundLog.getRoundSeconds();
         EventTracker.logValue("painting_time", roundSeconds);
         final String topicIdForPicture = TopicTracker.topicIdForPicture(drawSource);
-        final String tagForEvent = TopicTracker.getTagForEvent(pictureInfo.getUnlockSource(), drawSource);
+        final String tagForEvent = TopicTracker.getTagForEvent(pictureInfo.getSource(), drawSource);
         TopicTracker.reportPictureAbandonCount(new String[] { topicIdForPicture, tagForEvent });
         TopicTracker.reportPictureAbandonTime((int) roundSeconds, new String[] { topicIdForPicture, tagForEvent });
         final Map<String, String> hashMap = new HashMap<String, String>();
@@ -639,7 +639,7 @@ public final class EventLogger {
         hashMap.put("total_complete", String.valueOf(completeCount));
         final int a = AppContext.getInstallDays();
         PictureStats.getInstance();
-        final String b2 = PictureStats.getDayLabel(a);
+        final String b2 = PictureStats.getRewardDayLabel(a);
         if (!TextUtils.isEmpty(b2)) {
             net.vallara.common.analytics.AnalyticsLogger.logEvent("abandon_" + b2, hashMap);
         }
@@ -669,7 +669,7 @@ public final class EventLogger {
             jsonObject.put("pen_count", paintModel.getPens().size());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
-            jsonObject.put("get_type", pictureInfo.getUnlockSource());
+            jsonObject.put("get_type", pictureInfo.getSource());
             logEventWithCommonParams("picture_abandon", JsonUtils2.mergeJson(jsonObject, RoundLog.toJson()));
             // The round stats are cleared after they are merged into the event, so the next round
             // starts fresh.
@@ -790,7 +790,7 @@ public final class EventLogger {
                     item.put("object_id", id);
                     item.put("duplicate_id", picture.getDuplicateId());
                     item.put("duplicate_version_code", picture.getDuplicateVersionCode());
-                    item.put("get_type", picture.getUnlockSource());
+                    item.put("get_type", picture.getSource());
                     item.put("picture_source", list.get(i).get("source"));
                     item.put("method", picture.getMethod());
                     jsonArray.put(item);
@@ -1131,7 +1131,7 @@ public final class EventLogger {
         hashMap.put("pic_level", String.valueOf(y));
         // This is the user level minus the picture level. For example, user level 5 and picture
         // level 3 gives 2.
-        hashMap.put("user_pic_level_diff", "" + (UserLevel.getLevel() - y));
+        hashMap.put("user_pic_level_diff", "" + (UserLevel.getUserLevel() - y));
         net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click", hashMap);
         EventTracker.logEvent("picture_click");
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
@@ -1155,7 +1155,7 @@ public final class EventLogger {
                 final PictureInfo picture = PictureManager.getInstance().getPicture(lastPictureName);
                 if (picture != null) {
                     final String lastSource = RoundLog.getLastSource();
-                    final String value = picture.getUnlockSource().value;
+                    final String value = picture.getSource().value;
                     // Continue values are credited according to the source the previous round was
                     // entered from.
                     if (lastSource.equals(new DrawSource(DrawSourceKind.LEVEL_MAIN, null).getSourceTag())) {
@@ -1193,7 +1193,7 @@ public final class EventLogger {
             jsonObject.put("picture_browsed_before_click", RoundStats.getSessionCount());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
-            jsonObject.put("get_type", pictureInfo.getUnlockSource().value);
+            jsonObject.put("get_type", pictureInfo.getSource().value);
             logEventWithCommonParams("picture_click", jsonObject);
         } catch (Exception ex) {
         }
