@@ -3,12 +3,13 @@ package com.tormerio.app.framework;
 import android.content.Context;
 import android.provider.Settings;
 
+import net.vallara.common.utils.AdvertisingUtils;
+
 /**
  * Holds the application context; HSApplication sets it first thing in onCreate.
  */
 public final class AppContext {
     private static Context context;
-    private static CustomerIdListener customerIdListener;
 
     public interface Callback {
         void onResult(String result);
@@ -36,7 +37,16 @@ public final class AppContext {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static void setCustomerIdListener(CustomerIdListener listener) {
-        customerIdListener = listener;
+    /**
+     * Hands the listener the app's unique user id (AdvertisingUtils) as the customer id once it is
+     * known; call on a thread with a Looper.
+     */
+    public static void setCustomerIdListener(final CustomerIdListener listener) {
+        AdvertisingUtils.getUniqueIdAsync(new Callback() {
+            @Override
+            public void onResult(String uniqueId) {
+                listener.onCustomerIdReady(uniqueId);
+            }
+        });
     }
 }

@@ -9,11 +9,15 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import com.tormerio.app.framework.inner.SessionProvider;
 import com.tormerio.commons.event.EventCenter;
 
+import net.vallara.common.utils.AppLaunchTracker;
+
 /**
- * The framework's Application: holds the context, counts started activities to post the session
- * events, and posts "cg_network_changed" when connectivity changes.
+ * The framework's Application: holds the context, keeps the launch records, counts started
+ * activities to count sessions and post the session events, and posts "cg_network_changed" when
+ * connectivity changes.
  */
 public class HSApplication extends Application {
     private static HSApplication application;
@@ -30,6 +34,7 @@ public class HSApplication extends Application {
         // Set before anything else runs, since some classes read the context in static initialisers.
         application = this;
         AppContext.setContext(this);
+        AppLaunchTracker.initialize(this);
 
         registerActivityLifecycleCallbacks(new SessionCallbacks());
         registerReceiver(new BroadcastReceiver() {
@@ -52,6 +57,7 @@ public class HSApplication extends Application {
         public void onActivityStarted(Activity activity) {
             startedActivityCount++;
             if (startedActivityCount == 1) {
+                SessionProvider.countSession(HSApplication.this);
                 EventCenter.sendEvent("hs.app.session.SESSION_START");
                 EventCenter.sendEvent("hs.diverse.session.SESSION_START");
             }

@@ -9,9 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.tormerio.app.utils.AppVersion;
-import com.tormerio.commons.event.EventCenter;
-import com.tormerio.commons.event.EventListener;
-import com.tormerio.commons.util.Event;
 
 /**
  * Counts the sessions since installation and since the current version was installed, and answers
@@ -31,21 +28,18 @@ public class SessionProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        EventCenter.addObserver("hs.diverse.session.SESSION_START", new EventListener() {
-            @Override
-            public void onReceive(String eventName, Event event) {
-                countSession();
-            }
-        });
         return true;
     }
 
-    private SharedPreferences getPreferences() {
-        return getContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+    private static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
-    private synchronized void countSession() {
-        SharedPreferences prefs = getPreferences();
+    /**
+     * Counts a new session; HSApplication calls it when the first activity starts.
+     */
+    public static synchronized void countSession(Context context) {
+        SharedPreferences prefs = getPreferences(context);
         int versionCode = AppVersion.getVersionCode();
         int versionSessions = prefs.getInt(KEY_SESSION_VERSION_CODE, -1) == versionCode
                 ? prefs.getInt(KEY_VERSION_SESSION_COUNT, 0) + 1 : 1;
@@ -60,8 +54,8 @@ public class SessionProvider extends ContentProvider {
      * Before the first session has started the count is 0, which also counts as the first session.
      */
     @Override
-    public synchronized Bundle call(String method, String arg, Bundle extras) {
-        SharedPreferences prefs = getPreferences();
+    public Bundle call(String method, String arg, Bundle extras) {
+        SharedPreferences prefs = getPreferences(getContext());
         int sessions = prefs.getInt(KEY_SESSION_COUNT, 0);
         int versionSessions = prefs.getInt(KEY_VERSION_SESSION_COUNT, 0);
         boolean firstSession;
