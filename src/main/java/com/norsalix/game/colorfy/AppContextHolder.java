@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy;
 
+import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.commons.country.CountryCodeManager;
@@ -31,6 +32,8 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // the localized texts, so that a change of the device language sends "language_changed"
+        LocalizedStrings.getInstance();
         // country detection: SIM, network, then the IP-locale server
         CountryCodeManager.getInstance();
 
