@@ -1,21 +1,18 @@
 package com.tormerio.commons.utils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Reads a downloaded config file into nested maps and lists.
+ * Reads a downloaded configuration file into nested maps and lists.
  */
 public final class ConfigParser {
 
@@ -27,49 +24,45 @@ public final class ConfigParser {
     }
 
     /**
-     * The format named by the file's extension; null for one that can't be read.
+     * The format named by the file's extension; null for a file of no known format.
      */
     public static Format getFormat(String url) {
-        String path = url.toLowerCase(Locale.US);
-        int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        return path.endsWith(".json") ? Format.JSON : null;
+        String path = url.split("[?#]")[0];
+        return path.toLowerCase().endsWith(".json") ? Format.JSON : null;
     }
 
     /**
-     * @return the config, or null when the format is unknown or the text does not parse.
+     * @return the file's top-level map, or null when the file is not of the format or unreadable.
      */
-    public static Map<String, Object> parse(InputStream input, Format format) {
+    public static Map<String, Object> parse(InputStream is, Format format) {
         if (format != Format.JSON) {
             return null;
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
             }
             return toMap(new JSONObject(out.toString("UTF-8")));
-        } catch (IOException | JSONException e) {
-            Logger.error("ConfigParser", "config not readable: " + e);
+        } catch (Exception e) {
+            Logger.error("ConfigParser", e.toString());
             return null;
         }
     }
 
-    private static Map<String, Object> toMap(JSONObject json) throws JSONException {
+    private static Map<String, Object> toMap(JSONObject json) {
         Map<String, Object> map = new HashMap<>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            map.put(key, toValue(json.get(key)));
+            map.put(key, toValue(json.opt(key)));
         }
         return map;
     }
 
-    private static Object toValue(Object value) throws JSONException {
+    private static Object toValue(Object value) {
         if (value instanceof JSONObject) {
             return toMap((JSONObject) value);
         }
@@ -77,7 +70,7 @@ public final class ConfigParser {
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(toValue(array.get(i)));
+                list.add(toValue(array.opt(i)));
             }
             return list;
         }

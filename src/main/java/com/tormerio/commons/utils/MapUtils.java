@@ -1,16 +1,19 @@
 package com.tormerio.commons.utils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Reads values out of nested maps by key path.
+ * Values of nested maps by key path; a missing path or a value of another type gives 0, null or
+ * an empty list.
  */
 public final class MapUtils {
+
     private MapUtils() {
     }
 
-    private static Object get(Map<String, Object> map, String... path) {
+    private static Object getValue(Map<String, ?> map, String... path) {
         Object node = map;
         for (String key : path) {
             if (!(node instanceof Map)) {
@@ -21,22 +24,19 @@ public final class MapUtils {
         return node;
     }
 
-    /**
-     * @return the number at the path; 0 when there is none.
-     */
-    public static int getInt(Map<String, Object> map, String... path) {
-        Object value = get(map, path);
+    public static int getInt(Map<String, ?> map, String... path) {
+        Object value = getValue(map, path);
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    public static String getString(Map<String, Object> map, String... path) {
-        Object value = get(map, path);
+    public static String getString(Map<String, ?> map, String... path) {
+        Object value = getValue(map, path);
         return value instanceof String ? (String) value : null;
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> getList(Map<String, Object> map, String... path) {
-        Object value = get(map, path);
-        return value instanceof List ? (List<T>) value : null;
+    public static <T> List<T> getList(Map<String, ?> map, String... path) {
+        Object value = getValue(map, path);
+        return value instanceof List ? (List<T>) value : Collections.<T>emptyList();
     }
 }

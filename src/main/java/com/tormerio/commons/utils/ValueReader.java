@@ -5,22 +5,25 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 /**
- * Reads a value the app's manifest sets as application meta-data.
+ * Reads the values the manifest gives as &lt;meta-data&gt; of the application, e.g. "Store".
  */
 public final class ValueReader {
+
     private ValueReader() {
     }
 
     /**
-     * @return the meta-data value, or null when the manifest sets none.
+     * @return the value, or "" when the manifest has none.
      */
     public static String getString(Context context, String key) {
         try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? null : info.metaData.getString(key);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null && info.metaData.get(key) != null) {
+                return String.valueOf(info.metaData.get(key));
+            }
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            Logger.error("ValueReader", e.toString());
         }
+        return "";
     }
 }
