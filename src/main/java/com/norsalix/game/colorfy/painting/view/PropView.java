@@ -20,9 +20,9 @@ import com.talsaria.ads.AdManager;
 import com.talsaria.util.WeakHandler;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.painting.ToolStats;
-import com.norsalix.game.colorfy.painting.props.BombStore;
-import com.norsalix.game.colorfy.painting.props.HintStore;
-import com.norsalix.game.colorfy.painting.props.PropType;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
 import com.norsalix.game.colorfy.painting.pen.PropKind;
 import com.norsalix.game.colorfy.reward.ToolRewardHelper;
@@ -92,7 +92,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   }
 
   private int getTotalPropsCount() {
-    return HintStore.getCount() + BombStore.getCount();
+    return BombStore.getTotalHintCount() + HintStore.getTotalBombCount();
   }
 
   private void setNumberText(String number) {
@@ -170,9 +170,9 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   public int getPropAmounts() {
     if (propType == PropType.HINT) {
       // The count is read from the store matching propType; any other type counts as zero.
-      propAmount = HintStore.getCount();
+      propAmount = BombStore.getTotalHintCount();
     } else if (propType == PropType.BOMB) {
-      propAmount = BombStore.getCount();
+      propAmount = HintStore.getTotalBombCount();
     } else {
       propAmount = 0;
     }
