@@ -13,7 +13,6 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.attribution.appsflyer.AttributionManager;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
-import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
@@ -130,7 +129,7 @@ public class PictureDao {
         try {
             // Defaults to "campaign" when the config key is absent. Any other value selects the
             // default attribution info.
-            String campaign = AppConfig.getString("campaign", new String[]{"Application", "attribution_info_type"});
+            String campaign = com.tormerio.commons.config.ConfigReader.getString("campaign", new String[]{"Application", "attribution_info_type"});
             String deepLink;
             if (campaign.equals("campaign")) {
                 deepLink = AttributionManager.getInstance(AppContext.getContext()).campaign;
