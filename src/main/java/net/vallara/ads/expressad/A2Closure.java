@@ -37,7 +37,7 @@ final class A2Closure implements Runnable {
                         // Null ads are dropped, but a non-null ad of an unknown kind still adds
                         // null to the list.
                         if (ad != null) {
-                            expressAds.add(ExpressAdAdapter.toExpressAd(ad, tmpAdapter.getPlacementController().placement));
+                            expressAds.add(ExpressAdAdapter.toExpressAd(ad, tmpAdapter.getController().placement));
                         }
                     }
                     cb.onLoaded(expressAds);
@@ -53,6 +53,6 @@ final class A2Closure implements Runnable {
             // With no callback the fetch still runs, and its result is not delivered.
             expressCallback = null;
         }
-        adapter.fetchAds(count, expressCallback);
+        adapter.load(count, expressCallback);
     }
 }

@@ -27,7 +27,7 @@ final class CClosure4 implements AcbExpressAd.ShowCallback
         // vendor.
         owner.currentAd.forceRefresh = true;
         // A null vendor name would throw here before the emptiness check below can help.
-        String vendor = owner.currentAd.ad.getVendor().vendorName.toLowerCase(Locale.ENGLISH);
+        String vendor = owner.currentAd.ad.getVendor().name.toLowerCase(Locale.ENGLISH);
         if (!TextUtils.isEmpty(vendor) && (vendor.endsWith("express") || vendor.endsWith("banner")))
         {
             Map<String, Object> map = new HashMap<>();

@@ -29,8 +29,8 @@ final class CClosure5 implements Runnable
             NativeAdBinder binder = (NativeAdBinder) topAd;
             if (!binder.released && binder.flashBubble != null)
             {
-                AdItem.BubbleConfig bub = binder.getVendorConfig().getBubbleConfig();
-                if (bub.enabled)
+                AdItem.FlashButton bub = binder.getVendorConfig().getBubbleConfig();
+                if (bub.enable)
                 {
                     binder.flashBubble.setNeedBubble(bub.needBubble);
                     binder.flashBubble.play();

@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.expressad.binding.NativeAdBinder;
 import net.vallara.ads.fake.FakeAd;
@@ -46,7 +46,7 @@ public final class ExpressAdAdapter extends AdAdapter {
     }
 
     @Override
-    public synchronized AdPlacementController getPlacementController() {
+    public synchronized AdPlacementController getController() {
         if (placementController == null) {
             placementController = ExpressAdLoader.getInstance().getPlacement(cache, config);
         }
@@ -55,7 +55,7 @@ public final class ExpressAdAdapter extends AdAdapter {
     }
 
     @Override
-    public Ad createAd() {
+    public Ad createFakeAd() {
         return new FakeAd(FakeAdFactory.create(config));
     }
 }

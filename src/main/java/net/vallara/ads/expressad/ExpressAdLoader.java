@@ -14,6 +14,7 @@ import net.vallara.ads.placement.AdType;
  */
 public final class ExpressAdLoader extends AdLoader {
     boolean initialized;
+    public boolean useVendorAdLayout;
 
     public static ExpressAdAdapter createAdapter(String placementName) {
         return new ExpressAdAdapter(placementName);

@@ -31,14 +31,14 @@ import net.vallara.ads.common.util.BroadcastRegistrar;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
-import net.vallara.ads.expressad.nativead.NativeExpressAd;
+import net.vallara.ads.expressad.binding.NativeAdBinder;
 import net.vallara.ads.expressad.transition.SwitchStyle;
 import net.vallara.ads.placement.AdConfig;
 import net.vallara.ads.placement.AdPlacementController;
 import net.vallara.ads.placement.AdType;
 import net.vallara.ads.placement.FClosure15;
 import net.vallara.goldeneye.config.ConfigChangeListener;
-import net.vallara.stats.AdShowRecorder;
+import net.vallara.record.AdRecorder;
 
 public final class ExpressAdView extends RelativeLayout implements AdPlacementController.Prioritized, ExpressVisibilityMonitor.VisibilityListener {
 
@@ -48,7 +48,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     private HandlerTimer preemptTimer = null;
     public AcbExpressAd toShowAd;
     public ShownAd currentAd;
-    private ExpressAdLoader loader;
+    private ExpressAdAdapter loader;
     private HandlerTimer refreshTimer;
     private Map<String, ContainerView.Layout> customLayouts = new HashMap<>();
     private AdConfig adConfig;
@@ -72,7 +72,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     public ConfigChangeListener configListener = new ConfigChangeListener() {
         @Override
         public void onConfigChanged() {
-            ThreadHub.Holder.getInstance().mainHandler.post(new Runnable() {
+            ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     initAdConfig(placementId);
@@ -115,7 +115,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         priority = 0;
         AdsConfig.addListener(configListener);
 
-        AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
+        AdPlacementController controller = ExpressAdLoader.getInstance().getPlacement(getContext(), placementId);
         if (controller != null) {
             synchronized (controller.listeners) {
                 controller.listeners.add(this);
@@ -126,8 +126,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     }
 
     private void initAdConfig(String placementId) {
-        Map stringKeyValues = AdsConfig.getMap(new String[]{AdType.EXPRESS.configKey, placementId});
-        adConfig = AdConfig.create(AdType.EXPRESS.typeName, placementId, stringKeyValues);
+        Map stringKeyValues = AdsConfig.getMap(new String[]{AdType.EXPRESS.listName, placementId});
+        adConfig = AdConfig.create(AdType.EXPRESS.tag, placementId, stringKeyValues);
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             this.visibilityTracker.dispose();
         } else {
             ExpressVisibilityMonitor visibilityTracker = this.visibilityTracker;
-            visibilityTracker.monitoring = true;
+            visibilityTracker.enabled = true;
             // Remove before add so repeated calls leave exactly one listener and one lifecycle
             // callback registered.
             visibilityTracker.owner.getViewTreeObserver().removeOnPreDrawListener(visibilityTracker.preDrawListener);
@@ -239,11 +239,11 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         // At most one load runs at a time; a second switchAd while loading only merges its reason
         // and source into the pending switch.
         if (loader == null) {
-            ExpressAdManager.getInstance();
-            loader = ExpressAdManager.createLoader(placementId);
+            ExpressAdLoader.getInstance();
+            loader = ExpressAdLoader.createAdapter(placementId);
             Logger.debug("AcbExpressAdView", "start load ad");
             final List<AcbExpressAd> loadedAds = new ArrayList<>();
-            ExpressAdLoader.Callback callback = new ExpressAdLoader.Callback() {
+            ExpressAdAdapter.ExpressCallback callback = new ExpressAdAdapter.ExpressCallback() {
                 @Override
                 public void onLoaded(List<AcbExpressAd> ads) {
                     loadedAds.addAll(ads);
@@ -269,8 +269,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                     finishSwitch.run();
                 }
             };
-            ThreadHub.Holder.getInstance();
-            ThreadHub.execute(new A2Closure(loader, callback));
+            ThreadHub.ThreadHubHolder.getInstance();
+            ThreadHub.runOnMainThread(new A2Closure(loader, callback));
 
         }
     }
@@ -330,8 +330,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
 
     private void unregisterAutoSwitch() {
         if (autoSwitchFlags != 0) {
-            ExpressAdManager manager = ExpressAdManager.getInstance();
-            manager.preload(1, placementId);
+            ExpressAdLoader manager = ExpressAdLoader.getInstance();
+            manager.display(1, placementId);
         }
     }
 
@@ -341,7 +341,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     }
 
     private void scheduleRefresh() {
-        if (adConfig == null || !adConfig.autoRefresh.enabled) {
+        if (adConfig == null || !adConfig.autoRefresh.enable) {
             return;
         }
         // Periodic refresh needs both the config switch and flag bit 1; the runnable rechecks the
@@ -367,7 +367,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
 
     private int getRefreshIntervalInMs() {
         // A missing config gives 0ms, though scheduleRefresh already returns early in that case.
-        return adConfig == null ? 0 : adConfig.autoRefresh.intervalSeconds * 1000;
+        return adConfig == null ? 0 : adConfig.autoRefresh.interval * 1000;
     }
 
     private void notifySwitchCallback() {
@@ -407,11 +407,11 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     }
 
     private boolean hasPreemptionConfig() {
-        return adConfig != null && adConfig.poolConfig != null && adConfig.poolConfig.showPreemption.enabled;
+        return adConfig != null && adConfig.poolConfig != null && adConfig.poolConfig.showPreemption.enable;
     }
 
     private boolean canPreemptCurrent() {
-        AdPlacementController keeper = ExpressAdManager.getInstance().getController(getContext(), placementId);
+        AdPlacementController keeper = ExpressAdLoader.getInstance().getPlacement(getContext(), placementId);
         float topCpm = keeper == null ? 0 : keeper.getTopCpm();
         return canPreemptShow(topCpm);
     }
@@ -435,16 +435,16 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
 
         // Smaller bitmaps and image bounds for native ads
-        if (adConfig != null && adConfig.lowMemoryImages && toShowAd instanceof NativeExpressAd) {
+        if (adConfig != null && adConfig.needCompressImage && toShowAd instanceof NativeExpressAd) {
             ((NativeExpressAd) toShowAd).bitmapConfig = Bitmap.Config.RGB_565;
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int widthPixels = displayMetrics.widthPixels;
             int iconSize = (int) (displayMetrics.density * 80.0F);
             NativeExpressAd nativeExpressAd = (NativeExpressAd) toShowAd;
-            nativeExpressAd.iconMaxHeight = iconSize;
-            nativeExpressAd.iconMaxWidth = iconSize;
-            nativeExpressAd.imageMaxWidth = widthPixels;
-            nativeExpressAd.imageMaxHeight = (int) (widthPixels / 1.9);
+            nativeExpressAd.iconHeight = iconSize;
+            nativeExpressAd.iconWidth = iconSize;
+            nativeExpressAd.primaryWidth = widthPixels;
+            nativeExpressAd.primaryHeight = (int) (widthPixels / 1.9);
         }
 
         View newAdView;
@@ -461,7 +461,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             // container.
             if (nativeExpressAd.containerView == null) {
                 if (nativeExpressAd.nativeAd != null) {
-                    ContainerView.AdContainer container = new ContainerView.AdContainer(context);
+                    ContainerView.AcbNativeAdContainerView container = new ContainerView.AcbNativeAdContainerView(context);
                     View view;
                     NativeExpressAd.ViewHolder holder;
                     if (layout == null) {
@@ -473,8 +473,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                             holder.titleView = view.findViewById(R.id.ad_title);
                             holder.subtitleView = view.findViewById(R.id.ad_subtitle);
                             holder.actionView = view.findViewById(R.id.ad_call_to_action);
-                            holder.coverView = view.findViewById(R.id.ad_cover_img);
-                            holder.cornerView = view.findViewById(R.id.ad_conner);
+                            holder.primaryView = view.findViewById(R.id.ad_cover_img);
+                            holder.adChoiceView = view.findViewById(R.id.ad_conner);
                             nativeExpressAd.bindViews(container, view, holder, nativeExpressAd.nativeAd, adParam);
                             nativeExpressAd.containerView = container;
                             newAdView = nativeExpressAd.containerView;
@@ -489,9 +489,9 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                             holder.actionView = view.findViewById(layout.actionId);
                             holder.bodyView = view.findViewById(layout.bodyId);
                             holder.iconView = view.findViewById(layout.iconId);
-                            holder.coverView = view.findViewById(layout.coverId);
+                            holder.primaryView = view.findViewById(layout.coverId);
                             holder.titleView = view.findViewById(layout.titleId);
-                            holder.cornerView = view.findViewById(layout.cornerId);
+                            holder.adChoiceView = view.findViewById(layout.cornerId);
                             nativeExpressAd.bindViews(container, view, holder, nativeExpressAd.nativeAd, adParam);
                             nativeExpressAd.containerView = container;
                             newAdView = nativeExpressAd.containerView;
@@ -508,7 +508,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 newAdView = nativeExpressAd.containerView;
             }
         } else {
-            newAdView = toShowAd.createAdView(getContext(), adParam);
+            newAdView = toShowAd.createAdView(getContext());
         }
 
         // An ad that cannot produce a view is released and dropped, never retried.
@@ -520,8 +520,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
 
         RelativeLayout adLayout;
-        if (ExpressAdManager.getInstance().useVendorAdLayout) {
-            adLayout = new VendorAdLayout(getContext(), toShowAd.getVendorConfig());
+        if (ExpressAdLoader.getInstance().useVendorAdLayout) {
+            adLayout = new TouchKeyLayout(getContext(), toShowAd.getVendorConfig());
         } else {
             adLayout = new RelativeLayout(getContext());
         }
@@ -535,7 +535,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         currentAd = new ShownAd(toShowAd, adLayout);
         List<Ad> shownAds = new ArrayList<>();
         shownAds.add(toShowAd);
-        AdShowRecorder.getInstance().record(placementId, shownAds);
+        AdRecorder.getInstance().record(placementId, shownAds);
         currentAd.ad.adListener = new CClosure4(this);
         toShowAd = null;
         logShownAd();
@@ -544,7 +544,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
         String vendorName = currentAd.ad.getVendor().name.toLowerCase(Locale.ENGLISH);
         if (!TextUtils.isEmpty(vendorName) && (vendorName.endsWith("express") || vendorName.endsWith("banner"))) {
-            new HashMap<>().put(currentAd.ad.getVendorConfig().vendorKey, "");
+            new HashMap<>().put(currentAd.ad.getVendorConfig().key, "");
         }
         // shownAtMs is set once per ShownAd; -1 means not yet shown and keeps isRefreshDue false.
         if (currentAd.shownAtMs == -1) {
@@ -552,7 +552,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
         defaultViewAttached = true;
         CClosure5 onSwitched = new CClosure5(this, previousAd);
-        SwitchStyle switchStyle = SwitchStyle.forName(adConfig != null ? adConfig.switchAnimation : null);
+        SwitchStyle switchStyle = SwitchStyle.parse(adConfig != null ? adConfig.switchAnimationStyle : null);
         // Animating needs a measured size; before the first layout pass the transition waits for a
         // global layout callback.
         if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
@@ -679,7 +679,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 if (loader == null
                         && ((currentAd == null && visibilityTracker.isVisible())
                         || (hasPreemptionConfig() && shouldSwitch(SwitchReason.AutoSwitch) && canPreemptCurrent()))) {
-                    AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
+                    AdPlacementController controller = ExpressAdLoader.getInstance().getPlacement(getContext(), placementId);
                     boolean ableToShow = true;
                     List<Ad> ads = null;
 
@@ -694,7 +694,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                     if (ableToShow) {
                         notifyShowCallback();
 
-                        AcbExpressAd newAd = ExpressAdLoader.toExpressAd(ads.get(0), controller.placement);
+                        AcbExpressAd newAd = ExpressAdAdapter.toExpressAd(ads.get(0), controller.placement);
                         Logger.debug("AcbExpressAdView", "Fetch Ad from controller and try showPreemption");
                         Logger.debug("AcbExpressAdView", "On New Ads Loaded = " + newAd.getCpmInfo());
                         if (currentAd == null || canPreemptShow(newAd.getCpmInfo())) {

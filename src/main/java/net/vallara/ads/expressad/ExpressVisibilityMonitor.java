@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.lang.reflect.Field;
 
@@ -136,7 +136,7 @@ public final class ExpressVisibilityMonitor implements BroadcastListener
                         e.printStackTrace();
                         try
                         {
-                            l.f().a(e);
+                            CrashlyticsCore.getInstance().logException(e);
                         }
                         catch (Throwable e1)
                         {
@@ -173,7 +173,7 @@ public final class ExpressVisibilityMonitor implements BroadcastListener
                                     e.printStackTrace();
                                     try
                                     {
-                                        l.f().a(e);
+                                        CrashlyticsCore.getInstance().logException(e);
                                     }
                                     catch (Throwable e1)
                                     {
@@ -227,7 +227,7 @@ public final class ExpressVisibilityMonitor implements BroadcastListener
                                             e.printStackTrace();
                                             try
                                             {
-                                                l.f().a(e);
+                                                CrashlyticsCore.getInstance().logException(e);
                                             }
                                             catch (Throwable e1)
                                             {

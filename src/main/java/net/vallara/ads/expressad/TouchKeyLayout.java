@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.common.event.EventDispatcher;
@@ -106,7 +106,7 @@ class TouchKeyLayout extends RelativeLayout
                     e.printStackTrace();
                     try
                     {
-                        l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     }
                     catch (Throwable e1)
                     {
@@ -188,7 +188,7 @@ class TouchKeyLayout extends RelativeLayout
         {
             try
             {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             }
             catch (Throwable e1)
             {

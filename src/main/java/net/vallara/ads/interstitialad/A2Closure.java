@@ -2,7 +2,7 @@ package net.vallara.ads.interstitialad;
 
 import java.util.List;
 
-import net.vallara.AdEvents;
+import net.vallara.record.AdRecorder;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.placement.AdAdapter;
@@ -30,7 +30,7 @@ public final class A2Closure implements Runnable {
                 @Override
                 public void onLoaded(List<Ad> ads) {
                     // Records the raw ads before they are converted for the listener.
-                    AdEvents.LoadRecorder.getInstance().recordLoaded(A2Closure.this.loader.config, ads);
+                    AdRecorder.getInstance().record(A2Closure.this.loader.config, ads);
                     A2Closure.this.listener.onAdsLoaded(InterstitialManager.getInstance().convert(ads));
                 }
 

@@ -27,13 +27,13 @@ public final class InterstitialAdLoader extends AdAdapter {
     public final synchronized AdPlacementController getController() {
         // Built on first use; the lock keeps a single controller per loader.
         if (controller == null) {
-            controller = InterstitialManager.getInstance().createController(cache, config);
+            controller = InterstitialManager.getInstance().getPlacement(cache, config);
         }
         return controller;
     }
 
     @Override
     public final Ad createFakeAd() {
-        return new FakeAd(FakeAdFactory.createConfig(config));
+        return new FakeAd(FakeAdFactory.create(config));
     }
 }

@@ -13,7 +13,7 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.fake.FakeAd;
 import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.interstitialad.NativeInterstitial.NativeInterstitialAd;
@@ -77,6 +77,6 @@ public final class InterstitialManager extends AdLoader {
 
     @Override
     public final Ad createAd(String placement) {
-        return new FakeAd(FakeAdFactory.createConfig(placement));
+        return new FakeAd(FakeAdFactory.create(placement));
     }
 }

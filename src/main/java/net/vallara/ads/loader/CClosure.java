@@ -14,6 +14,6 @@ public final class CClosure implements Runnable {
 
     @Override
     public void run() {
-        loader.fail(AdErrors.createError(4));
+        loader.fail(AdErrors.create(4));
     }
 }

@@ -53,7 +53,7 @@ public final class WaterfallLoader {
                 if (i < ads.size()) {
                     continue;
                 } else {
-                    fail(AdErrors.createError(11));
+                    fail(AdErrors.create(11));
                     return;
                 }
             }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.fake.FakeAd;
 import net.vallara.ads.fake.FakeAdFactory;

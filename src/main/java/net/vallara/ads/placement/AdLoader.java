@@ -34,7 +34,7 @@ public abstract class AdLoader {
             public final void onConfigChanged() {
                 // Config changes rebuild the cache on the worker handler, off the thread that
                 // raised the change.
-                ThreadHub.Handlers.getInstance().workerHandler.post(new Runnable() {
+                ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         AdLoader.this.cache.reload();
@@ -52,7 +52,7 @@ public abstract class AdLoader {
     }
 
     public final void display(final int level, final String placement) {
-        ThreadHub.Handlers.getInstance();
+        ThreadHub.ThreadHubHolder.getInstance();
         ThreadHub.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ public abstract class AdLoader {
                         Context context = AppContext.getContext();
                         // The display work runs on the placement handler, not on the main thread
                         // where the checks ran.
-                        ThreadHub.Handlers.getInstance().placementHandler.post(new FClosure10(controller, level, context));
+                        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure10(controller, level, context));
                         return;
                     }
                     return;
@@ -80,7 +80,7 @@ public abstract class AdLoader {
     }
 
     public final <T extends Ad> List<T> fetchAds(String placement) {
-        ThreadHub.Handlers.getInstance();
+        ThreadHub.ThreadHubHolder.getInstance();
         // Only debuggable builds warn when this runs off the main thread; the fetch still goes
         // ahead.
         if (Looper.myLooper() != Looper.getMainLooper() && Logger.isDebuggable()) {
@@ -107,9 +107,9 @@ public abstract class AdLoader {
                     delta = 1 - convertAds.size();
                     // Standby ads are drawn only for a shortfall, only when the placement allows
                     // standby, and only when a standby provider exists.
-                    if (delta > 0 && adController.placement.standby.enabled && NativeAdProvider.getInstance().getStandbyAd() != null) {
+                    if (delta > 0 && adController.placement.standby.enable && NativeAdProvider.getInstance().getStandbyAd() != null) {
                         List<Ad> standbyResult = NativeAdProvider.getInstance().getStandbyAd().fetchAds(delta, null, placement);
-                        if (adController.placement.dedupeStandby) {
+                        if (adController.placement.loaderDeDuplicate) {
                             // Duplicates are handed back to the standby pool
                             List<Ad> standbyList = new ArrayList();
                             for (Ad ad : standbyResult) {
@@ -121,7 +121,7 @@ public abstract class AdLoader {
                                     convertAds.add(ad);
                                 }
                             }
-                            NativeAdProvider.getInstance().getStandbyAd().returnAds(standbyList);
+                            NativeAdProvider.getInstance().getStandbyAd().addAds(standbyList);
                         } else {
                             convertAds.addAll(standbyResult);
                         }
@@ -156,7 +156,7 @@ public abstract class AdLoader {
     }
 
     public final void setPlacements(final String... placements) {
-        ThreadHub.Handlers.getInstance();
+        ThreadHub.ThreadHubHolder.getInstance();
         ThreadHub.runOnMainThread(new Runnable() {
             @Override
             public void run() {

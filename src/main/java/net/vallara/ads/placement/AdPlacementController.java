@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +110,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
 
             // The initial state check is posted to the placement handler, so it runs after
             // construction on the thread that owns the strategies.
-            ThreadHub.getInstance().placementHandler.post(new Runnable() {
+            ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     refreshPreloadState();
@@ -128,9 +128,9 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         // Only the first vendor of each level is considered. The result is 0 when there are no
         // levels or all of them are empty.
         float maxCpm = 0.0f;
-        for (int i = 0; i < placement.poolConfig.levels.size(); i++) {
-            if (!placement.poolConfig.levels.get(i).vendors.isEmpty()) {
-                float cpm = placement.poolConfig.levels.get(i).vendors.get(0).cpm;
+        for (int i = 0; i < placement.poolConfig.mixingPool.size(); i++) {
+            if (!placement.poolConfig.mixingPool.get(i).items.isEmpty()) {
+                float cpm = placement.poolConfig.mixingPool.get(i).items.get(0).cpm;
                 if (cpm > maxCpm) {
                     maxCpm = cpm;
                 }
@@ -156,7 +156,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             controller.updateStrategies();
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
         } finally {
@@ -179,7 +179,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             return true;
         } catch (Exception ex) {
             try {
-                l.f().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ignored) {
             }
             return false;
@@ -216,7 +216,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         if (placement.preload == null) {
             return;
         }
-        switch (placement.preload.mode) {
+        switch (placement.preload.strategy) {
             case SESSION:
                 if (SessionManager.isSessionActive() && isScreenOn) {
                     AdLoadController.start(AdPlacementController.this);
@@ -260,7 +260,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             ni = connectivityManager.getActiveNetworkInfo();
         } catch (Throwable e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
         }
@@ -290,7 +290,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
         }
@@ -373,7 +373,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             i = strategies.indexOf(strategy);
         } catch (Throwable e){
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
         }
@@ -418,7 +418,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             if (preloadCount > 0) {
                 numToLoad = preloadCount;
             } else if (!placement.isInitiativePreload()) {
-                numToLoad = placement.preload.count - adPool.size();
+                numToLoad = placement.preload.inventory - adPool.size();
             }
 
         }
@@ -488,7 +488,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         Logger.debug(getClass().getName(), "preemptionStrategyModified");
         // preemption strategy
         // 如果允许抢占 && 前面的策略都没有在运行 && 广告池不为空
-        if (placement.preemption.enabled && canRunStrategy(getPreemptionStrategy()) && !isPoolEmpty()) {
+        if (placement.preemption.enable && canRunStrategy(getPreemptionStrategy()) && !isPoolEmpty()) {
             runningStrategyCount++;
             getPreemptionStrategy().start(getMaxCpm());
         } else {
@@ -617,7 +617,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 AdChanceLogger.logAdEventRepeated("ad_fetch_failed", params, count - temp.size());
             }
 
-            ThreadHub.getInstance().placementHandler.post(new Runnable() {
+            ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     updateStrategies();
@@ -634,7 +634,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     /**
      * Removes the given ad, or the first ad of the pool when ad is null
      */
-    private synchronized void removeFromPool(final Ad ad) {
+    synchronized void removeFromPool(final Ad ad) {
 
         Ad removedAd = null;
 
@@ -664,7 +664,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         }
 
         // Each removal reschedules the strategies, since a smaller pool can require a refill.
-        ThreadHub.getInstance().placementHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
             @Override
             public final void run() {
                 updateStrategies();
@@ -674,7 +674,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
 
     @Override
     public final void onBroadcast(final Intent intent) {
-        ThreadHub.getInstance().placementHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
             @Override
             public final void run() {
                 if (released || intent == null) {
@@ -711,7 +711,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     }
 
     public final void addAds(final List<Ad> ads) {
-        ThreadHub.getInstance().placementHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
             @Override
             public final void run() {
                 addAdsToPool(placement.deDuplicate, adPool, ads);
@@ -746,7 +746,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             ad.setAdExpireListener(new Ad.AdExpireListener() {
                 @Override
                 public void onExpired(final Ad ad) {
-                    ThreadHub.getInstance().placementHandler.post(new Runnable() {
+                    ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeFromPool(ad);
@@ -757,7 +757,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             ad.setAdCacheExpireListener(new Ad.AdCacheExpireListener() {
                 @Override
                 public void onCacheExpired(final Ad ad) {
-                    ThreadHub.getInstance().placementHandler.post(new Runnable() {
+                    ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeFromPool(ad);
@@ -767,10 +767,10 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             });
 
             // 是否预加载 ICON 和图集
-            if (placement.vendorConfig.preloadIcon) {
+            if (placement.vendorConfig.preCacheIcon) {
                 ad.preLoadIcon();
             }
-            if (placement.vendorConfig.preloadImage) {
+            if (placement.vendorConfig.preCacheImage) {
                 ad.preLoadImage();
             }
 
@@ -876,7 +876,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 }
             }
         }
-        ThreadHub.getInstance().mainHandler.post(new FClosure14(this));
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new FClosure14(this));
 
         updateStrategies();
     }
@@ -894,7 +894,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 if (error != null) {
                     errorInfo = error;
                 } else {
-                    errorInfo = AdErrors.getErrorInfo(20);
+                    errorInfo = AdErrors.create(20);
                 }
                 s.failWithError(errorInfo, 0);
                 iter.remove();
@@ -922,7 +922,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     }
 
     final void onStrategyCancelled(final AdRequest strategy) {
-        ThreadHub.getInstance().placementHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new Runnable() {
             @Override
             public final void run() {
                 if (strategy != null) {

@@ -62,7 +62,7 @@ final class FClosure3 implements Runnable
 		controller.getPreemptionStrategy().updateConfig(config.poolConfig, config.preemption);
 		controller.getPreemptionStrategy().setPlacement(config);
 		
-		AdPlacementController.access$2600(controller);
+		controller.updateStrategies();
 
 	}
 }

@@ -36,7 +36,7 @@ final class FClosure4 implements Runnable
 		}
 		if (tempAds != null) {
 			for (final Ad temp : tempAds) {
-				AdPlacementController.access$2100(controller, temp);
+				controller.removeFromPool(temp);
 			}
 		}
 

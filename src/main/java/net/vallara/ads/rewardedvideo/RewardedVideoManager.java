@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.RewardedVideoAd;
-import net.vallara.ads.fake.FakeAdConfig;
+import net.vallara.ads.base.AcbRewardedAd;
+import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.fake.FakeRewardedVideoAd;
 import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.AdType;
@@ -41,7 +41,7 @@ public class RewardedVideoManager extends AdLoader {
     public final <T extends Ad> List<T> convert(List<Ad> list) {
         List<T> tmpList = new ArrayList<>();
         for (Ad ad : list) {
-            if (ad instanceof RewardedVideoAd) {
+            if (ad instanceof AcbRewardedAd) {
                 tmpList.add((T) ad);
             }
         }
@@ -51,6 +51,6 @@ public class RewardedVideoManager extends AdLoader {
     @Override
     public final Ad createAd(String name) {
         // Every name yields a FakeRewardedVideoAd.
-        return new FakeRewardedVideoAd(FakeAdConfig.create(name));
+        return new FakeRewardedVideoAd(FakeAdFactory.create(name));
     }
 }

@@ -21,7 +21,7 @@ public final class BaiducnBannerAd extends AcbExpressAd {
     }
 
     @Override
-    public View getAdView(Context context) {
+    public View createAdView(Context context) {
         if (loadedAdView != null) {
             return loadedAdView;
         }

@@ -14,8 +14,8 @@ import com.baidu.mobads.d_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.core.AppConfig;
-import net.vallara.ads.base.AcbExpressAdapter;
+import net.vallara.AppConfig;
+import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -23,7 +23,7 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.common.util.Logger;
 
-public class BaiducnBannerAdapter extends AcbExpressAdapter {
+public class BaiducnBannerAdapter extends AcbInterstitialAdapter {
     private c_2 adView;
     private RelativeLayout container;
 
@@ -40,7 +40,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
     }
 
     @Override
-    public final void configureLoadParams() {
+    public final void configureLoadLimits() {
         adItem.setLoadLimits(20, 1);
     }
 
@@ -56,7 +56,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                 }
 
 
-                if (!AdPlacementUtils.isSupported(context, adItem.vendor)) {
+                if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
                     onLoadFailed(AdErrors.create(14));
                     return;
                 }
@@ -102,7 +102,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                         @Override
                         public void c() {
                             Logger.debug("BaiducnBannerAdapter :onAdFailed");
-                            onLoadFailed(AdErrors.createForAdapter("BaiducnBannerAdapter", "onAdFailed"));
+                            onLoadFailed(AdErrors.create("BaiducnBannerAdapter", "onAdFailed"));
                         }
 
                         @Override
@@ -129,7 +129,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                     container.addView(adView, rlp);
 
                 } catch (Exception exception) {
-                    onLoadFailed(AdErrors.createWithMessage(9, "Unexpected exception " + Log.getStackTraceString(exception)));
+                    onLoadFailed(AdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(exception)));
                 }
             }
         });

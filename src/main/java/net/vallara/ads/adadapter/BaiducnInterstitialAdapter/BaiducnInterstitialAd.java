@@ -26,19 +26,19 @@ public final class BaiducnInterstitialAd extends AcbInterstitialAd {
             @Override
             public void b() {
                 Logger.info("InterstitialAd", "onAdPresent");
-                BaiducnInterstitialAd.super.notifyDisplayed();
+                BaiducnInterstitialAd.this.onAdDisplayed();
             }
 
             @Override
             public void c() {
                 Logger.info("InterstitialAd", "");
-                BaiducnInterstitialAd.super.notifyClicked();
+                BaiducnInterstitialAd.this.onAdClicked();
             }
 
             @Override
             public void d() {
                 Logger.info("InterstitialAd", "onAdDismissed");
-                BaiducnInterstitialAd.super.notifyClosed();
+                BaiducnInterstitialAd.this.onAdClosed();
             }
 
             @Override

@@ -36,7 +36,7 @@ public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void configureLoadParams() {
+    public final void configureLoadLimits() {
         adItem.setLoadLimits(20, 1);
     }
 
@@ -56,7 +56,7 @@ public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
         }
 
 
-        if (!AdPlacementUtils.isSupported(context, adItem.vendor)) {
+        if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
             onLoadFailed(AdErrors.create(14));
             return;
         }
@@ -99,7 +99,7 @@ public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void e() {
                             Logger.debug("BaiducnInterstitialAdapter :onAdFailed");
-                            onLoadFailed(AdErrors.createForAdapter("BaiducnInterstitialAdapter", "onAdFailed"));
+                            onLoadFailed(AdErrors.create("BaiducnInterstitialAdapter", "onAdFailed"));
                         }
                     };
 
@@ -107,7 +107,7 @@ public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
 
                     interstitialAd.b.q();
                 } catch (Exception exception) {
-                    onLoadFailed(AdErrors.createWithMessage(9, "Unexpected exception " + Log.getStackTraceString(exception)));
+                    onLoadFailed(AdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(exception)));
                 }
 
             }

@@ -7,9 +7,9 @@ import com.baidu.a.a.e;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 
-public final class BaiducnNativeAd  extends AdSubtype {
+public final class BaiducnNativeAd  extends AcbNativeAd {
 
     /** The baidu native response. */
     private e response;
@@ -32,7 +32,7 @@ public final class BaiducnNativeAd  extends AdSubtype {
             @Override
             public void onClick(View view) {
                 response.b(view);
-                BaiducnNativeAd.this.onClicked();
+                BaiducnNativeAd.this.notifyClicked();
             }
         };
 
@@ -67,7 +67,7 @@ public final class BaiducnNativeAd  extends AdSubtype {
     }
 
     @Override
-    public final void onRelease() {
+    public final void doRelease() {
     }
 
     @Override

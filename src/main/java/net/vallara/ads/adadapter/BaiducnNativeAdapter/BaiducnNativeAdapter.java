@@ -54,7 +54,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
      */
     @Override
     public final void onLoad() {
-        ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
             @Override
             public final void run() {
                 if(adItem.placementIds.length <= 0) {
@@ -62,7 +62,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
                     notifyAdLoadFailed(AdErrors.create(15));
                     return;
                 }
-                if (!AdPlacementUtils.isValid(context, adItem.vendor)) {
+                if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
                     notifyAdLoadFailed(AdErrors.create(14));
                     return;
                 }

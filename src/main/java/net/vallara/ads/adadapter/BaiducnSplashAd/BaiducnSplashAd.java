@@ -10,11 +10,11 @@ import com.baidu.mobads.l;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class BaiducnSplashAd extends Ad2 {
+public class BaiducnSplashAd extends AcbSplashAd {
     public BaiducnSplashAd(AdItem adItem) {
         super(adItem);
     }
@@ -25,7 +25,7 @@ public class BaiducnSplashAd extends Ad2 {
     @Override
     public void onLoad(final Activity activity, final ViewGroup viewGroup) {
 
-        ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
 

@@ -23,7 +23,7 @@ public final class GdtBannerAd extends AcbExpressAd {
     }
 
     @Override
-    public final View getAdView(Context context) {
+    public final View createAdView(Context context) {
         if (expressView != null) {
             expressView.render();
         }

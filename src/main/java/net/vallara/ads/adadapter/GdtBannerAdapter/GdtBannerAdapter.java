@@ -12,7 +12,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.app.AppConfig;
+import net.vallara.AppConfig;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.ActivityTracker;
@@ -85,22 +85,22 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
             notifyAdLoadFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isValid(context, adItem.vendor)) {
+        if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
             notifyAdLoadFailed(AdErrors.create(14));
             return;
         }
 
-        final boolean isVideo = "video".equals(JsonUtils2.getStringOrDefault(adItem.extraConfig, "image", new String[]{"materialType"}));
+        final boolean isVideo = "video".equals(JsonUtils2.getStringOrDefault(adItem.params, "image", new String[]{"materialType"}));
 
         AppConfig.getInstance();
-        final Activity activity = ActivityTracker.getCurrentActivity();
+        final Activity activity = ActivityTracker.getTopActivity();
         if(isVideo && activity == null) {
             Logger.debug("Gdt" + " banner Adapter video ad onLoad() must have activity");
             notifyAdLoadFailed(AdErrors.create(23));
             return;
         }
 
-        ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -162,7 +162,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onADLoaded(List<NativeExpressADView> ads) {
                             final List<NativeExpressADView> adsRef = ads;
-                            ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+                            ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug(tag, "NativeExpressAD onADLoaded： " + adsRef.size());

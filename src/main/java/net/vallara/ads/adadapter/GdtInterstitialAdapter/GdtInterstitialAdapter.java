@@ -42,8 +42,8 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void setLoadLimits() {
-        this.adConfig.setLimits(100, 5);
+    public final void configureLoadLimits() {
+        this.adConfig.setLoadLimits(100, 5);
     }
 
     @Override
@@ -53,13 +53,13 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
         final String appId = AdsConfig.getString("", new String[0]);
         if (activity == null) {
             Logger.debug("Gdt Interstitial Adapter onLoad() must have activity");
-            onLoadFailed(AdErrors.fromCode(23));
+            onLoadFailed(AdErrors.create(23));
         } else if (TextUtils.isEmpty(appId)) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have appId");
-            onLoadFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
         } else if (this.adConfig.placementIds.length <= 0) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have plamentId");
-            onLoadFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
         } else if (AdPlacementUtils.isEnabled(this.context, this.adConfig.vendor)) {
             ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
@@ -80,7 +80,7 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
                             @Override
                             public final void onNoAD(AdError adError) {
                                 String str = adError == null ? "Gdt Error null" : "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
-                                GdtInterstitialAdapter.this.onLoadFailed(AdErrors.fromMessage("GdtInterstitial", str));
+                                GdtInterstitialAdapter.this.onLoadFailed(AdErrors.create("GdtInterstitial", str));
                             }
 
                             @Override
@@ -124,7 +124,7 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
                         @Override
                         public final void onNoAD(AdError adError) {
                             String str = adError == null ? "Gdt Error null" : "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
-                            GdtInterstitialAdapter.this.onLoadFailed(AdErrors.fromMessage("GdtInterstitial", str));
+                            GdtInterstitialAdapter.this.onLoadFailed(AdErrors.create("GdtInterstitial", str));
                         }
                     });
                     GdtInterstitialAdapter.this.onLoadStarted();
@@ -132,7 +132,7 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
                 }
             });
         } else {
-            onLoadFailed(AdErrors.fromCode(14));
+            onLoadFailed(AdErrors.create(14));
         }
     }
 

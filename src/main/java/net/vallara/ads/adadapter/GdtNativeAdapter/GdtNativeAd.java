@@ -16,12 +16,12 @@ import com.qq.e.comm.util.AdError;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdContainerView;
 
-public final class GdtNativeAd extends AdSubtype {
+public final class GdtNativeAd extends AcbNativeAd {
     private final NativeUnifiedADData adData;
     private List<View> clickableViews;
     private MediaView mediaView;
@@ -81,7 +81,7 @@ public final class GdtNativeAd extends AdSubtype {
 
             @Override
             public final void onADClicked() {
-                GdtNativeAd.this.notifyAdClicked();
+                GdtNativeAd.this.notifyClicked();
             }
         });
     }
@@ -106,7 +106,7 @@ public final class GdtNativeAd extends AdSubtype {
     }
 
     @Override
-    public final void registerViewsForInteraction(View view, List<View> list) {
+    public final void registerViews(View view, List<View> list) {
         if (this.adData != null) {
             this.clickableViews = list;
         }
@@ -148,7 +148,7 @@ public final class GdtNativeAd extends AdSubtype {
     }
 
     @Override
-    public final String getCallToActionText() {
+    public final String getCallToAction() {
         if (this.adData == null) {
             return "……";
         }
@@ -194,6 +194,6 @@ public final class GdtNativeAd extends AdSubtype {
             return;
         }
         this.mediaView = new MediaView(context);
-        primaryView.setCustomView(this.mediaView);
+        primaryView.setAdView(this.mediaView);
     }
 }

@@ -37,8 +37,8 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void setLoadLimits() {
-        this.adConfig.setLimits(100, 5);
+    public final void configureLoadLimits() {
+        this.adConfig.setLoadLimits(100, 5);
     }
 
     @Override
@@ -46,10 +46,10 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
         final String appId = AdsConfig.getString("", new String[0]);
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Gdt Native Adapter onLoad() must have appId");
-            onLoadFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
         } else if (this.adConfig.placementIds.length <= 0) {
             Logger.error("Gdt Native Adapter onLoad() must have plamentId");
-            onLoadFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
         } else if (AdPlacementUtils.isEnabled(this.context, this.adConfig.vendor)) {
             ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
@@ -58,7 +58,7 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public final void onADLoaded(List<NativeUnifiedADData> list) {
                             if (list == null || list.isEmpty()) {
-                                GdtNativeAdapter.this.onLoadFailed(AdErrors.fromMessage("GdtNative", "Null or empty ad list"));
+                                GdtNativeAdapter.this.onLoadFailed(AdErrors.create("GdtNative", "Null or empty ad list"));
                                 return;
                             }
                             NativeUnifiedADData nativeUnifiedADData = list.get(0);
@@ -69,13 +69,13 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
                                 GdtNativeAdapter.this.onLoadSucceeded(arrayList);
                                 return;
                             }
-                            GdtNativeAdapter.this.onLoadFailed(AdErrors.fromMessage("GdtNative", "Null ad"));
+                            GdtNativeAdapter.this.onLoadFailed(AdErrors.create("GdtNative", "Null ad"));
                         }
 
                         @Override
                         public final void onNoAD(AdError adError) {
                             String str = adError == null ? "Gdt Error null" : "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
-                            GdtNativeAdapter.this.onLoadFailed(AdErrors.fromMessage("GdtNative", str));
+                            GdtNativeAdapter.this.onLoadFailed(AdErrors.create("GdtNative", str));
                         }
                     });
                     GdtNativeAdapter.this.onLoadStarted();
@@ -83,7 +83,7 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
                 }
             });
         } else {
-            onLoadFailed(AdErrors.fromCode(14));
+            onLoadFailed(AdErrors.create(14));
         }
     }
 

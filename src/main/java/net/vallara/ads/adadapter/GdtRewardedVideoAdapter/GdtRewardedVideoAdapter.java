@@ -27,7 +27,7 @@ public class GdtRewardedVideoAdapter extends AcbInterstitialAdapter implements R
     public final void onLoad() {
         if (adItem.placementIds.length <= 0) {
             Logger.error("Admob reward Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
 
@@ -40,8 +40,8 @@ public class GdtRewardedVideoAdapter extends AcbInterstitialAdapter implements R
     }
 
     @Override
-    public final void prepareAdItem() {
-        adItem.setLoadParams(100, 5);
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(100, 5);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.lang.ref.WeakReference;
 
-import net.vallara.core.AppConfig;
+import net.vallara.AppConfig;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.AdErrors;
@@ -74,20 +74,20 @@ public class GdtRewardedVideoLoader extends RewardedVideoLoader {
 
         if (loadActivity == null) {
             Logger.debug("Gdt Interstitial Adapter onLoad() must have activity");
-            notifyFailed(adTag, AdErrors.fromCode(23));
+            notifyFailed(adTag, AdErrors.create(23));
             return;
         } else if (TextUtils.isEmpty(appId)) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have appId");
-            notifyFailed(adTag, AdErrors.fromCode(15));
+            notifyFailed(adTag, AdErrors.create(15));
             return;
         } else if (adItem.placementIds.length <= 0) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have plamentId");
-            notifyFailed(adTag, AdErrors.fromCode(15));
+            notifyFailed(adTag, AdErrors.create(15));
             return;
         }
 
-        if (!AdPlacementUtils.isProviderAvailable(AppContext.getContext(), adItem.providerType)) {
-            notifyFailed(adTag, AdErrors.fromCode(14));
+        if (!AdPlacementUtils.isEnabled(AppContext.getContext(), adItem.vendor)) {
+            notifyFailed(adTag, AdErrors.create(14));
             return;
         }
 
@@ -128,7 +128,7 @@ public class GdtRewardedVideoLoader extends RewardedVideoLoader {
                         } else {
                             errMsg = "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
                         }
-                        notifyFailed(adTag, AdErrors.fromVendorMessage("GdtRewardedVideo", errMsg));
+                        notifyFailed(adTag, AdErrors.create("GdtRewardedVideo", errMsg));
                     }
 
 
@@ -153,7 +153,7 @@ public class GdtRewardedVideoLoader extends RewardedVideoLoader {
 
                     }
                 });
-                ((AcbInterstitialAdapter) host).onAdRequest();
+                ((AcbInterstitialAdapter) host).onLoadStarted();
                 rewardVideoAd.loadAD();
             }
         });

@@ -8,13 +8,13 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.loader.AdConfig;
 
-public class GdtSplashAd extends Ad2 {
+public class GdtSplashAd extends AcbSplashAd {
 
     public GdtSplashAd(AdItem adItem) {
         super(adItem);
@@ -27,7 +27,7 @@ public class GdtSplashAd extends Ad2 {
         String[] placementIds = getVendorConfig().placementIds;
         String gdtAdId = placementIds.length > 0 ? placementIds[0] : null;
         if (TextUtils.isEmpty(gdtAppId) || TextUtils.isEmpty(gdtAdId)) {
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
 
@@ -45,7 +45,7 @@ public class GdtSplashAd extends Ad2 {
                 } else {
                     errMsg = "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
                 }
-                notifyFailed(AdErrors.fromVendorMessage("GdtSplash", errMsg));
+                notifyFailed(AdErrors.create("GdtSplash", errMsg));
             }
 
             @Override

@@ -22,7 +22,7 @@ final public class ToutiaoBannerAd extends AcbExpressAd {
             @Override
             public void onAdClicked(View view, int type) {
                 Logger.info("AcbToutiaoBannerAd", "onAdClicked");
-                notifyExpressAdClicked();
+                notifyClicked();
             }
 
             @Override

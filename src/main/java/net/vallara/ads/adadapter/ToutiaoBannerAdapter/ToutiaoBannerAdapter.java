@@ -42,20 +42,20 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appName");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         } else if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Banner Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isProviderAvailable(context, adItem.providerType)) {
-            notifyFailed(AdErrors.fromCode(14));
+        if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
+            notifyFailed(AdErrors.create(14));
             return;
         }
 
@@ -63,7 +63,7 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
 
-                boolean adassets = (adItem.getAspectRatio().width == 16 && adItem.getAspectRatio().height == 9);
+                boolean adassets = (adItem.getSize().width == 16 && adItem.getSize().height == 9);
                 TTAdNative ttAdManager =
                         TTAdSdk.getAdManager().createAdNative(context);
 
@@ -95,7 +95,7 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
                     @Override
                     public void onError(int code, String message) {
                         Logger.debug("Toutiao Banner onError ====> errorCode = " + code +" errorMsg = " + message);
-                        notifyFailed(AdErrors.fromVendorMessage("ToutiaoBanner", message));
+                        notifyFailed(AdErrors.create("ToutiaoBanner", message));
                     }
 
                     @Override
@@ -113,8 +113,8 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void prepareAdItem() {
-        adItem.setLoadParams(100, 5);
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(100, 5);
     }
 
     @Override

@@ -7,9 +7,9 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AdAnalytics;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.common.util.Logger;
@@ -88,11 +88,11 @@ public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
             @Override
             public void onRenderFail(View view, String msg, int code) {
                 Logger.info("AcbToutiaoInterstitialAd", "onRenderFail");
-                ErrorInfo errorInfo = AdErrors.buildError("AcbToutiaoInterstitialAd", code + "#" + msg);
+                ErrorInfo errorInfo = AdErrors.create("AcbToutiaoInterstitialAd", code + "#" + msg);
                 if (listener != null) {
                     listener.onAdFailed(errorInfo);
                 }
-                AdAnalytics.AdChanceLogger.logAdShowFailed(getVendorConfig());
+                AdChanceLogger.logAdShowFailed(getVendorConfig());
             }
 
             @Override
@@ -110,7 +110,7 @@ public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    public final void show(Activity activity) {
+    public final void showAd(Activity activity) {
         this.activity = activity;
 
         String videoAdType = JsonUtils2.getStringOrDefault(getVendorConfig().params, "interstitial", "videoAdType");

@@ -42,12 +42,12 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void configureTimeouts() {
-        adItem.setTimeouts(100, 5);
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(100, 5);
     }
 
     @Override
-    public final void loadAd() {
+    public final void onLoad() {
 
 
         String appId = AdsConfig.getString("");
@@ -55,21 +55,21 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Intersitial Adapter onLoad() must have appId");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)){
             Logger.error("Toutiao Intersitial Adapter onLoad() must have appName");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
         if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Interstitial Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isPlacementAvailable(context, adItem.placementName)) {
-            notifyLoadFailed(AdErrors.buildError(14));
+        if (!AdPlacementUtils.isEnabled(context, adItem.placementName)) {
+            notifyLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -110,14 +110,14 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             Logger.debug("Toutiao Interstitial onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
-                            notifyLoadFailed(AdErrors.buildError("ToutiaoInterstitial", errorMsg));
+                            notifyLoadFailed(AdErrors.create("ToutiaoInterstitial", errorMsg));
                         }
 
                         @Override
                         public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
 
                             if(ads == null || ads.size() == 0){
-                                notifyLoadFailed(AdErrors.buildError("ToutiaoInterstitial", "No fill"));
+                                notifyLoadFailed(AdErrors.create("ToutiaoInterstitial", "No fill"));
                                 return;
                             }
                             TTNativeExpressAd ad = ads.get(0);
@@ -136,7 +136,7 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao Full Screen Video onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.buildError("ToutiaoFullScreenVideo", message));
+                            notifyLoadFailed(AdErrors.create("ToutiaoFullScreenVideo", message));
                         }
 
                         @Override
@@ -161,7 +161,7 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final boolean isSdkInitialized() {
+    public final boolean isSdkReady() {
         return ToutiaoAdInitializer.isInitialized();
     }
 

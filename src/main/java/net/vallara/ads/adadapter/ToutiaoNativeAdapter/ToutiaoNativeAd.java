@@ -44,7 +44,7 @@ public final class ToutiaoNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public String getDescription() {
+    public String getBody() {
         if (feedAd == null) {
             return "";
         }
@@ -64,7 +64,7 @@ public final class ToutiaoNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public String getSocialContext() {
+    public String getSubtitle() {
         return "";
     }
 
@@ -81,7 +81,7 @@ public final class ToutiaoNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public String getImageUrl2() {
+    public String getImageUrl() {
         if (feedAd == null) {
             return "";
         }

@@ -43,12 +43,12 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void configureTimeouts() {
-        adItem.setTimeouts(100, 5);
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(100, 5);
     }
 
     @Override
-    public final void loadAd() {
+    public final void onLoad() {
         String appId = AdsConfig.getString("");
         String appName = AdsConfig.getString("");
 
@@ -56,21 +56,21 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Native Adapter onLoad() must have appId");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)){
             Logger.error("Toutiao Native Adapter onLoad() must have appName");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
         if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Native Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrors.buildError(15));
+            notifyLoadFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isPlacementAvailable(context, adItem.placementName)) {
-            notifyLoadFailed(AdErrors.buildError(14));
+        if (!AdPlacementUtils.isEnabled(context, adItem.placementName)) {
+            notifyLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -107,13 +107,13 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao native draw onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.buildError("ToutiaoNative", message));
+                            notifyLoadFailed(AdErrors.create("ToutiaoNative", message));
                         }
 
                         @Override
                         public void onDrawFeedAdLoad(List<TTDrawFeedAd> ads) {
                             if((ads == null || ads.isEmpty())){
-                                notifyLoadFailed(AdErrors.buildError("ToutiaoNative",""));
+                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
                                 return;
                             }
 
@@ -126,7 +126,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                                 notifyAdsLoaded(list);
                             }
                             else{
-                                notifyLoadFailed(AdErrors.buildError("ToutiaoNative",""));
+                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
                             }
                         }
                     });
@@ -137,13 +137,13 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao native onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.buildError("ToutiaoNative", message));
+                            notifyLoadFailed(AdErrors.create("ToutiaoNative", message));
                         }
 
                         @Override
                         public void onFeedAdLoad(List<TTFeedAd> ads) {
                             if((ads == null || ads.isEmpty())){
-                                notifyLoadFailed(AdErrors.buildError("ToutiaoNative",""));
+                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
                                 return;
                             }
 
@@ -155,7 +155,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                                 notifyAdsLoaded(list);
                             }
                             else{
-                                notifyLoadFailed(AdErrors.buildError("ToutiaoNative",""));
+                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
                             }
                         }
 
@@ -168,7 +168,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final boolean isSdkInitialized() {
+    public final boolean isSdkReady() {
         return ToutiaoAdInitializer.isInitialized();
     }
 }

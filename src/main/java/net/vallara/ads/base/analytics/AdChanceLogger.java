@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.AdsSdk;
-import net.vallara.ads.base.VendorConfig;
+import net.vallara.AppConfig;
+import net.vallara.ads.base.AdItem;
 import net.vallara.ads.common.prefs.SharedPrefs;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.Logger;
@@ -34,12 +35,12 @@ public final class AdChanceLogger {
      * they are not reported twice.
      */
     public static void logDeadAds(AdConfig adConfig) {
-        String key = "AdsCount_" + adConfig.placementName;
+        String key = "AdsCount_" + adConfig.placementId;
         Integer adsCount = SharedPrefs.getInstance().getInt(key);
         if (adsCount.intValue() != 0) {
             Logger.verbose("AcbAdPlacementController_AdsCount", "Dead Ads: " + adsCount);
             Map<String, String> map = new HashMap<>();
-            map.put("placement_name", adConfig.placementName);
+            map.put("placement_name", adConfig.placementId);
             map.put("reason", "dead");
             logAdEventRepeated("ad_discard", map, adsCount.intValue());
             SharedPrefs.getInstance().putInt(key, 0);
@@ -71,7 +72,7 @@ public final class AdChanceLogger {
     }
 
     public static void updateAdsCount(AdConfig adConfig, int i) {
-        String str = "AdsCount_" + adConfig.placementName;
+        String str = "AdsCount_" + adConfig.placementId;
         int storedCount = SharedPrefs.getInstance().getInt(str);
         if (storedCount != i) {
             Logger.verbose("AcbAdPlacementController_AdsCount", "Count changed: " + storedCount + " to " + i);
@@ -145,10 +146,10 @@ public final class AdChanceLogger {
 
     public static void logAdChance(final String adChance, final String value) {
         ThreadHub.ThreadHubHolder.getInstance();
-        ThreadHub.execute(new Runnable() {
+        ThreadHub.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
-                AdsSdk.AppConfig.init();
+                AppConfig.init();
                 String[] testModes = new String[]{"all_fake", "fake_when_no_fill", "all_no_fill"};
                 boolean testMode = false;
                 // The test-mode toast only appears in debuggable builds whose system property
@@ -197,8 +198,8 @@ public final class AdChanceLogger {
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("placement_name", vendorConfig.placementName);
         hashMap.put("vendor", vendorConfig.vendor.name);
-        hashMap.put("ad_type", vendorConfig.adType.name);
-        putIdentifiers(hashMap, vendorConfig.ids);
+        hashMap.put("ad_type", vendorConfig.adType);
+        putIdentifiers(hashMap, vendorConfig.placementIds);
         return hashMap;
     }
 

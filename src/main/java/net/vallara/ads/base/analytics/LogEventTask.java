@@ -1,6 +1,6 @@
 package net.vallara.ads.base.analytics;
 
-import com.google.gson.n;
+import com.google.gson.JsonElement;
 
 import java.util.Map;
 
@@ -13,9 +13,9 @@ final class LogEventTask implements Runnable {
     final TridentLogManager manager;
     final String eventName;
     final Map params;
-    final n json;
+    final JsonElement json;
 
-    LogEventTask(TridentLogManager manager, String eventName, Map params, n json) {
+    LogEventTask(TridentLogManager manager, String eventName, Map params, JsonElement json) {
         this.manager = manager;
         this.eventName = eventName;
         this.params = params;

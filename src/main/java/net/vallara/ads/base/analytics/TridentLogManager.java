@@ -1,6 +1,6 @@
 package net.vallara.ads.base.analytics;
 
-import com.google.gson.n;
+import com.google.gson.JsonElement;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -93,8 +93,8 @@ public final class TridentLogManager {
 	/**
 	 * Posts the work to the ThreadHub handler, so logging never runs on the caller's thread.
 	 */
-	public final void logEvent(String eventName, final Map<String, String> eventParams, n eventJson) {
-		ThreadHub.InstanceHolder.getInstance().handler.post(new LogEventTask(this, eventName, eventParams, eventJson));
+	public final void logEvent(String eventName, final Map<String, String> eventParams, JsonElement eventJson) {
+		ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new LogEventTask(this, eventName, eventParams, eventJson));
 	}
 
 	public final void setGdprConsent(final boolean granted) {

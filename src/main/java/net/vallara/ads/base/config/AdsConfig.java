@@ -1,6 +1,6 @@
 package net.vallara.ads.base.config;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public final class AdsConfig {
         } catch (Throwable ex) {
             try {
                 // The reporting call is itself guarded, so reporting can never throw from here.
-                l.f().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ie) {
             }
         }

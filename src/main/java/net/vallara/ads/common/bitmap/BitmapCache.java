@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 /**
  * Process-wide in-memory bitmap cache. It stays null when the heap-based size rounds to zero, and
@@ -35,7 +35,7 @@ public final class BitmapCache {
             return bitmap;
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
                 return null;
             } catch (Throwable th) {
                 return null;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class BitmapLoader {
         this.cancelled = true;
         // The pending list is only changed on the worker thread, so clearing it is posted there
         // rather than done on the caller's thread.
-        ThreadHub.Holder.getInstance().workerHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new Runnable() {
             @Override
             public final void run() {
                 for (FileDownloadTask request : BitmapLoader.this.pendingRequests) {
@@ -156,7 +156,7 @@ public final class BitmapLoader {
                 return BitmapFactory.decodeStream(inputStream, null, options);
             } catch (IOException ioException) {
                 try {
-                    l.f().a(ioException);
+                    CrashlyticsCore.getInstance().logException(ioException);
                 } catch (Throwable th) {
                 }
                 return null;
@@ -166,7 +166,7 @@ public final class BitmapLoader {
                         inputStream.close();
                     } catch (IOException ioException2) {
                         try {
-                            l.f().a(ioException2);
+                            CrashlyticsCore.getInstance().logException(ioException2);
                         } catch (Throwable th2) {
                         }
                     }
@@ -177,7 +177,7 @@ public final class BitmapLoader {
                 return BitmapFactory.decodeFile(filePath, options);
             } catch (Error | Exception e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                     return null;
                 } catch (Throwable t) {
                     return null;
@@ -217,7 +217,7 @@ public final class BitmapLoader {
             screenHeight = metrics.heightPixels;
         } catch (Throwable th) {
             try {
-                l.f().a(th);
+                CrashlyticsCore.getInstance().logException(th);
                 screenWidth = metrics.widthPixels;
                 screenHeight = metrics.heightPixels;
             } catch (Throwable th2) {
@@ -264,7 +264,7 @@ public final class BitmapLoader {
         } else {
             // Captures the caller's thread so that listener results are delivered there.
             final Handler handler = new Handler();
-            ThreadHub.Holder.getInstance().workerHandler.post(new Runnable() {
+            ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new Runnable() {
 
                 @Override
                 public final void run() {
@@ -319,7 +319,7 @@ public final class BitmapLoader {
             return false;
         }
         final Handler handler = new Handler();
-        ThreadHub.Holder.getInstance().workerHandler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new Runnable() {
 
             private void deliver(final Bitmap bitmap, ErrorInfo error) {
                 final Runnable runnable = new Runnable() {

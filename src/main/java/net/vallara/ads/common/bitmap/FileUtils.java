@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +51,7 @@ public final class FileUtils {
             return cacheDirPath;
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable th) {
             }
             return null;
@@ -91,7 +91,7 @@ public final class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable th) {
             }
             return null;
@@ -120,7 +120,7 @@ public final class FileUtils {
             return true;
         } catch (IOException e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable th) {
             }
             if (outputStream != null) {
@@ -128,7 +128,7 @@ public final class FileUtils {
                     outputStream.close();
                 } catch (IOException e3) {
                     try {
-                        l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable th2) {
                     }
                     e3.printStackTrace();
@@ -153,7 +153,7 @@ public final class FileUtils {
                 availableSize = (((long) statFs.getAvailableBlocks()) * statFs.getBlockSize()) / 1024 / 1024;
             } catch (Exception e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable th) {
                 }
             }

@@ -40,10 +40,10 @@ public final class AppContext {
             initialized = true;
             context = application;
             SharedPreferences sharedPreferences = application.getSharedPreferences(SystemUtils.getProcessName(application) + "_ge_launch_info", 0);
-            AppVersion.lastVersionCode = sharedPreferences.getInt("acb.ge.app.last_version_code", 0);
-            AppVersion.currentVersionCode = AppVersion.getVersionCode(application);
-            if (AppVersion.currentVersionCode > AppVersion.lastVersionCode) {
-                sharedPreferences.edit().putInt("acb.ge.app.last_version_code", AppVersion.currentVersionCode).apply();
+            AppVersionInfo.cachedVersionCode = sharedPreferences.getInt("acb.ge.app.last_version_code", 0);
+            AppVersionInfo.versionCode = AppVersionInfo.getVersionCode(application);
+            if (AppVersionInfo.versionCode > AppVersionInfo.cachedVersionCode) {
+                sharedPreferences.edit().putInt("acb.ge.app.last_version_code", AppVersionInfo.versionCode).apply();
             }
             SessionManager.init();
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -57,7 +57,7 @@ public final class AppContext {
                         AppContext.currentActivity.clear();
                     }
                     ActivityTracker.releaseActivity(activity);
-                    ActivityTracker.clearActivity(activity);
+                    ActivityTracker.releaseActivity(activity);
                 }
 
                 @Override

@@ -1,5 +1,7 @@
 package net.vallara.ads.common.util;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -24,7 +26,7 @@ public final class AppVersionInfo {
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
         }
         return -1;
@@ -46,7 +48,7 @@ public final class AppVersionInfo {
         } catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
         }
         return null;

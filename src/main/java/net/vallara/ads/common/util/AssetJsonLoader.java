@@ -1,5 +1,7 @@
 package net.vallara.ads.common.util;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import android.content.res.AssetManager;
 
 import java.io.IOException;
@@ -25,7 +27,7 @@ public final class AssetJsonLoader {
             return SecureJsonParser.parseJsonMap(in, inflater);
         } catch (Exception e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
             return null;
         } finally {
@@ -35,7 +37,7 @@ public final class AssetJsonLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {
-                        com.crashlytics.android.c.l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable ignored) {}
                 }
                 // The inflater is only ended when the asset was opened, since it is created after

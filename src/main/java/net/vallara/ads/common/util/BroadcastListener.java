@@ -6,5 +6,5 @@ import android.content.Intent;
  * Callback handed each received broadcast intent.
  */
 public interface BroadcastListener {
-    void onIntentReceived(Intent intent);
+    void onBroadcast(Intent intent);
 }

@@ -1,5 +1,7 @@
 package net.vallara.ads.common.util;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +29,7 @@ public final class FileUtils {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 try {
-                    com.crashlytics.android.c.l.f().a(e1);
+                    CrashlyticsCore.getInstance().logException(e1);
                 } catch (Throwable ignored) {}
             }
         } while (len >= buffer.length);
@@ -44,7 +46,7 @@ public final class FileUtils {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 try {
-                    com.crashlytics.android.c.l.f().a(e1);
+                    CrashlyticsCore.getInstance().logException(e1);
                 } catch (Throwable ignored) {}
             }
         }
@@ -60,7 +62,7 @@ public final class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
         } finally {
             if (outputStream != null) {
@@ -69,7 +71,7 @@ public final class FileUtils {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     try {
-                        com.crashlytics.android.c.l.f().a(e1);
+                        CrashlyticsCore.getInstance().logException(e1);
                     } catch (Throwable ignored) {}
                 }
             }
@@ -94,7 +96,7 @@ public final class FileUtils {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 try {
-                    com.crashlytics.android.c.l.f().a(e1);
+                    CrashlyticsCore.getInstance().logException(e1);
                 } catch (Throwable ignored) {}
             }
         }
@@ -113,7 +115,7 @@ public final class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
         } finally {
             try {
@@ -124,7 +126,7 @@ public final class FileUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    com.crashlytics.android.c.l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ignored) {}
             }
         }
@@ -149,7 +151,7 @@ public final class FileUtils {
                 }
             } catch (Exception e1) {
                 try {
-                    com.crashlytics.android.c.l.f().a(e1);
+                    CrashlyticsCore.getInstance().logException(e1);
                 } catch (Throwable ignored) {}
             } finally {
                 if (stream != null) {
@@ -158,7 +160,7 @@ public final class FileUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                         try {
-                            com.crashlytics.android.c.l.f().a(e);
+                            CrashlyticsCore.getInstance().logException(e);
                         } catch (Throwable ignored) {}
                     }
                 }
@@ -190,7 +192,7 @@ public final class FileUtils {
             Logger.debug("读取文件内容出错");
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
         } finally {
             if (inputStream != null) {
@@ -199,7 +201,7 @@ public final class FileUtils {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     try {
-                        com.crashlytics.android.c.l.f().a(e1);
+                        CrashlyticsCore.getInstance().logException(e1);
                     } catch (Throwable ignored) {}
                 }
             }

@@ -1,5 +1,7 @@
 package net.vallara.ads.common.util;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import android.util.JsonReader;
 import android.util.JsonToken;
 
@@ -48,7 +50,7 @@ public final class SecureJsonParser {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
             return null;
         }
@@ -76,14 +78,14 @@ public final class SecureJsonParser {
                 return Integer.parseInt(numberString);
             } catch (NumberFormatException e) {
                 try {
-                    com.crashlytics.android.c.l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ignored) {}
             }
             try {
                 return Double.parseDouble(numberString);
             } catch (NumberFormatException e) {
                 try {
-                    com.crashlytics.android.c.l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ignored) {}
             }
             return null;
@@ -143,7 +145,7 @@ public final class SecureJsonParser {
             inputStream.read(compare);
         } catch (IOException e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
             return null;
         }
@@ -172,7 +174,7 @@ public final class SecureJsonParser {
             return parseValue(jsonReader);
         } catch (Exception e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {}
             return null;
         }

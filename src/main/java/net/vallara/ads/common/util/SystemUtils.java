@@ -1,5 +1,7 @@
 package net.vallara.ads.common.util;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
@@ -36,7 +38,7 @@ public final class SystemUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable t) {
             }
         }
@@ -78,7 +80,7 @@ public final class SystemUtils {
             noClassNames.add(label);
         } catch (Throwable t) {
             try {
-                com.crashlytics.android.c.l.f().a(t);
+                CrashlyticsCore.getInstance().logException(t);
             } catch (Throwable t2) {
             }
         }
@@ -112,7 +114,7 @@ public final class SystemUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable t) {
             }
         }
@@ -133,7 +135,7 @@ public final class SystemUtils {
             }
         } catch (Throwable t) {
             try {
-                com.crashlytics.android.c.l.f().a(t);
+                CrashlyticsCore.getInstance().logException(t);
             } catch (Throwable ttt) {
             }
         }

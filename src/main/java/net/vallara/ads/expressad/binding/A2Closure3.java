@@ -8,9 +8,9 @@ import net.vallara.ads.expressad.UI.FlashBubbleTextView;
  */
 public final class A2Closure3 implements FlashBubbleTextView.OnFlashListener {
     final NativeAdBinder binder;
-    final AdItem.FlashBubbleConfig config;
+    final AdItem.FlashButton config;
 
-    public A2Closure3(NativeAdBinder nativeAdBinder, AdItem.FlashBubbleConfig cVar) {
+    public A2Closure3(NativeAdBinder nativeAdBinder, AdItem.FlashButton cVar) {
         this.binder = nativeAdBinder;
         this.config = cVar;
     }
@@ -18,17 +18,17 @@ public final class A2Closure3 implements FlashBubbleTextView.OnFlashListener {
     @Override
     public final void onFlashEnd() {
         // A negative limit repeats without end
-        if (this.config.maxRepeatCount >= 0) {
+        if (this.config.animationCount >= 0) {
             // With a limit of 3, the third finished flash stops further posts; a limit of 0 still
             // stops after the first.
             this.binder.shownCount = this.binder.shownCount + 1;
-            if (this.binder.shownCount >= this.config.maxRepeatCount) {
+            if (this.binder.shownCount >= this.config.animationCount) {
                 return;
             }
         }
         // The handler is cleared on release, so no flash is posted after that.
         if (this.binder.handler != null) {
-            this.binder.handler.postDelayed(this.binder.showTask, this.config.repeatDelayMillis);
+            this.binder.handler.postDelayed(this.binder.showTask, this.config.animationInterval);
         }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.placement.AdConfig;
 
@@ -28,7 +28,7 @@ public final class NativeAdBinder extends AcbExpressAd {
 
     public NativeAdBinder(AdSubtype nativeAd, AdConfig config) {
         // Reuse the ad's vendor config only when it already belongs to this placement
-        super(nativeAd.getVendorConfig().placementId.equals(config.placementId) ?
+        super(nativeAd.getVendorConfig().placementName.equals(config.placementId) ?
                 nativeAd.getVendorConfig() :
                 AdItem.copyForPlacement(nativeAd.getVendorConfig().baseConfig, config.placementId, config.vendorConfig));
         this.nativeAd = nativeAd;

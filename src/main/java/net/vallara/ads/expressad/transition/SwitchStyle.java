@@ -2,7 +2,7 @@ package net.vallara.ads.expressad.transition;
 
 import android.view.View;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.expressad.ExpressAdView;
 
@@ -42,7 +42,7 @@ public enum SwitchStyle {
                 return VALUES[index];
             } catch (Exception ex) {
                 try {
-                    l.f().a(ex);
+                    CrashlyticsCore.getInstance().logException(ex);
                 } catch (Throwable error) {
                 }
                 return DEFAULT_STYLE;

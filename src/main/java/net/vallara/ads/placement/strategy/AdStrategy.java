@@ -168,7 +168,7 @@ public abstract class AdStrategy {
                                 if (adapter != null) {
                                     insertAd(index, adapter, createTaskListener());
                                 } else {
-                                    Logger.debug(tag, "load Ad(" + task.config.vendor.unitId + ") fail : " + error);
+                                    Logger.debug(tag, "load Ad(" + task.config.vendor.name + ") fail : " + error);
                                 }
                                 if (error != null) {
                                     lastError = error;
@@ -257,7 +257,7 @@ public abstract class AdStrategy {
                  * 把竞价胜出者插入到pos的位置
                  */
                 tasksInGroup.add(pos, adTask);
-                if (adTask.config.vendor.unitId.startsWith("ADCAFFE")) {
+                if (adTask.config.vendor.name.startsWith("ADCAFFE")) {
                     biddedAds.add(adTask);
                 }
 
@@ -318,7 +318,7 @@ public abstract class AdStrategy {
             if (Logger.isDebuggable()) {
                 throw new AssertionError("should not be stopped");
             }
-            onLoadFinished(AdErrors.build(0, "StopLoad has been called"));
+            onLoadFinished(AdErrors.create(0, "StopLoad has been called"));
             return;
         }
         ++round;
@@ -331,7 +331,7 @@ public abstract class AdStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onLoadFinished(AdErrors.build(3));
+                    onLoadFinished(AdErrors.create(3));
                 }
             });
             return;
@@ -379,7 +379,7 @@ public abstract class AdStrategy {
             @Override
             public void onLoaded(final LoadTaskWrapper task, List<Ad> ads, ErrorInfo error) {
                 if (ads == null || ads.size() == 0) {
-                    Logger.debug(tag, "load Ad(" + task.config.vendor.unitId + ") fail : " + error);
+                    Logger.debug(tag, "load Ad(" + task.config.vendor.name + ") fail : " + error);
                 }
                 // onGroupLoaded is called before lastError is updated, so it sees the error from
                 // the previous task.

@@ -129,7 +129,7 @@ public final class LoadStrategy extends AdStrategy {
                             onGroupLoaded(task, ads, errorInfo);
                         }
                     };
-                    loader.add(taskWrapper);
+                    loader.addTask(taskWrapper);
                 }
             }
         }
@@ -167,7 +167,7 @@ public final class LoadStrategy extends AdStrategy {
             if (loader != null) {
                 // The load cannot finish while MoPub retries are still queued; the init listener
                 // finishes it later.
-                if (loader.pendingCount() != 0) {
+                if (loader.getTaskCount() != 0) {
                     reloadPending = true;
                     return;
                 }

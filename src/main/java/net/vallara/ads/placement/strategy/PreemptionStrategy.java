@@ -128,7 +128,7 @@ public final class PreemptionStrategy extends AdStrategy
 	{
 		Logger.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
 		// For example maxRound 3 with roundGapInSecond 5 gives up to two retries, 5000 ms apart.
-		if (!preempted && round < preemptConfig.maxRound) {
+		if (!preempted && round < preemptConfig.maxRetryNumber) {
 			// 连BestPrice都没超过的话，roundGapInSecond秒后重试一次
 			startAfterDelay(preemptConfig.roundGapInSecond * 1000);
 		} else {

@@ -76,7 +76,7 @@ public final class SingleBidTask extends TaskQueue {
                         Map<String, String> params = AdChanceLogger.buildAdParams(config);
                         params.put("reason", "create_adapter_failed");
                         AdChanceLogger.logAdEventRepeated("adapter_failed", params, config.priority);
-                        ErrorInfo error = AdErrors.build(11);
+                        ErrorInfo error = AdErrors.create(11);
                         Logger.logAd("[SingleBidTask:onStop]  " + config.getDisplayName() + ", failed:  " + error);
                         start(error);
                     }

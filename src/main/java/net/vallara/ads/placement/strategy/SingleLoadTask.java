@@ -107,10 +107,10 @@ public final class SingleLoadTask extends TaskQueue {
                         Map<String, String> params = AdChanceLogger.buildAdParams(config);
                         params.put("reason", "create_adapter_failed");
                         AdChanceLogger.logAdEventRepeated("adapter_failed", params, config.priority);
-                        ErrorInfo error = AdErrors.build(11);
+                        ErrorInfo error = AdErrors.create(11);
                         Logger.logAd("[SingleLoadTask:onStop]  " + config.getDisplayName() + ", failed:  " + error);
                         // The error is passed to start(), which ends this task with a failure.
-                        start(AdErrors.build(11));
+                        start(AdErrors.create(11));
                     }
                 });
             }
