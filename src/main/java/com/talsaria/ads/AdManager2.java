@@ -21,9 +21,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.k;
-import net.vallara.ads.base.q;
+import net.vallara.AdsSdk;
+import net.vallara.ads.base.AcbSplashAd;
+import net.vallara.ads.base.ActivityTracker;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.analytics.AdChanceLogger;
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.task.HandlerTimer;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.ThreadHub;
+import net.vallara.ads.expressad.ExpressAdLoader;
 import net.vallara.ads.interstitialad.A2Closure;
+import net.vallara.ads.interstitialad.InterstitialAdLoader;
+import net.vallara.ads.interstitialad.InterstitialManager;
+import net.vallara.ads.loader.LoadListener;
+import net.vallara.ads.loader.WaterfallLoader;
+import net.vallara.ads.placement.AdConfig;
+import net.vallara.ads.placement.AdPlacementController;
+import net.vallara.ads.placement.AdType;
+import net.vallara.ads.rewardedvideo.RewardedVideoManager;
 
 public final class AdManager2 {
 
@@ -32,7 +50,7 @@ public final class AdManager2 {
     private static final String[] PLACEMENTS_TO_MIX = { "Enter", "homepage" };
 
     /**
-     * Returns whichever of PLACEMENTS_TO_MIX has the highest value from controller.b(), or
+     * Returns whichever of PLACEMENTS_TO_MIX has the highest top CPM, or
      * fallback if none is above 0. Ties keep the earlier placement, and a placement with no
      * controller or one that throws counts as 0.
      */
@@ -41,10 +59,10 @@ public final class AdManager2 {
         float topCpm = 0;
         for (String p : PLACEMENTS_TO_MIX) {
             try {
-                net.vallara.ads.a.f controller = net.vallara.ads.interstitialad.b_2.a().a(
-                        net.vallara.ads.common.h.a_2.b(),
+                AdPlacementController controller = InterstitialManager.getInstance().getPlacement(
+                        AppContext.getContext(),
                         p);
-                float result = (controller == null) ? 0 : controller.b();
+                float result = (controller == null) ? 0 : controller.getTopCpm();
                 // The comparison is strict and starts at 0, so with "Enter" at 0 and "homepage" at
                 // 1.5 the result is "homepage"; if both are 0, fallback is returned.
                 if (result > topCpm) {
@@ -90,9 +108,9 @@ public final class AdManager2 {
 
         loader = new WeakHandler();
 
-        net.vallara.a_2.b_2.a().a(com.tormerio.app.framework.b_2.c_3, new net.vallara.a_2.a_3() {
+        AdsSdk.getInstance().init(com.tormerio.app.framework.b_2.c_3, new AdsSdk.InitListener() {
             @Override
-            public void a() {
+            public void onInitialized() {
                 AdSwitches.refresh();
                 if (AdSwitches.isInterstitialEnabled()) {
                     for (String s : PLACEMENTS_TO_CACHE) {
@@ -100,7 +118,7 @@ public final class AdManager2 {
                         // latest remote configuration.
                         AdSwitches.refresh();
                         if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Interstitial)) {
-                            net.vallara.ads.interstitialad.b_2.a().a(new String[]{s});
+                            InterstitialManager.getInstance().setPlacements(new String[]{s});
                         }
                     }
                 }
@@ -110,7 +128,7 @@ public final class AdManager2 {
                     for (String s : PLACEMENTS_TO_CACHE_SMALLBANNER) {
                         AdSwitches.refresh();
                         if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Express)) {
-                            net.vallara.ads.expressad.b_2.a().a(new String[]{s});
+                            ExpressAdLoader.getInstance().setPlacements(new String[]{s});
                         }
                     }
                 }
@@ -120,7 +138,7 @@ public final class AdManager2 {
                     for (String s : PLACEMENTS_TO_SHOW) {
                         AdSwitches.refresh();
                         if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Reward)) {
-                            net.vallara.ads.c.a_2.a().a(s);
+                            RewardedVideoManager.getInstance().setPlacements(s);
                         }
                     }
                 }
@@ -132,10 +150,10 @@ public final class AdManager2 {
             }
         });
 
-        net.vallara.ads.c.a_2.a();
-        net.vallara.ads.c.a_2.a(MainActivity.class);
-        net.vallara.ads.c.a_2.a();
-        net.vallara.ads.c.a_2.a(DrawingActivity.class);
+        RewardedVideoManager.getInstance();
+        RewardedVideoManager.setAdClasses(MainActivity.class);
+        RewardedVideoManager.getInstance();
+        RewardedVideoManager.setAdClasses(DrawingActivity.class);
     }
 
     /**
@@ -150,8 +168,8 @@ public final class AdManager2 {
      * interstitials are preloaded on pause through preloadAll().
      */
     public static void onResume(Activity activity) {
-        net.vallara.a_2.b_2.a();
-        q.a(activity);
+        AdsSdk.getInstance();
+        ActivityTracker.setTopActivity(activity);
 
         preloadBanners();
         preloadRewards();
@@ -243,9 +261,9 @@ public final class AdManager2 {
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("call", t.sourceName);
                 net.vallara.common.analytics.a_2.a("CGInterstitial", parameters);
-                net.vallara.ads.interstitialad.b_2.a();
-                t.ad = net.vallara.ads.interstitialad.b_2.a(t.placementName);
-                t.ad.h_3 = priority;
+                InterstitialManager.getInstance();
+                t.ad = InterstitialManager.createLoader(t.placementName);
+                t.ad.priority = priority;
                 // A per-day counter, stored under a key ending in today's date, numbers each
                 // will-show. For example, the third attempt today logs "<source>_3".
                 String key = "key_today_will_prefix_" + DateHelper.today();
@@ -263,10 +281,10 @@ public final class AdManager2 {
                 EventLogger.logInterstitialWillShow();
                 // Timestamps the attempt before the asynchronous show is dispatched.
                 AdManager.lastShowTime = System.currentTimeMillis();
-                net.vallara.ads.interstitialad.a_2 ad = t.ad;
+                InterstitialAdLoader ad = t.ad;
                 EClosure2 showListener = new EClosure2(t, callback);
-                net.vallara.ads.common.h.d.a_2.a();
-                net.vallara.ads.common.h.d.a(new A2Closure(ad, showListener));
+                ThreadHub.ThreadHubHolder.getInstance();
+                ThreadHub.runOnMainThread(new A2Closure(ad, showListener));
             }
         }
 
@@ -283,7 +301,7 @@ public final class AdManager2 {
             for (String s : PLACEMENTS_TO_CACHE) {
                 AdSwitches.refresh();
                 if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Interstitial)) {
-                    net.vallara.ads.interstitialad.b_2.a().a(1, s);
+                    InterstitialManager.getInstance().display(1, s);
                 }
             }
         }
@@ -300,8 +318,8 @@ public final class AdManager2 {
     }
 
     public static void onPause(Activity activity) {
-        net.vallara.a_2.b_2.a();
-        q.c(activity);
+        AdsSdk.getInstance();
+        ActivityTracker.releaseActivity(activity);
         preloadAll();
     }
 
@@ -317,7 +335,7 @@ public final class AdManager2 {
         for (String s : PLACEMENTS_TO_SHOW) {
             AdSwitches.refresh();
             if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Reward)) {
-                net.vallara.ads.c.a_2.a().a(1, s);
+                RewardedVideoManager.getInstance().display(1, s);
             }
         }
     }
@@ -326,7 +344,7 @@ public final class AdManager2 {
         for (String s : PLACEMENTS_TO_CACHE_SMALLBANNER) {
             AdSwitches.refresh();
             if (AdSwitches.isPlacementEnabled(s, AdSlotType.Kind.Express)) {
-                net.vallara.ads.expressad.b_2.a().a(1, s);
+                ExpressAdLoader.getInstance().display(1, s);
             }
         }
     }
@@ -339,26 +357,26 @@ public final class AdManager2 {
 
     /**
      * Users who are not eligible get onSplashClosed right away; eligible users get it on a load
-     * error or after the ad's b() callback. That first path calls callback without a null check.
+     * error or after the ad's onAdShown callback. That first path calls callback without a null check.
      */
     public static void showSplash(Activity activity, ViewGroup container, final SplashCallback callback) {
         Analytics.log("CGSplash", "willShow", "open");
-        net.vallara.ads.d.a_2 loadListener = null;
+        LoadListener loadListener = null;
         if (isEligibleForAds()) {
-            loadListener = new net.vallara.ads.d.a_2() {
+            loadListener = new LoadListener() {
                 @Override
-                public final void a(k ad) {
+                public final void onAdLoaded(AcbSplashAd ad) {
                     Analytics.log("CGSplash", "didShow", "open");
                 }
 
                 @Override
-                public final void a(net.vallara.ads.common.h.c error) {
+                public final void onAdFailed(ErrorInfo error) {
                     if (callback != null)
                         callback.onSplashClosed();
                 }
 
                 @Override
-                public final void b(k ad) {
+                public final void onAdShown(AcbSplashAd ad) {
                     if (callback != null)
                         callback.onSplashClosed();
                 }
@@ -368,39 +386,39 @@ public final class AdManager2 {
             return;
         }
 
-        net.vallara.ads.base.a.c.a("Splash", net.vallara.ads.a.g.SPLASH.g);
+        AdChanceLogger.logAdChance("Splash", AdType.SPLASH.tag);
 
-        Map remoteValues = net.vallara.ads.base.b.a_2.d();
-        Map splashValues = net.vallara.ads.common.h.f.c(remoteValues, net.vallara.ads.a.g.SPLASH.f, "Splash");
-        net.vallara.ads.d.b_2.a = net.vallara.ads.common.h.f.c(remoteValues, "adAdapter");
-        net.vallara.ads.a.a_2 config =
-                net.vallara.ads.a.a_2.a(net.vallara.ads.a.g.SPLASH.g, "Splash", splashValues);
-        net.vallara.ads.a.a_2.c vendorList;
-        List<net.vallara.ads.a.a_2.b_2> vendors;
-        net.vallara.ads.a.a_2.b_2 firstVendor;
+        Map remoteValues = AdsConfig.getRemoteValues();
+        Map splashValues = JsonUtils2.getMap(remoteValues, AdType.SPLASH.listName, "Splash");
+        net.vallara.ads.loader.AdConfig.values = JsonUtils2.getMap(remoteValues, "adAdapter");
+        AdConfig config =
+                AdConfig.create(AdType.SPLASH.tag, "Splash", splashValues);
+        AdConfig.PoolConfig vendorList;
+        List<AdConfig.MixingPoolItem> vendors;
+        AdConfig.MixingPoolItem firstVendor;
         // Uses only the first vendor from the remote splash configuration; a missing or empty list
         // gives null.
-        if (config != null && (vendorList = config.k) != null && (vendors = vendorList.a) != null && !vendors.isEmpty()) {
+        if (config != null && (vendorList = config.poolConfig) != null && (vendors = vendorList.mixingPool) != null && !vendors.isEmpty()) {
             firstVendor = vendors.get(0);
         } else {
             firstVendor = null;
         }
 
-        net.vallara.ads.d.c splashLoader = new net.vallara.ads.d.c(
+        WaterfallLoader splashLoader = new WaterfallLoader(
                 activity,
                 container,
                 firstVendor,
                 loadListener);
-        // A timeout is armed only when the vendor sets a positive f_3. With no vendor or an empty
+        // A timeout is armed only when the vendor sets a positive load timeout. With no vendor or an empty
         // list, the loader is given error code 2 instead of starting.
-        if (splashLoader.a != null && !splashLoader.b.isEmpty()) {
-            if (splashLoader.a.f_3 > 0) {
-                splashLoader.d = new net.vallara.ads.common.a.a_2();
-                splashLoader.d.a(new net.vallara.ads.loader.CClosure(splashLoader), splashLoader.a.f_3);
+        if (splashLoader.placement != null && !splashLoader.ads.isEmpty()) {
+            if (splashLoader.placement.loadTimeoutInMillisecond > 0) {
+                splashLoader.cancellable = new HandlerTimer();
+                splashLoader.cancellable.postDelayed(new net.vallara.ads.loader.CClosure(splashLoader), splashLoader.placement.loadTimeoutInMillisecond);
             }
-            splashLoader.a(0);
+            splashLoader.loadAt(0);
             return;
         }
-        splashLoader.a(net.vallara.ads.base.e.a(2));
+        splashLoader.fail(AdErrors.create(2));
     }
 }

@@ -10,9 +10,16 @@ import com.norsalix.game.colorfy.stats.EventLogger;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util.s;
+import net.vallara.ads.base.ContainerView;
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.util.SystemUtils;
+import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.expressad.CClosure2;
 import net.vallara.ads.expressad.CClosure8;
+import net.vallara.ads.expressad.ExpressAdLoader;
+import net.vallara.ads.expressad.ExpressAdView;
+import net.vallara.ads.expressad.ExpressVisibilityMonitor;
+import net.vallara.ads.placement.AdPlacementController;
 
 /**
  * 广告管理
@@ -25,7 +32,7 @@ public final class BannerAd {
      */
     public static int liveCount;
 
-    public net.vallara.ads.expressad.c adView;
+    public ExpressAdView adView;
     public FrameLayout container;
 
     public com.tormerio.commons.e.c networkListener;
@@ -36,7 +43,7 @@ public final class BannerAd {
     String eventName;
     String eventValue;
 
-    net.vallara.ads.expressad.c.c_2 loadListener;
+    ExpressAdView.ShowResultCallback loadListener;
 
     public LoadCallback callback;
 
@@ -52,7 +59,7 @@ public final class BannerAd {
 
         this.container = container;
 
-        adView = new net.vallara.ads.expressad.c(com.tormerio.app.framework.b_2.a(), placement, "");
+        adView = new ExpressAdView(com.tormerio.app.framework.b_2.a(), placement, "");
         // Passes 3 to the view's auto-switch setting; the unit of this value is not shown here.
         adView.setAutoSwitchAd(3);
         // Color 0 is fully transparent, so the container shows through behind the ad.
@@ -60,19 +67,19 @@ public final class BannerAd {
 
         // Maps the custom layout's view ids to the slots the ad view fills; the title and icon ids
         // come from the support library R, the rest from the app R.
-        net.vallara.ads.base.ContainerView.a_2 custom =
-                new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_express_ad_custom_layout_1);
-        custom.b = android.support.v4.R.id.title;
-        custom.c = R.id.action;
-        custom.f = android.support.v4.R.id.icon;
-        custom.d = R.id.content;
-        custom.e = R.id.choice;
-        custom.g = R.id.primary;
+        ContainerView.Layout custom =
+                new ContainerView.Layout(R.layout.acb_express_ad_custom_layout_1);
+        custom.titleId = android.support.v4.R.id.title;
+        custom.actionId = R.id.action;
+        custom.iconId = android.support.v4.R.id.icon;
+        custom.bodyId = R.id.content;
+        custom.cornerId = R.id.choice;
+        custom.coverId = R.id.primary;
         adView.setCustomLayout(custom);
 
-        adView.setExpressAdViewListener(new net.vallara.ads.expressad.c.a_2() {
+        adView.setExpressAdViewListener(new ExpressAdView.ExpressAdViewListener() {
             @Override
-            public final void a() {
+            public final void onShown() {
                 // 发送 CG_AD_Banner 事件
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("banner", "onAdShown");
@@ -82,7 +89,7 @@ public final class BannerAd {
             }
 
             @Override
-            public final void b() {
+            public final void onReady() {
                 // The extra event is logged only when all three fields are non-empty; leaving any
                 // of them null or empty turns it off.
                 if (!TextUtils.isEmpty(eventCategory)
@@ -100,10 +107,10 @@ public final class BannerAd {
     }
 
     /**
-     * Skips loading when adView.a() is true, and also while a load is still pending.
+     * Skips loading when the view has an ad ready, and also while a load is still pending.
      */
     public void load() {
-        if (adView.a()) {
+        if (adView.hasReadyAd()) {
             return;
         }
 
@@ -113,9 +120,9 @@ public final class BannerAd {
             return;
         }
 
-        loadListener = new net.vallara.ads.expressad.c.c_2() {
+        loadListener = new ExpressAdView.ShowResultCallback() {
             @Override
-            public final void a() {
+            public final void onShown() {
                 if (callback != null) {
                     callback.onFinished(true);
                 }
@@ -124,7 +131,7 @@ public final class BannerAd {
             }
 
             @Override
-            public final void b() {
+            public final void onNotShown() {
                 if (callback != null) {
                     callback.onFinished(false);
                 }
@@ -132,12 +139,12 @@ public final class BannerAd {
             }
         };
 
-        net.vallara.ads.expressad.c view = adView;
-        net.vallara.ads.expressad.c.c_2 listener = loadListener;
+        ExpressAdView view = adView;
+        ExpressAdView.ShowResultCallback listener = loadListener;
         // Both the view and the listener are captured in locals so the closure keeps the instances
         // from this call even if the fields change later.
-        net.vallara.ads.common.h.d.a_2.a();
-        net.vallara.ads.common.h.d.a(new CClosure8(view, listener));
+        ThreadHub.ThreadHubHolder.getInstance();
+        ThreadHub.runOnMainThread(new CClosure8(view, listener));
     }
 
     /**
@@ -157,35 +164,35 @@ public final class BannerAd {
             networkListener = null;
         }
         if (adView != null) {
-            net.vallara.ads.expressad.c view = adView;
+            ExpressAdView view = adView;
             view.removeAllViews();
-            view.c();
-            view.a(true);
-            view.d_3.b();
-            net.vallara.ads.expressad.e visibility = view.d_3;
-            if (visibility.b != null) {
-                visibility.b = null;
+            view.cancelRefresh();
+            view.cancelLoading(true);
+            view.visibilityTracker.dispose();
+            ExpressVisibilityMonitor visibility = view.visibilityTracker;
+            if (visibility.activity != null) {
+                visibility.activity = null;
             }
-            view.b();
-            if (view.c_3 != null) {
-                view.c_3.a.release();
-                view.c_3.b.animate().setListener(null);
+            view.cancelPreempt();
+            if (view.currentAd != null) {
+                view.currentAd.ad.release();
+                view.currentAd.view.animate().setListener(null);
             }
-            if (view.f_3 != null) {
-                view.f_3.release();
+            if (view.toShowAd != null) {
+                view.toShowAd.release();
             }
-            view.b = null;
-            net.vallara.ads.base.b.a_2.b(view.g_3);
-            net.vallara.ads.a.f controller =
-                    net.vallara.ads.expressad.b_2.a().a(view.getContext(), view.a);
+            view.listener = null;
+            AdsConfig.removeListener(view.configListener);
+            AdPlacementController controller =
+                    ExpressAdLoader.getInstance().getPlacement(view.getContext(), view.placementId);
             if (controller != null) {
                 // The controller's list is shared, so removal happens under its own lock.
-                synchronized (controller.e_3) {
-                    controller.e_3.remove(view);
+                synchronized (controller.listeners) {
+                    controller.listeners.remove(view);
                 }
             }
-            s.a(new CClosure2(view), "Canary");
-            view.e_3 = true;
+            SystemUtils.runSafely(new CClosure2(view), "Canary");
+            view.destroyed = true;
         }
         // Also empties the host container, so any other children added to it are removed as well.
         if (container != null) {

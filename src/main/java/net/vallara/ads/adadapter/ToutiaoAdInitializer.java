@@ -55,24 +55,24 @@ public final class ToutiaoAdInitializer {
                         "appname");
 
                 if (TextUtils.isEmpty(appId)) {
-                    appId = AdsConfig.getString("");
-                    appName = AdsConfig.getString("");
+                    appId = AdsConfig.getString("", "adAdapter", "toutiaointerstitial", "appid");
+                    appName = AdsConfig.getString("", "adAdapter", "toutiaointerstitial", "appname");
                 }
 
 
                 if (TextUtils.isEmpty(appId)) {
-                    appId = AdsConfig.getString("");
-                    appName = AdsConfig.getString("");
+                    appId = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appid");
+                    appName = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appname");
                 }
 
                 if (TextUtils.isEmpty(appId)) {
-                    appId = AdsConfig.getString("");
-                    appName = AdsConfig.getString("");
+                    appId = AdsConfig.getString("", "adAdapter", "toutiaonative", "appid");
+                    appName = AdsConfig.getString("", "adAdapter", "toutiaonative", "appname");
                 }
 
                 if (TextUtils.isEmpty(appId)) {
-                    appId = AdsConfig.getString("");
-                    appName = AdsConfig.getString("");
+                    appId = AdsConfig.getString("", "adAdapter", "toutiao", "appid");
+                    appName = AdsConfig.getString("", "adAdapter", "toutiao", "appname");
                 }
 
                 Logger.info("ToutiaoAdCommon","appID   "+appId+"  appName  "+appName);

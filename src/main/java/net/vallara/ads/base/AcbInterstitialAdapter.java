@@ -140,7 +140,7 @@ public abstract class AcbInterstitialAdapter {
     protected void onRelease() {
     }
 
-    protected void onLoadStarted() {
+    public void onLoadStarted() {
         Map<String, String> params = AdChanceLogger.buildAdParams(adItem);
         AdChanceLogger.logAdEventRepeated("ad_request", params, 1);
     }

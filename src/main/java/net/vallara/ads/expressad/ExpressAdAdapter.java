@@ -34,8 +34,8 @@ public final class ExpressAdAdapter extends AdAdapter {
 
         if (ad instanceof AcbExpressAd) {
             return (AcbExpressAd) ad;
-        } else if (ad instanceof AdSubtype) {
-            return new NativeAdBinder((AdSubtype) ad, placement);
+        } else if (ad instanceof AcbNativeAd) {
+            return new NativeAdBinder((AcbNativeAd) ad, placement);
         }
 
         return null;
@@ -47,11 +47,11 @@ public final class ExpressAdAdapter extends AdAdapter {
 
     @Override
     public synchronized AdPlacementController getController() {
-        if (placementController == null) {
-            placementController = ExpressAdLoader.getInstance().getPlacement(cache, config);
+        if (controller == null) {
+            controller = ExpressAdLoader.getInstance().getPlacement(cache, config);
         }
 
-        return placementController;
+        return controller;
     }
 
     @Override

@@ -84,9 +84,9 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     private String adParam;
 
     public interface ExpressAdViewListener {
-        void onAdLoaded();
+        void onShown();
 
-        void onAdLoadFailed();
+        void onReady();
     }
 
     public interface AdChanceListener {
@@ -435,12 +435,12 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
 
         // Smaller bitmaps and image bounds for native ads
-        if (adConfig != null && adConfig.needCompressImage && toShowAd instanceof NativeExpressAd) {
-            ((NativeExpressAd) toShowAd).bitmapConfig = Bitmap.Config.RGB_565;
+        if (adConfig != null && adConfig.needCompressImage && toShowAd instanceof NativeAdBinder) {
+            ((NativeAdBinder) toShowAd).bitmapConfig = Bitmap.Config.RGB_565;
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int widthPixels = displayMetrics.widthPixels;
             int iconSize = (int) (displayMetrics.density * 80.0F);
-            NativeExpressAd nativeExpressAd = (NativeExpressAd) toShowAd;
+            NativeAdBinder nativeExpressAd = (NativeAdBinder) toShowAd;
             nativeExpressAd.iconHeight = iconSize;
             nativeExpressAd.iconWidth = iconSize;
             nativeExpressAd.primaryWidth = widthPixels;
@@ -448,27 +448,27 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         }
 
         View newAdView;
-        if (toShowAd instanceof NativeExpressAd) {
+        if (toShowAd instanceof NativeAdBinder) {
             // A layout registered under the lowercase vendor name wins over the "default" one set
             // by setCustomLayout.
             ContainerView.Layout layout = customLayouts.get(toShowAd.getVendor().name.toLowerCase(Locale.ENGLISH));
             if (layout == null) {
                 layout = customLayouts.get("default");
             }
-            NativeExpressAd nativeExpressAd = (NativeExpressAd) toShowAd;
+            NativeAdBinder nativeExpressAd = (NativeAdBinder) toShowAd;
             Context context = getContext();
             // A native ad builds its container only once; a reused ad shows its existing
             // container.
-            if (nativeExpressAd.containerView == null) {
+            if (nativeExpressAd.adContainer == null) {
                 if (nativeExpressAd.nativeAd != null) {
                     ContainerView.AcbNativeAdContainerView container = new ContainerView.AcbNativeAdContainerView(context);
                     View view;
-                    NativeExpressAd.ViewHolder holder;
+                    NativeAdBinder.AdViewHolder holder;
                     if (layout == null) {
                         Logger.debug(nativeExpressAd.getClass().getName(), "AcbContentLayout null, try default view");
-                        view = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, nativeExpressAd.containerView, false);
+                        view = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, nativeExpressAd.adContainer, false);
                         if (view != null) {
-                            holder = new NativeExpressAd.ViewHolder();
+                            holder = new NativeAdBinder.AdViewHolder();
                             holder.iconView = view.findViewById(R.id.ad_icon);
                             holder.titleView = view.findViewById(R.id.ad_title);
                             holder.subtitleView = view.findViewById(R.id.ad_subtitle);
@@ -476,8 +476,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                             holder.primaryView = view.findViewById(R.id.ad_cover_img);
                             holder.adChoiceView = view.findViewById(R.id.ad_conner);
                             nativeExpressAd.bindViews(container, view, holder, nativeExpressAd.nativeAd, adParam);
-                            nativeExpressAd.containerView = container;
-                            newAdView = nativeExpressAd.containerView;
+                            nativeExpressAd.adContainer = container;
+                            newAdView = nativeExpressAd.adContainer;
                         } else {
                             Logger.debug(nativeExpressAd.getClass().getName(), "create contentView fail");
                             newAdView = null;
@@ -485,7 +485,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                     } else {
                         view = LayoutInflater.from(context).inflate(layout.layoutId, container, false);
                         if (view != null) {
-                            holder = new NativeExpressAd.ViewHolder();
+                            holder = new NativeAdBinder.AdViewHolder();
                             holder.actionView = view.findViewById(layout.actionId);
                             holder.bodyView = view.findViewById(layout.bodyId);
                             holder.iconView = view.findViewById(layout.iconId);
@@ -493,8 +493,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                             holder.titleView = view.findViewById(layout.titleId);
                             holder.adChoiceView = view.findViewById(layout.cornerId);
                             nativeExpressAd.bindViews(container, view, holder, nativeExpressAd.nativeAd, adParam);
-                            nativeExpressAd.containerView = container;
-                            newAdView = nativeExpressAd.containerView;
+                            nativeExpressAd.adContainer = container;
+                            newAdView = nativeExpressAd.adContainer;
                         } else {
                             Logger.debug(nativeExpressAd.getClass().getName(), "create contentView fail");
                             newAdView = null;
@@ -505,7 +505,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                     newAdView = null;
                 }
             } else {
-                newAdView = nativeExpressAd.containerView;
+                newAdView = nativeExpressAd.adContainer;
             }
         } else {
             newAdView = toShowAd.createAdView(getContext());

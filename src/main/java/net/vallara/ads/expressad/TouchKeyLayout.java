@@ -65,8 +65,8 @@ class TouchKeyLayout extends RelativeLayout
         super(context, null, 0);
         if (adItem != null)
         {
-            placementId = adItem.getPlacementId();
-            vendorName = adItem.vendor.vendorName;
+            placementId = adItem.placementName;
+            vendorName = adItem.vendor.name;
         }
     }
 

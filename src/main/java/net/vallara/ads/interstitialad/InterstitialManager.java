@@ -63,8 +63,8 @@ public final class InterstitialManager extends AdLoader {
             // Ads that are already interstitials pass through unchanged.
             if (ad instanceof AcbInterstitialAd) {
                 acbInterstitialAd = (AcbInterstitialAd) ad;
-            } else if (ad instanceof AdSubtype) {
-                acbInterstitialAd = new NativeInterstitialAd(ad.getVendorConfig(), (AdSubtype) ad);
+            } else if (ad instanceof AcbNativeAd) {
+                acbInterstitialAd = new NativeInterstitialAd(ad.getVendorConfig(), (AcbNativeAd) ad);
             } else if (ad instanceof AcbExpressAd) {
                 acbInterstitialAd = new net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd(ad.getVendorConfig(), (AcbExpressAd) ad);
             }

@@ -36,8 +36,8 @@ public final class NativeAdProvider extends AdLoader {
     public final <T extends Ad> List<T> convert(List<Ad> list) {
         List arrayList = new ArrayList<>();
         for (Ad ad : list) {
-            if (ad instanceof AdSubtype) {
-                arrayList.add((AdSubtype) ad);
+            if (ad instanceof AcbNativeAd) {
+                arrayList.add((AcbNativeAd) ad);
             }
         }
         return arrayList;

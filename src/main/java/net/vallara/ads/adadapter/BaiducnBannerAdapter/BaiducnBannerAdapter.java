@@ -88,7 +88,7 @@ public class BaiducnBannerAdapter extends AcbInterstitialAdapter {
                             ad = new BaiducnBannerAd(adItem, loadedView, activity);
                             List<BaiducnBannerAd> ads = new ArrayList<BaiducnBannerAd>();
                             ads.add(ad);
-                            onLoadSuccess(ads);
+                            notifyAdsLoaded(ads);
                         }
 
                         @Override

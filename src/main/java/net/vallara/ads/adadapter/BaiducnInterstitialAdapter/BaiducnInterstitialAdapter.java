@@ -76,7 +76,7 @@ public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
                             List<BaiducnInterstitialAd> ads = new ArrayList<BaiducnInterstitialAd>();
                             ads.add(ad);
                             interstitialAd = null;
-                            onLoadSuccess(ads);
+                            notifyAdsLoaded(ads);
 
                         }
 

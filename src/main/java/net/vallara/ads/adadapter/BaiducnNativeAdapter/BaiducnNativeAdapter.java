@@ -59,11 +59,11 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
             public final void run() {
                 if(adItem.placementIds.length <= 0) {
                     Logger.error("Baidu native Adapter onLoad() must have plamentId");
-                    notifyAdLoadFailed(AdErrors.create(15));
+                    onLoadFailed(AdErrors.create(15));
                     return;
                 }
                 if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
-                    notifyAdLoadFailed(AdErrors.create(14));
+                    onLoadFailed(AdErrors.create(14));
                     return;
                 }
 
@@ -73,7 +73,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void a(d reason) {
                             Logger.debug("onNativeFail reason:" + reason.name());
-                            notifyAdLoadFailed(AdErrors.create("BaiducnNativeAdapter", "onAdFailed"));
+                            onLoadFailed(AdErrors.create("BaiducnNativeAdapter", "onAdFailed"));
                         }
 
                         @Override
@@ -84,7 +84,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
                                 notifyAdsLoaded(ads);
                             } else {
                                 Logger.debug("baidu ad is null or empty");
-                                notifyAdLoadFailed(AdErrors.create(20));
+                                onLoadFailed(AdErrors.create(20));
                             }
                         }
                     });
@@ -94,7 +94,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
 
                 } catch (Exception e)
                 {
-                    notifyAdLoadFailed(AdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                    onLoadFailed(AdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
         });

@@ -40,7 +40,7 @@ public class BaiducnSplashAd extends AcbSplashAd {
                     notifyFailed(AdErrors.create(15));
                     return;
                 }
-                if (!AdPlacementUtils.isValid(activity, config.vendor)) {
+                if (!AdPlacementUtils.isEnabled(activity, config.vendor)) {
                     notifyFailed(AdErrors.create(14));
                     return;
                 }

@@ -73,20 +73,20 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
     @Override
     public final void onLoad() {
 
-        final String appId = AdsConfig.getString("", new String[]{});
+        final String appId = AdsConfig.getString("", "adAdapter", "gdtbanner", "appid");
         if (TextUtils.isEmpty(appId)) {
             Logger.error(tag, "onLoad() failed. appId is null");
-            notifyAdLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
 
         if(adItem.placementIds.length <= 0) {
             Logger.error(tag, "onLoad() failed. plamentId is null");
-            notifyAdLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
-            notifyAdLoadFailed(AdErrors.create(14));
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -96,7 +96,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
         final Activity activity = ActivityTracker.getTopActivity();
         if(isVideo && activity == null) {
             Logger.debug("Gdt" + " banner Adapter video ad onLoad() must have activity");
-            notifyAdLoadFailed(AdErrors.create(23));
+            onLoadFailed(AdErrors.create(23));
             return;
         }
 
@@ -156,7 +156,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
                                 errorInfo = "Gdt Error code " + error.getErrorCode() + " Error msg " + error.getErrorMsg();
                             }
 
-                            notifyAdLoadFailed(AdErrors.create("GdtBanner" , errorInfo));
+                            onLoadFailed(AdErrors.create("GdtBanner" , errorInfo));
                         }
 
                         @Override
@@ -192,7 +192,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
                             Logger.debug(tag, "NativeExpressAD onADExposure");
                         }
                     });
-                    markLoadStarted();
+                    onLoadStarted();
                     adView.loadAD(adItem.loadCount);
                 } catch (Exception e) {
                     e.printStackTrace();

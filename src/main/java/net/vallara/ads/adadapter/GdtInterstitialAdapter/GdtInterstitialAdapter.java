@@ -29,8 +29,8 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
     private InterstitialAD interstitialAd;
     private UnifiedInterstitialAD unifiedInterstitialAd;
 
-    public GdtInterstitialAdapter(Context context, AdItem adConfig) {
-        super(context, adConfig);
+    public GdtInterstitialAdapter(Context context, AdItem adItem) {
+        super(context, adItem);
     }
 
     public static boolean initSDK(Context context) {
@@ -43,38 +43,38 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     public final void configureLoadLimits() {
-        this.adConfig.setLoadLimits(100, 5);
+        this.adItem.setLoadLimits(100, 5);
     }
 
     @Override
     public final void onLoad() {
         InterstitialManager.getInstance();
         final Activity activity = InterstitialManager.getCurrentActivity();
-        final String appId = AdsConfig.getString("", new String[0]);
+        final String appId = AdsConfig.getString("", "adAdapter", "gdtinterstitial", "appid");
         if (activity == null) {
             Logger.debug("Gdt Interstitial Adapter onLoad() must have activity");
             onLoadFailed(AdErrors.create(23));
         } else if (TextUtils.isEmpty(appId)) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have appId");
             onLoadFailed(AdErrors.create(15));
-        } else if (this.adConfig.placementIds.length <= 0) {
+        } else if (this.adItem.placementIds.length <= 0) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have plamentId");
             onLoadFailed(AdErrors.create(15));
-        } else if (AdPlacementUtils.isEnabled(this.context, this.adConfig.vendor)) {
+        } else if (AdPlacementUtils.isEnabled(this.context, this.adItem.vendor)) {
             ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String stringOrDefault = JsonUtils2.getStringOrDefault(GdtInterstitialAdapter.this.adConfig.vendorConfig, GdtInterstitialAdapter.this.apiVersion, new String[]{"interstitialApi"});
+                    String stringOrDefault = JsonUtils2.getStringOrDefault(GdtInterstitialAdapter.this.adItem.params, GdtInterstitialAdapter.this.apiVersion, new String[]{"interstitialApi"});
                     Logger.error("Gdt Interstitial Adapter:" + String.valueOf(stringOrDefault));
                     // The unified interstitial API is used unless the config selects another one.
                     if (stringOrDefault.equals(GdtInterstitialAdapter.this.apiVersion)) {
-                        GdtInterstitialAdapter.this.unifiedInterstitialAd = new UnifiedInterstitialAD(activity, appId, GdtInterstitialAdapter.this.adConfig.placementIds[0], new UnifiedInterstitialADListener() {
+                        GdtInterstitialAdapter.this.unifiedInterstitialAd = new UnifiedInterstitialAD(activity, appId, GdtInterstitialAdapter.this.adItem.placementIds[0], new UnifiedInterstitialADListener() {
                             @Override
                             public final void onADReceive() {
-                                GdtInterstitialAdapter.this.adWrapper = new GdtInterstitialAd(GdtInterstitialAdapter.this.adConfig, GdtInterstitialAdapter.this.unifiedInterstitialAd, activity);
+                                GdtInterstitialAdapter.this.adWrapper = new GdtInterstitialAd(GdtInterstitialAdapter.this.adItem, GdtInterstitialAdapter.this.unifiedInterstitialAd, activity);
                                 ArrayList arrayList = new ArrayList<>();
                                 arrayList.add(GdtInterstitialAdapter.this.adWrapper);
-                                GdtInterstitialAdapter.this.onLoadSucceeded(arrayList);
+                                GdtInterstitialAdapter.this.notifyAdsLoaded(arrayList);
                             }
 
                             @Override
@@ -111,14 +111,14 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
                         GdtInterstitialAdapter.this.unifiedInterstitialAd.loadAD();
                         return;
                     }
-                    GdtInterstitialAdapter.this.interstitialAd = new InterstitialAD(activity, appId, GdtInterstitialAdapter.this.adConfig.placementIds[0]);
+                    GdtInterstitialAdapter.this.interstitialAd = new InterstitialAD(activity, appId, GdtInterstitialAdapter.this.adItem.placementIds[0]);
                     GdtInterstitialAdapter.this.interstitialAd.setADListener(new AbstractInterstitialADListener() {
                         @Override
                         public final void onADReceive() {
-                            GdtInterstitialAdapter.this.adWrapper = new GdtInterstitialAd(GdtInterstitialAdapter.this.adConfig, GdtInterstitialAdapter.this.interstitialAd, activity);
+                            GdtInterstitialAdapter.this.adWrapper = new GdtInterstitialAd(GdtInterstitialAdapter.this.adItem, GdtInterstitialAdapter.this.interstitialAd, activity);
                             ArrayList arrayList = new ArrayList<>();
                             arrayList.add(GdtInterstitialAdapter.this.adWrapper);
-                            GdtInterstitialAdapter.this.onLoadSucceeded(arrayList);
+                            GdtInterstitialAdapter.this.notifyAdsLoaded(arrayList);
                         }
 
                         @Override

@@ -19,7 +19,7 @@ import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 
 public final class GdtNativeAd extends AcbNativeAd {
     private final NativeUnifiedADData adData;
@@ -87,7 +87,7 @@ public final class GdtNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public final View wrapContentView(NativeAdContainerView containerView, Context context, View view) {
+    public final View wrapContentView(AcbNativeAdContainerView containerView, Context context, View view) {
         AdsConfig.getBoolean(false, new String[0]);
         NativeAdContainer nativeAdContainer = new NativeAdContainer(context);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -113,7 +113,7 @@ public final class GdtNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public final void bindContainerView(NativeAdContainerView containerView) {
+    public final void bindContainerView(AcbNativeAdContainerView containerView) {
         super.bindContainerView(containerView);
     }
 
@@ -183,9 +183,9 @@ public final class GdtNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public final void setupPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
+    public final void renderPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
         if (this.adData == null || this.adData.getAdPatternType() != 2) {
-            super.setupPrimaryView(context, primaryView);
+            super.renderPrimaryView(context, primaryView);
             ImageView normalImageView = primaryView.getNormalImageView();
             if (normalImageView != null) {
                 normalImageView.setScaleType(ImageView.ScaleType.FIT_XY);

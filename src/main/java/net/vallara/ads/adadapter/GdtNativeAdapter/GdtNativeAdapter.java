@@ -24,8 +24,8 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
     private NativeUnifiedAD nativeAd;
     private GdtNativeAd nativeAdWrapper;
 
-    public GdtNativeAdapter(Context context, AdItem adConfig) {
-        super(context, adConfig);
+    public GdtNativeAdapter(Context context, AdItem adItem) {
+        super(context, adItem);
     }
 
     public static boolean initSDK(Context context) {
@@ -38,23 +38,23 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
 
     @Override
     public final void configureLoadLimits() {
-        this.adConfig.setLoadLimits(100, 5);
+        this.adItem.setLoadLimits(100, 5);
     }
 
     @Override
     public final void onLoad() {
-        final String appId = AdsConfig.getString("", new String[0]);
+        final String appId = AdsConfig.getString("", "adAdapter", "gdtnative", "appid");
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Gdt Native Adapter onLoad() must have appId");
             onLoadFailed(AdErrors.create(15));
-        } else if (this.adConfig.placementIds.length <= 0) {
+        } else if (this.adItem.placementIds.length <= 0) {
             Logger.error("Gdt Native Adapter onLoad() must have plamentId");
             onLoadFailed(AdErrors.create(15));
-        } else if (AdPlacementUtils.isEnabled(this.context, this.adConfig.vendor)) {
+        } else if (AdPlacementUtils.isEnabled(this.context, this.adItem.vendor)) {
             ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    GdtNativeAdapter.this.nativeAd = new NativeUnifiedAD(GdtNativeAdapter.this.context, appId, GdtNativeAdapter.this.adConfig.placementIds[0], new NativeADUnifiedListener() {
+                    GdtNativeAdapter.this.nativeAd = new NativeUnifiedAD(GdtNativeAdapter.this.context, appId, GdtNativeAdapter.this.adItem.placementIds[0], new NativeADUnifiedListener() {
                         @Override
                         public final void onADLoaded(List<NativeUnifiedADData> list) {
                             if (list == null || list.isEmpty()) {
@@ -63,10 +63,10 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
                             }
                             NativeUnifiedADData nativeUnifiedADData = list.get(0);
                             if (nativeUnifiedADData != null) {
-                                GdtNativeAdapter.this.nativeAdWrapper = new GdtNativeAd(GdtNativeAdapter.this.adConfig, nativeUnifiedADData);
+                                GdtNativeAdapter.this.nativeAdWrapper = new GdtNativeAd(GdtNativeAdapter.this.adItem, nativeUnifiedADData);
                                 ArrayList arrayList = new ArrayList<>();
                                 arrayList.add(GdtNativeAdapter.this.nativeAdWrapper);
-                                GdtNativeAdapter.this.onLoadSucceeded(arrayList);
+                                GdtNativeAdapter.this.notifyAdsLoaded(arrayList);
                                 return;
                             }
                             GdtNativeAdapter.this.onLoadFailed(AdErrors.create("GdtNative", "Null ad"));
@@ -79,7 +79,7 @@ public class GdtNativeAdapter extends AcbInterstitialAdapter {
                         }
                     });
                     GdtNativeAdapter.this.onLoadStarted();
-                    GdtNativeAdapter.this.nativeAd.loadData(GdtNativeAdapter.this.adConfig.loadCount);
+                    GdtNativeAdapter.this.nativeAd.loadData(GdtNativeAdapter.this.adItem.loadCount);
                 }
             });
         } else {

@@ -27,7 +27,7 @@ public class GdtRewardedVideoAdapter extends AcbInterstitialAdapter implements R
     public final void onLoad() {
         if (adItem.placementIds.length <= 0) {
             Logger.error("Admob reward Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
 

@@ -70,7 +70,7 @@ public class GdtRewardedVideoLoader extends RewardedVideoLoader {
         Activity topActivity = ActivityTracker.getTopActivity();
         activityRef = new WeakReference<>(topActivity);
         final Activity loadActivity = activityRef.get();
-        final String appId = AdsConfig.getString("", new String[]{});
+        final String appId = AdsConfig.getString("", "adAdapter", "gdtrewardedvideo", "appid");
 
         if (loadActivity == null) {
             Logger.debug("Gdt Interstitial Adapter onLoad() must have activity");

@@ -37,25 +37,25 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
 
     @Override
     public final void onLoad() {
-        String appName = AdsConfig.getString("", new String[]{});
-        String appId = AdsConfig.getString("", new String[]{});
+        String appName = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appname");
+        String appId = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appid");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appId");
-            notifyFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appName");
-            notifyFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         } else if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Banner Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
-            notifyFailed(AdErrors.create(14));
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -90,12 +90,12 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
                         .setExpressViewAcceptedSize(width2, height2)
                         .build();
 
-                onAdRequest();
+                onLoadStarted();
                 ttAdManager.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                     @Override
                     public void onError(int code, String message) {
                         Logger.debug("Toutiao Banner onError ====> errorCode = " + code +" errorMsg = " + message);
-                        notifyFailed(AdErrors.create("ToutiaoBanner", message));
+                        onLoadFailed(AdErrors.create("ToutiaoBanner", message));
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
                         }
                         List<ToutiaoBannerAd> resultList = new ArrayList<>();
                         resultList.add(new ToutiaoBannerAd(adItem, ads.get(0)));
-                        notifyAdLoaded(resultList);
+                        notifyAdsLoaded(resultList);
                     }
                 });
             }

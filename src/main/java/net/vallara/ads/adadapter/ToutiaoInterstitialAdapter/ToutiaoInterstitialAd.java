@@ -39,7 +39,7 @@ public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
             @Override
             public void onAdShow() {
                 Logger.info("AcbToutiaoInterstitialAd", "");
-                onAdShown();
+                onAdDisplayed();
             }
 
             @Override
@@ -82,7 +82,7 @@ public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
             @Override
             public void onAdShow(View view, int type) {
                 Logger.info("AcbToutiaoInterstitialAd", "");
-                onAdShown();
+                onAdDisplayed();
             }
 
             @Override

@@ -50,26 +50,26 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
     public final void onLoad() {
 
 
-        String appId = AdsConfig.getString("");
-        String appName = AdsConfig.getString("");
+        String appId = AdsConfig.getString("", "adAdapter", "toutiaointerstitial", "appid");
+        String appName = AdsConfig.getString("", "adAdapter", "toutiaointerstitial", "appname");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Intersitial Adapter onLoad() must have appId");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)){
             Logger.error("Toutiao Intersitial Adapter onLoad() must have appName");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Interstitial Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (!AdPlacementUtils.isEnabled(context, adItem.placementName)) {
-            notifyLoadFailed(AdErrors.create(14));
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -103,21 +103,21 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
                         .setOrientation(orientation)
                         .build();
 
-                notifyLoadStarted();
+                onLoadStarted();
 
                 if(videoAdType.equals("interstitial")){
                     interstitialAdListener = new TTAdNative.NativeExpressAdListener(){
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             Logger.debug("Toutiao Interstitial onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
-                            notifyLoadFailed(AdErrors.create("ToutiaoInterstitial", errorMsg));
+                            onLoadFailed(AdErrors.create("ToutiaoInterstitial", errorMsg));
                         }
 
                         @Override
                         public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
 
                             if(ads == null || ads.size() == 0){
-                                notifyLoadFailed(AdErrors.create("ToutiaoInterstitial", "No fill"));
+                                onLoadFailed(AdErrors.create("ToutiaoInterstitial", "No fill"));
                                 return;
                             }
                             TTNativeExpressAd ad = ads.get(0);
@@ -136,7 +136,7 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao Full Screen Video onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.create("ToutiaoFullScreenVideo", message));
+                            onLoadFailed(AdErrors.create("ToutiaoFullScreenVideo", message));
                         }
 
                         @Override

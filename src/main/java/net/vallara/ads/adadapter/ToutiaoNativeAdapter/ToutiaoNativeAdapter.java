@@ -49,28 +49,28 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
 
     @Override
     public final void onLoad() {
-        String appId = AdsConfig.getString("");
-        String appName = AdsConfig.getString("");
+        String appId = AdsConfig.getString("", "adAdapter", "toutiaonative", "appid");
+        String appName = AdsConfig.getString("", "adAdapter", "toutiaonative", "appname");
 
         String primaryImageSize = JsonUtils2.getStringOrDefault(adItem.params, "", "primaryImageSize");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Native Adapter onLoad() must have appId");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)){
             Logger.error("Toutiao Native Adapter onLoad() must have appName");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Native Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (!AdPlacementUtils.isEnabled(context, adItem.placementName)) {
-            notifyLoadFailed(AdErrors.create(14));
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -99,7 +99,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                         .setImageAcceptedSize(primaryImageWidth, primaryImageHeight)
                         .build();
 
-                notifyLoadStarted();
+                onLoadStarted();
 
                 // draw video size selects the draw feed ad
                 if(primaryImageWidth == 1080){
@@ -107,13 +107,13 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao native draw onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.create("ToutiaoNative", message));
+                            onLoadFailed(AdErrors.create("ToutiaoNative", message));
                         }
 
                         @Override
                         public void onDrawFeedAdLoad(List<TTDrawFeedAd> ads) {
                             if((ads == null || ads.isEmpty())){
-                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
+                                onLoadFailed(AdErrors.create("ToutiaoNative",""));
                                 return;
                             }
 
@@ -126,7 +126,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                                 notifyAdsLoaded(list);
                             }
                             else{
-                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
+                                onLoadFailed(AdErrors.create("ToutiaoNative",""));
                             }
                         }
                     });
@@ -137,13 +137,13 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                         @Override
                         public void onError(int code, String message) {
                             Logger.debug("Toutiao native onError ====> errorCode = " + code + " errorMsg = " + message);
-                            notifyLoadFailed(AdErrors.create("ToutiaoNative", message));
+                            onLoadFailed(AdErrors.create("ToutiaoNative", message));
                         }
 
                         @Override
                         public void onFeedAdLoad(List<TTFeedAd> ads) {
                             if((ads == null || ads.isEmpty())){
-                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
+                                onLoadFailed(AdErrors.create("ToutiaoNative",""));
                                 return;
                             }
 
@@ -155,7 +155,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
                                 notifyAdsLoaded(list);
                             }
                             else{
-                                notifyLoadFailed(AdErrors.create("ToutiaoNative",""));
+                                onLoadFailed(AdErrors.create("ToutiaoNative",""));
                             }
                         }
 

@@ -190,11 +190,11 @@ public final class AdChanceLogger {
         return formatRangeLabel(((float) j) / 1000.0f, 60.0d);
     }
 
-    public static void logAdShowFailed(VendorConfig vendorConfig) {
+    public static void logAdShowFailed(AdItem vendorConfig) {
         logAdEventRepeated("ad_show_failed", buildAdParams(vendorConfig), 1);
     }
 
-    public static Map<String, String> buildAdParams(VendorConfig vendorConfig) {
+    public static Map<String, String> buildAdParams(AdItem vendorConfig) {
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("placement_name", vendorConfig.placementName);
         hashMap.put("vendor", vendorConfig.vendor.name);

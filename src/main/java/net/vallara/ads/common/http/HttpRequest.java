@@ -21,6 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import net.vallara.ads.common.http.connection.HttpConnection;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.Logger;
 
@@ -55,7 +56,7 @@ public class HttpRequest {
     }
 
     protected RequestConfig config;
-    private RequestDefaults.HttpConnection connection;
+    private HttpConnection connection;
     private boolean synchronous = false;
     private volatile boolean canceled = false;
 	private Handler handler;
@@ -86,7 +87,7 @@ public class HttpRequest {
      *            
      */
     public HttpRequest(String url) {
-        this(url, RequestDefaults.HttpConnection.HttpMethod.GET);
+        this(url, HttpConnection.HttpMethod.GET);
     }
 
     /**
@@ -99,7 +100,7 @@ public class HttpRequest {
      *            choose{@code method}as request method
      */
 
-    public HttpRequest(String url, RequestDefaults.HttpConnection.HttpMethod method) {
+    public HttpRequest(String url, HttpConnection.HttpMethod method) {
         super();
         state = RequestState.IDLE;
         this.config = new RequestConfig(url);
@@ -318,7 +319,7 @@ public class HttpRequest {
      * @return this request
      */
     public final HttpRequest setMultiParts(List<MultiPart> parts) {
-        config.method = RequestDefaults.HttpConnection.HttpMethod.POST;
+        config.method = HttpConnection.HttpMethod.POST;
         config.multiParts = parts;
         return this;
     }
@@ -454,7 +455,7 @@ public class HttpRequest {
 
         // 1. Validate the url
         try {
-            RequestDefaults.HttpConnection.validateUrl(this.config.url);;
+            HttpConnection.validateUrl(this.config.url);;
         } catch (Exception e) {
             this.error = new ErrorInfo(-103, "URL is invalid:" + e.getMessage());
             reportError(this.error);
@@ -475,23 +476,23 @@ public class HttpRequest {
             if (config.params != null && config.params.size() > 0) {
                 switch (config.method) {
                     case GET:
-                        this.connection = RequestDefaults.HttpConnection.get(config.url, config.params);
+                        this.connection = HttpConnection.get(config.url, config.params);
                         break;
                     case POST:
-                        this.connection = RequestDefaults.HttpConnection.post(this.config.url, this.config.params);
+                        this.connection = HttpConnection.post(this.config.url, this.config.params);
                         break;
                     case PUT:
-                        this.connection = RequestDefaults.HttpConnection.put(this.config.url, this.config.params);
+                        this.connection = HttpConnection.put(this.config.url, this.config.params);
                         break;
                     case DELETE:
-                        this.connection = RequestDefaults.HttpConnection.delete(this.config.url, this.config.params);
+                        this.connection = HttpConnection.delete(this.config.url, this.config.params);
                         break;
                     case HEAD:
-                        this.connection = RequestDefaults.HttpConnection.head(this.config.url, this.config.params);
+                        this.connection = HttpConnection.head(this.config.url, this.config.params);
                         break;
                 }
             } else {
-                this.connection = new RequestDefaults.HttpConnection(this.config.url, this.config.method);
+                this.connection = new HttpConnection(this.config.url, this.config.method);
             }
             this.connection.urlConnection.setUseCaches(config.useCaches);
             this.connection.urlConnection.setConnectTimeout(config.connectTimeout);
@@ -519,13 +520,13 @@ public class HttpRequest {
             }
 
             // 2.2.1 When the method is not POST or PUT, no need to upload body data
-            if (config.method == RequestDefaults.HttpConnection.HttpMethod.POST || config.method == RequestDefaults.HttpConnection.HttpMethod.PUT) {
+            if (config.method == HttpConnection.HttpMethod.POST || config.method == HttpConnection.HttpMethod.PUT) {
                 if (config.bodyStream != null) {
                     uploadStream = new BufferedInputStream(config.bodyStream, config.uploadBufferSize);
                     // 2.2.3 Upload the data stream with caching
                     try {
                         this.connection.beginBody();
-                        RequestDefaults.HttpConnection.BodyOutputStream body = this.connection.body;
+                        HttpConnection.BodyOutputStream body = this.connection.body;
                         byte[] buffer = new byte[config.uploadBufferSize];
                         int len;
                         while ((len = uploadStream.read(buffer)) != -1) {
@@ -551,14 +552,14 @@ public class HttpRequest {
                             // ignored
                         }
                     }
-                } else if (config.method == RequestDefaults.HttpConnection.HttpMethod.POST) {
+                } else if (config.method == HttpConnection.HttpMethod.POST) {
                     if (config.multiParts != null && config.multiParts.size() > 0) {
                         try {
                             for (MultiPart param : config.multiParts) {
                                 boolean postFile = param.inputStream != null || param.file != null;
                                 if (postFile) {
                                     // upload UI update Listener
-                                    this.connection.setProgressListener(new RequestDefaults.HttpConnection.UploadProgressListener() {
+                                    this.connection.setProgressListener(new HttpConnection.UploadProgressListener() {
                                         @Override
                                         public void onProgress(long bytesSent) {
                                             postSafely(new Runnable() {

@@ -626,8 +626,8 @@ final public class SignedRequest extends HttpRequest {
     }
 
     @Override
-    final protected JSONObject parseResponse(byte[] data) {
-        JSONObject json = super.parseResponse(data);
+    final protected JSONObject parseJson(byte[] data) {
+        JSONObject json = super.parseJson(data);
         if (json == null) {
             return json;
         }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 
-import net.vallara.config.AppConfig;
+import net.vallara.AppConfig;
 import net.vallara.ads.common.http.HttpRequest;
-import net.vallara.ads.common.http.RequestDefaults.HttpConnection;
+import net.vallara.ads.common.http.connection.HttpConnection;
 
 /**
  * Builds Slack webhook payloads from an alert type and text and posts them when a webhook URL is

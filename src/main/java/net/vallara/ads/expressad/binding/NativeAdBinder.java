@@ -24,9 +24,9 @@ import net.vallara.ads.placement.AdConfig;
  */
 public final class NativeAdBinder extends AcbExpressAd {
 
-    public final AdSubtype nativeAd;
+    public final AcbNativeAd nativeAd;
 
-    public NativeAdBinder(AdSubtype nativeAd, AdConfig config) {
+    public NativeAdBinder(AcbNativeAd nativeAd, AdConfig config) {
         // Reuse the ad's vendor config only when it already belongs to this placement
         super(nativeAd.getVendorConfig().placementName.equals(config.placementId) ?
                 nativeAd.getVendorConfig() :
@@ -34,7 +34,7 @@ public final class NativeAdBinder extends AcbExpressAd {
         this.nativeAd = nativeAd;
         // Replaces any listener already set on the wrapped ad, so only this wrapper receives its
         // events.
-        this.nativeAd.eventListener = new AdSubtype.EventListener() {
+        this.nativeAd.eventListener = new AcbNativeAd.EventListener() {
             @Override
             public void onAdEvent() {
                 handleAdEvent();
@@ -54,13 +54,13 @@ public final class NativeAdBinder extends AcbExpressAd {
     public boolean released;
     public Handler handler;
     public Bitmap.Config bitmapConfig;
-    public NativeAdContainerView adContainer;
+    public AcbNativeAdContainerView adContainer;
 
     /**
      * Sets up the container and hands each holder view to it, then fills the ad; views of the
      * wrong type are left unbound.
      */
-    public final void bindViews(NativeAdContainerView adContainer, View rootView, AdViewHolder holder, AdSubtype ad, String networkName) {
+    public final void bindViews(AcbNativeAdContainerView adContainer, View rootView, AdViewHolder holder, AcbNativeAd ad, String networkName) {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The container keeps a match-parent height from the root view; otherwise it wraps its
         // content.

@@ -36,7 +36,7 @@ public final class HigherCpmStrategy extends AdStrategy
 		{
 			Logger.info("AcbAdLoadHigherCPMStrategy", "SingleVendorLoadTask  onLoadFinish");
 			Logger.debug("AcbAdLoadHigherCPMStrategy", (new StringBuilder("load Ad(")).append(wrapper.config.vendor.name).append(") : ").append(ads).toString());
-			onAdsLoaded(ads);
+			notifyAdsLoaded(ads);
 		}
 		
 	}

@@ -80,7 +80,7 @@ public final class LoadStrategy extends AdStrategy {
             Logger.debug("AcbAdLoadStrategy", (new StringBuilder("load Ad(")).append(wrapper.config.vendor.name).append(") : ").append(ads).toString());
             // Vendors whose names start with "ADCAFFE" never set the best price.
             if (!wrapper.config.vendor.name.startsWith("ADCAFFE")) {
-                float w = wrapper.config.price;
+                float w = wrapper.config.cpm;
                 // bestPrice starts as -1 elsewhere; the first price counts only if positive, after
                 // that any higher one wins.
                 if (wrapper.config != null && (bestPrice != -1 || w > 0)) {
@@ -99,7 +99,7 @@ public final class LoadStrategy extends AdStrategy {
                     adapter.adapter.updateBestPrice(item);
                 }
             }
-            onAdsLoaded(ads);
+            notifyAdsLoaded(ads);
         }
         if (errorInfo != null) {
             Context context = this.context;

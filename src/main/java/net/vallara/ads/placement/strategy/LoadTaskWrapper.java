@@ -27,7 +27,7 @@ public final class LoadTaskWrapper extends DispatchTask {
 
     protected LoadTaskWrapper(AcbInterstitialAdapter adapter) {
         super(new SingleLoadTask(adapter));
-        this.config = adapter.config;
+        this.config = adapter.adItem;
         this.adapter = adapter;
     }
 
@@ -62,13 +62,13 @@ public final class LoadTaskWrapper extends DispatchTask {
 
     /**
      * Price used to order tasks in insertAd: the bid adapter's price when there is one, otherwise
-     * config.defaultCpm.
+     * config.cpm.
      */
     public final float release() {
         if (adapter != null && adapter instanceof PriceAd) {
             return (float) ((PriceAd) adapter).getPrice();
         }
-        return config.defaultCpm;
+        return config.cpm;
     }
 
     public interface LoadCallback {

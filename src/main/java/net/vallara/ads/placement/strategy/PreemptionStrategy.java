@@ -87,7 +87,7 @@ public final class PreemptionStrategy extends AdStrategy
 		Logger.debug("AcbAdPreemptionStrategy", (new StringBuilder("load Ad(")).append(wrapper.config.vendor.name).append(") : ").append(ads).toString());
 
 		// notify
-		onAdsLoaded(ads);
+		notifyAdsLoaded(ads);
 		// cancel pending task
 		dispatchGroups.get(0).cancelAll();
 		// record if it is preempted

@@ -44,7 +44,7 @@ public final class SingleLoadTask extends TaskQueue {
 
     public SingleLoadTask(AcbInterstitialAdapter adapter) {
         this.adapter = adapter;
-        this.config = adapter.config;
+        this.config = adapter.adItem;
         this.context = adapter.context;
     }
 
