@@ -1,13 +1,14 @@
 package com.talsaria.ads;
 
+import com.tormerio.commons.event.EventCenter;
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.talsaria.common.Analytics;
-import com.talsaria.common.DateHelper;
-import com.talsaria.track.EventTracker;
+import net.vallara.common.analytics.AnalyticsLogger;
+import com.talsaria.base.AppContext;
+import com.talsaria.autopilot.EventTracker;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.WeakHandler;
 import com.norsalix.game.colorfy.activities.DrawingActivity;
@@ -28,7 +29,6 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.task.HandlerTimer;
-import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.common.util.ThreadHub;
@@ -60,7 +60,7 @@ public final class AdManager2 {
         for (String p : PLACEMENTS_TO_MIX) {
             try {
                 AdPlacementController controller = InterstitialManager.getInstance().getPlacement(
-                        AppContext.getContext(),
+                        net.vallara.ads.common.util.AppContext.getContext(),
                         p);
                 float result = (controller == null) ? 0 : controller.getTopCpm();
                 // The comparison is strict and starts at 0, so with "Enter" at 0 and "homepage" at
@@ -108,7 +108,7 @@ public final class AdManager2 {
 
         loader = new WeakHandler();
 
-        AdsSdk.getInstance().init(com.tormerio.app.framework.b_2.c_3, new AdsSdk.InitListener() {
+        AdsSdk.getInstance().init(com.tormerio.app.framework.HSApplication.get(), new AdsSdk.InitListener() {
             @Override
             public void onInitialized() {
                 AdSwitches.refresh();
@@ -146,7 +146,7 @@ public final class AdManager2 {
                 preloadAll();
 
                 initialized = true;
-                com.tormerio.commons.e.a_2.a("GoldenEye_Initialized");
+                EventCenter.sendEvent("GoldenEye_Initialized");
             }
         });
 
@@ -260,22 +260,22 @@ public final class AdManager2 {
             } else {
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("call", t.sourceName);
-                net.vallara.common.analytics.a_2.a("CGInterstitial", parameters);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent("CGInterstitial", parameters);
                 InterstitialManager.getInstance();
                 t.ad = InterstitialManager.createLoader(t.placementName);
                 t.ad.priority = priority;
                 // A per-day counter, stored under a key ending in today's date, numbers each
                 // will-show. For example, the third attempt today logs "<source>_3".
-                String key = "key_today_will_prefix_" + DateHelper.today();
-                int count = SpUtils.getInt(key, 0) + 1;
+                String key = "key_today_will_prefix_" + AppContext.getInstallDays();
+                int count = SpUtils.getInt2(key, 0) + 1;
                 SpUtils.putInt(key, count);
                 HashMap todayParameters = new HashMap<>();
                 todayParameters.put("willShow", t.sourceName);
                 todayParameters.put("today_will", t.sourceName + "_" + count);
-                net.vallara.common.analytics.a_2.a("CGInterstitial", todayParameters);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent("CGInterstitial", todayParameters);
                 AdRecorder.getInstance();
                 AdRecorder.record(AdRecorder.Category.Interstitial, t.sourceName + "_willshow");
-                EventTracker.track("ad_fullscreen_will_show");
+                EventTracker.logEvent("ad_fullscreen_will_show");
                 AdManager.showStatus = "no_response";
                 AdManager.markWillShow(t.placementName, t.sourceName);
                 EventLogger.logInterstitialWillShow();
@@ -360,13 +360,13 @@ public final class AdManager2 {
      * error or after the ad's onAdShown callback. That first path calls callback without a null check.
      */
     public static void showSplash(Activity activity, ViewGroup container, final SplashCallback callback) {
-        Analytics.log("CGSplash", "willShow", "open");
+        AnalyticsLogger.logEvent("CGSplash", "willShow", "open");
         LoadListener loadListener = null;
         if (isEligibleForAds()) {
             loadListener = new LoadListener() {
                 @Override
                 public final void onAdLoaded(AcbSplashAd ad) {
-                    Analytics.log("CGSplash", "didShow", "open");
+                    AnalyticsLogger.logEvent("CGSplash", "didShow", "open");
                 }
 
                 @Override

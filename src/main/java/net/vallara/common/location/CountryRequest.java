@@ -3,13 +3,14 @@ package net.vallara.common.location;
 import android.content.Context;
 import android.os.Build;
 
+import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
+
 import net.vallara.common.error.AcbError;
-import net.vallara.internal.service.AppContextHolder;
+import com.tormerio.app.framework.AppContext;
 import net.vallara.internal.service.AppUtils;
 import net.vallara.internal.service.BaseServiceRequest;
 import net.vallara.internal.service.ServiceResult;
 import net.vallara.internal.service.signed.BaseRequest;
-import net.vallara.internal.service.signed.HttpConnection.HttpMethod;
 import net.vallara.internal.service.signed.SignedRequest;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public final class CountryRequest extends BaseServiceRequest {
     public final JSONObject getRequestBody() {
         JSONObject requestJson = new JSONObject();
         try {
-            Context context = AppContextHolder.getContext();
+            Context context = AppContext.getContext();
             requestJson.put("app", context.getPackageName());
             requestJson.put("version", AppUtils.getAppVersion(context));
             requestJson.put("platform", "android");

@@ -1,13 +1,14 @@
 package com.norsalix.game.colorfy.stats;
 
+import com.tormerio.commons.event.EventCenter;
 import android.text.TextUtils;
 
 import com.talsaria.ads.AdManager;
 import com.talsaria.autopilot.EventTracker;
 import com.talsaria.autopilot.EventTracker.EventScope;
-import com.talsaria.base.AnalyticsLogger;
+import net.vallara.common.analytics.AnalyticsLogger;
 import com.talsaria.base.AppContext;
-import com.talsaria.base.RecordLogger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.JsonUtils2;
 import com.talsaria.util.SpUtils;
 import com.norsalix.game.colorfy.AppContextHolder;
@@ -98,7 +99,7 @@ public final class EventLogger {
                     ScreenUtils.formatRange((System.currentTimeMillis() - EventLogger.appLaunchStartTime) / 1000.0f,
                             new int[] { 0, 5, 10, 15, 20, 25, 30 }, "~") });
         }
-        if (com.tormerio.commons.a.a.a_2.a(com.tormerio.app.framework.b_2.a()).b.equals("fb_fans_art_A")) {
+        if (com.tormerio.commons.a.a.a_2.a(com.tormerio.app.framework.AppContext.getContext()).b.equals("fb_fans_art_A")) {
             logEventWithCommonParams("FB_download_start", new JSONObject());
         }
     }
@@ -299,7 +300,7 @@ public final class EventLogger {
         hashMap.put("user_type", ScreenUtils.getUserType());
         hashMap.put("pic_classification", getPictureClassification(pictureInfo));
         hashMap.put("is_rate", "true");
-        net.vallara.common.analytics.a_2.a("picture_share_page_show", hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_share_page_show", hashMap);
     }
 
     public static void logPictureClickTopic(final UnlockSource unlockSource, final DrawSource drawSource) {
@@ -329,7 +330,7 @@ public final class EventLogger {
             hashMap.put("PictureName", pictureInfo.getId());
             hashMap.put("source", drawSource.getSourceTag());
             hashMap.put("is_reward", s);
-            net.vallara.common.analytics.a_2.a("enter_" + b, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("enter_" + b, hashMap);
         }
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         linkedHashMap.put("today_start", String.valueOf(showCountForDay));
@@ -362,7 +363,7 @@ public final class EventLogger {
             // Status and the last-enter fields are read before RoundLog is overwritten below.
             // Moving the setters earlier would make the "last enter" values equal the current
             // picture.
-            final String string = pictureInfo.getStatus().toString();
+            final String string = pictureInfo.getState().toString();
             PictureManager.getInstance().setCurrentPicture(pictureInfo);
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("picture_name", pictureInfo.getId());
@@ -439,8 +440,8 @@ public final class EventLogger {
         final String b = PictureStats.getDayLabel(a);
         if (!TextUtils.isEmpty(b)) {
             // The map is copied so that the keys added below do not reach the day-label event.
-            net.vallara.common.analytics.a_2.a("complete_" + b, new HashMap<String, String>(linkedHashMap));
-            net.vallara.common.analytics.a_2.a("complete_tool_extra_" + b, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_" + b, new HashMap<String, String>(linkedHashMap));
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_tool_extra_" + b, hashMap);
             // Only day label "1" gets the extra new-UI event. Its map is rebuilt with the source
             // tag, which the day-label copy lacks.
             if (b.equals("1")) {
@@ -478,7 +479,7 @@ public final class EventLogger {
             jsonObject.put("picture_area", paintModel.getPictureArea());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_level", pictureInfo.getLevel());
             jsonObject.put("pen_count", paintModel.getPens().size());
             jsonObject.put("method", pictureInfo.getMethod());
@@ -490,8 +491,8 @@ public final class EventLogger {
             RoundLog.resetRoundStats();
         } catch (Exception ex) {
         }
-        com.tormerio.commons.e.a_2.a(hintStore.observer);
-        com.tormerio.commons.e.a_2.a(bucketStore.observer);
+        EventCenter.removeObserver(hintStore.observer);
+        EventCenter.removeObserver(bucketStore.observer);
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();
             EventTracker.logTopicEvent(RemoteConfigKeys.homeTopic, "home_picture_complete", EventScope.LifeTime);
@@ -503,7 +504,7 @@ public final class EventLogger {
                 EventTracker.logTopicEvent(RemoteConfigKeys.homeTopic, "new_picture_complete", EventScope.LifeTime);
             }
             PictureStats.getInstance();
-            final int completeCountForDay = PictureStats.getCompleteCountForDay(AppContext.getTodayIndex());
+            final int completeCountForDay = PictureStats.getCompleteCountForDay(AppContext.getInstallDays());
             // Only the first three completions of the day get their own topic event: "complete_1"
             // to "complete_3".
             if (completeCountForDay <= 3) {
@@ -520,7 +521,7 @@ public final class EventLogger {
         }
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put(EventLogger.errorParamKey, s);
-        net.vallara.common.analytics.a_2.a(EventLogger.exceptionEventName, hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, hashMap);
     }
 
     public static void logNetwork(final String s, final int n) {
@@ -606,7 +607,7 @@ public final class EventLogger {
     }
 
     public static void logRecommendSource(final boolean b) {
-        AnalyticsLogger.logParam("Autopilot", "recommend_remote_or_local", String.valueOf(b));
+        AnalyticsLogger.logEvent("Autopilot", "recommend_remote_or_local", String.valueOf(b));
     }
 
     public static void logRatePageClick(final boolean b, final int n) {
@@ -640,7 +641,7 @@ public final class EventLogger {
         PictureStats.getInstance();
         final String b2 = PictureStats.getDayLabel(a);
         if (!TextUtils.isEmpty(b2)) {
-            net.vallara.common.analytics.a_2.a("abandon_" + b2, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("abandon_" + b2, hashMap);
         }
         final String e = ScreenUtils.getUserType();
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
@@ -661,7 +662,7 @@ public final class EventLogger {
             jsonObject.put("duplicate_version_code", pictureInfo.getDuplicateVersionCode());
             jsonObject.put("picture_source", s);
             jsonObject.put("picture_level", pictureInfo.getLevel());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_area", paintModel.getPictureArea());
@@ -716,14 +717,14 @@ public final class EventLogger {
             s2 = "download_failed";
         }
         hashMap.put(s2, ScreenUtils.formatBuckets(n / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
-        net.vallara.common.analytics.a_2.a(s, hashMap);
-        if (com.tormerio.app.d.c.b()) {
+        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
+        if (com.tormerio.app.utils.AppVersion.isFirstSessionSinceInstallation()) {
             String s3 = "CGFolderSync";
             final HashMap<String, String> hashMap2 = new HashMap<String, String>();
             String s4;
-            // The second event is only built when com.tormerio.app.d.c.b() returns true. Having no
+            // The second event is only built in the first session since installation. Having no
             // network outranks every other outcome.
-            if (!ScreenUtils.isNetworkAvailable(com.tormerio.app.framework.b_2.a())) {
+            if (!ScreenUtils.isNetworkAvailable(com.tormerio.app.framework.AppContext.getContext())) {
                 s4 = "no_network";
             }
             else if (b) {
@@ -747,7 +748,7 @@ public final class EventLogger {
                 }
             }
             hashMap2.put("sync_result", s4);
-            net.vallara.common.analytics.a_2.a(s3, hashMap2);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(s3, hashMap2);
         }
     }
 
@@ -775,7 +776,7 @@ public final class EventLogger {
     }
 
     public static void logPictureShow() {
-        final List<Map<String, String>> list = RoundStats.getShownPictures();
+        final List<Map<String, String>> list = RoundStats.getEventRecords();
         // Nothing is sent for an empty or null list. The list is cleared only after a send.
         if (list != null && list.size() != 0) {
             final JSONObject jsonObject = new JSONObject();
@@ -799,7 +800,7 @@ public final class EventLogger {
                 ex.printStackTrace();
             }
             logEventWithCommonParams("picture_show", jsonObject);
-            RoundStats.clearShownPictures();
+            RoundStats.clearEventRecords();
         }
     }
 
@@ -896,7 +897,7 @@ public final class EventLogger {
         if (!TextUtils.isEmpty(s) && map != null && map.size() != 0) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(map);
             if (linkedHashMap.size() <= 7) {
-                net.vallara.common.analytics.a_2.a(s, linkedHashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(s, linkedHashMap);
                 return;
             }
             // Chunks after the first go into plain HashMaps, so their key order is not kept.
@@ -909,9 +910,9 @@ public final class EventLogger {
                 // with 2.
                 if (++count >= 7) {
                     if (part == 0) {
-                        net.vallara.common.analytics.a_2.a(s, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
                     } else {
-                        net.vallara.common.analytics.a_2.a(s + "_" + part, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s + "_" + part, hashMap);
                     }
                     ++part;
                     hashMap = new HashMap<String, String>();
@@ -920,7 +921,7 @@ public final class EventLogger {
             }
             if (hashMap.size() != 0) {
                 // With exactly 14 parameters no remainder exists, and nothing more is sent.
-                net.vallara.common.analytics.a_2.a(part != 0 ? s + "_" + part : s, hashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(part != 0 ? s + "_" + part : s, hashMap);
             }
         }
     }
@@ -1015,7 +1016,7 @@ public final class EventLogger {
         if (ScreenUtils.isNewUser() && !SpUtils.getBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, false)) {
             final Map<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("step", s);
-            net.vallara.common.analytics.a_2.a("sandbox_loss_of_new_users", hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("sandbox_loss_of_new_users", hashMap);
             SpUtils.putBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, true);
         }
     }
@@ -1023,7 +1024,7 @@ public final class EventLogger {
     public static void logSettings(final String s, final String s2) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
         linkedHashMap.put(s, s2);
-        AnalyticsLogger.logParams("Settings", linkedHashMap);
+        AnalyticsLogger.logEvent("Settings", linkedHashMap);
     }
 
     public static void logWaitExit(final boolean b) {
@@ -1083,21 +1084,21 @@ public final class EventLogger {
                     jsonObject.put("type", "bonus");
                     logEvent("FB_entrance_show", new String[] { "type", "bonus" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.bonusFbShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.bonusFbShowKey, EventScope.LifeTime);
                     break;
                 }
                 case 2: {
                     jsonObject.put("type", "fan");
                     logEvent("FB_entrance_show", new String[] { "type", "fan" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbShowKey, EventScope.LifeTime);
                     break;
                 }
                 case 3: {
                     jsonObject.put("type", "group");
                     logEvent("FB_entrance_show", new String[] { "type", "group" });
                     EventTracker.getInstance();
-                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbGroupShow, EventScope.LifeTime);
+                    EventTracker.logTopicEvent(RemoteConfigKeys.fbTopic, RemoteConfigKeys.carouselFbGroupShowKey, EventScope.LifeTime);
                     break;
                 }
                 default: {
@@ -1120,7 +1121,7 @@ public final class EventLogger {
         SpUtils.putIntInFile("enterDrawing", "count", PictureStats.getEnterCount() + 1);
         // Today's click count is stored before the gallery check below reads it, so that read
         // includes this click.
-        SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getTodayIndex()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
+        SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getInstallDays()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
         final int y = pictureInfo.getLevel();
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("source", drawSource.getSourceTag());
@@ -1131,7 +1132,7 @@ public final class EventLogger {
         // This is the user level minus the picture level. For example, user level 5 and picture
         // level 3 gives 2.
         hashMap.put("user_pic_level_diff", "" + (UserLevel.getLevel() - y));
-        net.vallara.common.analytics.a_2.a("picture_click", hashMap);
+        net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click", hashMap);
         EventTracker.logEvent("picture_click");
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
@@ -1184,11 +1185,11 @@ public final class EventLogger {
                 jsonObject.put("picture_name_last_game", "undefined");
             }
             if (PictureManager.getInstance().getCurrentPicture() != null) {
-                jsonObject.put("end_status_last_game", PictureManager.getInstance().getCurrentPicture().getStatus().toString());
+                jsonObject.put("end_status_last_game", PictureManager.getInstance().getCurrentPicture().getState().toString());
             }
             jsonObject.put("picture_level", pictureInfo.getLevel());
             jsonObject.put("picture_level_last_game", RoundLog.getPictureLevel());
-            jsonObject.put("picture_status", pictureInfo.getStatus().toString());
+            jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_browsed_before_click", RoundStats.getSessionCount());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
@@ -1207,7 +1208,7 @@ public final class EventLogger {
             SpUtils.putInt("new_ui_first_day_click_count", int2);
             hashMap2.put("today_click", String.valueOf(int2));
             hashMap2.put("picture_name", pictureInfo.getId());
-            net.vallara.common.analytics.a_2.a("picture_click_1_new_ui", hashMap2);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click_1_new_ui", hashMap2);
         }
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();
@@ -1256,7 +1257,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "bonus" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.bonusFbClick;
+                    event = RemoteConfigKeys.bonusFbClickKey;
                     break;
                 }
                 case 2: {
@@ -1264,7 +1265,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "fan" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.carouselFbClick;
+                    event = RemoteConfigKeys.carouselFbClickKey;
                     break;
                 }
                 case 3: {
@@ -1272,7 +1273,7 @@ public final class EventLogger {
                     logEvent("FB_entrance_click", new String[] { "type", "group" });
                     EventTracker.getInstance();
                     topic = RemoteConfigKeys.fbTopic;
-                    event = RemoteConfigKeys.carouselFbGroupClick;
+                    event = RemoteConfigKeys.carouselFbGroupClickKey;
                     break;
                 }
                 default: {

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.model.picture;
 
+import com.tormerio.commons.event.EventCenter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -309,7 +310,7 @@ public final class PictureItem implements PictureInfo {
     @Override
     public final void setShared(boolean shared) {
         highlighted = shared;
-        postStatus(TypeIds.SHARED_CHANGED);
+        postStatus(TypeIds.TYPE_ONE);
     }
 
     @Override
@@ -317,15 +318,15 @@ public final class PictureItem implements PictureInfo {
         if (free) {
             beginSession();
         }
-        postStatus(TypeIds.FREE_CHANGED);
+        postStatus(TypeIds.TYPE_TWO);
     }
 
     private void beginSession() {
         started = true;
         startTime = Calendar.getInstance().getTimeInMillis();
-        PictureDao.getInstance().updateObtainTime(objectId);
-        postStatus(TypeIds.OBTAINED_CHANGED);
-        com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
+        PictureDao.getInstance().addMyArt(objectId);
+        postStatus(TypeIds.TYPE_THREE);
+        EventCenter.sendEvent(AppEvent.PICTURE_OBTAINED_CHANGED);
     }
 
     @Override
@@ -334,7 +335,7 @@ public final class PictureItem implements PictureInfo {
     }
 
     @Override
-    public final long getUnlockTime() {
+    public final long getStartTime() {
         return unlockTime;
     }
 
@@ -357,7 +358,7 @@ public final class PictureItem implements PictureInfo {
                     ActiveCounter.onActiveStateChanged();
                 }
             }
-            postStatus(TypeIds.ENABLED_CHANGED);
+            postStatus(TypeIds.TYPE_FOUR);
         }
 
     }
@@ -369,7 +370,7 @@ public final class PictureItem implements PictureInfo {
         if (!isShared()) {
             unlockTime = System.currentTimeMillis();
             this.source = source;
-            postStatus(TypeIds.SOURCE_CHANGED);
+            postStatus(TypeIds.TYPE_FIVE);
         }
     }
 
@@ -381,7 +382,7 @@ public final class PictureItem implements PictureInfo {
 
         // The item is saved to the database on the calling thread before listeners run, whichever
         // thread that is.
-        PictureDao.getInstance().insertSetConfigs(this);
+        PictureDao.getInstance().upsertPictureMeta(this);
 
         // Listeners are always called on the main thread; calls from other threads are posted
         // there and run later.
@@ -431,7 +432,7 @@ public final class PictureItem implements PictureInfo {
                 listeners.remove(pair);
             } else {
                 PictureInfo.IndexListener indexListener = pair.first.get();
-                indexListener.onUpdate(mask);
+                indexListener.onIndexChanged(mask);
             }
         }
 
@@ -449,7 +450,7 @@ public final class PictureItem implements PictureInfo {
         // completion is used.
         if (pictureIndex > 0) {
             int index = pictureIndex;
-            Map<Integer, Map<String, String>> levelConfigs = ConfigReader.getLevelConfigs();
+            Map<Integer, Map<String, String>> levelConfigs = ConfigReader.getLevelConfigMap();
             if (levelConfigs == null) {
                 return 100;
             }
@@ -480,18 +481,18 @@ public final class PictureItem implements PictureInfo {
         int newState = 0;
         switch (state) {
             case NOT_START:
-                newState = TypeIds.STATE_NOT_START;
+                newState = TypeIds.TYPE_SEVEN;
                 break;
             case START:
-                newState = TypeIds.STATE_START;
+                newState = TypeIds.TYPE_EIGHT;
                 break;
             case PAINTING:
-                newState = TypeIds.STATE_PAINTING;
+                newState = TypeIds.TYPE_NINE;
                 break;
             case FINISHED:
                 // Completion stats are recorded and the active flag is cleared before postStatus
                 // runs, so listeners are notified after both have taken effect.
-                newState = TypeIds.STATE_FINISHED;
+                newState = TypeIds.TYPE_TEN;
                 PictureStats.getInstance();
                 PictureStats.recordComplete(this);
                 setFinished(false);
@@ -529,7 +530,7 @@ public final class PictureItem implements PictureInfo {
         PictureStats.getInstance();
         // A count of exactly 1 means this picture is the only one completed today, since
         // recordComplete has already counted it.
-        if (PictureStats.getCompleteCountForDay(com.talsaria.b.b_2.a()) == 1) {
+        if (PictureStats.getCompleteCountForDay(com.talsaria.base.AppContext.getInstallDays()) == 1) {
             // The factor is applied after the percentage, so 300 with a factor of 2 gives 600.
             rewardAmount *= RemoteConfig.getFirstExperience();
         }
@@ -542,7 +543,7 @@ public final class PictureItem implements PictureInfo {
         // Runs only the first time; later calls do nothing while queued stays true.
         if (!queued) {
             queued = true;
-            postStatus(TypeIds.QUEUED_CHANGED);
+            postStatus(TypeIds.TYPE_SIX);
             beginSession();
         }
     }
@@ -566,7 +567,7 @@ public final class PictureItem implements PictureInfo {
         // the callback clears the field once the session is released so that the next call builds
         // a new one.
         if (session == null) {
-            session = new PictureSession(this, new PaintModel.SessionCallback() {
+            session = new PictureImpl(this, new PaintModel.SessionCallback() {
                 @Override
                 public final void onReleased() {
                     session = null;
@@ -580,7 +581,7 @@ public final class PictureItem implements PictureInfo {
     @Override
     public final PaintModel getStatus() {
         if (session == null) {
-            session = new PictureSession(this, new PaintModel.SessionCallback() {
+            session = new PictureImpl(this, new PaintModel.SessionCallback() {
                 @Override
                 public final void onReleased() {
                     session = null;
@@ -619,8 +620,8 @@ public final class PictureItem implements PictureInfo {
         pictureDao.runOnDbThread(statsTask);
         started = false;
         startTime = Calendar.getInstance().getTimeInMillis();
-        postStatus(TypeIds.OBTAINED_CHANGED);
-        com.tormerio.commons.e.a_2.a(AppEvent.PICTURE_OBTAINED_CHANGED);
+        postStatus(TypeIds.TYPE_THREE);
+        EventCenter.sendEvent(AppEvent.PICTURE_OBTAINED_CHANGED);
         // setState(NOT_START) saves and notifies only if the state actually changes.
         setState(PaintStatus.NOT_START);
         // With false, setFree does not start a session but still saves and notifies with

@@ -10,14 +10,16 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.talsaria.analytics.Attribution;
-import com.talsaria.analytics.Logger;
+import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
-import com.tormerio.commons.config.AppConfig;
+import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.set.SetConfig;
 import com.norsalix.game.colorfy.model.set.SetObject;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,7 +137,7 @@ public class PictureDao {
                 deepLink = Attribution.getDefaultInfo();
             }
             String csvPath = PictureFiles.getConfigDir() + "deep_link.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             List<String> dailyPictures = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 String deepLinkInfo = list.get(i).get("deep_link_info");
@@ -268,7 +270,7 @@ public class PictureDao {
             Object[] idsArray = ids.toArray();
             String idStr = null;
             if (idsArray != null) {
-                idStr = org.a.a.b_2.a(idsArray, ",", idsArray.length);
+                idStr = StringUtils.join(idsArray, ",", 0, idsArray.length);
             }
             where.append(" and ");
             where.append("OBJECT_ID");
@@ -399,7 +401,7 @@ public class PictureDao {
                 return tagNames;
             }
             String csvPath = PictureFiles.getConfigDir() + "tag_resource.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             tagNames = new HashMap<>();
             for (Map<String, String> item : list) {
                 int tagId = Integer.parseInt(item.get("tag_id"));
@@ -409,7 +411,7 @@ public class PictureDao {
             return tagNames;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryResource=" + e.getMessage());
+            RecordLogger.log("getCategoryResource=" + e.getMessage());
         }
         return null;
     }
@@ -424,7 +426,7 @@ public class PictureDao {
                 return tagIds;
             }
             String csvPath = PictureFiles.getConfigDir() + "tag_show.csv";
-            List<Map<String, String>> list = FileUtils.readCsvFile(csvPath);
+            List<Map<String, String>> list = FileUtils.readCsvFileSimple(csvPath);
             // Assigned before the loop. If parsing fails midway, later calls return the partial
             // list.
             tagIds = new ArrayList<>();
@@ -438,7 +440,7 @@ public class PictureDao {
             return tagIds;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("getCategoryIdList=" + e.getMessage());
+            RecordLogger.log("getCategoryIdList=" + e.getMessage());
         }
         return null;
     }
