@@ -12,7 +12,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.app.AppConfig;
+import net.vallara.AppConfig;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.ActivityTracker;
@@ -73,34 +73,34 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
     @Override
     public final void onLoad() {
 
-        final String appId = AdsConfig.getString("", new String[]{});
+        final String appId = AdsConfig.getString("", "adAdapter", "gdtbanner", "appid");
         if (TextUtils.isEmpty(appId)) {
             Logger.error(tag, "onLoad() failed. appId is null");
-            notifyAdLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
 
         if(adItem.placementIds.length <= 0) {
             Logger.error(tag, "onLoad() failed. plamentId is null");
-            notifyAdLoadFailed(AdErrors.create(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isValid(context, adItem.vendor)) {
-            notifyAdLoadFailed(AdErrors.create(14));
+        if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
-        final boolean isVideo = "video".equals(JsonUtils2.getStringOrDefault(adItem.extraConfig, "image", new String[]{"materialType"}));
+        final boolean isVideo = "video".equals(JsonUtils2.getStringOrDefault(adItem.params, "image", new String[]{"materialType"}));
 
         AppConfig.getInstance();
-        final Activity activity = ActivityTracker.getCurrentActivity();
+        final Activity activity = ActivityTracker.getTopActivity();
         if(isVideo && activity == null) {
             Logger.debug("Gdt" + " banner Adapter video ad onLoad() must have activity");
-            notifyAdLoadFailed(AdErrors.create(23));
+            onLoadFailed(AdErrors.create(23));
             return;
         }
 
-        ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -156,13 +156,13 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
                                 errorInfo = "Gdt Error code " + error.getErrorCode() + " Error msg " + error.getErrorMsg();
                             }
 
-                            notifyAdLoadFailed(AdErrors.create("GdtBanner" , errorInfo));
+                            onLoadFailed(AdErrors.create("GdtBanner" , errorInfo));
                         }
 
                         @Override
                         public void onADLoaded(List<NativeExpressADView> ads) {
                             final List<NativeExpressADView> adsRef = ads;
-                            ThreadHub.Impl.getInstance().handler.post(new Runnable() {
+                            ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug(tag, "NativeExpressAD onADLoaded： " + adsRef.size());
@@ -192,7 +192,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
                             Logger.debug(tag, "NativeExpressAD onADExposure");
                         }
                     });
-                    markLoadStarted();
+                    onLoadStarted();
                     adView.loadAD(adItem.loadCount);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,7 +12,7 @@ public final class AnalyticsUtils {
         if (!isAnalyticsAvailable())
             return;
 
-        AnalyticsLogger.logEvent(event, params);
+        AnalyticsLogger.logLibraryEvent(event, params);
     }
 
     private static boolean isAnalyticsAvailable() {
