@@ -282,6 +282,7 @@ public final class PictureResourceSync {
                     statement.bindLong(3, version);
                     statement.executeInsert();
                 }
+                cursor.close();
             }
         }
         database.setTransactionSuccessful();
@@ -414,6 +415,7 @@ public final class PictureResourceSync {
                 if (cursor1 != null && cursor1.getCount() > 0) {
                     PixelDbHelper.getInstance().database.delete("PCG_PICTURE_OBJECT_TO_DUPLICATE_RESOURCE", "Object_ID = ?", new String[]{objectId});
                 }
+                cursor1.close();
                 continue;
             }
             // index falls in [0,totalWeight). With [3,0,8], values 0–2 choose entry 0 and values
