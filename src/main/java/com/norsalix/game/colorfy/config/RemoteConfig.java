@@ -4,7 +4,7 @@ import com.talsaria.d.AutopilotConfig;
 import com.talsaria.util.SpUtils;
 import net.vallara.common.utils.AppLaunchTracker;
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.n.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import net.vallara.autopilot.AutopilotData;
 import net.vallara.autopilot.StringResolver;
@@ -85,7 +85,7 @@ public final class RemoteConfig {
                 String current = versionChanged ? defaultGroup : AutopilotConfig.getInstance().getString(RemoteConfigKeys.recommendTopic, RemoteConfigKeys.fileNameKey, defaultGroup, AutopilotConfig.Scope.LifeTime);
                 recommendTestGroup = current;
                 SpUtils.putString("recommend_test_key", recommendTestGroup);
-                EventLogger.logError(AutopilotData.get());
+                EventLogger.logException(AutopilotData.get());
             }
         }
         // True for any group other than "default".
