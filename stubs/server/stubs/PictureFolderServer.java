@@ -23,7 +23,8 @@ import java.util.TimeZone;
  * Stands in for the picture folder server (the app config's Application.FolderSync_URL and
  * Application.picture_server_URL): serves the files under one local folder over HTTP on
  * 127.0.0.1:18081, with an ETag and Last-Modified on each file and a 304 answer to a request whose
- * If-None-Match still matches. The paths asked for are kept in requests.
+ * If-None-Match still matches. Each request is kept in requests as its path and answer code, e.g.
+ * "/resource/index.json 304".
  */
 public final class PictureFolderServer {
     public static final int PORT = 18081;
@@ -50,9 +51,9 @@ public final class PictureFolderServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(path);
         File file = new File(root, path);
         if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) {
+            requests.add(path + " 404");
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -64,10 +65,12 @@ public final class PictureFolderServer {
         exchange.getResponseHeaders().set("ETag", etag);
         exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(file.lastModified())));
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            requests.add(path + " 304");
             exchange.sendResponseHeaders(304, -1);
             exchange.close();
             return;
         }
+        requests.add(path + " 200");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
