@@ -9,11 +9,13 @@ import net.vallara.ads.interstitialad.InterstitialAdLoader;
 
 /**
  * Shows the first loaded interstitial over the activity in front and reports true once the user
- * closes it, false when nothing loaded or it could not show.
+ * closes it, false when nothing loaded or it could not show. The end of a load that delivered an
+ * ad is not a failure.
  */
 final class EClosure2 implements InterstitialAdLoader.LoadListener {
     final AdManager manager;
     final AdManager.ResultCallback callback;
+    private boolean loaded;
 
     EClosure2(AdManager manager, AdManager.ResultCallback callback) {
         this.manager = manager;
@@ -26,6 +28,7 @@ final class EClosure2 implements InterstitialAdLoader.LoadListener {
             onLoadFailed();
             return;
         }
+        loaded = true;
         AdManager.fetchTime = System.currentTimeMillis();
         final AcbInterstitialAd ad = list.get(0);
         for (int i = 1; i < list.size(); i++) {
@@ -60,6 +63,9 @@ final class EClosure2 implements InterstitialAdLoader.LoadListener {
 
     @Override
     public void onLoadFailed() {
+        if (loaded) {
+            return;
+        }
         AdManager.showStatus = "no_fill";
         report(false);
     }

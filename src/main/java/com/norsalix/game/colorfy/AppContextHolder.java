@@ -3,11 +3,16 @@ package com.norsalix.game.colorfy;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
 
+import com.art.color.number.coloring.book.cn.R;
+
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.util.SdkInfo;
 import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.core.AutopilotManager;
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionHelper;
 import net.vallara.common.utils.ContentProviderHelper;
+import net.vallara.goldeneye.config.ConfigProvider;
 import net.vallara.logevent.util.SessionPrefs;
 import net.vallara.trident.AcbAPTrident;
 
@@ -52,5 +57,11 @@ public class AppContextHolder extends HSApplication {
                 AttributionHelper.start();
             }
         });
+
+        // Ads: the ad SDK's context (sessions, first-activity vendor start), the ad config and the
+        // splash config.
+        net.vallara.ads.common.util.AppContext.init(this);
+        AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
+        AdsConfig.initSplash();
     }
 }

@@ -11,8 +11,9 @@ import net.vallara.ads.common.util.ErrorInfo;
 /**
  * Shares one vendor rewarded-video SDK object among its adapters. An adapter (Host) binds under a
  * tag and the SDK loads for it; when the video is loaded the host makes a Presenter, which is
- * delivered as the loaded ad, and the SDK's show, reward, click and close events reach that
- * presenter. The tasks run on the main thread.
+ * delivered as the loaded ad. The SDK's show, reward, click and close events reach the presenter
+ * that is showing, even when the next video has loaded meanwhile. The tasks run on the main
+ * thread.
  */
 public abstract class RewardedVideoLoader {
 
@@ -34,6 +35,7 @@ public abstract class RewardedVideoLoader {
 
     private final Map<String, Host> hosts = new HashMap<>();
     private final Map<String, Presenter> presenters = new HashMap<>();
+    private final Map<String, Presenter> showing = new HashMap<>();
 
     public abstract boolean isAvailable();
 
@@ -102,7 +104,7 @@ public abstract class RewardedVideoLoader {
 
         @Override
         public void run() {
-            loader.presenters.put(key, presenter);
+            loader.showing.put(key, presenter);
             loader.showAd();
         }
     }
@@ -118,7 +120,7 @@ public abstract class RewardedVideoLoader {
 
         @Override
         public void run() {
-            Presenter presenter = loader.presenters.get(key);
+            Presenter presenter = loader.showing.get(key);
             if (presenter != null) {
                 presenter.onShown();
             }
@@ -136,7 +138,7 @@ public abstract class RewardedVideoLoader {
 
         @Override
         public void run() {
-            Presenter presenter = loader.presenters.get(key);
+            Presenter presenter = loader.showing.get(key);
             if (presenter != null) {
                 presenter.onRewarded();
             }
@@ -154,14 +156,13 @@ public abstract class RewardedVideoLoader {
 
         @Override
         public void run() {
-            Presenter presenter = loader.presenters.get(key);
+            Presenter presenter = loader.showing.get(key);
             if (presenter != null) {
                 presenter.onClicked();
             }
         }
     }
 
-    /** The video is used up once closed. */
     public static final class CloseTask implements Runnable {
         private final RewardedVideoLoader loader;
         private final String key;
@@ -173,8 +174,7 @@ public abstract class RewardedVideoLoader {
 
         @Override
         public void run() {
-            Presenter presenter = loader.presenters.remove(key);
-            loader.clearAd();
+            Presenter presenter = loader.showing.remove(key);
             if (presenter != null) {
                 presenter.onClosed();
             }

@@ -17,7 +17,8 @@ import net.vallara.ads.common.util.ThreadHub;
 /**
  * Gets ads of one placement for one caller: from the controller's pool when it holds some,
  * otherwise it asks the controller to load and takes them when they arrive. The callback hears
- * once, on the main thread; the debug test modes fake or refuse the ads.
+ * onLoaded with the ads, then onFailed once the load has ended (a null error after ads), on the
+ * main thread; the debug test modes fake or refuse the ads.
  */
 public abstract class AdAdapter implements AdPlacementController.Prioritized {
 
@@ -123,6 +124,7 @@ public abstract class AdAdapter implements AdPlacementController.Prioritized {
         finish();
         if (cb != null) {
             cb.onLoaded(new ArrayList<>(ads));
+            cb.onFailed(null);
         } else {
             for (Ad ad : ads) {
                 ad.release();

@@ -10,10 +10,13 @@ import java.util.Map;
 
 /**
  * Registers broadcast listeners with the application context, one receiver per listener, so a
- * listener can be registered again with a new filter after unregistering.
+ * listener can be registered again with a new filter after unregistering. A receiver is
+ * unregistered from the context it was registered with; one that context no longer holds is
+ * just forgotten.
  */
 public final class BroadcastRegistrar {
     private static final Map<BroadcastListener, BroadcastReceiver> receivers = new HashMap<>();
+    private static final Map<BroadcastReceiver, Context> contexts = new HashMap<>();
 
     public static synchronized void register(final BroadcastListener listener, IntentFilter filter) {
         unregister(listener);
@@ -23,14 +26,20 @@ public final class BroadcastRegistrar {
                 listener.onBroadcast(intent);
             }
         };
+        Context context = AppContext.getContext();
         receivers.put(listener, receiver);
-        AppContext.getContext().registerReceiver(receiver, filter);
+        contexts.put(receiver, context);
+        context.registerReceiver(receiver, filter);
     }
 
     public static synchronized void unregister(BroadcastListener listener) {
         BroadcastReceiver receiver = receivers.remove(listener);
         if (receiver != null) {
-            AppContext.getContext().unregisterReceiver(receiver);
+            try {
+                contexts.remove(receiver).unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                Logger.debug("BroadcastRegistrar", "receiver was gone: " + e.getMessage());
+            }
         }
     }
 }

@@ -1,0 +1,293 @@
+package com.talsaria.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import net.vallara.ads.base.AcbSplashAd;
+import net.vallara.ads.base.ActivityTracker;
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.ThreadHub;
+import net.vallara.ads.expressad.CClosure8;
+import net.vallara.ads.expressad.ExpressAdLoader;
+import net.vallara.ads.expressad.ExpressAdView;
+import net.vallara.ads.interstitialad.InterstitialManager;
+import net.vallara.ads.loader.LoadListener;
+import net.vallara.ads.loader.WaterfallLoader;
+import net.vallara.ads.placement.AdConfig;
+import net.vallara.ads.placement.AdType;
+import net.vallara.ads.rewardedvideo.RewardedVideoManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's ad jobs against the vendor SDK stand-ins, with the shipped ad config that the
+ * Application sets (raw/ads, raw/splash).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setContext(app);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityTracker.setTopActivity(activity);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** The stand-ins' placeholder ad: a view carrying the word "Ad". */
+    private static View findAd(View view) {
+        if (view instanceof TextView && "Ad".contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findAd(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Callable<Boolean> dialogShowing() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        };
+    }
+
+    private static <T> Callable<Boolean> isSet(final T[] box) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box[0] != null;
+            }
+        };
+    }
+
+    @Test
+    public void interstitialAtEnterLoadsShowsAndReportsTheClose() throws Exception {
+        InterstitialManager.getInstance().setPlacements("Enter");
+        InterstitialManager.getInstance().display(1, "Enter");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AdManager.isReady("Enter");
+            }
+        });
+        final Boolean[] result = new Boolean[1];
+        AdManager.show(activity, "Enter", "Enter", "before", new AdManager.ResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                result[0] = success;
+            }
+        });
+        waitFor(dialogShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View ad = findAd(dialog.getWindow().getDecorView());
+        assertNotNull(ad);
+        ad.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "clicked".equals(AdManager.showStatus);
+            }
+        });
+        assertNull(result[0]);
+
+        dialog.dismiss();
+        waitFor(isSet(result));
+        assertTrue(result[0]);
+    }
+
+    @Test
+    public void rewardedAdBecomesReadyShowsAndPaysOnClose() throws Exception {
+        assertFalse(AdManager.isRewardReady("reward", "bomb"));
+        RewardedVideoManager.getInstance().setPlacements("reward");
+        RewardedVideoManager.getInstance().display(1, "reward");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AdManager.isRewardReady("reward", "bomb");
+            }
+        });
+        final Boolean[] shown = new Boolean[1];
+        final Boolean[] rewarded = new Boolean[1];
+        AdManager.showRewardAd(activity, "toolReward", "reward", "bomb", new AdManager.RewardListener() {
+            @Override
+            public void onResult(boolean isLoad, boolean isReward) {
+                shown[0] = isLoad;
+                rewarded[0] = isReward;
+            }
+        });
+        waitFor(dialogShowing());
+        assertNotNull(findAd(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertNull(rewarded[0]);
+
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(isSet(rewarded));
+        assertTrue(shown[0]);
+        assertTrue(rewarded[0]);
+    }
+
+    @Test
+    public void bannerLoadsIntoItsView() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ExpressAdLoader.getInstance().setPlacements("banner");
+        final ExpressAdView view = new ExpressAdView(activity, "banner", "");
+        container.addView(view);
+        view.setAutoSwitchAd(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Boolean[] shown = new Boolean[1];
+        ThreadHub.runOnMainThread(new CClosure8(view, new ExpressAdView.ShowResultCallback() {
+            @Override
+            public void onShown() {
+                shown[0] = true;
+            }
+
+            @Override
+            public void onNotShown() {
+                shown[0] = false;
+            }
+        }));
+        waitFor(isSet(shown));
+        assertTrue(shown[0]);
+        assertNotNull(findAd(view));
+    }
+
+    @Test
+    public void splashShowsThePlaceholderAndClosesAfterItsTime() throws Exception {
+        Map<String, ?> remote = AdsConfig.getRemoteValues();
+        net.vallara.ads.loader.AdConfig.values = JsonUtils2.getMap(remote, "adAdapter");
+        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", JsonUtils2.getMap(remote, AdType.SPLASH.listName, "Splash"));
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        final List<String> events = new ArrayList<>();
+        new WaterfallLoader(activity, container, config.poolConfig.mixingPool.get(0), new SplashEvents(events)).loadAt(0);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("loaded GdtSplash"), events);
+        assertNotNull(findAd(container));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList("loaded GdtSplash", "closed GdtSplash"), events);
+        assertNull(findAd(container));
+    }
+
+    @Test
+    public void vendorThatFailsFallsThroughToTheNextInOrder() throws Exception {
+        Map<String, Object> gdt = new HashMap<>();
+        gdt.put("vendor", "GdtSplash");
+        gdt.put("priority", 2);
+        Map<String, Object> baidu = new HashMap<>();
+        baidu.put("vendor", "BaiducnSplash");
+        baidu.put("placementIds", Arrays.asList("baidu-splash"));
+        baidu.put("priority", 1);
+        Map<String, Object> group = new HashMap<>();
+        group.put("idsList", Arrays.asList(gdt, baidu));
+        Map<String, Object> placement = new HashMap<>();
+        placement.put("mixingPool", Arrays.asList(group));
+        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", placement);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        final List<String> events = new ArrayList<>();
+        new WaterfallLoader(activity, container, config.poolConfig.mixingPool.get(0), new SplashEvents(events)).loadAt(0);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("loaded BaiducnSplash"), events);
+        assertNotNull(findAd(container));
+    }
+
+    @Test
+    public void placementSwitchedOffShowsNothing() throws Exception {
+        Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
+        Map<String, Object> placements = new HashMap<>(AdsConfig.getMap("switches", "placements"));
+        placements.put("Enter", false);
+        placements.put("picture", false);
+        switches.put("placements", placements);
+        AdsConfig.setValue("switches", switches);
+
+        assertFalse(AdManager.isEnabled("picture"));
+        assertTrue(AdManager.isEnabled("drawing"));
+        final Boolean[] result = new Boolean[1];
+        AdManager.show(activity, "Enter", "Enter", "before", new AdManager.ResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                result[0] = success;
+            }
+        });
+        assertFalse(result[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static final class SplashEvents implements LoadListener {
+        private final List<String> events;
+
+        SplashEvents(List<String> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void onAdLoaded(AcbSplashAd ad) {
+            events.add("loaded " + ad.getVendorConfig().vendor.name);
+        }
+
+        @Override
+        public void onAdFailed(ErrorInfo errorInfo) {
+            events.add("failed " + errorInfo.errorCode);
+        }
+
+        @Override
+        public void onAdShown(AcbSplashAd ad) {
+            events.add("closed " + ad.getVendorConfig().vendor.name);
+        }
+    }
+}
