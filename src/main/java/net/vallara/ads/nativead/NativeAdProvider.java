@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.fake.FakeAd;
 import net.vallara.ads.fake.FakeAdFactory;
@@ -36,8 +36,8 @@ public final class NativeAdProvider extends AdLoader {
     public final <T extends Ad> List<T> convert(List<Ad> list) {
         List arrayList = new ArrayList<>();
         for (Ad ad : list) {
-            if (ad instanceof AdSubtype) {
-                arrayList.add((AdSubtype) ad);
+            if (ad instanceof AcbNativeAd) {
+                arrayList.add((AcbNativeAd) ad);
             }
         }
         return arrayList;

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.placement.AdConfig;
 
@@ -24,17 +24,17 @@ import net.vallara.ads.placement.AdConfig;
  */
 public final class NativeAdBinder extends AcbExpressAd {
 
-    public final AdSubtype nativeAd;
+    public final AcbNativeAd nativeAd;
 
-    public NativeAdBinder(AdSubtype nativeAd, AdConfig config) {
+    public NativeAdBinder(AcbNativeAd nativeAd, AdConfig config) {
         // Reuse the ad's vendor config only when it already belongs to this placement
-        super(nativeAd.getVendorConfig().placementId.equals(config.placementId) ?
+        super(nativeAd.getVendorConfig().placementName.equals(config.placementId) ?
                 nativeAd.getVendorConfig() :
                 AdItem.copyForPlacement(nativeAd.getVendorConfig().baseConfig, config.placementId, config.vendorConfig));
         this.nativeAd = nativeAd;
         // Replaces any listener already set on the wrapped ad, so only this wrapper receives its
         // events.
-        this.nativeAd.eventListener = new AdSubtype.EventListener() {
+        this.nativeAd.eventListener = new AcbNativeAd.EventListener() {
             @Override
             public void onAdEvent() {
                 handleAdEvent();
@@ -54,13 +54,13 @@ public final class NativeAdBinder extends AcbExpressAd {
     public boolean released;
     public Handler handler;
     public Bitmap.Config bitmapConfig;
-    public NativeAdContainerView adContainer;
+    public AcbNativeAdContainerView adContainer;
 
     /**
      * Sets up the container and hands each holder view to it, then fills the ad; views of the
      * wrong type are left unbound.
      */
-    public final void bindViews(NativeAdContainerView adContainer, View rootView, AdViewHolder holder, AdSubtype ad, String networkName) {
+    public final void bindViews(AcbNativeAdContainerView adContainer, View rootView, AdViewHolder holder, AcbNativeAd ad, String networkName) {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The container keeps a match-parent height from the root view; otherwise it wraps its
         // content.
