@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.expressad.binding.NativeAdBinder;
 import net.vallara.ads.fake.FakeAd;
@@ -34,8 +34,8 @@ public final class ExpressAdAdapter extends AdAdapter {
 
         if (ad instanceof AcbExpressAd) {
             return (AcbExpressAd) ad;
-        } else if (ad instanceof AdSubtype) {
-            return new NativeAdBinder((AdSubtype) ad, placement);
+        } else if (ad instanceof AcbNativeAd) {
+            return new NativeAdBinder((AcbNativeAd) ad, placement);
         }
 
         return null;
@@ -46,16 +46,16 @@ public final class ExpressAdAdapter extends AdAdapter {
     }
 
     @Override
-    public synchronized AdPlacementController getPlacementController() {
-        if (placementController == null) {
-            placementController = ExpressAdLoader.getInstance().getPlacement(cache, config);
+    public synchronized AdPlacementController getController() {
+        if (controller == null) {
+            controller = ExpressAdLoader.getInstance().getPlacement(cache, config);
         }
 
-        return placementController;
+        return controller;
     }
 
     @Override
-    public Ad createAd() {
+    public Ad createFakeAd() {
         return new FakeAd(FakeAdFactory.create(config));
     }
 }

@@ -16,12 +16,12 @@ import com.qq.e.comm.util.AdError;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AdSubtype;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 
-public final class GdtNativeAd extends AdSubtype {
+public final class GdtNativeAd extends AcbNativeAd {
     private final NativeUnifiedADData adData;
     private List<View> clickableViews;
     private MediaView mediaView;
@@ -81,13 +81,13 @@ public final class GdtNativeAd extends AdSubtype {
 
             @Override
             public final void onADClicked() {
-                GdtNativeAd.this.notifyAdClicked();
+                GdtNativeAd.this.notifyClicked();
             }
         });
     }
 
     @Override
-    public final View wrapContentView(NativeAdContainerView containerView, Context context, View view) {
+    public final View wrapContentView(AcbNativeAdContainerView containerView, Context context, View view) {
         AdsConfig.getBoolean(false, new String[0]);
         NativeAdContainer nativeAdContainer = new NativeAdContainer(context);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -106,14 +106,14 @@ public final class GdtNativeAd extends AdSubtype {
     }
 
     @Override
-    public final void registerViewsForInteraction(View view, List<View> list) {
+    public final void registerViews(View view, List<View> list) {
         if (this.adData != null) {
             this.clickableViews = list;
         }
     }
 
     @Override
-    public final void bindContainerView(NativeAdContainerView containerView) {
+    public final void bindContainerView(AcbNativeAdContainerView containerView) {
         super.bindContainerView(containerView);
     }
 
@@ -148,7 +148,7 @@ public final class GdtNativeAd extends AdSubtype {
     }
 
     @Override
-    public final String getCallToActionText() {
+    public final String getCallToAction() {
         if (this.adData == null) {
             return "……";
         }
@@ -183,9 +183,9 @@ public final class GdtNativeAd extends AdSubtype {
     }
 
     @Override
-    public final void setupPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
+    public final void renderPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
         if (this.adData == null || this.adData.getAdPatternType() != 2) {
-            super.setupPrimaryView(context, primaryView);
+            super.renderPrimaryView(context, primaryView);
             ImageView normalImageView = primaryView.getNormalImageView();
             if (normalImageView != null) {
                 normalImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -194,6 +194,6 @@ public final class GdtNativeAd extends AdSubtype {
             return;
         }
         this.mediaView = new MediaView(context);
-        primaryView.setCustomView(this.mediaView);
+        primaryView.setAdView(this.mediaView);
     }
 }

@@ -37,25 +37,25 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
 
     @Override
     public final void onLoad() {
-        String appName = AdsConfig.getString("", new String[]{});
-        String appId = AdsConfig.getString("", new String[]{});
+        String appName = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appname");
+        String appId = AdsConfig.getString("", "adAdapter", "toutiaobanner", "appid");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appId");
-            notifyFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             Logger.error("Toutiao Banner Adapter onLoad() must have appName");
-            notifyFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         } else if (adItem.placementIds.length <= 0) {
             Logger.error("Toutiao Banner Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.fromCode(15));
+            onLoadFailed(AdErrors.create(15));
             return;
         }
-        if (!AdPlacementUtils.isProviderAvailable(context, adItem.providerType)) {
-            notifyFailed(AdErrors.fromCode(14));
+        if (!AdPlacementUtils.isEnabled(context, adItem.vendor)) {
+            onLoadFailed(AdErrors.create(14));
             return;
         }
 
@@ -63,7 +63,7 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
 
-                boolean adassets = (adItem.getAspectRatio().width == 16 && adItem.getAspectRatio().height == 9);
+                boolean adassets = (adItem.getSize().width == 16 && adItem.getSize().height == 9);
                 TTAdNative ttAdManager =
                         TTAdSdk.getAdManager().createAdNative(context);
 
@@ -90,12 +90,12 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
                         .setExpressViewAcceptedSize(width2, height2)
                         .build();
 
-                onAdRequest();
+                onLoadStarted();
                 ttAdManager.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                     @Override
                     public void onError(int code, String message) {
                         Logger.debug("Toutiao Banner onError ====> errorCode = " + code +" errorMsg = " + message);
-                        notifyFailed(AdErrors.fromVendorMessage("ToutiaoBanner", message));
+                        onLoadFailed(AdErrors.create("ToutiaoBanner", message));
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
                         }
                         List<ToutiaoBannerAd> resultList = new ArrayList<>();
                         resultList.add(new ToutiaoBannerAd(adItem, ads.get(0)));
-                        notifyAdLoaded(resultList);
+                        notifyAdsLoaded(resultList);
                     }
                 });
             }
@@ -113,8 +113,8 @@ public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public final void prepareAdItem() {
-        adItem.setLoadParams(100, 5);
+    public final void configureLoadLimits() {
+        adItem.setLoadLimits(100, 5);
     }
 
     @Override
