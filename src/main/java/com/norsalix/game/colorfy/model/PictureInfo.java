@@ -97,6 +97,11 @@ public interface PictureInfo {
 
     String getCategory();
 
+    /**
+     * Whether the picture's animation (the .gif at getCategory()) is there.
+     */
+    boolean isAnimated();
+
     String getTitle();
 
     String getName();

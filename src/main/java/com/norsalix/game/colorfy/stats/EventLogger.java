@@ -371,7 +371,7 @@ public final class EventLogger {
             jsonObject.put("pen_count", n);
             // Pictures not from the library are reported as "deep_link" whatever the draw source
             // says.
-            final String source = pictureInfo.isFromLibrary() ? drawSource.getSourceTag() : "deep_link";
+            final String source = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             jsonObject.put("picture_source", source);
             jsonObject.put("waitingTime", n4);
             jsonObject.put("end_status", string);
@@ -391,10 +391,10 @@ public final class EventLogger {
             logEventWithCommonParams("picture_page_show", jsonObject);
             // This records the current picture as "last enter" for the next page show and for
             // logClickEvent.
-            RoundLog.setPictureLevel(pictureInfo.getLevel());
+            RoundLog.setPictureLevel(pictureInfo.getCount());
             RoundLog.setPictureName(pictureInfo.getId());
-            RoundLog.setDuplicatePictureName(pictureInfo.getDuplicateId());
-            RoundLog.setPictureVersion(pictureInfo.getDuplicateVersionCode());
+            RoundLog.setDuplicatePictureName(pictureInfo.getTitle());
+            RoundLog.setPictureVersion(pictureInfo.getType());
             RoundLog.setLastSource(source);
         } catch (Exception ex) {
         }
@@ -464,26 +464,26 @@ public final class EventLogger {
         linkedHashMap.put("source", drawSource.getSourceTag());
         linkedHashMap.put("user_type", ScreenUtils.isNewUser() ? "new" : "old");
         linkedHashMap.put("pic_classification", getPictureClassification(pictureInfo));
-        linkedHashMap.put("is_today_new", pictureInfo.isTodayNew() ? "today_new_picture" : "old_picture");
-        linkedHashMap.put("pic_level", "" + pictureInfo.getLevel());
+        linkedHashMap.put("is_today_new", pictureInfo.isFinished() ? "today_new_picture" : "old_picture");
+        linkedHashMap.put("pic_level", "" + pictureInfo.getCount());
         EventTracker.logEvent("picture_complete");
         logEventParams("picture_complete", linkedHashMap);
         PictureManager.getInstance().setCurrentPicture(pictureInfo);
         try {
-            final String s = pictureInfo.isFromLibrary() ? drawSource.getSourceTag() : "deep_link";
+            final String s = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("object_id", pictureInfo.getId());
-            jsonObject.put("duplicate_id", pictureInfo.getDuplicateId());
-            jsonObject.put("duplicate_version_code", pictureInfo.getDuplicateVersionCode());
+            jsonObject.put("duplicate_id", pictureInfo.getTitle());
+            jsonObject.put("duplicate_version_code", pictureInfo.getType());
             jsonObject.put("picture_source", s);
             jsonObject.put("picture_area", paintModel.getPictureArea());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_status", pictureInfo.getState().toString());
-            jsonObject.put("picture_level", pictureInfo.getLevel());
+            jsonObject.put("picture_level", pictureInfo.getCount());
             jsonObject.put("pen_count", paintModel.getPens().size());
-            jsonObject.put("method", pictureInfo.getMethod());
-            jsonObject.put("base", pictureInfo.getBase());
+            jsonObject.put("method", pictureInfo.getThumbnailPath());
+            jsonObject.put("base", pictureInfo.getImagePath());
             jsonObject.put("get_type", pictureInfo.getSource());
             // The round stats are merged in before the reset, so they describe the completed
             // round.
@@ -594,10 +594,10 @@ public final class EventLogger {
         try {
             for (int i = 0; i < list.size(); ++i) {
                 jsonObject2.put("picture_name_" + i, list.get(i).getId());
-                jsonObject.put("method_" + i, list.get(i).getMethod());
-                jsonObject.put("base_" + i, list.get(i).getBase());
+                jsonObject.put("method_" + i, list.get(i).getThumbnailPath());
+                jsonObject.put("base_" + i, list.get(i).getImagePath());
                 jsonObject.put("get_type_" + i, list.get(i).getSource());
-                jsonObject.put("is_obtained_" + i, list.get(i).isObtained());
+                jsonObject.put("is_obtained_" + i, list.get(i).isShared());
             }
         }
         catch (Exception ex) {}
@@ -656,19 +656,19 @@ public final class EventLogger {
         PictureManager.getInstance().setCurrentPicture(pictureInfo);
         final JSONObject jsonObject = new JSONObject();
         try {
-            final String s = pictureInfo.isFromLibrary() ? drawSource.getSourceTag() : "deep_link";
+            final String s = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             jsonObject.put("object_id", pictureInfo.getId());
-            jsonObject.put("duplicate_id", pictureInfo.getDuplicateId());
-            jsonObject.put("duplicate_version_code", pictureInfo.getDuplicateVersionCode());
+            jsonObject.put("duplicate_id", pictureInfo.getTitle());
+            jsonObject.put("duplicate_version_code", pictureInfo.getType());
             jsonObject.put("picture_source", s);
-            jsonObject.put("picture_level", pictureInfo.getLevel());
+            jsonObject.put("picture_level", pictureInfo.getCount());
             jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_area", paintModel.getPictureArea());
             jsonObject.put("pen_count", paintModel.getPens().size());
-            jsonObject.put("method", pictureInfo.getMethod());
-            jsonObject.put("base", pictureInfo.getBase());
+            jsonObject.put("method", pictureInfo.getThumbnailPath());
+            jsonObject.put("base", pictureInfo.getImagePath());
             jsonObject.put("get_type", pictureInfo.getSource());
             logEventWithCommonParams("picture_abandon", JsonUtils2.mergeJson(jsonObject, RoundLog.toJson()));
             // The round stats are cleared after they are merged into the event, so the next round
@@ -788,11 +788,11 @@ public final class EventLogger {
                     // The picture is looked up by the id stored in the shown-pictures map entry.
                     final PictureInfo picture = PictureManager.getInstance().getPicture(id);
                     item.put("object_id", id);
-                    item.put("duplicate_id", picture.getDuplicateId());
-                    item.put("duplicate_version_code", picture.getDuplicateVersionCode());
+                    item.put("duplicate_id", picture.getTitle());
+                    item.put("duplicate_version_code", picture.getType());
                     item.put("get_type", picture.getSource());
                     item.put("picture_source", list.get(i).get("source"));
-                    item.put("method", picture.getMethod());
+                    item.put("method", picture.getThumbnailPath());
                     jsonArray.put(item);
                 }
                 jsonObject.put("picture_show", jsonArray);
@@ -1122,12 +1122,12 @@ public final class EventLogger {
         // Today's click count is stored before the gallery check below reads it, so that read
         // includes this click.
         SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getInstallDays()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
-        final int y = pictureInfo.getLevel();
+        final int y = pictureInfo.getCount();
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("source", drawSource.getSourceTag());
         hashMap.put("user_type", ScreenUtils.getUserType());
         hashMap.put("pic_classification", getPictureClassification(pictureInfo));
-        hashMap.put("is_today_new", pictureInfo.isTodayNew() ? "today_new_picture" : "old_picture");
+        hashMap.put("is_today_new", pictureInfo.isFinished() ? "today_new_picture" : "old_picture");
         hashMap.put("pic_level", String.valueOf(y));
         // This is the user level minus the picture level. For example, user level 5 and picture
         // level 3 gives 2.
@@ -1137,18 +1137,18 @@ public final class EventLogger {
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
             linkedHashMap.put("pic_name", pictureInfo.getId());
-            linkedHashMap.put("today_pic_level_diff", Integer.toString(ScreenUtils.getDaysBetween(pictureInfo.getReleaseTime(), Calendar.getInstance().getTimeInMillis())));
+            linkedHashMap.put("today_pic_level_diff", Integer.toString(ScreenUtils.getDaysBetween(pictureInfo.getStartTime(), Calendar.getInstance().getTimeInMillis())));
             logEventParams("daily_picture_click", linkedHashMap);
         }
-        final String s2 = pictureInfo.isFromLibrary() ? drawSource.getSourceTag() : "deep_link";
+        final String s2 = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
         // This reads the previous picture's name before logPicturePageShow replaces it for this
         // picture.
         final String lastPictureName = RoundLog.getPictureName();
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("object_id", pictureInfo.getId());
-            jsonObject.put("duplicate_id", pictureInfo.getDuplicateId());
-            jsonObject.put("duplicate_version_code", pictureInfo.getDuplicateVersionCode());
+            jsonObject.put("duplicate_id", pictureInfo.getTitle());
+            jsonObject.put("duplicate_version_code", pictureInfo.getType());
             jsonObject.put("picture_source", s2);
             if (lastPictureName != null) {
                 jsonObject.put("picture_name_last_game", lastPictureName);
@@ -1173,7 +1173,7 @@ public final class EventLogger {
                         EventTracker.logTopicValue(RemoteConfigKeys.recommendContinueTopic, "continue", 1.0, EventScope.LifeTime);
                     }
                     jsonObject.put("picture_source_last_game", lastSource);
-                    jsonObject.put("method_last_game", picture.getMethod());
+                    jsonObject.put("method_last_game", picture.getThumbnailPath());
                     jsonObject.put("get_type_last_game", value);
                 }
                 else {
@@ -1187,12 +1187,12 @@ public final class EventLogger {
             if (PictureManager.getInstance().getCurrentPicture() != null) {
                 jsonObject.put("end_status_last_game", PictureManager.getInstance().getCurrentPicture().getState().toString());
             }
-            jsonObject.put("picture_level", pictureInfo.getLevel());
+            jsonObject.put("picture_level", pictureInfo.getCount());
             jsonObject.put("picture_level_last_game", RoundLog.getPictureLevel());
             jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_browsed_before_click", RoundStats.getSessionCount());
-            jsonObject.put("method", pictureInfo.getMethod());
-            jsonObject.put("base", pictureInfo.getBase());
+            jsonObject.put("method", pictureInfo.getThumbnailPath());
+            jsonObject.put("base", pictureInfo.getImagePath());
             jsonObject.put("get_type", pictureInfo.getSource().value);
             logEventWithCommonParams("picture_click", jsonObject);
         } catch (Exception ex) {

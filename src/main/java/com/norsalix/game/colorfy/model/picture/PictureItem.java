@@ -21,6 +21,7 @@ import com.norsalix.game.colorfy.model.storage.PictureDao;
 import com.norsalix.game.colorfy.model.storage.ResetTask;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,6 +138,11 @@ public final class PictureItem implements PictureInfo {
     @Override
     public final String getCategory() {
         return PictureFiles.getPicturesDir() + getId().replace(".png", ".gif");
+    }
+
+    @Override
+    public final boolean isAnimated() {
+        return new File(getCategory()).exists();
     }
 
     @Override
