@@ -510,7 +510,7 @@ public final class FileUtils {
         try {
             final FileInputStream inputStream = new FileInputStream(filePath);
 
-            ScreenUtils.ensureInitialized();
+            ScreenUtils.prepare();
             System.currentTimeMillis();
             final byte[] bytes = CryptoUtils.decrypt(IOUtils.toByteArray(inputStream), PictureManager.getInstance().getKey());
 

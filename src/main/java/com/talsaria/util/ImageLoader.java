@@ -121,7 +121,7 @@ public final class ImageLoader {
      */
     public static void loadImageCached(final Context context, final ScaledImageView pView, final String paramUrl, String cacheKey) {
 
-        ScreenUtils.ensureInitialized();
+        ScreenUtils.prepare();
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(cacheKey)) {
             bitmap = bitmapCache.get(cacheKey);

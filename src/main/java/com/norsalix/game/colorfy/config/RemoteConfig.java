@@ -32,7 +32,7 @@ public final class RemoteConfig {
             // valueOf throws if the stored text is not an enum constant name.
             return SandBoxMode.valueOf(SpUtils.getString2("sand_box_click_mode", SandBoxMode.NO_SAND_BOX.toString()));
         }
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
         return SandBoxMode.SINGLE_CLICK;
     }
 
@@ -48,7 +48,7 @@ public final class RemoteConfig {
     }
 
     public static boolean isTrackingOff() {
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
         return false;
     }
 

@@ -173,7 +173,7 @@ public final class EventLogger {
             linkedHashMap.put("total_boom_used", ScreenUtils.formatBuckets(ToolStats.getTotalBoomUsed(), array));
             linkedHashMap.put("total_paint_used", ScreenUtils.formatBuckets(ToolStats.getTotalPaintUsed(), array));
             linkedHashMap.put("user_type", ScreenUtils.isNewUser() ? "new" : "old");
-            linkedHashMap.put("device_type", ScreenUtils.isPad() ? "pad" : "phone");
+            linkedHashMap.put("device_type", ScreenUtils.isTablet() ? "pad" : "phone");
             linkedHashMap.put("level", "" + UserLevel.getUserLevel());
             final int n = AppContext.getInstallDays();
             PictureStats.getInstance();
@@ -1137,7 +1137,7 @@ public final class EventLogger {
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
             linkedHashMap.put("pic_name", pictureInfo.getId());
-            linkedHashMap.put("today_pic_level_diff", Integer.toString(ScreenUtils.getDaysBetween(pictureInfo.getStartTime(), Calendar.getInstance().getTimeInMillis())));
+            linkedHashMap.put("today_pic_level_diff", Integer.toString(ScreenUtils.daysBetween(pictureInfo.getStartTime(), Calendar.getInstance().getTimeInMillis())));
             logEventParams("daily_picture_click", linkedHashMap);
         }
         final String s2 = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
@@ -1363,7 +1363,7 @@ public final class EventLogger {
 
     private static boolean isEventLoggedToday(final String s) {
         // A name never logged reads 0, which is far in the past, so it counts as not logged today.
-        return ScreenUtils.getDaysBetween(SpUtils.getLongInFile("flurry_log_time_file", s, 0L), Calendar.getInstance().getTimeInMillis()) <= 0;
+        return ScreenUtils.daysBetween(SpUtils.getLongInFile("flurry_log_time_file", s, 0L), Calendar.getInstance().getTimeInMillis()) <= 0;
     }
 
     public static void markStep1_2() {
@@ -1381,7 +1381,7 @@ public final class EventLogger {
         // separate copy.
         if (ScreenUtils.isNewUser()) {
             logParamsOnce("new_user", "step", s);
-            if (ScreenUtils.isPad()) {
+            if (ScreenUtils.isTablet()) {
                 logParamsOnce("pad_newuser", "step", s);
             }
         }

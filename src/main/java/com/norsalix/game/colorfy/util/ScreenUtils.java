@@ -41,13 +41,37 @@ public final class ScreenUtils {
         }
     }
 
-    public static void ensureInitialized() {
-        prepare();
-    }
-
     public static boolean isTablet() {
         prepare();
         return tablet;
+    }
+
+    /**
+     * A user still on the install day.
+     */
+    public static boolean isNewUser() {
+        return com.talsaria.base.AppContext.getInstallDays() == 0;
+    }
+
+    public static String getUserType() {
+        return isNewUser() ? "new" : "old";
+    }
+
+    /**
+     * The range between two of the ascending edges that holds value, so that analytics get few
+     * distinct values: 12 with {0, 5, 10, 15} and "~" gives "10~15", 20 gives "15~" and -1 "~0".
+     */
+    public static String formatRange(float value, int[] edges, String separator) {
+        for (int i = edges.length - 1; i >= 0; i--) {
+            if (value >= edges[i]) {
+                return i == edges.length - 1 ? edges[i] + separator : edges[i] + separator + edges[i + 1];
+            }
+        }
+        return separator + edges[0];
+    }
+
+    public static String formatBuckets(float value, int[] edges) {
+        return formatRange(value, edges, "-");
     }
 
     /**
