@@ -724,7 +724,7 @@ public final class EventLogger {
             String s4;
             // The second event is only built in the first session since installation. Having no
             // network outranks every other outcome.
-            if (!ScreenUtils.isNetworkAvailable(com.tormerio.app.framework.AppContext.getContext())) {
+            if (!com.talsaria.network.NetworkState.isAvailable()) {
                 s4 = "no_network";
             }
             else if (b) {
