@@ -2,13 +2,18 @@ package com.norsalix.game.colorfy;
 
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
+import com.tormerio.app.push.A2Closure;
+import com.tormerio.app.push.PushTokenManager;
+import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.country.CountryCodeManager;
+import com.umeng.message.PushAgent;
 
 import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.core.AutopilotManager;
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionHelper;
 import net.vallara.common.utils.ContentProviderHelper;
+import net.vallara.internal.service.Services;
 import net.vallara.logevent.util.SessionPrefs;
 import net.vallara.trident.AcbAPTrident;
 
@@ -33,6 +38,11 @@ public class AppContextHolder extends HSApplication {
         super.onCreate();
         // country detection: SIM, network, then the IP-locale server
         CountryCodeManager.getInstance();
+        // the maker's services (feedback, region), remote task content on each session start, and
+        // the push token registration
+        Services.initialize(this);
+        RtotManager.getInstance();
+        PushAgent.getInstance(this).register(new A2Closure(PushTokenManager.getInstance()));
 
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).

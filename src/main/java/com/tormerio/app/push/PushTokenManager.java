@@ -46,8 +46,8 @@ public class PushTokenManager {
                 if ((!TextUtils.equals(token, oldToken) || !TextUtils.equals(version, oldVersion))
                         && ConfigReader.getBoolean(false, new String[]{"libCommons", "Analytics", "SendToServer"})) {
                     String appName = HSApplication.get().getPackageName();
-                    String url = Logger.isDebugging() ? "https://dev-api.example:7443/MobileAppServlet/MobileAppServlet"
-                            : "https://api.example/token";
+                    String url = ConfigReader.getString(Logger.isDebugging() ? "https://dev-api.example:7443/MobileAppServlet/MobileAppServlet"
+                            : "https://api.example/token", new String[]{"libFramework", "Push", "TokenURL"});
                     // Upload runs on a new thread; the stored server token and version change only
                     // after success, so a failed upload is retried on the next call.
                     new PushTokenManager$2(manager, url, token, appName, version, oldToken, prefs).start();

@@ -2,8 +2,6 @@ package com.tormerio.commons.country;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tormerio.commons.event.EventCenter;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,10 +41,9 @@ public class CountryCodeManagerTest {
     @Test
     public void ipLocaleAnswerWinsOverLocaleAndIsKept() throws Exception {
         Locale.setDefault(Locale.US);
+        // without SIM or network country, the start asks the IP-locale server
+        CountryCodeManager.instance = null;
         CountryCodeManager manager = CountryCodeManager.getInstance();
-
-        // without SIM or network country, a session start asks the IP-locale server
-        EventCenter.sendEvent("hs.diverse.session.SESSION_START");
         for (int i = 0; i < 100 && !"FR".equals(manager.countryCode); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
