@@ -23,8 +23,8 @@ import com.norsalix.game.colorfy.model.level.UserLevel;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.ToolStats;
-import com.norsalix.game.colorfy.painting.tools.BucketStore;
-import com.norsalix.game.colorfy.painting.tools.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BucketCounter;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.Calendar;
@@ -416,7 +416,7 @@ public final class EventLogger {
         TopicTracker.reportPictureCompleteTime((int) roundSeconds, new String[] { topicIdForPicture, tagForEvent });
         final int a = AppContext.getInstallDays();
         final HintStore hintStore = new HintStore();
-        final BucketStore bucketStore = new BucketStore();
+        final BucketCounter bucketStore = new BucketCounter();
         PictureStats.getInstance();
         final int completeCount = PictureStats.getCompleteCount();
         // A total of exactly 1 means this was the user's first completed picture.
@@ -430,7 +430,7 @@ public final class EventLogger {
         linkedHashMap.put("pic_name", pictureInfo.getId());
         linkedHashMap.put("is_reward", "" + !pictureInfo.isFree());
         // "1" means run out: no booms left, or zero or fewer buckets stored.
-        linkedHashMap.put("is_boom_run_out", (HintStore.getBoomCount() > 0) ? "0" : "1");
+        linkedHashMap.put("is_boom_run_out", (HintStore.getTotalBombCount() > 0) ? "0" : "1");
         linkedHashMap.put("is_paint_run_out", (SpUtils.getIntInFile("picture_bucket_count_file", "total_bucket_count_key", 0) > 0) ? "0" : "1");
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("boom_extra", "" + ToolStats.getBoomExtra());
@@ -481,7 +481,7 @@ public final class EventLogger {
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("picture_level", pictureInfo.getLevel());
-            jsonObject.put("pen_count", paintModel.getPens().size());
+            jsonObject.put("pen_count", paintModel.getColorRegions().size());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
             jsonObject.put("get_type", pictureInfo.getSource());
@@ -491,8 +491,8 @@ public final class EventLogger {
             RoundLog.resetRoundStats();
         } catch (Exception ex) {
         }
-        EventCenter.removeObserver(hintStore.observer);
-        EventCenter.removeObserver(bucketStore.observer);
+        EventCenter.removeObserver(hintStore.bombObserver);
+        EventCenter.removeObserver(bucketStore.bucketObserver);
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();
             EventTracker.logTopicEvent(RemoteConfigKeys.homeTopic, "home_picture_complete", EventScope.LifeTime);
@@ -666,7 +666,7 @@ public final class EventLogger {
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
             jsonObject.put("picture_area", paintModel.getPictureArea());
-            jsonObject.put("pen_count", paintModel.getPens().size());
+            jsonObject.put("pen_count", paintModel.getColorRegions().size());
             jsonObject.put("method", pictureInfo.getMethod());
             jsonObject.put("base", pictureInfo.getBase());
             jsonObject.put("get_type", pictureInfo.getSource());

@@ -3,6 +3,7 @@ package com.norsalix.game.colorfy.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.utils.AppVersion;
@@ -90,6 +91,13 @@ public final class ScreenUtils {
 
     public static float dpToPx(float dp) {
         return dp * AppContext.getContext().getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * A text size given in sp, in pixels of the context's screen.
+     */
+    public static float scaleValue(Context context, float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     /**

@@ -177,7 +177,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
     // cleared here.
     textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     textPaint.setTextAlign(Paint.Align.CENTER);
-    ScreenUtils.refreshMetrics();
+    ScreenUtils.refreshScreenMetrics();
 
     // Must run before initCompletePath, which needs circleRadius and pathMeasure and writes into
     // segmentPath, all created here.
@@ -272,7 +272,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
 
   @Override
   public void onPenRefresh() {
-    ScreenUtils.refreshMetrics();
+    ScreenUtils.refreshScreenMetrics();
   }
 
   @Override
@@ -294,7 +294,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
     outlinePaint.setColor(color);
     textPaint.setColor(isLightColor(penModel.color) ? Color.BLACK : Color.WHITE);
 
-    ScreenUtils.refreshMetrics();
+    ScreenUtils.refreshScreenMetrics();
 
     // LIGHTEN keeps the brighter of source and destination, giving a soft ring over the glow
     // circle.

@@ -119,7 +119,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       // resize number view
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) numberView.getLayoutParams();
       // A count needs only a narrow badge; the wider 25.6 in the else branch fits the "Ad" label.
-      lp.width = (int) ScreenUtils.toPixels(15.0F);
+      lp.width = (int) ScreenUtils.dpToPx(15.0F);
       numberView.setLayoutParams(lp);
       awardImage.setVisibility(GONE);
       updatePropImage();
@@ -129,7 +129,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       setPropImage(pen.getPropKind() == PropKind.BOMB ? R.drawable.bomb_normal : R.drawable.hint_normal);
       // resize number view
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) numberView.getLayoutParams();
-      lp.width = (int) ScreenUtils.toPixels(25.6F);
+      lp.width = (int) ScreenUtils.dpToPx(25.6F);
       numberView.setLayoutParams(lp);
       numberView.setText("Ad");
       awardImage.setVisibility(VISIBLE);
