@@ -6,7 +6,7 @@ import com.talsaria.util.ImageLoader;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 /**
  * Decides how a picture's thumbnail should be loaded based on its paint status.

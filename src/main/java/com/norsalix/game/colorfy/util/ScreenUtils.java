@@ -101,6 +101,14 @@ public final class ScreenUtils {
     }
 
     /**
+     * Forgets the screen size read before, so the next use reads it again.
+     */
+    public static void clearCache() {
+        screenWidth = 0;
+        screenHeight = 0;
+    }
+
+    /**
      * Phones show a picture across the whole width; tablets at a smaller scale.
      */
     public static boolean isFullScale() {
