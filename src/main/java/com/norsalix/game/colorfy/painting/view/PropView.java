@@ -119,7 +119,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       // resize number view
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) numberView.getLayoutParams();
       // A count needs only a narrow badge; the wider 25.6 in the else branch fits the "Ad" label.
-      lp.width = (int) ScreenUtils.toPixels(15.0F);
+      lp.width = (int) ScreenUtils.dpToPx(15.0F);
       numberView.setLayoutParams(lp);
       awardImage.setVisibility(GONE);
       updatePropImage();
@@ -129,7 +129,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       setPropImage(pen.getPropKind() == PropKind.BOMB ? R.drawable.bomb_normal : R.drawable.hint_normal);
       // resize number view
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) numberView.getLayoutParams();
-      lp.width = (int) ScreenUtils.toPixels(25.6F);
+      lp.width = (int) ScreenUtils.dpToPx(25.6F);
       numberView.setLayoutParams(lp);
       numberView.setText("Ad");
       awardImage.setVisibility(VISIBLE);
@@ -186,9 +186,9 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       // listener to prepare one if no ad is loaded.
       penListener.onPenSelected(pen);
       if (getPropAmounts() <= 0) {
-        if (AdManager.isAdReady("reward", "bomb")) {
+        if (AdManager.isRewardReady("reward", "bomb")) {
           // The cast needs this view to be hosted directly in an Activity context.
-          AdManager.showAd((Activity) getContext(), "toolReward", "reward", "bomb",
+          AdManager.showRewardAd((Activity) getContext(), "toolReward", "reward", "bomb",
               ToolRewardHelper.newRewardCallback(propType));
 
         } else if (adListener != null) {
