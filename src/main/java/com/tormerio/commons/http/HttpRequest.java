@@ -104,12 +104,17 @@ public class HttpRequest
 	}
 
 	/**
-	 * A missing or non-numeric Content-Length gives 0 instead of throwing.
+	 * A missing or non-numeric Content-Length gives 0 instead of throwing. Header names are
+	 * matched ignoring case, as servers may send "content-length".
 	 */
 	private long getContentLength() {
 		long contentLength = 0;
 		try {
-			contentLength = Long.parseLong(responseHeaders.get("Content-Length"));
+			for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
+				if ("Content-Length".equalsIgnoreCase(header.getKey())) {
+					contentLength = Long.parseLong(header.getValue());
+				}
+			}
 		} catch (Exception e) {
 		}
 		return contentLength;

@@ -49,7 +49,8 @@ public final class DownloadRunnable implements Runnable {
             hsHttpConnection.withProgressListener(new HttpRequest.ProgressListener() {
                 @Override
                 public void onProgress(byte[] data, long downloaded, long total) {
-                    int progress = (int) (downloaded * 100 / total);
+                    // total is 0 when the server sends no length
+                    int progress = total > 0 ? (int) (downloaded * 100 / total) : 0;
                     Logger.debug("HSAppUpgradeMonitor", "progress = " + String.valueOf(progress));
                     try {
                         manager.downloadFile.write(data);

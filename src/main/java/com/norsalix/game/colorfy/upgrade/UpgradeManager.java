@@ -11,7 +11,7 @@ import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.commons.utils.ValueReader;
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import org.json.JSONObject;
 
