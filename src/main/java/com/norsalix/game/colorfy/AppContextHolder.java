@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy;
 
+import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.app.push.A2Closure;
@@ -8,11 +9,16 @@ import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.country.CountryCodeManager;
 import com.umeng.message.PushAgent;
 
+import com.art.color.number.coloring.book.cn.R;
+
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.common.util.SdkInfo;
 import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.autopilot.core.AutopilotManager;
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionHelper;
 import net.vallara.common.utils.ContentProviderHelper;
+import net.vallara.goldeneye.config.ConfigProvider;
 import net.vallara.internal.service.Services;
 import net.vallara.logevent.util.SessionPrefs;
 import net.vallara.trident.AcbAPTrident;
@@ -36,6 +42,8 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // the localized texts, so that a change of the device language sends "language_changed"
+        LocalizedStrings.getInstance();
         // country detection: SIM, network, then the IP-locale server
         CountryCodeManager.getInstance();
         // the maker's services (feedback, region), remote task content on each session start, and
@@ -65,5 +73,11 @@ public class AppContextHolder extends HSApplication {
                 AttributionHelper.start();
             }
         });
+
+        // Ads: the ad SDK's context (sessions, first-activity vendor start), the ad config and the
+        // splash config.
+        net.vallara.ads.common.util.AppContext.init(this);
+        AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
+        AdsConfig.initSplash();
     }
 }

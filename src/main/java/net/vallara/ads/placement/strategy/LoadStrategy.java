@@ -80,7 +80,7 @@ public final class LoadStrategy extends AdStrategy {
             Logger.debug("AcbAdLoadStrategy", (new StringBuilder("load Ad(")).append(wrapper.config.vendor.name).append(") : ").append(ads).toString());
             // Vendors whose names start with "ADCAFFE" never set the best price.
             if (!wrapper.config.vendor.name.startsWith("ADCAFFE")) {
-                float w = wrapper.config.price;
+                float w = wrapper.config.cpm;
                 // bestPrice starts as -1 elsewhere; the first price counts only if positive, after
                 // that any higher one wins.
                 if (wrapper.config != null && (bestPrice != -1 || w > 0)) {
@@ -99,7 +99,7 @@ public final class LoadStrategy extends AdStrategy {
                     adapter.adapter.updateBestPrice(item);
                 }
             }
-            onAdsLoaded(ads);
+            notifyAdsLoaded(ads);
         }
         if (errorInfo != null) {
             Context context = this.context;
@@ -129,7 +129,7 @@ public final class LoadStrategy extends AdStrategy {
                             onGroupLoaded(task, ads, errorInfo);
                         }
                     };
-                    loader.add(taskWrapper);
+                    loader.addTask(taskWrapper);
                 }
             }
         }
@@ -167,7 +167,7 @@ public final class LoadStrategy extends AdStrategy {
             if (loader != null) {
                 // The load cannot finish while MoPub retries are still queued; the init listener
                 // finishes it later.
-                if (loader.pendingCount() != 0) {
+                if (loader.getTaskCount() != 0) {
                     reloadPending = true;
                     return;
                 }
