@@ -169,7 +169,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
                         }
                     }
                 });
-        request.send();
+        request.start();
         // The dialog closes right after sending, without waiting for the result, so a failure is
         // reported only through the listener.
         dismiss();
