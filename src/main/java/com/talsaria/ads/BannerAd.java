@@ -109,10 +109,10 @@ public final class BannerAd {
     }
 
     /**
-     * Skips loading when the view has an ad ready, and also while a load is still pending.
+     * Skips loading when the view has an ad shown or ready, and also while a load is still pending.
      */
     public void load() {
-        if (adView.hasReadyAd()) {
+        if (adView.isLoaded()) {
             return;
         }
 

@@ -585,6 +585,13 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         return toShowAd != null && !toShowAd.isExpired();
     }
 
+    /**
+     * An ad is shown or ready to show.
+     */
+    public boolean isLoaded() {
+        return currentAd != null || hasReadyAd();
+    }
+
     public void cancelPreempt(){
         if (preemptTimer != null) {
             preemptTimer.cancel();

@@ -280,11 +280,11 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         bannerContainer = (FrameLayout) findViewById(R.id.show_banner);
         // When the "drawing" placement is disabled, bannerContainer is still looked up but stays
         // in its layout state.
-        if (!AdManager.isPlacementEnabled("drawing")) {
+        if (!AdManager.isEnabled("drawing")) {
             return;
         }
-        bannerAd = new BannerAd("banner", bannerContainer);
-        bannerAd.loadCallback = new BannerAd.LoadCallback() {
+        bannerAd = new BannerAd("banner", bannerContainer, (byte) 0);
+        bannerAd.callback = new BannerAd.LoadCallback() {
             @Override
             public void onFinished(boolean success) {
                 if (success) {
@@ -313,15 +313,15 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         };
         // The listeners are created once per BannerAd. The session-start listener is registered on
         // every call, while the network listener is registered only when it is first created.
-        if (bannerAd.sessionStartListener == null) {
-            bannerAd.sessionStartListener = new SessionStartListener(bannerAd);
+        if (bannerAd.sessionListener == null) {
+            bannerAd.sessionListener = new SessionStartListener(bannerAd);
         }
-        EventCenter.addObserver("hs.app.session.SESSION_START", bannerAd.sessionStartListener);
-        if (bannerAd.networkChangeListener == null) {
-            bannerAd.networkChangeListener = new NetworkChangeListener(bannerAd);
-            EventCenter.addObserver("cg_network_changed", bannerAd.networkChangeListener);
+        EventCenter.addObserver("hs.app.session.SESSION_START", bannerAd.sessionListener);
+        if (bannerAd.networkListener == null) {
+            bannerAd.networkListener = new NetworkChangeListener(bannerAd);
+            EventCenter.addObserver("cg_network_changed", bannerAd.networkListener);
         }
-        bannerAd.start();
+        bannerAd.load();
     }
 
     Handler.Callback messageCallback = new Handler.Callback() {
@@ -350,9 +350,9 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                                 getSupportFragmentManager(),
                                                 "homepage",
                                                 "exit",
-                                                new AdManager.Callback() {
+                                                new AdManager.ResultCallback() {
                                                     @Override
-                                                    public void onFinished(boolean success) {
+                                                    public void onResult(boolean success) {
                                                         EventLogger.logPictureAbandon(true, pictureMeta, paintingData, drawSource);
                                                         DrawingActivity.this.finish();
                                                     }
@@ -619,9 +619,9 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                 DrawingActivity.this.getSupportFragmentManager(),
                                 "homepage",
                                 "exit",
-                                new AdManager.Callback() {
+                                new AdManager.ResultCallback() {
                                     @Override
-                                    public void onFinished(boolean success) {
+                                    public void onResult(boolean success) {
                                         EventLogger.logPictureAbandon(true, pictureMeta, paintingData, drawSource);
                                         DrawingActivity.this.finish();
                                     }
@@ -659,7 +659,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 this.paintingData = null;
             }
             if (bannerAd != null) {
-                bannerAd.release();
+                bannerAd.destroy();
             }
 
             if (secondaryPaintingView != null) {

@@ -454,10 +454,10 @@ public class RecordActivity
         // activity finishes only after it closes; otherwise it finishes at once.
         if (PictureStats.getShowTotal() >= 2)
         {
-            AdManager2.showInterstitial(RecordActivity.this, getSupportFragmentManager(), "homepage", "complete", new AdManager.AdCallback()
+            AdManager2.showInterstitial(RecordActivity.this, getSupportFragmentManager(), "homepage", "complete", new AdManager.ResultCallback()
             {
                 @Override
-                public void onClosed(boolean show)
+                public void onResult(boolean show)
                 {
                     finish();
                 }

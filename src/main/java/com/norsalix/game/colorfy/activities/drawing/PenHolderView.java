@@ -151,7 +151,7 @@ public class PenHolderView extends LinearLayout {
      */
     private boolean changeAdShown;
     private Context context;
-    private AdManager.OnResultListener adCallback = new AdManager.OnResultListener() {
+    private AdManager.ResultCallback adCallback = new AdManager.ResultCallback() {
         @Override
         public void onResult(boolean result) {
             changeAdShown = false;

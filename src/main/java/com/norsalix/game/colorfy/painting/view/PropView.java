@@ -186,9 +186,9 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
       // listener to prepare one if no ad is loaded.
       penListener.onPenSelected(pen);
       if (getPropAmounts() <= 0) {
-        if (AdManager.isAdReady("reward", "bomb")) {
+        if (AdManager.isRewardReady("reward", "bomb")) {
           // The cast needs this view to be hosted directly in an Activity context.
-          AdManager.showAd((Activity) getContext(), "toolReward", "reward", "bomb",
+          AdManager.showRewardAd((Activity) getContext(), "toolReward", "reward", "bomb",
               ToolRewardHelper.newRewardCallback(propType));
 
         } else if (adListener != null) {
