@@ -246,6 +246,33 @@ public class AdManagerTest {
     }
 
     @Test
+    public void interstitialsFollowTheSwitchesSourcesPolicyAndInterval() {
+        Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
+        Map<String, Object> sources = new HashMap<>();
+        sources.put("exit", false);
+        switches.put("sources", sources);
+        switches.put("interstitialIntervalSecond", 60);
+        Map<String, Object> policy2 = new HashMap<>();
+        policy2.put("enabled", false);
+        switches.put("policy2", policy2);
+        AdsConfig.setValue("switches", switches);
+
+        AdManager.lastInterstitialTime = 0;
+        assertTrue(AdManager.shouldShow("before"));
+        assertFalse(AdManager.shouldShow("exit"));
+        AdManager.lastInterstitialTime = System.currentTimeMillis();
+        assertFalse(AdManager.shouldShow("before"));
+        AdManager.lastInterstitialTime = System.currentTimeMillis() - 61000;
+        assertTrue(AdManager.shouldShow("before"));
+
+        AdSwitches.applyPolicy(2);
+        assertFalse(AdSwitches.isEnabled());
+        assertFalse(AdManager.isEnabled("drawing"));
+        AdSwitches.applyPolicy(0);
+        assertTrue(AdManager.isEnabled("drawing"));
+    }
+
+    @Test
     public void placementSwitchedOffShowsNothing() throws Exception {
         Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
         Map<String, Object> placements = new HashMap<>(AdsConfig.getMap("switches", "placements"));
