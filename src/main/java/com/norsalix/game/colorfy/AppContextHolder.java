@@ -1,7 +1,9 @@
 package com.norsalix.game.colorfy;
 
+import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
+import com.tormerio.commons.country.CountryCodeManager;
 
 import com.art.color.number.coloring.book.cn.R;
 
@@ -35,6 +37,10 @@ public class AppContextHolder extends HSApplication {
     public void onCreate() {
         launchTime = System.currentTimeMillis();
         super.onCreate();
+        // the localized texts, so that a change of the device language sends "language_changed"
+        LocalizedStrings.getInstance();
+        // country detection: SIM, network, then the IP-locale server
+        CountryCodeManager.getInstance();
 
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).

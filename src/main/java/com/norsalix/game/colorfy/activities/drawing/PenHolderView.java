@@ -30,8 +30,8 @@ import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.paint.PaintChangeListener;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.util.ScreenUtils;
-import com.norsalix.game.colorfy.painting.prop.BombStore;
-import com.norsalix.game.colorfy.painting.prop.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
@@ -57,9 +57,9 @@ public class PenHolderView extends LinearLayout {
      * to PenAnimationView.instanceCount, and it is taken off again when that color's animation
      * ends or is skipped.
      */
-    public PaintModel.OnSelectListener selectListener = new PaintModel.OnSelectListener() {
+    public PaintModel.PaintListener selectListener = new PaintModel.PaintListener() {
         @Override
-        public final void onSelect(int index, boolean b) {
+        public final void onPageDone(int index, boolean b) {
             ScreenUtils.trace();
             if (penAnimation == null) {
                 final int position = penAdapter.findPosition(index);
@@ -357,7 +357,7 @@ public class PenHolderView extends LinearLayout {
             for (ObservableValue<Cursor2> listener : penListeners) {
                 listener.value = pen;
                 if (listener.listener != null) {
-                    listener.listener.onChanged(pen);
+                    listener.listener.onValue(pen);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class PenHolderView extends LinearLayout {
         for (int i = 0; i < penAdapter.getItemCount(); i++) {
             penAdapter.items.get(i).progress.addListener(penChangeListener);
         }
-        penData.addOnSelectListener(selectListener);
+        penData.addListener(selectListener);
     }
 
     /**
@@ -406,14 +406,14 @@ public class PenHolderView extends LinearLayout {
                 bombView.pen = PenFactory.create(BombPen.class);
                 BombPen bombPen = (BombPen) bombView.pen;
                 if (bombPen.store == null) {
-                    bombPen.store = new BombStore();
+                    bombPen.store = new HintStore();
                 }
                 bombPen.store.pen = bombPen;
             } else {
                 bombView.pen = PenFactory.create(HintPen.class);
                 HintPen hintPen = (HintPen) bombView.pen;
                 if (hintPen.store == null) {
-                    hintPen.store = new HintStore();
+                    hintPen.store = new BombStore();
                 }
                 hintPen.store.pen = hintPen;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.iconView.getLayoutParams();
