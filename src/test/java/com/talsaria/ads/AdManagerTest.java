@@ -273,6 +273,31 @@ public class AdManagerTest {
     }
 
     @Test
+    public void interstitialWhoseVendorsAllFailReportsNoShow() throws Exception {
+        Map<String, Object> vendor = new HashMap<>();
+        vendor.put("vendor", "GdtInterstitial");
+        Map<String, Object> group = new HashMap<>();
+        group.put("idsList", Arrays.asList(vendor));
+        Map<String, Object> placement = new HashMap<>();
+        placement.put("mixingPool", Arrays.asList(group));
+        Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
+        interstitials.put("homepage", placement);
+        AdsConfig.setValue("interstitialAds", interstitials);
+
+        final Boolean[] result = new Boolean[1];
+        AdManager.show(activity, "homepage", "homepage", "complete", new AdManager.ResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                result[0] = success;
+            }
+        });
+        waitFor(isSet(result));
+        assertFalse(result[0]);
+        assertEquals("no_fill", AdManager.showStatus);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void placementSwitchedOffShowsNothing() throws Exception {
         Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
         Map<String, Object> placements = new HashMap<>(AdsConfig.getMap("switches", "placements"));
