@@ -11,7 +11,6 @@ import com.talsaria.base.AppContext;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.JsonUtils2;
 import com.talsaria.util.SpUtils;
-import com.norsalix.game.colorfy.AppContextHolder;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource.DrawSourceKind;
 import com.norsalix.game.colorfy.config.RemoteConfig;
@@ -945,7 +944,7 @@ public final class EventLogger {
     public static void logHomeShown(final boolean b) {
         // Only the first home show, with a zero show count and b false, is reported as a new-user
         // step.
-        if (!b && AppContextHolder.getHomeShowCount() == 0) {
+        if (!b && AppContext.getLaunchCount() == 0) {
             logNewUserStep("home");
         }
     }

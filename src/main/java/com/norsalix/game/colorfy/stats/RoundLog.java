@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppContext;
-import com.norsalix.game.colorfy.util.ScreenUtils;
+import com.norsalix.game.colorfy.config.RemoteConfig;
 
 import java.util.ArrayList;
 
@@ -167,7 +167,7 @@ public final class RoundLog {
             eventInfo.put("double_click_pen_num", doubleClickPenCount);
             eventInfo.put("pen_change", penChangeCount);
             // The result of this call is not used; every area-click count is added either way.
-            ScreenUtils.isAreaClickEnabled();
+            RemoteConfig.isSandBoxEnabled();
             eventInfo.put("area_click_right", areaClickRightCount);
             eventInfo.put("area_click_wrong", areaClickWrongCount);
             eventInfo.put("drag", dragCount);

@@ -22,7 +22,7 @@ public final class TopicTracker {
      */
     public static String topicIdForPicture(ActivityLauncher.DrawSource drawSource) {
         if (drawSource != null) {
-            switch (drawSource.kind) {
+            switch (drawSource.sourceId) {
                 case ActivityLauncher.DrawSource.DrawSourceKind.MY_ART:
                     return "topic-74nv20evf";
                 case ActivityLauncher.DrawSource.DrawSourceKind.COMPLETE_RECOMMEND:
