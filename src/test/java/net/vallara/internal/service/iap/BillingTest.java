@@ -1,6 +1,7 @@
 package net.vallara.internal.service.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +20,23 @@ import net.vallara.internal.service.support.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.ServicesServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final InAppBillingService store = new InAppBillingService();
     private Application app;
     private IInAppBillingService service;
@@ -46,6 +55,32 @@ public class BillingTest {
             }
         });
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void receiptVerificationRefusesThePurchase() throws Exception {
+        ServicesServer server = new ServicesServer(folder.getRoot());
+        server.start();
+        try {
+            PurchaseData purchase = new PurchaseData("inapp", new JSONObject("{\"productId\":\"hints_10\",\"purchaseToken\":\"t\"}"),
+                    "{\"productId\":\"hints_10\"}", "signature", "", 0L);
+            final List<ReceiptVerifier.VerifyResult> results = new ArrayList<>();
+            new ReceiptVerifier(app, purchase, new ResultCallback<ReceiptVerifier.VerifyResult>() {
+                @Override
+                public void onResult(ReceiptVerifier.VerifyResult result, AcbError error) {
+                    results.add(result);
+                }
+            }).verifyReceipt(false);
+            for (int i = 0; i < 100 && results.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertFalse(results.get(0).valid);
+            JSONObject sent = new JSONObject(server.received("/receipt/verify").get(0).get("content"));
+            assertEquals("hints_10", sent.getJSONObject("receipt").getString("product_id"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
