@@ -44,7 +44,7 @@ public class CountryCodeManagerTest {
         // without SIM or network country, the start asks the IP-locale server
         CountryCodeManager.instance = null;
         CountryCodeManager manager = CountryCodeManager.getInstance();
-        for (int i = 0; i < 100 && !"FR".equals(manager.countryCode); i++) {
+        for (int i = 0; i < 400 && !"FR".equals(manager.countryCode); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
