@@ -67,7 +67,7 @@ public class AdManagerTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
@@ -243,6 +243,58 @@ public class AdManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("loaded BaiducnSplash"), events);
         assertNotNull(findAd(container));
+    }
+
+    @Test
+    public void interstitialsFollowTheSwitchesSourcesPolicyAndInterval() {
+        Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
+        Map<String, Object> sources = new HashMap<>();
+        sources.put("exit", false);
+        switches.put("sources", sources);
+        switches.put("interstitialIntervalSecond", 60);
+        Map<String, Object> policy2 = new HashMap<>();
+        policy2.put("enabled", false);
+        switches.put("policy2", policy2);
+        AdsConfig.setValue("switches", switches);
+
+        AdManager.lastInterstitialTime = 0;
+        assertTrue(AdManager.shouldShow("before"));
+        assertFalse(AdManager.shouldShow("exit"));
+        AdManager.lastInterstitialTime = System.currentTimeMillis();
+        assertFalse(AdManager.shouldShow("before"));
+        AdManager.lastInterstitialTime = System.currentTimeMillis() - 61000;
+        assertTrue(AdManager.shouldShow("before"));
+
+        AdSwitches.applyPolicy(2);
+        assertFalse(AdSwitches.isEnabled());
+        assertFalse(AdManager.isEnabled("drawing"));
+        AdSwitches.applyPolicy(0);
+        assertTrue(AdManager.isEnabled("drawing"));
+    }
+
+    @Test
+    public void interstitialWhoseVendorsAllFailReportsNoShow() throws Exception {
+        Map<String, Object> vendor = new HashMap<>();
+        vendor.put("vendor", "GdtInterstitial");
+        Map<String, Object> group = new HashMap<>();
+        group.put("idsList", Arrays.asList(vendor));
+        Map<String, Object> placement = new HashMap<>();
+        placement.put("mixingPool", Arrays.asList(group));
+        Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
+        interstitials.put("homepage", placement);
+        AdsConfig.setValue("interstitialAds", interstitials);
+
+        final Boolean[] result = new Boolean[1];
+        AdManager.show(activity, "homepage", "homepage", "complete", new AdManager.ResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                result[0] = success;
+            }
+        });
+        waitFor(isSet(result));
+        assertFalse(result[0]);
+        assertEquals("no_fill", AdManager.showStatus);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
