@@ -191,7 +191,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setStrokeWidth(2.0f);
 
-    soundEnabled = RemoteConfig.isSoundEnabled();
+    soundEnabled = RemoteConfig.isPenProgressBarEnabled();
 
     outlinePaint.setAntiAlias(true);
 
