@@ -1,18 +1,15 @@
 package com.talsaria.util;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
- * AES with a 16-byte key (ECB, PKCS#5 padding).
+ * The decryption of protected picture files. The cipher and its key are not part of this code
+ * (PictureManager.getKey holds only a placeholder), so no file is decrypted here: callers get the
+ * exception and handle it as a file that can't be read.
  */
 public final class CryptoUtils {
     private CryptoUtils() {
     }
 
     public static byte[] decrypt(byte[] data, byte[] key) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(data);
+        throw new UnsupportedOperationException("protected picture files can't be decrypted in this build");
     }
 }
