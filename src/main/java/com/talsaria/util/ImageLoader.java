@@ -8,9 +8,17 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.LruCache;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.stats.EventLogger;
@@ -37,23 +45,23 @@ public final class ImageLoader {
      * Starts the drawable animation only if this request is still the view's latest one.
      */
     public static void loadAndAnimate(final Context context, final ScaledImageView view, final String res, final boolean cache) {
-        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().b(com.bumptech.glide.load.b.i.e);
+        final RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         if (cache) {
-            requestOptions.a(new ImageTransformation());
+            requestOptions.transform(new ImageTransformation());
         }
 
         // Taking the sequence before the request lets a slower earlier load be ignored when a
         // newer one was started later.
         final long sequence = view.nextSequence();
-        ((ImageRequestManager) e_2.b(context))
-                .b(res)
-                .b(requestOptions)
-                .a(new com.bumptech.glide.f.a.f() {
+        Glide.with(context)
+                .load(res)
+                .apply(requestOptions)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public final void a(final Object resource) {
+                    public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                         final Drawable drawable = (Drawable) resource;
                         if (view.setImageIfCurrent(drawable, sequence)) {
-                            ((com.bumptech.glide.load.d.e.c) drawable).start();
+                            ((GifDrawable) drawable).start();
                         }
                     }
                 });
@@ -61,31 +69,23 @@ public final class ImageLoader {
 
     public static void loadResourceImage(final Context context, final ScaledImageView pView, final int resId) {
 
-        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().b(com.bumptech.glide.load.b.i.e);
+        final RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         final long sequence = pView.nextSequence();
-        ((ImageRequestManager) e_2.b(context))
-                .b(Integer.valueOf(resId))
-                .b(requestOptions)
-                .a(new com.bumptech.glide.f.a.f() {
+        Glide.with(context)
+                .load(Integer.valueOf(resId))
+                .apply(requestOptions)
+                .into(new SimpleTarget<Drawable>() {
             @Override
-            public final void a(final Object resource) {
+            public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                 final Drawable drawable = (Drawable) resource;
                 if (pView.setImageIfCurrent(drawable, sequence)) {
-                    final com.bumptech.glide.load.d.e.c gifDrawable = (com.bumptech.glide.load.d.e.c) drawable;
+                    final GifDrawable gifDrawable = (GifDrawable) drawable;
                     // Play once; -1 loops forever, 0 takes the count stored in the image.
                     int loopCount = 1;
-                    if (loopCount <= 0 && loopCount != -1 && loopCount != 0) {
-                        throw new IllegalArgumentException("Loop count must be greater than 0, or equal to GlideDrawable.LOOP_FOREVER, or equal to GlideDrawable.LOOP_INTRINSIC");
-                    }
-                    // 0 means use the count stored in the image; if that is also 0, loop forever.
-                    if (loopCount == 0) {
-                        loopCount = gifDrawable.a.a.a.g();
-                        if (loopCount == 0) {
-                            loopCount = -1;
-                        }
-                    }
-                    gifDrawable.c = loopCount;
+                    // setLoopCount checks the count; 0 takes the count stored in the image, and
+                    // if that is also 0 it loops forever.
+                    gifDrawable.setLoopCount(loopCount);
                     gifDrawable.start();
                 }
             }
@@ -97,18 +97,18 @@ public final class ImageLoader {
      */
     public static void loadImageWithOptions(final Context context, final ScaledImageView pView, final String url, final boolean rgb565) {
 
-        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().b(com.bumptech.glide.load.b.i.e);
+        final RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         if (rgb565) {
-            requestOptions.a(DecodeFormat.PREFER_RGB_565);
+            requestOptions.format(DecodeFormat.PREFER_RGB_565);
         }
 
         final long sequence = pView.nextSequence();
-        ((ImageRequestManager) e_2.b(context))
-                .b(url)
-                .b(requestOptions)
-                .a(new com.bumptech.glide.f.a.f() {
+        Glide.with(context)
+                .load(url)
+                .apply(requestOptions)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public final void a(final Object resource) {
+                    public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                         final Drawable drawable = (Drawable) resource;
                         pView.setImageIfCurrent(drawable, sequence);
                     }
@@ -131,25 +131,25 @@ public final class ImageLoader {
             return;
         }
 
-        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().a(DecodeFormat.PREFER_RGB_565);
+        final RequestOptions requestOptions = new RequestOptions().format(DecodeFormat.PREFER_RGB_565);
 
         String url = paramUrl;
         if (!TextUtils.isEmpty(cacheKey) && new File(cacheKey).exists()) {
             url = cacheKey;
             // The local file is loaded with its own cache strategy and skipMemoryCache enabled.
-            requestOptions.b(com.bumptech.glide.load.b.i.b).b(true);
+            requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         } else {
-            requestOptions.b(com.bumptech.glide.load.b.i.e);
+            requestOptions.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         // Start time of the request, used to report the download time when the image comes from
         // the network.
         pView.pendingSequence = System.currentTimeMillis();
-        ((ImageRequestManager) e_2.b(context))
-                .b(url)
-                .b(requestOptions)
-                .b(new com.bumptech.glide.f.d<Drawable>() {
+        Glide.with(context)
+                .load(url)
+                .apply(requestOptions)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public final boolean a(final DataSource dataSource) {
+                    public final boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
                         if (dataSource == DataSource.REMOTE) {
                             EventLogger.logThumbnailDownloadTime(pView.pendingSequence);
                         }
@@ -160,12 +160,12 @@ public final class ImageLoader {
                     }
 
                     @Override
-                    public final boolean a(final com.bumptech.glide.load.b.p e, final Object model) {
+                    public final boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
                         EventLogger.logException("GlideException: " + e.getMessage() + " ; model: " + model.toString());
                         return false;
                     }
                 })
-                .a(pView);
+                .into(pView);
     }
 
     public static void removeCachedBitmap(final String cacheKey) {

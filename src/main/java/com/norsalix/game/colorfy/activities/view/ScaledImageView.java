@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.norsalix.game.colorfy.n.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 /**
  * Base image view with a sequence counter used to drop images from stale async loads.
@@ -17,17 +17,17 @@ public class ScaledImageView extends AppCompatImageView {
 
     public ScaledImageView(Context context) {
         super(context);
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
     }
 
     public ScaledImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
     }
 
     public ScaledImageView(Context context, AttributeSet attributeSet, int n2) {
         super(context, attributeSet, n2);
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
     }
 
     /**
@@ -51,7 +51,7 @@ public class ScaledImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        ScreenUtils.checkScreen();
+        ScreenUtils.prepare();
         super.onDraw(canvas);
     }
 }
