@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.google.gson.JsonObject;
+import com.norsalix.game.colorfy.stats.TopicTracker;
 import com.talsaria.d.AutopilotConfig;
 
 import net.vallara.autopilot.event.Event;
@@ -30,7 +31,7 @@ public class AutopilotTest {
 
     @Test
     public void topicEventIsKeptInTheAutopilotEventStore() {
-        EventTracker.logTopicValue("topic-74nv0vppe", "picture_complete_time", 42, EventTracker.EventScope.LifeTime);
+        TopicTracker.reportPictureCompleteTime(42, "topic-74nv0vppe", null);
 
         List<Event> events = new EventDbHelper(RuntimeEnvironment.getApplication()).queryEvents("SELECT EVENT_ID,EVENT_JSON,TIMESTAMP FROM TABLE_EVENTS");
         assertEquals(1, events.size());

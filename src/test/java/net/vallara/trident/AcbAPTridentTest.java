@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.norsalix.game.colorfy.stats.EventLogger;
 import com.tormerio.commons.event.EventCenter;
 
 import net.vallara.common.analytics.AnalyticsLogger;
@@ -70,10 +71,10 @@ public class AcbAPTridentTest {
     }
 
     @Test
-    public void loggedEventIsStoredThenUploadedAsOneBatchAndRemoved() throws IOException {
+    public void eventLoggedByTheAppIsStoredThenUploadedAsOneBatchAndRemoved() throws IOException {
         startServer();
         AcbAPTrident.setGdprConsentGranted(true);
-        AnalyticsLogger.logEvent("picture_complete", "picture_id", "p1");
+        EventLogger.logAdPlacement("home_banner", "home_banner");
         shadowOf(TridentThread.getHandler().getLooper()).idle();
         assertEquals(2, storedEvents());
 
@@ -84,8 +85,8 @@ public class AcbAPTridentTest {
         assertEquals(2, batch.get("request_event_count").getAsInt());
         assertTrue(batch.get("gdpr_status").getAsBoolean());
         JsonObject event = batch.getAsJsonArray("events").get(1).getAsJsonObject();
-        assertEquals("picture_complete", event.get("name").getAsString());
-        assertEquals("p1", event.get("picture_id").getAsString());
+        assertEquals("PixelAds", event.get("name").getAsString());
+        assertEquals("Yes", event.get("placement_matched").getAsString());
         assertEquals(0, storedEvents());
     }
 

@@ -7,6 +7,7 @@ import com.tormerio.app.push.A2Closure;
 import com.tormerio.app.push.PushTokenManager;
 import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.country.CountryCodeManager;
+import com.norsalix.game.colorfy.stats.EventLogger;
 import com.umeng.message.PushAgent;
 
 import com.art.color.number.coloring.book.cn.R;
@@ -66,6 +67,8 @@ public class AppContextHolder extends HSApplication {
             AcbAPTrident.setGdprConsentGranted(consent == ConsentManager.ConsentState.ACCEPTED);
         }
         AttributionHelper.start();
+        // the launch clock of the launch-step times, and the new user's first step
+        EventLogger.onAppLaunch();
         ConsentManager.addConsentStateListener(new ConsentManager.ConsentStateListener() {
             @Override
             public void onConsentStateChanged(ConsentManager.ConsentState oldState, ConsentManager.ConsentState newState) {
