@@ -201,7 +201,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
             paintingData.addCallback(initCallback);
         }
 
-        EventLogger.logPictureStatusEvent(pictureMeta.getSource(), drawSource);
+        EventLogger.logPictureClickTopic(pictureMeta.getSource(), drawSource);
 
         ScreenUtils.applyFullscreen();
 
@@ -504,7 +504,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     if (parent != null && parent instanceof ViewGroup) {
                         ((ViewGroup) parent).removeView(loadingView);
                     }
-                    EventLogger.logPicturePage(pictureMeta, drawSource);
+                    EventLogger.logPicturePageShowBasic(pictureMeta, drawSource);
 
                     completeController = new CompleteController(DrawingActivity.this, completeContainer, new CompleteController.Listener() {
                     });
@@ -547,7 +547,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 @Override
                 public void run() {
                     if (!GlideView.frameDrawn) {
-                        RecordLogger.record("OpenGLViewBlack");
+                        RecordLogger.log("OpenGLViewBlack");
 
                     }
                 }
@@ -730,7 +730,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 paintingView.release();
             }
         }catch (Exception e) {
-            RecordLogger.record("activity_destroy_" + e.getMessage());
+            RecordLogger.log("activity_destroy_" + e.getMessage());
         }
         super.onDestroy();
     }

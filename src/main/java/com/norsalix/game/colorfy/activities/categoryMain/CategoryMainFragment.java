@@ -530,7 +530,7 @@ public final class CategoryMainFragment extends Fragment {
     @Override
     public final void onStop() {
         super.onStop();
-        EventLogger.flushEvents();
+        EventLogger.logPictureShow();
         // Clearing the seen ids makes items still on screen after a return count as newly shown.
         pendingPicIds.clear();
     }

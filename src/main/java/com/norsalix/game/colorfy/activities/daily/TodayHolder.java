@@ -47,7 +47,7 @@ public final class TodayHolder extends ItemBase {
                     return;
                 }
 
-                EventLogger.logPictureClick(item, source);
+                EventLogger.logClickEvent(item, source);
                 if (RemoteConfig.isDoubleClickMode()) {
                     EventLogger.logSandboxLossOfNewUsers("4");
                 }

@@ -137,7 +137,7 @@ public final class PictureItemView extends ItemBase implements View.OnClickListe
         if (item == null || pictureBg.getDrawable() == null) {
             return;
         }
-        EventLogger.logPictureClick(item, source);
+        EventLogger.logClickEvent(item, source);
 
         if (RemoteConfig.isDoubleClickMode()) {
             EventLogger.logSandboxLossOfNewUsers("4");

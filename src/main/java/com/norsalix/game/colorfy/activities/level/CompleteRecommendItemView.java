@@ -47,7 +47,7 @@ public class CompleteRecommendItemView extends FrameLayout {
         ThumbnailBinder.bind(item, getContext(), pictureView);
         heartView.setVisibility(item.isShared() ? GONE : VISIBLE);
         pictureView.setOnClickListener(v -> {
-            EventLogger.logPictureClick(item, tracker);
+            EventLogger.logClickEvent(item, tracker);
         });
     }
 }

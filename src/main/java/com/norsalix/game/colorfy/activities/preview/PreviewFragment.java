@@ -220,7 +220,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                     // Detaching here keeps later model notifications from creating a second
                     // painter.
                     finalModel.removeCallback(renderTask);
-                    EventLogger.logPictureSharePage(source, pictureItem);
+                    EventLogger.logSharePageShow(source, pictureItem);
                 }
         };
         model.addCallback(renderTask);
@@ -269,7 +269,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                         }
 
                         finalModel.removeCallback(renderTask);
-                        EventLogger.logPictureSharePage(source, pictureItem);
+                        EventLogger.logSharePageShow(source, pictureItem);
                     }
 
                     @Override

@@ -136,7 +136,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				// The click is logged before the intent is built, so it is recorded even if
 				// opening the link fails.
-				EventLogger.logFbEntranceClickType(item.adId);
+				EventLogger.logFbEntranceClick(item.adId);
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String key = ScreenUtils.LINK_KEY;
@@ -144,7 +144,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 					// logs the failure and starts nothing.
 					intent.setData(Uri.parse(item.urls.get(key)));
 					key = ScreenUtils.TRACK_KEY;
-					EventLogger.logFbEntranceClick(item.adId, item.urls.get(key));
+					EventLogger.logFbEntranceJump(item.adId, item.urls.get(key));
 					context.startActivity(intent);
 				} catch (Exception e) {
 					EventLogger.logFbEntranceType(item.adId,e.getMessage());
@@ -205,7 +205,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 										PictureManager.getInstance().addPictures(pictures, PictureInfo.UnlockSource.BONUS_REWARD);
 										ActivityLauncher.openPictureByType(context, picture, source);
 										EventLogger.logBannerClick();
-										EventLogger.logPictureClick(picture, source);
+										EventLogger.logClickEvent(picture, source);
 									} else {
 										if (listener != null) {
 											listener.onError("300105", "AD is not available, please try again later" );
@@ -229,7 +229,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 				}
 				ActivityLauncher.openPictureByType(context, picture, source);
 				EventLogger.logBannerClick();
-				EventLogger.logPictureClick(picture, source);
+				EventLogger.logClickEvent(picture, source);
 			}
 		});
 
@@ -285,7 +285,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 										PictureManager.getInstance().addPictures(pictures, PictureInfo.UnlockSource.BONUS_REWARD);
 										ActivityLauncher.openPictureByType(context, picture, source);
 										EventLogger.logBannerClick();
-										EventLogger.logPictureClick(picture, source);
+										EventLogger.logClickEvent(picture, source);
 									} else {
 										if (listener != null) {
 											listener.onError("300105", "AD is not available, please try again later" );
@@ -305,7 +305,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 				}
 				ActivityLauncher.openPictureByType(context, picture, source);
 				EventLogger.logBannerClick();
-				EventLogger.logPictureClick(picture, source);
+				EventLogger.logClickEvent(picture, source);
 
             }
         });
