@@ -37,6 +37,8 @@ import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakListenerList;
 
+import stubs.PictureFolderServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -412,5 +414,49 @@ public class PaintingSessionTest {
         assertEquals(PictureItem.PaintStatus.NOT_START, picture.getState());
         waitForDatabase();
         assertFalse(PictureManager.getInstance().getMyArtPictures().contains(picture));
+    }
+
+    @Test
+    public void packMissingOnDiskComesFromThePictureServer() throws Exception {
+        pick("Flower_2.png");
+        File local = new File(PictureLoader.getPackPath(id));
+        File served = new File(context.getCacheDir(), "served");
+        File copy = new File(served, local.getPath().substring(local.getPath().indexOf("/resource/Pictures/")));
+        assertTrue(copy.getParentFile().mkdirs());
+        assertTrue(local.renameTo(copy));
+        final String[] heard = new String[1];
+        PictureLoader.PictureLoadListener listener = new PictureLoader.PictureLoadListener() {
+            @Override
+            public void onLoaded(String pictureId, boolean downloaded) {
+                heard[0] = "loaded " + downloaded;
+            }
+
+            @Override
+            public void onLoadFailed(String pictureId) {
+                heard[0] = "failed";
+            }
+        };
+        new PictureLoader(id, listener).start();
+        waitFor(heard);
+        assertEquals("failed", heard[0]);
+
+        PictureFolderServer server = new PictureFolderServer(served);
+        try {
+            heard[0] = null;
+            new PictureLoader(id, listener).start();
+            waitFor(heard);
+        } finally {
+            server.stop();
+        }
+        assertEquals("loaded true", heard[0]);
+        assertTrue(new ArtCoreData(local.getPath()).isOpen());
+    }
+
+    private static void waitFor(String[] heard) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (heard[0] == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
