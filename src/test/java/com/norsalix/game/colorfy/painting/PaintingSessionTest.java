@@ -417,6 +417,25 @@ public class PaintingSessionTest {
     }
 
     @Test
+    public void aFrameAfterAPaintedCellSavesThePreview() throws Exception {
+        pick("Animal_2.png");
+        PaintModel model = open();
+        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        PaintingView view = view(pens);
+        File preview = new File(PictureFiles.getPreviewPath(picture));
+        // the GL thread's part: the surface is made, then frames are drawn
+        view.touchController.prepare();
+        view.touchController.onDrawn();
+        waitForSaves();
+        assertFalse(preview.exists());
+
+        paint(view, pens, model, 0);
+        view.touchController.onDrawn();
+        waitForSaves();
+        assertTrue(preview.exists());
+    }
+
+    @Test
     public void packMissingOnDiskComesFromThePictureServer() throws Exception {
         pick("Flower_2.png");
         File local = new File(PictureLoader.getPackPath(id));
