@@ -430,7 +430,8 @@ public class PictureManager implements PictureProvider {
         SpUtils.putBooleanInFile("deep_link_file", "isDeepLingUser", true);
         PictureProvider pictureProvider = PictureManager.getInstance();
         List<String> ids = pictureProvider.getCategoryIds();
-        if (ids.size() > 0) {
+        // No list when deep_link.csv cannot be read.
+        if (ids != null && ids.size() > 0) {
             pictureProvider.updateCategoryDisplay(ids, PictureInfo.UnlockSource.DEEP_LINK);
             EventLogger.logDeepLinkUser();
         }
