@@ -1,12 +1,13 @@
 package com.qq.e.ads.interstitial;
 
+import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
 import com.qq.e.comm.util.AdError;
 
 /**
  * Stand-in for the GDT (Tencent) ad SDK class of this name, which is not served: only the members
  * the adapters call.
  */
-public abstract class AbstractInterstitialADListener {
+public abstract class AbstractInterstitialADListener implements UnifiedInterstitialADListener {
     public abstract void onADReceive();
 
     public abstract void onNoAD(AdError error);
@@ -21,5 +22,8 @@ public abstract class AbstractInterstitialADListener {
     }
 
     public void onADClicked() {
+    }
+
+    public void onADLeftApplication() {
     }
 }

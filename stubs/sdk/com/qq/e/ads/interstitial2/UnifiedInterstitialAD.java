@@ -25,6 +25,10 @@ public class UnifiedInterstitialAD {
         this.listener = listener;
     }
 
+    protected void setListener(UnifiedInterstitialADListener listener) {
+        this.listener = listener;
+    }
+
     public void loadAD() {
         AdPlaceholder.post(new Runnable() {
             @Override

@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import net.vallara.ads.common.http.connection.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.Logger;
 
@@ -498,7 +498,7 @@ public class HttpRequest {
             this.connection.urlConnection.setConnectTimeout(config.connectTimeout);
 	        this.connection.urlConnection.setReadTimeout(config.readTimeout);
             this.connection.urlConnection.setInstanceFollowRedirects(config.followRedirects);
-            this.connection.addHeader("User-Agent", this.config.userAgent);
+            this.connection.setHeader("User-Agent", this.config.userAgent);
             //add custom headers
             Map<String, ArrayList<String> > map = this.config.headers.values;
             if (map != null && !map.isEmpty()) {
@@ -514,7 +514,7 @@ public class HttpRequest {
                             sb.append(";");
                             sb.append((String)value.get(i));
                         }
-                        this.connection.addHeader(key, sb.toString());
+                        this.connection.setHeader(key, sb.toString());
                     }
                 }
             }
@@ -525,8 +525,8 @@ public class HttpRequest {
                     uploadStream = new BufferedInputStream(config.bodyStream, config.uploadBufferSize);
                     // 2.2.3 Upload the data stream with caching
                     try {
-                        this.connection.beginBody();
-                        HttpConnection.BodyOutputStream body = this.connection.body;
+                        this.connection.openBodyStream();
+                        HttpConnection.BodyOutputStream body = this.connection.bodyStream;
                         byte[] buffer = new byte[config.uploadBufferSize];
                         int len;
                         while ((len = uploadStream.read(buffer)) != -1) {
@@ -559,9 +559,9 @@ public class HttpRequest {
                                 boolean postFile = param.inputStream != null || param.file != null;
                                 if (postFile) {
                                     // upload UI update Listener
-                                    this.connection.setProgressListener(new HttpConnection.UploadProgressListener() {
+                                    this.connection.setUploadProgressListener(new HttpConnection.UploadProgressListener() {
                                         @Override
-                                        public void onProgress(long bytesSent) {
+                                        public void onUploadProgress(long bytesSent) {
                                             postSafely(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -581,7 +581,7 @@ public class HttpRequest {
                                         }
                                     }
 
-                                    this.connection.addPart(param.name, param.fileName, param.contentType, uploadStream);
+                                    this.connection.addFilePart(param.name, param.fileName, param.contentType, uploadStream);
 
                                 } else {
                                     this.connection.addFormField(param.name, param.value);
@@ -606,7 +606,7 @@ public class HttpRequest {
             this.responseCode = this.connection.getResponseCode();
             this.responseMessage = this.connection.getResponseMessage();
 
-            this.connection.connect();
+            this.connection.readResponse();
             // 2.2 Cache all headers into a new Map
             Map<String, List<String>> map1 = this.connection.urlConnection.getHeaderFields();
             this.responseHeaders = new HashMap<>();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.http.connection.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 
 /**
  * What an HttpRequest sends and where its response goes.

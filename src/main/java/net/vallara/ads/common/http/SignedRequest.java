@@ -21,7 +21,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.vallara.ads.common.util.ErrorInfo;
-import net.vallara.ads.common.http.connection.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 
 import net.vallara.AppConfig;
 import net.vallara.ads.common.http.HttpRequest;
-import net.vallara.ads.common.http.connection.HttpConnection;
+import com.tormerio.commons.http.connection.HttpConnection;
 
 /**
  * Builds Slack webhook payloads from an alert type and text and posts them when a webhook URL is
