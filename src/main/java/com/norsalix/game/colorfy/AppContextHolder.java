@@ -1,5 +1,12 @@
 package com.norsalix.game.colorfy;
 
+import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.sync.RemoteFolderSync;
+import com.norsalix.game.colorfy.upgrade2.DisplayDBUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.LevelConfigToDBUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.LoadOldUserPictureInfoUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.NewTagUpgradeHelper;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
@@ -79,5 +86,16 @@ public class AppContextHolder extends HSApplication {
         net.vallara.ads.common.util.AppContext.init(this);
         AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
         AdsConfig.initSplash();
+
+        // The picture catalogue: the bundled folder is synced first, so that the catalogue exists,
+        // then each upgrade step runs once; the catalogue is then built from the database (the
+        // splash waits for "picture_init_finished") and the server's folder synced.
+        new FolderSyncUpgradeHelper().upgrade(this);
+        new LoadOldUserPictureInfoUpgradeHelper().upgrade(this);
+        new LevelConfigToDBUpgradeHelper().upgrade(this);
+        new DisplayDBUpgradeHelper().upgrade(this);
+        new NewTagUpgradeHelper().upgrade(this);
+        PictureManager.getInstance().reloadPictures();
+        RemoteFolderSync.start();
     }
 }
