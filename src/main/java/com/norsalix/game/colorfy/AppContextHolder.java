@@ -90,9 +90,11 @@ public class AppContextHolder extends HSApplication {
         AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
         AdsConfig.initSplash();
 
-        // The picture catalogue: the bundled folder is synced first, so that the catalogue exists,
-        // then each upgrade step runs once; the catalogue is then built from the database (the
-        // splash waits for "picture_init_finished") and the server's folder synced.
+        // The picture catalogue, with a database, database thread and list of this Application's:
+        // the bundled folder is synced first, so that the catalogue exists, then each upgrade step
+        // runs once; the catalogue is then built from the database (the splash waits for
+        // "picture_init_finished") and the server's folder synced.
+        PictureManager.init();
         new FolderSyncUpgradeHelper().upgrade(this);
         new LoadOldUserPictureInfoUpgradeHelper().upgrade(this);
         new LevelConfigToDBUpgradeHelper().upgrade(this);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talsaria.logging.RecordLogger;
+import com.tormerio.app.framework.AppContext;
 import com.talsaria.util.ImageLoader;
 import com.norsalix.game.colorfy.model.picture.PaintSequence;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
@@ -259,7 +260,11 @@ public class PictureFileManager {
     }
 
     private List<PictureDelta> loadAnalyticJson(PictureInfo pictureInfo) {
-        try (InputStream resFile = new FileInputStream(PictureFiles.getPictureResourcePath(pictureInfo))) {
+        String path = PictureFiles.getPictureResourcePath(pictureInfo);
+        // the bundled fallback is an asset URL, which is opened through the assets
+        try (InputStream resFile = path.startsWith("file:///android_asset/")
+                ? AppContext.getContext().getAssets().open(path.split("file:///android_asset/")[1])
+                : new FileInputStream(path)) {
             String json = IOUtils.toString(resFile, StandardCharsets.UTF_8);
             if (TextUtils.isEmpty(json)) {
                 EventLogger.logException("analyticJson json null");

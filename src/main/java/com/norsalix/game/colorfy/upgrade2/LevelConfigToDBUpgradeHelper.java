@@ -51,6 +51,15 @@ public class LevelConfigToDBUpgradeHelper extends UpgradeHelper {
         return tasks;
     }
 
+    /**
+     * The level table is where the catalogue reads each picture's level from, on a new install as
+     * well.
+     */
+    @Override
+    protected final boolean isNeededOnInstall() {
+        return true;
+    }
+
     @Override
     protected final String getName() {
         return "LevelConfigToDBUpgrade";

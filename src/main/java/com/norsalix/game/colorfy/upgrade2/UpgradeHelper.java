@@ -30,6 +30,13 @@ public abstract class UpgradeHelper {
         return null;
     }
 
+    /**
+     * Whether a new install needs the tasks too, although there is nothing to upgrade from.
+     */
+    protected boolean isNeededOnInstall() {
+        return false;
+    }
+
     public final void upgrade(Context context) {
         this.context = context;
         // The saved value is the index to resume from; 0 when nothing has been saved for this
@@ -40,7 +47,7 @@ public abstract class UpgradeHelper {
         // before any task runs.
         context.getSharedPreferences("UpgradeVersion", Context.MODE_PRIVATE).edit().putInt(getName() + "Pre", AppVersion.getVersionCode()).commit();
         // Run only the tasks that were not run yet, starting at the saved index
-        if (!ScreenUtils.isUpgradeDisabled() && tasks != null && tasks.size() != 0 && tasks.size() > savedVersion) {
+        if ((isNeededOnInstall() || !ScreenUtils.isUpgradeDisabled()) && tasks != null && tasks.size() != 0 && tasks.size() > savedVersion) {
             // A task that throws is logged and still counted as done, so one failure never blocks
             // the later tasks.
             for (int i = savedVersion; i < tasks.size(); i++) {

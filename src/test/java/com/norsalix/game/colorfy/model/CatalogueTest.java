@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.DatabaseUtils;
+
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
@@ -42,22 +44,20 @@ public class CatalogueTest {
     };
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         EventCenter.removeObserver(recorder);
-        Catalogue.reset();
     }
 
     @Test
     public void freshInstallBuildsTheCatalogueFromTheBundle() throws Exception {
-        Catalogue.reset();
         EventCenter.addObserver("picture_init_finished", recorder);
-        Catalogue.freshStart();
+        Catalogue.settle();
 
         File root = new File(PictureFiles.getRootDir());
         assertTrue(new File(root, "index_assets.json").isFile());
         assertTrue(new File(root, "Pictures/Fantasy/p1/Fantasy_25.png_0i.png").isFile());
-        assertEquals(12, Catalogue.count("PCG_PICTURE_OBJECT_RESOURCE"));
-        assertEquals(14, Catalogue.count("PCG_PICTURE_DUPLICATE_RESOURCE"));
+        assertEquals(12, count("PCG_PICTURE_OBJECT_RESOURCE"));
+        assertEquals(14, count("PCG_PICTURE_DUPLICATE_RESOURCE"));
 
         PictureProvider provider = PictureManager.getInstance();
         assertTrue(provider.isInitialized());
@@ -68,12 +68,12 @@ public class CatalogueTest {
         assertEquals("the disabled variant is never picked", "Flower_3.png_1", provider.getPicture("Flower_3.png").getTitle());
         assertEquals(7, provider.getAllPictures().size());
         assertEquals(Arrays.asList("Animal_1.png", "Flower_1.png", "Fantasy_25.png", "Mandala_1.png"),
-                Catalogue.ids(provider.getCategoryPictures()));
+                ids(provider.getCategoryPictures()));
     }
 
     @Test
     public void pictureStateSurvivesAReload() throws Exception {
-        Catalogue.freshStart();
+        Catalogue.settle();
         PictureProvider provider = PictureManager.getInstance();
         PictureInfo picture = provider.getPicture("Flower_2.png");
         picture.setState(PictureItem.PaintStatus.PAINTING);
@@ -85,12 +85,12 @@ public class CatalogueTest {
         PictureInfo reloaded = provider.getPicture("Flower_2.png");
         assertNotSame(picture, reloaded);
         assertEquals(PictureItem.PaintStatus.PAINTING, reloaded.getState());
-        assertEquals(Collections.singletonList("Flower_2.png"), Catalogue.ids(provider.getMyArtPictures()));
+        assertEquals(Collections.singletonList("Flower_2.png"), ids(provider.getMyArtPictures()));
     }
 
     @Test
     public void changedBundleIndexResyncsOnlyTheChangedFiles() throws Exception {
-        Catalogue.freshStart();
+        Catalogue.settle();
         String root = PictureFiles.getRootDir();
         JSONObject saved = new JSONObject(FileUtils.readFileText(root + "index_assets.json"));
         saved.getJSONObject("Resource").getJSONObject("Config").getJSONObject("Tips.csv").put("md5", "0");
@@ -107,7 +107,7 @@ public class CatalogueTest {
 
     @Test
     public void brokenObjectRowLeavesTheTableAsItWas() throws Exception {
-        Catalogue.freshStart();
+        Catalogue.settle();
         Catalogue.write(PictureFiles.getPictureObjectCsvPath(), "ID,Enable,Is_Reward,Type,Obj_Dir,Tag1,Tag2,Tag3\n-\n-\n"
                 + "Animal_1.png,1,1,1,Animal,1,0,0\nAnimal_9.png,yes,1,1,Animal,1,0,0\n");
 
@@ -119,9 +119,21 @@ public class CatalogueTest {
         }
 
         assertFalse(PixelDbHelper.getInstance().database.inTransaction());
-        assertEquals(12, Catalogue.count("PCG_PICTURE_OBJECT_RESOURCE"));
+        assertEquals(12, count("PCG_PICTURE_OBJECT_RESOURCE"));
         PictureManager.getInstance().reloadPictures();
         Catalogue.settle();
         assertNotNull(PictureManager.getInstance().getPicture("Animal_2.png"));
+    }
+
+    private static long count(String table) {
+        return DatabaseUtils.queryNumEntries(PixelDbHelper.getInstance().database, table);
+    }
+
+    private static List<String> ids(List<PictureInfo> pictures) {
+        List<String> ids = new ArrayList<>();
+        for (PictureInfo picture : pictures) {
+            ids.add(picture.getId());
+        }
+        return ids;
     }
 }

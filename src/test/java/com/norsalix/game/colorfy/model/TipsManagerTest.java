@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,14 +12,8 @@ import java.lang.reflect.Constructor;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipsManagerTest {
-    @After
-    public void tearDown() throws Exception {
-        Catalogue.reset();
-    }
-
     @Test(timeout = 20000)
     public void singleTipKeepsComingOnceTheOrderedRoundIsOver() throws Exception {
-        Catalogue.reset();
         Catalogue.write(PictureFiles.getConfigDir() + "Tips.csv", "id,weight\ntip_2,1\n");
         Constructor<TipsManager> constructor = TipsManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);

@@ -17,6 +17,7 @@ import com.norsalix.game.colorfy.model.PictureFileManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
 import com.norsalix.game.colorfy.model.PictureStats;
+import com.norsalix.game.colorfy.model.level.UserLevel;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
@@ -33,7 +34,6 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.view.PaintingView;
 import com.norsalix.game.colorfy.painting.view.RecordView;
-import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakListenerList;
 
@@ -57,8 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Bundled pictures coloured through their sessions, the painting view and the pens, as the
- * drawing screen drives them. Each test takes its own picture, as the catalogue's singletons
- * outlive a test.
+ * drawing screen drives them, in the catalogue the Application's start builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaintingSessionTest {
@@ -72,8 +71,6 @@ public class PaintingSessionTest {
     @Before
     public void loadCatalogue() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        new FolderSyncUpgradeHelper().upgrade(context);
-        PictureManager.getInstance().reloadPictures();
         waitForDatabase();
     }
 
@@ -260,6 +257,8 @@ public class PaintingSessionTest {
         }
         assertEquals(PictureItem.PaintStatus.FINISHED, picture.getState());
         assertEquals(1, PictureStats.getCompleteCount());
+        // a level 1 picture, the first finished today: Level.csv's pic_compl_exp for level 1
+        assertEquals(50, UserLevel.getExpGained());
     }
 
     @Test

@@ -41,12 +41,11 @@ public class RemoteFolderSyncTest {
         if (server != null) {
             server.stop();
         }
-        Catalogue.reset();
     }
 
     @Test
     public void newPictureOnTheServerReachesTheCatalogue() throws Exception {
-        Catalogue.freshStart();
+        Catalogue.settle();
         File served = serveBundleWithNewPicture();
         server = new PictureFolderServer(folder.getRoot());
 
@@ -76,7 +75,7 @@ public class RemoteFolderSyncTest {
 
     @Test
     public void interruptedSyncResumesFromItsStagedFiles() throws Exception {
-        Catalogue.freshStart();
+        Catalogue.settle();
         File served = serveBundleWithNewPicture();
         File thumbnail = new File(served, THUMBNAIL);
         File held = new File(folder.getRoot(), "held.png");

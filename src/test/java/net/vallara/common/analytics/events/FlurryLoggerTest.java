@@ -86,14 +86,26 @@ public class FlurryLoggerTest {
         FlurryLogger logger = new FlurryLogger(context);
         logger.logEvent("picture_complete", Collections.singletonMap("picture_id", "p1"));
         shadowOf(logger.handler.getLooper()).idle();
-        assertEquals(1, FlurryLogger.FlurryDatabaseHelper.queryStoredEvents(logger.dbHelper.getDatabase()).size());
+        assertEquals(1, storedCount(logger));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         logger.startSession(context);
         shadowOf(logger.handler.getLooper()).idle();
 
-        assertEquals(2, ShadowFlurryAgent.logged.size());
-        assertEquals("picture_complete{picture_id=p1}", ShadowFlurryAgent.logged.get(1));
-        assertEquals(0, FlurryLogger.FlurryDatabaseHelper.queryStoredEvents(logger.dbHelper.getDatabase()).size());
+        // handed to Flurry when logged, and again from the store when the session starts
+        assertEquals(2, Collections.frequency(ShadowFlurryAgent.logged, "picture_complete{picture_id=p1}"));
+        assertEquals(0, storedCount(logger));
+    }
+
+    /**
+     * The events of this test in flurry.db; the app's start logs its own there too.
+     */
+    private static int storedCount(FlurryLogger logger) {
+        int count = 0;
+        for (FlurryLogger.FlurryDatabaseHelper.StoredEvent event
+                : FlurryLogger.FlurryDatabaseHelper.queryStoredEvents(logger.dbHelper.getDatabase()).values()) {
+            count += "picture_complete".equals(event.eventName) ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -62,7 +62,7 @@ public final class PictureItem implements PictureInfo {
     private int cachedVersion = 0;
     private boolean dismissed = false;
 
-    public PictureItem(String objectId, String title, boolean featured, int baseCompletion,
+    public PictureItem(String objectId, String title, boolean featured, int baseCompletion, int pictureIndex,
                        PaintStatus status, boolean queued, long startTime, boolean active,
                        boolean started, long unlockTime, String thumbnailName, String thumbnailDir,
                        String source, String sourceLabel, Map<Integer, Integer> paintCounts) {
@@ -71,7 +71,7 @@ public final class PictureItem implements PictureInfo {
         this.featured = featured;
         this.locked = false;
         this.baseCompletion = baseCompletion;
-        this.pictureIndex = 0;
+        this.pictureIndex = pictureIndex;
         this.status = status;
         this.queued = queued;
         this.startTime = startTime;

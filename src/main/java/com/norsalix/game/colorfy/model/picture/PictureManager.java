@@ -47,7 +47,7 @@ public class PictureManager implements PictureProvider {
      * Fallback returned by getPicture before the map is ready, and also put into the map after
      * every reload so lookups for this id never miss.
      */
-    private PictureInfo defaultPicture = new PictureItem("Fantasy_25.png", "Fantasy_25.png", true, 100, PictureItem.PaintStatus.NOT_START, true, 0L, false, false, 0L, "", "", "", "", new HashMap<Integer, Integer>());
+    private PictureInfo defaultPicture = new PictureItem("Fantasy_25.png", "Fantasy_25.png", true, 100, 0, PictureItem.PaintStatus.NOT_START, true, 0L, false, false, 0L, "", "", "", "", new HashMap<Integer, Integer>());
 
     private PictureManager() {
 
@@ -66,6 +66,15 @@ public class PictureManager implements PictureProvider {
             }
         }
         return instance;
+    }
+
+    /**
+     * The catalogue of the Application being created: its database is opened, and its list is
+     * empty until reloadPictures has built it.
+     */
+    public static synchronized void init() {
+        PictureDao.init();
+        instance = new PictureManager();
     }
 
     @Override
@@ -142,7 +151,7 @@ public class PictureManager implements PictureProvider {
                         // text must match an enum name exactly, or valueOf throws and the reload
                         // stops.
                         PictureItem.PaintStatus paintStatus = TextUtils.isEmpty(status) ? PictureItem.PaintStatus.NOT_START : PictureItem.PaintStatus.valueOf(status);
-                        PictureInfo item = new PictureItem(id, name, free, 0, paintStatus, isUnlock, timeStamp, reddot, favorite, obtainTime, recommendMethod, recommendFrom, recommendType, null, tags);
+                        PictureInfo item = new PictureItem(id, name, free, 0, cursor.getInt(3), paintStatus, isUnlock, timeStamp, reddot, favorite, obtainTime, recommendMethod, recommendFrom, recommendType, null, tags);
                         temp.put(item.getId(), item);
                     }
                     cursor.close();

@@ -103,6 +103,18 @@ public class PictureDao {
     }
 
     /**
+     * Made anew when the Application is created: its pixel.db and a database thread of its own;
+     * an earlier Application's thread is ended.
+     */
+    public static synchronized void init() {
+        if (instance != null) {
+            instance.dbThread.quit();
+        }
+        PixelDbHelper.open();
+        instance = new PictureDao();
+    }
+
+    /**
      * 设置图片来自哪个模块
      *
      * @param pictures 图片

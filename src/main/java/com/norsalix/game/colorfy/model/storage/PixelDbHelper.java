@@ -36,6 +36,17 @@ public class PixelDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Opens pixel.db of the Application being created; an earlier Application's connection is
+     * closed.
+     */
+    static synchronized void open() {
+        if (instance != null) {
+            instance.close();
+        }
+        instance = new PixelDbHelper(AppContext.getContext(), "pixel.db", databaseVersion);
+    }
+
+    /**
      * Raising this triggers onUpgrade. Any schema added to onCreate must also get a matching
      * oldVersion step there.
      */
