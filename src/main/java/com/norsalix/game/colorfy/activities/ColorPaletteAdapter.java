@@ -42,7 +42,7 @@ public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView
         List<PaintSlot> slots = model.getColorRegions();
         int slotCount = slots.size();
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         int finished = 0;
 

@@ -52,7 +52,7 @@ import com.norsalix.game.colorfy.painting.view.SecondaryPaintingView;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.RoundLog;
 import com.norsalix.game.colorfy.tips.TipsController;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.view.DrawingGuideView;
 import com.norsalix.game.colorfy.view.LoadingView;
 import com.render.gl.GlideView;
@@ -119,7 +119,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         createTime = System.currentTimeMillis();
         RoundLog.clearDurations();
         AppContextHolder.lastTag = "DrawingActivity_onCreate";
-        ScreenUtils.keepScreenOn();
+        ScreenUtils.keepScreenOn(this);
         // Calls resume and then pause on the ad manager straight away. The manager sees this
         // activity once without keeping it in the resumed state.
         AdManager2.onResume(this);
@@ -203,7 +203,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
 
         EventLogger.logPictureClickTopic(pictureMeta.getSource(), drawSource);
 
-        ScreenUtils.applyFullscreen();
+        ScreenUtils.applyFullscreen(DrawingActivity.this);
 
         loadingView.setOnBackClickListener(new LoadingView.OnBackClickListener() {
             @Override
@@ -306,7 +306,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 } else {
                     // A failed load reapplies fullscreen when this framework flag is set.
                     if (com.tormerio.commons.utils.Logger.isDebugging()) {
-                        ScreenUtils.applyFullscreen();
+                        ScreenUtils.applyFullscreen(DrawingActivity.this);
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                             guideView = null;
                                         }
                                         penHolderView.penObservers.remove(guideObservableValue);
-                                        ScreenUtils.applyFullscreen();
+                                        ScreenUtils.applyFullscreen(DrawingActivity.this);
                                         paintingView.touchController.resetTouch();
 
                                         // 重置道具状态
@@ -472,7 +472,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                         paintingView.propsPanel.setVisibility(View.INVISIBLE);
                         penOvservers.add(guideObservableValue);
                     } else {
-                        ScreenUtils.applyFullscreen();
+                        ScreenUtils.applyFullscreen(DrawingActivity.this);
                         initBanner();
                     }
 
@@ -574,7 +574,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 }
             }
             paintingView.touchController.resetTouch();
-            ScreenUtils.applyFullscreen();
+            ScreenUtils.applyFullscreen(DrawingActivity.this);
 
             // Waits 350 ms, plus one pen animation duration per live PenAnimationView instance,
             // before leaving. For example, 2 instances × 300 ms gives 950 ms.
@@ -789,7 +789,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
             }
         }
 
-        ScreenUtils.applyFullscreen();
+        ScreenUtils.applyFullscreen(DrawingActivity.this);
 
         // A picture still being painted when the screen stops is marked finished.
         if (pictureMeta != null && pictureMeta.getState() == PictureItem.PaintStatus.PAINTING) {

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (viewPager.getCurrentItem() == MainPagerAdapter.MainTab.MYART.index) {
             ActiveCounter.getInstance().pause();
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
         EventLogger.markStep2_0();
 
         AppContextHolder.currentScreen = "MainActivity_onCreate";
-        ScreenUtils.resetScreen();
+        ScreenUtils.clearCache();
         AdManager2.onResume(this);
 
         setContentView(R.layout.main_activity);
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                ScreenUtils.refreshScreen();
+                ScreenUtils.refreshScreenMetrics();
                 if (position == MainPagerAdapter.MainTab.MYART.index) {
                     ActiveCounter.getInstance().resume();
                 } else {
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
 
         final int[] tabIconResources = new int[]{R.drawable.library, R.drawable.characters};
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         final String[] titles = new String[tabCount];
         titles[0] = LocalizedStrings.getInstance().getString("100101", "Gallery");
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
         tabLayout.a(new TabLayout.c() {
             @Override
             public void a(TabLayout.f tab) {
-                ScreenUtils.refreshScreen();
+                ScreenUtils.refreshScreenMetrics();
 
                 // when my art tab is clicked
                 if (tab.e == titles.length - 1) {
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
             View tabView = View.inflate(this, R.layout.item_tab, null);
             ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tab_icon);
 
-            if (ScreenUtils.isLargeScreen()) {
+            if (ScreenUtils.isTablet()) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)tabIcon.getLayoutParams();
                 lp.width = (int) (ScreenUtils.getScreenWidth() * 0.15625f);
             }
@@ -146,11 +146,11 @@ public class MainActivity extends BaseActivity {
             tab.a(tabView);
 
             if (i == tabCount - 1) {
-                ScreenUtils.refreshScreen();
+                ScreenUtils.refreshScreenMetrics();
             }
         }
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (ConsentManager.getConsentState() == ConsentManager.ConsentState.TO_BE_CONFIRMED) {
             showPrivacyPolicy();
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
             ConsentManager.addConsentStateListener(consentStateListener);
         }
 
-        ScreenUtils.resetScreen();
+        ScreenUtils.clearCache();
 
         afterCreate();
 
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
 
         AppContextHolder.currentScreen = "MainActivity_onResume";
         resumeTime = System.currentTimeMillis() / 1000;
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (PromoDialog.shouldShow()) {
             new PromoDialog().show(getSupportFragmentManager(), "");

@@ -34,7 +34,7 @@ import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.share.ShareResultListener;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.TopicTracker;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import net.vallara.common.analytics.AnalyticsLogger;
 

@@ -14,7 +14,7 @@ import com.norsalix.game.colorfy.activities.navigation.PageTracker;
 import com.norsalix.game.colorfy.base.BaseActivity;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 public class SplashActivity
     extends BaseActivity

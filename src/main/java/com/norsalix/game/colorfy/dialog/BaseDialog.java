@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.logging.RecordLogger;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 /**
  * Full-screen dialog base; subclasses get readArguments, getLayoutId, bindViews and scheduleShow

@@ -1,7 +1,7 @@
 package com.norsalix.game.colorfy.feedback;
 
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.n.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 /**
  * Lazy singleton that holds which rating page was last shown.

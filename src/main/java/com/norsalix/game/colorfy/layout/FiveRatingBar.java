@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.norsalix.game.colorfy.ResourceIds;
-import com.norsalix.game.colorfy.n.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 /**
  * Horizontal row of maxStar star ImageViews, built once in the constructor from the styled

@@ -56,7 +56,7 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
         tipsView = findViewById(R.id.tv_tips);
         loadingTextView = findViewById(R.id.tv_loading_text);
 
-        ScreenUtils.init();
+        ScreenUtils.prepare();
         loadingTextView.setText(TipsManager.getInstance().nextTip());
 
         startRotation();

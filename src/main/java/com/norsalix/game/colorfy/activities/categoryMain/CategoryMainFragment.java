@@ -43,7 +43,7 @@ import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.RetentionConfig;
 import com.norsalix.game.colorfy.model.reward.RewardPicker;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.RoundStats;
 
@@ -412,7 +412,7 @@ public final class CategoryMainFragment extends Fragment {
                                 long sendInterval = RemoteConfig.getLoginTime() * 60L * 1000L;
                                 long currTime = System.currentTimeMillis();
 
-                                int flag = ScreenUtils.compareDays(lastTime, currTime);
+                                int flag = ScreenUtils.daysBetween(lastTime, currTime);
 
                                 // Same day: alert only after the interval has passed and while
                                 // today's count is below the maximum. A later day resets the count
@@ -540,7 +540,7 @@ public final class CategoryMainFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (isVisibleToUser) {
-            PageTracker.setCurrentPage(PageTracker.Page.LEVEL);
+            PageTracker.setCurrentPage(PageTracker.PageType.LEVEL);
             refreshVisibleItems();
             return;
         }

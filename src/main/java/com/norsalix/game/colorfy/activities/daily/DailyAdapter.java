@@ -19,7 +19,7 @@ import java.util.Locale;
  * Adapter for the daily list; the view type of each row comes from DailyItem.getItemType, so the
  * codes must stay in step with DailyItem.ItemType.
  */
-public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, BaseViewHolder> {
+public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, DailyAdapter.ViewHolder> {
 
     private ActivityLauncher.DrawSource drawSource;
 
@@ -35,7 +35,7 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, BaseViewH
      * bound to a holder created for its own type. AD rows bind nothing here.
      */
     @Override
-    public void convert(BaseViewHolder baseViewHolder, final DailyItem dailyItem) {
+    public void convert(ViewHolder baseViewHolder, final DailyItem dailyItem) {
         ViewHolder holder = (ViewHolder) baseViewHolder;
         DailyItem.ItemType itemType = DailyItem.ItemType.fromCode(holder.getItemViewType());
         switch (itemType) {
@@ -64,7 +64,7 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, BaseViewH
      * such as badges are switched on here rather than in convert.
      */
     @Override
-    public BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         ViewHolder holder = (ViewHolder) super.onCreateDefViewHolder(parent, viewType);
         // fromCode returns null for an unknown code, which makes this switch throw.
         switch (holder.itemType = DailyItem.ItemType.fromCode(viewType)) {

@@ -417,7 +417,7 @@ public class PenHolderView extends LinearLayout {
                 }
                 hintPen.store.pen = hintPen;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.iconView.getLayoutParams();
-                layoutParams.leftMargin = (int) ScreenUtils.toScaledPx(9.15f);
+                layoutParams.leftMargin = (int) ScreenUtils.scale(9.15f);
                 bombView.iconView.setLayoutParams(layoutParams);
             }
             bombView.propType = propType;

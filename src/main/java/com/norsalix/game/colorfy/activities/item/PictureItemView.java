@@ -120,7 +120,7 @@ public final class PictureItemView extends ItemBase implements View.OnClickListe
             if (item.isHidden()) {
                 background.setBackgroundResource(R.drawable.bg_pic_item);
             } else {
-                if (ScreenUtils.isPad()) {
+                if (ScreenUtils.isTablet()) {
                     background.setBackgroundResource(R.drawable.bg_pic_reward_item_pad);
                 } else {
                     background.setBackgroundResource(R.drawable.bg_pic_reward_item);

@@ -32,7 +32,7 @@ public final class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        ScreenUtils.refreshScreenInfo();
+        ScreenUtils.refreshScreenMetrics();
         if (MainTab.GALLERY.index == position) {
             return new CategoryMainFragment();
         } else if (MainTab.MYART.index == position) {

@@ -13,7 +13,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.List;
 
-public class MyArtsAdapter extends BaseQuickAdapter {
+public class MyArtsAdapter extends BaseQuickAdapter<PictureInfo, MyArtsAdapter.ViewHolder> {
     private ActivityLauncher.DrawSource settings;
 
     public MyArtsAdapter(List data) {
@@ -27,7 +27,7 @@ public class MyArtsAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder baseViewHolder, Object o) {
+    public void convert(ViewHolder baseViewHolder, PictureInfo o) {
         ViewHolder holder = (ViewHolder) baseViewHolder;
         PictureInfo item = (PictureInfo) o;
         holder.presenter.setItem(item, settings);
@@ -39,7 +39,7 @@ public class MyArtsAdapter extends BaseQuickAdapter {
         public ViewHolder(View view) {
             super(view);
             presenter = new PictureItemView(view.getContext(), view);
-            ScreenUtils.refreshScreenInfo();
+            ScreenUtils.refreshScreenMetrics();
             presenter.clearRefreshPending();
 
         }

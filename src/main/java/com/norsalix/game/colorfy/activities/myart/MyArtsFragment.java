@@ -139,7 +139,7 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
         emptyStub = (ViewStub) rootView.findViewById(R.id.empty_stubCompat);
         settingsHelper = new ActivityLauncher.DrawSource(ActivityLauncher.DrawSource.DrawSourceKind.MY_ART, null);
         ImageButtonView settingBtn = (ImageButtonView) rootView.findViewById(R.id.settings_btn_open);
-        ScreenUtils.refreshScreenInfo();
+        ScreenUtils.refreshScreenMetrics();
         settingBtn.setVisibility(View.GONE);
 
         adapter = new MyArtsAdapter(items);

@@ -159,7 +159,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
             }
         });
 
-        if (ScreenUtils.isPad()) {
+        if (ScreenUtils.isTablet()) {
             // On tablets the padding is about 5.2% of screen width; for example a 1536 px wide
             // screen gives 79 px.
             float dimens = ScreenUtils.getScreenWidth() * 0.052083332f;

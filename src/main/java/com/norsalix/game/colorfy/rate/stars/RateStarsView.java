@@ -42,7 +42,7 @@ public final class RateStarsView extends FrameLayout implements View.OnClickList
     }
 
     private void initStars() {
-        boolean largeScreen = ScreenUtils.isLargeScreen();
+        boolean largeScreen = ScreenUtils.isTablet();
         float screenWidth = ScreenUtils.getScreenWidth();
         // Large screens use a wider base, so the stars come out smaller relative to the screen
         // width.

@@ -17,7 +17,7 @@ import com.norsalix.game.colorfy.model.PictureInfo;
 
 import java.util.List;
 
-public class CategoryMainAdapter extends BaseMultiItemQuickAdapter {
+public class CategoryMainAdapter extends BaseMultiItemQuickAdapter<MultiTypeItem, CategoryMainAdapter.ViewHolder> {
 	private ActivityLauncher.DrawSource rewardType;
 
 	public CategoryMainAdapter(List<MultiTypeItem> data) {
@@ -49,8 +49,7 @@ public class CategoryMainAdapter extends BaseMultiItemQuickAdapter {
 	}
 
 	@Override
-	public void convert(BaseViewHolder viewHolder, Object viewType) {
-		// The cast relies on the base adapter creating holders of the inner ViewHolder class.
+	public void convert(ViewHolder viewHolder, MultiTypeItem viewType) {
 		ViewHolder holder = (ViewHolder) viewHolder;
 		MultiTypeItem item = (MultiTypeItem) viewType;
 		switch (item.getItemType()) {
@@ -74,7 +73,7 @@ public class CategoryMainAdapter extends BaseMultiItemQuickAdapter {
 
 
 	@Override
-	public BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+	public ViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
 		ViewHolder viewHolder = (ViewHolder) super.onCreateDefViewHolder(parent, viewType);
 
 		// Only the sub-holder matching the view type is created; convert reads the same one, so

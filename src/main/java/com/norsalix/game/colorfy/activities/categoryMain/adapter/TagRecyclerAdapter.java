@@ -14,7 +14,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.List;
 
-public class TagRecyclerAdapter extends BaseQuickAdapter {
+public class TagRecyclerAdapter extends BaseQuickAdapter<TagItem, TagRecyclerAdapter.ViewHolder> {
 
 	public TagRecyclerAdapter(List data) {
 		super(R.layout.item_tag_text, data);
@@ -37,7 +37,7 @@ public class TagRecyclerAdapter extends BaseQuickAdapter {
 	public int selectedPosition;
 
 	@Override
-	public void convert(BaseViewHolder viewHolder, Object item) {
+	public void convert(ViewHolder viewHolder, TagItem item) {
 		ViewHolder holder = (ViewHolder) viewHolder;
 		TagItem data = (TagItem) item;
 		NewPicHolder newPicHolder =   holder.tagHolder;
@@ -62,7 +62,7 @@ public class TagRecyclerAdapter extends BaseQuickAdapter {
 		normalText.setText(text);
 		boldText.setText(text);
 
-		ScreenUtils.init();
+		ScreenUtils.prepare();
 		// Exactly one row shows bold text and the indicator; the normal text stays INVISIBLE
 		// rather than GONE so the row keeps its size.
 		if (selectedPosition  == holder.getAdapterPosition()) {

@@ -7,7 +7,7 @@ public final class TagItem {
 	public TagItem(int tagId, String text, int type) {
 		this.type=type;
 		this.tagId=tagId;
-		ScreenUtils.init();
+		ScreenUtils.prepare();
 		// The text argument is a localization key; the stored text is its localized value, falling
 		// back to an empty string.
 		this.text  = LocalizedStrings.getInstance().getString(text, "");
