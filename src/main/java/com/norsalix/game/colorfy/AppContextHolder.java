@@ -6,6 +6,7 @@ import com.tormerio.app.framework.HSApplication;
 import com.tormerio.app.push.A2Closure;
 import com.tormerio.app.push.PushTokenManager;
 import com.tormerio.app.rtot.RtotManager;
+import com.tormerio.commons.attribution.appsflyer.AttributionManager;
 import com.tormerio.commons.country.CountryCodeManager;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.umeng.message.PushAgent;
@@ -37,6 +38,13 @@ public class AppContextHolder extends HSApplication {
 
     public static long getLaunchTime() {
         return launchTime;
+    }
+
+    /**
+     * The install attribution, which may carry a deep link, has not answered yet.
+     */
+    public static boolean hasPendingDeepLink() {
+        return AttributionManager.getInstance(com.tormerio.app.framework.AppContext.getContext()).resultPending;
     }
 
     @Override

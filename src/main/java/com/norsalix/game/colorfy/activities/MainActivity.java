@@ -116,21 +116,29 @@ public class MainActivity extends BaseActivity {
         titles[1] = LocalizedStrings.getInstance().getString("100100", "My Art");
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 ScreenUtils.refreshScreenMetrics();
 
                 // when my art tab is clicked
-                if (tab.e == titles.length - 1) {
+                if (tab.getPosition() == titles.length - 1) {
                     EventLogger.onMyArtClicked();
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         tabLayout.setupWithViewPager(viewPager);
 
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.f tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             View tabView = View.inflate(this, R.layout.item_tab, null);
             ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tab_icon);
@@ -143,7 +151,7 @@ public class MainActivity extends BaseActivity {
             ((TextView) tabView.findViewById(R.id.tab_text)).setText(titles[i]);
             tabIcon.setImageResource(tabIconResources[i]);
 
-            tab.a(tabView);
+            tab.setCustomView(tabView);
 
             if (i == tabCount - 1) {
                 ScreenUtils.refreshScreenMetrics();
@@ -189,7 +197,7 @@ public class MainActivity extends BaseActivity {
 
             String scheme = uri.getScheme();
             if (scheme != null && scheme.equals("colorfun")) {
-                EventLogger.logBonusCodeUsed();
+                EventLogger.logFbFansStart();
 
                 String codeBase64 = uri.getQueryParameter("bonus_code");
                 codeBase64 = new String(Base64.decode(codeBase64, Base64.DEFAULT));
@@ -264,7 +272,7 @@ public class MainActivity extends BaseActivity {
             new PromoDialog().show(getSupportFragmentManager(), "");
         }
 
-        EventLogger.logResume();
+        EventLogger.logDailyLogin();
         FeedbackManager.getInstance().isFeedbackEnabled();
     }
 

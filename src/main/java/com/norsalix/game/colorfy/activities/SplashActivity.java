@@ -27,14 +27,14 @@ public class SplashActivity
     {
         EventLogger.markStep1_4();
 
-        // The home screen is started only when the launch came from an intent flag or a pending
-        // deep link; otherwise the splash just finishes.
+        // The home screen follows the splash; a launch from an intent flag or a pending deep link
+        // is recorded as its launch source.
         if (fromIntent)
         {
             AppContextHolder.launchSource = "showMainActivity";
-            ActivityLauncher.startHome(this);
-            overridePendingTransition(0, 0);
         }
+        ActivityLauncher.startHome(this);
+        overridePendingTransition(0, 0);
         finish();
     }
 

@@ -233,7 +233,7 @@ public final class CategoryMainFragment extends Fragment {
                 PictureEntry pictureEntry = (PictureEntry) item;
                 // A picture belongs to a tag when its tag map has a non-zero value for that tag
                 // id. A missing entry and 0 are both treated as not tagged.
-                if (pictureEntry.picture.getTagMap().get(selectedTag) == null || pictureEntry.picture.getTagMap().get(selectedTag) == 0) {
+                if (pictureEntry.picture.getPaintCounts().get(selectedTag) == null || pictureEntry.picture.getPaintCounts().get(selectedTag) == 0) {
                     continue;
                 }
                 if (pictureEntry.picture.isReady()) {
@@ -546,7 +546,7 @@ public final class CategoryMainFragment extends Fragment {
         }
         // Hidden: pending view events are dropped and the seen set is cleared, so coming back
         // re-reports what is visible.
-        messageQueue.removeAllMessages();
+        messageQueue.cancelAll();
         pendingPicIds.clear();
     }
 

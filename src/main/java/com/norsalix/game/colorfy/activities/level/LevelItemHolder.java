@@ -10,7 +10,7 @@ public final class LevelItemHolder {
     TextView title;
     TextView newLevelBadge;
 
-    LevelItem helper;
+    LevelItem item;
 
     public LevelItemHolder(View view) {
         this.view = view;

@@ -26,6 +26,7 @@ import com.norsalix.game.colorfy.activities.view.SpacingItemDecoration;
 import com.norsalix.game.colorfy.model.AppEvent;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.model.provider.PictureProvider;
 import com.norsalix.game.colorfy.painting.view.ImageButtonView;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.RoundStats;
@@ -236,7 +237,7 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
         Runnable insertRunnable = new Runnable() {
             @Override
             public final void run() {
-                PictureManager manager = PictureManager.getInstance();
+                PictureProvider manager = PictureManager.getInstance();
                 final List<PictureInfo> picturesInfos = manager.getMyArtPictures();
                 loader.post(new Runnable() {
                     @Override
