@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (viewPager.getCurrentItem() == MainPagerAdapter.MainTab.MYART.index) {
             ActiveCounter.getInstance().pause();
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
         EventLogger.markStep2_0();
 
         AppContextHolder.currentScreen = "MainActivity_onCreate";
-        ScreenUtils.resetScreen();
+        ScreenUtils.clearCache();
         AdManager2.onResume(this);
 
         setContentView(R.layout.main_activity);
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                ScreenUtils.refreshScreen();
+                ScreenUtils.refreshScreenMetrics();
                 if (position == MainPagerAdapter.MainTab.MYART.index) {
                     ActiveCounter.getInstance().resume();
                 } else {
@@ -109,33 +109,41 @@ public class MainActivity extends BaseActivity {
 
         final int[] tabIconResources = new int[]{R.drawable.library, R.drawable.characters};
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         final String[] titles = new String[tabCount];
         titles[0] = LocalizedStrings.getInstance().getString("100101", "Gallery");
         titles[1] = LocalizedStrings.getInstance().getString("100100", "My Art");
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                ScreenUtils.refreshScreen();
+            public void onTabSelected(TabLayout.Tab tab) {
+                ScreenUtils.refreshScreenMetrics();
 
                 // when my art tab is clicked
-                if (tab.e == titles.length - 1) {
+                if (tab.getPosition() == titles.length - 1) {
                     EventLogger.onMyArtClicked();
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         tabLayout.setupWithViewPager(viewPager);
 
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.f tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             View tabView = View.inflate(this, R.layout.item_tab, null);
             ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tab_icon);
 
-            if (ScreenUtils.isLargeScreen()) {
+            if (ScreenUtils.isTablet()) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)tabIcon.getLayoutParams();
                 lp.width = (int) (ScreenUtils.getScreenWidth() * 0.15625f);
             }
@@ -143,14 +151,14 @@ public class MainActivity extends BaseActivity {
             ((TextView) tabView.findViewById(R.id.tab_text)).setText(titles[i]);
             tabIcon.setImageResource(tabIconResources[i]);
 
-            tab.a(tabView);
+            tab.setCustomView(tabView);
 
             if (i == tabCount - 1) {
-                ScreenUtils.refreshScreen();
+                ScreenUtils.refreshScreenMetrics();
             }
         }
 
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (ConsentManager.getConsentState() == ConsentManager.ConsentState.TO_BE_CONFIRMED) {
             showPrivacyPolicy();
@@ -158,7 +166,7 @@ public class MainActivity extends BaseActivity {
             ConsentManager.addConsentStateListener(consentStateListener);
         }
 
-        ScreenUtils.resetScreen();
+        ScreenUtils.clearCache();
 
         afterCreate();
 
@@ -189,7 +197,7 @@ public class MainActivity extends BaseActivity {
 
             String scheme = uri.getScheme();
             if (scheme != null && scheme.equals("colorfun")) {
-                EventLogger.logBonusCodeUsed();
+                EventLogger.logFbFansStart();
 
                 String codeBase64 = uri.getQueryParameter("bonus_code");
                 codeBase64 = new String(Base64.decode(codeBase64, Base64.DEFAULT));
@@ -258,13 +266,13 @@ public class MainActivity extends BaseActivity {
 
         AppContextHolder.currentScreen = "MainActivity_onResume";
         resumeTime = System.currentTimeMillis() / 1000;
-        ScreenUtils.refreshScreen();
+        ScreenUtils.refreshScreenMetrics();
 
         if (PromoDialog.shouldShow()) {
             new PromoDialog().show(getSupportFragmentManager(), "");
         }
 
-        EventLogger.logResume();
+        EventLogger.logDailyLogin();
         FeedbackManager.getInstance().isFeedbackEnabled();
     }
 

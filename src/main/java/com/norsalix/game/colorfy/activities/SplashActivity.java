@@ -14,7 +14,7 @@ import com.norsalix.game.colorfy.activities.navigation.PageTracker;
 import com.norsalix.game.colorfy.base.BaseActivity;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.stats.EventLogger;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 
 public class SplashActivity
     extends BaseActivity
@@ -27,14 +27,14 @@ public class SplashActivity
     {
         EventLogger.markStep1_4();
 
-        // The home screen is started only when the launch came from an intent flag or a pending
-        // deep link; otherwise the splash just finishes.
+        // The home screen follows the splash; a launch from an intent flag or a pending deep link
+        // is recorded as its launch source.
         if (fromIntent)
         {
             AppContextHolder.launchSource = "showMainActivity";
-            ActivityLauncher.startHome(this);
-            overridePendingTransition(0, 0);
         }
+        ActivityLauncher.startHome(this);
+        overridePendingTransition(0, 0);
         finish();
     }
 

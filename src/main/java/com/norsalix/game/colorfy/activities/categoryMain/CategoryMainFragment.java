@@ -43,7 +43,7 @@ import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.RetentionConfig;
 import com.norsalix.game.colorfy.model.reward.RewardPicker;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
-import com.norsalix.game.colorfy.utils.ScreenUtils;
+import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.RoundStats;
 
@@ -233,7 +233,7 @@ public final class CategoryMainFragment extends Fragment {
                 PictureEntry pictureEntry = (PictureEntry) item;
                 // A picture belongs to a tag when its tag map has a non-zero value for that tag
                 // id. A missing entry and 0 are both treated as not tagged.
-                if (pictureEntry.picture.getTagMap().get(selectedTag) == null || pictureEntry.picture.getTagMap().get(selectedTag) == 0) {
+                if (pictureEntry.picture.getPaintCounts().get(selectedTag) == null || pictureEntry.picture.getPaintCounts().get(selectedTag) == 0) {
                     continue;
                 }
                 if (pictureEntry.picture.isReady()) {
@@ -412,7 +412,7 @@ public final class CategoryMainFragment extends Fragment {
                                 long sendInterval = RemoteConfig.getLoginTime() * 60L * 1000L;
                                 long currTime = System.currentTimeMillis();
 
-                                int flag = ScreenUtils.compareDays(lastTime, currTime);
+                                int flag = ScreenUtils.daysBetween(lastTime, currTime);
 
                                 // Same day: alert only after the interval has passed and while
                                 // today's count is below the maximum. A later day resets the count
@@ -540,13 +540,13 @@ public final class CategoryMainFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (isVisibleToUser) {
-            PageTracker.setCurrentPage(PageTracker.Page.LEVEL);
+            PageTracker.setCurrentPage(PageTracker.PageType.LEVEL);
             refreshVisibleItems();
             return;
         }
         // Hidden: pending view events are dropped and the seen set is cleared, so coming back
         // re-reports what is visible.
-        messageQueue.removeAllMessages();
+        messageQueue.cancelAll();
         pendingPicIds.clear();
     }
 
