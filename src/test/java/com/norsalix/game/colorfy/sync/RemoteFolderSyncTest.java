@@ -56,6 +56,7 @@ public class RemoteFolderSyncTest {
                 return SpUtils.getBoolean2("last_folder_sync_finished") || hasNewPicture();
             }
         });
+        Set<String> fetched = new HashSet<>(server.requests);
         // A sync that finishes after the start has handed back its result is applied at the next start.
         RemoteFolderSync.start();
         await(new Callable<Boolean>() {
@@ -70,7 +71,7 @@ public class RemoteFolderSyncTest {
         assertEquals(FileUtils.readFileText(served + "/index.json"), FileUtils.readFileText(PictureFiles.getRootDir() + "index.json"));
         assertEquals("only the index and the changed files are fetched", new HashSet<>(Arrays.asList("/resource/index.json 200",
                 "/resource/Config/Picture_Object.csv 200", "/resource/Config/Picture_Duplicate.csv 200", "/resource/" + THUMBNAIL + " 200")),
-                new HashSet<>(server.requests));
+                fetched);
     }
 
     @Test
