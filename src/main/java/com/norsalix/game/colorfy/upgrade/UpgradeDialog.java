@@ -128,7 +128,7 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
             @Override
             public final void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                faceAnimation.a();
+                faceAnimation.playAnimation();
             }
 
             @Override

@@ -88,12 +88,12 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
             ratePage.setVisibility(View.GONE);
 
             feedbackPage.setVisibility(View.VISIBLE);
-            feedbackAnimation.a();
+            feedbackAnimation.playAnimation();
             fadeIn(feedbackPage, new AnimatorListenerAdapter() {
                 public final void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     if (listener != null) {
-                        listener.onFeedbackShown();
+                        listener.onFeedbackPageShown();
                     }
                 }
             });
@@ -107,12 +107,12 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
 
                 ratePage.setVisibility(View.GONE);
                 feedbackPage.setVisibility(View.VISIBLE);
-                feedbackAnimation.a();
+                feedbackAnimation.playAnimation();
                 fadeIn(feedbackPage, new AnimatorListenerAdapter() {
                     public final void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (listener != null) {
-                            listener.onFeedbackShown();
+                            listener.onFeedbackPageShown();
                         }
                     }
                 });
@@ -140,7 +140,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
         feedbackBox.getText();
 
         if (listener != null) {
-            listener.onOptionsSelected(feedbackList);
+            listener.onFeedbackSubmitted(feedbackList);
         }
 
         StringBuilder contentBuilder = new StringBuilder();
@@ -165,7 +165,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
                     @Override
                     public void onError(AcbError acbError) {
                         if (listener != null) {
-                            listener.onFeedbackFailed(acbError == null ? "null" : acbError.getMessage());
+                            listener.onFeedbackError(acbError == null ? "null" : acbError.getMessage());
                         }
                     }
                 });
@@ -178,7 +178,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
     @Override
     public final void onSizeChanged(int size, int maxSize) {
         if (listener != null) {
-            listener.onProgress(size);
+            listener.onRatePageClicked(size);
         }
         // Only a full score leads to the store prompt; any lower count goes to feedback.
         if (size == maxSize) {
@@ -253,7 +253,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
             case R.id.cg_evaluation_id_feedback_close:
                 dismiss();
                 if (listener != null) {
-                    listener.onFeedbackClosed();
+                    listener.onCloseClicked();
                 }
                 break;
             case R.id.cg_evaluation_id_feedback_submit_button:
@@ -262,13 +262,13 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
             case R.id.cg_evaluation_id_rate_close:
                 dismiss();
                 if (listener != null) {
-                    listener.onRateClosed();
+                    listener.onCloseClicked();
                 }
                 break;
             case R.id.cg_evaluation_id_rate_negative_button:
                 dismiss();
                 if (listener != null) {
-                    listener.onNegativeClick();
+                    listener.onCloseClicked();
                 }
                 break;
             case R.id.cg_evaluation_id_rate_positive_button:
@@ -291,10 +291,10 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
                         ScreenUtils.showToast("Thanks for rating us", 0);
                     }
                 }
-                // onRated fires whichever way the store was opened, including when only the toast
+                // onWriteReviewClicked fires whichever way the store was opened, including when only the toast
                 // was shown.
                 if (listener != null) {
-                    listener.onRated();
+                    listener.onWriteReviewClicked();
                 }
                 dismiss();
                 break;
@@ -358,7 +358,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
         }
 
         feedbackBox.setHint(config.hint);
-        // When showFeedback is set, onShow is never called; the listener gets onFeedbackShown
+        // When showFeedback is set, onRatePageShown is never called; the listener gets onFeedbackPageShown
         // instead.
         if (showFeedback) {
             switchPage(true);
@@ -367,7 +367,7 @@ public final class RateDialog extends BaseDialog implements View.OnClickListener
         ratePage.setVisibility(View.VISIBLE);
         feedbackPage.setVisibility(View.GONE);
         if (listener != null) {
-            listener.onShow();
+            listener.onRatePageShown();
         }
     }
 }

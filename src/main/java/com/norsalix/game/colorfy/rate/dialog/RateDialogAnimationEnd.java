@@ -22,7 +22,7 @@ final class RateDialogAnimationEnd extends AnimatorListenerAdapter {
         dialog.contentView.setText(dialog.config.content);
         dialog.starAnimation.setAnimation(dialog.config.animationRes);
         dialog.starAnimation.setRepeatMode(1);
-        dialog.starAnimation.a();
+        dialog.starAnimation.playAnimation();
 
         dialog.negativeButton.setVisibility(View.VISIBLE);
         dialog.positiveButton.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ final class RateDialogNestedAnimationEnd extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         if (outer.dialog.listener != null) {
-            outer.dialog.listener.onRateShown();
+            outer.dialog.listener.onFiveStarsPageShown();
         }
     }
 }

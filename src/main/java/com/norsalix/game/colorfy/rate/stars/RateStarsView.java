@@ -61,7 +61,7 @@ public final class RateStarsView extends FrameLayout implements View.OnClickList
                 // Repeat count -1 loops forever.
                 star.setRepeatMode(1);
                 star.setRepeatCount(-1);
-                star.a();
+                star.playAnimation();
             } else {
                 star.setAnimation(R.raw.anim_star_click);
                 star.setFrame(0);
@@ -77,7 +77,7 @@ public final class RateStarsView extends FrameLayout implements View.OnClickList
     private void animateStars(final int from, final int to) {
         if (from <= to) {
             LottieAnimationView star = starViews.get(from);
-            star.a();
+            star.playAnimation();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -112,7 +112,7 @@ public final class RateStarsView extends FrameLayout implements View.OnClickList
         // click animation before the sequence reaches it.
         if (index == max - 1) {
             LottieAnimationView star = (LottieAnimationView) v;
-            star.e();
+            star.cancelAnimation();
             star.setAnimation(R.raw.anim_star_click);
             star.setFrame(0);
             star.setRepeatCount(0);
