@@ -68,4 +68,30 @@ public final class ActivityLauncher {
             }
         }
     }
+
+    /**
+     * Shows the rate dialog, whose choices FeedbackManager records; source names where it was
+     * opened from ("setting", "complete_page") and tags the dialog. The dialog's settings are made
+     * once from the app's resources.
+     */
+    public static void showFeedbackDialog(android.app.Activity activity, String source) {
+        if (com.norsalix.game.colorfy.rate.RateDialogData.config == null) {
+            com.norsalix.game.colorfy.rate.RateDialogData.RateConfig config =
+                    new com.norsalix.game.colorfy.rate.RateDialogData.RateConfig();
+            config.title = activity.getString(com.art.color.number.coloring.book.cn.R.string.rate_five_stars_title);
+            config.content = activity.getString(com.art.color.number.coloring.book.cn.R.string.rate_five_stars_content);
+            config.animationRes = com.art.color.number.coloring.book.cn.R.raw.face_smiley;
+            config.options = java.util.Arrays.asList(activity.getResources()
+                    .getStringArray(com.art.color.number.coloring.book.cn.R.array.feedback_options));
+            config.rateLayoutRes = com.art.color.number.coloring.book.cn.R.layout.cg_evaluation_default_rate_layout;
+            config.feedbackLayoutRes = com.art.color.number.coloring.book.cn.R.layout.cg_evaluation_default_feedback_layout;
+            config.hint = activity.getString(com.art.color.number.coloring.book.cn.R.string.feedback_hint);
+            com.norsalix.game.colorfy.rate.RateDialogData.config = config;
+        }
+        com.norsalix.game.colorfy.rate.dialog.RateDialog dialog = new com.norsalix.game.colorfy.rate.dialog.RateDialog();
+        dialog.config = com.norsalix.game.colorfy.rate.RateDialogData.config;
+        dialog.listener = new com.norsalix.game.colorfy.feedback.A2Closure(
+                com.norsalix.game.colorfy.feedback.FeedbackManager.getInstance());
+        dialog.show(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), source);
+    }
 }
