@@ -43,8 +43,8 @@ import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.CompleteController;
 import com.norsalix.game.colorfy.painting.PropsController;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
-import com.norsalix.game.colorfy.painting.pen.PenBinder;
-import com.norsalix.game.colorfy.painting.pen.PenGroup;
+import com.norsalix.game.colorfy.painting.pen.BombPen;
+import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.view.PaintingView;
 import com.norsalix.game.colorfy.painting.view.PropView;
@@ -55,7 +55,7 @@ import com.norsalix.game.colorfy.tips.TipsController;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.view.DrawingGuideView;
 import com.norsalix.game.colorfy.view.LoadingView;
-import com.render.gl.GlideView;
+import com.selnorex.gl.GlRenderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -428,19 +428,19 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                         // and its pen observer is dropped from the pen holder.
                                         if (guideView != null) {
                                             group.removeView(guideView);
-                                            if (guideView.maskBitmap != null) {
-                                                guideView.maskBitmap.recycle();
-                                                guideView.maskBitmap = null;
+                                            if (guideView.canvasBitmap != null) {
+                                                guideView.canvasBitmap.recycle();
+                                                guideView.canvasBitmap = null;
                                             }
                                             if (guideView.guideListener != null) {
                                                 guideView.guideListener = null;
                                             }
-                                            if (guideView.penObserver != null) {
-                                                guideView.penObserver = null;
+                                            if (guideView.paintingLoader != null) {
+                                                guideView.paintingLoader = null;
                                             }
                                             guideView = null;
                                         }
-                                        penHolderView.penObservers.remove(guideObservableValue);
+                                        penHolderView.penListeners.remove(guideObservableValue);
                                         ScreenUtils.applyFullscreen(DrawingActivity.this);
                                         paintingView.touchController.resetTouch();
 
@@ -477,9 +477,9 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     }
 
                     // The pen holder's fields must be set before init(), which consumes them.
-                    penHolderView.paintModel = paintingData;
-                    penHolderView.penObservers = penOvservers;
-                    penHolderView.penAnimationView = penAnimationView;
+                    penHolderView.penData = paintingData;
+                    penHolderView.penListeners = penOvservers;
+                    penHolderView.penAnimation = penAnimationView;
                     penHolderView.tipsController = tipsController;
                     penHolderView.init();
                     final int filledSize = paintingData.getColorRegions().size();
@@ -539,14 +539,14 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
             if (idleTimer == null) {
                 idleTimer = new WeakHandler();
             }
-            GlideView.frameDrawn = false;
+            GlRenderer.frameDrawn = false;
             // Cancels any earlier watchdog, so only one check is ever pending.
             idleTimer.cancelAll();
             // Report a black GL view if no frame was drawn within 5 seconds
             idleTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!GlideView.frameDrawn) {
+                    if (!GlRenderer.frameDrawn) {
                         RecordLogger.log("OpenGLViewBlack");
 
                     }
@@ -558,9 +558,9 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
 
     @Override
     public void onIndexChanged(int type) {
-        // Only TYPE_INDEX triggers the picture-complete flow. Tips and prop animations are stopped
-        // and touch is reset before the transition.
-        if (type == PictureInfo.TypeIds.TYPE_INDEX) {
+        // Only TYPE_TEN (the picture finished) triggers the picture-complete flow. Tips and prop
+        // animations are stopped and touch is reset before the transition.
+        if (type == PictureInfo.TypeIds.TYPE_TEN) {
             RoundLog.finishRound(System.currentTimeMillis());
             tipsController.hideTimer.cancelAll();
             tipsController.showing = false;
@@ -569,7 +569,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 if (propsController.propsView != null) {
                     propsController.stopAnimation();
                     propsController.propsView.setVisibility(View.INVISIBLE);
-                    propsController.propsView.setPropsListener(null);
+                    propsController.propsView.setAdPrepareListener(null);
                     propsController.handler.removeMessages(2);
                 }
             }
@@ -701,18 +701,18 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 completeController.closeView = null;
             }
             if (penHolderView != null) {
-                if (penHolderView.paintModel != null) {
-                    penHolderView.paintModel.removeListener(penHolderView.dataListener);
+                if (penHolderView.penData != null) {
+                    penHolderView.penData.removeListener(penHolderView.selectListener);
                 }
-                if (penHolderView.propView != null) {
-                    PropView propView = penHolderView.propView;
+                if (penHolderView.bombView != null) {
+                    PropView propView = penHolderView.bombView;
                     // Unregisters the prop observers from the notification hub. The third depends
-                    // on whether the prop handler is a PenGroup or a PenBinder.
-                    EventCenter.removeObserver(propView.firstProp.observer);
-                    EventCenter.removeObserver(propView.secondProp.observer);
-                    EventCenter.removeObserver(propView.propType == PropType.GROUP
-                            ? ((PenGroup) propView.propHandler).notifier.observer
-                            : ((PenBinder) propView.propHandler).notifier.observer);
+                    // on whether the prop pen is a hint or a bomb.
+                    EventCenter.removeObserver(propView.hintStore.bombObserver);
+                    EventCenter.removeObserver(propView.bombStore.hintObserver);
+                    EventCenter.removeObserver(propView.propType == PropType.HINT
+                            ? ((HintPen) propView.pen).store.hintObserver
+                            : ((BombPen) propView.pen).store.bombObserver);
                 }
             }
             if (tipsController != null) {
@@ -752,10 +752,10 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
             }
             paintingView.touchController.pause();
             if (paintingView.previewView != null) {
-                paintingView.previewView.pause();
+                paintingView.previewView.onPause();
             }
             if (paintingView.propsPanel != null) {
-                paintingView.propsPanel.animation.stop();
+                paintingView.propsPanel.clearAnimation();
             }
         }
     }
@@ -784,8 +784,8 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         super.onStop();
         AppContextHolder.lastTag = "DrawingActivity_onStop";
         if (penHolderView != null) {
-            if (penHolderView.propView != null) {
-                penHolderView.propView.handler.removeMessages(1);
+            if (penHolderView.bombView != null) {
+                penHolderView.bombView.delayedMessenger.removeMessages(1);
             }
         }
 

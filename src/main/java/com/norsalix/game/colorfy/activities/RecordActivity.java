@@ -273,7 +273,7 @@ public class RecordActivity
             }
         });
 
-        EventLogger.pictureStatusEvent(drawSource, picture);
+        EventLogger.logSharePageShow(drawSource, picture);
     }
 
     private void setClickListeners()
@@ -309,7 +309,7 @@ public class RecordActivity
                     // hideActions puts the controls back to the playing state until the next
                     // completion.
                     recordView.pixelRenderer.startAfterDelay(800L);
-                    recordView.resultView.setVisibility(View.INVISIBLE);
+                    recordView.pictureView.setVisibility(View.INVISIBLE);
                     ScreenUtils.playClickSound();
                     hideActions();
                 }
@@ -330,7 +330,7 @@ public class RecordActivity
                     ShareResultListener shareResultListener = new ShareResultListener()
                     {
                         @Override
-                        public void onResult(boolean success)
+                        public void onExportFinished(boolean success)
                         {
                             dismissLoading();
                             // A failed save leaves downloaded false, so the next tap tries again.
@@ -343,7 +343,7 @@ public class RecordActivity
                         }
                     };
                     ScreenUtils.playClickSound();
-                    PictureFileHelper.prepareShare(picture, shareResultListener);
+                    PictureFileHelper.exportImage(picture, shareResultListener);
                     // Dismisses the loading dialog after 10 seconds even when prepareShare has not
                     // reported back; dismissLoading is safe to call twice.
                     new Handler().postDelayed(new Runnable()
@@ -393,10 +393,10 @@ public class RecordActivity
                 else
                 {
                     loadingDialog.show();
-                    PictureFileHelper.prepareShare(picture, new ShareResultListener()
+                    PictureFileHelper.exportImage(picture, new ShareResultListener()
                     {
                         @Override
-                        public void onResult(boolean success)
+                        public void onExportFinished(boolean success)
                         {
                             dismissLoading();
                             // A failed preparation leaves shared false, so the next tap prepares

@@ -29,7 +29,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 public final class DrawingGuideView extends FrameLayout {
 
     public ObservableValue<Cursor2> paintingLoader;
-    GuideListener     guideListener;
+    public GuideListener guideListener;
     LottieAnimationView showHandView;
     LottieAnimationView clickHandView;
     int     state              = State.STATE_SHOW_HAND;
@@ -58,9 +58,9 @@ public final class DrawingGuideView extends FrameLayout {
                     state = State.STATE_CLICK_HAND;
                     invalidate();
                     // 移除动画
-                    showHandView.e();
+                    showHandView.cancelAnimation();
                     showHandView.setVisibility(GONE);
-                    clickHandView.e();
+                    clickHandView.cancelAnimation();
                     clickHandView.setVisibility(GONE);
                     playShowHandAnim();
                 }
@@ -148,7 +148,7 @@ public final class DrawingGuideView extends FrameLayout {
         showHandView.setVisibility(VISIBLE);
         clickHandView.setVisibility(GONE);
         showHandView.setRepeatCount(0);
-        showHandView.a(new Animator.AnimatorListener() {
+        showHandView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public final void onAnimationStart(Animator animation) {
             }
@@ -157,7 +157,7 @@ public final class DrawingGuideView extends FrameLayout {
             public final void onAnimationEnd(Animator animation) {
                 showHandView.setVisibility(GONE);
                 clickHandView.setVisibility(VISIBLE);
-                clickHandView.a();
+                clickHandView.playAnimation();
             }
 
             @Override
@@ -168,7 +168,7 @@ public final class DrawingGuideView extends FrameLayout {
             public final void onAnimationRepeat(Animator animation) {
             }
         });
-        showHandView.a();
+        showHandView.playAnimation();
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.activities.ColorPaletteAdapter;
 import com.norsalix.game.colorfy.activities.view.PenAnimationView;
 import com.norsalix.game.colorfy.activities.view.PenAnimationViewClosure;
-import com.norsalix.game.colorfy.ads.AdHelper;
 import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.paint.PaintChangeListener;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
@@ -41,6 +40,7 @@ import com.norsalix.game.colorfy.painting.pen.PenFactory;
 import com.norsalix.game.colorfy.painting.view.PaintColorView;
 import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.stats.RoundLog;
+import com.norsalix.game.colorfy.tips.TipsController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +130,8 @@ public class PenHolderView extends LinearLayout {
     private RecyclerView palette;
     private SmoothScrollLinearLayoutManager layoutManager;
     public PenAnimationView penAnimation;
-    public AdHelper adManager;
+    public AdManager adManager;
+    public TipsController tipsController;
 
     private RelativeLayout propsArea;
     public PropView bombView;
@@ -169,7 +170,7 @@ public class PenHolderView extends LinearLayout {
     PaintColorView.BrushPenItemListener colorSelectListener = new PaintColorView.BrushPenItemListener() {
 
         @Override
-        public void onPenClick(Cursor2 pen) {
+        public void onItemSelected(Cursor2 pen) {
             int position = penAdapter.items.indexOf(pen);
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -260,9 +261,7 @@ public class PenHolderView extends LinearLayout {
                     penAdapter.notifyItemRemoved(position);
 
                     penAdapter.items.add(region);
-                    // The notified index is items.size() after the add, one past the new last
-                    // index.
-                    penAdapter.notifyItemInserted(penAdapter.items.size());
+                    penAdapter.notifyItemInserted(penAdapter.items.size() - 1);
 
                     PenAnimationView.instanceCount--;
 
@@ -276,14 +275,14 @@ public class PenHolderView extends LinearLayout {
                     animating = true;
 
                     //开启动画
-                    penAnimation.prepareAnimation();
+                    penAnimation.removeAllAnimatorListeners();
 
                     final int left = view.getLeft();
                     final int right = view.getRight();
 
                     final PaintingRegion p = (PaintingRegion) penAdapter.items.get(position);
 
-                    penAnimation.setAnimatorListener(new AnimatorListenerAdapter() {
+                    penAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             PenAnimationView.instanceCount--;
@@ -324,7 +323,7 @@ public class PenHolderView extends LinearLayout {
                             penAdapter.notifyItemRemoved(position);
 
                             penAdapter.items.add(p);
-                            penAdapter.notifyItemInserted(penAdapter.items.size());
+                            penAdapter.notifyItemInserted(penAdapter.items.size() - 1);
 
                             penAdapter.selectedPosition = penAdapter.items.size() - 1;
                         }
@@ -348,8 +347,8 @@ public class PenHolderView extends LinearLayout {
 
         if (penAnimation != null) {
             int color = pen.getColor();
-            if (!penAnimation.colorSet) {
-                penAnimation.colorSet = true;
+            if (!penAnimation.colorApplied) {
+                penAnimation.colorApplied = true;
                 penAnimation.setColor(color);
             }
         }
@@ -386,7 +385,7 @@ public class PenHolderView extends LinearLayout {
             bombView = findViewById(R.id.prop_bomb_view);
             bombView.setAdPrepareListener(new PropView.AdPrepareListener() {
                 @Override
-                public void onAdNotReady() {
+                public void onPrepare() {
                     if (adManager != null) {
                         ConfigReader.getString("AD is not available,please try again later", new String[]{"Application", "Description", "ad_not_ready"});
                         ScreenUtils.trace();
@@ -408,26 +407,26 @@ public class PenHolderView extends LinearLayout {
                 if (bombPen.store == null) {
                     bombPen.store = new HintStore();
                 }
-                bombPen.store.pen = bombPen;
+                bombPen.store.listener = bombPen;
             } else {
                 bombView.pen = PenFactory.create(HintPen.class);
                 HintPen hintPen = (HintPen) bombView.pen;
                 if (hintPen.store == null) {
                     hintPen.store = new BombStore();
                 }
-                hintPen.store.pen = hintPen;
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.iconView.getLayoutParams();
+                hintPen.store.listener = hintPen;
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.propImage.getLayoutParams();
                 layoutParams.leftMargin = (int) ScreenUtils.scale(9.15f);
-                bombView.iconView.setLayoutParams(layoutParams);
+                bombView.propImage.setLayoutParams(layoutParams);
             }
             bombView.propType = propType;
             bombView.penListener = penListener;
             bombView.hintStore = new HintStore();
             bombView.bombStore = new BombStore();
-            bombView.pen.setUsageListener((Cursor2.UsageListener) bombView);
-            bombView.pen.setStateListener((Cursor2.StateListener) bombView);
-            bombView.updateView();
-            bombView.updateAmount(bombView.getPropAmounts());
+            bombView.pen.setBindListener((Cursor2.PenBindListener) bombView);
+            bombView.pen.setChangeListener((Cursor2.PenChangeListener) bombView);
+            bombView.updatePropImage();
+            bombView.setPropCount(bombView.getPropAmounts());
             setPropsVisibility(true);
         }
         propsArea.setVisibility(show ? View.VISIBLE : View.GONE);

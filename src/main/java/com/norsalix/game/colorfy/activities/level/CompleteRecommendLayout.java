@@ -54,7 +54,7 @@ public final class CompleteRecommendLayout extends LinearLayout implements View.
 
     private boolean getUnlockLevelSwitch() {
         UserLevel userLevel = UserLevel.Instance;
-        return UserLevel.getCurrentLevel() >= ConfigReader.getInt(3, new String[]{});
+        return UserLevel.getUserLevel() >= ConfigReader.getInt(3, new String[]{});
     }
 
     private void setRecommendViewData(List<PictureInfo> pictures) {

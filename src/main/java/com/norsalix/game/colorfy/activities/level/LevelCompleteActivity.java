@@ -15,7 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.talsaria.localization.LocalizedStrings;
 import com.talsaria.util.ImageLoader;
 import com.talsaria.util.WeakHandler;
@@ -100,7 +101,7 @@ public class LevelCompleteActivity extends FrameworkActivity implements View.OnC
         }
 
         public void onAnimationEnd(Animation animation) {
-            new com.bumptech.glide.f.e().b(i.e);
+            new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             LevelCompleteActivity.this.awesomeImage.nextSequence();
             PictureDao.getInstance();
             int imageResource;

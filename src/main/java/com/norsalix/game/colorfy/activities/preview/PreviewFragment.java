@@ -28,9 +28,9 @@ import com.norsalix.game.colorfy.dialog.LoadingDialog;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.dialog.confirm.DeleteConfirmDialog;
 import com.norsalix.game.colorfy.dialog.confirm.RestartConfirmDialog;
-import com.norsalix.game.colorfy.fragment.BaseDialogFragment;
-import com.norsalix.game.colorfy.fragment.ShareSource;
-import com.norsalix.game.colorfy.fragment.ShareStrings;
+import com.norsalix.game.colorfy.permission.BaseDialogFragment;
+import com.norsalix.game.colorfy.permission.ShareSource;
+import com.norsalix.game.colorfy.permission.ShareStrings;
 import com.norsalix.game.colorfy.dialog.ThumbnailBinder;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
@@ -315,15 +315,15 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
         } else if (v == shareButton) {
             // Shares the saved file at once if it exists; otherwise it saves first behind a
             // loading dialog and shares only if saving succeeded.
-            File from = new File(PictureFileHelper.getFilePath(pictureId));
+            File from = new File(PictureFileHelper.getImagePath(pictureId));
             if (from.exists() && from.isFile()) {
                 shareImage();
             } else {
-                shareHelper.prepare(getActivity(), ShareStrings.DEFAULT, ShareSource.PREVIEW);
+                permissionChecker.checkPermissions(getActivity(), ShareStrings.permissions, ShareSource.REQUEST_CODE);
                 loadingDialog.show();
-                PictureFileHelper.saveForShare(pictureItem, new ShareResultListener() {
+                PictureFileHelper.exportImage(pictureItem, new ShareResultListener() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onExportFinished(boolean success) {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -340,7 +340,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
         Map<String, String> params = new HashMap<>();
         params.put("pic_classification", EventLogger.getPictureClassification(pictureItem));
         net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_share_button_click", params);
-        File file = new File(PictureFileHelper.getFilePath(pictureItem.getId()));
+        File file = new File(PictureFileHelper.getImagePath(pictureItem.getId()));
         if (file.exists()) {
             Uri uri = FileUriHelper.getUri(getActivity(), file);
             Intent intent = new Intent();

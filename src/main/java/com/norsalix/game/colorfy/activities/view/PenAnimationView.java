@@ -54,7 +54,7 @@ public class PenAnimationView extends LottieAnimationView {
         String s = animationJson.replaceAll("colorRed", String.valueOf((float) Color.red(n2) / 255.0f)).replaceAll("colorGreen", String.valueOf((float) Color.green(n2) / 255.0f)).replaceAll("colorBlue", String.valueOf((float) Color.blue(n2) / 255.0f));
         // On a light pen colour, black outline values become white, so the outline is flipped from
         // its dark default.
-        if (!PaintColorView.isDarkColor(n2)) {
+        if (PaintColorView.isLightColor(n2)) {
             s = s.replaceAll("0,0,0,1", "1,1,1,1");
         }
         setAnimationFromJson(s);

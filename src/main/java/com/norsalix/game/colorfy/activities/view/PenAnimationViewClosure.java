@@ -18,6 +18,6 @@ public final class PenAnimationViewClosure extends AnimatorListenerAdapter {
         super.onAnimationEnd(animator);
         // Visibility 0 is VISIBLE, undoing the INVISIBLE set in setColor.
         this.view.setVisibility(0);
-        this.view.a();
+        this.view.playAnimation();
     }
 }

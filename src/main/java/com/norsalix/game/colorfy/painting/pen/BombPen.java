@@ -12,7 +12,7 @@ import com.norsalix.game.colorfy.painting.tool.HintStore;
  * whatever colour, and uses one bomb. The pattern (assets bomb/bomb_N.json) holds places on a
  * 15 x 15 grid, (dy + 7) * 15 + (dx + 7), one grid step being STEP picture units.
  */
-public class BombPen extends Cursor2 {
+public class BombPen extends Cursor2 implements HintStore.BombCountListener {
     static final int GRID = 15;
     static final int STEP = 16;
     /** The bomb count is kept by the tool store named HintStore. */
@@ -21,6 +21,14 @@ public class BombPen extends Cursor2 {
 
     public BombPen() {
         penType = 1;
+    }
+
+    /**
+     * The store's count changed (used here or granted by a reward): the bound view shows it.
+     */
+    @Override
+    public void onBombCountChanged(int count) {
+        countChanged(count);
     }
 
     @Override

@@ -9,12 +9,20 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
  * The hint: taking it moves the picture to an unpainted cell of the colour in hand and uses one
  * hint; the colour stays in hand.
  */
-public class HintPen extends Cursor2 {
+public class HintPen extends Cursor2 implements BombStore.HintCountListener {
     /** The hint count is kept by the tool store named BombStore. */
     public BombStore store;
 
     public HintPen() {
         penType = 2;
+    }
+
+    /**
+     * The store's count changed (used here or granted by a reward): the bound view shows it.
+     */
+    @Override
+    public void onHintCountChanged(int count) {
+        countChanged(count);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package com.norsalix.game.colorfy.painting.view;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakListenerList;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.painting.PropsController;
 import com.norsalix.game.colorfy.painting.TouchController;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
 
@@ -17,6 +19,13 @@ import com.norsalix.game.colorfy.painting.pen.Cursor2;
 public class PaintingView extends RelativeLayout {
     public ColoringView glView;
     public TouchController touchController;
+    /**
+     * A props panel over the picture with its controller, and a small preview of the picture. The
+     * drawing screen keeps its prop in the palette (PenHolderView), so these stay unset here.
+     */
+    public PropsController propsController;
+    public View propsPanel;
+    public ColoringView previewView;
     private PaintModel model;
     private Listener listener;
 

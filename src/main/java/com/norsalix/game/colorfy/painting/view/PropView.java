@@ -35,7 +35,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
 
   public PenListener penListener;
   private Context context;
-  private ImageView propImage;
+  public ImageView propImage;
   private ImageView awardImage;
   private int propAmount = 0;
   private int propLimit;

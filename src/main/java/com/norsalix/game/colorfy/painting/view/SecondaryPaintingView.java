@@ -1,0 +1,42 @@
+package com.norsalix.game.colorfy.painting.view;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talsaria.util.ObservableValue;
+import com.norsalix.game.colorfy.painting.pen.Cursor2;
+
+/**
+ * A second, small view of the picture being painted that plays its frames on a scheduler and
+ * follows the pen in hand.
+ */
+public class SecondaryPaintingView extends ColoringView {
+    public ColoringView.CompleteListener callback;
+    public final FrameScheduler scheduler = new FrameScheduler();
+    public com.norsalix.game.colorfy.painting.render.Renderer renderer;
+    Cursor2 pen;
+
+    public SecondaryPaintingView(Context context) {
+        super(context);
+    }
+
+    public void setPenPiper(ObservableValue<Cursor2> penPiper) {
+        penPiper.observe(new ObservableValue.ValueListener<Cursor2>() {
+            @Override
+            public void onValue(Cursor2 value) {
+                pen = value;
+            }
+        });
+    }
+
+    /**
+     * Which frame plays, and whether playing goes on and starts over at the end.
+     */
+    public static final class FrameScheduler {
+        public boolean running;
+        public boolean looping;
+        public int currentFrame = -1;
+        public final Handler handler = new Handler(Looper.getMainLooper());
+    }
+}
