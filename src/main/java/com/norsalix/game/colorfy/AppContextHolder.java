@@ -1,11 +1,19 @@
 package com.norsalix.game.colorfy;
 
+import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.sync.RemoteFolderSync;
+import com.norsalix.game.colorfy.upgrade2.DisplayDBUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.LevelConfigToDBUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.LoadOldUserPictureInfoUpgradeHelper;
+import com.norsalix.game.colorfy.upgrade2.NewTagUpgradeHelper;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.app.push.A2Closure;
 import com.tormerio.app.push.PushTokenManager;
 import com.tormerio.app.rtot.RtotManager;
+import com.tormerio.commons.attribution.appsflyer.AttributionManager;
 import com.tormerio.commons.country.CountryCodeManager;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.umeng.message.PushAgent;
@@ -37,6 +45,13 @@ public class AppContextHolder extends HSApplication {
 
     public static long getLaunchTime() {
         return launchTime;
+    }
+
+    /**
+     * The install attribution, which may carry a deep link, has not answered yet.
+     */
+    public static boolean hasPendingDeepLink() {
+        return AttributionManager.getInstance(com.tormerio.app.framework.AppContext.getContext()).resultPending;
     }
 
     @Override
@@ -82,5 +97,18 @@ public class AppContextHolder extends HSApplication {
         net.vallara.ads.common.util.AppContext.init(this);
         AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
         AdsConfig.initSplash();
+
+        // The picture catalogue, with a database, database thread and list of this Application's:
+        // the bundled folder is synced first, so that the catalogue exists, then each upgrade step
+        // runs once; the catalogue is then built from the database (the splash waits for
+        // "picture_init_finished") and the server's folder synced.
+        PictureManager.init();
+        new FolderSyncUpgradeHelper().upgrade(this);
+        new LoadOldUserPictureInfoUpgradeHelper().upgrade(this);
+        new LevelConfigToDBUpgradeHelper().upgrade(this);
+        new DisplayDBUpgradeHelper().upgrade(this);
+        new NewTagUpgradeHelper().upgrade(this);
+        PictureManager.getInstance().reloadPictures();
+        RemoteFolderSync.start();
     }
 }
