@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppContext;
+import com.tormerio.app.framework.activity.FrameworkActivity;
 import com.tormerio.app.utils.AppVersion;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.utils.Logger;
@@ -42,6 +43,16 @@ public class UpgradeManager {
         if (daysBetween > 0) {
             saveDayCount(0);
         }
+    }
+
+    /**
+     * Registers with the library's upgrade manager a listener that shows the upgrade dialog over
+     * the given activity, in place of any listener registered before.
+     */
+    public void setUpgradeListener(FrameworkActivity activity) {
+        removeUpgradeListener(this);
+        upgradeListener = new UpgradeManager$1(this, activity);
+        com.tormerio.commons.upgrade.UpgradeManager.getInstance().listeners.add(upgradeListener);
     }
 
     /**
