@@ -148,6 +148,17 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(this.scrollListener);
 
+
+        if(ScreenUtils.isTablet()) {
+            this.spanCount = 3;
+            int padding = (int) (ScreenUtils.getScreenWidth() * 30.0F / 768.0F);
+            this.recyclerView.setPadding(padding, 0, padding, 0);
+        } else {
+            this.spanCount = 2;
+        }
+        layoutManager = new GridLayoutManager(getActivity(), spanCount, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
         /*ad*/
         if (AdManager.isEnabled("Art_Carousel")){
             Calendar adCalendar = Calendar.getInstance();
@@ -177,23 +188,15 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
             TextView tvDate = (TextView) layoutDaily.findViewById(R.id.tv_month_day);
             tvTips.setText(LocalizedStrings.getInstance().getString("", "Start your daily pixel journey"));
             tvButton.setText(LocalizedStrings.getInstance().getString("", "START"));
-            tvXp.setText(String.format(LocalizedStrings.getInstance().getString("", "%s EXP"), pictureInfo.getIndex()));
+            if (pictureInfo != null) {
+                tvXp.setText(String.format(LocalizedStrings.getInstance().getString("", "%s EXP"), pictureInfo.getIndex()));
+            }
             tvYear.setText(year);
             tvDate.setText(monthDay);
 
             adapter.addHeaderView(dailyAdView);
         }
         /*ad*/
-
-        if(ScreenUtils.isTablet()) {
-            this.spanCount = 3;
-            int padding = (int) (ScreenUtils.getScreenWidth() * 30.0F / 768.0F);
-            this.recyclerView.setPadding(padding, 0, padding, 0);
-        } else {
-            this.spanCount = 2;
-        }
-        layoutManager = new GridLayoutManager(getActivity(), spanCount, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager);
         EventCenter.addObserver(AppEvent.PICTURES_CHANGED, this.dataListener);
         return rootView;
     }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.norsalix.game.colorfy.activities.categoryMain.adapter.TagRecyclerAdapter;
@@ -44,20 +42,20 @@ public class TagRecyclerView extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         tagAdapter = new TagRecyclerAdapter(tags);
         setAdapter(tagAdapter);
-        final GestureDetector tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                return true;
+            public void onChildViewAttachedToWindow(View view) {
+                view.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        selectTag(getChildAdapterPosition(v));
+                    }
+                });
             }
-        });
-        addOnItemTouchListener(new SimpleOnItemTouchListener() {
+
             @Override
-            public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
-                View child = view.findChildViewUnder(e.getX(), e.getY());
-                if (child != null && tapDetector.onTouchEvent(e)) {
-                    selectTag(view.getChildAdapterPosition(child));
-                }
-                return false;
+            public void onChildViewDetachedFromWindow(View view) {
+                view.setOnClickListener(null);
             }
         });
     }
@@ -66,7 +64,7 @@ public class TagRecyclerView extends RecyclerView {
         this.onTagClickListener = listener;
     }
 
-    final void selectTag(int position) {
+    private void selectTag(int position) {
         if (destroyed || position < 0 || position >= tags.size()) {
             return;
         }
