@@ -94,4 +94,15 @@ public final class ActivityLauncher {
                 com.norsalix.game.colorfy.feedback.FeedbackManager.getInstance());
         dialog.show(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), source);
     }
+
+    /**
+     * The gallery, the home screen's first tab.
+     */
+    public static void openGallery(android.app.Activity activity) {
+        android.support.v4.view.ViewPager homePager = (android.support.v4.view.ViewPager)
+                activity.findViewById(com.art.color.number.coloring.book.cn.R.id.main_view_pager);
+        if (homePager != null) {
+            homePager.setCurrentItem(0);
+        }
+    }
 }
