@@ -6,14 +6,15 @@ import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * A LinearLayoutManager whose smooth scroll brings the target to the start or to the end of the
+ * A horizontal LinearLayoutManager (the drawing screen's palette, which its holder lays out and
+ * animates left to right) whose smooth scroll brings the target to the start or to the end of the
  * list, as set with setScrollToStart.
  */
 public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
     private boolean scrollToStart;
 
     public SmoothScrollLinearLayoutManager(Context context) {
-        super(context);
+        super(context, HORIZONTAL, false);
     }
 
     public void setScrollToStart(boolean scrollToStart) {

@@ -11,8 +11,7 @@ public final class DialogUtils {
     }
 
     /**
-     * No dialog is queued for the drawing screen's exit, so the callback runs at once; a dialog
-     * cannot go on a fragment manager whose state is saved either way.
+     * No dialog is queued for the drawing screen's exit, so the callback runs at once.
      */
     public static void showThen(FragmentManager fragmentManager, Callback callback) {
         callback.onDone();

@@ -1,12 +1,22 @@
 package com.norsalix.game.colorfy.activities.navigation;
 
+import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
+
+import com.norsalix.game.colorfy.activities.DrawingActivity;
+import com.norsalix.game.colorfy.activities.RecordActivity;
+import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
+import com.norsalix.game.colorfy.activities.preview.PreviewFragment;
+import com.norsalix.game.colorfy.model.PictureInfo;
+import com.norsalix.game.colorfy.model.picture.PictureItem;
+import com.norsalix.game.colorfy.model.picture.PictureManager;
 
 import java.io.Serializable;
 
 /**
- * Opens the app's screens. So far only where a picture was opened from, which the screens pass
- * on in their intents ("show_draw_source") and the analytics report.
+ * Opens the app's screens, passing on where a picture was opened from ("show_draw_source"),
+ * which the screens and the analytics report.
  */
 public final class ActivityLauncher {
 
@@ -103,6 +113,49 @@ public final class ActivityLauncher {
                 activity.findViewById(com.art.color.number.coloring.book.cn.R.id.main_view_pager);
         if (homePager != null) {
             homePager.setCurrentItem(0);
+        }
+    }
+
+    /**
+     * Opens the picture for colouring.
+     */
+    public static void openPicture(Context context, PictureInfo picture, DrawSource source) {
+        Intent intent = new Intent(context, DrawingActivity.class);
+        intent.putExtra("PICTURE_ID", picture.getId());
+        intent.putExtra("show_draw_source", source);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A finished picture goes to its record screen (the replay, save and share); any other is
+     * opened for colouring.
+     */
+    public static void openPictureById(Context context, String pictureId, DrawSource source) {
+        PictureInfo picture = PictureManager.getInstance().getPicture(pictureId);
+        if (picture.getState() == PictureItem.PaintStatus.FINISHED) {
+            Intent intent = new Intent(context, RecordActivity.class);
+            intent.putExtra("PICTURE_ID", pictureId);
+            intent.putExtra("show_draw_source", source);
+            context.startActivity(intent);
+        } else {
+            openPicture(context, picture, source);
+        }
+    }
+
+    /**
+     * A picture not yet started is opened for colouring; a work opens the preview panel, a
+     * started one with open, restart and delete, a finished one with restart, delete and share.
+     */
+    public static void openPictureByType(Context context, PictureInfo picture, DrawSource source) {
+        PictureItem.PaintStatus state = picture.getState();
+        if (state == PictureItem.PaintStatus.FINISHED) {
+            PreviewActivity.start(context, picture.getId(), source, PreviewFragment.OPTION_MASK_4,
+                    PreviewFragment.OPTION_MASK_2, PreviewFragment.OPTION_MASK_1);
+        } else if (state == PictureItem.PaintStatus.START || state == PictureItem.PaintStatus.PAINTING) {
+            PreviewActivity.start(context, picture.getId(), source, PreviewFragment.OPTION_MASK_8,
+                    PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
+        } else {
+            openPicture(context, picture, source);
         }
     }
 }

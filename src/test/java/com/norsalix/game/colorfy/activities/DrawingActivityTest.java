@@ -1,0 +1,287 @@
+package com.norsalix.game.colorfy.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.art.color.number.coloring.book.cn.R;
+import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
+import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
+import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
+import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
+import com.norsalix.game.colorfy.model.ArtCoreData;
+import com.norsalix.game.colorfy.model.PictureFileManager;
+import com.norsalix.game.colorfy.model.PictureInfo;
+import com.norsalix.game.colorfy.model.PictureLoader;
+import com.norsalix.game.colorfy.model.paint.PaintModel;
+import com.norsalix.game.colorfy.model.picture.PictureItem;
+import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.view.PaintingView;
+import com.norsalix.game.colorfy.share.PictureFileHelper;
+import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
+import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
+import com.norsalix.game.colorfy.view.option.TertiaryOptionView;
+import com.talsaria.ads.AdSwitches;
+
+import net.vallara.ads.base.config.AdsConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The drawing screen opened through ActivityLauncher as a picture tap opens it, painted through
+ * its palette and PaintingView, and the screens that open from it: the record screen of a
+ * finished picture and the preview panel of a started one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawingActivityTest {
+    private static final DrawSource SOURCE = new DrawSource(DrawSource.DrawSourceKind.GALLERY_ALL, null);
+    private FragmentActivity home;
+    private Map<String, ?> adSwitches;
+
+    @Before
+    public void loadCatalogue() throws Exception {
+        // Ads off for these screens: the ad stack's loads would outlive the test, and its own
+        // tests start from none.
+        adSwitches = AdsConfig.getMap("switches");
+        Map<String, Object> off = new HashMap<>(adSwitches);
+        off.put("enabled", false);
+        AdsConfig.setValue("switches", off);
+        AdSwitches.refresh();
+        new FolderSyncUpgradeHelper().upgrade(RuntimeEnvironment.getApplication());
+        PictureManager.getInstance().reloadPictures();
+        final CountDownLatch done = new CountDownLatch(1);
+        PictureManager.getInstance().runInDatabaseThread(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        home = Robolectric.setupActivity(FragmentActivity.class);
+    }
+
+    @After
+    public void restoreAds() {
+        AdsConfig.setValue("switches", adSwitches);
+        AdSwitches.refresh();
+    }
+
+    /** Opens the picture from a tap, as the gallery does, and waits until its palette shows. */
+    private DrawingActivity open(String id) throws Exception {
+        return openScreen(id).get();
+    }
+
+    private ActivityController<DrawingActivity> openScreen(String id) throws Exception {
+        PictureInfo picture = PictureManager.getInstance().getPicture(id);
+        ActivityLauncher.openPictureByType(home, picture, SOURCE);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(DrawingActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DrawingActivity> controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        DrawingActivity activity = controller.get();
+        long end = System.currentTimeMillis() + 10000;
+        while (paletteSize(activity) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(paletteSize(activity) > 0);
+        return controller;
+    }
+
+    /** Paints the picture's first cell on the drawing screen and leaves it. */
+    private void start(String id) throws Exception {
+        ActivityController<DrawingActivity> controller = openScreen(id);
+        DrawingActivity activity = controller.get();
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath(id)).getRegionData();
+        tap(activity.paintingView, pick(activity, regions[0]), regions[1], regions[2]);
+        assertEquals(1, activity.paintingData.getPaintLogSize());
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens a started work from a tap, which shows its preview panel, and picks an option. */
+    private PreviewActivity chooseInPreview(String id, Class<?> option) {
+        ActivityLauncher.openPictureByType(home, PictureManager.getInstance().getPicture(id), SOURCE);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup options = preview.findViewById(R.id.lin_select);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (option.isInstance(options.getChildAt(i))) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return preview;
+    }
+
+    /** Confirms the confirm dialog shown over the preview. */
+    private static void confirm(PreviewActivity preview) {
+        for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConfirmDialogBase) {
+                fragment.getView().findViewById(R.id.tv_confirm).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int paletteSize(DrawingActivity activity) {
+        RecyclerView palette = activity.findViewById(R.id.palette_view);
+        return palette.getAdapter() == null ? 0 : palette.getChildCount();
+    }
+
+    /** Picks the colour of a palette cell as a tap on it does; returns the pen now in hand. */
+    private static Cursor2 pick(DrawingActivity activity, int color) {
+        RecyclerView palette = activity.findViewById(R.id.palette_view);
+        ColorPaletteAdapter adapter = (ColorPaletteAdapter) palette.getAdapter();
+        int position = adapter.findPosition(color);
+        palette.scrollToPosition(position);
+        // lets a finished colour's pen finish moving to the end of the palette
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        palette.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.color_index).performClick();
+        return adapter.items.get(adapter.findPosition(color));
+    }
+
+    /** Taps the picture where its point (x, y) shows. */
+    private static void tap(PaintingView view, Cursor2 pen, int x, int y) {
+        float sx = pen.offsetX + (x + 0.5f) * pen.cellSize;
+        float sy = pen.offsetY + (y + 0.5f) * pen.cellSize;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0);
+        view.glView.dispatchTouchEvent(down);
+        view.glView.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    @Test
+    public void aTapPaintsACellWithThePalettesSelectedColour() throws Exception {
+        DrawingActivity activity = open("Animal_2.png");
+        PaintModel model = activity.paintingData;
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Animal_2.png")).getRegionData();
+        Cursor2 pen = pick(activity, regions[0]);
+        assertTrue(pen.isSelected());
+
+        tap(activity.paintingView, pen, regions[1], regions[2]);
+
+        assertEquals(1, model.getPaintLogSize());
+        assertEquals(1, model.getColorRegions().get(regions[0]).delta);
+        assertEquals(PictureItem.PaintStatus.PAINTING, activity.pictureMeta.getState());
+    }
+
+    @Test
+    public void restartFromThePreviewClearsThePictureAndReopensIt() throws Exception {
+        start("Mandala_2.png");
+        PreviewActivity preview = chooseInPreview("Mandala_2.png", SecondaryOptionView.class);
+        confirm(preview);
+
+        PictureInfo picture = PictureManager.getInstance().getPicture("Mandala_2.png");
+        assertEquals(PictureItem.PaintStatus.NOT_START, picture.getState());
+        Intent next = shadowOf(preview).getNextStartedActivity();
+        assertEquals(DrawingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Mandala_2.png", next.getStringExtra("PICTURE_ID"));
+    }
+
+    @Test
+    public void deleteFromThePreviewClearsThePicture() throws Exception {
+        start("Fantasy_26.png");
+        confirm(chooseInPreview("Fantasy_26.png", TertiaryOptionView.class));
+
+        PictureInfo picture = PictureManager.getInstance().getPicture("Fantasy_26.png");
+        assertEquals(PictureItem.PaintStatus.NOT_START, picture.getState());
+        final CountDownLatch done = new CountDownLatch(1);
+        PictureManager.getInstance().runInDatabaseThread(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertFalse(PictureManager.getInstance().getMyArtPictures().contains(picture));
+    }
+
+    @Test
+    public void finishingThePictureOpensItsRecordScreen() throws Exception {
+        DrawingActivity activity = open("Flower_3.png");
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Flower_3.png")).getRegionData();
+        for (int round = 0; round < 3 && activity.pictureMeta.getState() != PictureItem.PaintStatus.FINISHED; round++) {
+            for (int i = 0; i < regions.length / 4; i++) {
+                tap(activity.paintingView, pick(activity, regions[i * 4]), regions[i * 4 + 1], regions[i * 4 + 2]);
+            }
+        }
+        assertEquals(PictureItem.PaintStatus.FINISHED, activity.pictureMeta.getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Flower_3.png", next.getStringExtra("PICTURE_ID"));
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, next).setup().get();
+        assertNotNull(record.findViewById(R.id.record_view));
+    }
+
+    @Test
+    public void savingOnTheRecordScreenWritesThePicturesPng() throws Exception {
+        ActivityController<DrawingActivity> controller = openScreen("Animal_4.png");
+        DrawingActivity activity = controller.get();
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Animal_4.png")).getRegionData();
+        // the GL thread's part: the surface is made, and the frame after a painted cell saves the
+        // picture's preview
+        activity.paintingView.touchController.prepare();
+        tap(activity.paintingView, pick(activity, regions[0]), regions[1], regions[2]);
+        activity.paintingView.touchController.onDrawn();
+        final CountDownLatch saved = new CountDownLatch(1);
+        new Handler(PictureFileManager.thread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                saved.countDown();
+            }
+        });
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+
+        // opened while the drawing screen still holds the picture's session, as on completion
+        Intent intent = new Intent(home, RecordActivity.class).putExtra("PICTURE_ID", "Animal_4.png")
+                .putExtra("show_draw_source", SOURCE);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        record.findViewById(R.id.btn_download).performClick();
+        File png = new File(PictureFileHelper.getImagePath("Animal_4.png"));
+        long end = System.currentTimeMillis() + 10000;
+        while (!record.downloaded && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(record.downloaded);
+        assertEquals(1024, BitmapFactory.decodeFile(png.getPath()).getWidth());
+        assertEquals("Saved", ((TextView) record.findViewById(R.id.record_tips_text)).getText().toString());
+    }
+}
