@@ -148,7 +148,6 @@ public class AdManagerTest {
 
     @Test
     public void rewardedAdBecomesReadyShowsAndPaysOnClose() throws Exception {
-        assertFalse(AdManager.isRewardReady("reward", "bomb"));
         RewardedVideoManager.getInstance().setPlacements("reward");
         RewardedVideoManager.getInstance().display(1, "reward");
         waitFor(new Callable<Boolean>() {
@@ -280,12 +279,19 @@ public class AdManagerTest {
         group.put("idsList", Arrays.asList(vendor));
         Map<String, Object> placement = new HashMap<>();
         placement.put("mixingPool", Arrays.asList(group));
+        // a placement of its own: the screens' own preloading (AdManager2.onResume/onPause) may
+        // have pooled ads of the shipped ones in an earlier test, as the ad managers outlive it
         Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
-        interstitials.put("homepage", placement);
+        interstitials.put("no_fill", placement);
         AdsConfig.setValue("interstitialAds", interstitials);
+        Map<String, Object> switches = new HashMap<>(AdsConfig.getMap("switches"));
+        Map<String, Object> placements = new HashMap<>(AdsConfig.getMap("switches", "placements"));
+        placements.put("no_fill", true);
+        switches.put("placements", placements);
+        AdsConfig.setValue("switches", switches);
 
         final Boolean[] result = new Boolean[1];
-        AdManager.show(activity, "homepage", "homepage", "complete", new AdManager.ResultCallback() {
+        AdManager.show(activity, "no_fill", "no_fill", "complete", new AdManager.ResultCallback() {
             @Override
             public void onResult(boolean success) {
                 result[0] = success;

@@ -158,4 +158,11 @@ public final class ActivityLauncher {
             openPicture(context, picture, source);
         }
     }
+
+    /**
+     * The home screen (gallery and My Art tabs).
+     */
+    public static void startHome(android.app.Activity activity) {
+        activity.startActivity(new Intent(activity, com.norsalix.game.colorfy.activities.MainActivity.class));
+    }
 }
