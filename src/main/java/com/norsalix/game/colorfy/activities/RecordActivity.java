@@ -344,7 +344,7 @@ public class RecordActivity
                     };
                     ScreenUtils.playClickSound();
                     PictureFileHelper.exportImage(picture, shareResultListener);
-                    // Dismisses the loading dialog after 10 seconds even when prepareShare has not
+                    // Dismisses the loading dialog after 10 seconds even when exportImage has not
                     // reported back; dismissLoading is safe to call twice.
                     new Handler().postDelayed(new Runnable()
                     {
@@ -361,7 +361,7 @@ public class RecordActivity
                 hideSystemUi();
                 EventTracker.logEvent("share_other");
                 // After the image has been prepared once, sharing goes straight to the chooser;
-                // otherwise prepareShare runs first and the same chooser is opened on success.
+                // otherwise exportImage runs first and the same chooser is opened on success.
                 if (shared)
                 {
                     Map<String, String> params = new HashMap<>();
@@ -399,7 +399,7 @@ public class RecordActivity
                         public void onExportFinished(boolean success)
                         {
                             dismissLoading();
-                            // A failed preparation leaves shared false, so the next tap prepares
+                            // A failed export leaves shared false, so the next tap exports
                             // again.
                             shared = success;
                             if (shared)
