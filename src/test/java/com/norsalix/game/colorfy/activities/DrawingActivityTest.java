@@ -230,6 +230,14 @@ public class DrawingActivityTest {
     }
 
     @Test
+    public void backLeavesTheDrawingScreenWithThePictureUnfinished() throws Exception {
+        DrawingActivity activity = open("Mandala_1.png");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(PictureItem.PaintStatus.START, activity.pictureMeta.getState());
+    }
+
+    @Test
     public void finishingThePictureOpensItsRecordScreen() throws Exception {
         DrawingActivity activity = open("Flower_3.png");
         int[] regions = new ArtCoreData(PictureLoader.getPackPath("Flower_3.png")).getRegionData();
