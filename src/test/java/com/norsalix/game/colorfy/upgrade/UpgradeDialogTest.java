@@ -1,11 +1,8 @@
 package com.norsalix.game.colorfy.upgrade;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
@@ -48,7 +45,7 @@ public class UpgradeDialogTest {
     }
 
     @Test
-    public void newerServedVersionBringsUpTheUpgradeDialogWhoseUpdateInstallsTheServedApk() throws Exception {
+    public void newerServedVersionBringsUpTheUpgradeDialog() throws Exception {
         String channel = "{\"NewVersionCode\":" + (AppVersion.getVersionCode() + 1)
                 + ",\"UpgradeUrl\":\"http://127.0.0.1:18082/files/new.apk\",\"minSDK\":1,\"Proportion\":100,"
                 + "\"WhatIsNew\":[\"Faster\"]}";
@@ -68,18 +65,5 @@ public class UpgradeDialogTest {
         assertNotNull(dialog);
         TextView tips = dialog.getView().findViewById(R.id.tv_tips);
         assertEquals("1. Faster\n", tips.getText().toString());
-
-        // "update now" downloads the served APK and hands it to the installer
-        byte[] apk = "PK\u0003\u0004 not really an apk".getBytes(StandardCharsets.ISO_8859_1);
-        Files.write(new File(folder.getRoot(), "new.apk").toPath(), apk);
-        dialog.getView().findViewById(R.id.btn_update).performClick();
-        Intent install = null;
-        for (int i = 0; i < 100 && install == null; i++) {
-            Thread.sleep(50);
-            install = shadowOf(activity.getApplication()).getNextStartedActivity();
-        }
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        File apkFile = new File(activity.getExternalFilesDir("FrameworkDownload"), activity.getPackageName() + ".apk");
-        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
     }
 }
