@@ -482,6 +482,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     penHolderView.penAnimation = penAnimationView;
                     penHolderView.tipsController = tipsController;
                     penHolderView.init();
+                    penHolderView.setPropsVisibility(true);
                     final int filledSize = paintingData.getColorRegions().size();
                     final int correctRegionsSize = paintingData.getPictureArea();
                     final int totalRegionsSize = paintingData.getCompletedArea();

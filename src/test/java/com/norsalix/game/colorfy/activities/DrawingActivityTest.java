@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.painting.view.PaintingView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
@@ -196,6 +199,25 @@ public class DrawingActivityTest {
         assertEquals(1, model.getPaintLogSize());
         assertEquals(1, model.getColorRegions().get(regions[0]).delta);
         assertEquals(PictureItem.PaintStatus.PAINTING, activity.pictureMeta.getState());
+    }
+
+    @Test
+    public void theBombButtonPaintsTheCellsUnderItsPatternAndUsesOneBomb() throws Exception {
+        HintStore.addBombs(2);
+        DrawingActivity activity = open("Animal_2.png");
+        PropView bombView = activity.penHolderView.bombView;
+        assertEquals(View.VISIBLE, bombView.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0);
+        bombView.dispatchTouchEvent(up);
+        up.recycle();
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Animal_2.png")).getRegionData();
+
+        tap(activity.paintingView, bombView.pen, regions[1], regions[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.paintingData.getPaintLogSize() > 1);
+        assertEquals(1, HintStore.getTotalBombCount());
     }
 
     @Test
