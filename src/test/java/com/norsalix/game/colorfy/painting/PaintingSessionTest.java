@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.norsalix.game.colorfy.model.ArtCoreData;
+import com.norsalix.game.colorfy.model.Catalogue;
 import com.norsalix.game.colorfy.model.PictureFileManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
@@ -71,7 +72,7 @@ public class PaintingSessionTest {
     @Before
     public void loadCatalogue() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        waitForDatabase();
+        Catalogue.settle();
     }
 
     private void pick(String pictureId) {
@@ -154,18 +155,6 @@ public class PaintingSessionTest {
             cells.add(model.getRegionOffset(entry >> 8, entry & 0xFF));
         }
         return cells;
-    }
-
-    private static void waitForDatabase() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        PictureManager.getInstance().runInDatabaseThread(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitForSaves() throws Exception {
@@ -398,7 +387,7 @@ public class PaintingSessionTest {
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
         waitForSaves();
-        waitForDatabase();
+        Catalogue.settle();
         assertTrue(PictureManager.getInstance().getMyArtPictures().contains(picture));
         File drawing = new File(PictureFiles.getDrawingPath(id));
         assertTrue(new File(drawing, id + "sequence").exists());
@@ -411,7 +400,7 @@ public class PaintingSessionTest {
         assertFalse(new File(drawing, id + "sequence").exists());
         assertFalse(new File(drawing, id + "_pendata").exists());
         assertEquals(PictureItem.PaintStatus.NOT_START, picture.getState());
-        waitForDatabase();
+        Catalogue.settle();
         assertFalse(PictureManager.getInstance().getMyArtPictures().contains(picture));
     }
 
