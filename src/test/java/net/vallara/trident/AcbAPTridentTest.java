@@ -1,6 +1,8 @@
 package net.vallara.trident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +10,13 @@ import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.tormerio.commons.event.EventCenter;
 
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.logevent.event.EventDatabase;
+import net.vallara.logevent.event.EventRecord;
 import net.vallara.logevent.inner.TridentThread;
 
 import org.junit.After;
@@ -25,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.EventCollectorServer;
 
@@ -56,18 +63,25 @@ public class AcbAPTridentTest {
         shadowOf(TridentThread.getHandler().getLooper()).idle();
     }
 
-    private static int storedEvents() {
-        return new EventDatabase(RuntimeEnvironment.getApplication()).countEvents();
+    /** Names of the stored events; the app's own start stores some of its own beside the test's. */
+    private static List<String> storedNames() {
+        List<String> names = new ArrayList<>();
+        EventDatabase database = new EventDatabase(RuntimeEnvironment.getApplication());
+        for (EventRecord record : database.loadAllEvents()) {
+            names.add(new JsonParser().parse(record.eventJson).getAsJsonObject().get("name").getAsString());
+        }
+        database.close();
+        return names;
     }
 
-    private static boolean hasEvent(JsonObject batch, String name) {
+    private static JsonObject event(JsonObject batch, String name) {
         JsonArray events = batch.getAsJsonArray("events");
         for (int i = 0; i < events.size(); i++) {
             if (name.equals(events.get(i).getAsJsonObject().get("name").getAsString())) {
-                return true;
+                return events.get(i).getAsJsonObject();
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -76,35 +90,36 @@ public class AcbAPTridentTest {
         AcbAPTrident.setGdprConsentGranted(true);
         EventLogger.logAdPlacement("home_banner", "home_banner");
         shadowOf(TridentThread.getHandler().getLooper()).idle();
-        assertEquals(2, storedEvents());
+        assertTrue(storedNames().contains("PixelAds"));
 
         runStore();
 
         assertEquals(1, server.batches().size());
         JsonObject batch = server.batches().get(0);
-        assertEquals(2, batch.get("request_event_count").getAsInt());
         assertTrue(batch.get("gdpr_status").getAsBoolean());
-        JsonObject event = batch.getAsJsonArray("events").get(1).getAsJsonObject();
-        assertEquals("PixelAds", event.get("name").getAsString());
-        assertEquals("Yes", event.get("placement_matched").getAsString());
-        assertEquals(0, storedEvents());
+        assertNotNull(event(batch, "set_gdpr"));
+        assertEquals("Yes", event(batch, "PixelAds").get("placement_matched").getAsString());
+        assertFalse(storedNames().contains("PixelAds"));
     }
 
+    /** Stored before consent, so the database is made without it; the upload still removes them. */
     @Test
     public void failedUploadKeepsEventsForTheNextSessionEnd() throws IOException {
-        AcbAPTrident.setGdprConsentGranted(true);
         AnalyticsLogger.logEvent("picture_complete", "picture_id", "p1");
         runStore();
-        assertEquals(2, storedEvents());
+        AcbAPTrident.setGdprConsentGranted(true);
+        runStore();
+        assertTrue(storedNames().contains("picture_complete"));
 
         startServer();
         EventCenter.sendEvent("hs.diverse.session.SESSION_END");
         runStore();
 
         assertEquals(1, server.batches().size());
-        assertTrue(hasEvent(server.batches().get(0), "picture_complete"));
-        assertTrue(hasEvent(server.batches().get(0), "session_end"));
-        assertEquals(0, storedEvents());
+        assertNotNull(event(server.batches().get(0), "picture_complete"));
+        assertEquals("session_end", server.batches().get(0).get("request_reason").getAsString());
+        assertFalse(storedNames().contains("picture_complete"));
+        assertFalse(storedNames().contains("session_end"));
     }
 
     @Test
@@ -115,6 +130,6 @@ public class AcbAPTridentTest {
         runStore();
 
         assertEquals(0, server.batches().size());
-        assertEquals(2, storedEvents());
+        assertTrue(storedNames().containsAll(Arrays.asList("picture_complete", "session_end")));
     }
 }

@@ -136,12 +136,10 @@ public final class EventDatabase extends SQLiteOpenHelper {
     public final void onCreate(SQLiteDatabase database) {
         database.execSQL("CREATE TABLE IF NOT EXISTS TABLE_APEVENTS (EVENT_ID INTEGER PRIMARY KEY AUTOINCREMENT, AP_ID INTEGER, URL TEXT, EVENT_JSON TEXT, CONFIG_JSON TEXT, TIMESTAMP LONG, NEED_TO_FIX INTEGER DEFAULT 0, ERROR_TIMES INTEGER DEFAULT 0,  CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))");
         createIndex(database, "TABLE_APEVENTS", "EVENT_ID");
-        // TABLE_EVENTS_LOG_DEBUG is created only if consent is granted when the database file is
-        // first made; onCreate does not run again later.
-        if (ConsentChecker.isConsentGranted(this.context)) {
-            database.execSQL("CREATE TABLE IF NOT EXISTS TABLE_EVENTS_LOG_DEBUG (EVENT_ID INTEGER PRIMARY KEY AUTOINCREMENT, AP_ID INTEGER, URL TEXT, EVENT_JSON TEXT, CONFIG_JSON TEXT, TIMESTAMP LONG, NEED_TO_FIX INTEGER DEFAULT 0, ERROR_TIMES INTEGER DEFAULT 0,  CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))");
-            createIndex(database, "TABLE_APEVENTS", "EVENT_ID");
-        }
+        // TABLE_EVENTS_LOG_DEBUG is made even without consent: deleteEvents copies into it once
+        // consent is granted, and onCreate does not run again later.
+        database.execSQL("CREATE TABLE IF NOT EXISTS TABLE_EVENTS_LOG_DEBUG (EVENT_ID INTEGER PRIMARY KEY AUTOINCREMENT, AP_ID INTEGER, URL TEXT, EVENT_JSON TEXT, CONFIG_JSON TEXT, TIMESTAMP LONG, NEED_TO_FIX INTEGER DEFAULT 0, ERROR_TIMES INTEGER DEFAULT 0,  CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))");
+        createIndex(database, "TABLE_APEVENTS", "EVENT_ID");
     }
 
     @Override
