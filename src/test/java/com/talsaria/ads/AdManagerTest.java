@@ -33,14 +33,11 @@ import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.expressad.CClosure8;
-import net.vallara.ads.expressad.ExpressAdLoader;
 import net.vallara.ads.expressad.ExpressAdView;
-import net.vallara.ads.interstitialad.InterstitialManager;
 import net.vallara.ads.loader.LoadListener;
 import net.vallara.ads.loader.WaterfallLoader;
 import net.vallara.ads.placement.AdConfig;
 import net.vallara.ads.placement.AdType;
-import net.vallara.ads.rewardedvideo.RewardedVideoManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's ad jobs against the vendor SDK stand-ins, with the shipped ad config that the
- * Application sets (raw/ads, raw/splash).
+ * Application sets (raw/ads, raw/splash) and the ad stack it starts (AdManager2.init: placements
+ * and their preloads).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -112,9 +110,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void interstitialAtEnterLoadsShowsAndReportsTheClose() throws Exception {
-        InterstitialManager.getInstance().setPlacements("Enter");
-        InterstitialManager.getInstance().display(1, "Enter");
+    public void interstitialAtEnterPreloadedAtStartShowsAndReportsTheClose() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -147,9 +143,10 @@ public class AdManagerTest {
     }
 
     @Test
-    public void rewardedAdBecomesReadyShowsAndPaysOnClose() throws Exception {
-        RewardedVideoManager.getInstance().setPlacements("reward");
-        RewardedVideoManager.getInstance().display(1, "reward");
+    public void rewardedAdPreloadedOnResumeShowsAndPaysOnClose() throws Exception {
+        // the start made the placement; a rewarded video loads for a screen, which tops it up on
+        // resume
+        AdManager2.onResume(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -179,7 +176,6 @@ public class AdManagerTest {
     public void bannerLoadsIntoItsView() throws Exception {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        ExpressAdLoader.getInstance().setPlacements("banner");
         final ExpressAdView view = new ExpressAdView(activity, "banner", "");
         container.addView(view);
         view.setAutoSwitchAd(3);
@@ -279,8 +275,7 @@ public class AdManagerTest {
         group.put("idsList", Arrays.asList(vendor));
         Map<String, Object> placement = new HashMap<>();
         placement.put("mixingPool", Arrays.asList(group));
-        // a placement of its own: the screens' own preloading (AdManager2.onResume/onPause) may
-        // have pooled ads of the shipped ones in an earlier test, as the ad managers outlive it
+        // a placement of its own: the start (AdManager2.init) preloads the shipped ones
         Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
         interstitials.put("no_fill", placement);
         AdsConfig.setValue("interstitialAds", interstitials);

@@ -44,6 +44,14 @@ public abstract class AdLoader {
         });
     }
 
+    /**
+     * Starts the placements over for the Application being started: no controller of an earlier
+     * one, nor a load it left running, carries over.
+     */
+    public final void reset() {
+        this.cache = new PlacementCache(this.config);
+    }
+
     public final AdPlacementController getPlacement(Context context, String placement) {
         // Lookup and controller creation use one cache reference, even if the field is swapped
         // meanwhile.

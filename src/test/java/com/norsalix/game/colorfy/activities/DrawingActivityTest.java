@@ -39,11 +39,7 @@ import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
 import com.norsalix.game.colorfy.view.option.TertiaryOptionView;
-import com.talsaria.ads.AdSwitches;
 
-import net.vallara.ads.base.config.AdsConfig;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -68,17 +62,9 @@ import java.util.concurrent.TimeUnit;
 public class DrawingActivityTest {
     private static final DrawSource SOURCE = new DrawSource(DrawSource.DrawSourceKind.GALLERY_ALL, null);
     private FragmentActivity home;
-    private Map<String, ?> adSwitches;
 
     @Before
     public void loadCatalogue() throws Exception {
-        // Ads off for these screens: the ad stack's loads would outlive the test, and its own
-        // tests start from none.
-        adSwitches = AdsConfig.getMap("switches");
-        Map<String, Object> off = new HashMap<>(adSwitches);
-        off.put("enabled", false);
-        AdsConfig.setValue("switches", off);
-        AdSwitches.refresh();
         new FolderSyncUpgradeHelper().upgrade(RuntimeEnvironment.getApplication());
         PictureManager.getInstance().reloadPictures();
         final CountDownLatch done = new CountDownLatch(1);
@@ -90,12 +76,6 @@ public class DrawingActivityTest {
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         home = Robolectric.setupActivity(FragmentActivity.class);
-    }
-
-    @After
-    public void restoreAds() {
-        AdsConfig.setValue("switches", adSwitches);
-        AdSwitches.refresh();
     }
 
     /** Opens the picture from a tap, as the gallery does, and waits until its palette shows. */
