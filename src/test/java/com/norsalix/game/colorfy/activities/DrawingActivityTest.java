@@ -25,6 +25,7 @@ import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSour
 import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.model.ArtCoreData;
+import com.norsalix.game.colorfy.model.Catalogue;
 import com.norsalix.game.colorfy.model.PictureFileManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
@@ -36,7 +37,6 @@ import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.painting.view.PaintingView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
-import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
 import com.norsalix.game.colorfy.view.option.TertiaryOptionView;
 
@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -65,16 +64,7 @@ public class DrawingActivityTest {
 
     @Before
     public void loadCatalogue() throws Exception {
-        new FolderSyncUpgradeHelper().upgrade(RuntimeEnvironment.getApplication());
-        PictureManager.getInstance().reloadPictures();
-        final CountDownLatch done = new CountDownLatch(1);
-        PictureManager.getInstance().runInDatabaseThread(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Catalogue.settle();
         home = Robolectric.setupActivity(FragmentActivity.class);
     }
 
@@ -220,14 +210,7 @@ public class DrawingActivityTest {
 
         PictureInfo picture = PictureManager.getInstance().getPicture("Fantasy_26.png");
         assertEquals(PictureItem.PaintStatus.NOT_START, picture.getState());
-        final CountDownLatch done = new CountDownLatch(1);
-        PictureManager.getInstance().runInDatabaseThread(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Catalogue.settle();
         assertFalse(PictureManager.getInstance().getMyArtPictures().contains(picture));
     }
 
