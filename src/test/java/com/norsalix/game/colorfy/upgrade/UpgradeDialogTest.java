@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.norsalix.game.colorfy.activities.settings.SettingsActivity;
+import com.norsalix.game.colorfy.activities.MainActivity;
 import com.tormerio.app.utils.AppVersion;
 
 import java.io.File;
@@ -51,10 +51,8 @@ public class UpgradeDialogTest {
                 + "\"WhatIsNew\":[\"Faster\"]}";
         Files.write(new File(folder.getRoot(), "upgrade.json").toPath(),
                 ("{\"Upgrade\":{\"Channel\":{\"GooglePlay\":" + channel + "}}}").getBytes(StandardCharsets.UTF_8));
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-
-        UpgradeManager.getInstance().setUpgradeListener(activity);
-        UpgradeManager.checkUpgrade();
+        // The home screen starts the check as it opens.
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         UpgradeDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(50);
