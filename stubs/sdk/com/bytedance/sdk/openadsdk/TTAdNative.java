@@ -20,46 +20,38 @@ public final class TTAdNative {
         this.context = context;
     }
 
-    public interface NativeExpressAdListener {
+    /** What every load listener has: the failure of a load. */
+    public interface ErrorListener {
         void onError(int code, String message);
+    }
 
+    public interface NativeExpressAdListener extends ErrorListener {
         void onNativeExpressAdLoad(List<TTNativeExpressAd> ads);
     }
 
-    public interface FullScreenVideoAdListener {
-        void onError(int code, String message);
-
+    public interface FullScreenVideoAdListener extends ErrorListener {
         void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad);
 
         void onFullScreenVideoCached();
     }
 
-    public interface DrawFeedAdListener {
-        void onError(int code, String message);
-
+    public interface DrawFeedAdListener extends ErrorListener {
         void onDrawFeedAdLoad(List<TTDrawFeedAd> ads);
     }
 
-    public interface FeedAdListener {
-        void onError(int code, String message);
-
+    public interface FeedAdListener extends ErrorListener {
         void onFeedAdLoad(List<TTFeedAd> ads);
     }
 
-    private interface Fill {
-        void onError(int code, String message);
-
-        void onFill();
-    }
-
-    private static void load(final AdSlot slot, final Fill fill) {
+    /** Fills the slot on the main thread (runs fill), or reports the error when it has no code id. */
+    private static void load(final AdSlot slot, final ErrorListener listener, final Runnable fill) {
         AdPlaceholder.post(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(slot.codeId)) {
-                    fill.onError(-1, "empty code id");
+                    listener.onError(-1, "empty code id");
                 } else {
-                    fill.onFill();
+                    fill.run();
                 }
             }
         });
@@ -74,14 +66,9 @@ public final class TTAdNative {
     }
 
     public void loadBannerExpressAd(final AdSlot slot, final NativeExpressAdListener listener) {
-        load(slot, new Fill() {
+        load(slot, listener, new Runnable() {
             @Override
-            public void onError(int code, String message) {
-                listener.onError(code, message);
-            }
-
-            @Override
-            public void onFill() {
+            public void run() {
                 listener.onNativeExpressAdLoad(expressAds(slot));
             }
         });
@@ -92,14 +79,9 @@ public final class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(AdSlot slot, final FullScreenVideoAdListener listener) {
-        load(slot, new Fill() {
+        load(slot, listener, new Runnable() {
             @Override
-            public void onError(int code, String message) {
-                listener.onError(code, message);
-            }
-
-            @Override
-            public void onFill() {
+            public void run() {
                 listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
                 listener.onFullScreenVideoCached();
             }
@@ -107,14 +89,9 @@ public final class TTAdNative {
     }
 
     public void loadDrawFeedAd(final AdSlot slot, final DrawFeedAdListener listener) {
-        load(slot, new Fill() {
+        load(slot, listener, new Runnable() {
             @Override
-            public void onError(int code, String message) {
-                listener.onError(code, message);
-            }
-
-            @Override
-            public void onFill() {
+            public void run() {
                 List<TTDrawFeedAd> ads = new ArrayList<>();
                 for (int i = 0; i < slot.adCount; i++) {
                     ads.add(new TTDrawFeedAd(context));
@@ -125,14 +102,9 @@ public final class TTAdNative {
     }
 
     public void loadFeedAd(final AdSlot slot, final FeedAdListener listener) {
-        load(slot, new Fill() {
+        load(slot, listener, new Runnable() {
             @Override
-            public void onError(int code, String message) {
-                listener.onError(code, message);
-            }
-
-            @Override
-            public void onFill() {
+            public void run() {
                 List<TTFeedAd> ads = new ArrayList<>();
                 for (int i = 0; i < slot.adCount; i++) {
                     ads.add(new TTFeedAd(context));
