@@ -109,75 +109,69 @@ public abstract class RewardedVideoLoader {
         }
     }
 
-    public static final class ShowTask implements Runnable {
-        private final RewardedVideoLoader loader;
-        private final String key;
+    /** A vendor callback for the ad shown under key, handed to its presenter on the main thread. */
+    abstract static class PresenterTask implements Runnable {
+        final RewardedVideoLoader loader;
+        final String key;
 
+        PresenterTask(RewardedVideoLoader loader, String key) {
+            this.loader = loader;
+            this.key = key;
+        }
+
+        @Override
+        public void run() {
+            Presenter presenter = loader.showing.get(key);
+            if (presenter != null) {
+                deliver(presenter);
+            }
+        }
+
+        abstract void deliver(Presenter presenter);
+    }
+
+    public static final class ShowTask extends PresenterTask {
         public ShowTask(RewardedVideoLoader loader, String key) {
-            this.loader = loader;
-            this.key = key;
+            super(loader, key);
         }
 
         @Override
-        public void run() {
-            Presenter presenter = loader.showing.get(key);
-            if (presenter != null) {
-                presenter.onShown();
-            }
+        void deliver(Presenter presenter) {
+            presenter.onShown();
         }
     }
 
-    public static final class RewardTask implements Runnable {
-        private final RewardedVideoLoader loader;
-        private final String key;
-
+    public static final class RewardTask extends PresenterTask {
         public RewardTask(RewardedVideoLoader loader, String key) {
-            this.loader = loader;
-            this.key = key;
+            super(loader, key);
         }
 
         @Override
-        public void run() {
-            Presenter presenter = loader.showing.get(key);
-            if (presenter != null) {
-                presenter.onRewarded();
-            }
+        void deliver(Presenter presenter) {
+            presenter.onRewarded();
         }
     }
 
-    public static final class ClickTask implements Runnable {
-        private final RewardedVideoLoader loader;
-        private final String key;
-
+    public static final class ClickTask extends PresenterTask {
         public ClickTask(RewardedVideoLoader loader, String key) {
-            this.loader = loader;
-            this.key = key;
+            super(loader, key);
         }
 
         @Override
-        public void run() {
-            Presenter presenter = loader.showing.get(key);
-            if (presenter != null) {
-                presenter.onClicked();
-            }
+        void deliver(Presenter presenter) {
+            presenter.onClicked();
         }
     }
 
-    public static final class CloseTask implements Runnable {
-        private final RewardedVideoLoader loader;
-        private final String key;
-
+    public static final class CloseTask extends PresenterTask {
         public CloseTask(RewardedVideoLoader loader, String key) {
-            this.loader = loader;
-            this.key = key;
+            super(loader, key);
         }
 
         @Override
-        public void run() {
-            Presenter presenter = loader.showing.remove(key);
-            if (presenter != null) {
-                presenter.onClosed();
-            }
+        void deliver(Presenter presenter) {
+            loader.showing.remove(key);
+            presenter.onClosed();
         }
     }
 }
