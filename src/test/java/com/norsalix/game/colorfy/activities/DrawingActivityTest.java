@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -26,7 +25,6 @@ import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.model.ArtCoreData;
 import com.norsalix.game.colorfy.model.Catalogue;
-import com.norsalix.game.colorfy.model.PictureFileManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
@@ -49,8 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The drawing screen opened through ActivityLauncher as a picture tap opens it, painted through
@@ -253,14 +249,7 @@ public class DrawingActivityTest {
         activity.paintingView.touchController.prepare();
         tap(activity.paintingView, pick(activity, regions[0]), regions[1], regions[2]);
         activity.paintingView.touchController.onDrawn();
-        final CountDownLatch saved = new CountDownLatch(1);
-        new Handler(PictureFileManager.thread.getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                saved.countDown();
-            }
-        });
-        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        Catalogue.waitForSaves();
 
         // opened while the drawing screen still holds the picture's session, as on completion
         Intent intent = new Intent(home, RecordActivity.class).putExtra("PICTURE_ID", "Animal_4.png")

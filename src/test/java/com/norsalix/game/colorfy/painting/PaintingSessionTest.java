@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.norsalix.game.colorfy.model.ArtCoreData;
 import com.norsalix.game.colorfy.model.Catalogue;
-import com.norsalix.game.colorfy.model.PictureFileManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureLoader;
 import com.norsalix.game.colorfy.model.PictureStats;
@@ -53,8 +51,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Bundled pictures coloured through their sessions, the painting view and the pens, as the
@@ -157,17 +153,6 @@ public class PaintingSessionTest {
         return cells;
     }
 
-    private static void waitForSaves() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        new Handler(PictureFileManager.thread.getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
     /** Paints cell i of the region table with its own colour. */
     private void paint(PaintingView view, ObservableValue<Cursor2> pens, PaintModel model, int i) {
         PaintingRegion pen = penOf(model, regions[i * 4]);
@@ -261,7 +246,7 @@ public class PaintingSessionTest {
         }
         short[] log = java.util.Arrays.copyOf(model.getPaintLog(), model.getPaintLogSize());
         assertEquals(4, log.length);
-        waitForSaves();
+        Catalogue.waitForSaves();
         view.release();
         model.removeCallback((WeakListenerList.Listener) null);
 
@@ -365,7 +350,7 @@ public class PaintingSessionTest {
         ObservableValue<Cursor2> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
-        waitForSaves();
+        Catalogue.waitForSaves();
         File sequence = new File(PictureFiles.getSequencePath(id));
         assertTrue(sequence.exists());
         view.release();
@@ -386,7 +371,7 @@ public class PaintingSessionTest {
         ObservableValue<Cursor2> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
-        waitForSaves();
+        Catalogue.waitForSaves();
         Catalogue.settle();
         assertTrue(PictureManager.getInstance().getMyArtPictures().contains(picture));
         File drawing = new File(PictureFiles.getDrawingPath(id));
@@ -414,12 +399,12 @@ public class PaintingSessionTest {
         // the GL thread's part: the surface is made, then frames are drawn
         view.touchController.prepare();
         view.touchController.onDrawn();
-        waitForSaves();
+        Catalogue.waitForSaves();
         assertFalse(preview.exists());
 
         paint(view, pens, model, 0);
         view.touchController.onDrawn();
-        waitForSaves();
+        Catalogue.waitForSaves();
         assertTrue(preview.exists());
     }
 
