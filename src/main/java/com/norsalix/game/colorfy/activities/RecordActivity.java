@@ -20,6 +20,7 @@ import com.talsaria.util.FileUriHelper;
 import com.talsaria.util.ToastView;
 import com.talsaria.util.WeakListenerList;
 import com.tormerio.commons.config.ConfigReader;
+import com.norsalix.game.colorfy.activities.level.LevelCompleteActivity;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.PageTracker;
 import com.norsalix.game.colorfy.base.BaseActivity;
@@ -27,6 +28,7 @@ import com.norsalix.game.colorfy.dialog.LoadingDialog;
 import com.norsalix.game.colorfy.feedback.FeedbackManager;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.PictureStats;
+import com.norsalix.game.colorfy.model.level.UserLevel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.painting.view.RecordView;
@@ -459,13 +461,26 @@ public class RecordActivity
                 @Override
                 public void onResult(boolean show)
                 {
-                    finish();
+                    leave();
                 }
             });
         } else
         {
-            finish();
+            leave();
         }
+    }
+
+    /**
+     * Finishes the record screen; a picture that has just granted experience opens the level
+     * notice, which takes the grant.
+     */
+    private void leave()
+    {
+        if (UserLevel.getExpGained() > 0)
+        {
+            startActivity(new Intent(this, LevelCompleteActivity.class).putExtra("PICTURE_ID", picture.getId()));
+        }
+        finish();
     }
 
     /**

@@ -19,9 +19,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.norsalix.game.colorfy.activities.level.LevelCompleteActivity;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
+import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.model.ArtCoreData;
 import com.norsalix.game.colorfy.model.Catalogue;
@@ -218,18 +221,22 @@ public class DrawingActivityTest {
         assertEquals(PictureItem.PaintStatus.START, activity.pictureMeta.getState());
     }
 
-    @Test
-    public void finishingThePictureOpensItsRecordScreen() throws Exception {
-        DrawingActivity activity = open("Flower_3.png");
-        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Flower_3.png")).getRegionData();
+    /** Paints every cell of the open picture, which finishes it. */
+    private static void paintAll(DrawingActivity activity, String id) throws Exception {
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath(id)).getRegionData();
         for (int round = 0; round < 3 && activity.pictureMeta.getState() != PictureItem.PaintStatus.FINISHED; round++) {
             for (int i = 0; i < regions.length / 4; i++) {
                 tap(activity.paintingView, pick(activity, regions[i * 4]), regions[i * 4 + 1], regions[i * 4 + 2]);
             }
         }
         assertEquals(PictureItem.PaintStatus.FINISHED, activity.pictureMeta.getState());
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void finishingThePictureOpensItsRecordScreen() throws Exception {
+        DrawingActivity activity = open("Flower_3.png");
+        paintAll(activity, "Flower_3.png");
 
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -237,6 +244,37 @@ public class DrawingActivityTest {
         assertEquals("Flower_3.png", next.getStringExtra("PICTURE_ID"));
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, next).setup().get();
         assertNotNull(record.findViewById(R.id.record_view));
+    }
+
+    @Test
+    public void leavingTheRecordScreenOfAFinishedPictureShowsTheLevelNotice() throws Exception {
+        DrawingActivity activity = open("Flower_1.png");
+        paintAll(activity, "Flower_1.png");
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        record.onBackPressed();
+
+        assertTrue(record.isFinishing());
+        Intent next = shadowOf(record).getNextStartedActivity();
+        assertEquals(LevelCompleteActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Flower_1.png", next.getStringExtra("PICTURE_ID"));
+        LevelCompleteActivity notice = Robolectric.buildActivity(LevelCompleteActivity.class, next).setup().get();
+        // a level 1 picture, the first finished today: Level.csv's pic_compl_exp for level 1
+        assertEquals("EXP + 50", ((TextView) notice.findViewById(R.id.exp_add_text)).getText().toString());
+        ScaledImageView awesome = notice.findViewById(R.id.level_awesome_image);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(awesome.getDrawable() instanceof GifDrawable) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(awesome.getDrawable() instanceof GifDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the level bar filled by the 50 of level 1's 100
+        assertEquals("50%", ((TextView) notice.findViewById(R.id.progress_text)).getText().toString());
+        assertEquals(View.VISIBLE, notice.findViewById(R.id.level_button_back).getVisibility());
+        notice.findViewById(R.id.level_button_back).performClick();
+        assertTrue(notice.isFinishing());
     }
 
     @Test

@@ -242,6 +242,8 @@ public class LevelCompleteActivity extends FrameworkActivity implements View.OnC
         this.picture = PictureManager.getInstance().getPicture(this.pictureId);
         UserLevel userLevel = UserLevel.Instance;
         this.exp = UserLevel.getExpGained();
+        // the grant is shown once: leaving a record screen later does not bring it back
+        UserLevel.setExpGained(0);
         userLevel = UserLevel.Instance;
         this.progress = UserLevel.getPreExp();
         userLevel = UserLevel.Instance;

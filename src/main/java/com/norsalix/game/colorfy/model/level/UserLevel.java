@@ -69,7 +69,7 @@ public enum UserLevel {
     }
 
 
-    private static void setExpGained(int expGained) {
+    public static void setExpGained(int expGained) {
         SpUtils.putIntInFile("file_user_level", "user_exp_gained", expGained);
     }
 
