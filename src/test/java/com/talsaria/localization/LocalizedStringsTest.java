@@ -32,11 +32,11 @@ public class LocalizedStringsTest {
     @Test
     public void textViewShowsCallersDefaultAndFormatsItsOwnText() {
         LocalizedTextView view = new LocalizedTextView(RuntimeEnvironment.getApplication());
-        view.setLocalizedText("100137", "Congratulations");
+        view.setLocalizedText("999998", "Congratulations");
         assertEquals("Congratulations", view.getText().toString());
 
         view.setText("%s pictures");
-        view.setLocalizedFormat("100138", new Object[]{"3"});
+        view.setLocalizedFormat("999999", new Object[]{"3"});
         assertEquals("3 pictures", view.getText().toString());
     }
 

@@ -63,5 +63,8 @@ public class UpgradeDialogTest {
         assertNotNull(dialog);
         TextView tips = dialog.getView().findViewById(R.id.tv_tips);
         assertEquals("1. Faster\n", tips.getText().toString());
+        // English texts from en.json, not the code's Chinese fallbacks
+        assertEquals("A New Version Is Here", ((TextView) dialog.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Try It Now", ((TextView) dialog.getView().findViewById(R.id.btn_update)).getText().toString());
     }
 }
