@@ -58,7 +58,11 @@ public class StartApp {
     @BeforeClass
     public static void startServers() throws IOException {
         data = Files.createTempDirectory("start").toFile();
-        services = new ServicesServer(new File(data, "services"));
+        // the services' data: the country of this machine's address
+        File servicesData = new File(data, "services");
+        servicesData.mkdirs();
+        Files.write(new File(servicesData, "ip_country.txt").toPath(), "127.0.0.1 US\n".getBytes("UTF-8"));
+        services = new ServicesServer(servicesData);
         services.start();
         events = new EventCollectorServer(new File(data, "events")).start();
         // the picture folder holds the same bundle the app ships with
