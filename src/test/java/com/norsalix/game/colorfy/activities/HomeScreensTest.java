@@ -18,9 +18,11 @@ import com.art.color.number.coloring.book.cn.R;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.norsalix.game.colorfy.activities.categoryMain.entity.PictureEntry;
 import com.norsalix.game.colorfy.activities.main.MainViewPager;
+import com.norsalix.game.colorfy.dialog.logindialogs.RewardScrollDialog;
 import com.norsalix.game.colorfy.model.Catalogue;
 import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.stats.RoundStats;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,7 +109,7 @@ public class HomeScreensTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.pic_recycler);
-        assertEquals(Arrays.asList("Animal_1.png", "Flower_1.png", "Fantasy_25.png", "Mandala_1.png"), shownIds(grid));
+        assertEquals(Arrays.asList("Animal_1.png", "Flower_1.png", "Fantasy_1.png", "Mandala_1.png"), shownIds(grid));
 
         RecyclerView tags = (RecyclerView) home.findViewById(R.id.tag_recycler);
         View flowers = (View) findText(tags, "Flowers").getParent();
@@ -115,22 +119,34 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void aPictureTappedInTheGalleryOpensForColouring() throws Exception {
+    public void everyPictureTappedInTheGalleryOpensForColouring() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.pic_recycler);
-        final ImageView thumbnail = (ImageView) grid.getChildAt(0).findViewById(R.id.picture_item_bg);
-        // a cell takes taps once its thumbnail is drawn
-        long end = System.currentTimeMillis() + 20000;
-        while (thumbnail.getDrawable() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        List<String> ids = shownIds(grid);
+        for (int i = 0; i < ids.size(); i++) {
+            final ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.picture_item_bg);
+            // a cell takes taps once its thumbnail is drawn
+            long end = System.currentTimeMillis() + 20000;
+            while (thumbnail.getDrawable() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
 
-        assertTrue(grid.getChildAt(0).performClick());
-        Intent drawing = shadowOf(home).getNextStartedActivity();
-        assertEquals(DrawingActivity.class.getName(), drawing.getComponent().getClassName());
-        assertEquals("Animal_1.png", drawing.getStringExtra("PICTURE_ID"));
+            assertTrue(grid.getChildAt(i).performClick());
+            Intent drawing = shadowOf(home).getNextStartedActivity();
+            assertEquals(DrawingActivity.class.getName(), drawing.getComponent().getClassName());
+            assertEquals(ids.get(i), drawing.getStringExtra("PICTURE_ID"));
+            // the drawing screen shows the picture's palette once the picture has loaded
+            RecyclerView palette = Robolectric.buildActivity(DrawingActivity.class, drawing).setup().get()
+                    .findViewById(R.id.palette_view);
+            end = System.currentTimeMillis() + 10000;
+            while (palette.getChildCount() == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(ids.get(i), palette.getChildCount() > 0);
+        }
     }
 
     @Test
@@ -145,5 +161,37 @@ public class HomeScreensTest {
         PictureManager.getInstance().getPicture("Flower_2.png").setFree(true);
         idle();
         assertEquals(Arrays.asList("Flower_2.png"), shownIds(grid));
+    }
+
+    @Test
+    public void theHomeScreenStopsAfterMyArtHasShownAPicture() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((MainViewPager) home.get().findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        PictureManager.getInstance().getPicture("Flower_2.png").setFree(true);
+        idle();
+        // My Art records a picture as shown once it has been in view for half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.pause().stop();
+        assertTrue(RoundStats.getEventRecords().isEmpty());
+    }
+
+    @Test
+    public void theScrollingLoginRewardDialogShowsThePictures() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // as the gallery's login alert shows it, with the bundle's reward set
+        RewardScrollDialog dialog = RewardScrollDialog.create(home.getSupportFragmentManager(),
+                PictureManager.getInstance().getPictures(Arrays.asList("Mandala_2.png", "Flower_2.png", "Animal_2.png")));
+        // the list drifts on for ever: frames are drawn only as the clock is moved on
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView cells = (RecyclerView) dialog.getView().findViewById(R.id.login_dialog_recycle);
+        ImageView picture = (ImageView) cells.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picture_item);
+        long end = System.currentTimeMillis() + 20000;
+        while (picture.getDrawable() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertNotNull(picture.getDrawable());
     }
 }

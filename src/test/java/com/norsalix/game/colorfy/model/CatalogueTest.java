@@ -55,7 +55,7 @@ public class CatalogueTest {
 
         File root = new File(PictureFiles.getRootDir());
         assertTrue(new File(root, "index_assets.json").isFile());
-        assertTrue(new File(root, "Pictures/Fantasy/p1/Fantasy_25.png_0i.png").isFile());
+        assertTrue(new File(root, "Pictures/Fantasy/p1/Fantasy_1.png_0i.png").isFile());
         assertEquals(12, count("PCG_PICTURE_OBJECT_RESOURCE"));
         assertEquals(14, count("PCG_PICTURE_DUPLICATE_RESOURCE"));
 
@@ -67,7 +67,7 @@ public class CatalogueTest {
         assertFalse(provider.getPicture("Animal_2.png").isFree());
         assertEquals("the disabled variant is never picked", "Flower_3.png_1", provider.getPicture("Flower_3.png").getTitle());
         assertEquals(7, provider.getAllPictures().size());
-        assertEquals(Arrays.asList("Animal_1.png", "Flower_1.png", "Fantasy_25.png", "Mandala_1.png"),
+        assertEquals(Arrays.asList("Animal_1.png", "Flower_1.png", "Fantasy_1.png", "Mandala_1.png"),
                 ids(provider.getCategoryPictures()));
     }
 

@@ -345,7 +345,7 @@ public class PaintingSessionTest {
 
     @Test
     public void restartClearsThePaintingAndTheState() throws Exception {
-        pick("Fantasy_25.png");
+        pick("Fantasy_1.png");
         PaintModel model = open();
         ObservableValue<Cursor2> pens = new ObservableValue<>();
         PaintingView view = view(pens);

@@ -86,7 +86,7 @@ public final class MyArtsFragment extends Fragment implements View.OnClickListen
         public final boolean handleMessage(Message msg) {
             RoundStats.incrementSessionCount();
             Map<String, String> eventHistory = new HashMap<>();
-            eventHistory.put("", (String) msg.obj);
+            eventHistory.put("id", (String) msg.obj);
             eventHistory.put("source", "");
             RoundStats.addEventRecord(eventHistory);
             return true;
