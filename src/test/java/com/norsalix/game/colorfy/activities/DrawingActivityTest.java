@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norsalix.game.colorfy.painting.PaintingSessionTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,7 +37,6 @@ import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
 import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.view.PropView;
-import com.norsalix.game.colorfy.painting.view.PaintingView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
 import com.norsalix.game.colorfy.view.option.TertiaryOptionView;
@@ -140,19 +140,6 @@ public class DrawingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         palette.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.color_index).performClick();
         return adapter.items.get(adapter.findPosition(color));
-    }
-
-    /** Taps the picture where its point (x, y) shows. */
-    private static void tap(PaintingView view, Cursor2 pen, int x, int y) {
-        float sx = pen.offsetX + (x + 0.5f) * pen.cellSize;
-        float sy = pen.offsetY + (y + 0.5f) * pen.cellSize;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0);
-        view.glView.dispatchTouchEvent(down);
-        view.glView.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
     }
 
     @Test

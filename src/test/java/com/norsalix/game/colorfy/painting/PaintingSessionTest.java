@@ -140,7 +140,7 @@ public class PaintingSessionTest {
     }
 
     /** Taps the screen where the picture point (x, y) shows. */
-    private static void tap(PaintingView view, Cursor2 pen, int x, int y) {
+    public static void tap(PaintingView view, Cursor2 pen, int x, int y) {
         tapScreen(view, pen.offsetX + (x + 0.5f) * pen.cellSize, pen.offsetY + (y + 0.5f) * pen.cellSize);
     }
 
