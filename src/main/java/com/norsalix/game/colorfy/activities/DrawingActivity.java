@@ -173,6 +173,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
             paramMap.put(RecordLogger.RECORD_KEY, "drawing_get_default_meta");
             paramMap.put("launchTime", String.valueOf(System.currentTimeMillis() - AppContextHolder.getLaunchTime()));
             net.vallara.common.analytics.AnalyticsLogger.logEvent(RecordLogger.RECORD_EVENT, paramMap);
+            finish();
             return;
         }
         PageTracker.setCurrentPage(PageTracker.PageType.DRAWING);
