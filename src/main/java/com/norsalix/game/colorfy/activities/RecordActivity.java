@@ -376,7 +376,6 @@ public class RecordActivity
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("image/png");
-                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         intent.putExtra(Intent.EXTRA_TEXT, LocalizedStrings.getInstance().getString("500086", "I just drew this amazing picture for you! Please come and draw with me: https://play.google.com/store/apps/details?id=com.example.coloringapp"));
                         Intent chooser = Intent.createChooser(intent, LocalizedStrings.getInstance().getString("400006", "Share"));
@@ -416,7 +415,6 @@ public class RecordActivity
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_SEND);
                                     intent.setType("image/png");
-                                    intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                                     intent.putExtra(Intent.EXTRA_TEXT, LocalizedStrings.getInstance().getString("500086", "I just drew this amazing picture for you! Please come and draw with me: https://play.google.com/store/apps/details?id=com.example.coloringapp"));
                                     Intent chooser = Intent.createChooser(intent, LocalizedStrings.getInstance().getString("400006", "Share"));
