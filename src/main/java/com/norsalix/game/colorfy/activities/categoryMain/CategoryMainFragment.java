@@ -75,6 +75,7 @@ public final class CategoryMainFragment extends Fragment {
     private BannerView bannerView;
     int spanCount = 2;
     List<MultiTypeItem> items = new ArrayList<>();
+    List<MultiTypeItem> shownItems = new ArrayList<>();
     private int resumeCount = 0;
     private boolean userVisible = false;
     EventListener categoryDisplayListener = new EventListener() {
@@ -142,16 +143,19 @@ public final class CategoryMainFragment extends Fragment {
         try {
             Map<String, String> tempMap = new HashMap<>();
             // The range can reach past the list when the last visible position is the footer row.
-            // Clamping keeps the loop inside items.
-            if (last >= items.size()) {
-                last = items.size() - 1;
+            // Clamping keeps the loop inside the shown list.
+            if (last >= shownItems.size()) {
+                last = shownItems.size() - 1;
             }
             for (int current = first; current <= last; current++) {
 
-                // Positions are read from items, the unfiltered list, not from the filtered list
-                // the adapter shows. The two only line up when every item passes the current
-                // filter.
-                PictureEntry picEntry = (PictureEntry) items.get(current);
+                // Positions are read from shownItems, the filtered list the adapter shows, so
+                // they match what is on screen. Non-picture rows such as the banner are skipped.
+                MultiTypeItem shownItem = shownItems.get(current);
+                if (!(shownItem instanceof PictureEntry)) {
+                    continue;
+                }
+                PictureEntry picEntry = (PictureEntry) shownItem;
                 PictureInfo pictureInfo = picEntry.picture;
                 if (pictureInfo != null && pictureInfo.getId() != null) {
                     tempMap.put(pictureInfo.getId(), "id");
@@ -203,6 +207,7 @@ public final class CategoryMainFragment extends Fragment {
                 categoryPreviewPics.add(item);
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.GALLERY_ALL, ""));
+            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
@@ -222,6 +227,7 @@ public final class CategoryMainFragment extends Fragment {
                         ScreenUtils.buildLinkParams(AppContext.getContext(), RetentionConfig.getLinkUrl(), RetentionConfig.getLinkExtra()), RetentionConfig.getImageUrl()));
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.CAROUSEL_BONUS, ""));
+            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
@@ -242,6 +248,7 @@ public final class CategoryMainFragment extends Fragment {
                 categoryPreviewPics.add(item);
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.GALLERY_CATEGORY, ""));
+            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
