@@ -78,7 +78,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 
 
 	/**
-	 * Builds every item twice, so neighbouring pages are distinct view instances even when there
+	 * Builds every item twice (three times for a single item), so neighbouring pages are distinct view instances even when there
 	 * are only one or two items.
 	 */
 	private void buildViews() {
@@ -100,6 +100,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 		}
 
 		// Repeat
+		do {
 		for (CategoryItem item : items) {
 			View view;
 
@@ -114,6 +115,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 
 			views.add(view);
 		}
+		} while (!items.isEmpty() && views.size() < 3);
 	}
 
 	private void bindAd(final AdItem item, View v) {
