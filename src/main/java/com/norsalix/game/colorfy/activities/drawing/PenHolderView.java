@@ -313,14 +313,14 @@ public class PenHolderView extends LinearLayout {
                     animator.addListener(adapter);
                     animator.start();
 
-                    // The item is moved to the end of the list 500 ms into the animation. position
-                    // is captured when the animation is set up, so list changes made in the
-                    // meantime shift which item is removed.
+                    // The item is moved to the end of the list 500 ms into the animation. Its
+                    // position is looked up again at that time, since the list may have changed.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            penAdapter.items.remove(position);
-                            penAdapter.notifyItemRemoved(position);
+                            int current = penAdapter.items.indexOf(p);
+                            penAdapter.items.remove(current);
+                            penAdapter.notifyItemRemoved(current);
 
                             penAdapter.items.add(p);
                             penAdapter.notifyItemInserted(penAdapter.items.size() - 1);
