@@ -37,12 +37,14 @@ public class PreviewActivity extends com.tormerio.app.framework.activity.Framewo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preview_activity);
 
-        PreviewFragment previewFragment = new PreviewFragment();
-        Bundle bundle = getIntent().getExtras();
-        previewFragment.setArguments(bundle);
-        // Added on every onCreate; when the activity is recreated the restored fragment may
-        // coexist with this new one.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl, previewFragment).commit();
+        if (savedInstanceState == null) {
+            PreviewFragment previewFragment = new PreviewFragment();
+            Bundle bundle = getIntent().getExtras();
+            previewFragment.setArguments(bundle);
+            // Added only on first creation; when the activity is recreated the restored
+            // fragment is kept.
+            getSupportFragmentManager().beginTransaction().add(R.id.fl, previewFragment).commit();
+        }
 
     }
 
