@@ -194,8 +194,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
 
         pictureItem = PictureManager.getInstance().getPicture(pictureId);
         ThumbnailBinder.bind(pictureItem, getContext(), iconView);
-        // For the default picture no model is taken, so model stays null and the addListener call
-        // below would throw.
+        // For the default picture no model is taken, so model stays null and no replay is set up.
         if (pictureItem.getId().equals(PictureManager.getInstance().getDefaultPicture().getId())) {
             RecordLogger.log("record_get_default_meta");
         } else
@@ -223,14 +222,16 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                     EventLogger.logSharePageShow(source, pictureItem);
                 }
         };
-        model.addCallback(renderTask);
+        if (model != null)
+            model.addCallback(renderTask);
         loader = new PictureLoader(pictureItem.getId(), new PictureLoader.PictureLoadListener() {
 
             @Override
             public void onLoaded(String picId, boolean downloaded) {
                 // Passing the pack to the model once loading finishes is what eventually triggers
                 // the renderTask notification.
-                finalModel.loadArtPack(PictureLoader.getPackPath(picId));
+                if (finalModel != null)
+                    finalModel.loadArtPack(PictureLoader.getPackPath(picId));
             }
 
             @Override
@@ -258,7 +259,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
                         // Set before the check so that renderTask can also start the painter if
                         // the model finishes loading afterwards.
                         imageLoaded = true;
-                        if (finalModel.isLoaded() && viewCreated) {
+                        if (finalModel != null && finalModel.isLoaded() && viewCreated) {
                             pixelRender = new AutoPainter(getContext(), pictureId, true, 1.0f);
                             pixelRender.attachView(coloringView);
                             coloringView.setPixelRender(pixelRender);
