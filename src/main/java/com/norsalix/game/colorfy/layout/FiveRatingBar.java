@@ -50,8 +50,8 @@ public class FiveRatingBar
         setOrientation(0);
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.Styleable.FiveRatingBar);
         // Attribute indexes follow the order of ResourceIds.Styleable.FiveRatingBar. The fallback
-        // values are given in dp and converted to pixels.
-        this.maxStar = typedArray.getInteger(0, (int)ScreenUtils.dpToPx(5.0F));
+        // sizes are given in dp and converted to pixels.
+        this.maxStar = typedArray.getInteger(0, 5);
         this.starWidth = ((int)typedArray.getDimension(6, (int)ScreenUtils.dpToPx(45.0F)));
         this.starHeight = ((int)typedArray.getDimension(4, (int)ScreenUtils.dpToPx(45.0F)));
         this.starMargin = ((int)typedArray.getDimension(5, (int)ScreenUtils.dpToPx(5.0F)));
