@@ -307,9 +307,9 @@ public class PictureFileManager {
                 delta = stepFile.readShort();
                 usageCount = stepFile.readShort();
                 color = stepFile.readInt();
-                // A record with a -1 field is treated as a terminator, not as data, so a real
-                // colour of 0xFFFFFFFF would stop the read early.
-                if (delta == -1 || usageCount == -1 || color == -1) {
+                // A record with a -1 delta or count is treated as a terminator, not as data; the
+                // colour field may hold any value, including 0xFFFFFFFF.
+                if (delta == -1 || usageCount == -1) {
                     break;
                 }
 
