@@ -28,7 +28,7 @@ import java.util.Random;
 public final class PictureResourceSync {
 
     /**
-     * Returns null when the file cannot be read, after logging a "move_picture_to_db_error"
+     * Returns an empty list when the file cannot be read, after logging a "move_picture_to_db_error"
      * analytics event. Callers go on to call size() on the result.
      */
     private static List<Map<String, String>> loadCsvRows(String path) {
@@ -40,7 +40,7 @@ public final class PictureResourceSync {
             Map<String, String>  stringStringMap = new HashMap<>();
             stringStringMap.put(EventLogger.errorParamKey, "move_picture_to_db_error");
             net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, stringStringMap);
-            return rows;
+            return new ArrayList<>();
         }
         return rows;
     }
