@@ -55,8 +55,8 @@ public class TipsManager {
     }
 
     /**
-     * Reads Tips.csv on a new thread, clearing and refilling the shared list. nextTip may see a
-     * partly filled list while this runs. On an IOException, the tips already cleared stay empty.
+     * Reads Tips.csv on a new thread, clearing and refilling the shared list. nextTip waits while
+     * the list is refilled. On an IOException, the tips already cleared stay empty.
      */
     public final void reloadTips() {
         new Thread(new Runnable() {
@@ -65,6 +65,7 @@ public class TipsManager {
                 try {
                     String tipsConfigFile = com.tormerio.app.framework.AppContext.getContext().getFilesDir() + "/resource/Config/Tips.csv";
                     List<Map<String, String>> data = FileUtils.readCsvFileSimple(tipsConfigFile);
+                    synchronized (TipsManager.this) {
                     tips.clear();
                     totalWeight = 0;
                     for (Map<String, String> map : data) {
@@ -76,16 +77,19 @@ public class TipsManager {
                         Tip tip = new Tip(text, weight, totalWeight);
                         tips.add(tip);
                     }
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // -1 means no tip has been shown in order yet, so the first call returns tip 0.
-                currentIndex = SpUtils.getInt2("last_order_tips_index", -1);
+                synchronized (TipsManager.this) {
+                    currentIndex = SpUtils.getInt2("last_order_tips_index", -1);
+                }
             }
         }).start();
     }
 
-    public final String nextTip() {
+    public final synchronized String nextTip() {
         if (tips == null || tips.size() == 0) {
             return null;
         }
