@@ -179,6 +179,7 @@ public final class PictureItem implements PictureInfo {
                 cursor.moveToNext();
                 objectFilePath = cursor.getString(0);
             }
+            cursor.close();
             if (objectFilePath == null) {
                 Log.d("duplicateTest", "getObjectDir null : objectID = " + objectId);
             }
@@ -200,6 +201,7 @@ public final class PictureItem implements PictureInfo {
                 cursor.moveToNext();
                 duplicateId = cursor.getString(0);
             }
+            cursor.close();
             if (duplicateId == null) {
                 Log.d("duplicateTest", "getDuplicateID null : objectID = " + objectId);
             }
@@ -222,6 +224,7 @@ public final class PictureItem implements PictureInfo {
                 cursor.moveToNext();
                 duplicateDir = cursor.getString(0);
             }
+            cursor.close();
             if (duplicateDir == null) {
                 Log.d("duplicateTest", "getDuplicateDir null : duplicateID = " + duplicateId);
             }
@@ -244,6 +247,7 @@ public final class PictureItem implements PictureInfo {
                 cursor.moveToNext();
                 version = cursor.getInt(0);
             }
+            cursor.close();
             // a missing or zero version counts as version 1
             if (version == 0) {
                 version = 1;
