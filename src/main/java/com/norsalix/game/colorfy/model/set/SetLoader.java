@@ -132,24 +132,28 @@ public final class SetLoader {
                     target = new SetConfig();
                     target.setName = setName;
                     target.type = type;
-                    target.cycle = cycle.equals("on");
+                    // Without a cycle column the field keeps its default value.
+                    if (cycle != null) {
+                        target.cycle = cycle.equals("on");
+                    }
                     target.fileName = fileName;
                     List<SetConfig> newList = new ArrayList<>();
                     newList.add(target);
                     PictureDao.getInstance().insertSetConfigs(newList);
                     loadSetObjects(target);
                 } else {
-                    boolean cycleOn = cycle.equals("on");
+                    boolean cycleOn = cycle == null ? target.cycle : cycle.equals("on");
                     boolean hasUpateCsv = false;
-                    // The else-if chain applies only the first difference found: type, then cycle,
-                    // then file name. Other changed fields stay stale until a later update.
+                    // Every changed field is applied: type, cycle and file name.
                     if (!type.equals(target.type)) {
                         hasUpateCsv = true;
                         target.type = type;
-                    } else if (cycleOn != target.cycle) {
+                    }
+                    if (cycleOn != target.cycle) {
                         hasUpateCsv = true;
                         target.cycle = cycleOn;
-                    } else if (!fileName.equals(target.fileName)) {
+                    }
+                    if (!fileName.equals(target.fileName)) {
                         hasUpateCsv = true;
                         target.fileName = fileName;
                     }
