@@ -27,17 +27,20 @@ public final class SaveLevelTask implements Runnable {
         if (ids != null && ids.size() > 0) {
             dao.database.beginTransaction();
             SQLiteStatement insertStatement = dao.database.compileStatement("insert into PCG_USER_LEVEL_PICTURE(ID,LEVEL) values(?,?)");
-            // Unchecked cast. A non-String element throws ClassCastException while the transaction
-            // is still open.
-            for (String id : (List<String>) ids) {
-                insertStatement.clearBindings();
-                insertStatement.bindString(1, id);
-                insertStatement.bindLong(2, level);
-                insertStatement.executeInsert();
+            // Unchecked cast. A non-String element throws ClassCastException; the finally below
+            // still closes the statement and ends the transaction.
+            try {
+                for (String id : (List<String>) ids) {
+                    insertStatement.clearBindings();
+                    insertStatement.bindString(1, id);
+                    insertStatement.bindLong(2, level);
+                    insertStatement.executeInsert();
+                }
+                dao.database.setTransactionSuccessful();
+            } finally {
+                insertStatement.close();
+                dao.database.endTransaction();
             }
-            insertStatement.close();
-            dao.database.setTransactionSuccessful();
-            dao.database.endTransaction();
         } else {
             RecordLogger.log("insert_user_level_picture_null_" + level);
         }
