@@ -786,6 +786,9 @@ public final class EventLogger {
                     final String id = list.get(i).get("id");
                     // The picture is looked up by the id stored in the shown-pictures map entry.
                     final PictureInfo picture = PictureManager.getInstance().getPicture(id);
+                    if (picture == null) {
+                        continue;
+                    }
                     item.put("object_id", id);
                     item.put("duplicate_id", picture.getTitle());
                     item.put("duplicate_version_code", picture.getType());
