@@ -180,7 +180,7 @@ public class DownloadDatabaseCache implements DownloadCache {
                     cv.put("md5", info.md5);
                     cv.put("retryDelay", info.retryDelay ? 1 : 0);
                     cv.put("curRetryTime", info.curRetryTime);
-                    cv.put("retryDelayStatus", info.retryDelayStatus - 1);
+                    cv.put("retryDelayStatus", info.retryDelayStatus);
                     cv.put("defaultHttpServiceBackUp", info.defaultHttpServiceBackUp ? 1 : 0);
                     cv.put("chunkRunnableReuse", info.chunkRunnableReuse ? 1 : 0);
                     database.insert("downloader", null, cv);
