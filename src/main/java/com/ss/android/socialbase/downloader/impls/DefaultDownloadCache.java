@@ -23,6 +23,7 @@ import com.ss.android.socialbase.downloader.util.DownloadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -81,7 +82,7 @@ public class DefaultDownloadCache implements Handler.Callback, DownloadCache {
         this.runningTaskId = new AtomicInteger();
         this.memoryCache = new MemoryDownloadCache();
         this.databaseCache = new DownloadDatabaseCache();
-        this.handledIds = new ArrayList();
+        this.handledIds = new CopyOnWriteArrayList<>();
         this.cacheReady = false;
         this.mainHandler = new MainThreadHandler(Looper.getMainLooper(), this.messageCallback);
         DownloadManager.setCacheStatus(CacheLoadStatus.LOADING);
