@@ -61,8 +61,8 @@ public final class LocalDownloadManager implements DownloadApi
     {
         if (taskRepository != null)
         {
-            // The repository result is discarded, and this method always returns null.
-            taskRepository.getTaskInfos(fileName);
+            // The repository result is returned as is.
+            return taskRepository.getTaskInfos(fileName);
         }
         return null;
     }
