@@ -125,14 +125,14 @@ public class MultiProcessDownloadManager implements DownloadApi, MultiProcessDow
 
         if (remoteManager == null)
         {
-            // Only this unbound path returns a real result. When bound, the method always returns
-            // false, whatever the remote side did.
+            // While unbound, the local downloader's result is returned. When bound, the remote
+            // result is returned, or false if the remote call throws.
             return localDownloader.saveTask(downloadInfo);
         }
         try
         {
-            // The remote result is not passed on
-            remoteManager.saveTask(downloadInfo);
+            // The remote result is passed on
+            return remoteManager.saveTask(downloadInfo);
         } catch (RemoteException e)
         {
             e.printStackTrace();
