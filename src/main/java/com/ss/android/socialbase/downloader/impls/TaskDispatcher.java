@@ -92,9 +92,9 @@ public final class TaskDispatcher extends BaseDownloadCache {
         }
         DownloadQueue downloadQueue2 = downloadQueue;
         downloadQueue2.removeFinishedTasks();
-        // This locks on the DownloadQueue class, while startTask and cancel lock on the queue
-        // instance, so these blocks do not exclude each other.
-        synchronized (DownloadQueue.class) {
+        // This locks on the queue instance, as startTask and cancel do, so these blocks exclude
+        // each other.
+        synchronized (downloadQueue2) {
             DownloadTaskRunnable downloadTaskRunnable = downloadQueue2.tasks.get(id);
             if (downloadTaskRunnable != null) {
                 downloadTaskRunnable.status = DownloadStatus.PAUSED;
