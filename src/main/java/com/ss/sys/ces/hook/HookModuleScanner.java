@@ -29,7 +29,7 @@ public class HookModuleScanner {
             "android.os.Build#MODEL",
             "android.os.Build#BOARD",
             "android.os.Build#BRAND",
-            "android.os.Build.BOOTLOADER",
+            "android.os.Build#BOOTLOADER",
             "android.os.Build#HARDWARE",
             "android.os.SystemProperties#get(java.lang.String,java.lang.String)",
             "android.os.SystemProperties#get(java.lang.String)",
@@ -38,7 +38,7 @@ public class HookModuleScanner {
             "android.telephony.TelephonyManager#getSubscriberId()",
             "android.net.wifi.WifiInfo#getMacAddress()",
             "android.os.Debug#isDebuggerConnected()",
-            "android.app.activitymanager#isUserAMonkey()",
+            "android.app.ActivityManager#isUserAMonkey()",
             "com.ss."
 
     };
