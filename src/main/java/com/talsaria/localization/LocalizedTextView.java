@@ -21,11 +21,19 @@ public class LocalizedTextView extends TextView {
         setText(LocalizedStrings.getInstance().getString(id, defaultText));
     }
 
+    private String mDefaultFormat;
+    private String mFormattedText;
+
     /**
-     * Formats the text of the id with the arguments; the text the view holds is the default
-     * format.
+     * Formats the text of the id with the arguments; the text the view held before it was
+     * formatted is the default format.
      */
     public void setLocalizedFormat(String id, Object[] args) {
-        setText(String.format(LocalizedStrings.getInstance().getString(id, getText().toString()), args));
+        String current = getText().toString();
+        if (mDefaultFormat == null || !current.equals(mFormattedText)) {
+            mDefaultFormat = current;
+        }
+        mFormattedText = String.format(LocalizedStrings.getInstance().getString(id, mDefaultFormat), args);
+        setText(mFormattedText);
     }
 }
