@@ -54,6 +54,7 @@ public final class FileUtils {
             while ( (line = bufReader.readLine()) != null) {
                 res.append(line);
             }
+            bufReader.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -76,6 +77,7 @@ public final class FileUtils {
                 while ( (line = bufReader.readLine()) != null) {
                     res.append(line);
                 }
+                bufReader.close();
             }
         } catch (final IOException e) {
             RecordLogger.log("read_assets_error_" + e.getMessage());
@@ -169,7 +171,7 @@ public final class FileUtils {
         // A later row with the same first column overwrites the earlier value.
         while ( (contentLine = bufReader.readLine()) != null) {
             final String[] columns = contentLine.split(columnSeparator);
-            result.put(columns[0], columns[valueColumn]);
+            result.put(columns[0], valueColumn < columns.length ? columns[valueColumn] : "");
         }
         return result;
     }
@@ -461,6 +463,7 @@ public final class FileUtils {
                 final int size = inputStream.available();
                 final byte[] bytes = new byte[size];
                 inputStream.read(bytes);
+                inputStream.close();
                 text = new String(bytes, "UTF-8");
             }
         } catch (final IOException e) {
