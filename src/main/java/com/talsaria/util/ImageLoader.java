@@ -79,7 +79,7 @@ public final class ImageLoader {
             @Override
             public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                 final Drawable drawable = (Drawable) resource;
-                if (pView.setImageIfCurrent(drawable, sequence)) {
+                if (pView.setImageIfCurrent(drawable, sequence) && drawable instanceof GifDrawable) {
                     final GifDrawable gifDrawable = (GifDrawable) drawable;
                     // Play once; -1 loops forever, 0 takes the count stored in the image.
                     int loopCount = 1;
