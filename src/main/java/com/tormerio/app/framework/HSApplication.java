@@ -23,6 +23,7 @@ public class HSApplication extends Application {
     private static HSApplication application;
 
     private int startedActivityCount;
+    private boolean activityChangingConfigurations;
 
     public static Application get() {
         return application;
@@ -56,7 +57,7 @@ public class HSApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivityCount++;
-            if (startedActivityCount == 1) {
+            if (startedActivityCount == 1 && !activityChangingConfigurations) {
                 SessionProvider.countSession(HSApplication.this);
                 EventCenter.sendEvent("hs.app.session.SESSION_START");
                 EventCenter.sendEvent("hs.diverse.session.SESSION_START");
@@ -65,8 +66,9 @@ public class HSApplication extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            activityChangingConfigurations = activity.isChangingConfigurations();
             startedActivityCount--;
-            if (startedActivityCount == 0) {
+            if (startedActivityCount == 0 && !activityChangingConfigurations) {
                 EventCenter.sendEvent("hs.diverse.session.SESSION_END");
             }
         }
