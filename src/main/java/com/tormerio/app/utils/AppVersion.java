@@ -46,10 +46,15 @@ public final class AppVersion {
         int versionCode = 0;
 
         // A first part of 3 or more overflows int (3 * 10^9 > 2^31 - 1), so only major versions up
-        // to 2 compare correctly; a non-numeric part throws NumberFormatException.
-        versionCode += Integer.valueOf(versionNums[0]) * 1000 * 1000 * 1000;
-        versionCode += Integer.valueOf(versionNums[1]) * 1000 * 1000;
-        versionCode += Integer.valueOf(versionNums[2]) * 1000;
+        // to 2 compare correctly; a non-numeric part gives 0.
+        try {
+            versionCode += Integer.valueOf(versionNums[0]) * 1000 * 1000 * 1000;
+            versionCode += Integer.valueOf(versionNums[1]) * 1000 * 1000;
+            versionCode += Integer.valueOf(versionNums[2]) * 1000;
+        } catch (NumberFormatException e) {
+            Logger.warn("Version is not numeric : current:" + stringVersion);
+            return 0;
+        }
 
         return versionCode;
     }
