@@ -398,9 +398,9 @@ public final class FirebaseEventLogger {
         if (!TextUtils.isEmpty(uiTag)) {
             String uiTagValue;
             StringBuilder append = stringBuilder.append("$&");
-            // A ui tag equal to the placement name, ignoring case, is written as "0". This
-            // dereferences placementName, so a ui tag without a placement name throws.
-            if (placementName.equalsIgnoreCase(uiTag)) {
+            // A ui tag equal to the placement name, ignoring case, is written as "0". A ui tag
+            // without a placement name is written as is.
+            if (uiTag.equalsIgnoreCase(placementName)) {
                 uiTagValue = "0";
             } else {
                 uiTagValue = uiTag;
