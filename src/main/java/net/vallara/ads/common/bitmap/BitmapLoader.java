@@ -117,9 +117,9 @@ public final class BitmapLoader {
         if (this.options == null) {
             this.options = new BitmapFactory.Options();
         }
-        // Sampling is worked out only once. After that inSampleSize stays above 1 in the shared
-        // options and later decodes reuse it.
-        if (this.sampleEnabled && this.options.inSampleSize <= 1) {
+        // Sampling is worked out for each decode from the current screen size and stored in the
+        // shared options.
+        if (this.sampleEnabled) {
             BitmapFactory.Options customOptions = new BitmapFactory.Options();
             customOptions.inJustDecodeBounds = true;
             decodeStream(assetManager, filePath, customOptions);
