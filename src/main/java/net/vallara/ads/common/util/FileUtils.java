@@ -13,8 +13,7 @@ import java.io.InputStream;
 
 public final class FileUtils {
     /**
-     * Keeps reading only while each read fills the whole 1024-byte buffer, so a short read ends
-     * the loop even before end of stream. A read that throws leaves len at its last value.
+     * Keeps reading until end of stream. A read that throws ends the loop with the bytes read so far.
      */
     private static ByteArrayOutputStream readToBuffer(InputStream stream) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -27,20 +26,22 @@ public final class FileUtils {
                     outputStream.write(buffer, 0, len);
                 }
             } catch (Exception e1) {
+                len = -1;
                 e1.printStackTrace();
                 try {
                     CrashlyticsCore.getInstance().logException(e1);
                 } catch (Throwable ignored) {}
             }
-        } while (len >= buffer.length);
+        } while (len != -1);
         return outputStream;
     }
 
     public static boolean writeStringToFile(File file, String content) {
-        // This branch only runs when the file is both a regular file and missing, which cannot
-        // both hold, so no parent directories are created here.
-        if (file.isFile() && !file.exists()) {
-            file.getParentFile().mkdirs();
+        // Creates missing parent directories and the file when it does not exist yet.
+        if (!file.exists()) {
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
             try {
                 file.createNewFile();
             } catch (IOException e1) {
