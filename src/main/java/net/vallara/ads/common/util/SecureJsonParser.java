@@ -139,10 +139,15 @@ public final class SecureJsonParser {
      */
     private static Object readJsonStream(InputStream inputStream, Inflater inflater) {
         byte[] compare = new byte[magicHeader.length];
+        int count = 0;
         try {
-            // A single read may return fewer bytes than requested; the rest of the buffer stays
-            // zero and the header check then fails.
-            inputStream.read(compare);
+            // A single read may return fewer bytes than requested, so keep reading until the
+            // buffer is full or the stream ends.
+            int n;
+            while (count < compare.length
+                    && (n = inputStream.read(compare, count, compare.length - count)) != -1) {
+                count += n;
+            }
         } catch (IOException e) {
             try {
                 CrashlyticsCore.getInstance().logException(e);
@@ -150,7 +155,7 @@ public final class SecureJsonParser {
             return null;
         }
 
-        boolean magicValid = (compare.length == magicHeader.length);
+        boolean magicValid = (count == magicHeader.length);
         for (int i = 0; i < magicHeader.length && magicValid; i++) {
             if (compare[i] != magicHeader[i]) {
                 magicValid = false;
@@ -165,7 +170,7 @@ public final class SecureJsonParser {
         } else {
             // Puts the already consumed header bytes back in front so plain JSON is parsed from
             // its first byte.
-            ByteArrayInputStream bas = new ByteArrayInputStream(compare);
+            ByteArrayInputStream bas = new ByteArrayInputStream(compare, 0, count);
             jsonInput = new SequenceInputStream(bas, inputStream);
         }
 
