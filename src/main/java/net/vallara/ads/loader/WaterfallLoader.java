@@ -62,6 +62,9 @@ public final class WaterfallLoader {
             acbSplashAd.loadAd(activity, container, new LoadListener() {
                 @Override
                 public void onAdLoaded(AcbSplashAd ad) {
+                    if (finished) {
+                        return;
+                    }
                     // Cancels the pending timeout so it cannot report failure after a success.
                     if (cancellable != null) {
                         cancellable.cancel();
