@@ -61,7 +61,7 @@ public abstract class AdAdapter implements AdPlacementController.Prioritized {
             fail(AdErrors.create(20));
             return;
         }
-        AdPlacementController controller = getController();
+        controller = getController();
         if (controller == null) {
             fail(AdErrors.create(2));
             return;
