@@ -116,7 +116,9 @@ public final class SingleLoadTask extends TaskQueue {
             }
             return;
         }
-        adapter.setRequestId(requestId);
+        if (requestId != null) {
+            adapter.setRequestId(requestId);
+        }
         adapter.listener = new AcbInterstitialAdapter.AdLoadListener() {
             @Override
             public void onResult(List<Ad> wrappers, final ErrorInfo error) {
