@@ -418,7 +418,7 @@ public class HttpRequest {
                     connection = new HttpConnection(request.url, request.method);
                 }
                 HttpConnection conn = connection;
-                conn.urlConnection.setFollowRedirects(request.followRedirects);
+                conn.urlConnection.setInstanceFollowRedirects(request.followRedirects);
                 conn.urlConnection.setConnectTimeout(request.connectTimeout);
 
                 conn.urlConnection.setReadTimeout(request.readTimeout);
