@@ -36,9 +36,13 @@ public final class TimeSection {
         }
 
         // A start later than the end means the window crosses midnight. For example, "22:00" to
-        // "06:00" moves the end to 06:00 tomorrow.
+        // "06:00" moves the start to 22:00 yesterday before 06:00, else the end to 06:00 tomorrow.
         if (sectionStartMs > sectionEndMs) {
-            sectionEndMs += 24 * 60 * 60 * 1000;
+            if (now < sectionEndMs) {
+                sectionStartMs -= 24 * 60 * 60 * 1000;
+            } else {
+                sectionEndMs += 24 * 60 * 60 * 1000;
+            }
         }
         // Both bounds are exclusive.
         if (sectionStartMs < now && sectionEndMs > now) {
