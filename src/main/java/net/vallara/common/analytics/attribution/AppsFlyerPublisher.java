@@ -194,10 +194,9 @@ public final class AppsFlyerPublisher {
                     }
 
                     AppsFlyerPublisher publisher = getInstance(AppContext.getContext());
-                    // The recorded flag is read from the Appsflyer_SharedPreference store but
-                    // written to the default store, so the two stores have to resolve to the same
-                    // storage for this guard to hold.
-                    if (!Preferences.getInstance(publisher.appContext, "Appsflyer_SharedPreference").getBoolean("libappframework_key_appsflyer_recorded", false)) {
+                    // The recorded flag is read from and written to the default store, so this
+                    // guard sees the value set at the end of the block.
+                    if (!Preferences.getDefault().getBoolean("libappframework_key_appsflyer_recorded", false)) {
                         try {
                             if (conversionData != null && conversionData.size() != 0) {
                                 // Storing the JSON first means parseAttributionInfo and the dedupe
