@@ -137,6 +137,9 @@ public final class SecureJsonReader {
                 }
             case STRING:
                 return reader.nextString();
+            case NULL:
+                reader.nextNull();
+                return null;
             default:
                 throw new JsonFormatException("Invalid jsonToke : " + token);
         }
