@@ -60,7 +60,7 @@ public abstract class ServerApiTask {
 
     /**
      * Posts the error to every task waiting under this key and then drops the key. With a null key
-     * nothing is posted, not even to this task.
+     * the error is posted to this task only.
      */
     protected final void notifyFailure(final AcbError error,
         Map<String, ArrayList<ServerApiTask>> pendingRequests) {
@@ -73,6 +73,8 @@ public abstract class ServerApiTask {
                 }
             }
             pendingRequests.remove(this.getCacheKey());
+        } else {
+            handler.post(new FailureRunnable(this, error));
         }
     }
 
