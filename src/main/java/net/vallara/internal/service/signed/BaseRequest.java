@@ -376,7 +376,7 @@ public class BaseRequest {
                 this.connection.urlConnection.setUseCaches(params.useCache);
                 this.connection.urlConnection.setConnectTimeout(params.timeout);
                 this.connection.urlConnection.setReadTimeout(params.readTimeout);
-                this.connection.urlConnection.setFollowRedirects(params.followRedirects);
+                this.connection.urlConnection.setInstanceFollowRedirects(params.followRedirects);
 
                 // User-Agent always comes from params; user-added User-Agent headers are skipped
                 // below so they cannot override it.
