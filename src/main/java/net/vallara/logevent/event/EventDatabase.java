@@ -61,13 +61,19 @@ public final class EventDatabase extends SQLiteOpenHelper {
             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
             SQLiteDatabase database = null;
             try {
-                // Keep retrying until the database can be opened for writing
+                // Retries once after 10 ms to open the database for writing; a second failure is
+                // thrown and logged below, and the events stay stored
+                int failures = 0;
                 while (true) {
                     try {
                         database = getWritableDatabase();
                         database.beginTransaction();
                         break;
                     } catch (SQLException e) {
+                        if (++failures > 1) {
+                            database = null;
+                            throw e;
+                        }
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e2) {
