@@ -10,6 +10,6 @@ public final class EventNameBuilder {
     public static String build(Context context, String str) {
         // A non-empty str is returned as is; a null or empty str yields primary or fallback
         // identifier plus suffix, chosen by consent.
-        return !TextUtils.equals(str, "") ? str : ConsentChecker.isConsentGranted(context) ? new StringBuilder().append(AppIdentity.get(context).getIdentifierPrimary()).append(AppIdentity.get(context).getSuffix()).toString() : new StringBuilder().append(AppIdentity.get(context).getIdentifierFallback()).append(AppIdentity.get(context).getSuffix()).toString();
+        return !TextUtils.isEmpty(str) ? str : ConsentChecker.isConsentGranted(context) ? new StringBuilder().append(AppIdentity.get(context).getIdentifierPrimary()).append(AppIdentity.get(context).getSuffix()).toString() : new StringBuilder().append(AppIdentity.get(context).getIdentifierFallback()).append(AppIdentity.get(context).getSuffix()).toString();
     }
 }
