@@ -45,9 +45,9 @@ public final class EventManager {
 
     //空值或占位值（null、others、unknown、none）返回空串
     private static String sanitize(String s) {
-        // Compares lowercase with a trailing comma so only whole placeholder words match: "None"
-        // becomes "", but "no" stays because "no," is absent.
-        return TextUtils.isEmpty(s) || "null,others,unknown,none,".contains(s.toLowerCase() + ",") ? "" : s;
+        // Compares lowercase with commas on both sides so only whole placeholder words match: "None"
+        // becomes "", but "no" stays because ",no," is absent.
+        return TextUtils.isEmpty(s) || ",null,others,unknown,none,".contains("," + s.toLowerCase() + ",") ? "" : s;
     }
     BroadcastReceiver connectivityReceiver = null;
     //方法中统计次数
