@@ -99,9 +99,8 @@ final class MessageHandlerCallback implements Handler.Callback {
                     SQLiteStatement insertStmt;
 
                     try {
-                        // Retries every 10 ms with no upper limit until a writable database with
-                        // an open transaction is obtained, so a database that never opens blocks
-                        // this thread.
+                        // Retries once after 10 ms to obtain a writable database with an open
+                        // transaction; a second failure is thrown and this event is not stored.
                         while (true) {
                             try {
                                 //保存log event到数据库
@@ -110,6 +109,9 @@ final class MessageHandlerCallback implements Handler.Callback {
                             } catch (SQLException e) {
                                 //数据库异常，稍后重试
                                 db.version++;
+                                if (db.version > 1) {
+                                    throw e;
+                                }
 
                                 try {
                                     Thread.sleep(10);
