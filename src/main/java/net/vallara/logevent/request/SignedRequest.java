@@ -167,6 +167,9 @@ public final class SignedRequest extends HttpTask {
   private HashMap<String, String> buildPayloadParams(JSONObject payload) throws HashKeyException {
     // Only HashKeyException is translated into the -106 error by doRequest; other failures while
     // signing propagate.
+    if (hashKey == null || hashKey.length() < 32) {
+      throw new HashKeyException();
+    }
     HashMap<String, String> retParams = buildSignedParams(payload.toString(), sigKeyValue, hashKey);
     // Added after signing, so cten is sent but not covered by the signature.
     retParams.put("cten", "p");
