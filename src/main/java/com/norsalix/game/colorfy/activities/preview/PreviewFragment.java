@@ -346,10 +346,7 @@ public final class PreviewFragment extends BaseDialogFragment implements View.On
             Uri uri = FileUriHelper.getUri(getActivity(), file);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            // The second setType replaces "image/png", so the intent goes out as "text/plain" with
-            // the image attached as a stream.
             intent.setType("image/png");
-            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             String defMessage = "I just drew this amazing picture for you! Please come and draw with me: https://play.google.com/store/apps/details?id=com.example.coloring";
             String message = LocalizedStrings.getInstance().getString("500086", defMessage);
