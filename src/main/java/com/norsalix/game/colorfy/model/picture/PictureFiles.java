@@ -63,8 +63,7 @@ final public class PictureFiles {
     }
 
     /**
-     * The lookup order is local file, then bundled asset, then server URL. The asset stream opened
-     * here is never closed.
+     * The lookup order is local file, then bundled asset, then server URL.
      */
     public static String getPictureImagePath(String id) {
         ScreenUtils.refreshScreenMetrics();
@@ -76,6 +75,7 @@ final public class PictureFiles {
         InputStream is = null;
         try {
             is = AppContext.getContext().getAssets().open(path);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
