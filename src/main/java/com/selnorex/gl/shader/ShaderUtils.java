@@ -35,7 +35,7 @@ public final class ShaderUtils {
         StringBuilder sb = new StringBuilder();
         try {
             InputStream openRawResource = context.getResources().openRawResource(i);
-            // Uses the platform default charset; the stream is not closed.
+            // Uses the platform default charset.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openRawResource));
             while (true) {
                 String readLine = bufferedReader.readLine();
@@ -45,6 +45,7 @@ public final class ShaderUtils {
                 sb.append(readLine);
                 sb.append("\n");
             }
+            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
