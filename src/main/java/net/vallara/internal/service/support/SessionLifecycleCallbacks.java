@@ -29,8 +29,8 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             sessionManager.startSession2();
         }
 
-        // A rotation stops the old activity after the new one starts, so the count never reaches
-        // zero and no session restart happens.
+        // A rotation stops the old activity before the new one starts; the session it kept open
+        // makes startSession2 return early.
         sessionManager.activityCount++;
         AcbLogger.log(Services.getContext(), Log.DEBUG, "onActivityStart()-end, activityCounter = " + sessionManager.activityCount + ", thread id = " + Thread.currentThread().getId());
     }
@@ -47,7 +47,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             AcbLogger.log(Services.getContext(), Log.ERROR, "ERROR: activity count < 0 !!!");
         }
 
-        if (sessionManager.activityCount == 0) {
+        if (sessionManager.activityCount == 0 && !activity.isChangingConfigurations()) {
             sessionManager.endSession2();
         }
     }
