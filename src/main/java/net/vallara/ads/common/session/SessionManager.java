@@ -35,13 +35,13 @@ public final class SessionManager {
 
     /**
      * The session ends when the last started activity stops, whether it is finishing or only
-     * going to the background.
+     * going to the background, but not when it is recreated for a configuration change.
      */
     public static synchronized void onActivityStopped(Activity activity, boolean finishing) {
         if (startedCount > 0) {
             startedCount--;
         }
-        if (startedCount == 0 && sessionActive) {
+        if (startedCount == 0 && sessionActive && !activity.isChangingConfigurations()) {
             sessionActive = false;
             broadcast(SESSION_END);
         }
