@@ -47,12 +47,16 @@ public final class SecureJsonReader {
         JsonReader reader = null;
         boolean useGzip;
         byte[] buf = new byte[magicHeader.length];
+        int count = 0;
         try {
-            is.read(buf);
+            int n;
+            while (count < buf.length && (n = is.read(buf, count, buf.length - count)) != -1) {
+                count += n;
+            }
         } catch (IOException e) {
             return null;
         }
-        useGzip = (buf.length == magicHeader.length);
+        useGzip = (count == magicHeader.length);
         if (useGzip) {
             for (int i = 0; i < magicHeader.length; i++) {
                 if (buf[i] != magicHeader[i]) {
@@ -67,7 +71,7 @@ public final class SecureJsonReader {
             InputStream gis = wrapDecryptedStream(is);
             jsonStream = gis == null ? null : new InflaterInputStream(gis, new Inflater());
         } else {
-            jsonStream = new SequenceInputStream(new ByteArrayInputStream(buf), is);
+            jsonStream = new SequenceInputStream(new ByteArrayInputStream(buf, 0, count), is);
         }
 
         Object resultMap;
