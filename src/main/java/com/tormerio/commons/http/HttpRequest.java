@@ -396,7 +396,7 @@ public class HttpRequest
 			else
 				connection = new HttpConnection(config.url, config.method);
 			
-			connection.urlConnection.setFollowRedirects(config.followRedirects);
+			connection.urlConnection.setInstanceFollowRedirects(config.followRedirects);
 			connection.urlConnection.setReadTimeout(config.readTimeout);
 			connection.urlConnection.setConnectTimeout(config.connectTimeout);
 			connection.urlConnection.setUseCaches(config.useCaches);
