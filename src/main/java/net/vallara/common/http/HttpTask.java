@@ -321,7 +321,7 @@ public final class HttpTask {
                 }
             }
 
-            this.request.urlConnection.setFollowRedirects(this.config.followRedirects);
+            this.request.urlConnection.setInstanceFollowRedirects(this.config.followRedirects);
             this.request.urlConnection.setConnectTimeout(this.config.timeout);
             this.request.urlConnection.setUseCaches(this.config.cacheEnabled);
             this.request.setHeader("User-Agent", this.config.userAgent);
