@@ -319,7 +319,7 @@ public class HttpTask {
                     connection = new HttpConnection(request.url, request.method);
                 }
 
-                connection.urlConnection.setFollowRedirects(request.followRedirects);
+                connection.urlConnection.setInstanceFollowRedirects(request.followRedirects);
                 connection.urlConnection.setConnectTimeout(request.connectTimeout);
                 connection.urlConnection.setReadTimeout(request.readTimeout);
                 connection.urlConnection.setUseCaches(request.useCaches);
