@@ -251,10 +251,9 @@ public final class JsonUtils {
 
 	// Placeholder values such as "unknown" or "none" are treated as empty.
 	private static String sanitizeValue(String value) {
-		// The trailing comma makes this a whole-token match: "none" matches "none," but "no"
-		// becomes "no," and does not. A value containing a comma is never treated as a placeholder
-		// unless it equals a full listed token plus its separator.
-		if (TextUtils.isEmpty(value) || "null,others,unknown,none,".contains(value.toLowerCase() + ",")) {
+		// The commas on both sides make this a whole-token match: "none" matches ",none," but "one"
+		// becomes ",one," and does not.
+		if (TextUtils.isEmpty(value) || ",null,others,unknown,none,".contains("," + value.toLowerCase() + ",")) {
 			value = "";
 		}
 		return value;
