@@ -58,8 +58,8 @@ public final class SecureJsonParser {
     }
 
     /**
-     * Reads one JSON value. JSON null yields an exception, and values that parse to null are
-     * dropped from their enclosing object or array.
+     * Reads one JSON value. JSON null and values that parse to null are dropped from their
+     * enclosing object or array.
      */
     private static Object parseValue(JsonReader reader) throws IOException, JsonParseException {
 
@@ -103,8 +103,10 @@ public final class SecureJsonParser {
                 return m;
                 case BEGIN_ARRAY:
                     return parseArray(reader);
-                    case NAME:
                     case NULL:
+                        reader.nextNull();
+                        return null;
+                    case NAME:
                     case END_DOCUMENT:
                     case END_ARRAY:
                     case END_OBJECT:
