@@ -208,6 +208,13 @@ public class DrawingActivityTest {
         assertEquals(PictureItem.PaintStatus.START, activity.pictureMeta.getState());
     }
 
+    @Test
+    public void theDrawingScreenOfTheDefaultPictureCloses() {
+        Intent intent = new Intent(home, DrawingActivity.class)
+                .putExtra("PICTURE_ID", PictureManager.getInstance().getDefaultPicture().getId());
+        assertTrue(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get().isFinishing());
+    }
+
     /** Paints every cell of the open picture, which finishes it. */
     private static void paintAll(DrawingActivity activity, String id) throws Exception {
         int[] regions = new ArtCoreData(PictureLoader.getPackPath(id)).getRegionData();
