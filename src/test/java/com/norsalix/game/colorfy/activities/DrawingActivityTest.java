@@ -25,6 +25,7 @@ import com.norsalix.game.colorfy.activities.level.LevelCompleteActivity;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
+import com.norsalix.game.colorfy.activities.preview.PreviewFragment;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.model.ArtCoreData;
@@ -213,6 +214,16 @@ public class DrawingActivityTest {
         Intent intent = new Intent(home, DrawingActivity.class)
                 .putExtra("PICTURE_ID", PictureManager.getInstance().getDefaultPicture().getId());
         assertTrue(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void thePreviewPanelOfTheDefaultPictureShowsItsOptions() {
+        PreviewActivity.start(home, PictureManager.getInstance().getDefaultPicture().getId(), SOURCE,
+                PreviewFragment.OPTION_MASK_8, PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewGroup) preview.findViewById(R.id.lin_select)).getChildCount());
     }
 
     /** Paints every cell of the open picture, which finishes it. */
