@@ -226,6 +226,23 @@ public class DrawingActivityTest {
         assertEquals(3, ((ViewGroup) preview.findViewById(R.id.lin_select)).getChildCount());
     }
 
+    @Test
+    public void theRecreatedPreviewShowsOnePanel() throws Exception {
+        start("Animal_4.png");
+        ActivityLauncher.openPictureByType(home, PictureManager.getInstance().getPicture("Animal_4.png"), SOURCE);
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        preview.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int panels = 0;
+        for (Fragment fragment : preview.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreviewFragment) {
+                panels++;
+            }
+        }
+        assertEquals(1, panels);
+    }
+
     /** Paints every cell of the open picture, which finishes it. */
     private static void paintAll(DrawingActivity activity, String id) throws Exception {
         int[] regions = new ArtCoreData(PictureLoader.getPackPath(id)).getRegionData();
