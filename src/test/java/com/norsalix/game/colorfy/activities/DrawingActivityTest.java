@@ -326,4 +326,26 @@ public class DrawingActivityTest {
         assertEquals(1024, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertEquals("Saved", ((TextView) record.findViewById(R.id.record_tips_text)).getText().toString());
     }
+
+    @Test
+    public void sharingFromTheRecordScreenOffersThePictureAsAPng() throws Exception {
+        DrawingActivity activity = open("Flower_2.png");
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Flower_2.png")).getRegionData();
+        // as on saving, the frame after a painted cell saves the picture's preview
+        activity.paintingView.touchController.prepare();
+        tap(activity.paintingView, pick(activity, regions[0]), regions[1], regions[2]);
+        activity.paintingView.touchController.onDrawn();
+        Catalogue.waitForSaves();
+        Intent intent = new Intent(home, RecordActivity.class).putExtra("PICTURE_ID", "Flower_2.png")
+                .putExtra("show_draw_source", SOURCE);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        record.findViewById(R.id.btn_others).performClick();
+        Intent chooser = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((chooser = shadowOf(record).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
 }
