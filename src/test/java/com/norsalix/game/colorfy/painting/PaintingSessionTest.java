@@ -38,19 +38,26 @@ import com.talsaria.util.WeakListenerList;
 
 import stubs.PictureFolderServer;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Bundled pictures coloured through their sessions, the painting view and the pens, as the
@@ -281,6 +288,42 @@ public class PaintingSessionTest {
             assertEquals(log[i] >> 8, (int) points.get(i * 2));
             assertEquals(log[i] & 0xFF, (int) points.get(i * 2 + 1));
         }
+    }
+
+    @Test
+    public void aWhiteColourKeepsThePaletteAndItsPaintOverAReload() throws Exception {
+        pick("Animal_1.png");
+        // the pack with its first colour turned to opaque white
+        File pak = new File(PictureLoader.getPackPath(id));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(pak));
+             ZipOutputStream out = new ZipOutputStream(bytes)) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                byte[] data = IOUtils.toByteArray(in);
+                if (entry.getName().equals("colors.txt")) {
+                    data = new String(data, "UTF-8").replaceFirst("^[0-9A-Fa-f]{8}", "FFFFFFFF").getBytes("UTF-8");
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(data);
+                out.closeEntry();
+            }
+        }
+        Files.write(pak.toPath(), bytes.toByteArray());
+        PaintModel model = open();
+        int slots = model.getColorRegions().size();
+        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        PaintingView view = view(pens);
+        paint(view, pens, model, 0);
+        assertEquals(1, model.getColorRegions().get(0).delta);
+        Catalogue.waitForSaves();
+        view.release();
+        model.removeCallback((WeakListenerList.Listener) null);
+
+        PaintModel reloaded = open();
+        assertEquals(slots, reloaded.getColorRegions().size());
+        assertEquals(0xFFFFFFFF, reloaded.getColorRegions().get(0).color);
+        assertEquals(1, reloaded.getColorRegions().get(0).delta);
     }
 
     @Test
