@@ -21,8 +21,11 @@ import com.norsalix.game.colorfy.activities.main.MainViewPager;
 import com.norsalix.game.colorfy.dialog.logindialogs.RewardScrollDialog;
 import com.norsalix.game.colorfy.model.Catalogue;
 import com.norsalix.game.colorfy.model.PictureInfo;
+import com.norsalix.game.colorfy.model.PictureResourceSync;
+import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.stats.RoundStats;
+import com.talsaria.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The home screens on the catalogue the Application starts from the bundle: the splash, the
@@ -171,6 +175,29 @@ public class HomeScreensTest {
         idle();
         // My Art records a picture as shown once it has been in view for half a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.pause().stop();
+        assertTrue(RoundStats.getEventRecords().isEmpty());
+    }
+
+    @Test
+    public void theHomeScreenStopsAfterAShownPictureLeftTheCatalogue() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((MainViewPager) home.get().findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        PictureManager.getInstance().getPicture("Flower_2.png").setFree(true);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> shown = new ArrayList<>();
+        for (Map<String, String> record : RoundStats.getEventRecords()) {
+            shown.add(record.get("id"));
+        }
+        assertTrue(shown.contains("Flower_2.png"));
+        // a folder sync turns the picture off
+        String csv = PictureFiles.getPictureObjectCsvPath();
+        Catalogue.write(csv, FileUtils.readFileText(csv).replace("Flower_2.png,1,", "Flower_2.png,0,"));
+        PictureResourceSync.loadPictureObjects();
+        PictureManager.getInstance().reloadPictures();
+        idle();
+        assertNull(PictureManager.getInstance().getPicture("Flower_2.png"));
         home.pause().stop();
         assertTrue(RoundStats.getEventRecords().isEmpty());
     }
