@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalix.game.colorfy.model.Catalogue;
+import com.norsalix.game.colorfy.model.PictureInfo;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
+import com.norsalix.game.colorfy.model.set.SetCache;
 import com.talsaria.download.MultiFileDownloader;
 import com.talsaria.util.FileUtils;
 import com.talsaria.util.SpUtils;
@@ -21,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -124,6 +128,21 @@ public class RemoteFolderSyncTest {
             }
         });
         assertTrue(hasNewPicture());
+    }
+
+    @Test
+    public void aSetListWithoutCycleColumnChangesTheTypeAndFileOfASet() throws Exception {
+        Catalogue.settle();
+        String config = PictureFiles.getConfigDir();
+        Catalogue.write(config + "set_reward_2.csv", "object_id,set\nFlower_3.png,reward\nAnimal_4.png,reward\n");
+        Catalogue.write(config + "set.csv", "set,type,file_name\nrecommend,random,set_recommend\nreward,normal,set_reward_2\n");
+
+        RemoteFolderSync.importFiles(Arrays.asList("Config/set.csv", "Config/set_reward_2.csv"));
+        List<String> ids = new ArrayList<>();
+        for (PictureInfo picture : SetCache.getPictures("reward", 2, null)) {
+            ids.add(picture.getId());
+        }
+        assertEquals(Arrays.asList("Flower_3.png", "Animal_4.png"), ids);
     }
 
     private static boolean hasNewPicture() {
