@@ -41,6 +41,15 @@ public class LocalizedStringsTest {
     }
 
     @Test
+    public void formattingAgainShowsTheNewArguments() {
+        LocalizedTextView view = new LocalizedTextView(RuntimeEnvironment.getApplication());
+        view.setText("%s pictures");
+        view.setLocalizedFormat("999999", new Object[]{"3"});
+        view.setLocalizedFormat("999999", new Object[]{"5"});
+        assertEquals("5 pictures", view.getText().toString());
+    }
+
+    @Test
     public void localeChangeSendsLanguageChanged() {
         final List<String> received = new ArrayList<>();
         EventListener listener = new EventListener() {
