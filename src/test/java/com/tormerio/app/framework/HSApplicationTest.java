@@ -68,6 +68,16 @@ public class HSApplicationTest {
     }
 
     @Test
+    public void rotationKeepsTheSession() {
+        ActivityController<FrameworkActivity> activity = Robolectric.buildActivity(FrameworkActivity.class).setup();
+        EventCenter.addObserver("hs.app.session.SESSION_START", recorder);
+        EventCenter.addObserver("hs.diverse.session.SESSION_END", recorder);
+
+        activity.recreate();
+        assertEquals(0, received.size());
+    }
+
+    @Test
     public void connectivityChangePostsNetworkChanged() {
         EventCenter.addObserver("cg_network_changed", recorder);
         ShadowLooper.idleMainLooper();
