@@ -68,6 +68,18 @@ public class AppVersionTest {
     }
 
     @Test
+    public void versionNameWithASuffixIsNoUpgrade() {
+        String oldLaunch = "{\"launchId\":3,\"appVersion\":\"1.0.0-beta\",\"osVersion\":\"14\"}";
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("hs.app.application.first_launch_info", oldLaunch)
+                .putString("hs.app.application.last_launch_info", oldLaunch)
+                .commit();
+
+        AppLaunchTracker.initLaunchInfo(app);
+        assertFalse(AppVersion.isUpgraded());
+    }
+
+    @Test
     public void dayIndexCountsCalendarDaysFromInstall() {
         Calendar install = Calendar.getInstance();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = install.getTimeInMillis();
