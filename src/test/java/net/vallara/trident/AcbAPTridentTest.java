@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -100,6 +101,18 @@ public class AcbAPTridentTest {
         assertNotNull(event(batch, "set_gdpr"));
         assertEquals("Yes", event(batch, "PixelAds").get("placement_matched").getAsString());
         assertFalse(storedNames().contains("PixelAds"));
+    }
+
+    /** "One" ends like the placeholder "none" but is a real model name. */
+    @Test
+    public void deviceModelIsUploadedAsIs() throws IOException {
+        ShadowBuild.setModel("One");
+        startServer();
+        AcbAPTrident.setGdprConsentGranted(true);
+        EventLogger.logAdPlacement("home_banner", "home_banner");
+        runStore();
+
+        assertEquals("One", server.batches().get(0).get("device_model").getAsString());
     }
 
     /** Stored before consent, so the database is made without it; the upload still removes them. */
