@@ -58,8 +58,8 @@ public final class SecureJsonParser {
     }
 
     /**
-     * Reads one JSON value. JSON null yields an exception, and values that parse to null are
-     * dropped from their enclosing object or array.
+     * Reads one JSON value. JSON null and values that parse to null are dropped from their
+     * enclosing object or array.
      */
     private static Object parseValue(JsonReader reader) throws IOException, JsonParseException {
 
@@ -103,8 +103,10 @@ public final class SecureJsonParser {
                 return m;
                 case BEGIN_ARRAY:
                     return parseArray(reader);
-                    case NAME:
                     case NULL:
+                        reader.nextNull();
+                        return null;
+                    case NAME:
                     case END_DOCUMENT:
                     case END_ARRAY:
                     case END_OBJECT:
@@ -139,10 +141,15 @@ public final class SecureJsonParser {
      */
     private static Object readJsonStream(InputStream inputStream, Inflater inflater) {
         byte[] compare = new byte[magicHeader.length];
+        int count = 0;
         try {
-            // A single read may return fewer bytes than requested; the rest of the buffer stays
-            // zero and the header check then fails.
-            inputStream.read(compare);
+            // A single read may return fewer bytes than requested, so keep reading until the
+            // buffer is full or the stream ends.
+            int n;
+            while (count < compare.length
+                    && (n = inputStream.read(compare, count, compare.length - count)) != -1) {
+                count += n;
+            }
         } catch (IOException e) {
             try {
                 CrashlyticsCore.getInstance().logException(e);
@@ -150,7 +157,7 @@ public final class SecureJsonParser {
             return null;
         }
 
-        boolean magicValid = (compare.length == magicHeader.length);
+        boolean magicValid = (count == magicHeader.length);
         for (int i = 0; i < magicHeader.length && magicValid; i++) {
             if (compare[i] != magicHeader[i]) {
                 magicValid = false;
@@ -165,7 +172,7 @@ public final class SecureJsonParser {
         } else {
             // Puts the already consumed header bytes back in front so plain JSON is parsed from
             // its first byte.
-            ByteArrayInputStream bas = new ByteArrayInputStream(compare);
+            ByteArrayInputStream bas = new ByteArrayInputStream(compare, 0, count);
             jsonInput = new SequenceInputStream(bas, inputStream);
         }
 

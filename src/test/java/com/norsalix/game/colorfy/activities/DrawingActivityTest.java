@@ -25,6 +25,7 @@ import com.norsalix.game.colorfy.activities.level.LevelCompleteActivity;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.preview.PreviewActivity;
+import com.norsalix.game.colorfy.activities.preview.PreviewFragment;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.dialog.confirm.ConfirmDialogBase;
 import com.norsalix.game.colorfy.model.ArtCoreData;
@@ -208,6 +209,40 @@ public class DrawingActivityTest {
         assertEquals(PictureItem.PaintStatus.START, activity.pictureMeta.getState());
     }
 
+    @Test
+    public void theDrawingScreenOfTheDefaultPictureCloses() {
+        Intent intent = new Intent(home, DrawingActivity.class)
+                .putExtra("PICTURE_ID", PictureManager.getInstance().getDefaultPicture().getId());
+        assertTrue(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void thePreviewPanelOfTheDefaultPictureShowsItsOptions() {
+        PreviewActivity.start(home, PictureManager.getInstance().getDefaultPicture().getId(), SOURCE,
+                PreviewFragment.OPTION_MASK_8, PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewGroup) preview.findViewById(R.id.lin_select)).getChildCount());
+    }
+
+    @Test
+    public void theRecreatedPreviewShowsOnePanel() throws Exception {
+        start("Animal_4.png");
+        ActivityLauncher.openPictureByType(home, PictureManager.getInstance().getPicture("Animal_4.png"), SOURCE);
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        preview.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int panels = 0;
+        for (Fragment fragment : preview.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreviewFragment) {
+                panels++;
+            }
+        }
+        assertEquals(1, panels);
+    }
+
     /** Paints every cell of the open picture, which finishes it. */
     private static void paintAll(DrawingActivity activity, String id) throws Exception {
         int[] regions = new ArtCoreData(PictureLoader.getPackPath(id)).getRegionData();
@@ -290,5 +325,27 @@ public class DrawingActivityTest {
         assertTrue(record.downloaded);
         assertEquals(1024, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertEquals("Saved", ((TextView) record.findViewById(R.id.record_tips_text)).getText().toString());
+    }
+
+    @Test
+    public void sharingFromTheRecordScreenOffersThePictureAsAPng() throws Exception {
+        DrawingActivity activity = open("Flower_2.png");
+        int[] regions = new ArtCoreData(PictureLoader.getPackPath("Flower_2.png")).getRegionData();
+        // as on saving, the frame after a painted cell saves the picture's preview
+        activity.paintingView.touchController.prepare();
+        tap(activity.paintingView, pick(activity, regions[0]), regions[1], regions[2]);
+        activity.paintingView.touchController.onDrawn();
+        Catalogue.waitForSaves();
+        Intent intent = new Intent(home, RecordActivity.class).putExtra("PICTURE_ID", "Flower_2.png")
+                .putExtra("show_draw_source", SOURCE);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        record.findViewById(R.id.btn_others).performClick();
+        Intent chooser = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((chooser = shadowOf(record).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 }
