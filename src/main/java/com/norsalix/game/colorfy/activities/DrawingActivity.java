@@ -710,8 +710,8 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     PropView propView = penHolderView.bombView;
                     // Unregisters the prop observers from the notification hub. The third depends
                     // on whether the prop pen is a hint or a bomb.
-                    EventCenter.removeObserver(propView.hintStore.bombObserver);
-                    EventCenter.removeObserver(propView.bombStore.hintObserver);
+                    EventCenter.removeObserver(propView.bombStore.bombObserver);
+                    EventCenter.removeObserver(propView.hintStore.hintObserver);
                     EventCenter.removeObserver(propView.propType == PropType.HINT
                             ? ((HintPen) propView.pen).store.hintObserver
                             : ((BombPen) propView.pen).store.bombObserver);

@@ -59,10 +59,10 @@ public final class ToolStats {
     }
 
     public static int getBoomExtra() {
-        return HintStore.getTotalBombCount();
+        return BombStore.getTotalBombCount();
     }
 
     public static int getPaintExtra() {
-        return BombStore.getTotalHintCount();
+        return HintStore.getTotalHintCount();
     }
 }

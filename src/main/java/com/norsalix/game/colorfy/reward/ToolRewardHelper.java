@@ -20,11 +20,10 @@ public final class ToolRewardHelper {
                 if (!isLoad || !isReward) {
                     return;
                 }
-                // The bomb count is kept by HintStore and the hint count by BombStore.
                 if (propType == PropType.BOMB) {
-                    HintStore.addBombs(1);
+                    BombStore.addBombs(1);
                 } else {
-                    BombStore.addHints(1);
+                    HintStore.addHints(1);
                 }
             }
         };

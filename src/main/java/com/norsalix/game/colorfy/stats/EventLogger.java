@@ -23,7 +23,7 @@ import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.ToolStats;
 import com.norsalix.game.colorfy.painting.tool.BucketCounter;
-import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
 import java.util.Calendar;
@@ -414,7 +414,7 @@ public final class EventLogger {
         TopicTracker.reportPictureCompleteCount(new String[] { topicIdForPicture, tagForEvent });
         TopicTracker.reportPictureCompleteTime((int) roundSeconds, new String[] { topicIdForPicture, tagForEvent });
         final int a = AppContext.getInstallDays();
-        final HintStore hintStore = new HintStore();
+        final BombStore bombStore = new BombStore();
         final BucketCounter bucketStore = new BucketCounter();
         PictureStats.getInstance();
         final int completeCount = PictureStats.getCompleteCount();
@@ -429,7 +429,7 @@ public final class EventLogger {
         linkedHashMap.put("pic_name", pictureInfo.getId());
         linkedHashMap.put("is_reward", "" + !pictureInfo.isFree());
         // "1" means run out: no booms left, or zero or fewer buckets stored.
-        linkedHashMap.put("is_boom_run_out", (HintStore.getTotalBombCount() > 0) ? "0" : "1");
+        linkedHashMap.put("is_boom_run_out", (BombStore.getTotalBombCount() > 0) ? "0" : "1");
         linkedHashMap.put("is_paint_run_out", (SpUtils.getIntInFile("picture_bucket_count_file", "total_bucket_count_key", 0) > 0) ? "0" : "1");
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("boom_extra", "" + ToolStats.getBoomExtra());
@@ -490,7 +490,7 @@ public final class EventLogger {
             RoundLog.resetRoundStats();
         } catch (Exception ex) {
         }
-        EventCenter.removeObserver(hintStore.bombObserver);
+        EventCenter.removeObserver(bombStore.bombObserver);
         EventCenter.removeObserver(bucketStore.bucketObserver);
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();

@@ -36,7 +36,7 @@ import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.pen.Cursor2;
-import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
@@ -160,7 +160,7 @@ public class DrawingActivityTest {
 
     @Test
     public void theBombButtonPaintsTheCellsUnderItsPatternAndUsesOneBomb() throws Exception {
-        HintStore.addBombs(2);
+        BombStore.addBombs(2);
         DrawingActivity activity = open("Animal_2.png");
         PropView bombView = activity.penHolderView.bombView;
         assertEquals(View.VISIBLE, bombView.getVisibility());
@@ -174,7 +174,7 @@ public class DrawingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.paintingData.getPaintLogSize() > 1);
-        assertEquals(1, HintStore.getTotalBombCount());
+        assertEquals(1, BombStore.getTotalBombCount());
     }
 
     @Test

@@ -332,7 +332,7 @@ public class PaintingSessionTest {
         PaintModel model = open();
         ObservableValue<Cursor2> pens = new ObservableValue<>();
         PaintingView view = view(pens);
-        BombStore.addHints(2);
+        HintStore.addHints(2);
         // the first cell of colour 0 painted, so the hint has to find another
         paint(view, pens, model, 0);
         PaintingRegion colorPen = penOf(model, 0);
@@ -340,7 +340,7 @@ public class PaintingSessionTest {
 
         take(pens, PenFactory.create(HintPen.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, BombStore.getTotalHintCount());
+        assertEquals(1, HintStore.getTotalHintCount());
 
         // the free cell now shows at the middle of the screen, with the colour pen in hand
         tapScreen(view, view.glView.getResources().getDisplayMetrics().widthPixels / 2f,
@@ -363,10 +363,10 @@ public class PaintingSessionTest {
         tap(view, bomb, x, y);
         assertEquals(0, model.getPaintLogSize());
 
-        HintStore.addBombs(2);
+        BombStore.addBombs(2);
         final int[] heard = {-1};
-        HintStore store = new HintStore();
-        store.listener = new HintStore.BombCountListener() {
+        BombStore store = new BombStore();
+        store.listener = new BombStore.BombCountListener() {
             @Override
             public void onBombCountChanged(int count) {
                 heard[0] = count;
@@ -374,7 +374,7 @@ public class PaintingSessionTest {
         };
         tap(view, bomb, x, y);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, HintStore.getTotalBombCount());
+        assertEquals(1, BombStore.getTotalBombCount());
         assertEquals(1, heard[0]);
         Set<Integer> cells = painted(model);
         assertTrue(cells.contains(0));

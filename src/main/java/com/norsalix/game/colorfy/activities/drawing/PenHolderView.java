@@ -405,14 +405,14 @@ public class PenHolderView extends LinearLayout {
                 bombView.pen = PenFactory.create(BombPen.class);
                 BombPen bombPen = (BombPen) bombView.pen;
                 if (bombPen.store == null) {
-                    bombPen.store = new HintStore();
+                    bombPen.store = new BombStore();
                 }
                 bombPen.store.listener = bombPen;
             } else {
                 bombView.pen = PenFactory.create(HintPen.class);
                 HintPen hintPen = (HintPen) bombView.pen;
                 if (hintPen.store == null) {
-                    hintPen.store = new BombStore();
+                    hintPen.store = new HintStore();
                 }
                 hintPen.store.listener = hintPen;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.propImage.getLayoutParams();
@@ -421,8 +421,8 @@ public class PenHolderView extends LinearLayout {
             }
             bombView.propType = propType;
             bombView.penListener = penListener;
-            bombView.hintStore = new HintStore();
             bombView.bombStore = new BombStore();
+            bombView.hintStore = new HintStore();
             bombView.pen.setBindListener((Cursor2.PenBindListener) bombView);
             bombView.pen.setChangeListener((Cursor2.PenChangeListener) bombView);
             bombView.updatePropImage();

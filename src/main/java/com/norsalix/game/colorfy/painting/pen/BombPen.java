@@ -5,18 +5,17 @@ import com.norsalix.game.colorfy.painting.ToolStats;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.TouchController;
 import com.norsalix.game.colorfy.painting.tool.BombLoader;
-import com.norsalix.game.colorfy.painting.tool.HintStore;
+import com.norsalix.game.colorfy.painting.tool.BombStore;
 
 /**
  * The bomb: a tap paints every unpainted cell under the bomb pattern around the tapped point, of
  * whatever colour, and uses one bomb. The pattern (assets bomb/bomb_N.json) holds places on a
  * 15 x 15 grid, (dy + 7) * 15 + (dx + 7), one grid step being STEP picture units.
  */
-public class BombPen extends Cursor2 implements HintStore.BombCountListener {
+public class BombPen extends Cursor2 implements BombStore.BombCountListener {
     static final int GRID = 15;
     static final int STEP = 16;
-    /** The bomb count is kept by the tool store named HintStore. */
-    public HintStore store;
+    public BombStore store;
     private BombLoader loader;
 
     public BombPen() {
@@ -38,7 +37,7 @@ public class BombPen extends Cursor2 implements HintStore.BombCountListener {
 
     @Override
     public boolean onTap(TouchController controller, int x, int y) {
-        if (HintStore.getTotalBombCount() <= 0) {
+        if (BombStore.getTotalBombCount() <= 0) {
             return false;
         }
         if (loader == null) {
@@ -55,9 +54,9 @@ public class BombPen extends Cursor2 implements HintStore.BombCountListener {
             painted |= controller.paintAt(x + dx * STEP, y + dy * STEP);
         }
         if (painted) {
-            HintStore.addBombs(-1);
+            BombStore.addBombs(-1);
             ToolStats.logEvent("tooluse", "tool_use", ToolStats.getPropName(PropType.BOMB));
-            countChanged(HintStore.getTotalBombCount());
+            countChanged(BombStore.getTotalBombCount());
         }
         return painted;
     }

@@ -3,15 +3,14 @@ package com.norsalix.game.colorfy.painting.pen;
 import com.norsalix.game.colorfy.painting.ToolStats;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.TouchController;
-import com.norsalix.game.colorfy.painting.tool.BombStore;
+import com.norsalix.game.colorfy.painting.tool.HintStore;
 
 /**
  * The hint: taking it moves the picture to an unpainted cell of the colour in hand and uses one
  * hint; the colour stays in hand.
  */
-public class HintPen extends Cursor2 implements BombStore.HintCountListener {
-    /** The hint count is kept by the tool store named BombStore. */
-    public BombStore store;
+public class HintPen extends Cursor2 implements HintStore.HintCountListener {
+    public HintStore store;
 
     public HintPen() {
         penType = 2;
@@ -33,7 +32,7 @@ public class HintPen extends Cursor2 implements BombStore.HintCountListener {
     @Override
     public void onTaken(TouchController controller) {
         PaintingRegion colorPen = controller.colorPen;
-        if (colorPen == null || BombStore.getTotalHintCount() <= 0) {
+        if (colorPen == null || HintStore.getTotalHintCount() <= 0) {
             return;
         }
         long bounds = controller.model.getFreeCellBounds(colorPen.slot.index);
@@ -41,9 +40,9 @@ public class HintPen extends Cursor2 implements BombStore.HintCountListener {
             return;
         }
         controller.panFromCenter((int) (bounds >> 32), (int) bounds);
-        BombStore.addHints(-1);
+        HintStore.addHints(-1);
         ToolStats.logEvent("tooluse", "tool_use", ToolStats.getPropName(PropType.HINT));
-        countChanged(BombStore.getTotalHintCount());
+        countChanged(HintStore.getTotalHintCount());
         controller.takePen(colorPen);
     }
 }

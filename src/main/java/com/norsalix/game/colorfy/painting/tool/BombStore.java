@@ -6,73 +6,59 @@ import com.talsaria.util.SpUtils;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.util.Event;
 import com.tormerio.commons.event.EventCenter;
-import com.norsalix.game.colorfy.stats.RoundLog;
+import com.tormerio.commons.event.EventListener;
 
 /**
- * Store: power up count
+ * Holds the bomb count. Each instance forwards "bomb_count_change" broadcasts to its listener.
  */
 public final class BombStore {
+    public EventListener bombObserver = new EventListener() {
 
-
-    /**
-     * Only notifies observers. The caller is in charge of storing the value.
-     */
-    public static void broadcastHintCount(int num) {
-        Event event = new Event();
-        event.putInt("hint_count", num);
-        EventCenter.broadcast("hint_count_change", event);
-    }
-
-    /**
-     * 获取提示点总数
-     * @return total hint count
-     */
-    public static int getTotalHintCount() {
-        // Gives 0 until addHints has written a value.
-        return SpUtils.getIntInFile("picture_hint_count_file", "total_hint_count_key", 0);
-    }
-
-    /**
-     * 给用户增加指定数量的提示点数量
-     */
-    public static void addHints(int count) {
-        // This is logged before the stored total changes.
-        RoundLog.addPaintCount(count);
-
-        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_hint_count_file", 0);
-        SharedPreferences.Editor edit = preferences.edit();
-        // This reads and writes the same file and key as getTotalHintCount. For example, a stored
-        // 3 plus count 2 saves and broadcasts 5.
-        int totalHintCount = count + preferences.getInt("total_hint_count_key", 0);
-        edit.putInt("total_hint_count_key", totalHintCount);
-        // apply() updates the in-memory preferences at once and writes to disk in the background.
-        edit.apply();
-        broadcastHintCount(totalHintCount);
-    }
-
-    public com.tormerio.commons.event.EventListener hintObserver = new com.tormerio.commons.event.EventListener() {
-
-        @Override
-        public final void onReceive(String sName, Event event) {
-            if (sName != null && sName.equals("hint_count_change")) {
-                int hintCount = event.getInt("hint_count");
+        @Override // com.tormerio.commons.event.EventListener
+        public final void onReceive(String s, Event event) {
+            // The name is checked here too, and a null name is ignored.
+            if (s != null && s.equals("bomb_count_change")) {
+                int bombCount = event.getInt("bomb_count");
                 // With no listener set, the event is dropped.
                 if (listener != null) {
-                    listener.onHintCountChanged(hintCount);
+                    listener.onBombCountChanged(bombCount);
                 }
             }
         }
     };
-    public HintCountListener listener;
+    public BombCountListener listener;
 
 
-    public interface HintCountListener {
-        void onHintCountChanged(int i);
+    public interface BombCountListener {
+        void onBombCountChanged(int i);
     }
 
     public BombStore() {
         // Each instance registers its own observer when it is built.
-        EventCenter.addObserver("hint_count_change", hintObserver);
+        EventCenter.addObserver("bomb_count_change", bombObserver);
     }
 
+    public static int getTotalBombCount() {
+        // Gives 0 until a value has been stored.
+        return SpUtils.getIntInFile("picture_bomb_count_file", "total_bomb_count_key", 0);
+    }
+
+    /**
+     * Adds to the stored bomb count (a negative count uses bombs) and broadcasts the new total.
+     */
+    public static void addBombs(int count) {
+        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_bomb_count_file", 0);
+        int totalBombCount = count + preferences.getInt("total_bomb_count_key", 0);
+        preferences.edit().putInt("total_bomb_count_key", totalBombCount).apply();
+        broadcastBombCount(totalBombCount);
+    }
+
+    /**
+     * Only broadcasts the number and stores nothing.
+     */
+    public static void broadcastBombCount(int num) {
+        Event event = new Event();
+        event.putInt("bomb_count",num);
+        EventCenter.broadcast("bomb_count_change", event);
+    }
 }

@@ -46,8 +46,8 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   public Cursor2 pen;
   public TextView numberView;
   private AdPrepareListener adListener;
-  public HintStore hintStore;
   public BombStore bombStore;
+  public HintStore hintStore;
   Handler.Callback messageCallback = new Handler.Callback() {
     @Override
     public boolean handleMessage(Message msg) {
@@ -92,7 +92,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   }
 
   private int getTotalPropsCount() {
-    return BombStore.getTotalHintCount() + HintStore.getTotalBombCount();
+    return HintStore.getTotalHintCount() + BombStore.getTotalBombCount();
   }
 
   private void setNumberText(String number) {
@@ -170,9 +170,9 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   public int getPropAmounts() {
     if (propType == PropType.HINT) {
       // The count is read from the store matching propType; any other type counts as zero.
-      propAmount = BombStore.getTotalHintCount();
+      propAmount = HintStore.getTotalHintCount();
     } else if (propType == PropType.BOMB) {
-      propAmount = HintStore.getTotalBombCount();
+      propAmount = BombStore.getTotalBombCount();
     } else {
       propAmount = 0;
     }
