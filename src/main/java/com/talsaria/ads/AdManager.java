@@ -95,7 +95,7 @@ public final class AdManager {
         showStatus = "no_response";
         markWillShow(t.placementName, t.sourceName);
         lastShowTime = System.currentTimeMillis();
-        ThreadHub.runOnMainThread(new A2Closure(t.ad, new EClosure2(t, callback)));
+        ThreadHub.runOnMainThread(new A2Closure(t.ad, new ShowOnLoadListener(t, callback)));
     }
 
     public static boolean isRewardReady(String placement, String source) {

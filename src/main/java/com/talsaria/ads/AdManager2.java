@@ -252,7 +252,7 @@ public final class AdManager2 {
             AdManager t = AdManager.create("Splash", "ad_warm_boot");
             interstitial = t;
 
-            AdManager.ResultCallback callback = new EClosure(t);
+            AdManager.ResultCallback callback = new WarmBootEndCallback(t);
             // Reports failure right away when the source must not be shown or an ad is already
             // attached.
             if (!AdManager.shouldShow(t.sourceName) || t.ad != null) {
@@ -282,7 +282,7 @@ public final class AdManager2 {
                 // Timestamps the attempt before the asynchronous show is dispatched.
                 AdManager.lastShowTime = System.currentTimeMillis();
                 InterstitialAdLoader ad = t.ad;
-                EClosure2 showListener = new EClosure2(t, callback);
+                ShowOnLoadListener showListener = new ShowOnLoadListener(t, callback);
                 ThreadHub.ThreadHubHolder.getInstance();
                 ThreadHub.runOnMainThread(new A2Closure(ad, showListener));
             }

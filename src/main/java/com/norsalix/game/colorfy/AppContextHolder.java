@@ -11,7 +11,7 @@ import com.talsaria.ads.AdManager2;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.push.A2Closure;
+import com.tormerio.app.push.PushRegisterCallback;
 import com.tormerio.app.push.PushTokenManager;
 import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.attribution.appsflyer.AttributionManager;
@@ -67,7 +67,7 @@ public class AppContextHolder extends HSApplication {
         // the push token registration
         Services.initialize(this);
         RtotManager.getInstance();
-        PushAgent.getInstance(this).register(new A2Closure(PushTokenManager.getInstance()));
+        PushAgent.getInstance(this).register(new PushRegisterCallback(PushTokenManager.getInstance()));
 
         // Analytics: autopilot, the Flurry/Facebook/Trident back ends, and what consent allows
         // (Trident uploads, AppsFlyer attribution).

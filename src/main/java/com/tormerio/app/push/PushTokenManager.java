@@ -19,7 +19,7 @@ import java.util.Map;
 public class PushTokenManager {
 
     /**
-     * Log tag shared with A2Closure.
+     * Log tag shared with PushRegisterCallback.
      */
     static final String TAG = "a";
 

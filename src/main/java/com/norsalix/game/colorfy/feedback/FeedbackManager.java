@@ -9,7 +9,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 public class FeedbackManager {
     private static volatile FeedbackManager instance;
     /**
-     * 0 is the rate page, 1 is five stars, and 2 is the feedback page, set by A2Closure.
+     * 0 is the rate page, 1 is five stars, and 2 is the feedback page, set by RateDialogListener.
      */
     int state = 0;
 

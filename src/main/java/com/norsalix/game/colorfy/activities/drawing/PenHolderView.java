@@ -24,7 +24,7 @@ import com.talsaria.util.WeakHandler;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.activities.ColorPaletteAdapter;
 import com.norsalix.game.colorfy.activities.view.PenAnimationView;
-import com.norsalix.game.colorfy.activities.view.PenAnimationViewClosure;
+import com.norsalix.game.colorfy.activities.view.PenAnimationEndListener;
 import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.paint.PaintChangeListener;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
@@ -308,7 +308,7 @@ public class PenHolderView extends LinearLayout {
                     // Moves the pen to the cell's horizontal center; e.g. left 100, right 200, pen
                     // width 40 gives 130.
                     final float end = left + (right - left) / 2 - t.getWidth() / 2f;
-                    PenAnimationViewClosure adapter = new PenAnimationViewClosure(t);
+                    PenAnimationEndListener adapter = new PenAnimationEndListener(t);
                     ObjectAnimator animator = ObjectAnimator.ofFloat(t, "translationX", 0, end);
                     animator.addListener(adapter);
                     animator.start();

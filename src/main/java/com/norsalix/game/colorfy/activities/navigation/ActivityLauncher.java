@@ -100,7 +100,7 @@ public final class ActivityLauncher {
         }
         com.norsalix.game.colorfy.rate.dialog.RateDialog dialog = new com.norsalix.game.colorfy.rate.dialog.RateDialog();
         dialog.config = com.norsalix.game.colorfy.rate.RateDialogData.config;
-        dialog.listener = new com.norsalix.game.colorfy.feedback.A2Closure(
+        dialog.listener = new com.norsalix.game.colorfy.feedback.RateDialogListener(
                 com.norsalix.game.colorfy.feedback.FeedbackManager.getInstance());
         dialog.show(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), source);
     }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.event.EventCenter;
-import com.norsalix.game.colorfy.model.level.A2Closure;
+import com.norsalix.game.colorfy.model.level.TotalExpObserver;
 import com.norsalix.game.colorfy.model.level.UserLevel;
 
 /**
@@ -81,7 +81,7 @@ public class PixelDbHelper extends SQLiteOpenHelper {
             UserLevel userLevel = UserLevel.Instance;
             // The observer is registered here, but its work runs later, when the
             // "picture_init_finished" event fires.
-            EventCenter.addObserver("picture_init_finished", new A2Closure(userLevel));
+            EventCenter.addObserver("picture_init_finished", new TotalExpObserver(userLevel));
         }
         if (oldVersion < 3) {
             db.execSQL("alter table PCG_PICTURE_RESOURCE add column CONTRAST integer");

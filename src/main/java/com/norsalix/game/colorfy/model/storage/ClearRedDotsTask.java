@@ -3,10 +3,10 @@ package com.norsalix.game.colorfy.model.storage;
 /**
  * Clears every red dot in the picture meta table in one statement.
  */
-public final class B2Closure4 implements Runnable {
+public final class ClearRedDotsTask implements Runnable {
     final PictureDao dao;
 
-    public B2Closure4(PictureDao dao) {
+    public ClearRedDotsTask(PictureDao dao) {
         this.dao = dao;
     }
 

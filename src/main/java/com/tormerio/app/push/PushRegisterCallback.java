@@ -3,10 +3,10 @@ package com.tormerio.app.push;
 import com.tormerio.commons.utils.Logger;
 import com.umeng.message.IUmengRegisterCallback;
 
-public final class A2Closure implements IUmengRegisterCallback {
+public final class PushRegisterCallback implements IUmengRegisterCallback {
     final PushTokenManager manager;
 
-    public A2Closure(PushTokenManager pushTokenManager) {
+    public PushRegisterCallback(PushTokenManager pushTokenManager) {
         this.manager = pushTokenManager;
     }
 

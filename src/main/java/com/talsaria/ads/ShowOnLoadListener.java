@@ -12,12 +12,12 @@ import net.vallara.ads.interstitialad.InterstitialAdLoader;
  * closes it, false when nothing loaded or it could not show. The end of a load that delivered an
  * ad is not a failure.
  */
-final class EClosure2 implements InterstitialAdLoader.LoadListener {
+final class ShowOnLoadListener implements InterstitialAdLoader.LoadListener {
     final AdManager manager;
     final AdManager.ResultCallback callback;
     private boolean loaded;
 
-    EClosure2(AdManager manager, AdManager.ResultCallback callback) {
+    ShowOnLoadListener(AdManager manager, AdManager.ResultCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

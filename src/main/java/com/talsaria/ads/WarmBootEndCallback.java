@@ -3,10 +3,10 @@ package com.talsaria.ads;
 /**
  * Ends a warm-boot interstitial: its loader is done, so the next warm boot may show again.
  */
-final class EClosure implements AdManager.ResultCallback {
+final class WarmBootEndCallback implements AdManager.ResultCallback {
     final AdManager manager;
 
-    EClosure(AdManager manager) {
+    WarmBootEndCallback(AdManager manager) {
         this.manager = manager;
     }
 

@@ -6,10 +6,10 @@ import android.animation.AnimatorListenerAdapter;
 /**
  * Listener that makes the pen view visible once the animation it is attached to ends.
  */
-public final class PenAnimationViewClosure extends AnimatorListenerAdapter {
+public final class PenAnimationEndListener extends AnimatorListenerAdapter {
     final PenAnimationView view;
 
-    public PenAnimationViewClosure(PenAnimationView penAnimationView) {
+    public PenAnimationEndListener(PenAnimationView penAnimationView) {
         this.view = penAnimationView;
     }
 

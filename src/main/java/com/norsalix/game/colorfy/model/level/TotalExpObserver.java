@@ -5,10 +5,10 @@ import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 
-public final class A2Closure implements EventListener {
+public final class TotalExpObserver implements EventListener {
     final UserLevel userLevel;
 
-    public A2Closure(UserLevel userLevel) {
+    public TotalExpObserver(UserLevel userLevel) {
         this.userLevel = userLevel;
     }
 

@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * Rating dialog listener that records the current page in FeedbackManager and logs events.
  */
-public final class A2Closure implements FeedbackListener {
+public final class RateDialogListener implements FeedbackListener {
     final FeedbackManager feedbackManager;
 
-    public A2Closure(FeedbackManager fb) {
+    public RateDialogListener(FeedbackManager fb) {
         this.feedbackManager = fb;
     }
 
