@@ -13,7 +13,7 @@ import com.norsalix.game.colorfy.AnimationConfig;
 import com.norsalix.game.colorfy.config.RemoteConfig;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.pen.PenFactory;
 import com.norsalix.game.colorfy.painting.view.PaintColorView;
@@ -25,7 +25,7 @@ import java.util.List;
 public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public PaintColorView.BrushPenItemListener brushPenListener;
     public int selectedPosition = -1;
-    public List<Cursor2> items = new ArrayList<>();
+    public List<Pen> items = new ArrayList<>();
     private Context context;
 
     private int penWidth;
@@ -69,7 +69,7 @@ public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView
 
     public int findPosition(int id) {
         for (int i = 0; i < items.size(); i++) {
-            Cursor2 cursor = items.get(i);
+            Pen cursor = items.get(i);
             if (cursor.slot.id == id) {
                 return i;
             }
@@ -86,7 +86,7 @@ public final class ColorPaletteAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int pos = holder.getAdapterPosition();
         ColorPaletteViewHolder colorPaletteViewHolder = (ColorPaletteViewHolder) holder;
-        Cursor2 cursor = items.get(pos);
+        Pen cursor = items.get(pos);
         colorPaletteViewHolder.colorView.setPen(cursor);
         colorPaletteViewHolder.colorView.setVisibility((pos == selectedPosition) ? View.INVISIBLE : View.VISIBLE);
     }

@@ -42,7 +42,7 @@ import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.CompleteController;
 import com.norsalix.game.colorfy.painting.PropsController;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
 import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.prop.PropType;
@@ -388,16 +388,16 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 // banner and props are attached.
                 case 4:
                     DrawingActivity.this.pictureMeta.setListenerWithContext(DrawingActivity.this, DrawingActivity.this);
-                    ObservableValue<Cursor2> paintingPenObserver = new ObservableValue<>();
+                    ObservableValue<Pen> paintingPenObserver = new ObservableValue<>();
                     paintingView.setPenPiper(paintingPenObserver);
-                    ObservableValue<Cursor2> secondPenObserver = new ObservableValue<>();
+                    ObservableValue<Pen> secondPenObserver = new ObservableValue<>();
                     if (secondaryPaintingView != null) {
                         secondaryPaintingView.setPenPiper(secondPenObserver);
                     }
 
                     // The pen holder pushes pen changes to every observer in this list: the main
                     // view, the secondary view (even when it is absent), and the guide when shown.
-                    List<ObservableValue<Cursor2>> penOvservers = new ArrayList<>();
+                    List<ObservableValue<Pen>> penOvservers = new ArrayList<>();
                     penOvservers.add(paintingPenObserver);
                     penOvservers.add(secondPenObserver);
 
@@ -409,7 +409,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     boolean isShowGuideView = isFirstLaunch
                             && com.tormerio.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "New_user_guide"});
                     if (isShowGuideView) {
-                        final ObservableValue<Cursor2> guideObservableValue = new ObservableValue<>();
+                        final ObservableValue<Pen> guideObservableValue = new ObservableValue<>();
                         final ViewGroup group = (ViewGroup) findViewById(R.id.main_layout);
                         guideView = DrawingGuideView.create(DrawingActivity.this,
                                 group,

@@ -13,7 +13,7 @@ import com.talsaria.util.ObservableValue;
 import com.norsalix.game.colorfy.model.ArtCoreData;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.point.ColorPoint;
 import com.norsalix.game.colorfy.painting.render.Renderer;
@@ -25,14 +25,14 @@ import com.norsalix.game.colorfy.stats.RoundLog;
  * records it in the paint model, counts it on its palette slot and queues it for the renderer.
  * Which cell lies under a point comes from the colour and cell masks, not from drawn frames.
  */
-public final class TouchController extends BasePainter implements ObservableValue.ValueListener<Cursor2> {
+public final class TouchController extends BasePainter implements ObservableValue.ValueListener<Pen> {
     private static final int SIZE = ArtCoreData.SIZE;
     private static final int NONE = 255;
 
     public final PaintModel model;
     /** The colour pen last taken; the hint works on its colour. */
     public PaintingRegion colorPen;
-    private Cursor2 pen;
+    private Pen pen;
     private final byte[] colorMasks = new byte[SIZE * SIZE];
     private final byte[] cellMasks = new byte[SIZE * SIZE];
     private final boolean[] painted;
@@ -86,11 +86,11 @@ public final class TouchController extends BasePainter implements ObservableValu
     }
 
     @Override
-    public void onValue(Cursor2 value) {
+    public void onValue(Pen value) {
         takePen(value);
     }
 
-    public void takePen(Cursor2 value) {
+    public void takePen(Pen value) {
         this.pen = value;
         setCursor(value);
         value.onTaken(this);

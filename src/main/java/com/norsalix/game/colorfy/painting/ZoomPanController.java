@@ -18,7 +18,7 @@ import com.selnorex.gl.GlRenderer;
 import com.particle.effect.DotEffect;
 import com.particle.effect.modifier.SpeedInitializer;
 import com.norsalix.game.colorfy.util.ScreenUtils;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.point.ColorPoint;
 import com.norsalix.game.colorfy.painting.render.Element;
 import com.norsalix.game.colorfy.painting.view.Magnifier;
@@ -43,7 +43,7 @@ public class ZoomPanController {
     public Activity activity;
     protected ViewGroup parent;
     protected View view;
-    protected Cursor2 cursor;
+    protected Pen cursor;
     protected float maxZoom;
     private Magnifier magnifier;
     protected float minPanX;
@@ -249,7 +249,7 @@ public class ZoomPanController {
         element.setRenderTarget(this);
     }
 
-    public void setCursor(Cursor2 cursor) {
+    public void setCursor(Pen cursor) {
         this.cursor = cursor;
         this.cursor.offsetX = mapX(this.panX);
         this.cursor.offsetY = mapY(this.panY);

@@ -22,13 +22,13 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakHandler;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 
 public final class DrawingGuideView extends FrameLayout {
 
-    public ObservableValue<Cursor2> paintingLoader;
+    public ObservableValue<Pen> paintingLoader;
     public GuideListener guideListener;
     LottieAnimationView showHandView;
     LottieAnimationView clickHandView;
@@ -47,9 +47,9 @@ public final class DrawingGuideView extends FrameLayout {
     private Canvas  canvas;
     private Paint   paint;
     private PaintingRegion paintingRegion;
-    public ObservableValue.ValueListener<Cursor2> paintingCallback    = new ObservableValue.ValueListener<Cursor2>() {
+    public ObservableValue.ValueListener<Pen> paintingCallback    = new ObservableValue.ValueListener<Pen>() {
         @Override
-        public final void onValue(Cursor2 pt) {
+        public final void onValue(Pen pt) {
             guideListener.onReset();
             state = State.STATE_WAITING;
             handler.postDelayed(new Runnable() {
@@ -100,7 +100,7 @@ public final class DrawingGuideView extends FrameLayout {
     public static DrawingGuideView create(Context context, ViewGroup parent,
                                           int guideTop, int guideHeight,
                                           GuideListener guideListener,
-                                          ObservableValue<Cursor2> paintingLoader) {
+                                          ObservableValue<Pen> paintingLoader) {
         DrawingGuideView guideView = new DrawingGuideView(context);
         guideView.setId(R.id.drawing_new_use_guide_view);
         guideView.guideListener = guideListener;

@@ -35,7 +35,7 @@ import com.norsalix.game.colorfy.model.PictureLoader;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
@@ -132,7 +132,7 @@ public class DrawingActivityTest {
     }
 
     /** Picks the colour of a palette cell as a tap on it does; returns the pen now in hand. */
-    private static Cursor2 pick(DrawingActivity activity, int color) {
+    private static Pen pick(DrawingActivity activity, int color) {
         RecyclerView palette = activity.findViewById(R.id.palette_view);
         ColorPaletteAdapter adapter = (ColorPaletteAdapter) palette.getAdapter();
         int position = adapter.findPosition(color);
@@ -148,7 +148,7 @@ public class DrawingActivityTest {
         DrawingActivity activity = open("Animal_2.png");
         PaintModel model = activity.paintingData;
         int[] regions = new ArtCoreData(PictureLoader.getPackPath("Animal_2.png")).getRegionData();
-        Cursor2 pen = pick(activity, regions[0]);
+        Pen pen = pick(activity, regions[0]);
         assertTrue(pen.isSelected());
 
         tap(activity.paintingView, pen, regions[1], regions[2]);

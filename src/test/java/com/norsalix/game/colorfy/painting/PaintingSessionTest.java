@@ -23,7 +23,7 @@ import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.pen.PenFactory;
@@ -116,7 +116,7 @@ public class PaintingSessionTest {
         return model;
     }
 
-    private PaintingView view(ObservableValue<Cursor2> pens) {
+    private PaintingView view(ObservableValue<Pen> pens) {
         PaintingView view = new PaintingView(context);
         view.setID(id);
         view.setPenPiper(pens);
@@ -125,7 +125,7 @@ public class PaintingSessionTest {
     }
 
     /** What the palette does when the user picks a pen. */
-    private static void take(ObservableValue<Cursor2> pens, Cursor2 pen) {
+    private static void take(ObservableValue<Pen> pens, Pen pen) {
         pens.value = pen;
         pens.listener.onValue(pen);
     }
@@ -147,7 +147,7 @@ public class PaintingSessionTest {
     }
 
     /** Taps the screen where the picture point (x, y) shows. */
-    public static void tap(PaintingView view, Cursor2 pen, int x, int y) {
+    public static void tap(PaintingView view, Pen pen, int x, int y) {
         tapScreen(view, pen.offsetX + (x + 0.5f) * pen.cellSize, pen.offsetY + (y + 0.5f) * pen.cellSize);
     }
 
@@ -161,7 +161,7 @@ public class PaintingSessionTest {
     }
 
     /** Paints cell i of the region table with its own colour. */
-    private void paint(PaintingView view, ObservableValue<Cursor2> pens, PaintModel model, int i) {
+    private void paint(PaintingView view, ObservableValue<Pen> pens, PaintModel model, int i) {
         PaintingRegion pen = penOf(model, regions[i * 4]);
         take(pens, pen);
         tap(view, pen, regions[i * 4 + 1], regions[i * 4 + 2]);
@@ -187,7 +187,7 @@ public class PaintingSessionTest {
     public void tapPaintsACellOfTheSelectedColourOnly() throws Exception {
         pick("Animal_1.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         // the first cell of colour 0, and a colour with no cell near it
         int x = regions[1];
@@ -224,7 +224,7 @@ public class PaintingSessionTest {
     public void paintingEveryCellFinishesThePicture() throws Exception {
         pick("Flower_1.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         int cells = regions.length / 4;
         for (int round = 0; round < 3 && model.getPaintLogSize() < cells; round++) {
@@ -246,7 +246,7 @@ public class PaintingSessionTest {
     public void paintLogSurvivesAReloadAndReplaysInOrder() throws Exception {
         pick("Animal_3.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         for (int i = regions.length / 4 - 1; i >= 0 && model.getPaintLogSize() < 4; i -= 3) {
             paint(view, pens, model, i);
@@ -312,7 +312,7 @@ public class PaintingSessionTest {
         Files.write(pak.toPath(), bytes.toByteArray());
         PaintModel model = open();
         int slots = model.getColorRegions().size();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
         assertEquals(1, model.getColorRegions().get(0).delta);
@@ -330,7 +330,7 @@ public class PaintingSessionTest {
     public void hintMovesToAFreeCellOfTheColourAndUsesOneHint() throws Exception {
         pick("Animal_4.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         HintStore.addHints(2);
         // the first cell of colour 0 painted, so the hint has to find another
@@ -354,7 +354,7 @@ public class PaintingSessionTest {
     public void bombPaintsTheCellsUnderItsPatternAndUsesOneBomb() throws Exception {
         pick("Fantasy_26.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         BombPen bomb = PenFactory.create(BombPen.class);
         take(pens, bomb);
@@ -390,7 +390,7 @@ public class PaintingSessionTest {
     public void restartClearsThePaintingAndTheState() throws Exception {
         pick("Fantasy_1.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
         Catalogue.waitForSaves();
@@ -411,7 +411,7 @@ public class PaintingSessionTest {
     public void deleteClearsThePaintingAndTakesThePictureOutOfMyArt() throws Exception {
         pick("Mandala_1.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         paint(view, pens, model, 0);
         Catalogue.waitForSaves();
@@ -436,7 +436,7 @@ public class PaintingSessionTest {
     public void aFrameAfterAPaintedCellSavesThePreview() throws Exception {
         pick("Animal_2.png");
         PaintModel model = open();
-        ObservableValue<Cursor2> pens = new ObservableValue<>();
+        ObservableValue<Pen> pens = new ObservableValue<>();
         PaintingView view = view(pens);
         File preview = new File(PictureFiles.getPreviewPath(picture));
         // the GL thread's part: the surface is made, then frames are drawn

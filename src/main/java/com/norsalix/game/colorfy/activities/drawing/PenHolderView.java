@@ -33,7 +33,7 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.pen.PenFactory;
@@ -139,12 +139,12 @@ public class PenHolderView extends LinearLayout {
     /**
      * 当前选中的笔
      */
-    private Cursor2 selectedPen;
+    private Pen selectedPen;
 
     /**
      * 实际界面展示的model可以是一个也可以是多个
      */
-    public List<ObservableValue<Cursor2>> penListeners;
+    public List<ObservableValue<Pen>> penListeners;
 
     /**
      * Set while an interstitial is open so that further pen clicks do not request another one;
@@ -170,7 +170,7 @@ public class PenHolderView extends LinearLayout {
     PaintColorView.BrushPenItemListener colorSelectListener = new PaintColorView.BrushPenItemListener() {
 
         @Override
-        public void onItemSelected(Cursor2 pen) {
+        public void onItemSelected(Pen pen) {
             int position = penAdapter.items.indexOf(pen);
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -337,7 +337,7 @@ public class PenHolderView extends LinearLayout {
      * Deselects the previous pen, then hands the new one to every observer. The animation color is
      * taken from the first pen only, guarded by colorSet.
      */
-    final void setSelectPen(final Cursor2 pen) {
+    final void setSelectPen(final Pen pen) {
         if (selectedPen != null) {
             selectedPen.setSelected(false);
         }
@@ -353,7 +353,7 @@ public class PenHolderView extends LinearLayout {
             }
         }
         if (penListeners != null) {
-            for (ObservableValue<Cursor2> listener : penListeners) {
+            for (ObservableValue<Pen> listener : penListeners) {
                 listener.value = pen;
                 if (listener.listener != null) {
                     listener.listener.onValue(pen);
@@ -395,7 +395,7 @@ public class PenHolderView extends LinearLayout {
             propsArea = findViewById(R.id.props_area);
             PropView.PenListener penListener = new PropView.PenListener() {
                 @Override
-                public void onPenSelected(Cursor2 pen) {
+                public void onPenSelected(Pen pen) {
                     setSelectPen(pen);
                 }
             };
@@ -423,8 +423,8 @@ public class PenHolderView extends LinearLayout {
             bombView.penListener = penListener;
             bombView.bombStore = new BombStore();
             bombView.hintStore = new HintStore();
-            bombView.pen.setBindListener((Cursor2.PenBindListener) bombView);
-            bombView.pen.setChangeListener((Cursor2.PenChangeListener) bombView);
+            bombView.pen.setBindListener((Pen.PenBindListener) bombView);
+            bombView.pen.setChangeListener((Pen.PenChangeListener) bombView);
             bombView.updatePropImage();
             bombView.setPropCount(bombView.getPropAmounts());
             setPropsVisibility(true);

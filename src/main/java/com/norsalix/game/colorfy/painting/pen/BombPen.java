@@ -12,7 +12,7 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
  * whatever colour, and uses one bomb. The pattern (assets bomb/bomb_N.json) holds places on a
  * 15 x 15 grid, (dy + 7) * 15 + (dx + 7), one grid step being STEP picture units.
  */
-public class BombPen extends Cursor2 implements BombStore.BombCountListener {
+public class BombPen extends Pen implements BombStore.BombCountListener {
     static final int GRID = 15;
     static final int STEP = 16;
     public BombStore store;

@@ -9,7 +9,7 @@ import com.norsalix.game.colorfy.painting.tool.HintStore;
  * The hint: taking it moves the picture to an unpainted cell of the colour in hand and uses one
  * hint; the colour stays in hand.
  */
-public class HintPen extends Cursor2 implements HintStore.HintCountListener {
+public class HintPen extends Pen implements HintStore.HintCountListener {
     public HintStore store;
 
     public HintPen() {

@@ -8,7 +8,7 @@ import com.norsalix.game.colorfy.painting.TouchController;
 /**
  * A colour pen: a tap paints the nearest unpainted cell of its colour.
  */
-public class PaintingRegion extends Cursor2 {
+public class PaintingRegion extends Pen {
     /** Set when a cell was painted or the selected colour changed, until the outline redraws. */
     public static boolean pieceDirty;
     public static boolean penDirty;

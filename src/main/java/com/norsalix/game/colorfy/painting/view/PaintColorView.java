@@ -25,7 +25,7 @@ import com.norsalix.game.colorfy.config.RemoteConfig;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
 import com.norsalix.game.colorfy.util.ScreenUtils;
 import com.norsalix.game.colorfy.painting.ToolStats;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.stats.EventLogger;
 import com.norsalix.game.colorfy.stats.RoundLog;
 
@@ -33,10 +33,10 @@ import com.norsalix.game.colorfy.stats.RoundLog;
  * Round colour swatch for one palette slot: a filled circle showing the slot number, or a check
  * mark once the slot is complete.
  */
-public class PaintColorView extends View implements Cursor2.PenChangeListener {
+public class PaintColorView extends View implements Pen.PenChangeListener {
 
   // private field
-  private Cursor2 pen;
+  private Pen pen;
 
   private boolean selected;
   private boolean complete;
@@ -364,7 +364,7 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
    * The listener is removed from the old pen only if it still points at this view, so a pen that
    * moved to another view keeps its listener. A null pen throws here.
    */
-  public final void setPen(Cursor2 pen) {
+  public final void setPen(Pen pen) {
     if (this.pen != null && this.pen.getChangeListener() != null) {
       if (this.pen.getChangeListener().equals(this)) {
         this.pen.setChangeListener(null);
@@ -411,6 +411,6 @@ public class PaintColorView extends View implements Cursor2.PenChangeListener {
 
   //callback
   public interface BrushPenItemListener{
-      void onItemSelected(Cursor2 item);
+      void onItemSelected(Pen item);
   }
 }

@@ -10,7 +10,7 @@ import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.PropsController;
 import com.norsalix.game.colorfy.painting.TouchController;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 
 /**
  * The colouring screen's picture: a GL view driven by the touch controller, which paints with
@@ -57,7 +57,7 @@ public class PaintingView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void setPenPiper(ObservableValue<Cursor2> penPiper) {
+    public void setPenPiper(ObservableValue<Pen> penPiper) {
         penPiper.observe(touchController);
     }
 

@@ -23,7 +23,7 @@ import com.norsalix.game.colorfy.painting.ToolStats;
 import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.prop.PropType;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.PropKind;
 import com.norsalix.game.colorfy.reward.ToolRewardHelper;
 
@@ -31,7 +31,7 @@ import com.norsalix.game.colorfy.reward.ToolRewardHelper;
  * Button for one prop (hint or bomb). It shows the count, or an ad badge when none are left, and
  * shakes itself on a timer.
  */
-public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cursor2.PenChangeListener {
+public class PropView extends FrameLayout implements Pen.PenBindListener, Pen.PenChangeListener {
 
   public PenListener penListener;
   private Context context;
@@ -43,7 +43,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   private long awardDelay = 0;
   public int propType;
   private int animRepeatCount = 0;
-  public Cursor2 pen;
+  public Pen pen;
   public TextView numberView;
   private AdPrepareListener adListener;
   public BombStore bombStore;
@@ -216,7 +216,7 @@ public class PropView extends FrameLayout implements Cursor2.PenBindListener, Cu
   }
 
   public interface PenListener {
-    void onPenSelected(Cursor2 pen);
+    void onPenSelected(Pen pen);
   }
 
   public interface AdPrepareListener {

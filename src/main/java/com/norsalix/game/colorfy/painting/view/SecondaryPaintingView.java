@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talsaria.util.ObservableValue;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 
 /**
  * A second, small view of the picture being painted that plays its frames on a scheduler and
@@ -15,16 +15,16 @@ public class SecondaryPaintingView extends ColoringView {
     public ColoringView.CompleteListener callback;
     public final FrameScheduler scheduler = new FrameScheduler();
     public com.norsalix.game.colorfy.painting.render.Renderer renderer;
-    Cursor2 pen;
+    Pen pen;
 
     public SecondaryPaintingView(Context context) {
         super(context);
     }
 
-    public void setPenPiper(ObservableValue<Cursor2> penPiper) {
-        penPiper.observe(new ObservableValue.ValueListener<Cursor2>() {
+    public void setPenPiper(ObservableValue<Pen> penPiper) {
+        penPiper.observe(new ObservableValue.ValueListener<Pen>() {
             @Override
-            public void onValue(Cursor2 value) {
+            public void onValue(Pen value) {
                 pen = value;
             }
         });

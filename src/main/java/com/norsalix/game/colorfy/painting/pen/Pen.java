@@ -12,7 +12,7 @@ import java.util.List;
  * picture's place on screen in offsetX, offsetY (screen pixels of the picture's corner) and
  * cellSize (screen pixels per picture unit).
  */
-public class Cursor2 {
+public class Pen {
     public float offsetX;
     public float offsetY;
     public float cellSize;
