@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.talsaria.util.FileUtils;
-import com.talsaria.util.JsonUtils2;
+import com.talsaria.util.JsonUtils;
 import com.tormerio.app.framework.AppContext;
 import com.norsalix.game.colorfy.model.picture.PictureFiles;
 import com.norsalix.game.colorfy.model.storage.PixelDbHelper;
@@ -101,7 +101,7 @@ public final class PictureResourceSync {
                 myArts.add(cursor.getString(0));
             }
             cursor.close();
-            int version = JsonUtils2.readIndexVersion();
+            int version = JsonUtils.readIndexVersion();
             if (myArts.size() != 0) {
                 for (String artId : myArts) {
                     statement.clearBindings();
@@ -143,7 +143,7 @@ public final class PictureResourceSync {
         long start = System.currentTimeMillis();
 
         List<Map<String, String>> result = new ArrayList<>();
-        int version = JsonUtils2.readIndexVersion();
+        int version = JsonUtils.readIndexVersion();
         Map<String, String> choosedObjects = pickDuplicateForObjects(changedObjects);
         List<String> keyList = new ArrayList<>();
         keyList.addAll(changedObjects.keySet());
@@ -259,7 +259,7 @@ public final class PictureResourceSync {
 
         // Owned art is removed from the caller's map itself, not from a copy.
         changedObjects = excludeOwnedArt(changedObjects);
-        int version = JsonUtils2.readIndexVersion();
+        int version = JsonUtils.readIndexVersion();
         Map<String, String> choosedObjects = pickDuplicateForObjects(changedObjects);
 
         SQLiteDatabase database = PixelDbHelper.getInstance().database;

@@ -9,7 +9,7 @@ import com.talsaria.autopilot.EventTracker.EventScope;
 import net.vallara.common.analytics.AnalyticsLogger;
 import com.talsaria.base.AppContext;
 import com.talsaria.logging.RecordLogger;
-import com.talsaria.util.JsonUtils2;
+import com.talsaria.util.JsonUtils;
 import com.talsaria.util.SpUtils;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource;
 import com.norsalix.game.colorfy.activities.navigation.ActivityLauncher.DrawSource.DrawSourceKind;
@@ -486,7 +486,7 @@ public final class EventLogger {
             jsonObject.put("get_type", pictureInfo.getSource());
             // The round stats are merged in before the reset, so they describe the completed
             // round.
-            logEventWithCommonParams("picture_complete", JsonUtils2.mergeJson(jsonObject, RoundLog.toJson()));
+            logEventWithCommonParams("picture_complete", JsonUtils.mergeJson(jsonObject, RoundLog.toJson()));
             RoundLog.resetRoundStats();
         } catch (Exception ex) {
         }
@@ -669,7 +669,7 @@ public final class EventLogger {
             jsonObject.put("method", pictureInfo.getThumbnailPath());
             jsonObject.put("base", pictureInfo.getImagePath());
             jsonObject.put("get_type", pictureInfo.getSource());
-            logEventWithCommonParams("picture_abandon", JsonUtils2.mergeJson(jsonObject, RoundLog.toJson()));
+            logEventWithCommonParams("picture_abandon", JsonUtils.mergeJson(jsonObject, RoundLog.toJson()));
             // The round stats are cleared after they are merged into the event, so the next round
             // starts fresh.
             RoundLog.resetRoundStats();

@@ -9,7 +9,7 @@ import com.talsaria.download.FileDownloadTask;
 import com.talsaria.download.MultiFileDownloader;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
-import com.talsaria.util.JsonUtils2;
+import com.talsaria.util.JsonUtils;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.ThreadUtils;
 import com.tormerio.app.framework.AppContext;
@@ -459,8 +459,8 @@ public final class FolderSyncManager {
                 JSONObject newJo = new JSONObject(newFile).getJSONObject("Resource");
                 JSONObject oldJo = new JSONObject(oldFile).getJSONObject("Resource");
 
-                Map<String, String> newMap = JsonUtils2.flattenJson(newJo);
-                Map<String, String> oldMap = JsonUtils2.flattenJson(oldJo);
+                Map<String, String> newMap = JsonUtils.flattenJson(newJo);
+                Map<String, String> oldMap = JsonUtils.flattenJson(oldJo);
                 for (String key : newMap.keySet()) {
                     // Keys whose value is new, empty in the old index, or changed count as
                     // modified; keys removed from the new index are not reported.
@@ -478,7 +478,7 @@ public final class FolderSyncManager {
         } else {
             try {
                 JSONObject object = new JSONObject(newFile).getJSONObject("Resource");
-                modifiedFiles.addAll(JsonUtils2.flattenJson(object).keySet());
+                modifiedFiles.addAll(JsonUtils.flattenJson(object).keySet());
             } catch (JSONException e) {
                 e.printStackTrace();
                 modifiedFiles.clear();

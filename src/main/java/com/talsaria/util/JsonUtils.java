@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsonUtils2 {
+public final class JsonUtils {
     /**
      * Returns the "Data" value of index.json as an int, or 0 when the file is missing, empty,
      * unparsable or has no such value.
