@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's ad jobs against the vendor SDK stand-ins, with the shipped ad config that the
- * Application sets (raw/ads, raw/splash) and the ad stack it starts (AdManager2.init: placements
+ * Application sets (raw/ads, raw/splash) and the ad stack it starts (AdStack.init: placements
  * and their preloads).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +146,7 @@ public class AdManagerTest {
     public void rewardedAdPreloadedOnResumeShowsAndPaysOnClose() throws Exception {
         // the start made the placement; a rewarded video loads for a screen, which tops it up on
         // resume
-        AdManager2.onResume(activity);
+        AdStack.onResume(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -275,7 +275,7 @@ public class AdManagerTest {
         group.put("idsList", Arrays.asList(vendor));
         Map<String, Object> placement = new HashMap<>();
         placement.put("mixingPool", Arrays.asList(group));
-        // a placement of its own: the start (AdManager2.init) preloads the shipped ones
+        // a placement of its own: the start (AdStack.init) preloads the shipped ones
         Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
         interstitials.put("no_fill", placement);
         AdsConfig.setValue("interstitialAds", interstitials);

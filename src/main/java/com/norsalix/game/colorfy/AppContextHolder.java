@@ -7,7 +7,7 @@ import com.norsalix.game.colorfy.upgrade2.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.upgrade2.LevelConfigToDBUpgradeHelper;
 import com.norsalix.game.colorfy.upgrade2.LoadOldUserPictureInfoUpgradeHelper;
 import com.norsalix.game.colorfy.upgrade2.NewTagUpgradeHelper;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
 import com.tormerio.app.framework.HSApplication;
@@ -98,7 +98,7 @@ public class AppContextHolder extends HSApplication {
         net.vallara.ads.common.util.AppContext.init(this);
         AdsConfig.setProvider(new ConfigProvider(this, "ads", R.raw.ads, String.valueOf(SdkInfo.version)));
         AdsConfig.initSplash();
-        AdManager2.init();
+        AdStack.init();
 
         // The picture catalogue, with a database, database thread and list of this Application's:
         // the bundled folder is synced first, so that the catalogue exists, then each upgrade step

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.ads.BannerAd;
 import com.talsaria.ads.NetworkChangeListener;
 import com.talsaria.ads.SessionStartListener;
@@ -122,8 +122,8 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         ScreenUtils.keepScreenOn(this);
         // Calls resume and then pause on the ad manager straight away. The manager sees this
         // activity once without keeping it in the resumed state.
-        AdManager2.onResume(this);
-        AdManager2.onPause(this);
+        AdStack.onResume(this);
+        AdStack.onPause(this);
         // Display cutout mode exists only from API 28. Short-edges lets the drawing area extend
         // under a notch.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -269,7 +269,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         // The entry interstitial shows only once the total show count is at least 2, as described
         // at shouldShowInterstitial.
         if (shouldShowInterstitial()) {
-            AdManager2.showInterstitial(this, getSupportFragmentManager(), "Enter", "before", null);
+            AdStack.showInterstitial(this, getSupportFragmentManager(), "Enter", "before", null);
         }
     }
 
@@ -347,7 +347,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                     }
                                     PageTracker.setCurrentPage(PageTracker.PageType.UN_KNOW);
                                     if (shouldShowInterstitial()) {
-                                        AdManager2.showInterstitial(DrawingActivity.this,
+                                        AdStack.showInterstitial(DrawingActivity.this,
                                                 getSupportFragmentManager(),
                                                 "homepage",
                                                 "exit",
@@ -617,7 +617,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     }
                     PageTracker.setCurrentPage(PageTracker.PageType.UN_KNOW);
                     if (shouldShowInterstitial()) {
-                        AdManager2.showInterstitial(DrawingActivity.this,
+                        AdStack.showInterstitial(DrawingActivity.this,
                                 DrawingActivity.this.getSupportFragmentManager(),
                                 "homepage",
                                 "exit",

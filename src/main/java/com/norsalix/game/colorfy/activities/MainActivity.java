@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.autopilot.EventTracker;
 import com.talsaria.localization.LocalizedStrings;
 import com.tormerio.app.framework.ConsentManager;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
 
         AppContextHolder.currentScreen = "MainActivity_onCreate";
         ScreenUtils.clearCache();
-        AdManager2.onResume(this);
+        AdStack.onResume(this);
 
         setContentView(R.layout.main_activity);
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.autopilot.EventTracker;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.localization.LocalizedStrings;
@@ -454,7 +454,7 @@ public class RecordActivity
         // activity finishes only after it closes; otherwise it finishes at once.
         if (PictureStats.getShowTotal() >= 2)
         {
-            AdManager2.showInterstitial(RecordActivity.this, getSupportFragmentManager(), "homepage", "complete", new AdManager.ResultCallback()
+            AdStack.showInterstitial(RecordActivity.this, getSupportFragmentManager(), "homepage", "complete", new AdManager.ResultCallback()
             {
                 @Override
                 public void onResult(boolean show)

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.art.color.number.coloring.book.cn.R;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.util.Event;
@@ -67,7 +67,7 @@ public class SplashActivity
         ScreenUtils.markScreenShown();
 
         ViewGroup splashLayout = (ViewGroup) findViewById(R.id.splash_frame);
-        AdManager2.showSplash(this, splashLayout, new AdManager2.SplashCallback()
+        AdStack.showSplash(this, splashLayout, new AdStack.SplashCallback()
         {
             @Override
             public void onSplashClosed()

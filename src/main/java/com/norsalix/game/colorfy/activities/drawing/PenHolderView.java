@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.ui.SmoothScrollLinearLayoutManager;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakHandler;
@@ -211,9 +211,9 @@ public class PenHolderView extends LinearLayout {
 
                     changeAdShown = true;
                     if (changeCount == 0) {
-                        AdManager2.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_1", adCallback);
+                        AdStack.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_1", adCallback);
                     } else {
-                        AdManager2.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_other", adCallback);
+                        AdStack.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_other", adCallback);
                     }
                 }
             }

@@ -43,7 +43,7 @@ import net.vallara.ads.placement.AdPlacementController;
 import net.vallara.ads.placement.AdType;
 import net.vallara.ads.rewardedvideo.RewardedVideoManager;
 
-public final class AdManager2 {
+public final class AdStack {
 
     private static boolean initialized;
 
