@@ -51,7 +51,7 @@ public class UpgradeManager {
      */
     public void setUpgradeListener(FrameworkActivity activity) {
         removeUpgradeListener(this);
-        upgradeListener = new UpgradeManager$1(this, activity);
+        upgradeListener = new UpgradeDialogListener(this, activity);
         com.tormerio.commons.upgrade.UpgradeManager.getInstance().listeners.add(upgradeListener);
     }
 

@@ -6,11 +6,11 @@ import com.tormerio.app.framework.activity.FrameworkActivity;
  * Listener tied to one activity; it unregisters itself once the dialog has been shown or when no
  * activity is available.
  */
-public final class UpgradeManager$1 implements com.tormerio.commons.upgrade.UpgradeManager.UpgradeListener {
+public final class UpgradeDialogListener implements com.tormerio.commons.upgrade.UpgradeManager.UpgradeListener {
     final UpgradeManager manager;
     final FrameworkActivity activity;
 
-    public UpgradeManager$1(UpgradeManager manager, FrameworkActivity activity) {
+    public UpgradeDialogListener(UpgradeManager manager, FrameworkActivity activity) {
         this.manager = manager;
         this.activity = activity;
     }
