@@ -17,7 +17,7 @@ public final class PushRegisterCallback implements IUmengRegisterCallback {
         // Joins both failure strings into one error message.
         String str3 = "s:" + str + ",s1:" + str2;
         Logger.error(PushTokenManager.TAG, "注册失败：-------->  " + str3);
-        PushTokenManager.access$1800(this.manager, str3);
+        PushTokenManager.reportRegisterFailure(this.manager, str3);
     }
     @Override
     public final void onSuccess(String deviceToken) {
@@ -26,8 +26,8 @@ public final class PushRegisterCallback implements IUmengRegisterCallback {
         // The stored token is prefixed with "umeng:", so comparisons and uploads use the prefixed
         // form.
         String token = "umeng"+":"+deviceToken;
-        PushTokenManager.access$1200(this.manager, token);
+        PushTokenManager.saveDeviceToken(this.manager, token);
         // Stores the token before the upload check so the check reads the new value.
-        PushTokenManager.access$1100(this.manager);
+        PushTokenManager.uploadTokenIfChanged(this.manager);
     }
 }

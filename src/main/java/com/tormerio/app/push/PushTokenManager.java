@@ -38,7 +38,7 @@ public class PushTokenManager {
     }
 
     // Uploads the stored token once consent is given and the token or app version changed since the last upload.
-    static void access$1100(PushTokenManager manager) {
+    static void uploadTokenIfChanged(PushTokenManager manager) {
         if (ConsentManager.getConsentState() == ConsentManager.ConsentState.ACCEPTED) {
             String token = getDeviceToken();
             if (!TextUtils.isEmpty(token)) {
@@ -65,7 +65,7 @@ public class PushTokenManager {
      * Stores and announces the token only if it differs from the stored one, so a repeated token
      * dispatches no event.
      */
-    static void access$1200(PushTokenManager manager, String token) {
+    static void saveDeviceToken(PushTokenManager manager, String token) {
         if (!TextUtils.equals(token, getDeviceToken())) {
             Preferences.getDefault().putString("hs.app.umeng.push.device_token", token);
             Event params = new Event();
@@ -77,7 +77,7 @@ public class PushTokenManager {
     /**
      * Reports a failed registration to analytics and to listeners of the failure event.
      */
-    static void access$1800(PushTokenManager manager, String error) {
+    static void reportRegisterFailure(PushTokenManager manager, String error) {
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("Error Msg", error);
         AnalyticsLogger.logEvent("Umeng_Get_Token_Failed", hashMap);

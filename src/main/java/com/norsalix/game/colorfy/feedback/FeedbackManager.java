@@ -31,7 +31,7 @@ public class FeedbackManager {
     /**
      * Logs the close event for the page that is currently shown; any other state logs nothing.
      */
-    static void access$1200(FeedbackManager feedbackManager) {
+    static void logPageClosed(FeedbackManager feedbackManager) {
         switch (feedbackManager.state) {
             case 0: {
                 EventLogger.logRatePageClick(true, 0);

@@ -43,22 +43,22 @@ public final class RateDialogListener implements FeedbackListener {
     @Override
     public final void onCloseClicked() {
         // Close, back, dismiss and cancel all log the same event for the current page.
-        FeedbackManager.access$1200(this.feedbackManager);
+        FeedbackManager.logPageClosed(this.feedbackManager);
     }
 
     @Override
     public final void onBackPressed() {
-        FeedbackManager.access$1200(this.feedbackManager);
+        FeedbackManager.logPageClosed(this.feedbackManager);
     }
 
     @Override
     public final void onDismissed() {
-        FeedbackManager.access$1200(this.feedbackManager);
+        FeedbackManager.logPageClosed(this.feedbackManager);
     }
 
     @Override
     public final void onCanceled() {
-        FeedbackManager.access$1200(this.feedbackManager);
+        FeedbackManager.logPageClosed(this.feedbackManager);
     }
 
     @Override

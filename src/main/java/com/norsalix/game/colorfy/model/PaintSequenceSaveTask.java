@@ -23,7 +23,7 @@ public final class PaintSequenceSaveTask implements Runnable {
     @Override
     public final void run() {
         synchronized (manager) {
-            PictureFileManager.access$1200(path, slots);
+            PictureFileManager.savePenData(path, slots);
         }
     }
 }

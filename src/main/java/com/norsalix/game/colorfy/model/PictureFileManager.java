@@ -123,7 +123,7 @@ public class PictureFileManager {
         }
     }
 
-    static void access$1200(String imageID, List seq) {
+    static void savePenData(String imageID, List seq) {
         writePenData(imageID, seq);
     }
 
@@ -151,7 +151,7 @@ public class PictureFileManager {
         }
     }
 
-    static void access$1700(String id, short order) {
+    static void appendSequenceStep(String id, short order) {
         writeSequenceFile(id, order);
     }
 

@@ -27,8 +27,8 @@ public final class SaveAllTask implements Runnable {
     public final void run() {
         long start = System.currentTimeMillis();
         synchronized (manager) {
-            PictureFileManager.access$1700(path, value);
-            PictureFileManager.access$1200(path, slots);
+            PictureFileManager.appendSequenceStep(path, value);
+            PictureFileManager.savePenData(path, slots);
         }
     }
 }
