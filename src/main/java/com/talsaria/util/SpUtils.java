@@ -15,7 +15,7 @@ public final class SpUtils {
     /**
      * Reads from the named file, returning defValue when the key is absent.
      */
-    public static Set<String> getStringSet2(String name, String key, Set<String> defValue) {
+    public static Set<String> getStringSetInFile(String name, String key, Set<String> defValue) {
         return HSApplication.get().getSharedPreferences(name, Context.MODE_PRIVATE).getStringSet(key, defValue);
     }
 
@@ -26,7 +26,7 @@ public final class SpUtils {
     }
 
     /**
-     * Longs go to "sp", not "mysp"; getLong2 reads the same file, and mixing them with the "mysp"
+     * Longs go to "sp", not "mysp"; getLong reads the same file, and mixing them with the "mysp"
      * getters finds nothing.
      */
     public static void putLong(String key, long val) {
@@ -73,10 +73,10 @@ public final class SpUtils {
     }
 
     /**
-     * An absent key reads as false, so this cannot tell "never set" from "set to false"; contains2
+     * An absent key reads as false, so this cannot tell "never set" from "set to false"; contains
      * can.
      */
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         SharedPreferences sp = HSApplication.get().getSharedPreferences("mysp", Context.MODE_PRIVATE);
         return sp.getBoolean(key, false);
     }
@@ -93,7 +93,7 @@ public final class SpUtils {
     /**
      * An absent key reads as 0 from the "sp" file.
      */
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         SharedPreferences sp = HSApplication.get().getSharedPreferences("sp", Context.MODE_PRIVATE);
         return sp.getLong(key, 0);
     }
@@ -103,7 +103,7 @@ public final class SpUtils {
         return sp.getLong(key, defVal);
     }
 
-    public static String getString2(String key, String defVal) {
+    public static String getString(String key, String defVal) {
         SharedPreferences sp = HSApplication.get().getSharedPreferences("mysp", Context.MODE_PRIVATE);
         return sp.getString(key, defVal);
     }
@@ -131,7 +131,7 @@ public final class SpUtils {
     /**
      * Checks only the "mysp" file, so it says nothing about longs stored through putLong.
      */
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         return HSApplication.get().getSharedPreferences("mysp", Context
             .MODE_PRIVATE).contains(key);
     }

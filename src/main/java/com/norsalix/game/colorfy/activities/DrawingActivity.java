@@ -405,7 +405,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
 
                     // The guide shows only on first launch, only if it has not been shown before,
                     // and only when the remote config enables it (default false).
-                    boolean isFirstLaunch = ScreenUtils.isFirstLaunch() && !SpUtils.getBoolean2("new_ues_guide_show");
+                    boolean isFirstLaunch = ScreenUtils.isFirstLaunch() && !SpUtils.getBoolean("new_ues_guide_show");
                     boolean isShowGuideView = isFirstLaunch
                             && com.tormerio.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "New_user_guide"});
                     if (isShowGuideView) {

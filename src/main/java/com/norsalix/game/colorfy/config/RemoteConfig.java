@@ -24,13 +24,13 @@ public final class RemoteConfig {
     public static SandBoxMode getSandBoxMode() {
         // The boolean key comes first and maps only to DOUBLE_CLICK or NO_SAND_BOX. The string
         // mode is checked next, and SINGLE_CLICK is the fallback.
-        if (SpUtils.contains2(sandBoxEnableKey)) {
-            boolean enabled = SpUtils.getBoolean2(sandBoxEnableKey);
+        if (SpUtils.contains(sandBoxEnableKey)) {
+            boolean enabled = SpUtils.getBoolean(sandBoxEnableKey);
             return enabled ? SandBoxMode.DOUBLE_CLICK : SandBoxMode.NO_SAND_BOX;
         }
-        if (SpUtils.contains2("sand_box_click_mode")) {
+        if (SpUtils.contains("sand_box_click_mode")) {
             // valueOf throws if the stored text is not an enum constant name.
-            return SandBoxMode.valueOf(SpUtils.getString2("sand_box_click_mode", SandBoxMode.NO_SAND_BOX.toString()));
+            return SandBoxMode.valueOf(SpUtils.getString("sand_box_click_mode", SandBoxMode.NO_SAND_BOX.toString()));
         }
         ScreenUtils.prepare();
         return SandBoxMode.SINGLE_CLICK;
@@ -74,7 +74,7 @@ public final class RemoteConfig {
     public static boolean isRecommendTestGroup() {
         String group = defaultGroup;
         if (recommendTestGroup == null) {
-            String previous = SpUtils.getString2("recommend_test_key", "");
+            String previous = SpUtils.getString("recommend_test_key", "");
             // An empty string means no value was stored yet.
             if (!previous.equals("")) {
                 recommendTestGroup = previous;

@@ -16,7 +16,7 @@ public final class PromoDialog extends BaseDialog {
     private static final String SHOWN_KEY = "promo_dialog_shown";
 
     public static boolean shouldShow() {
-        return ConfigReader.getBoolean(false, "Application", "Promo", "enabled") && !SpUtils.getBoolean2(SHOWN_KEY);
+        return ConfigReader.getBoolean(false, "Application", "Promo", "enabled") && !SpUtils.getBoolean(SHOWN_KEY);
     }
 
     @Override

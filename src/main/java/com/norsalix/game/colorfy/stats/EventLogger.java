@@ -189,7 +189,7 @@ public final class EventLogger {
             logEventOncePerDay("login_ALL", linkedHashMap);
             // The persisted flag limits the tracker's daily_new_user event to one per install,
             // even though the surrounding block runs once per day.
-            if (ScreenUtils.isNewUser() && !SpUtils.getBoolean2("autopilot_log_daily_new_user")) {
+            if (ScreenUtils.isNewUser() && !SpUtils.getBoolean("autopilot_log_daily_new_user")) {
                 EventTracker.logEvent("daily_new_user");
                 SpUtils.putBoolean("autopilot_log_daily_new_user", true);
             }

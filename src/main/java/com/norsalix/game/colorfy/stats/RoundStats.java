@@ -83,7 +83,7 @@ public final class RoundStats {
         if (saveTime == 0) {
             hasShown = false;
         } else if (ScreenUtils.daysBetween(saveTime, System.currentTimeMillis()) == 0) {
-            Set<String> stringSet = SpUtils.getStringSet2("recommend_picture_home_show", "recommend_picture_ids", new HashSet<>());
+            Set<String> stringSet = SpUtils.getStringSetInFile("recommend_picture_home_show", "recommend_picture_ids", new HashSet<>());
             hasShown = stringSet.contains(pictureId);
         } else {
             // The saved ids only count for the day they were saved on.
@@ -94,7 +94,7 @@ public final class RoundStats {
             EventTracker.getInstance();
             EventTracker.logTopicValue(RemoteConfigKeys.recommendTopic, "home_picture_show", 1.0, EventTracker.EventScope.LifeTime);
             // The set is copied before adding, so the stored set object is not changed in place.
-            Set<String> shownPictureIds = SpUtils.getStringSet2("recommend_picture_home_show", "recommend_picture_ids", new HashSet<>());
+            Set<String> shownPictureIds = SpUtils.getStringSetInFile("recommend_picture_home_show", "recommend_picture_ids", new HashSet<>());
             Set<String> pictureIdsToSave = new HashSet<>(shownPictureIds);
             pictureIdsToSave.add(pictureId);
             SpUtils.putStringSetInFile("recommend_picture_home_show", "recommend_picture_ids", pictureIdsToSave);

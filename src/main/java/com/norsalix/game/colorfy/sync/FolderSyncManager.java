@@ -321,15 +321,15 @@ public final class FolderSyncManager {
      * Returns the applied list, or null when none is pending or the copy failed.
      */
     private static List<String> restoreLastSync(String sourceFolder) {
-        if (!SpUtils.getBoolean2("last_folder_sync_finished")) {
+        if (!SpUtils.getBoolean("last_folder_sync_finished")) {
             return null;
         }
 
         boolean result = false;
         List<String> update = null;
 
-        if (SpUtils.getBoolean2("last_folder_sync_finished")) {
-            String joinFiles = SpUtils.getString2("last_sync_file_list", "");
+        if (SpUtils.getBoolean("last_folder_sync_finished")) {
+            String joinFiles = SpUtils.getString("last_sync_file_list", "");
             // An empty stored string splits into [""], one empty name, which is then checked
             // against the folders like any other entry.
             update = Arrays.asList(joinFiles.split("@"));

@@ -229,7 +229,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
     final void loadUnlockedIds() {
         // Ids are separated by "@"; an empty stored value still gives one empty id, which gets an
         // unlocked entry.
-        String[] split = SpUtils.getString2("UNLOCKED_IDS", "").split("@");
+        String[] split = SpUtils.getString("UNLOCKED_IDS", "").split("@");
         int count = split.length;
 
         for (int i = 0; i < count; ++i) {
@@ -249,7 +249,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
      * Comma separated My Art ids; an empty value leaves myArtIds null so saveMyArts does nothing.
      */
     final void loadMyArts() {
-        String string2 = SpUtils.getString2("MY_ARTS_KEY", "");
+        String string2 = SpUtils.getString("MY_ARTS_KEY", "");
         if (string2 != null && string2.length() != 0) {
             String[] split = string2.split(",");
             myArtIds = new ArrayList(split.length);

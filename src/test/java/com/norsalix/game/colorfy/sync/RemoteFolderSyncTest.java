@@ -57,7 +57,7 @@ public class RemoteFolderSyncTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SpUtils.getBoolean2("last_folder_sync_finished") || hasNewPicture();
+                return SpUtils.getBoolean("last_folder_sync_finished") || hasNewPicture();
             }
         });
         Set<String> fetched = new HashSet<>(server.requests);
@@ -116,7 +116,7 @@ public class RemoteFolderSyncTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SpUtils.getBoolean2("last_folder_sync_finished") || hasNewPicture();
+                return SpUtils.getBoolean("last_folder_sync_finished") || hasNewPicture();
             }
         });
         assertEquals("the unchanged index keeps what was staged; only the rest is fetched", expected, new HashSet<>(server.requests));

@@ -410,7 +410,7 @@ public final class CategoryMainFragment extends Fragment {
                         // run only stamps the time, so no dialog appears on first launch.
                         int alertSendCount = RemoteConfig.getLoginMax();
                         if (alertSendCount > 0) {
-                            long lastTime = SpUtils.getLong2("LAST_PIC_SENT_OUT_TIME");
+                            long lastTime = SpUtils.getLong("LAST_PIC_SENT_OUT_TIME");
                             if (lastTime == 0) {
                                 SpUtils.putLong("LAST_PIC_SENT_OUT_TIME", System.currentTimeMillis());
                             } else {
