@@ -37,7 +37,7 @@ public abstract class BasePainter extends ZoomPanController {
         if (getView() instanceof GLSurfaceView) {
             ((GLSurfaceView) getView()).onResume();
         }
-        requestRender2();
+        requestRender();
     }
 
     /**

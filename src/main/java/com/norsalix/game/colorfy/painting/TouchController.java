@@ -157,7 +157,7 @@ public final class TouchController extends BasePainter implements ObservableValu
                     current.outlineRenderer.dirty = true;
                 }
             });
-            requestRender2();
+            requestRender();
         }
     }
 
@@ -180,7 +180,7 @@ public final class TouchController extends BasePainter implements ObservableValu
         clearElements();
         addElement(current);
         renderer = current;
-        requestRender2();
+        requestRender();
     }
 
     /**

@@ -83,7 +83,7 @@ public class ZoomPanController {
         if (this.listener != null) {
             this.listener.onTransformChanged(this.zoom, this.minZoomFactor);
         }
-        requestRender2();
+        requestRender();
     }
 
     private void animateTo(final float targetX, final float targetY, final float targetZoom, int duration) {
@@ -92,7 +92,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.panX = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         ValueAnimator yAnim = ValueAnimator.ofFloat(new float[]{this.panY, targetY});
@@ -100,7 +100,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.panY = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         ValueAnimator zoomAnim = ValueAnimator.ofFloat(new float[]{this.zoom, targetZoom});
@@ -108,7 +108,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.zoom = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         zoomAnim.addListener(new Animator.AnimatorListener() {
@@ -328,7 +328,7 @@ public class ZoomPanController {
         }
     }
 
-    public final void requestRender2() {
+    public final void requestRender() {
         if (this.view != null) {
             ((GLSurfaceView) this.view).requestRender();
         }

@@ -87,7 +87,7 @@ public class Element {
     public final void notifyRenderTarget() {
         // Does nothing until setRenderTarget has been called.
         if (this.renderTarget != null) {
-            this.renderTarget.requestRender2();
+            this.renderTarget.requestRender();
         }
     }
 }
