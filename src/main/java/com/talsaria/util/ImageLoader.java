@@ -59,7 +59,7 @@ public final class ImageLoader {
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
-                        final Drawable drawable = (Drawable) resource;
+                        final Drawable drawable = resource;
                         if (view.setImageIfCurrent(drawable, sequence)) {
                             ((GifDrawable) drawable).start();
                         }
@@ -109,7 +109,7 @@ public final class ImageLoader {
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
-                        final Drawable drawable = (Drawable) resource;
+                        final Drawable drawable = resource;
                         pView.setImageIfCurrent(drawable, sequence);
                     }
                 });

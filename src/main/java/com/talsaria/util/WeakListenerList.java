@@ -33,7 +33,7 @@ public final class WeakListenerList {
                         r = (WeakReference) iterator.next();
                     } while (r == null);
 
-                    listener = (Listener) r.get();
+                    listener = r.get();
                 } while (listener == null);
 
                 listener.onNotify();

@@ -26,6 +26,6 @@ public class HalfLayout extends RelativeLayout
      */
     protected void onMeasure(int paramInt1, int paramInt2)
     {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(View.MeasureSpec.getSize(paramInt2) / 2), 1073741824), paramInt2);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(paramInt2) / 2, 1073741824), paramInt2);
     }
 }

@@ -63,8 +63,8 @@ public class ZoomPanController {
     private void applyTransform() {
         this.maxPanX = ((((float) this.screenWidth) / 2.0f) * this.zoom);
         this.minPanX = ((((float) (-this.screenWidth)) / 2.0f) * this.zoom);
-        this.maxPanY = (float) ((((float) this.screenHeight) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
-        this.minPanY = (float) ((((float) (-this.screenHeight)) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
+        this.maxPanY = ((((float) this.screenHeight) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
+        this.minPanY = ((((float) (-this.screenHeight)) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
         if (this.panX > this.maxPanX) {
             this.panX = this.maxPanX;
         } else if (this.panX < this.minPanX) {
@@ -319,11 +319,11 @@ public class ZoomPanController {
         float panY = this.panY;
         float zoom = this.zoom;
         for (int i = 0; i < this.elements.size(); i++) {
-            if (!((Element) this.elements.get(i)).disposed) {
-                ((Element) this.elements.get(i)).setOffsetX(panX / GlRenderer.halfShortSide);
-                ((Element) this.elements.get(i)).setOffsetY(-panY / GlRenderer.halfShortSide);
-                ((Element) this.elements.get(i)).setScale(zoom);
-                ((Element) this.elements.get(i)).draw();
+            if (!this.elements.get(i).disposed) {
+                this.elements.get(i).setOffsetX(panX / GlRenderer.halfShortSide);
+                this.elements.get(i).setOffsetY(-panY / GlRenderer.halfShortSide);
+                this.elements.get(i).setScale(zoom);
+                this.elements.get(i).draw();
             }
         }
     }

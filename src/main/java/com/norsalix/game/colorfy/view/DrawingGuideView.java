@@ -240,7 +240,7 @@ public final class DrawingGuideView extends FrameLayout {
         };
 
         public final static int[] values() {
-            return (int[]) STATE_VALUES.clone();
+            return STATE_VALUES.clone();
         }
 
         protected State() {

@@ -35,8 +35,7 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, DailyAdap
      * bound to a holder created for its own type. AD rows bind nothing here.
      */
     @Override
-    public void convert(ViewHolder baseViewHolder, final DailyItem dailyItem) {
-        ViewHolder holder = (ViewHolder) baseViewHolder;
+    public void convert(ViewHolder holder, final DailyItem dailyItem) {
         DailyItem.ItemType itemType = DailyItem.ItemType.fromCode(holder.getItemViewType());
         switch (itemType) {
             case PICTURE_ITEM:
@@ -65,7 +64,7 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, DailyAdap
      */
     @Override
     public ViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder = (ViewHolder) super.onCreateDefViewHolder(parent, viewType);
+        ViewHolder holder = super.onCreateDefViewHolder(parent, viewType);
         // fromCode returns null for an unknown code, which makes this switch throw.
         switch (holder.itemType = DailyItem.ItemType.fromCode(viewType)) {
             case PICTURE_ITEM:

@@ -27,9 +27,7 @@ public class MyArtsAdapter extends BaseQuickAdapter<PictureInfo, MyArtsAdapter.V
     }
 
     @Override
-    public void convert(ViewHolder baseViewHolder, PictureInfo o) {
-        ViewHolder holder = (ViewHolder) baseViewHolder;
-        PictureInfo item = (PictureInfo) o;
+    public void convert(ViewHolder holder, PictureInfo item) {
         holder.presenter.setItem(item, settings);
     }
 

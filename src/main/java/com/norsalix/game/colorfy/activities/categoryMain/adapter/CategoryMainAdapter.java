@@ -49,9 +49,7 @@ public class CategoryMainAdapter extends BaseMultiItemQuickAdapter<MultiTypeItem
 	}
 
 	@Override
-	public void convert(ViewHolder viewHolder, MultiTypeItem viewType) {
-		ViewHolder holder = (ViewHolder) viewHolder;
-		MultiTypeItem item = (MultiTypeItem) viewType;
+	public void convert(ViewHolder holder, MultiTypeItem item) {
 		switch (item.getItemType()) {
 			case 0:
 				PictureEntry entry = (PictureEntry) item;
@@ -74,7 +72,7 @@ public class CategoryMainAdapter extends BaseMultiItemQuickAdapter<MultiTypeItem
 
 	@Override
 	public ViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
-		ViewHolder viewHolder = (ViewHolder) super.onCreateDefViewHolder(parent, viewType);
+		ViewHolder viewHolder = super.onCreateDefViewHolder(parent, viewType);
 
 		// Only the sub-holder matching the view type is created; convert reads the same one, so
 		// both switches must agree.

@@ -37,9 +37,7 @@ public class TagRecyclerAdapter extends BaseQuickAdapter<TagItem, TagRecyclerAda
 	public int selectedPosition;
 
 	@Override
-	public void convert(ViewHolder viewHolder, TagItem item) {
-		ViewHolder holder = (ViewHolder) viewHolder;
-		TagItem data = (TagItem) item;
+	public void convert(ViewHolder holder, TagItem data) {
 		NewPicHolder newPicHolder =   holder.tagHolder;
 		// Every row gets the selected position as its index, whatever row it is.
 		newPicHolder.index = selectedPosition;
