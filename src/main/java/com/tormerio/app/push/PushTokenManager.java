@@ -90,8 +90,7 @@ public class PushTokenManager {
      * Returns "" when no token has been stored.
      */
     static String getDeviceToken() {
-        String deviceToken = Preferences.getDefault().getString("hs.app.umeng.push.device_token", "");
-        return deviceToken;
+        return Preferences.getDefault().getString("hs.app.umeng.push.device_token", "");
     }
 
     /**

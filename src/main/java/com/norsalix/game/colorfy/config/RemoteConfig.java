@@ -94,8 +94,7 @@ public final class RemoteConfig {
 
     public static double getBombRadius() {
         // Defaults to 7.0 when the remote value is absent.
-        double radius = AutopilotConfig.getInstance().getDouble("topic-74atgcgnl", "bomb_radius_test", 7.0, AutopilotConfig.Scope.LifeTime);
-        return radius;
+        return AutopilotConfig.getInstance().getDouble("topic-74atgcgnl", "bomb_radius_test", 7.0, AutopilotConfig.Scope.LifeTime);
     }
 
     public static long getLoginTime() {

@@ -88,8 +88,7 @@ public enum UserLevel {
         int currentExp = getCurrentExp();
         // Experience still missing for the current level: its threshold minus what is already
         // banked.
-        int gainExp = PictureDao.getInstance().getExpToLevelUp(level) - currentExp;
-        return gainExp;
+        return PictureDao.getInstance().getExpToLevelUp(level) - currentExp;
     }
 
 

@@ -91,8 +91,7 @@ final public class PictureFiles {
     }
 
     private static String getPictureDirectory(PictureInfo picture) {
-        final String directory = ensureDirectory(picture.getId());
-        return directory;
+        return ensureDirectory(picture.getId());
     }
 
     /**
@@ -105,8 +104,7 @@ final public class PictureFiles {
         if (file.exists()) {
             return path;
         } else {
-            String newPath = getRootDir() + "Drawing/" + getImagePathById(id);
-            return newPath;
+            return getRootDir() + "Drawing/" + getImagePathById(id);
         }
     }
 
@@ -130,8 +128,7 @@ final public class PictureFiles {
     }
 
     public static String getServerUrl() {
-        String server_url = ConfigReader.getString("http://art.pictures.example/NewArt/", new String[]{"Application", "picture_server_URL"});
-        return server_url;
+        return ConfigReader.getString("http://art.pictures.example/NewArt/", new String[]{"Application", "picture_server_URL"});
     }
 
     /**
@@ -140,12 +137,11 @@ final public class PictureFiles {
     private static String getImagePathById(String id) {
         PictureInfo info = PictureManager.getInstance().getPicture(id);
         String name = info.getTitle();
-        String path = info.getName() + "/"
+        return info.getName() + "/"
                 + info.getDescription()
                 + "/"
                 + name
                 + "i.png";
-        return path;
     }
 
     /**

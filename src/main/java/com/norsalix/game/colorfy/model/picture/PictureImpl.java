@@ -230,8 +230,7 @@ public final class PictureImpl implements PaintModel {
         } else {
             int[] regionData = this.artPack.getRegionData();
             int base = (this.colorOffsets[color] + cell) * 4;
-            long bounds = ((long) regionData[base + 1] << 32) + (long) regionData[base + 2];
-            return bounds;
+            return ((long) regionData[base + 1] << 32) + (long) regionData[base + 2];
         }
     }
 

@@ -304,8 +304,7 @@ public class PictureManager implements PictureProvider {
     @Override
     public final List<String> getCategoryIds() {
         final PictureDao dao = PictureDao.getInstance();
-        List<String> deepLinkPictures = dao.getDeepLinkPictureIds();
-        return deepLinkPictures;
+        return dao.getDeepLinkPictureIds();
 
     }
 
