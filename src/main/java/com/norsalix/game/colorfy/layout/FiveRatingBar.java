@@ -46,8 +46,7 @@ public class FiveRatingBar
         super(paramContext, paramAttributeSet);
         this.selecting = false;
         this.context = paramContext;
-        // 0 is LinearLayout.HORIZONTAL, so the stars sit in one row.
-        setOrientation(0);
+        setOrientation(LinearLayout.HORIZONTAL);
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.Styleable.FiveRatingBar);
         // Attribute indexes follow the order of ResourceIds.Styleable.FiveRatingBar. The fallback
         // sizes are given in dp and converted to pixels.

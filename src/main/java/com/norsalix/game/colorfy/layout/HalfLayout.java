@@ -22,10 +22,10 @@ public class HalfLayout extends RelativeLayout
 
     /**
      * Width is forced to exactly half the given height, and the incoming width spec is ignored.
-     * For example, a 600px height gives a 300px width. 1073741824 is MeasureSpec.EXACTLY.
+     * For example, a 600px height gives a 300px width.
      */
     protected void onMeasure(int paramInt1, int paramInt2)
     {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(paramInt2) / 2, 1073741824), paramInt2);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(paramInt2) / 2, View.MeasureSpec.EXACTLY), paramInt2);
     }
 }

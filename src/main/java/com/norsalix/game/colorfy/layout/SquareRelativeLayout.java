@@ -32,12 +32,12 @@ public class SquareRelativeLayout
         int j = getMeasuredWidth();
         if (i == 0)
         {
-            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt1, 1073741824);
+            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt1, View.MeasureSpec.EXACTLY);
             paramInt2 = paramInt1;
         }
         else if (j == 0)
         {
-            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt2, 1073741824);
+            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt2, View.MeasureSpec.EXACTLY);
             paramInt2 = paramInt1;
         }
         super.onMeasure(paramInt1, paramInt2);

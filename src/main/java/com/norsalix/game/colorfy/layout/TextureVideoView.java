@@ -536,7 +536,7 @@ public class TextureVideoView extends TextureView   implements MediaController.M
     }
 
     /**
-     * Keeps the video's aspect ratio. 1073741824 is EXACTLY and Integer.MIN_VALUE is AT_MOST. For
+     * Keeps the video's aspect ratio. Integer.MIN_VALUE is AT_MOST. For
      * example, an exact 1080x1080 box with a 1920x1080 video gives a height of 1080*1080/1920 =
      * 607.
      */
@@ -550,7 +550,7 @@ public class TextureVideoView extends TextureView   implements MediaController.M
             int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
             int heightSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
             int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
-            if ((widthSpecMode == 1073741824) && (heightSpecMode == 1073741824))
+            if ((widthSpecMode == View.MeasureSpec.EXACTLY) && (heightSpecMode == View.MeasureSpec.EXACTLY))
             {
                 if (videoWidth * heightSpecSize < videoHeight * widthSpecSize) {
                     width = videoWidth * heightSpecSize / videoHeight;
@@ -561,7 +561,7 @@ public class TextureVideoView extends TextureView   implements MediaController.M
                     height = heightSpecSize;
                 }
             }
-            else if (widthSpecMode == 1073741824)
+            else if (widthSpecMode == View.MeasureSpec.EXACTLY)
             {
                 width = widthSpecSize;
                 height = videoHeight * widthSpecSize / videoWidth;
@@ -569,7 +569,7 @@ public class TextureVideoView extends TextureView   implements MediaController.M
                     height = heightSpecSize;
                 }
             }
-            else if (heightSpecMode == 1073741824)
+            else if (heightSpecMode == View.MeasureSpec.EXACTLY)
             {
                 height = heightSpecSize;
                 width = videoWidth * heightSpecSize / videoHeight;

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talsaria.base.AppContext;
@@ -66,7 +67,7 @@ public class PictureStats {
     public static void recordComplete(PictureInfo pictureItem) {
         int currentDate = AppContext.getInstallDays();
         SpUtils.putInt("completeCount", SpUtils.getInt2("completeCount", 0) + 1);
-        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("complete_count_storage_file", 0);
+        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("complete_count_storage_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String key = completeKeyFor(currentDate);
         editor.putInt(key, sharedPreferences.getInt(key, 0) + 1);
@@ -86,7 +87,7 @@ public class PictureStats {
     }
 
     public static void recordShow(PictureInfo pictureItem) {
-        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0);
+        SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Per-picture keys and per-day keys share one preferences file, so a picture id equal to a
         // date string would collide with that day's counter.
@@ -102,15 +103,15 @@ public class PictureStats {
     }
 
     public static int getShowCountForDay(int date) {
-        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(String.valueOf(date), 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", Context.MODE_PRIVATE).getInt(String.valueOf(date), 0);
     }
 
     public static int getShowCountFor(PictureInfo pictureItem) {
-        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt(pictureItem.getId(), 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", Context.MODE_PRIVATE).getInt(pictureItem.getId(), 0);
     }
 
     public static int getShowTotal() {
-        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", 0).getInt("picture_show_total", 0);
+        return com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("picture_show_count_storage_file", Context.MODE_PRIVATE).getInt("picture_show_total", 0);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.stats;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
@@ -122,12 +123,12 @@ public final class RoundLog {
      */
     public static void setPictureName(String name) {
         pictureName = name;
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("pictureName", name).apply();
     }
 
     public static void setPictureLevel(int level) {
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("pictureLevel", level).apply();
     }
 
@@ -208,12 +209,12 @@ public final class RoundLog {
 
     public static void setDuplicatePictureName(String name) {
         lastDuplicateName = name;
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("pictureDuplicateName", name).apply();
     }
 
     public static String getPictureName() {
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         return sharedPreferences.getString("pictureName", null);
     }
 
@@ -222,7 +223,7 @@ public final class RoundLog {
     }
 
     public static String getDuplicatePictureName() {
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         return sharedPreferences.getString("pictureDuplicateName", null);
     }
 
@@ -231,7 +232,7 @@ public final class RoundLog {
     }
 
     public static int getPictureLevel() {
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         return sharedPreferences.getInt("pictureLevel", 0);
     }
 
@@ -241,12 +242,12 @@ public final class RoundLog {
 
     public static void setPictureVersion(int version) {
         pictureVersion = version;
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("pictureVersion", pictureVersion).apply();
     }
 
     public static int getPictureVersion() {
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("player_round_log", Context.MODE_PRIVATE);
         return sharedPreferences.getInt("pictureVersion", 0);
     }
 

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.upgrade2;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -175,7 +176,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
      * Reads the "finished" flag from "mysp" preference entries whose key contains "Meta_".
      */
     final void loadMetaFromPrefs() {
-        for (Map.Entry entry : AppContext.getContext().getSharedPreferences("mysp", 0).getAll().entrySet()) {
+        for (Map.Entry entry : AppContext.getContext().getSharedPreferences("mysp", Context.MODE_PRIVATE).getAll().entrySet()) {
             String key = (String) entry.getKey();
             if (key.contains("Meta_")) {
                 // For "Meta_x_abc_def" this gives "abc_def"; a key with fewer than three parts

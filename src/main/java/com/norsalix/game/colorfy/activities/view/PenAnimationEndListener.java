@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy.activities.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 /**
  * Listener that makes the pen view visible once the animation it is attached to ends.
@@ -16,8 +17,8 @@ public final class PenAnimationEndListener extends AnimatorListenerAdapter {
     @Override
     public final void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
-        // Visibility 0 is VISIBLE, undoing the INVISIBLE set in setColor.
-        this.view.setVisibility(0);
+        // Undoes the INVISIBLE set in setColor.
+        this.view.setVisibility(View.VISIBLE);
         this.view.playAnimation();
     }
 }

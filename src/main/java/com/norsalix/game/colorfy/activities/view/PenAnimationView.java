@@ -58,8 +58,8 @@ public class PenAnimationView extends LottieAnimationView {
             s = s.replaceAll("0,0,0,1", "1,1,1,1");
         }
         setAnimationFromJson(s);
-        // Hidden (INVISIBLE) until the animation end listener shows it again.
-        setVisibility(4);
+        // Hidden until the animation end listener shows it again.
+        setVisibility(INVISIBLE);
     }
 
 

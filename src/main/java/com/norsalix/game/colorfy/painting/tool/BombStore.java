@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.painting.tool;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
@@ -47,7 +48,7 @@ public final class BombStore {
      * Adds to the stored bomb count (a negative count uses bombs) and broadcasts the new total.
      */
     public static void addBombs(int count) {
-        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_bomb_count_file", 0);
+        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_bomb_count_file", Context.MODE_PRIVATE);
         int totalBombCount = count + preferences.getInt("total_bomb_count_key", 0);
         preferences.edit().putInt("total_bomb_count_key", totalBombCount).apply();
         broadcastBombCount(totalBombCount);

@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.painting.tool;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talsaria.util.SpUtils;
@@ -39,7 +40,7 @@ public final class HintStore {
         // This is logged before the stored total changes.
         RoundLog.addPaintCount(count);
 
-        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_hint_count_file", 0);
+        SharedPreferences preferences = AppContext.getContext().getSharedPreferences("picture_hint_count_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         // This reads and writes the same file and key as getTotalHintCount. For example, a stored
         // 3 plus count 2 saves and broadcasts 5.
