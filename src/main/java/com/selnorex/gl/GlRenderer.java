@@ -42,8 +42,8 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
         frameDrawn = true;
         // Color components are clamped to [0, 1], so 251.0f yields white.
         GLES20.glClearColor(251.0f, 251.0f, 251.0f, 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT; depth and stencil are not cleared.
-        GLES20.glClear(16384);
+        // Depth and stencil are not cleared.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         if (this.listener != null) {
             this.listener.onDrawFrame();
         }
@@ -70,8 +70,8 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
         }
         // Enables GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA), which expects premultiplied
         // alpha.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         if (this.listener != null) {
             this.listener.onSurfaceChanged(i, i2);
         }

@@ -11,8 +11,8 @@ public final class Framebuffer {
 
     // Attaches a 2D texture as the color attachment of the bound framebuffer
     public static void attachTexture(int i) {
-        // 36160 is GL_FRAMEBUFFER, 36064 GL_COLOR_ATTACHMENT0 and 3553 GL_TEXTURE_2D, mip level 0.
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, i, 0);
+        // Mip level 0.
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, i, 0);
     }
 
     public Framebuffer() {
@@ -20,6 +20,6 @@ public final class Framebuffer {
     }
 
     public final void bind() {
-        GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
     }
 }

@@ -39,24 +39,24 @@ public final class VertexBuffer {
     }
 
     private void uploadData() {
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
-        // Size is in bytes (floats x 4); 35044 is GL_STATIC_DRAW.
-        GLES20.glBufferData(34962, this.data.capacity() * 4, this.data, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
+        // Size is in bytes (floats x 4).
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.data.capacity() * 4, this.data, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     private void uploadParts() {
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
         // Allocates the whole store first with no data, then fills each part at its byte offset.
-        GLES20.glBufferData(34962, this.totalLength * 4, null, 35044);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.totalLength * 4, null, GLES20.GL_STATIC_DRAW);
         int i2 = 0;
         FloatBuffer[] floatBufferArr = this.dataParts;
         for (FloatBuffer floatBuffer : floatBufferArr) {
             // Parts follow each other: e.g. 8 and 12 floats land at byte 0 and byte 32.
-            GLES20.glBufferSubData(34962, i2, floatBuffer.capacity() * 4, floatBuffer);
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i2, floatBuffer.capacity() * 4, floatBuffer);
             i2 += floatBuffer.capacity() * 4;
         }
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     /**
@@ -74,11 +74,11 @@ public final class VertexBuffer {
     }
 
     public final void bindAttribute(int i, int i2, int i3, int i4) {
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
-        // 5126 is GL_FLOAT; stride and offset are in bytes.
-        GLES20.glVertexAttribPointer(i, i2, 5126, false, i3, i4);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
+        // Stride and offset are in bytes.
+        GLES20.glVertexAttribPointer(i, i2, GLES20.GL_FLOAT, false, i3, i4);
         GLES20.glEnableVertexAttribArray(i);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     public final void update(float[] fArr) {

@@ -14,21 +14,21 @@ public final class ShaderProgram {
         String str = ShaderUtils.readRawResource(context, i);
         String str2 = ShaderUtils.readRawResource(context, i2);
         int glCreateProgram = GLES20.glCreateProgram();
-        int vertexShader = ShaderUtils.compileShader(35633, str);
-        int fragmentShader = ShaderUtils.compileShader(35632, str2);
+        int vertexShader = ShaderUtils.compileShader(GLES20.GL_VERTEX_SHADER, str);
+        int fragmentShader = ShaderUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, str2);
         GLES20.glAttachShader(glCreateProgram, vertexShader);
         GLES20.glAttachShader(glCreateProgram, fragmentShader);
         GLES20.glLinkProgram(glCreateProgram);
         int[] iArr = new int[1];
-        // 35714 is GL_LINK_STATUS; on failure the program is deleted but its id is still stored in
+        // On failure the program is deleted but its id is still stored in
         // programId.
-        GLES20.glGetProgramiv(glCreateProgram, 35714, iArr, 0);
+        GLES20.glGetProgramiv(glCreateProgram, GLES20.GL_LINK_STATUS, iArr, 0);
         if (iArr[0] == 0) {
             GLES20.glDeleteProgram(glCreateProgram);
         }
         GLES20.glValidateProgram(glCreateProgram);
-        // 35715 is GL_VALIDATE_STATUS; the result is not inspected.
-        GLES20.glGetProgramiv(glCreateProgram, 35715, new int[1], 0);
+        // The result is not inspected.
+        GLES20.glGetProgramiv(glCreateProgram, GLES20.GL_VALIDATE_STATUS, new int[1], 0);
         // Shaders can be flagged for deletion once linked; the program keeps them alive.
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);

@@ -18,8 +18,8 @@ public final class ShaderUtils {
         GLES20.glShaderSource(glCreateShader, str);
         GLES20.glCompileShader(glCreateShader);
         int[] iArr = new int[1];
-        // 35713 is GL_COMPILE_STATUS; a failed shader is deleted so the handle does not leak.
-        GLES20.glGetShaderiv(glCreateShader, 35713, iArr, 0);
+        // A failed shader is deleted so the handle does not leak.
+        GLES20.glGetShaderiv(glCreateShader, GLES20.GL_COMPILE_STATUS, iArr, 0);
         if (iArr[0] == 0) {
             GLES20.glDeleteShader(glCreateShader);
             return 0;

@@ -34,7 +34,7 @@ public final class Texture {
 
     /**
      * i is the filter, i2/i5 the internal and pixel formats, i3 x i4 the size; data is unsigned
-     * bytes and edges clamp (33071).
+     * bytes and edges clamp.
      */
     public Texture(int i, int i2, int i3, int i4, int i5, Buffer buffer) {
         int[] iArr = this.textureIds;
@@ -42,10 +42,10 @@ public final class Texture {
         GLES20.glGenTextures(1, iArr2, 0);
         iArr[0] = iArr2[0] == 0 ? 0 : iArr2[0];
         if (this.textureIds[0] != 0) {
-            GLES20.glBindTexture(3553, this.textureIds[0]);
-            TextureUtils.setParameters(33071, i);
-            GLES20.glTexImage2D(3553, 0, i2, i3, i4, 0, i5, 5121, buffer);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+            TextureUtils.setParameters(GLES20.GL_CLAMP_TO_EDGE, i);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, i2, i3, i4, 0, i5, GLES20.GL_UNSIGNED_BYTE, buffer);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
@@ -54,8 +54,8 @@ public final class Texture {
     }
 
     public final void bind(int i) {
-        // 33984 is GL_TEXTURE0, so i is a zero-based texture unit index.
-        GLES20.glActiveTexture(i + 33984);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        // i is a zero-based texture unit index.
+        GLES20.glActiveTexture(i + GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
     }
 }

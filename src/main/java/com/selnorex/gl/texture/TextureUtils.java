@@ -9,8 +9,7 @@ final class TextureUtils {
         if (bitmap == null) {
             return 0;
         }
-        // Default wrap mode 33071 is GL_CLAMP_TO_EDGE.
-        return createTexture(bitmap, 33071);
+        return createTexture(bitmap, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     static int createTexture(Bitmap bitmap, int i) {
@@ -19,21 +18,21 @@ final class TextureUtils {
         if (iArr[0] == 0) {
             return 0;
         }
-        GLES20.glBindTexture(3553, iArr[0]);
-        // Filter 9729 is GL_LINEAR for both minification and magnification.
-        setParameters(i, 9729);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, iArr[0]);
+        // The same filter for both minification and magnification.
+        setParameters(i, GLES20.GL_LINEAR);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         return iArr[0];
     }
 
     // Sets wrap mode and filter of the bound texture and builds its mipmaps
     static void setParameters(int i, int i2) {
-        GLES20.glTexParameteri(3553, 10242, i);
-        GLES20.glTexParameteri(3553, 10243, i);
-        GLES20.glTexParameteri(3553, 10241, i2);
-        GLES20.glTexParameteri(3553, 10240, i2);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, i);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, i);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, i2);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, i2);
         // Mipmaps are generated before any image is uploaded, so they hold no image data.
-        GLES20.glGenerateMipmap(3553);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
 }

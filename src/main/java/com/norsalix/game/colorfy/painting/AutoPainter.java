@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy.painting;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,9 +67,9 @@ public final class AutoPainter extends BasePainter {
         frontBitmap.recycle();
         byte[] data = new byte[4194304];
         this.pixelModel.setColorMasks(data);
-        Texture pixelsTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.wrap(data));
+        Texture pixelsTexture = new Texture(GLES20.GL_NEAREST, GLES20.GL_ALPHA, 2048, 2048, GLES20.GL_ALPHA, BufferUtil.wrap(data));
         this.pixelModel.loadColorMasks(data);
-        Texture filledTexture = new Texture(9728, 6406, 2048, 2048, 6406, BufferUtil.wrap(data));
+        Texture filledTexture = new Texture(GLES20.GL_NEAREST, GLES20.GL_ALPHA, 2048, 2048, GLES20.GL_ALPHA, BufferUtil.wrap(data));
         this.renderer.setTextures(backTexture, frontTexture, pixelsTexture, filledTexture);
         this.renderer.scaleVertices(minZoomFactor);
 

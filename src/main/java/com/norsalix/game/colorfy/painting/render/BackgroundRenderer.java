@@ -46,7 +46,7 @@ public final class BackgroundRenderer extends Element {
         ShaderProgram.setMatrixUniform(this.program.getUniformLocation("u_Matrix"), this.matrix);
         this.texture.bind(0);
         GLES20.glUniform1i(this.bgLoc, 0);
-        GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertices.length / this.componentCount);
     }
 
     /**

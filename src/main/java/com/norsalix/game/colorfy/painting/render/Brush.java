@@ -73,7 +73,7 @@ public final class Brush extends Element {
                 // points build on it.
                 if (this.clearPending) {
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                    GLES20.glClear(17664);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
                     this.clearPending = false;
                 }
 
@@ -90,7 +90,7 @@ public final class Brush extends Element {
                 GLES20.glUniform1i(this.penMaskLoc, 1);
                 GLES20.glUniform1f(this.penLoc, this.penX);
                 GLES20.glUniform1f(this.pieceLoc, this.penY);
-                GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertices.length / this.componentCount);
             }
         }
         this.dirty = false;
@@ -113,7 +113,7 @@ public final class Brush extends Element {
      * render once.
      */
     public final void bindLocations() {
-        this.sourceTexture = new Texture(9728, 6408, this.width, this.height, 6408, null);
+        this.sourceTexture = new Texture(GLES20.GL_NEAREST, GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, null);
         this.penMaskLoc = this.program.getUniformLocation("PenMask");
         this.pieceMaskLoc = this.program.getUniformLocation("PieceMask");
         this.penLoc = this.program.getUniformLocation("Pen");

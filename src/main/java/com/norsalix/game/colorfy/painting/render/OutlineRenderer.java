@@ -79,7 +79,7 @@ public final class OutlineRenderer extends Element {
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             // Clears to transparent so nothing from the last pass shows through.
-            GLES20.glClear(17664);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
             // This activates the program, which the uniform calls below need.
             super.draw();
             bindVertexAttributes(flipped);
@@ -95,7 +95,7 @@ public final class OutlineRenderer extends Element {
             GLES20.glUniform1f(this.penLoc, this.intensity);
             // 12 floats divided by 2 components gives 6 vertices, which make two triangles
             // covering the viewport.
-            GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertices.length / this.componentCount);
             if (PaintingRegion.pieceDirty) {
                 PaintingRegion.pieceDirty = false;
             }
@@ -145,11 +145,11 @@ public final class OutlineRenderer extends Element {
         this.positionLoc = this.program.getAttribLocation("a_Position");
         this.texCoordLoc = this.program.getAttribLocation("a_TexCoord");
         this.framebuffer = new Framebuffer();
-        this.texture = new Texture(9729, 6408, this.width, this.height, 6408, null);
+        this.texture = new Texture(GLES20.GL_LINEAR, GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, null);
         this.framebuffer.bind();
         Framebuffer.attachTexture(this.texture.textureIds[0]);
         // Rebinds the default framebuffer so later drawing does not go into this texture.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         this.filter.framebuffer = this.framebuffer;
         // Forces the first draw to render.
         this.dirty = true;
@@ -172,7 +172,7 @@ public final class OutlineRenderer extends Element {
         }
         try {
             ((Buffer) pixelBuffer.buffer).position(0);
-            GLES20.glReadPixels(0, 0, 512, 512, 6408, 5121, pixelBuffer.buffer);
+            GLES20.glReadPixels(0, 0, 512, 512, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer.buffer);
             // The buffer is marked dirty only while the lock is held.
             pixelBuffer.dirty = true;
         } finally {

@@ -32,9 +32,9 @@ public final class Renderer extends Element {
     public final void draw() {
         // Must run first, because it leaves its own framebuffer and viewport bound.
         this.outlineRenderer.draw();
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         // Switches back to the default framebuffer so this pass reaches the screen.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // The viewport covers the whole surface. For centerX 540 and centerY 960, it is 1080 x
         // 1920.
         GLES20.glViewport(0, 0, GlRenderer.centerX * 2, GlRenderer.centerY * 2);
@@ -45,7 +45,7 @@ public final class Renderer extends Element {
         ShaderProgram.setMatrixUniform(this.program.getUniformLocation("u_Matrix"), this.matrix);
         this.outlineRenderer.texture.bind(0);
         GLES20.glUniform1i(this.textureLoc, 0);
-        GLES20.glDrawArrays(4, 0, this.vertices.length / this.componentCount);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertices.length / this.componentCount);
     }
 
     /**
