@@ -15,13 +15,13 @@ import java.util.Map;
 
 import com.tormerio.commons.http.connection.HttpConnection;
 import com.tormerio.commons.http.connection.HttpConnection.HttpMethod;
-import com.tormerio.commons.http2.HttpConnection2;
+import com.tormerio.commons.http2.HttpClientConnection;
 
 /**
  * Thin adapter over HttpURLConnection; every method except open needs open to have succeeded
  * first, otherwise conn is null.
  */
-final class HttpUrlConnectionWrapper implements HttpConnection2 {
+final class HttpUrlConnectionWrapper implements HttpClientConnection {
 
   private HttpURLConnection conn;
 

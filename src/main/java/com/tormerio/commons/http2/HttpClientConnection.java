@@ -12,7 +12,7 @@ import java.util.Map;
  * Abstraction over an HTTP connection; method values come from HttpConnection.HttpMethod, so
  * callers pick the verb before open.
  */
-public interface HttpConnection2 {
+public interface HttpClientConnection {
     void setConnectTimeout(int millis);
 
     void open(String url, HttpConnection.HttpMethod method);
