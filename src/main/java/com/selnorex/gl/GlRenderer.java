@@ -32,7 +32,7 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
     public interface SurfaceListener {
         void onSurfaceCreated();
 
-        void onSurfaceChanged(int i, int i2);
+        void onSurfaceChanged(int width, int height);
 
         void onDrawFrame();
     }
@@ -50,30 +50,29 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
-        GLES20.glViewport(0, 0, i, i2);
-        centerX = i / 2;
-        centerY = i2 / 2;
-        // Despite the names, min holds the longer side and min2 the shorter; for 1080x1920 f =
-        // 1920/1080 ≈ 1.78 and halfShortSide = 540.
-        float min = (float) (i > i2 ? i : i2);
-        float min2 = (float) (i > i2 ? i2 : i);
-        float f = min / min2;
-        halfShortSide = min2 / 2.0f;
+    public final void onSurfaceChanged(GL10 gl10, int width, int height) {
+        GLES20.glViewport(0, 0, width, height);
+        centerX = width / 2;
+        centerY = height / 2;
+        // For 1080x1920 aspect = 1920/1080 ≈ 1.78 and halfShortSide = 540.
+        float longSide = (float) (width > height ? width : height);
+        float shortSide = (float) (width > height ? height : width);
+        float aspect = longSide / shortSide;
+        halfShortSide = shortSide / 2.0f;
         center = new Point(centerX, centerY);
         Matrix.setIdentityM(projectionMatrix, 0);
         // The short side spans [-1, 1], the long side is stretched by the aspect ratio
-        if (i > i2) {
-            Matrix.orthoM(projectionMatrix, 0, -f, f, -1.0f, 1.0f, -1.0f, 1.0f);
+        if (width > height) {
+            Matrix.orthoM(projectionMatrix, 0, -aspect, aspect, -1.0f, 1.0f, -1.0f, 1.0f);
         } else {
-            Matrix.orthoM(projectionMatrix, 0, -1.0f, 1.0f, -f, f, -1.0f, 1.0f);
+            Matrix.orthoM(projectionMatrix, 0, -1.0f, 1.0f, -aspect, aspect, -1.0f, 1.0f);
         }
         // Enables GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA), which expects premultiplied
         // alpha.
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         if (this.listener != null) {
-            this.listener.onSurfaceChanged(i, i2);
+            this.listener.onSurfaceChanged(width, height);
         }
     }
 

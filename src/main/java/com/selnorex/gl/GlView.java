@@ -20,8 +20,8 @@ public class GlView extends GLSurfaceView {
             }
 
             @Override
-            public final void onSurfaceChanged(int i, int i2) {
-                GlView.this.onSurfaceChanged(i, i2);
+            public final void onSurfaceChanged(int width, int height) {
+                GlView.this.onSurfaceChanged(width, height);
             }
 
             @Override
@@ -41,7 +41,7 @@ public class GlView extends GLSurfaceView {
     protected void onSurfaceCreated() {
     }
 
-    protected void onSurfaceChanged(int i, int i2) {
+    protected void onSurfaceChanged(int width, int height) {
     }
 
     protected void onDrawFrame() {

@@ -10,9 +10,9 @@ public final class Framebuffer {
     public int[] framebufferIds = new int[1];
 
     // Attaches a 2D texture as the color attachment of the bound framebuffer
-    public static void attachTexture(int i) {
+    public static void attachTexture(int textureId) {
         // Mip level 0.
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, i, 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
     }
 
     public Framebuffer() {

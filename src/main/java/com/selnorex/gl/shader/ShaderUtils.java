@@ -10,31 +10,31 @@ import java.io.InputStreamReader;
 public final class ShaderUtils {
 
     // Returns the shader handle, or 0 when creation or compilation fails
-    static int compileShader(int i, String str) {
-        int glCreateShader = GLES20.glCreateShader(i);
-        if (glCreateShader == 0) {
+    static int compileShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        if (shader == 0) {
             return 0;
         }
-        GLES20.glShaderSource(glCreateShader, str);
-        GLES20.glCompileShader(glCreateShader);
-        int[] iArr = new int[1];
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        int[] compileStatus = new int[1];
         // A failed shader is deleted so the handle does not leak.
-        GLES20.glGetShaderiv(glCreateShader, GLES20.GL_COMPILE_STATUS, iArr, 0);
-        if (iArr[0] == 0) {
-            GLES20.glDeleteShader(glCreateShader);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+        if (compileStatus[0] == 0) {
+            GLES20.glDeleteShader(shader);
             return 0;
         }
-        return glCreateShader;
+        return shader;
     }
 
     /**
      * Returns the resource text with each line ending in a newline; on a read error it logs and
      * returns whatever was read so far, possibly empty.
      */
-    static String readRawResource(Context context, int i) {
+    static String readRawResource(Context context, int resId) {
         StringBuilder sb = new StringBuilder();
         try {
-            InputStream openRawResource = context.getResources().openRawResource(i);
+            InputStream openRawResource = context.getResources().openRawResource(resId);
             // Uses the platform default charset.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openRawResource));
             while (true) {
