@@ -30,9 +30,8 @@ public class GlView extends GLSurfaceView {
             }
         };
         setRenderer(renderer);
-        // Mode 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only after requestRender or a surface
-        // change.
-        setRenderMode(0);
+        // Frames are drawn only after requestRender or a surface change.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     /**
