@@ -36,7 +36,7 @@ import net.vallara.ads.expressad.transition.SwitchStyle;
 import net.vallara.ads.placement.AdConfig;
 import net.vallara.ads.placement.AdPlacementController;
 import net.vallara.ads.placement.AdType;
-import net.vallara.ads.placement.FClosure15;
+import net.vallara.ads.placement.ListenerPriorityComparator;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 import net.vallara.record.AdRecorder;
 
@@ -119,7 +119,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         if (controller != null) {
             synchronized (controller.listeners) {
                 controller.listeners.add(this);
-                Collections.sort(controller.listeners, new FClosure15(controller));
+                Collections.sort(controller.listeners, new ListenerPriorityComparator(controller));
             }
         }
         Logger.debug("AcbExpressAdView", "new AcbExpressAdView");

@@ -92,7 +92,7 @@ public abstract class AdAdapter implements AdPlacementController.Prioritized {
                 fail(AdErrors.create(4));
             }
         }, ThreadHub.ThreadHubHolder.getInstance().mainHandler, LOAD_TIMEOUT_MILLIS);
-        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure7(controller, cache, request));
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new AddRequestTask(controller, cache, request));
     }
 
     /** The caller no longer waits: nothing is delivered. */

@@ -9,7 +9,7 @@ import net.vallara.ads.common.util.ThreadHub;
 public final class AdLoadController {
 
     public static void start(AdPlacementController controller) {
-        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure8(controller));
+        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new StartLoadTask(controller));
     }
 
     public static void stop(final AdPlacementController controller) {

@@ -77,7 +77,7 @@ public abstract class AdLoader {
                         Context context = AppContext.getContext();
                         // The display work runs on the placement handler, not on the main thread
                         // where the checks ran.
-                        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure10(controller, level, context));
+                        ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new PreloadTask(controller, level, context));
                         return;
                     }
                     return;

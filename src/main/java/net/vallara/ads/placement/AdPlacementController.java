@@ -876,7 +876,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 }
             }
         }
-        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new FClosure14(this));
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new NotifyListenersTask(this));
 
         updateStrategies();
     }

@@ -66,7 +66,7 @@ public final class PlacementCache {
             configs.put(placement, config);
             AdPlacementController controller = controllers.get(placement);
             if (controller != null) {
-                ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure3(controller, config));
+                ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new UpdateConfigTask(controller, config));
             }
         }
     }
@@ -74,7 +74,7 @@ public final class PlacementCache {
     /** Drops the pooled ads that were loaded for this activity. */
     public synchronized void bindActivity(Activity activity) {
         for (AdPlacementController controller : controllers.values()) {
-            ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new FClosure4(controller, activity));
+            ThreadHub.ThreadHubHolder.getInstance().placementHandler.post(new RemoveActivityAdsTask(controller, activity));
         }
     }
 }

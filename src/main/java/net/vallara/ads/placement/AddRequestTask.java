@@ -2,14 +2,14 @@ package net.vallara.ads.placement;
 
 import android.content.Context;
 
-final class FClosure7 implements Runnable
+final class AddRequestTask implements Runnable
 {
 	final Context context;
 
 	final AdPlacementController controller;
 	final AdRequest request;
 
-	FClosure7(AdPlacementController controller, Context context, AdRequest adrequest)
+	AddRequestTask(AdPlacementController controller, Context context, AdRequest adrequest)
 	{
 		this.controller = controller;
 		this.context = context;

@@ -7,14 +7,14 @@ import net.vallara.ads.base.Ad;
 import java.util.ArrayList;
 import java.util.List;
 
-final class FClosure4 implements Runnable
+final class RemoveActivityAdsTask implements Runnable
 {
 
 	final Activity activity;
 
 	final AdPlacementController controller;
 
-	FClosure4(AdPlacementController controller, Activity activity)
+	RemoveActivityAdsTask(AdPlacementController controller, Activity activity)
 	{
 		this.controller = controller;
 		this.activity = activity;

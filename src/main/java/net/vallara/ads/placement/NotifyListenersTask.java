@@ -3,12 +3,12 @@ package net.vallara.ads.placement;
 import java.util.HashSet;
 import java.util.Set;
 
-final class FClosure14 implements Runnable
+final class NotifyListenersTask implements Runnable
 {
 
 	final AdPlacementController controller;
 
-	FClosure14(AdPlacementController controller)
+	NotifyListenersTask(AdPlacementController controller)
 	{
 		this.controller = controller;
 	}

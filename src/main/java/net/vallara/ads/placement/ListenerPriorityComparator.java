@@ -2,12 +2,12 @@ package net.vallara.ads.placement;
 
 import java.util.Comparator;
 
-public final class FClosure15 implements Comparator
+public final class ListenerPriorityComparator implements Comparator
 {
 
 	final AdPlacementController controller;
 
-	public FClosure15(AdPlacementController controller)
+	public ListenerPriorityComparator(AdPlacementController controller)
 	{
 		this.controller = controller;
 	}

@@ -7,13 +7,13 @@ import android.net.ConnectivityManager;
 import net.vallara.ads.common.util.BroadcastRegistrar;
 import net.vallara.ads.common.util.Logger;
 
-final class FClosure3 implements Runnable
+final class UpdateConfigTask implements Runnable
 {
 	final AdConfig config;
 
 	final AdPlacementController controller;
 
-	FClosure3(AdPlacementController controller, AdConfig adconfig)
+	UpdateConfigTask(AdPlacementController controller, AdConfig adconfig)
 	{
 		this.controller = controller;
 		config = adconfig;

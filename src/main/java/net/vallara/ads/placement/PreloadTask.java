@@ -8,14 +8,14 @@ import java.util.Map;
 import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.common.util.Logger;
 
-final class FClosure10 implements Runnable
+final class PreloadTask implements Runnable
 {
 	final int index;
 	final Context context;
 
 	final AdPlacementController controller;
 
-	FClosure10(AdPlacementController controller, int index, Context context)
+	PreloadTask(AdPlacementController controller, int index, Context context)
 	{
 		this.controller = controller;
 		this.index = index;

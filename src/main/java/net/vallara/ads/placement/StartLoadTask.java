@@ -3,11 +3,11 @@ package net.vallara.ads.placement;
 import net.vallara.ads.common.util.BroadcastListener;
 import net.vallara.ads.placement.strategy.AdStrategy;
 
-final class FClosure8 implements Runnable
+final class StartLoadTask implements Runnable
 {
 	final AdPlacementController controller;
 
-	FClosure8(AdPlacementController controller)
+	StartLoadTask(AdPlacementController controller)
 	{
 		this.controller = controller;
 	}
