@@ -16,8 +16,8 @@ import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.SystemUtils;
 import net.vallara.ads.common.util.ThreadHub;
-import net.vallara.ads.expressad.CClosure2;
-import net.vallara.ads.expressad.CClosure8;
+import net.vallara.ads.expressad.CanaryWatchTask;
+import net.vallara.ads.expressad.PrepareAdTask;
 import net.vallara.ads.expressad.ExpressAdLoader;
 import net.vallara.ads.expressad.ExpressAdView;
 import net.vallara.ads.expressad.ExpressVisibilityMonitor;
@@ -146,7 +146,7 @@ public final class BannerAd {
         // Both the view and the listener are captured in locals so the closure keeps the instances
         // from this call even if the fields change later.
         ThreadHub.ThreadHubHolder.getInstance();
-        ThreadHub.runOnMainThread(new CClosure8(view, listener));
+        ThreadHub.runOnMainThread(new PrepareAdTask(view, listener));
     }
 
     /**
@@ -193,7 +193,7 @@ public final class BannerAd {
                     controller.listeners.remove(view);
                 }
             }
-            SystemUtils.runSafely(new CClosure2(view), "Canary");
+            SystemUtils.runSafely(new CanaryWatchTask(view), "Canary");
             view.destroyed = true;
         }
         // Also empties the host container, so any other children added to it are removed as well.

@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.common.util.ThreadHub;
-import net.vallara.ads.expressad.CClosure8;
+import net.vallara.ads.expressad.PrepareAdTask;
 import net.vallara.ads.expressad.ExpressAdView;
 import net.vallara.ads.loader.LoadListener;
 import net.vallara.ads.loader.WaterfallLoader;
@@ -181,7 +181,7 @@ public class AdManagerTest {
         view.setAutoSwitchAd(3);
         shadowOf(Looper.getMainLooper()).idle();
         final Boolean[] shown = new Boolean[1];
-        ThreadHub.runOnMainThread(new CClosure8(view, new ExpressAdView.ShowResultCallback() {
+        ThreadHub.runOnMainThread(new PrepareAdTask(view, new ExpressAdView.ShowResultCallback() {
             @Override
             public void onShown() {
                 shown[0] = true;

@@ -270,7 +270,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 }
             };
             ThreadHub.ThreadHubHolder.getInstance();
-            ThreadHub.runOnMainThread(new A2Closure(loader, callback));
+            ThreadHub.runOnMainThread(new ExpressAdLoadTask(loader, callback));
 
         }
     }
@@ -536,7 +536,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         List<Ad> shownAds = new ArrayList<>();
         shownAds.add(toShowAd);
         AdRecorder.getInstance().record(placementId, shownAds);
-        currentAd.ad.adListener = new CClosure4(this);
+        currentAd.ad.adListener = new ExpressShowCallback(this);
         toShowAd = null;
         logShownAd();
         if (Logger.isDebuggable()) {
@@ -551,14 +551,14 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             currentAd.shownAtMs = System.currentTimeMillis();
         }
         defaultViewAttached = true;
-        CClosure5 onSwitched = new CClosure5(this, previousAd);
+        SwitchDoneTask onSwitched = new SwitchDoneTask(this, previousAd);
         SwitchStyle switchStyle = SwitchStyle.parse(adConfig != null ? adConfig.switchAnimationStyle : null);
         // Animating needs a measured size; before the first layout pass the transition waits for a
         // global layout callback.
         if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
             switchStyle.animate(this, previousAd == null ? defaultView : previousAd.view, currentAd.view, onSwitched);
         } else {
-            getViewTreeObserver().addOnGlobalLayoutListener(new CClosure6(this, switchStyle, previousAd, onSwitched));
+            getViewTreeObserver().addOnGlobalLayoutListener(new SwitchLayoutListener(this, switchStyle, previousAd, onSwitched));
         }
     }
 

@@ -3,16 +3,16 @@ package net.vallara.ads.expressad;
 import android.os.Handler;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.expressad.binding.A2Closure2;
-import net.vallara.ads.expressad.binding.A2Closure3;
+import net.vallara.ads.expressad.binding.BubbleFlashTask;
+import net.vallara.ads.expressad.binding.FlashRepeatListener;
 import net.vallara.ads.expressad.binding.NativeAdBinder;
 
-final class CClosure5 implements Runnable
+final class SwitchDoneTask implements Runnable
 {
     final ExpressAdView owner;
     final ExpressAdView.ShownAd shownAd;
 
-    CClosure5(ExpressAdView adView, ExpressAdView.ShownAd shown)
+    SwitchDoneTask(ExpressAdView adView, ExpressAdView.ShownAd shown)
     {
         owner = adView;
         shownAd = shown;
@@ -38,9 +38,9 @@ final class CClosure5 implements Runnable
                     // The handler binds to the looper of the thread running this task, so this
                     // must run on a looper thread.
                     binder.handler = new Handler();
-                    binder.showTask = new A2Closure2(binder);
+                    binder.showTask = new BubbleFlashTask(binder);
 
-                    binder.flashBubble.setAnimationStateListener(new A2Closure3(binder, bub));
+                    binder.flashBubble.setAnimationStateListener(new FlashRepeatListener(binder, bub));
                 }
             }
         }

@@ -4,11 +4,11 @@ import com.squareup.leakcanary.RefWatcher;
 
 import net.vallara.canary.Canary;
 
-public final class CClosure2 implements Runnable
+public final class CanaryWatchTask implements Runnable
 {
     final ExpressAdView owner;
 
-    public CClosure2(ExpressAdView adView)
+    public CanaryWatchTask(ExpressAdView adView)
     {
         owner = adView;
     }

@@ -3,10 +3,10 @@ package net.vallara.ads.expressad.binding;
 /**
  * Flashes the bound action view; flashBubble must be set by bindViews before this runs.
  */
-public final class A2Closure2 implements Runnable {
+public final class BubbleFlashTask implements Runnable {
     final NativeAdBinder binder;
 
-    public A2Closure2(NativeAdBinder nativeAdBinder) {
+    public BubbleFlashTask(NativeAdBinder nativeAdBinder) {
         this.binder = nativeAdBinder;
     }
 

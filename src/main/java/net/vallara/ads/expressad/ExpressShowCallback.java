@@ -9,11 +9,11 @@ import java.util.Map;
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.common.analytics.AnalyticsUtils;
 
-final class CClosure4 implements AcbExpressAd.ShowCallback
+final class ExpressShowCallback implements AcbExpressAd.ShowCallback
 {
     final ExpressAdView owner;
 
-    CClosure4(ExpressAdView adView)
+    ExpressShowCallback(ExpressAdView adView)
     {
         owner = adView;
     }

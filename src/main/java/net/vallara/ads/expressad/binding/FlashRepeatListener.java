@@ -6,11 +6,11 @@ import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 /**
  * After each flash, schedules the next one until the repeat limit is reached.
  */
-public final class A2Closure3 implements FlashBubbleTextView.OnFlashListener {
+public final class FlashRepeatListener implements FlashBubbleTextView.OnFlashListener {
     final NativeAdBinder binder;
     final AdItem.FlashButton config;
 
-    public A2Closure3(NativeAdBinder nativeAdBinder, AdItem.FlashButton cVar) {
+    public FlashRepeatListener(NativeAdBinder nativeAdBinder, AdItem.FlashButton cVar) {
         this.binder = nativeAdBinder;
         this.config = cVar;
     }

@@ -2,12 +2,12 @@ package net.vallara.ads.expressad;
 
 import net.vallara.ads.base.analytics.PerformanceTracer;
 
-public final class CClosure8 implements Runnable
+public final class PrepareAdTask implements Runnable
 {
     final ExpressAdView owner;
     final ExpressAdView.ShowResultCallback callback;
 
-    public CClosure8(ExpressAdView adView, ExpressAdView.ShowResultCallback showCallback)
+    public PrepareAdTask(ExpressAdView adView, ExpressAdView.ShowResultCallback showCallback)
     {
         owner = adView;
         callback = showCallback;

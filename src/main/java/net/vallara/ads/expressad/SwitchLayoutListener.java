@@ -5,14 +5,14 @@ import android.view.ViewTreeObserver;
 
 import net.vallara.ads.expressad.transition.SwitchStyle;
 
-final class CClosure6 implements ViewTreeObserver.OnGlobalLayoutListener
+final class SwitchLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 {
     final ExpressAdView owner;
     final SwitchStyle switchStyle;
     final ExpressAdView.ShownAd shownAd;
     final Runnable onDone;
 
-    CClosure6(ExpressAdView adView, SwitchStyle style, ExpressAdView.ShownAd shown, Runnable runnable)
+    SwitchLayoutListener(ExpressAdView adView, SwitchStyle style, ExpressAdView.ShownAd shown, Runnable runnable)
     {
         owner = adView;
         switchStyle = style;

@@ -11,12 +11,12 @@ import net.vallara.ads.placement.AdAdapter;
 /**
  * Fetches a single ad from the adapter and hands it to the express callback.
  */
-final class A2Closure implements Runnable {
+final class ExpressAdLoadTask implements Runnable {
     final ExpressAdAdapter adapter;
     final ExpressAdAdapter.ExpressCallback callback;
     final int count;
 
-    A2Closure(ExpressAdAdapter adapter, ExpressAdAdapter.ExpressCallback callback) {
+    ExpressAdLoadTask(ExpressAdAdapter adapter, ExpressAdAdapter.ExpressCallback callback) {
         this.adapter = adapter;
         this.callback = callback;
         // Always fetches exactly one ad.
