@@ -11,7 +11,7 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ThreadHub;
-import net.vallara.ads.interstitialad.A2Closure;
+import net.vallara.ads.interstitialad.InterstitialLoadTask;
 import net.vallara.ads.interstitialad.InterstitialAdLoader;
 import net.vallara.ads.interstitialad.InterstitialManager;
 import net.vallara.ads.placement.AdPlacementController;
@@ -95,7 +95,7 @@ public final class AdManager {
         showStatus = "no_response";
         markWillShow(t.placementName, t.sourceName);
         lastShowTime = System.currentTimeMillis();
-        ThreadHub.runOnMainThread(new A2Closure(t.ad, new ShowOnLoadListener(t, callback)));
+        ThreadHub.runOnMainThread(new InterstitialLoadTask(t.ad, new ShowOnLoadListener(t, callback)));
     }
 
     public static boolean isRewardReady(String placement, String source) {

@@ -33,7 +33,7 @@ import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils2;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.expressad.ExpressAdLoader;
-import net.vallara.ads.interstitialad.A2Closure;
+import net.vallara.ads.interstitialad.InterstitialLoadTask;
 import net.vallara.ads.interstitialad.InterstitialAdLoader;
 import net.vallara.ads.interstitialad.InterstitialManager;
 import net.vallara.ads.loader.LoadListener;
@@ -284,7 +284,7 @@ public final class AdStack {
                 InterstitialAdLoader ad = t.ad;
                 ShowOnLoadListener showListener = new ShowOnLoadListener(t, callback);
                 ThreadHub.ThreadHubHolder.getInstance();
-                ThreadHub.runOnMainThread(new A2Closure(ad, showListener));
+                ThreadHub.runOnMainThread(new InterstitialLoadTask(ad, showListener));
             }
         }
 
@@ -414,7 +414,7 @@ public final class AdStack {
         if (splashLoader.placement != null && !splashLoader.ads.isEmpty()) {
             if (splashLoader.placement.loadTimeoutInMillisecond > 0) {
                 splashLoader.cancellable = new HandlerTimer();
-                splashLoader.cancellable.postDelayed(new net.vallara.ads.loader.CClosure(splashLoader), splashLoader.placement.loadTimeoutInMillisecond);
+                splashLoader.cancellable.postDelayed(new net.vallara.ads.loader.LoadTimeoutTask(splashLoader), splashLoader.placement.loadTimeoutInMillisecond);
             }
             splashLoader.loadAt(0);
             return;

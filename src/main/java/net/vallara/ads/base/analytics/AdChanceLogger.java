@@ -167,7 +167,7 @@ public final class AdChanceLogger {
                     AdChanceLogger.showDebugToast("logAdChance AD Chance => " + adChance);
                 }
                 TridentLogManager instance = TridentLogManager.InstanceHolder.getInstance();
-                ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new DClosure3(instance, adChance));
+                ThreadHub.ThreadHubHolder.getInstance().workerHandler.post(new AddLoggedEventTask(instance, adChance));
                 FirebaseEventLogger.logEvent("AcbAds_AdChance", "ad_chance", adChance);
                 TridentLogManager.InstanceHolder.getInstance().logEvent("ad_chance", AdChanceLogger.buildChanceParams(new TimedEntry(adChance, value)), null);
             }

@@ -24,6 +24,6 @@ final class LogEventTask implements Runnable {
 
     public final void run() {
         // Wrapped in runSafely so a failing log call does not throw on the handler thread.
-        SystemUtils.runSafely(new DClosure5x1(this), "AcbTridentLogEventManager");
+        SystemUtils.runSafely(new TridentForwardTask(this), "AcbTridentLogEventManager");
     }
 }

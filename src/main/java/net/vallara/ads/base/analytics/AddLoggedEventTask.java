@@ -3,11 +3,11 @@ package net.vallara.ads.base.analytics;
 /**
  * Records an event name in the manager's loggedEvents set.
  */
-final class DClosure3 implements Runnable {
+final class AddLoggedEventTask implements Runnable {
     final TridentLogManager manager;
     final String eventName;
 
-    DClosure3(TridentLogManager manager, String eventName) {
+    AddLoggedEventTask(TridentLogManager manager, String eventName) {
         this.manager = manager;
         this.eventName = eventName;
     }

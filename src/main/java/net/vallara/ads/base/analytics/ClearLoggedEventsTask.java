@@ -3,10 +3,10 @@ package net.vallara.ads.base.analytics;
 /**
  * Empties the manager's loggedEvents set.
  */
-public final class DClosure4 implements Runnable {
+public final class ClearLoggedEventsTask implements Runnable {
     final TridentLogManager manager;
 
-    public DClosure4(TridentLogManager parent) {
+    public ClearLoggedEventsTask(TridentLogManager parent) {
         this.manager = parent;
     }
 

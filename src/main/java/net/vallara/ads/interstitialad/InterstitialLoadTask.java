@@ -10,12 +10,12 @@ import net.vallara.ads.placement.AdAdapter;
 /**
  * Requests one interstitial ad and reports the result to the listener.
  */
-public final class A2Closure implements Runnable {
+public final class InterstitialLoadTask implements Runnable {
     final InterstitialAdLoader loader;
     final InterstitialAdLoader.LoadListener listener;
     final int count;
 
-    public A2Closure(InterstitialAdLoader loader, InterstitialAdLoader.LoadListener listener) {
+    public InterstitialLoadTask(InterstitialAdLoader loader, InterstitialAdLoader.LoadListener listener) {
         this.loader = loader;
         this.listener = listener;
         this.count = 1;
@@ -30,13 +30,13 @@ public final class A2Closure implements Runnable {
                 @Override
                 public void onLoaded(List<Ad> ads) {
                     // Records the raw ads before they are converted for the listener.
-                    AdRecorder.getInstance().record(A2Closure.this.loader.config, ads);
-                    A2Closure.this.listener.onAdsLoaded(InterstitialManager.getInstance().convert(ads));
+                    AdRecorder.getInstance().record(InterstitialLoadTask.this.loader.config, ads);
+                    InterstitialLoadTask.this.listener.onAdsLoaded(InterstitialManager.getInstance().convert(ads));
                 }
 
                 @Override
                 public void onFailed(ErrorInfo error) {
-                    A2Closure.this.listener.onLoadFailed();
+                    InterstitialLoadTask.this.listener.onLoadFailed();
                 }
             };
         }

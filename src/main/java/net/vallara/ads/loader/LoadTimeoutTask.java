@@ -5,10 +5,10 @@ import net.vallara.ads.base.AdErrors;
 /**
  * Runnable that fails the loader with error 4, used as its timeout.
  */
-public final class CClosure implements Runnable {
+public final class LoadTimeoutTask implements Runnable {
     final WaterfallLoader loader;
 
-    public CClosure(WaterfallLoader loader) {
+    public LoadTimeoutTask(WaterfallLoader loader) {
         this.loader = loader;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Click listener that closes the activity it was built with.
  */
-public final class A2Closure implements View.OnClickListener {
+public final class FinishActivityListener implements View.OnClickListener {
     final Activity activity;
 
-    public A2Closure(Activity activity) {
+    public FinishActivityListener(Activity activity) {
         this.activity = activity;
     }
 

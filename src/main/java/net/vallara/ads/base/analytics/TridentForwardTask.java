@@ -5,10 +5,10 @@ import com.google.gson.JsonObject;
 /**
  * Hands one logged event to trident when trident logging is on and this install is sampled.
  */
-final class DClosure5x1 implements Runnable {
+final class TridentForwardTask implements Runnable {
     final LogEventTask task;
 
-    DClosure5x1(LogEventTask task) {
+    TridentForwardTask(LogEventTask task) {
         this.task = task;
     }
 
