@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -184,5 +185,61 @@ public final class ResourceResolver {
 
     public static ResourceResolver getInstance() {
         return instance;
+    }
+
+    /**
+     * Runnable that carries its arguments to whichever thread runs it, then calls downloadResources.
+     */
+    public static final class DownloadResourcesTask implements Runnable {
+        final ResourceResolver resolver;
+        final List resources;
+        final String subDir;
+        final Runnable callback;
+
+        public DownloadResourcesTask(ResourceResolver resolver, List resources, String subDir, Runnable callback) {
+            this.resolver = resolver;
+            this.resources = resources;
+            this.subDir = subDir;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            resolver.downloadResources(resources, subDir, callback);
+        }
+    }
+
+    /**
+     * Deletes the downloaded files of the given remote resources from realFolderPath. Local resources
+     * are skipped, and the folder itself stays.
+     */
+    public static final class DeleteResourcesTask implements Runnable {
+        final ResourceResolver resolver;
+        final String realFolderPath;
+        final Collection resources;
+
+        public DeleteResourcesTask(ResourceResolver resolver, String realFolderPath, Collection resources) {
+            this.resolver = resolver;
+            this.realFolderPath = realFolderPath;
+            this.resources = resources;
+        }
+
+        @Override
+        public final void run() {
+            // With an empty folder, nothing is deleted, since buildLocalPath would point straight into
+            // the resource root.
+            if (TextUtils.isEmpty(realFolderPath)) {
+                return;
+            }
+            for (final Object e : resources) {
+                final Resource resource = (Resource) e;
+                // Local resources have no downloaded file
+                if (resource.getFilePathType() == 2)
+                    continue;
+                final File file = new File(resolver.buildLocalPath(resource.url, realFolderPath));
+                // The result is ignored, so a file that is already missing is fine.
+                file.delete();
+            }
+        }
     }
 }

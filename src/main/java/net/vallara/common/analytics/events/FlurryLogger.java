@@ -135,7 +135,7 @@ public final class FlurryLogger
 			FlurryAgent.logEvent(eventId, params);
 			if (eventStoreEnabled)
 			{
-				handler.post(new FlurryLogger$2(this, eventId, params));
+				handler.post(new CacheEventTask(this, eventId, params));
 			}
 		}
 	}
@@ -456,6 +456,35 @@ public final class FlurryLogger
 			{
 				this.eventName = eventName;
 				this.eventParams = eventParams;
+			}
+		}
+	}
+
+	public static final class CacheEventTask implements Runnable
+	{
+		final String eventId;
+		final Map params;
+		final FlurryLogger flurryLogger;
+
+		public CacheEventTask(FlurryLogger logger, String eventId, Map params)
+		{
+			this.flurryLogger = logger;
+			this.eventId = eventId;
+			this.params = params;
+		}
+
+		/**
+		 * Caches the event in the database only when there is no network. When online, this does
+		 * nothing.
+		 */
+		public final void run()
+		{
+			if (!NetworkState.isAvailable())
+			{
+				Logger.info("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + eventId + ", value = " + String.valueOf(params));
+				// The returned row id is 0 or -1 when storing failed, and that value is only logged.
+				long id = flurryLogger.dbHelper.insertEvent(eventId, params);
+				Logger.info("FlurryLogger", "logEvent() insert flurry count = ".concat(String.valueOf(id)));
 			}
 		}
 	}
