@@ -19,7 +19,7 @@ final class DelayedRecheckTask implements Runnable
         {
             // The check starts a new timer, so a pending recheck keeps the 500 ms throttling
             // going.
-            ExpressVisibilityMonitor.access$1100(monitor);
+            ExpressVisibilityMonitor.recheck(monitor);
             monitor.pendingRecheck = false;
         }
     }

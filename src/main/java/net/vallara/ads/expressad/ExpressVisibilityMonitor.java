@@ -92,7 +92,7 @@ public final class ExpressVisibilityMonitor implements BroadcastListener
     }
 
     // Entry point used by the recheck tasks in other files
-    static void access$1100(ExpressVisibilityMonitor monitor)
+    static void recheck(ExpressVisibilityMonitor monitor)
     {
         monitor.checkVisibility();
     }

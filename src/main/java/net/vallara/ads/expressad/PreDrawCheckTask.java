@@ -16,7 +16,7 @@ final class PreDrawCheckTask implements Runnable
         // the window closes.
         if (monitor.delayTimer == null)
         {
-            ExpressVisibilityMonitor.access$1100(monitor);
+            ExpressVisibilityMonitor.recheck(monitor);
         }
         else
         {

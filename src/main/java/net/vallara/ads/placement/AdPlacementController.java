@@ -124,7 +124,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     /**
      * Highest cpm among the first vendors of the pool levels
      */
-    static float access$1100(AdConfig placement) {
+    static float getMaxFirstCpm(AdConfig placement) {
         // Only the first vendor of each level is considered. The result is 0 when there are no
         // levels or all of them are empty.
         float maxCpm = 0.0f;
@@ -144,7 +144,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
      * pending only if the network currently allows it. Exceptions are swallowed so the handler
      * thread keeps running.
      */
-    static void access$2000(AdPlacementController controller, AdRequest request) {
+    static void requestLoad(AdPlacementController controller, AdRequest request) {
         String traceKey = PerformanceTracer.startTrace("load_controller_thread");
         try {
             if (request != null) {
@@ -164,7 +164,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         }
     }
 
-    static boolean access$3500(AdPlacementController controller) {
+    static boolean markWaitingForSession(AdPlacementController controller) {
         controller.waitingForSession = true;
         return true;
     }

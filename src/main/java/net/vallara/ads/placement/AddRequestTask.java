@@ -21,7 +21,7 @@ final class AddRequestTask implements Runnable
 	{
 		// Runs the load for this request on the runnable's thread; the stored context is not used
 		// here.
-		AdPlacementController.access$2000(controller, request);
+		AdPlacementController.requestLoad(controller, request);
 
 	}
 }

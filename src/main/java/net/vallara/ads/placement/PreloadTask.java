@@ -47,7 +47,7 @@ final class PreloadTask implements Runnable
 				controller.higherCpmThreshold = controller.adPool.get(index - 1).getCpmInfo();
 				// Preloading only goes ahead when the held ad's CPM is below the configured limit;
 				// otherwise both fields reset to -1 and nothing loads.
-				if (controller.higherCpmThreshold < AdPlacementController.access$1100(controller.placement))
+				if (controller.higherCpmThreshold < AdPlacementController.getMaxFirstCpm(controller.placement))
 				{
 					controller.preloadCount = index;
 				}
@@ -66,7 +66,7 @@ final class PreloadTask implements Runnable
 				controller.higherCpmThreshold = -1;
 			}
 
-			AdPlacementController.access$2000(controller, null);
+			AdPlacementController.requestLoad(controller, null);
 		}
 		else
 		{

@@ -15,7 +15,7 @@ final class StartLoadTask implements Runnable
 	@Override
 	public final void run()
 	{
-		AdPlacementController.access$2000(controller, null);
+		AdPlacementController.requestLoad(controller, null);
 
 		// If any strategy is still running, the load is reported as still in progress instead of
 		// starting a new controller load.
@@ -24,7 +24,7 @@ final class StartLoadTask implements Runnable
 				|| controller.preemptionStrategy != null && controller.preemptionStrategy.getState() == AdStrategy.StrategyState.RUNNING)
 		{
 			// Still Loading
-			AdPlacementController.access$3500(controller);
+			AdPlacementController.markWaitingForSession(controller);
 		} else
 		{
 			AdLoadController.load((BroadcastListener) controller);

@@ -25,7 +25,7 @@ final class CountryCodeListener implements CountryRequest.CountryCallback {
             }
             // The stored value is upper-cased, while the telephony value is kept as returned.
             detector.countryCode = s.toUpperCase();
-            String simCountry = RegionDetector.access$1100(detector);
+            String simCountry = RegionDetector.detectTelephonyCountry(detector);
             if (!TextUtils.isEmpty(simCountry)) {
                 detector.countryCode = simCountry;
             }

@@ -50,7 +50,7 @@ public final class RegionDetector {
     }
 
     // Country from the SIM, else from the network; saved when found
-    static String access$1100(RegionDetector detector) {
+    static String detectTelephonyCountry(RegionDetector detector) {
         // Prefers the SIM country and falls back to the network country; it returns an empty
         // string when there is no telephony or neither source gives a value.
         String countryCode = "";
@@ -73,7 +73,7 @@ public final class RegionDetector {
      * Replaces any running lookup with a new one; clearing the old callback keeps a late answer
      * from overwriting the new one.
      */
-    static void access$1900(RegionDetector detector) {
+    static void startCountryRequest(RegionDetector detector) {
         if (detector.locator != null) {
             // detach the previous request so its result is ignored
             detector.locator.callback = null;

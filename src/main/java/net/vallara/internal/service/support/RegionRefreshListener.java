@@ -22,9 +22,9 @@ public final class RegionRefreshListener implements SessionManager.SessionListen
             public final void run() {
                 // The telephony result overwrites any earlier value, including one from a previous
                 // lookup.
-                detector.countryCode = RegionDetector.access$1100(detector);
+                detector.countryCode = RegionDetector.detectTelephonyCountry(detector);
                 if (TextUtils.isEmpty(detector.countryCode)) {
-                    RegionDetector.access$1900(detector);
+                    RegionDetector.startCountryRequest(detector);
                 }
             }
         });
