@@ -30,7 +30,7 @@ import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.task.HandlerTimer;
 import net.vallara.ads.common.util.ErrorInfo;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.expressad.ExpressAdLoader;
 import net.vallara.ads.interstitialad.InterstitialLoadTask;
@@ -389,8 +389,8 @@ public final class AdStack {
         AdChanceLogger.logAdChance("Splash", AdType.SPLASH.tag);
 
         Map remoteValues = AdsConfig.getRemoteValues();
-        Map splashValues = JsonUtils2.getMap(remoteValues, AdType.SPLASH.listName, "Splash");
-        net.vallara.ads.loader.AdConfig.values = JsonUtils2.getMap(remoteValues, "adAdapter");
+        Map splashValues = JsonUtils.getMap(remoteValues, AdType.SPLASH.listName, "Splash");
+        net.vallara.ads.loader.AdConfig.values = JsonUtils.getMap(remoteValues, "adAdapter");
         AdConfig config =
                 AdConfig.create(AdType.SPLASH.tag, "Splash", splashValues);
         AdConfig.PoolConfig vendorList;

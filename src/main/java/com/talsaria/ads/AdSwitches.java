@@ -3,7 +3,7 @@ package com.talsaria.ads;
 import java.util.Map;
 
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 
 /**
  * The on/off switches of the app's ads, from the "switches" section of the ad config: all ads,
@@ -17,9 +17,9 @@ public final class AdSwitches {
 
     public static synchronized void refresh() {
         Map<String, ?> switches = AdsConfig.getMap("switches");
-        Map<String, ?> policyValues = JsonUtils2.getMap(switches, "policy" + policy);
+        Map<String, ?> policyValues = JsonUtils.getMap(switches, "policy" + policy);
         values = policy != 0 && policyValues != null ? policyValues : switches;
-        AdManager.warmBootEnabled = JsonUtils2.getBoolean(values, false, "warmBoot");
+        AdManager.warmBootEnabled = JsonUtils.getBoolean(values, false, "warmBoot");
     }
 
     public static synchronized void applyPolicy(int newPolicy) {
@@ -35,24 +35,24 @@ public final class AdSwitches {
     }
 
     public static boolean isEnabled() {
-        return JsonUtils2.getBoolean(values(), false, "enabled");
+        return JsonUtils.getBoolean(values(), false, "enabled");
     }
 
     public static boolean isInterstitialEnabled() {
-        return isEnabled() && JsonUtils2.getBoolean(values(), false, "interstitial");
+        return isEnabled() && JsonUtils.getBoolean(values(), false, "interstitial");
     }
 
     public static boolean isBannerEnabled() {
-        return isEnabled() && JsonUtils2.getBoolean(values(), false, "express");
+        return isEnabled() && JsonUtils.getBoolean(values(), false, "express");
     }
 
     public static boolean isRewardEnabled() {
-        return isEnabled() && JsonUtils2.getBoolean(values(), false, "reward");
+        return isEnabled() && JsonUtils.getBoolean(values(), false, "reward");
     }
 
     /** A placement or feature switched on in "placements". */
     public static boolean isSwitchOn(String name) {
-        return isEnabled() && JsonUtils2.getBoolean(values(), false, "placements", name);
+        return isEnabled() && JsonUtils.getBoolean(values(), false, "placements", name);
     }
 
     public static boolean isPlacementEnabled(String placement, AdSlotType.Kind kind) {
@@ -73,25 +73,25 @@ public final class AdSwitches {
 
     /** A show source may show unless "sources" switches it off. */
     public static boolean isSourceEnabled(String source) {
-        return JsonUtils2.getBoolean(values(), true, "sources", source);
+        return JsonUtils.getBoolean(values(), true, "sources", source);
     }
 
     /** Least time between two interstitials, in ms. */
     public static long getInterstitialInterval() {
-        return JsonUtils2.getInt(values(), 0, "interstitialIntervalSecond") * 1000L;
+        return JsonUtils.getInt(values(), 0, "interstitialIntervalSecond") * 1000L;
     }
 
     /** Delay in ms before an interstitial shows at this placement. */
     public static int priorityOf(String placement) {
-        return JsonUtils2.getInt(values(), 0, "delay", placement);
+        return JsonUtils.getInt(values(), 0, "delay", placement);
     }
 
     /** The dialog shown before an interstitial at this placement; 0 for none. */
     public static int dialogTypeOf(String placement) {
-        return JsonUtils2.getInt(values(), 0, "dialog", placement);
+        return JsonUtils.getInt(values(), 0, "dialog", placement);
     }
 
     public static int getWarmBootPriority() {
-        return JsonUtils2.getInt(values(), 0, "warmBootPriority");
+        return JsonUtils.getInt(values(), 0, "warmBootPriority");
     }
 }

@@ -30,7 +30,7 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ErrorInfo;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.expressad.PrepareAdTask;
 import net.vallara.ads.expressad.ExpressAdView;
@@ -200,8 +200,8 @@ public class AdManagerTest {
     @Test
     public void splashShowsThePlaceholderAndClosesAfterItsTime() throws Exception {
         Map<String, ?> remote = AdsConfig.getRemoteValues();
-        net.vallara.ads.loader.AdConfig.values = JsonUtils2.getMap(remote, "adAdapter");
-        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", JsonUtils2.getMap(remote, AdType.SPLASH.listName, "Splash"));
+        net.vallara.ads.loader.AdConfig.values = JsonUtils.getMap(remote, "adAdapter");
+        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", JsonUtils.getMap(remote, AdType.SPLASH.listName, "Splash"));
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         final List<String> events = new ArrayList<>();

@@ -9,7 +9,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.AppContext;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.loader.AdConfig;
 
@@ -43,12 +43,12 @@ public final class ToutiaoAdInitializer {
         try {
             if (!initialized) {
                 Logger.debug("ToutiaoAdCommon", "initialize");
-                String appId = JsonUtils2.getStringOrDefault(
+                String appId = JsonUtils.getStringOrDefault(
                         AdConfig.values,
                         "",
                         "toutiaosplash",
                         "appid");
-                String appName = JsonUtils2.getStringOrDefault(
+                String appName = JsonUtils.getStringOrDefault(
                         AdConfig.values,
                         "",
                         "toutiaosplash",

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.placement.AdConfig;
 
 /**
@@ -74,7 +74,7 @@ public final class AdItem {
      * Returns null for an item without a vendor name.
      */
     public static AdItem create(Map<String, ?> map, String placementId, AdConfig.VendorCommonConfig commonConfig) {
-        String vendorName = JsonUtils2.getString(map, "vendor");
+        String vendorName = JsonUtils.getString(map, "vendor");
         if (vendorName == null || vendorName.isEmpty()) {
             return null;
         }
@@ -83,10 +83,10 @@ public final class AdItem {
         item.placementName = placementId;
         item.commonConfig = commonConfig;
         item.adType = commonConfig == null ? null : commonConfig.adType;
-        item.vendor = new VendorInfo(vendorName, JsonUtils2.getInt(map, 0, "minShowTimeInSecond"));
+        item.vendor = new VendorInfo(vendorName, JsonUtils.getInt(map, 0, "minShowTimeInSecond"));
         item.key = vendorName.toLowerCase();
         List<String> ids = new ArrayList<>();
-        List<?> idList = JsonUtils2.getList(map, "placementIds");
+        List<?> idList = JsonUtils.getList(map, "placementIds");
         if (idList != null) {
             for (Object id : idList) {
                 if (id != null) {
@@ -95,15 +95,15 @@ public final class AdItem {
             }
         }
         item.placementIds = ids.toArray(new String[0]);
-        item.cpm = JsonUtils2.getFloat(map, 0f, "cpm");
-        item.count = Math.max(JsonUtils2.getInt(map, 1, "count"), 1);
-        item.bidder = JsonUtils2.getBoolean(map, false, "bidder");
-        item.priority = JsonUtils2.getInt(map, 0, "priority");
-        item.loadCount = Math.max(JsonUtils2.getInt(map, 1, "loadCount"), 1);
-        item.loadTimeoutSeconds = JsonUtils2.getInt(map, 30, "loadTimeoutInSecond");
-        item.expireTimeInSecond = JsonUtils2.getInt(map, 3600, "expireTimeInSecond");
-        item.preemptCpmRatio = JsonUtils2.getFloat(map, 1.0f, "preemptCpmRatio");
-        Map<String, ?> params = JsonUtils2.getMap(map, "params");
+        item.cpm = JsonUtils.getFloat(map, 0f, "cpm");
+        item.count = Math.max(JsonUtils.getInt(map, 1, "count"), 1);
+        item.bidder = JsonUtils.getBoolean(map, false, "bidder");
+        item.priority = JsonUtils.getInt(map, 0, "priority");
+        item.loadCount = Math.max(JsonUtils.getInt(map, 1, "loadCount"), 1);
+        item.loadTimeoutSeconds = JsonUtils.getInt(map, 30, "loadTimeoutInSecond");
+        item.expireTimeInSecond = JsonUtils.getInt(map, 3600, "expireTimeInSecond");
+        item.preemptCpmRatio = JsonUtils.getFloat(map, 1.0f, "preemptCpmRatio");
+        Map<String, ?> params = JsonUtils.getMap(map, "params");
         item.params = params == null ? new HashMap<String, Object>() : params;
         return item;
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPolicy;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 
 /**
@@ -44,32 +44,32 @@ public final class AdConfig {
         this.placementId = placementId;
         this.defaultFlag = false;
         // Defaults to 1.0, leaving bid prices unchanged when the key is missing.
-        this.bidPriceMultiplier = JsonUtils2.getFloat(map, 1.0f, "bidPriceMultiplier");
+        this.bidPriceMultiplier = JsonUtils.getFloat(map, 1.0f, "bidPriceMultiplier");
         Logger.info("bidPriceMultiplier", "bidPriceMultiplier  " + this.bidPriceMultiplier);
-        Map<String, ?> ppMap = JsonUtils2.getMap(map, "preload");
+        Map<String, ?> ppMap = JsonUtils.getMap(map, "preload");
         // Preload stays null without a "preload" map, and every isXxxPreload check then returns
         // false.
         this.preload = ppMap == null ? null : new PreloadConfig(ppMap);
         // Unlike preload, these sub-configs are always built, from a null map if the key is
         // absent, so they take their defaults.
-        this.preemption = new PreemptionConfig(JsonUtils2.getMap(map, "preemption"), (byte) 0);
-        this.loadStrategy = new LoadStrategyConfig(JsonUtils2.getMap(map, "loadStrategy"), (byte) 0);
+        this.preemption = new PreemptionConfig(JsonUtils.getMap(map, "preemption"), (byte) 0);
+        this.loadStrategy = new LoadStrategyConfig(JsonUtils.getMap(map, "loadStrategy"), (byte) 0);
         this.vendorConfig = new VendorCommonConfig(adType, map);
-        this.standby = new StandbyConfig(JsonUtils2.getMap(map, "standby"), (byte) 0);
+        this.standby = new StandbyConfig(JsonUtils.getMap(map, "standby"), (byte) 0);
         this.poolConfig = new PoolConfig(map, placementId, this.vendorConfig);
-        this.deDuplicate = JsonUtils2.getBoolean(map, false, "deDuplicate");
-        this.loaderDeDuplicate = JsonUtils2.getBoolean(map, false, "loaderDeDuplicate");
-        this.preloadOnlyInWifi = JsonUtils2.getBoolean(map, false, "preloadOnlyInWifi");
-        this.packageFilter = JsonUtils2.getBoolean(map, false, "packageFilter");
+        this.deDuplicate = JsonUtils.getBoolean(map, false, "deDuplicate");
+        this.loaderDeDuplicate = JsonUtils.getBoolean(map, false, "loaderDeDuplicate");
+        this.preloadOnlyInWifi = JsonUtils.getBoolean(map, false, "preloadOnlyInWifi");
+        this.packageFilter = JsonUtils.getBoolean(map, false, "packageFilter");
         // Defaults to true, unlike the other flags.
-        this.strictMinShowTime = JsonUtils2.getBoolean(map, true, "strictMinShowTime");
+        this.strictMinShowTime = JsonUtils.getBoolean(map, true, "strictMinShowTime");
 
         // Auto refresh, switch style and compression are set only for the express type; for other
         // types they keep their Java defaults.
         if(adType.equals(AdType.EXPRESS.tag)) {
-            this.autoRefresh = new AutoRefreshConfig(JsonUtils2.getMap(map, "autoRefresh"));
-            this.switchAnimationStyle = JsonUtils2.getStringOrDefault(map, "SwitchStyle1", "switchAnimationStyle");
-            this.needCompressImage = JsonUtils2.getBoolean(map, false, "needCompressImage");
+            this.autoRefresh = new AutoRefreshConfig(JsonUtils.getMap(map, "autoRefresh"));
+            this.switchAnimationStyle = JsonUtils.getStringOrDefault(map, "SwitchStyle1", "switchAnimationStyle");
+            this.needCompressImage = JsonUtils.getBoolean(map, false, "needCompressImage");
         }
     }
 
@@ -90,8 +90,8 @@ public final class AdConfig {
         final String exceptionKey = str + "Exception";
         // Matching is a case-insensitive prefix test: filter "4.4" matches version "4.4.2".
         String pattern = value.toUpperCase(Locale.ENGLISH);
-        List filterList = JsonUtils2.getList(filter, filterKey);
-        List exceptionList = JsonUtils2.getList(filter, exceptionKey);
+        List filterList = JsonUtils.getList(filter, filterKey);
+        List exceptionList = JsonUtils.getList(filter, exceptionKey);
         // A non-empty filter list wins and the exception list is then ignored.
         if (filterList != null && filterList.size() > 0) {
             Iterator it = filterList.iterator();
@@ -147,8 +147,8 @@ public final class AdConfig {
 
         PreloadConfig(Map<String, ?> map) {
             // A missing strategy gives "", which fromString maps to SESSION.
-            this.strategy = PreloadStrategy.fromString(JsonUtils2.getStringOrDefault(map, "", "strategy"));
-            this.inventory = JsonUtils2.getInt(map, 0, "inventory");
+            this.strategy = PreloadStrategy.fromString(JsonUtils.getStringOrDefault(map, "", "strategy"));
+            this.inventory = JsonUtils.getInt(map, 0, "inventory");
             if (this.inventory < 0) {
                 this.inventory = 0;
             }
@@ -196,14 +196,14 @@ public final class AdConfig {
 
         public VendorCommonConfig(String adType, Map<String, ?> map) {
             this.adType = adType;
-            this.preCacheIcon = JsonUtils2.getBoolean(map, false, "preCacheIcon");
-            this.preCacheImage = JsonUtils2.getBoolean(map, false, "preCacheImage");
-            this.preCacheVideo = JsonUtils2.getBoolean(map, false, "preCacheVideo");
-            this.delayClickableInMillisSecond = JsonUtils2.getInt(map, 0, "delayClickableInMillisSecond");
-            Map<String, ?> policyMap = JsonUtils2.getMap(map, "policy");
+            this.preCacheIcon = JsonUtils.getBoolean(map, false, "preCacheIcon");
+            this.preCacheImage = JsonUtils.getBoolean(map, false, "preCacheImage");
+            this.preCacheVideo = JsonUtils.getBoolean(map, false, "preCacheVideo");
+            this.delayClickableInMillisSecond = JsonUtils.getInt(map, 0, "delayClickableInMillisSecond");
+            Map<String, ?> policyMap = JsonUtils.getMap(map, "policy");
             this.policy = policyMap == null ? null : new AdPolicy(policyMap);
             if (adType.equals(AdType.INTERSTITIAL.tag) || adType.equals(AdType.EXPRESS.tag)) {
-                Map sizeMap = JsonUtils2.getMap(map, "size");
+                Map sizeMap = JsonUtils.getMap(map, "size");
                 // Defaults with a size map: interstitial 320x250, express 300x480; a negative
                 // value falls back to these.
                 int defaultWidth = adType.equals(AdType.INTERSTITIAL.tag) ? 320 : 300;
@@ -212,11 +212,11 @@ public final class AdConfig {
                 int width = 300;
                 int height = 250;
                 if (sizeMap != null) {
-                    width = JsonUtils2.getInt(sizeMap, defaultWidth, "width");
+                    width = JsonUtils.getInt(sizeMap, defaultWidth, "width");
                     if (width < 0) {
                         width = defaultWidth;
                     }
-                    height = JsonUtils2.getInt(sizeMap, defaultHeight, "height");
+                    height = JsonUtils.getInt(sizeMap, defaultHeight, "height");
                     if (height < 0) {
                         height = defaultHeight;
                     }
@@ -224,13 +224,13 @@ public final class AdConfig {
                 // Size and flash button exist only for interstitial and express; other types leave
                 // them null.
                 this.size = new AdItem.Size(width, height);
-                Map flashButtonMap = JsonUtils2.getMap(map, "flashButton");
+                Map flashButtonMap = JsonUtils.getMap(map, "flashButton");
                 this.flashButton = new AdItem.FlashButton();
-                this.flashButton.enable = JsonUtils2.getBoolean(flashButtonMap, true, "enable");
-                this.flashButton.needBubble = JsonUtils2.getBoolean(flashButtonMap, false, "needBubble");
+                this.flashButton.enable = JsonUtils.getBoolean(flashButtonMap, true, "enable");
+                this.flashButton.needBubble = JsonUtils.getBoolean(flashButtonMap, false, "needBubble");
                 // Defaults: enabled, no bubble, animation count -1, interval 1000 ms.
-                this.flashButton.animationCount = JsonUtils2.getInt(flashButtonMap, -1, "animationCount");
-                this.flashButton.animationInterval = JsonUtils2.getInt(flashButtonMap, 1000, "animationInterval");
+                this.flashButton.animationCount = JsonUtils.getInt(flashButtonMap, -1, "animationCount");
+                this.flashButton.animationInterval = JsonUtils.getInt(flashButtonMap, 1000, "animationInterval");
             }
         }
 
@@ -249,13 +249,13 @@ public final class AdConfig {
 
         protected PoolConfig(Map<String, ?> map, String str, VendorCommonConfig vendorCommonConfig) {
             this.placementId = str;
-            this.showPreemption = new ShowPreemptionConfig(JsonUtils2.getMap(map, "showPreemption"));
+            this.showPreemption = new ShowPreemptionConfig(JsonUtils.getMap(map, "showPreemption"));
             this.mixingPool = buildMixingPool(map, vendorCommonConfig);
         }
 
         private List<MixingPoolItem> buildMixingPool(Map<String, ?> map, VendorCommonConfig vendorCommonConfig) {
             List<MixingPoolItem> mixingPool = new ArrayList<>();
-            List<?> mixingPoolID = JsonUtils2.getList(map, "mixingPool");
+            List<?> mixingPoolID = JsonUtils.getList(map, "mixingPool");
             if (mixingPoolID != null) {
                 for (Object next : mixingPoolID) {
                     // Each entry must be a map, or the cast throws and config parsing fails.
@@ -289,7 +289,7 @@ public final class AdConfig {
         }
 
         private List<AdItem> buildItemList(MixingPoolItem mixingPoolItem, Map<String, ?> map, String str, VendorCommonConfig vendorCommonConfig) {
-            List<?> idList = JsonUtils2.getList(map, str);
+            List<?> idList = JsonUtils.getList(map, str);
             List<AdItem> appIDList = new ArrayList<>();
             String rt = Build.VERSION.RELEASE;
             if (idList != null) {
@@ -331,7 +331,7 @@ public final class AdConfig {
             public boolean enable = false;
 
             ShowPreemptionConfig(Map<String, ?> map) {
-                this.enable = JsonUtils2.getBoolean(map, false, "enable");
+                this.enable = JsonUtils.getBoolean(map, false, "enable");
             }
         }
     }
@@ -350,11 +350,11 @@ public final class AdConfig {
         public List<MixingPoolItem> siblings;
 
         public MixingPoolItem(Map<String, ?> map) {
-            this.priority = JsonUtils2.getInt(map, 0, "priority");
+            this.priority = JsonUtils.getInt(map, 0, "priority");
             // -1 marks that no timeout was configured.
-            this.loadTimeoutInMillisecond = JsonUtils2.getInt(map, -1, "loadTimeoutInMillisecond");
+            this.loadTimeoutInMillisecond = JsonUtils.getInt(map, -1, "loadTimeoutInMillisecond");
             this.items = new ArrayList();
-            this.parallelCount = JsonUtils2.getInt(map, 1, "parallelCount");
+            this.parallelCount = JsonUtils.getInt(map, 1, "parallelCount");
             // Zero or negative parallel counts become 1, so at least one item loads at a time.
             if (this.parallelCount <= 0) {
                 this.parallelCount = 1;
@@ -370,19 +370,19 @@ public final class AdConfig {
 
         private PreemptionConfig(Map<String, ?> map) {
             // Negatives revert to the defaults: 20 s gap, 5 retries, 0 s delay.
-            this.roundGapInSecond = JsonUtils2.getInt(map, 20, "roundGapInSecond");
+            this.roundGapInSecond = JsonUtils.getInt(map, 20, "roundGapInSecond");
             if (this.roundGapInSecond < 0) {
                 this.roundGapInSecond = 20;
             }
-            this.maxRetryNumber = JsonUtils2.getInt(map, 5, "maxRetryNumber");
+            this.maxRetryNumber = JsonUtils.getInt(map, 5, "maxRetryNumber");
             if (this.maxRetryNumber < 0) {
                 this.maxRetryNumber = 5;
             }
-            this.startDelayInSecond = JsonUtils2.getInt(map, 0, "startDelayInSecond");
+            this.startDelayInSecond = JsonUtils.getInt(map, 0, "startDelayInSecond");
             if (this.startDelayInSecond < 0) {
                 this.startDelayInSecond = 0;
             }
-            this.enable = JsonUtils2.getBoolean(map, false, "enable");
+            this.enable = JsonUtils.getBoolean(map, false, "enable");
         }
 
         PreemptionConfig(Map map, byte b) {
@@ -395,12 +395,12 @@ public final class AdConfig {
         int loadWaitTimeInMillisecond;
 
         private StandbyConfig(Map<String, ?> map) {
-            this.loadWaitTimeInMillisecond = JsonUtils2.getInt(map, 5000, "loadWaitTimeInMillisecond");
+            this.loadWaitTimeInMillisecond = JsonUtils.getInt(map, 5000, "loadWaitTimeInMillisecond");
             // A negative wait becomes 0, not the 5000 ms default.
             if (this.loadWaitTimeInMillisecond < 0) {
                 this.loadWaitTimeInMillisecond = 0;
             }
-            this.enable = JsonUtils2.getBoolean(map, false, "enable");
+            this.enable = JsonUtils.getBoolean(map, false, "enable");
         }
 
         StandbyConfig(Map map, byte b) {
@@ -415,11 +415,11 @@ public final class AdConfig {
         public int roundGapInMillisecond;
 
         private LoadStrategyConfig(Map<String, ?> map) {
-            this.maxExtraRound = JsonUtils2.getInt(map, 0, "maxExtraRound");
+            this.maxExtraRound = JsonUtils.getInt(map, 0, "maxExtraRound");
             if (this.maxExtraRound < 0) {
                 this.maxExtraRound = 0;
             }
-            this.roundGapInMillisecond = JsonUtils2.getInt(map, 0, "roundGapInMillisecond");
+            this.roundGapInMillisecond = JsonUtils.getInt(map, 0, "roundGapInMillisecond");
             if (this.roundGapInMillisecond < 0) {
                 this.roundGapInMillisecond = 0;
             }
@@ -440,9 +440,9 @@ public final class AdConfig {
         private final int defaultInterval = 10;
 
         AutoRefreshConfig(Map<String, ?> map) {
-            this.enable = JsonUtils2.getBoolean(map, defaultEnabled, "enable");
+            this.enable = JsonUtils.getBoolean(map, defaultEnabled, "enable");
             // Interval defaults to 10 and is not range-checked.
-            this.interval = JsonUtils2.getInt(map, defaultInterval, "interval");
+            this.interval = JsonUtils.getInt(map, defaultInterval, "interval");
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 
 /**
  * The ad config: the shipped raw resource NAME, or the local NAME.json of the same version.
@@ -34,25 +34,25 @@ public class ConfigProvider {
     }
 
     public int getInt(int defaultValue, String... paths) {
-        return JsonUtils2.getInt(values, defaultValue, paths);
+        return JsonUtils.getInt(values, defaultValue, paths);
     }
 
     /** -1 when there is no such number. */
     public float getFloat(String... paths) {
-        return JsonUtils2.getFloat(values, -1f, paths);
+        return JsonUtils.getFloat(values, -1f, paths);
     }
 
     public boolean getBoolean(boolean defaultValue, String... paths) {
-        return JsonUtils2.getBoolean(values, defaultValue, paths);
+        return JsonUtils.getBoolean(values, defaultValue, paths);
     }
 
     public String getString(String defaultValue, String... paths) {
-        return JsonUtils2.getStringOrDefault(values, defaultValue, paths);
+        return JsonUtils.getStringOrDefault(values, defaultValue, paths);
     }
 
     /** An empty map when there is no such map. */
     public Map<String, ?> getMap(String... paths) {
-        Map<String, ?> map = JsonUtils2.getMap(values, paths);
+        Map<String, ?> map = JsonUtils.getMap(values, paths);
         return map == null ? new HashMap<String, Object>() : map;
     }
 

@@ -20,7 +20,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
@@ -90,7 +90,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
             return;
         }
 
-        final boolean isVideo = "video".equals(JsonUtils2.getStringOrDefault(adItem.params, "image", new String[]{"materialType"}));
+        final boolean isVideo = "video".equals(JsonUtils.getStringOrDefault(adItem.params, "image", new String[]{"materialType"}));
 
         AppConfig.getInstance();
         final Activity activity = ActivityTracker.getTopActivity();

@@ -18,7 +18,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.interstitialad.InterstitialManager;
@@ -64,7 +64,7 @@ public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
             ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String stringOrDefault = JsonUtils2.getStringOrDefault(GdtInterstitialAdapter.this.adItem.params, GdtInterstitialAdapter.this.apiVersion, new String[]{"interstitialApi"});
+                    String stringOrDefault = JsonUtils.getStringOrDefault(GdtInterstitialAdapter.this.adItem.params, GdtInterstitialAdapter.this.apiVersion, new String[]{"interstitialApi"});
                     Logger.error("Gdt Interstitial Adapter:" + String.valueOf(stringOrDefault));
                     // The unified interstitial API is used unless the config selects another one.
                     if (stringOrDefault.equals(GdtInterstitialAdapter.this.apiVersion)) {

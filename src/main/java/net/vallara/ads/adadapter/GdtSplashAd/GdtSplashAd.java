@@ -11,7 +11,7 @@ import com.qq.e.comm.util.AdError;
 import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.loader.AdConfig;
 
 public class GdtSplashAd extends AcbSplashAd {
@@ -23,7 +23,7 @@ public class GdtSplashAd extends AcbSplashAd {
 
     @Override
     public void onLoad(Activity activity, ViewGroup adContainer) {
-        String gdtAppId = JsonUtils2.getStringOrDefault(AdConfig.values, "", new String[]{"gdtsplash", "appid"});
+        String gdtAppId = JsonUtils.getStringOrDefault(AdConfig.values, "", new String[]{"gdtsplash", "appid"});
         String[] placementIds = getVendorConfig().placementIds;
         String gdtAdId = placementIds.length > 0 ? placementIds[0] : null;
         if (TextUtils.isEmpty(gdtAppId) || TextUtils.isEmpty(gdtAdId)) {

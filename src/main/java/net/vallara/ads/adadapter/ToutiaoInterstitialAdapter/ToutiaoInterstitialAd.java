@@ -11,7 +11,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.common.util.ErrorInfo;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 
 public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
@@ -113,7 +113,7 @@ public final class ToutiaoInterstitialAd extends AcbInterstitialAd {
     public final void showAd(Activity activity) {
         this.activity = activity;
 
-        String videoAdType = JsonUtils2.getStringOrDefault(getVendorConfig().params, "interstitial", "videoAdType");
+        String videoAdType = JsonUtils.getStringOrDefault(getVendorConfig().params, "interstitial", "videoAdType");
 
         if(videoAdType.equals("interstitial")){
             if (expressAd != null){

@@ -22,7 +22,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
@@ -82,14 +82,14 @@ public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
                 int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels;
 
-                String videoOrientationStr = JsonUtils2.getStringOrDefault(adItem.params, "vertical", "videoOrientation");
+                String videoOrientationStr = JsonUtils.getStringOrDefault(adItem.params, "vertical", "videoOrientation");
                 boolean isVertical = videoOrientationStr.equals("vertical");
                 // 1 = vertical, 2 = horizontal
                 int orientation = 1;
                 if(!isVertical){
                     orientation = 2;
                 }
-                String videoAdType = JsonUtils2.getStringOrDefault(adItem.params, "interstitial", "videoAdType");
+                String videoAdType = JsonUtils.getStringOrDefault(adItem.params, "interstitial", "videoAdType");
 
                 TTAdManager ttAdManager = TTAdSdk.getAdManager();
                 TTAdNative.NativeExpressAdListener interstitialAdListener = null;

@@ -21,7 +21,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
@@ -52,7 +52,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
         String appId = AdsConfig.getString("", "adAdapter", "toutiaonative", "appid");
         String appName = AdsConfig.getString("", "adAdapter", "toutiaonative", "appname");
 
-        String primaryImageSize = JsonUtils2.getStringOrDefault(adItem.params, "", "primaryImageSize");
+        String primaryImageSize = JsonUtils.getStringOrDefault(adItem.params, "", "primaryImageSize");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Native Adapter onLoad() must have appId");

@@ -5,7 +5,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import java.util.List;
 import java.util.Map;
 
-public final class JsonUtils2 {
+public final class JsonUtils {
     public static float getFloat(Map<String, ?> map, float f, String... strArr) {
         try {
             Object resolvePath = resolvePath(map, strArr);
