@@ -212,7 +212,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
      * goes off.
      */
     private void refreshPreloadState() {
-        Boolean isScreenOn = isScreenOn2();
+        Boolean isScreenOn = isScreenOn();
         if (placement.preload == null) {
             return;
         }
@@ -281,7 +281,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     /**
      * Returns false if the power service cannot be queried.
      */
-    static Boolean isScreenOn2() {
+    static Boolean isScreenOn() {
         Boolean isScreenOn = false;
         PowerManager pm = null;
         try {
@@ -397,7 +397,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     }
 
     final void updateStrategies() {
-        Boolean isScreenOn = isScreenOn2();
+        Boolean isScreenOn = isScreenOn();
         runStrategies();
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.crashlytics.android.core.CrashlyticsCore;
 
 public final class ProviderCall {
-    public static Bundle call2(Uri uri, String str, Bundle bundle) {
+    public static Bundle call(Uri uri, String str, Bundle bundle) {
         return callWithRetry(AppContext.getContext(), uri, str, bundle);
     }
 

@@ -155,7 +155,7 @@ public final class AppsFlyerPublisher {
     /**
      * 启动时记录 AppFlyer 的消息，完成数据回传
      */
-    public static void startTracking2() {
+    public static void startTracking() {
 
         if (! isAppsFlyerAvailable()) {
             return;

@@ -23,7 +23,7 @@ public final class AttributionHelper {
         // Tracking starts only on an explicit ACCEPTED consent state; any other state skips it
         // without a later retry from here.
         if (ConsentManager.getConsentState() == ConsentManager.ConsentState.ACCEPTED) {
-            AppsFlyerPublisher.startTracking2();
+            AppsFlyerPublisher.startTracking();
         }
     }
 

@@ -26,11 +26,11 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
 
         // The session starts before the increment, so listeners still see a count of 0.
         if (sessionManager.activityCount == 0) {
-            sessionManager.startSession2();
+            sessionManager.startSession();
         }
 
         // A rotation stops the old activity before the new one starts; the session it kept open
-        // makes startSession2 return early.
+        // makes startSession return early.
         sessionManager.activityCount++;
         AcbLogger.log(Services.getContext(), Log.DEBUG, "onActivityStart()-end, activityCounter = " + sessionManager.activityCount + ", thread id = " + Thread.currentThread().getId());
     }
@@ -48,7 +48,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
         }
 
         if (sessionManager.activityCount == 0 && !activity.isChangingConfigurations()) {
-            sessionManager.endSession2();
+            sessionManager.endSession();
         }
     }
 

@@ -27,10 +27,10 @@ public final class SessionManager {
     }
 
     /**
-     * Not synchronized, unlike endSession2, so it relies on being called from the lifecycle
+     * Not synchronized, unlike endSession, so it relies on being called from the lifecycle
      * thread.
      */
-    public final void startSession2() {
+    public final void startSession() {
         if (sessionActive) {
             AcbLogger.log(Services.getContext(), Log.WARN, "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
             return;
@@ -50,7 +50,7 @@ public final class SessionManager {
      * Resets the activity count to zero directly, so ending a session always brings the count back
      * to zero.
      */
-    public synchronized final void endSession2() {
+    public synchronized final void endSession() {
         activityCount = 0;
 
         sessionActive = false;
