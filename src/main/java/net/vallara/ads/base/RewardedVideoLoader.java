@@ -63,8 +63,8 @@ public abstract class RewardedVideoLoader {
 
     public final void notifyFailed(String tag, ErrorInfo error) {
         Host host = hosts.remove(tag);
-        if (host instanceof AcbInterstitialAdapter) {
-            ((AcbInterstitialAdapter) host).onLoadFailed(error);
+        if (host instanceof AcbAdapter) {
+            ((AcbAdapter) host).onLoadFailed(error);
         }
     }
 
@@ -85,8 +85,8 @@ public abstract class RewardedVideoLoader {
             }
             Presenter presenter = host.createPresenter();
             loader.presenters.put(key, presenter);
-            if (host instanceof AcbInterstitialAdapter) {
-                ((AcbInterstitialAdapter) host).notifyAdsLoaded(Collections.singletonList((Ad) presenter));
+            if (host instanceof AcbAdapter) {
+                ((AcbAdapter) host).notifyAdsLoaded(Collections.singletonList((Ad) presenter));
             }
         }
     }

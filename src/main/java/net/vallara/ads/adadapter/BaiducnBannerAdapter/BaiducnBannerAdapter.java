@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.AppConfig;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -23,7 +23,7 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.common.util.Logger;
 
-public class BaiducnBannerAdapter extends AcbInterstitialAdapter {
+public class BaiducnBannerAdapter extends AcbAdapter {
     private c_2 adView;
     private RelativeLayout container;
 

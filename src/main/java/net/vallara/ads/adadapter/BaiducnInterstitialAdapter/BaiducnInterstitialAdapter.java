@@ -11,7 +11,7 @@ import com.baidu.mobads.i;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -19,7 +19,7 @@ import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.interstitialad.InterstitialManager;
 
-public class BaiducnInterstitialAdapter extends AcbInterstitialAdapter {
+public class BaiducnInterstitialAdapter extends AcbAdapter {
     private h_2 interstitialAd;
 
     public BaiducnInterstitialAdapter(Context context, AdItem adItem) {

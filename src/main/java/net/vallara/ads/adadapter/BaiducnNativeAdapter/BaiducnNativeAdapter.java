@@ -11,7 +11,7 @@ import com.baidu.a.a.f;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
@@ -22,7 +22,7 @@ import net.vallara.ads.common.util.ThreadHub;
 /**
  * The Class BaiducnNativeAdapter is baidu CN Native adapter
  */
-public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
+public class BaiducnNativeAdapter extends AcbAdapter {
     /**
      * Instantiates a new baidu native adapter
 
@@ -42,7 +42,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
     }
 
     /* (non-Javadoc)
-     * @see net.vallara.ads.base.AcbInterstitialAdapter#configureLoadLimits()
+     * @see net.vallara.ads.base.AcbAdapter#configureLoadLimits()
      */
     @Override
     public final void configureLoadLimits() {
@@ -50,7 +50,7 @@ public class BaiducnNativeAdapter extends AcbInterstitialAdapter {
     }
 
     /* (non-Javadoc)
-     * @see net.vallara.ads.base.AcbInterstitialAdapter#onLoad()
+     * @see net.vallara.ads.base.AcbAdapter#onLoad()
      */
     @Override
     public final void onLoad() {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import net.vallara.AppConfig;
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
@@ -24,7 +24,7 @@ import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class GdtBannerAdapter extends AcbInterstitialAdapter {
+public class GdtBannerAdapter extends AcbAdapter {
 
     private final String tag = "GdtBannerAdapter";
 
@@ -60,7 +60,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
     }
 
     /* (non-Javadoc)
-     * @see net.vallara.ads.base.AcbInterstitialAdapter#configureLoadLimits()
+     * @see net.vallara.ads.base.AcbAdapter#configureLoadLimits()
      */
     @Override
     public final void configureLoadLimits() {
@@ -68,7 +68,7 @@ public class GdtBannerAdapter extends AcbInterstitialAdapter {
     }
 
     /* (non-Javadoc)
-     * @see net.vallara.ads.base.AcbInterstitialAdapter#onLoad()
+     * @see net.vallara.ads.base.AcbAdapter#onLoad()
      */
     @Override
     public final void onLoad() {

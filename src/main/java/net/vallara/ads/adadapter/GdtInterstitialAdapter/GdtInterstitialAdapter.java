@@ -13,7 +13,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -23,7 +23,7 @@ import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 import net.vallara.ads.interstitialad.InterstitialManager;
 
-public class GdtInterstitialAdapter extends AcbInterstitialAdapter {
+public class GdtInterstitialAdapter extends AcbAdapter {
     private GdtInterstitialAd adWrapper;
     private String apiVersion = "2_0";
     private InterstitialAD interstitialAd;

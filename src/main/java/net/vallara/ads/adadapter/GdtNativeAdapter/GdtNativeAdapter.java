@@ -12,7 +12,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -20,7 +20,7 @@ import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class GdtNativeAdapter extends AcbInterstitialAdapter {
+public class GdtNativeAdapter extends AcbAdapter {
     private NativeUnifiedAD nativeAd;
     private GdtNativeAd nativeAdWrapper;
 

@@ -3,13 +3,13 @@ package net.vallara.ads.adadapter.GdtRewardedVideoAdapter;
 import android.content.Context;
 import android.os.Build;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.RewardedVideoLoader;
 import net.vallara.ads.common.util.Logger;
 
-public class GdtRewardedVideoAdapter extends AcbInterstitialAdapter implements RewardedVideoLoader.Host {
+public class GdtRewardedVideoAdapter extends AcbAdapter implements RewardedVideoLoader.Host {
     public GdtRewardedVideoAdapter(Context context, AdItem adItem) {
         super(context, adItem);
     }

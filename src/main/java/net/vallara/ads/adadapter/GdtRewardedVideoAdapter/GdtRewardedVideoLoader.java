@@ -10,7 +10,7 @@ import com.qq.e.comm.util.AdError;
 import java.lang.ref.WeakReference;
 
 import net.vallara.AppConfig;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
@@ -153,7 +153,7 @@ public class GdtRewardedVideoLoader extends RewardedVideoLoader {
 
                     }
                 });
-                ((AcbInterstitialAdapter) host).onLoadStarted();
+                ((AcbAdapter) host).onLoadStarted();
                 rewardVideoAd.loadAD();
             }
         });

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.adadapter.ToutiaoAdInitializer;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -21,7 +21,7 @@ import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class ToutiaoBannerAdapter extends AcbInterstitialAdapter {
+public class ToutiaoBannerAdapter extends AcbAdapter {
 
     public ToutiaoBannerAdapter(Context context, AdItem adItem) {
         super(context, adItem);

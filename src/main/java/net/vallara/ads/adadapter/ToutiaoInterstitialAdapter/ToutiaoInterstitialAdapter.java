@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.vallara.ads.adadapter.ToutiaoAdInitializer;
 import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
@@ -26,7 +26,7 @@ import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class ToutiaoInterstitialAdapter extends AcbInterstitialAdapter {
+public class ToutiaoInterstitialAdapter extends AcbAdapter {
 
     public ToutiaoInterstitialAdapter(Context context, AdItem adItem) {
         super(context, adItem);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.adadapter.ToutiaoAdInitializer;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
@@ -25,7 +25,7 @@ import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
+public class ToutiaoNativeAdapter extends AcbAdapter {
 
     private ToutiaoNativeAd nativeAd;
 

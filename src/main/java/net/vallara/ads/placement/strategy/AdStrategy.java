@@ -15,7 +15,7 @@ import java.util.UUID;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.PriceAd;
 import net.vallara.ads.base.analytics.AdChanceLogger;
 import net.vallara.ads.common.task.DispatchTask;
@@ -158,7 +158,7 @@ public abstract class AdStrategy {
                         BidTaskWrapper task = new BidTaskWrapper(context, item, requestId);
                         task.callback = new BidTaskWrapper.BidCallback() {
                             @Override
-                            public void onBidFinished(final BidTaskWrapper task, ErrorInfo error, AcbInterstitialAdapter adapter) {
+                            public void onBidFinished(final BidTaskWrapper task, ErrorInfo error, AcbAdapter adapter) {
                                 // A bid result that arrives after stopLoad or a finished load is
                                 // dropped, so no ad is inserted into groups that are no longer
                                 // dispatching.
@@ -197,7 +197,7 @@ public abstract class AdStrategy {
      * below price × bidPriceMultiplier, and ahead of that task. For example, a price of 2.0 with
      * multiplier 1.5 goes ahead of the first task priced at or below 3.0.
      */
-    protected final void insertAd(int index, AcbInterstitialAdapter adapter, LoadTaskWrapper.LoadCallback callback) {
+    protected final void insertAd(int index, AcbAdapter adapter, LoadTaskWrapper.LoadCallback callback) {
         final boolean lastGroup = index == dispatchGroups.size() - 1;
         LoadTaskWrapper adTask = new LoadTaskWrapper(adapter);
         adTask.callback = callback;

@@ -2,7 +2,7 @@ package net.vallara.ads.placement.strategy;
 
 import android.content.Context;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.common.task.DispatchTask;
 import net.vallara.ads.common.util.ErrorInfo;
@@ -54,6 +54,6 @@ public final class BidTaskWrapper extends DispatchTask {
     }
 
     public interface BidCallback {
-        void onBidFinished(BidTaskWrapper task, ErrorInfo error, AcbInterstitialAdapter adapter);
+        void onBidFinished(BidTaskWrapper task, ErrorInfo error, AcbAdapter adapter);
     }
 }

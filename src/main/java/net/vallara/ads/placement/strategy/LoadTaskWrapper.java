@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.PriceAd;
 import net.vallara.ads.common.task.DispatchTask;
@@ -18,14 +18,14 @@ import net.vallara.ads.common.util.ErrorInfo;
 public final class LoadTaskWrapper extends DispatchTask {
     LoadCallback callback;
     AdItem config;
-    AcbInterstitialAdapter adapter;
+    AcbAdapter adapter;
 
     protected LoadTaskWrapper(Context context, AdItem config, String requestId) {
         super(new SingleLoadTask(context, config, requestId));
         this.config = config;
     }
 
-    protected LoadTaskWrapper(AcbInterstitialAdapter adapter) {
+    protected LoadTaskWrapper(AcbAdapter adapter) {
         super(new SingleLoadTask(adapter));
         this.config = adapter.adItem;
         this.adapter = adapter;

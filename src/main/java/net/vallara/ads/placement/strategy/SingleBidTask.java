@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.util.Map;
 
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.analytics.AdChanceLogger;
@@ -24,7 +24,7 @@ public final class SingleBidTask extends TaskQueue {
     private final AdItem config;
     private HandlerTimer failTimer;
     private String requestId;
-    AcbInterstitialAdapter adapter;
+    AcbAdapter adapter;
 
     private static int retryDelay = -1; //ms
 
@@ -64,7 +64,7 @@ public final class SingleBidTask extends TaskQueue {
 
 
     protected final void startBid() {
-        adapter = AcbInterstitialAdapter.create(context, config);
+        adapter = AcbAdapter.create(context, config);
         if (adapter == null) {
             // failTimer lets only one adapter_failed report be posted. The post also keeps the
             // failure out of the dispatch call itself.

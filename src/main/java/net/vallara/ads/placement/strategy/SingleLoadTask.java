@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.analytics.AdChanceLogger;
@@ -30,7 +30,7 @@ public final class SingleLoadTask extends TaskQueue {
     private HandlerTimer failTimer;
     private String requestId;
 
-    private AcbInterstitialAdapter adapter;
+    private AcbAdapter adapter;
     protected List<Ad> loadedAds;
 
     private static int timeout = -1; //ms
@@ -42,7 +42,7 @@ public final class SingleLoadTask extends TaskQueue {
     }
 
 
-    public SingleLoadTask(AcbInterstitialAdapter adapter) {
+    public SingleLoadTask(AcbAdapter adapter) {
         this.adapter = adapter;
         this.config = adapter.adItem;
         this.context = adapter.context;
@@ -96,7 +96,7 @@ public final class SingleLoadTask extends TaskQueue {
          * adapter 可以由构造函数传入，否则在这里创建
          */
         if (adapter == null) {
-            adapter = AcbInterstitialAdapter.create(context, config);
+            adapter = AcbAdapter.create(context, config);
         }
         if (adapter == null) {
             if (failTimer == null) {
@@ -119,7 +119,7 @@ public final class SingleLoadTask extends TaskQueue {
         if (requestId != null) {
             adapter.setRequestId(requestId);
         }
-        adapter.listener = new AcbInterstitialAdapter.AdLoadListener() {
+        adapter.listener = new AcbAdapter.AdLoadListener() {
             @Override
             public void onResult(List<Ad> wrappers, final ErrorInfo error) {
                 StringBuilder sb = new StringBuilder("[SingleLoadTask:onStop]  ");

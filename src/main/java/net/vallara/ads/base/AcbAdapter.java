@@ -22,7 +22,7 @@ import net.vallara.ads.common.util.Logger;
  * SDK before the first load. The result reaches the listener once, on the thread that called
  * load(), unless the load is cancelled.
  */
-public abstract class AcbInterstitialAdapter {
+public abstract class AcbAdapter {
 
     public interface AdLoadListener {
         void onResult(List<Ad> ads, ErrorInfo error);
@@ -36,7 +36,7 @@ public abstract class AcbInterstitialAdapter {
     private HandlerTimer timeoutTimer;
     private boolean finished;
 
-    protected AcbInterstitialAdapter(Context context, AdItem adItem) {
+    protected AcbAdapter(Context context, AdItem adItem) {
         this.context = context;
         this.adItem = adItem;
     }
@@ -44,7 +44,7 @@ public abstract class AcbInterstitialAdapter {
     /**
      * Returns null when the vendor has no adapter or cannot run here.
      */
-    public static AcbInterstitialAdapter create(Context context, AdItem adItem) {
+    public static AcbAdapter create(Context context, AdItem adItem) {
         String name = adItem.vendor.name + "Adapter";
         try {
             Class<?> cls = Class.forName("net.vallara.ads.adadapter." + name + "." + name);
@@ -52,7 +52,7 @@ public abstract class AcbInterstitialAdapter {
             if (!(Boolean) initSDK.invoke(null, context)) {
                 return null;
             }
-            return (AcbInterstitialAdapter) cls.getConstructor(Context.class, AdItem.class).newInstance(context, adItem);
+            return (AcbAdapter) cls.getConstructor(Context.class, AdItem.class).newInstance(context, adItem);
         } catch (Exception e) {
             Logger.error("AcbInterstitialAdapter", "no adapter for " + adItem.vendor.name + ": " + e);
             return null;
