@@ -20,7 +20,7 @@ public class BaiducnSplashAd extends AcbSplashAd {
     }
 
     /* (non-Javadoc)
-     * @see net.vallara.ads.base.Ad2#onLoad(android.app.Activity, android.view.ViewGroup)
+     * @see net.vallara.ads.base.AcbSplashAd#onLoad(android.app.Activity, android.view.ViewGroup)
      */
     @Override
     public void onLoad(final Activity activity, final ViewGroup viewGroup) {
