@@ -115,7 +115,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
                 "SELECT EVENT_ID,EVENT_JSON,TIMESTAMP" +
                         " FROM " + "TABLE_EVENTS" + " WHERE NEED_TO_FIX=" +
                         0 + " " + " ORDER BY TIMESTAMP desc LIMIT 1");
-        return events.isEmpty() ? null : (Event) events.get(0);
+        return events.isEmpty() ? null : events.get(0);
     }
 
     /**

@@ -97,13 +97,13 @@ public final class HttpTask {
 
     public final HttpTask setTimeout(int timeout) {
         if (timeout > 0)
-            config.timeout = (int) timeout;
+            config.timeout = timeout;
         return this;
     }
 
     public final HttpTask setRetryCount(int retry_count) {
         if (retry_count >= 0)
-            config.retryCount = (int) retry_count;
+            config.retryCount = retry_count;
         return this;
     }
 

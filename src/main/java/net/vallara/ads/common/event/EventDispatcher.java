@@ -69,7 +69,7 @@ public final class EventDispatcher {
                 Logger.debug(str + " " + placeholder);
                 TopicListeners topicListeners;
                 synchronized (EventDispatcher.this.topics) {
-                    topicListeners = (TopicListeners) EventDispatcher.this.topics.get(str);
+                    topicListeners = EventDispatcher.this.topics.get(str);
                 }
                 if (topicListeners != null) {
                     topicListeners.dispatch(str);
@@ -105,7 +105,7 @@ public final class EventDispatcher {
     public final void addListener(String str, EventListener eventListener) {
         if (eventListener != null) {
             synchronized (this.topics) {
-                TopicListeners topicListeners = (TopicListeners) this.topics.get(str);
+                TopicListeners topicListeners = this.topics.get(str);
                 if (topicListeners == null) {
                     topicListeners = new TopicListeners();
                     this.topics.put(str, topicListeners);
