@@ -43,7 +43,6 @@ public final class ExpressAdLoader extends AdLoader {
 
     @Override
     public <T extends Ad> List<T> convert(List<Ad> ads) {
-        List<T> expressAds = new ArrayList<>();
-        return expressAds;
+        return new ArrayList<>();
     }
 }

@@ -350,8 +350,7 @@ public class HttpRequest {
     }
 
     public final String getResponseString() {
-        String rs = new String(responseBody);
-        return rs;
+        return new String(responseBody);
     }
 
     public final ErrorInfo getError() {

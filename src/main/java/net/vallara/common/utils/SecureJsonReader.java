@@ -38,8 +38,7 @@ public final class SecureJsonReader {
         if (root == null || !(root instanceof Map)) {
             return new LinkedHashMap<>();
         }
-        Map objectMap = (Map) root;
-        return objectMap;
+        return (Map) root;
     }
 
 

@@ -741,8 +741,7 @@ public class HttpRequest {
      * @return A String representation of the the response body.
      */
     public final String getBodyString()  {
-        String body = new String(responseBody);
-        return body;
+        return new String(responseBody);
     }
 
     /**
