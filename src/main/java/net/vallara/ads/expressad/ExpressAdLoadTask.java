@@ -30,17 +30,15 @@ final class ExpressAdLoadTask implements Runnable {
             expressCallback = new AdAdapter.AdLoadCallback() {
                 @Override
                 public void onLoaded(List<Ad> ads) {
-                    final ExpressAdAdapter.ExpressCallback cb = callback;
-                    final ExpressAdAdapter tmpAdapter = adapter;
                     final List<AcbExpressAd> expressAds = new ArrayList<AcbExpressAd>();
                     for (Ad ad : ads) {
                         // Null ads are dropped, but a non-null ad of an unknown kind still adds
                         // null to the list.
                         if (ad != null) {
-                            expressAds.add(ExpressAdAdapter.toExpressAd(ad, tmpAdapter.getController().placement));
+                            expressAds.add(ExpressAdAdapter.toExpressAd(ad, adapter.getController().placement));
                         }
                     }
-                    cb.onLoaded(expressAds);
+                    callback.onLoaded(expressAds);
                 }
 
                 @Override

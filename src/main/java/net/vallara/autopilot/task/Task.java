@@ -43,13 +43,11 @@ public abstract class Task
                 dispatcher1.timer.stop();
             }
             dispatcher1.timer = new HandlerTimer();
-            HandlerTimer timer2 = dispatcher1.timer;
-            Runnable local1 = new Runnable() {
+            dispatcher1.timer.start(new Runnable() {
                 public final void run() {
                     dispatcher1.promoteWaiting();
                 }
-            };
-            timer2.start(local1);
+            });
         }
         if (timer != null) {
             timer.stop();

@@ -45,7 +45,7 @@ public abstract class TaskGroup
         state = TaskState.CANCELLED;
         if (worker == null) {
             worker = new HandlerTimer();
-            Runnable local1 = new Runnable() {
+            worker.start(new Runnable() {
                 public final void run() {
                     Iterator<Task> iterator = new ArrayList<>(tasks).iterator();
                     while (iterator.hasNext()) {
@@ -55,8 +55,7 @@ public abstract class TaskGroup
                         }
                     }
                 }
-            };
-            worker.start(local1);
+            });
         }
     }
 
@@ -77,7 +76,7 @@ public abstract class TaskGroup
         state = TaskState.FAILED;
         if (worker == null) {
             worker = new HandlerTimer();
-            Runnable local1 = new Runnable() {
+            worker.start(new Runnable() {
                 public final void run() {
                     Iterator<Task> iterator = new ArrayList<>(tasks).iterator();
                     while (iterator.hasNext()) {
@@ -87,8 +86,7 @@ public abstract class TaskGroup
                         }
                     }
                 }
-            };
-            worker.start(local1);
+            });
         }
     }
 

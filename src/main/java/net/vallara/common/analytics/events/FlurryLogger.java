@@ -88,7 +88,6 @@ public final class FlurryLogger
 								{
 									storedEvents = new HashMap<Long, FlurryDatabaseHelper.StoredEvent>();
 								}
-								HashMap<Long, FlurryDatabaseHelper.StoredEvent> storedEvents2 = storedEvents;
 								if (storedEvents.isEmpty())
 								{
 									result = "logStoredFlurry(), stored flurry list is empty";
@@ -97,7 +96,7 @@ public final class FlurryLogger
 								{
 									boolean hasNetwork = NetworkState.isAvailable();
 									ArrayList<String> ids = new ArrayList<String>();
-									for (Map.Entry<Long, FlurryDatabaseHelper.StoredEvent> entry : storedEvents2.entrySet())
+									for (Map.Entry<Long, FlurryDatabaseHelper.StoredEvent> entry : storedEvents.entrySet())
 									{
 										long id = entry.getKey().longValue();
 										FlurryDatabaseHelper.StoredEvent storedEvent = entry.getValue();
