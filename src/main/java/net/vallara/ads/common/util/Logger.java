@@ -2,6 +2,7 @@ package net.vallara.ads.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -14,7 +15,7 @@ import java.security.cert.X509Certificate;
 public final class Logger {
     private static boolean checked = false;
     private static boolean debuggable = false;
-    private static int logLevel = 1;
+    private static int logLevel = LogLevel.AUTO;
 
     static final class LogLevel {
         public static final int AUTO = 1;
@@ -30,26 +31,26 @@ public final class Logger {
     }
 
     public static void debug(String str) {
-        println(3, "DefaultTag", str);
+        println(Log.DEBUG, "DefaultTag", str);
     }
 
     public static void verbose(String str, String str2) {
-        println(2, str, str2);
+        println(Log.VERBOSE, str, str2);
     }
 
     public static boolean isLoggable() {
-        if (logLevel == 1) {
+        if (logLevel == LogLevel.AUTO) {
             return isDebuggable();
         }
-        return logLevel == 2;
+        return logLevel == LogLevel.ENABLED;
     }
 
     public static void info(String str) {
-        println(4, "DefaultTag", str);
+        println(Log.INFO, "DefaultTag", str);
     }
 
     public static void debug(String str, String str2) {
-        println(3, str, str2);
+        println(Log.DEBUG, str, str2);
     }
 
     // Debug-signed builds and "develop" version names count as debuggable.
@@ -62,7 +63,7 @@ public final class Logger {
             return false;
         }
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             byte[] toByteArray = packageInfo.signatures[0].toByteArray();
             boolean z = (TextUtils.isEmpty(packageInfo.versionName) || !packageInfo.versionName.endsWith("develop")) ? false : true;
             debuggable = ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(toByteArray))).getIssuerDN().toString().contains("Android Debug");
@@ -79,31 +80,31 @@ public final class Logger {
     }
 
     public static void warn(String str) {
-        println(5, "DefaultTag", str);
+        println(Log.WARN, "DefaultTag", str);
     }
 
     public static void info(String str, String str2) {
-        println(4, str, str2);
+        println(Log.INFO, str, str2);
     }
 
     public static void error(String str) {
-        println(6, "DefaultTag", str);
+        println(Log.ERROR, "DefaultTag", str);
     }
 
     public static void warn(String str, String str2) {
-        println(5, str, str2);
+        println(Log.WARN, str, str2);
     }
 
     public static void logAd(String str) {
-        println(4, "GoldenEyeAd", str);
+        println(Log.INFO, "GoldenEyeAd", str);
     }
 
     public static void error(String str, String str2) {
-        println(6, str, str2);
+        println(Log.ERROR, str, str2);
     }
 
     public static void logAdChance(String str) {
-        println(4, "GoldenEyeAdChance", str);
+        println(Log.INFO, "GoldenEyeAdChance", str);
     }
 
     public static void logConfig(String str, String str2) {
@@ -118,10 +119,10 @@ public final class Logger {
     }
 
     public static void logWarning(String str) {
-        println(4, "GoldenEyeWarning", str);
+        println(Log.INFO, "GoldenEyeWarning", str);
     }
 
     private static void logConfigLine(String str) {
-        println(4, "GoldenEyeConfig", str);
+        println(Log.INFO, "GoldenEyeConfig", str);
     }
 }
