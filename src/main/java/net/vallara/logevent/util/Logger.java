@@ -50,23 +50,22 @@ public final class Logger {
     }
 
     public static void debug(String tag, String msg) {
-        // 3, 5 and 6 are the android.util.Log priorities DEBUG, WARN and ERROR.
-        printLog(3, tag, msg);
+        printLog(Log.DEBUG, tag, msg);
     }
 
     public static void debug(String msg) {
-        printLog(3, null, msg);
+        printLog(Log.DEBUG, null, msg);
     }
 
     public static void warn(String tag, String msg) {
-        printLog(5, tag, msg);
+        printLog(Log.WARN, tag, msg);
     }
 
     public static void error(String msg) {
-        printLog(6, null, msg);
+        printLog(Log.ERROR, null, msg);
     }
 
     public static void error(String tag, String msg) {
-        printLog(6, tag, msg);
+        printLog(Log.ERROR, tag, msg);
     }
 }
