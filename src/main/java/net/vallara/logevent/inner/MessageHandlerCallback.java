@@ -81,13 +81,13 @@ final class MessageHandlerCallback implements Handler.Callback {
                     // Keeps the 3000 newest rows by TIMESTAMP; with 3050 rows the OFFSET 3000
                     // selects the 50 oldest for deletion.
                     if (cnt > 3000) {
-                        StringBuilder builder1 = new StringBuilder("DELETE FROM TABLE_APEVENTS")
+                        StringBuilder builder = new StringBuilder("DELETE FROM TABLE_APEVENTS")
                                 .append(" WHERE (SELECT COUNT(EVENT_ID) FROM TABLE_APEVENTS)> 3000")
                                 .append(" AND EVENT_ID IN (SELECT EVENT_ID FROM TABLE_APEVENTS ORDER BY TIMESTAMP desc")
                                 .append(" LIMIT (SELECT COUNT (EVENT_ID) FROM TABLE_APEVENTS) OFFSET 3000 ) ");
                         try {
                             SQLiteDatabase db2 = db.getWritableDatabase();
-                            db2.execSQL(builder1.toString());
+                            db2.execSQL(builder.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
