@@ -61,7 +61,7 @@ public class UpgradeManager {
     }
 
     public interface UpgradeListener {
-        void onUpgrade(boolean shouldUpgrade);
+        void onUpgrade(boolean forceUpgrade);
     }
 
 }

@@ -39,8 +39,8 @@ public class UpgradeManagerTest {
     private final List<Boolean> callbacks = new ArrayList<>();
     private final UpgradeManager.UpgradeListener listener = new UpgradeManager.UpgradeListener() {
         @Override
-        public void onUpgrade(boolean shouldUpgrade) {
-            callbacks.add(shouldUpgrade);
+        public void onUpgrade(boolean forceUpgrade) {
+            callbacks.add(forceUpgrade);
         }
     };
 

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 /**
- * Upgrade prompt; upgradeReady on the manager switches between the mandatory layout (no
+ * Upgrade prompt; forceUpgrade on the manager switches between the mandatory layout (no
  * remind-later) and the optional one.
  */
 public final class UpgradeDialog extends BaseDialog implements View.OnClickListener {
@@ -80,7 +80,7 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
         faceAnimation = view.findViewById(R.id.face_anim);
 
         // In the mandatory case the tips text is left as the layout default.
-        if (UpgradeManager.getInstance().upgradeReady) {
+        if (UpgradeManager.getInstance().forceUpgrade) {
             title.setLocalizedText("100017", "您的应用版本过低");
             title.setTextColor(Color.BLACK);
             updateButton.setLocalizedText("100019", "立即更新");
@@ -255,7 +255,7 @@ public final class UpgradeDialog extends BaseDialog implements View.OnClickListe
             UpgradeManager.recordShown();
             // In the mandatory case the dialog stays open with a disabled button so the user
             // cannot continue without updating.
-            if (UpgradeManager.getInstance().upgradeReady) {
+            if (UpgradeManager.getInstance().forceUpgrade) {
                 updateButton.setLocalizedText("100022", "更新中");
                 updateButton.setEnabled(false);
             } else {

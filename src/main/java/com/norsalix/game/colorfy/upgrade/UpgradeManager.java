@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class UpgradeManager {
     private static volatile UpgradeManager instance;
-    boolean upgradeReady;
+    boolean forceUpgrade;
     public com.tormerio.commons.upgrade.UpgradeManager.UpgradeListener upgradeListener;
 
     private UpgradeManager() {
@@ -213,11 +213,11 @@ public class UpgradeManager {
         }
 
         @Override
-        public final void onUpgrade(boolean upgradeCanSkip) {
+        public final void onUpgrade(boolean forceUpgrade) {
             if (this.activity != null) {
-                // The library's flag is stored as upgradeReady, which UpgradeDialog uses to select the
+                // The library's flag is stored as forceUpgrade, which UpgradeDialog uses to select the
                 // mandatory layout.
-                this.manager.upgradeReady = upgradeCanSkip;
+                this.manager.forceUpgrade = forceUpgrade;
                 UpgradeManager.getInstance();
                 if (UpgradeManager.shouldShowUpgradeAlert()) {
                     UpgradeDialog dialog = new UpgradeDialog();
