@@ -78,9 +78,8 @@ public final class ImageLoader {
                 .into(new SimpleTarget<Drawable>() {
             @Override
             public final void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
-                final Drawable drawable = (Drawable) resource;
-                if (pView.setImageIfCurrent(drawable, sequence) && drawable instanceof GifDrawable) {
-                    final GifDrawable gifDrawable = (GifDrawable) drawable;
+                if (pView.setImageIfCurrent(resource, sequence) && resource instanceof GifDrawable) {
+                    final GifDrawable gifDrawable = (GifDrawable) resource;
                     // Play once; -1 loops forever, 0 takes the count stored in the image.
                     int loopCount = 1;
                     // setLoopCount checks the count; 0 takes the count stored in the image, and
