@@ -24,18 +24,18 @@ public final class Logger {
         private static final int[] VALUES = new int[]{AUTO, ENABLED, DISABLED};
     }
 
-    private static void println(int i, String str, String str2) {
+    private static void println(int priority, String tag, String message) {
         if (isLoggable()) {
-            Log.println(i, str, str2);
+            Log.println(priority, tag, message);
         }
     }
 
-    public static void debug(String str) {
-        println(Log.DEBUG, "DefaultTag", str);
+    public static void debug(String message) {
+        println(Log.DEBUG, "DefaultTag", message);
     }
 
-    public static void verbose(String str, String str2) {
-        println(Log.VERBOSE, str, str2);
+    public static void verbose(String tag, String message) {
+        println(Log.VERBOSE, tag, message);
     }
 
     public static boolean isLoggable() {
@@ -45,12 +45,12 @@ public final class Logger {
         return logLevel == LogLevel.ENABLED;
     }
 
-    public static void info(String str) {
-        println(Log.INFO, "DefaultTag", str);
+    public static void info(String message) {
+        println(Log.INFO, "DefaultTag", message);
     }
 
-    public static void debug(String str, String str2) {
-        println(Log.DEBUG, str, str2);
+    public static void debug(String tag, String message) {
+        println(Log.DEBUG, tag, message);
     }
 
     // Debug-signed builds and "develop" version names count as debuggable.
@@ -64,65 +64,65 @@ public final class Logger {
         }
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            byte[] toByteArray = packageInfo.signatures[0].toByteArray();
-            boolean z = (TextUtils.isEmpty(packageInfo.versionName) || !packageInfo.versionName.endsWith("develop")) ? false : true;
-            debuggable = ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(toByteArray))).getIssuerDN().toString().contains("Android Debug");
-            debuggable = z | debuggable;
+            byte[] signature = packageInfo.signatures[0].toByteArray();
+            boolean developVersion = (TextUtils.isEmpty(packageInfo.versionName) || !packageInfo.versionName.endsWith("develop")) ? false : true;
+            debuggable = ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(signature))).getIssuerDN().toString().contains("Android Debug");
+            debuggable = developVersion | debuggable;
             checked = true;
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 CrashlyticsCore.getInstance().logException(e);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
         return debuggable;
     }
 
-    public static void warn(String str) {
-        println(Log.WARN, "DefaultTag", str);
+    public static void warn(String message) {
+        println(Log.WARN, "DefaultTag", message);
     }
 
-    public static void info(String str, String str2) {
-        println(Log.INFO, str, str2);
+    public static void info(String tag, String message) {
+        println(Log.INFO, tag, message);
     }
 
-    public static void error(String str) {
-        println(Log.ERROR, "DefaultTag", str);
+    public static void error(String message) {
+        println(Log.ERROR, "DefaultTag", message);
     }
 
-    public static void warn(String str, String str2) {
-        println(Log.WARN, str, str2);
+    public static void warn(String tag, String message) {
+        println(Log.WARN, tag, message);
     }
 
-    public static void logAd(String str) {
-        println(Log.INFO, "GoldenEyeAd", str);
+    public static void logAd(String message) {
+        println(Log.INFO, "GoldenEyeAd", message);
     }
 
-    public static void error(String str, String str2) {
-        println(Log.ERROR, str, str2);
+    public static void error(String tag, String message) {
+        println(Log.ERROR, tag, message);
     }
 
-    public static void logAdChance(String str) {
-        println(Log.INFO, "GoldenEyeAdChance", str);
+    public static void logAdChance(String message) {
+        println(Log.INFO, "GoldenEyeAdChance", message);
     }
 
-    public static void logConfig(String str, String str2) {
-        logConfigLine(str);
-        if (str2 != null && isDebuggable()) {
-            for (int i = 0; i < str2.length(); i += 4000) {
-                int i2 = i + 4000;
-                logConfigLine(str2.length() <= i2 ? str2.substring(i, str2.length()) : str2.substring(i, i2));
+    public static void logConfig(String title, String config) {
+        logConfigLine(title);
+        if (config != null && isDebuggable()) {
+            for (int i = 0; i < config.length(); i += 4000) {
+                int end = i + 4000;
+                logConfigLine(config.length() <= end ? config.substring(i, config.length()) : config.substring(i, end));
             }
             logConfigLine("log config end");
         }
     }
 
-    public static void logWarning(String str) {
-        println(Log.INFO, "GoldenEyeWarning", str);
+    public static void logWarning(String message) {
+        println(Log.INFO, "GoldenEyeWarning", message);
     }
 
-    private static void logConfigLine(String str) {
-        println(Log.INFO, "GoldenEyeConfig", str);
+    private static void logConfigLine(String message) {
+        println(Log.INFO, "GoldenEyeConfig", message);
     }
 }
