@@ -6,139 +6,139 @@ import java.util.List;
 import java.util.Map;
 
 public final class JsonUtils {
-    public static float getFloat(Map<String, ?> map, float f, String... strArr) {
+    public static float getFloat(Map<String, ?> map, float defaultValue, String... path) {
         try {
-            Object resolvePath = resolvePath(map, strArr);
-            if (resolvePath != null) {
-                if (resolvePath instanceof Float) {
-                    return ((Float) resolvePath).floatValue();
+            Object value = resolvePath(map, path);
+            if (value != null) {
+                if (value instanceof Float) {
+                    return ((Float) value).floatValue();
                 }
-                if (resolvePath instanceof Integer) {
-                    return (float) ((Integer) resolvePath).intValue();
+                if (value instanceof Integer) {
+                    return (float) ((Integer) value).intValue();
                 }
-                if (resolvePath instanceof Double) {
-                    return (float) ((Double) resolvePath).doubleValue();
+                if (value instanceof Double) {
+                    return (float) ((Double) value).doubleValue();
                 }
-                if (resolvePath instanceof String) {
+                if (value instanceof String) {
                     try {
-                        return Float.parseFloat(((String) resolvePath).trim());
+                        return Float.parseFloat(((String) value).trim());
                     } catch (NumberFormatException e) {
                         try {
                             CrashlyticsCore.getInstance().logException(e);
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
             }
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             try {
-                CrashlyticsCore.getInstance().logException(e2);
-            } catch (Throwable th2) {
+                CrashlyticsCore.getInstance().logException(e);
+            } catch (Throwable ignored) {
             }
         }
-        return f;
+        return defaultValue;
     }
 
-    public static int getInt(Map<String, ?> map, int i, String... strArr) {
+    public static int getInt(Map<String, ?> map, int defaultValue, String... path) {
         try {
-            Object resolvePath = resolvePath(map, strArr);
-            if (resolvePath != null) {
-                if (resolvePath instanceof Integer) {
-                    return ((Integer) resolvePath).intValue();
+            Object value = resolvePath(map, path);
+            if (value != null) {
+                if (value instanceof Integer) {
+                    return ((Integer) value).intValue();
                 }
-                if (resolvePath instanceof Double) {
-                    return (int) ((Double) resolvePath).doubleValue();
+                if (value instanceof Double) {
+                    return (int) ((Double) value).doubleValue();
                 }
-                if (resolvePath instanceof Float) {
-                    return (int) ((Float) resolvePath).floatValue();
+                if (value instanceof Float) {
+                    return (int) ((Float) value).floatValue();
                 }
-                if (resolvePath instanceof String) {
+                if (value instanceof String) {
                     try {
-                        return Integer.parseInt(((String) resolvePath).trim());
+                        return Integer.parseInt(((String) value).trim());
                     } catch (NumberFormatException e) {
                         try {
                             CrashlyticsCore.getInstance().logException(e);
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
             }
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             try {
-                CrashlyticsCore.getInstance().logException(e2);
-            } catch (Throwable th2) {
+                CrashlyticsCore.getInstance().logException(e);
+            } catch (Throwable ignored) {
             }
         }
-        return i;
+        return defaultValue;
     }
 
-    public static String getStringOrDefault(Map<String, ?> map, String str, String... strArr) {
-        String string = getString(map, strArr);
-        return string == null ? str : string;
+    public static String getStringOrDefault(Map<String, ?> map, String defaultValue, String... path) {
+        String value = getString(map, path);
+        return value == null ? defaultValue : value;
     }
 
-    public static String getString(Map<String, ?> map, String... strArr) {
-        Object resolvePath = resolvePath(map, strArr);
-        if (resolvePath != null) {
-            if (resolvePath instanceof String) {
-                return (String) resolvePath;
+    public static String getString(Map<String, ?> map, String... path) {
+        Object value = resolvePath(map, path);
+        if (value != null) {
+            if (value instanceof String) {
+                return (String) value;
             }
-            if (resolvePath instanceof Integer) {
-                return String.valueOf(resolvePath);
+            if (value instanceof Integer) {
+                return String.valueOf(value);
             }
-            if (resolvePath instanceof Double) {
-                return String.valueOf(resolvePath);
+            if (value instanceof Double) {
+                return String.valueOf(value);
             }
-            if (resolvePath instanceof Float) {
-                return String.valueOf(resolvePath);
+            if (value instanceof Float) {
+                return String.valueOf(value);
             }
         }
         return null;
     }
 
-    public static boolean getBoolean(Map<String, ?> map, boolean z, String... strArr) {
+    public static boolean getBoolean(Map<String, ?> map, boolean defaultValue, String... path) {
         try {
-            Object resolvePath = resolvePath(map, strArr);
-            if (resolvePath != null && (resolvePath instanceof Boolean)) {
-                return ((Boolean) resolvePath).booleanValue();
+            Object value = resolvePath(map, path);
+            if (value != null && (value instanceof Boolean)) {
+                return ((Boolean) value).booleanValue();
             }
         } catch (RuntimeException e) {
             try {
                 CrashlyticsCore.getInstance().logException(e);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
-        return z;
+        return defaultValue;
     }
 
-    public static List<?> getList(Map<String, ?> map, String... strArr) {
-        Object resolvePath = resolvePath(map, strArr);
-        return (resolvePath == null || !(resolvePath instanceof List)) ? null : (List) resolvePath;
+    public static List<?> getList(Map<String, ?> map, String... path) {
+        Object value = resolvePath(map, path);
+        return (value == null || !(value instanceof List)) ? null : (List) value;
     }
 
-    public static Map<String, ?> getMap(Map<String, ?> map, String... strArr) {
-        Object resolvePath = resolvePath(map, strArr);
-        return (resolvePath == null || !(resolvePath instanceof Map)) ? null : (Map) resolvePath;
+    public static Map<String, ?> getMap(Map<String, ?> map, String... path) {
+        Object value = resolvePath(map, path);
+        return (value == null || !(value instanceof Map)) ? null : (Map) value;
     }
 
     // Walks nested maps along the given keys; with no keys the map itself is returned.
-    private static Object resolvePath(Map<String, ?> map, String... strArr) {
+    private static Object resolvePath(Map<String, ?> map, String... path) {
         if (map == null || map.isEmpty()) {
             return null;
         }
-        int i = 0;
-        Map map2 = map;
-        for (String str : strArr) {
-            Object obj = map2.get(str);
-            i++;
-            if (i == strArr.length) {
-                return obj;
+        int depth = 0;
+        Map current = map;
+        for (String key : path) {
+            Object value = current.get(key);
+            depth++;
+            if (depth == path.length) {
+                return value;
             }
-            if (obj == null || !(obj instanceof Map)) {
+            if (value == null || !(value instanceof Map)) {
                 return null;
             }
-            map2 = (Map) obj;
+            current = (Map) value;
         }
-        return map2;
+        return current;
     }
 }
