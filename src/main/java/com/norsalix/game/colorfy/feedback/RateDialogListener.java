@@ -12,8 +12,8 @@ import java.util.List;
 public final class RateDialogListener implements FeedbackListener {
     final FeedbackManager feedbackManager;
 
-    public RateDialogListener(FeedbackManager fb) {
-        this.feedbackManager = fb;
+    public RateDialogListener(FeedbackManager feedbackManager) {
+        this.feedbackManager = feedbackManager;
     }
 
     @Override
@@ -62,22 +62,22 @@ public final class RateDialogListener implements FeedbackListener {
     }
 
     @Override
-    public final void onFeedbackError(String s2) {
-        RecordLogger.log("AcbFeedbackRequest_error_" + s2);
+    public final void onFeedbackError(String message) {
+        RecordLogger.log("AcbFeedbackRequest_error_" + message);
     }
 
     @Override
-    public final void onFeedbackSubmitted(List<String> list) {
+    public final void onFeedbackSubmitted(List<String> options) {
         StringBuilder stringBuilder = new StringBuilder();
         // Entries are joined with no separator.
-        for (String s2 : list) {
-            stringBuilder.append(s2);
+        for (String option : options) {
+            stringBuilder.append(option);
         }
         EventLogger.logFeedbackPage(false, stringBuilder.toString());
     }
 
     @Override
-    public final void onRatePageClicked(int i2) {
-        EventLogger.logRatePageClick(false, i2);
+    public final void onRatePageClicked(int stars) {
+        EventLogger.logRatePageClick(false, stars);
     }
 }
