@@ -95,9 +95,9 @@ public final class FolderSyncManager {
         if (AppVersion.isFirstSessionSinceInstallation()) {
             // 超时后以 null 回调
             int timeout = ConfigReader.getInt(4, new String[]{"Application", "FolderSync_timeout"}) * 1000;
-            HandlerThread th = new HandlerThread("timer");
-            th.start();
-            Handler handler = new Handler(th.getLooper());
+            HandlerThread timerThread = new HandlerThread("timer");
+            timerThread.start();
+            Handler handler = new Handler(timerThread.getLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -148,17 +148,17 @@ public final class FolderSyncManager {
                 indexTask = new FileDownloadTask(folderUrl + "index.json", path + "index.json");
                 // 取出上次保存的 ETag 和 If-Modified-Since 设置到请求头
                 FileDownloadTask task = indexTask;
-                String newJsonStr = SpUtils.getStringInFile("cg_folder_sync", task.request.getUrl(), "");
-                if (!TextUtils.isEmpty(newJsonStr)) {
+                String savedHeaders = SpUtils.getStringInFile("cg_folder_sync", task.request.getUrl(), "");
+                if (!TextUtils.isEmpty(savedHeaders)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(newJsonStr);
+                        JSONObject jsonObject = new JSONObject(savedHeaders);
                         // Both headers come from one stored JSON; if either key is missing, the
                         // exception skips the other header as well and the request goes out
                         // unconditional.
                         task.request.setHeader("If-Modified-Since", jsonObject.getString("If-Modified-Since"));
                         task.request.setHeader("If-None-Match", jsonObject.getString("If-None-Match"));
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
                 indexTask.callback = new FileDownloadTask.Callback() {
@@ -255,7 +255,7 @@ public final class FolderSyncManager {
                     }
 
                     @Override
-                    public void onFailure(HttpError statusCode) {
+                    public void onFailure(HttpError error) {
                         notifyResult(false, null);
                     }
                 };
@@ -364,8 +364,8 @@ public final class FolderSyncManager {
                 result = false;
                 continue;
             }
-            boolean s = transferFile(src + name, dir + name, type);
-            result = result && s;
+            boolean transferred = transferFile(src + name, dir + name, type);
+            result = result && transferred;
         }
 
         // The index is copied last, so it only records a new state once every file it lists has
@@ -414,8 +414,8 @@ public final class FolderSyncManager {
                 if (isZipFile(fromFile)) {
                     try {
                         return FileUtils.unzipAsset(fromFile, new File(toFile).getParent());
-                    } catch (Exception e2) {
-                        RecordLogger.log("assets_unzip_" + e2.getMessage());
+                    } catch (Exception e) {
+                        RecordLogger.log("assets_unzip_" + e.getMessage());
                         return false;
                     }
                 }
