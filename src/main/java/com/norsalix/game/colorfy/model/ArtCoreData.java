@@ -290,11 +290,11 @@ public final class ArtCoreData {
     /**
      * Fills a 2048 x 2048 mask with each pixel's cell index, leaving out the cells in the log.
      */
-    public boolean renderColorMasks(short[] log, int n, byte[] masks) {
+    public boolean renderColorMasks(short[] log, int logSize, byte[] masks) {
         if (masks.length < SIZE * SIZE) {
             return false;
         }
-        boolean[] painted = paintedCells(log, n);
+        boolean[] painted = paintedCells(log, logSize);
         for (int y = 0; y < SIZE; y++) {
             int row = (y / scale) * mapSize;
             for (int x = 0; x < SIZE; x++) {
@@ -307,9 +307,9 @@ public final class ArtCoreData {
         return true;
     }
 
-    private boolean[] paintedCells(short[] log, int n) {
+    private boolean[] paintedCells(short[] log, int logSize) {
         boolean[] painted = new boolean[regions.length / 4];
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < logSize; i++) {
             int color = log[i] >> 8;
             int cell = log[i] & 0xFF;
             if (color < colorOffsets.length && cell < colors[color * 2 + 1]) {
@@ -327,12 +327,12 @@ public final class ArtCoreData {
      * The unpainted cell of the colour nearest to (x, y) within the radius, all in 2048 space, or
      * -1 when there is none.
      */
-    public static int hitTestArtPackColor(long handle, int colorIndex, int x, int y, int radius, short[] log, int n) {
+    public static int hitTestArtPackColor(long handle, int colorIndex, int x, int y, int radius, short[] log, int logSize) {
         ArtCoreData data = get(handle);
         if (data == null || colorIndex < 0 || colorIndex >= data.colorOffsets.length) {
             return -1;
         }
-        boolean[] painted = data.paintedCells(log, n);
+        boolean[] painted = data.paintedCells(log, logSize);
         int size = data.mapSize;
         int cx = Math.floorDiv(x, data.scale);
         int cy = Math.floorDiv(y, data.scale);
