@@ -116,12 +116,12 @@ public final class EventLogger {
         }
         EventLogger.coldLaunchLogged = true;
         // Elapsed milliseconds since onAppLaunch. formatSeconds turns this into a seconds bucket.
-        final long n = System.currentTimeMillis() - EventLogger.appLaunchStartTime;
-        logEvent("app_cold_launch", new String[] { "cold_launch", formatSeconds(n) });
+        final long launchMillis = System.currentTimeMillis() - EventLogger.appLaunchStartTime;
+        logEvent("app_cold_launch", new String[] { "cold_launch", formatSeconds(launchMillis) });
         if (ScreenUtils.isNewUser()) {
             // The first-launch copy is persisted, so a new user reports it only once even across
             // several cold launches.
-            logEventOnce("first_launch_time", new String[] { "launch_time", formatSeconds(n) });
+            logEventOnce("first_launch_time", new String[] { "launch_time", formatSeconds(launchMillis) });
         }
     }
 
@@ -141,8 +141,8 @@ public final class EventLogger {
     /**
      * Step times are bucketed in raw milliseconds, not seconds. Bucket edges run from 0 to 5000.
      */
-    private static String formatStepTime(final float n) {
-        return ScreenUtils.formatRange(n, new int[] { 0, 50, 100, 300, 500, 1000, 2000, 3000, 5000 }, "~");
+    private static String formatStepTime(final float millis) {
+        return ScreenUtils.formatRange(millis, new int[] { 0, 50, 100, 300, 500, 1000, 2000, 3000, 5000 }, "~");
     }
 
     public static String getPictureClassification(final PictureInfo pictureInfo) {
@@ -159,31 +159,31 @@ public final class EventLogger {
         // "login_ALL". The whole snapshot is therefore built at most once per calendar day.
         if (!isEventLoggedToday("login_ALL")) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
-            final int[] array = { 0, 1, 2, 5, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400 };
+            final int[] edges = { 0, 1, 2, 5, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400 };
             PictureStats.getInstance();
             // Counts are sent as ranges from the shared edge table, not as exact values. This
             // keeps the number of distinct parameter values small.
-            linkedHashMap.put("total_complete", ScreenUtils.formatBuckets(PictureStats.getCompleteCount(), array));
+            linkedHashMap.put("total_complete", ScreenUtils.formatBuckets(PictureStats.getCompleteCount(), edges));
             PictureStats.getInstance();
-            linkedHashMap.put("total_not_free_picture", ScreenUtils.formatBuckets(PictureStats.getNotFreeCount(), array));
+            linkedHashMap.put("total_not_free_picture", ScreenUtils.formatBuckets(PictureStats.getNotFreeCount(), edges));
             PictureStats.getInstance();
-            linkedHashMap.put("total_start", ScreenUtils.formatBuckets(PictureStats.getShowTotal(), array));
-            linkedHashMap.put("total_vedio_play_get_tools", ScreenUtils.formatBuckets(SpUtils.getInt2(PictureStats.getInstance().rewardVideoKey, 0), array));
-            linkedHashMap.put("total_boom_used", ScreenUtils.formatBuckets(ToolStats.getTotalBoomUsed(), array));
-            linkedHashMap.put("total_paint_used", ScreenUtils.formatBuckets(ToolStats.getTotalPaintUsed(), array));
+            linkedHashMap.put("total_start", ScreenUtils.formatBuckets(PictureStats.getShowTotal(), edges));
+            linkedHashMap.put("total_vedio_play_get_tools", ScreenUtils.formatBuckets(SpUtils.getInt2(PictureStats.getInstance().rewardVideoKey, 0), edges));
+            linkedHashMap.put("total_boom_used", ScreenUtils.formatBuckets(ToolStats.getTotalBoomUsed(), edges));
+            linkedHashMap.put("total_paint_used", ScreenUtils.formatBuckets(ToolStats.getTotalPaintUsed(), edges));
             linkedHashMap.put("user_type", ScreenUtils.isNewUser() ? "new" : "old");
             linkedHashMap.put("device_type", ScreenUtils.isTablet() ? "pad" : "phone");
             linkedHashMap.put("level", "" + UserLevel.getUserLevel());
-            final int n = AppContext.getInstallDays();
+            final int installDays = AppContext.getInstallDays();
             PictureStats.getInstance();
-            final String b = PictureStats.getRewardDayLabel(n);
+            final String dayLabel = PictureStats.getRewardDayLabel(installDays);
             // The day-label event is sent before login_days is added to the map, so
             // "login_<label>" never carries login_days. It is skipped when the day has no label.
-            if (!TextUtils.isEmpty(b)) {
-                logEventOncePerDay("login_" + b, linkedHashMap);
+            if (!TextUtils.isEmpty(dayLabel)) {
+                logEventOncePerDay("login_" + dayLabel, linkedHashMap);
             }
             // Install day 0 is reported as login day 1.
-            linkedHashMap.put("login_days", "" + (n + 1));
+            linkedHashMap.put("login_days", "" + (installDays + 1));
             // This map can exceed seven entries, so logEventParams may split it into "login_ALL"
             // and "login_ALL_1".
             logEventOncePerDay("login_ALL", linkedHashMap);
@@ -202,29 +202,29 @@ public final class EventLogger {
         logEventParams("level", linkedHashMap);
     }
 
-    public static void logFbEntranceJump(final int n, final String s) {
+    public static void logFbEntranceJump(final int entranceType, final String track) {
         try {
             final JSONObject jsonObject = new JSONObject();
             String success;
             // Types other than 1, 2 and 3 return before anything is sent.
-            switch (n) {
+            switch (entranceType) {
                 case 1: {
                     // Success and jump type go out as two separate events, each with one
                     // parameter, and the common-params record is sent after them.
                     logEvent("FB_entrance_click", new String[] { "success", "bonus" });
-                    logEvent("FB_entrance_click", new String[] { "jump_type", "bonus_" + s });
+                    logEvent("FB_entrance_click", new String[] { "jump_type", "bonus_" + track });
                     success = "bonus";
                     break;
                 }
                 case 2: {
                     logEvent("FB_entrance_click", new String[] { "success", "fan" });
-                    logEvent("FB_entrance_click", new String[] { "jump_type", "fan_" + s });
+                    logEvent("FB_entrance_click", new String[] { "jump_type", "fan_" + track });
                     success = "fan";
                     break;
                 }
                 case 3: {
                     logEvent("FB_entrance_click", new String[] { "success", "group" });
-                    logEvent("FB_entrance_click", new String[] { "jump_type", "group_" + s });
+                    logEvent("FB_entrance_click", new String[] { "jump_type", "group_" + track });
                     success = "group";
                     break;
                 }
@@ -238,10 +238,10 @@ public final class EventLogger {
         }
     }
 
-    public static void logStep1aTime(final long n) {
+    public static void logStep1aTime(final long millis) {
         if (!EventLogger.step1aLogged) {
             // Widened to float only to match formatStepTime. The value is already in milliseconds.
-            final float value = n;
+            final float value = millis;
             logEvent("launch_step_time", new String[] { "step1.a", formatStepTime(value) });
             logValueOnce("first_launch_step_time", "step1.a", formatStepTime(value));
         }
@@ -249,45 +249,45 @@ public final class EventLogger {
         EventLogger.step1aLogged = true;
     }
 
-    public static void logStep1Time(final long n, final int step) {
+    public static void logStep1Time(final long millis, final int step) {
         // The step index becomes part of both the parameter name and the dedupe key. For example,
         // step 2 gives "step1.2".
-        final String string = "step1." + step;
-        final float value = n;
-        logValueOnce("first_launch_step_time", string, formatStepTime(value));
+        final String paramName = "step1." + step;
+        final float value = millis;
+        logValueOnce("first_launch_step_time", paramName, formatStepTime(value));
         // Unlike the other step methods, the per-launch event here also goes through logValueOnce.
         // It is therefore sent only once per install for each step index.
         logValueOnce("launch_step_time", "step1." + step, formatStepTime(value));
     }
 
-    public static void logEnterFetchFailed(final long n, final long n2) {
+    public static void logEnterFetchFailed(final long appStartTime, final long lastInterstitialTime) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         final long currentTimeMillis = System.currentTimeMillis();
-        String s;
-        long n3;
+        String paramName;
+        long fourSecondUnits;
         String value;
         // A positive last-interstitial time takes priority. The app start time is used only when
         // no interstitial time is known.
-        if (n2 > 0L) {
-            s = "time_to_last_intertitial";
+        if (lastInterstitialTime > 0L) {
+            paramName = "time_to_last_intertitial";
             // Elapsed time is counted in 4-second units. For example, 30 s gives 7, and anything
             // at or above 64 s becomes ">15".
-            n3 = (currentTimeMillis - n2) / 4000L;
-            if (n3 <= 15L) {
-                value = String.valueOf(n3);
+            fourSecondUnits = (currentTimeMillis - lastInterstitialTime) / 4000L;
+            if (fourSecondUnits <= 15L) {
+                value = String.valueOf(fourSecondUnits);
             } else {
                 value = ">15";
             }
         } else {
-            s = "time_to_app_start";
-            n3 = (currentTimeMillis - n) / 4000L;
-            if (n3 <= 15L) {
-                value = String.valueOf(n3);
+            paramName = "time_to_app_start";
+            fourSecondUnits = (currentTimeMillis - appStartTime) / 4000L;
+            if (fourSecondUnits <= 15L) {
+                value = String.valueOf(fourSecondUnits);
             } else {
                 value = ">15";
             }
         }
-        linkedHashMap.put(s, value);
+        linkedHashMap.put(paramName, value);
         logEventParams("enter_fetch_failed", linkedHashMap);
     }
 
@@ -309,36 +309,36 @@ public final class EventLogger {
     }
 
     public static void logPictureEnter(final PictureInfo pictureInfo, final DrawSource drawSource) {
-        final int a2 = AppContext.getInstallDays();
+        final int installDays = AppContext.getInstallDays();
         PictureStats.getInstance();
-        final String b = PictureStats.getRewardDayLabel(a2);
+        final String dayLabel = PictureStats.getRewardDayLabel(installDays);
         PictureStats.getInstance();
         final int showTotal = PictureStats.getShowTotal();
         PictureStats.getInstance();
-        final int showCountForDay = PictureStats.getShowCountForDay(a2);
+        final int showCountForDay = PictureStats.getShowCountForDay(installDays);
         // "1" means the picture is not free and "0" means free.
-        final String s = "" + (!pictureInfo.isFree() ? 1 : 0);
-        final String s2 = ScreenUtils.isNewUser() ? "new" : "old";
-        final String a3 = getPictureClassification(pictureInfo);
+        final String isReward = "" + (!pictureInfo.isFree() ? 1 : 0);
+        final String userType = ScreenUtils.isNewUser() ? "new" : "old";
+        final String classification = getPictureClassification(pictureInfo);
         // The day-label copy is only sent on days that PictureStats gives a label for. It uses
         // "PictureName" while the main event uses "pic_name".
-        if (!TextUtils.isEmpty(b)) {
+        if (!TextUtils.isEmpty(dayLabel)) {
             final Map<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("today_start", String.valueOf(showCountForDay));
             hashMap.put("total_start", String.valueOf(showTotal));
             hashMap.put("PictureName", pictureInfo.getId());
             hashMap.put("source", drawSource.getSourceTag());
-            hashMap.put("is_reward", s);
-            net.vallara.common.analytics.AnalyticsLogger.logEvent("enter_" + b, hashMap);
+            hashMap.put("is_reward", isReward);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("enter_" + dayLabel, hashMap);
         }
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         linkedHashMap.put("today_start", String.valueOf(showCountForDay));
         linkedHashMap.put("total_start", String.valueOf(showTotal));
         linkedHashMap.put("pic_name", pictureInfo.getId());
         linkedHashMap.put("source", drawSource.getSourceTag());
-        linkedHashMap.put("is_reward", s);
-        linkedHashMap.put("user_type", s2);
-        linkedHashMap.put("pic_classification", a3);
+        linkedHashMap.put("is_reward", isReward);
+        linkedHashMap.put("user_type", userType);
+        linkedHashMap.put("pic_classification", classification);
         // Seven entries fit in one logEventParams call, so this event is never split. Adding a key
         // would create "picture_enter_1".
         logEventParams("picture_enter", linkedHashMap);
@@ -350,31 +350,31 @@ public final class EventLogger {
             EventTracker.logEvent(RemoteConfigKeys.homePictureEnterEvent);
             PictureStats.getInstance();
             // A day count of exactly 1 after this enter marks the first picture begun today.
-            if (PictureStats.getShowCountForDay(a2) == 1) {
+            if (PictureStats.getShowCountForDay(installDays) == 1) {
                 EventTracker.logEvent("first_picture_begin");
             }
         }
         EventTracker.logEvent("picture_page_shown");
     }
 
-    public static void logPicturePageShow(final PictureInfo pictureInfo, final DrawSource drawSource, final int n, final int n2, final int n3, final int n4) {
+    public static void logPicturePageShow(final PictureInfo pictureInfo, final DrawSource drawSource, final int penCount, final int pictureArea, final int completedArea, final int waitingTime) {
         try {
             // Status and the last-enter fields are read before RoundLog is overwritten below.
             // Moving the setters earlier would make the "last enter" values equal the current
             // picture.
-            final String string = pictureInfo.getState().toString();
+            final String endStatus = pictureInfo.getState().toString();
             PictureManager.getInstance().setCurrentPicture(pictureInfo);
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("picture_name", pictureInfo.getId());
-            jsonObject.put("picture_area", n2);
-            jsonObject.put("pen_count", n);
+            jsonObject.put("picture_area", pictureArea);
+            jsonObject.put("pen_count", penCount);
             // Pictures not from the library are reported as "deep_link" whatever the draw source
             // says.
             final String source = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             jsonObject.put("picture_source", source);
-            jsonObject.put("waitingTime", n4);
-            jsonObject.put("end_status", string);
-            jsonObject.put("current_complete_area", n3);
+            jsonObject.put("waitingTime", waitingTime);
+            jsonObject.put("end_status", endStatus);
+            jsonObject.put("current_complete_area", completedArea);
             jsonObject.put("picture_object_id_last_enter", RoundLog.getPictureName());
             jsonObject.put("picture_duplicate_id_last_enter", RoundLog.getDuplicatePictureName());
             jsonObject.put("picture_duplicate_version_code_last_enter", RoundLog.getPictureVersion());
@@ -413,7 +413,7 @@ public final class EventLogger {
         final String tagForEvent = TopicTracker.getTagForEvent(pictureInfo.getSource(), drawSource);
         TopicTracker.reportPictureCompleteCount(new String[] { topicIdForPicture, tagForEvent });
         TopicTracker.reportPictureCompleteTime((int) roundSeconds, new String[] { topicIdForPicture, tagForEvent });
-        final int a = AppContext.getInstallDays();
+        final int installDays = AppContext.getInstallDays();
         final BombStore bombStore = new BombStore();
         final BucketCounter bucketStore = new BucketCounter();
         PictureStats.getInstance();
@@ -424,7 +424,7 @@ public final class EventLogger {
         }
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
         PictureStats.getInstance();
-        linkedHashMap.put("today_complete", "" + PictureStats.getCompleteCountForDay(a));
+        linkedHashMap.put("today_complete", "" + PictureStats.getCompleteCountForDay(installDays));
         linkedHashMap.put("total_complete", String.valueOf(completeCount));
         linkedHashMap.put("pic_name", pictureInfo.getId());
         linkedHashMap.put("is_reward", "" + !pictureInfo.isFree());
@@ -436,24 +436,24 @@ public final class EventLogger {
         hashMap.put("paint_extra", "" + ToolStats.getPaintExtra());
         hashMap.put("library", drawSource.getSourceTag());
         PictureStats.getInstance();
-        final String b = PictureStats.getRewardDayLabel(a);
-        if (!TextUtils.isEmpty(b)) {
+        final String dayLabel = PictureStats.getRewardDayLabel(installDays);
+        if (!TextUtils.isEmpty(dayLabel)) {
             // The map is copied so that the keys added below do not reach the day-label event.
-            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_" + b, new HashMap<String, String>(linkedHashMap));
-            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_tool_extra_" + b, hashMap);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_" + dayLabel, new HashMap<String, String>(linkedHashMap));
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("complete_tool_extra_" + dayLabel, hashMap);
             // Only day label "1" gets the extra new-UI event. Its map is rebuilt with the source
             // tag, which the day-label copy lacks.
-            if (b.equals("1")) {
+            if (dayLabel.equals("1")) {
                 RemoteConfig.isAlwaysOn();
-                final LinkedHashMap<String, String> linkedHashMap2 = new LinkedHashMap<String, String>();
-                linkedHashMap2.put("today_complete", linkedHashMap.get("today_complete"));
-                linkedHashMap2.put("total_complete", linkedHashMap.get("total_complete"));
-                linkedHashMap2.put("pic_name", linkedHashMap.get("pic_name"));
-                linkedHashMap2.put("is_reward", linkedHashMap.get("is_reward"));
-                linkedHashMap2.put("boom_extra", hashMap.get("boom_extra"));
-                linkedHashMap2.put("source", drawSource.getSourceTag());
-                linkedHashMap2.put("paint_extra", hashMap.get("paint_extra"));
-                logEventParams("complete_1_new_ui", linkedHashMap2);
+                final LinkedHashMap<String, String> newUiParams = new LinkedHashMap<String, String>();
+                newUiParams.put("today_complete", linkedHashMap.get("today_complete"));
+                newUiParams.put("total_complete", linkedHashMap.get("total_complete"));
+                newUiParams.put("pic_name", linkedHashMap.get("pic_name"));
+                newUiParams.put("is_reward", linkedHashMap.get("is_reward"));
+                newUiParams.put("boom_extra", hashMap.get("boom_extra"));
+                newUiParams.put("source", drawSource.getSourceTag());
+                newUiParams.put("paint_extra", hashMap.get("paint_extra"));
+                logEventParams("complete_1_new_ui", newUiParams);
             }
         }
         // From here the map grows past seven entries, so "picture_complete" is split into numbered
@@ -469,12 +469,12 @@ public final class EventLogger {
         logEventParams("picture_complete", linkedHashMap);
         PictureManager.getInstance().setCurrentPicture(pictureInfo);
         try {
-            final String s = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
+            final String pictureSource = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("object_id", pictureInfo.getId());
             jsonObject.put("duplicate_id", pictureInfo.getTitle());
             jsonObject.put("duplicate_version_code", pictureInfo.getType());
-            jsonObject.put("picture_source", s);
+            jsonObject.put("picture_source", pictureSource);
             jsonObject.put("picture_area", paintModel.getPictureArea());
             jsonObject.put("duration", roundSeconds);
             jsonObject.put("current_complete_area", paintModel.getCompletedArea());
@@ -513,90 +513,90 @@ public final class EventLogger {
         }
     }
 
-    public static void logException(final String s) {
+    public static void logException(final String message) {
         // Null or empty messages are dropped.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(message)) {
             return;
         }
         final Map<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(EventLogger.errorParamKey, s);
+        hashMap.put(EventLogger.errorParamKey, message);
         net.vallara.common.analytics.AnalyticsLogger.logEvent(EventLogger.exceptionEventName, hashMap);
     }
 
-    public static void logNetwork(final String s, final int n) {
+    public static void logNetwork(final String key, final int value) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put(s, String.valueOf(n));
+        linkedHashMap.put(key, String.valueOf(value));
         logEventParams("CGNetwork", linkedHashMap);
     }
 
-    public static void logAdPlacement(final String s, final String s2) {
+    public static void logAdPlacement(final String wantedPlacement, final String gotPlacement) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
         // Matching is by exact string equality. A null wanted placement would throw here.
-        linkedHashMap.put("placement_matched", s.equals(s2) ? "Yes" : "No");
-        linkedHashMap.put("placement_want", s);
-        linkedHashMap.put("placement_got", s2);
+        linkedHashMap.put("placement_matched", wantedPlacement.equals(gotPlacement) ? "Yes" : "No");
+        linkedHashMap.put("placement_want", wantedPlacement);
+        linkedHashMap.put("placement_got", gotPlacement);
         logEventParams("PixelAds", linkedHashMap);
     }
 
-    public static void logSingleParamEvent(final String s, final String key, final String value) {
+    public static void logSingleParamEvent(final String eventName, final String key, final String value) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         linkedHashMap.put(key, value);
-        logEventParams(s, linkedHashMap);
+        logEventParams(eventName, linkedHashMap);
     }
 
-    public static void logEventWithCommonParams(final String s, final JSONObject jsonObject) {
+    public static void logEventWithCommonParams(final String eventName, final JSONObject jsonObject) {
         // A null object sends nothing. Otherwise the common fields are written into the caller's
         // object itself, so it is changed by this call.
         if (jsonObject == null) {
             return;
         }
         try {
-            final int a = AppContext.getInstallDays();
+            final int installDays = AppContext.getInstallDays();
             jsonObject.put("n_player_level", UserLevel.getUserLevel());
             PictureStats.getInstance();
             jsonObject.put("n_total_complete", PictureStats.getCompleteCount());
             PictureStats.getInstance();
-            jsonObject.put("n_today_complete", PictureStats.getCompleteCountForDay(a));
+            jsonObject.put("n_today_complete", PictureStats.getCompleteCountForDay(installDays));
             PictureStats.getInstance();
             jsonObject.put("total_start", PictureStats.getShowTotal());
             jsonObject.put("total_start_this_login", RoundStats.getRoundCount());
             PictureStats.getInstance();
-            jsonObject.put("today_start", PictureStats.getShowCountForDay(a));
+            jsonObject.put("today_start", PictureStats.getShowCountForDay(installDays));
             if (ScreenUtils.isNewUser()) {
                 // The deep-link flag is attached only while the user counts as new.
                 jsonObject.put("is_deeplink_user", SpUtils.getBooleanInFile("deep_link_file", "isDeepLingUser", false));
             }
-            RecordLogger.log(s, jsonObject);
+            RecordLogger.log(eventName, jsonObject);
         } catch (JSONException ex) {
         }
     }
 
-    public static void logEvent(final String s, final String... array) {
+    public static void logEvent(final String eventName, final String... keyValues) {
         // The array must hold key/value pairs. An odd length drops the whole event silently.
-        if (array.length % 2 != 0) {
+        if (keyValues.length % 2 != 0) {
             return;
         }
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
-        for (int i = 0; i < array.length; i += 2) {
+        for (int i = 0; i < keyValues.length; i += 2) {
             // Later duplicates of a key overwrite earlier ones, but keep the first key's position
             // in the map.
-            linkedHashMap.put(array[i], array[i + 1]);
+            linkedHashMap.put(keyValues[i], keyValues[i + 1]);
         }
-        logEventParams(s, linkedHashMap);
+        logEventParams(eventName, linkedHashMap);
     }
 
-    public static void logCompleteRecord(final List<PictureInfo> list) {
+    public static void logCompleteRecord(final List<PictureInfo> pictures) {
         final JSONObject jsonObject = new JSONObject();
         // The record is sent from finally, so an exception part way through still logs the fields
         // gathered so far.
         JSONObject jsonObject2 = jsonObject;
         try {
-            for (int i = 0; i < list.size(); ++i) {
-                jsonObject2.put("picture_name_" + i, list.get(i).getId());
-                jsonObject.put("method_" + i, list.get(i).getThumbnailPath());
-                jsonObject.put("base_" + i, list.get(i).getImagePath());
-                jsonObject.put("get_type_" + i, list.get(i).getSource());
-                jsonObject.put("is_obtained_" + i, list.get(i).isShared());
+            for (int i = 0; i < pictures.size(); ++i) {
+                jsonObject2.put("picture_name_" + i, pictures.get(i).getId());
+                jsonObject.put("method_" + i, pictures.get(i).getThumbnailPath());
+                jsonObject.put("base_" + i, pictures.get(i).getImagePath());
+                jsonObject.put("get_type_" + i, pictures.get(i).getSource());
+                jsonObject.put("is_obtained_" + i, pictures.get(i).isShared());
             }
         }
         catch (Exception ex) {}
@@ -605,24 +605,24 @@ public final class EventLogger {
         }
     }
 
-    public static void logRecommendSource(final boolean b) {
-        AnalyticsLogger.logEvent("Autopilot", "recommend_remote_or_local", String.valueOf(b));
+    public static void logRecommendSource(final boolean remote) {
+        AnalyticsLogger.logEvent("Autopilot", "recommend_remote_or_local", String.valueOf(remote));
     }
 
-    public static void logRatePageClick(final boolean b, final int n) {
+    public static void logRatePageClick(final boolean cancelled, final int stars) {
         // Cancel sends only the cancel event. A star rating also triggers the tracker's
         // 5_start_rate event.
-        if (b) {
+        if (cancelled) {
             logEvent("Rate_page_click", new String[] { "rate_page", "cancel" });
             return;
         }
-        logEvent("Rate_page_click", new String[] { "rate_page", String.valueOf(n) });
+        logEvent("Rate_page_click", new String[] { "rate_page", String.valueOf(stars) });
         EventTracker.logEvent("5_start_rate");
     }
 
-    public static void logPictureAbandon(final boolean b, final PictureInfo pictureInfo, final PaintModel paintModel, final DrawSource drawSource) {
+    public static void logPictureAbandon(final boolean abandoned, final PictureInfo pictureInfo, final PaintModel paintModel, final DrawSource drawSource) {
         // Only unfinished pictures count as abandoned, and only when the caller passes true.
-        if (!b || pictureInfo.isFinished()) {
+        if (!abandoned || pictureInfo.isFinished()) {
             return;
         }
         final long roundSeconds = RoundLog.getRoundSeconds();
@@ -636,16 +636,16 @@ public final class EventLogger {
         PictureStats.getInstance();
         final int completeCount = PictureStats.getCompleteCount();
         hashMap.put("total_complete", String.valueOf(completeCount));
-        final int a = AppContext.getInstallDays();
+        final int installDays = AppContext.getInstallDays();
         PictureStats.getInstance();
-        final String b2 = PictureStats.getRewardDayLabel(a);
-        if (!TextUtils.isEmpty(b2)) {
-            net.vallara.common.analytics.AnalyticsLogger.logEvent("abandon_" + b2, hashMap);
+        final String dayLabel = PictureStats.getRewardDayLabel(installDays);
+        if (!TextUtils.isEmpty(dayLabel)) {
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("abandon_" + dayLabel, hashMap);
         }
-        final String e = ScreenUtils.getUserType();
+        final String userType = ScreenUtils.getUserType();
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
         linkedHashMap.put("source", drawSource.getSourceTag());
-        linkedHashMap.put("user_type", e);
+        linkedHashMap.put("user_type", userType);
         linkedHashMap.put("pic_classification", getPictureClassification(pictureInfo));
         linkedHashMap.put("pic_name", pictureInfo.getId());
         linkedHashMap.put("is_finish", (pictureInfo.isFinished() ? "true" : "false") + "");
@@ -655,11 +655,11 @@ public final class EventLogger {
         PictureManager.getInstance().setCurrentPicture(pictureInfo);
         final JSONObject jsonObject = new JSONObject();
         try {
-            final String s = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
+            final String pictureSource = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
             jsonObject.put("object_id", pictureInfo.getId());
             jsonObject.put("duplicate_id", pictureInfo.getTitle());
             jsonObject.put("duplicate_version_code", pictureInfo.getType());
-            jsonObject.put("picture_source", s);
+            jsonObject.put("picture_source", pictureSource);
             jsonObject.put("picture_level", pictureInfo.getCount());
             jsonObject.put("picture_status", pictureInfo.getState().toString());
             jsonObject.put("duration", roundSeconds);
@@ -688,87 +688,87 @@ public final class EventLogger {
         }
     }
 
-    public static void logFeedbackPage(final boolean b, final String s) {
-        if (b) {
+    public static void logFeedbackPage(final boolean cancelled, final String choice) {
+        if (cancelled) {
             logEvent("feedback_page", new String[] { "feedback_page", "cancel" });
         }
         else {
-            logEvent("feedback_page", new String[] { "feedback_page", "submit", "feedback_choose", s });
+            logEvent("feedback_page", new String[] { "feedback_page", "submit", "feedback_choose", choice });
         }
     }
 
-    public static void logFolderSync(final boolean b, final boolean b2, final boolean b3) {
-        final String s = "CGFolderSync";
+    public static void logFolderSync(final boolean timedOut, final boolean success, final boolean upToDate) {
+        final String timingEvent = "CGFolderSync";
         // Milliseconds since onFolderSyncStart. These are bucketed as seconds 0 to 10 below.
-        final float n = (float)(System.currentTimeMillis() - EventLogger.folderSyncStartTime);
+        final float elapsedMillis = (float)(System.currentTimeMillis() - EventLogger.folderSyncStartTime);
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        String s2;
-        // Failure wins over up-to-date: b3 only matters when b2 reports success.
-        if (b2) {
-            if (b3) {
-                s2 = "up_to_date";
+        String timingResult;
+        // Failure wins over up-to-date: upToDate only matters when success is true.
+        if (success) {
+            if (upToDate) {
+                timingResult = "up_to_date";
             }
             else {
-                s2 = "download_succeed";
+                timingResult = "download_succeed";
             }
         }
         else {
-            s2 = "download_failed";
+            timingResult = "download_failed";
         }
-        hashMap.put(s2, ScreenUtils.formatBuckets(n / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
-        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
+        hashMap.put(timingResult, ScreenUtils.formatBuckets(elapsedMillis / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
+        net.vallara.common.analytics.AnalyticsLogger.logEvent(timingEvent, hashMap);
         if (com.tormerio.app.utils.AppVersion.isFirstSessionSinceInstallation()) {
-            String s3 = "CGFolderSync";
-            final HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            String s4;
+            String resultEvent = "CGFolderSync";
+            final HashMap<String, String> resultParams = new HashMap<String, String>();
+            String syncResult;
             // The second event is only built in the first session since installation. Having no
             // network outranks every other outcome.
             if (!com.talsaria.network.NetworkState.isAvailable()) {
-                s4 = "no_network";
+                syncResult = "no_network";
             }
-            else if (b) {
-                if (b2) {
-                    s4 = "succeed_timeout";
+            else if (timedOut) {
+                if (success) {
+                    syncResult = "succeed_timeout";
                 }
                 else {
-                    s4 = "failed_timeout";
+                    syncResult = "failed_timeout";
                 }
             }
             else {
-                if (b3) {
+                if (upToDate) {
                     // An in-time up-to-date sync sends no second event.
                     return;
                 }
-                if (b2) {
-                    s4 = "succeed_intime";
+                if (success) {
+                    syncResult = "succeed_intime";
                 }
                 else {
-                    s4 = "failed_intime";
+                    syncResult = "failed_intime";
                 }
             }
-            hashMap2.put("sync_result", s4);
-            net.vallara.common.analytics.AnalyticsLogger.logEvent(s3, hashMap2);
+            resultParams.put("sync_result", syncResult);
+            net.vallara.common.analytics.AnalyticsLogger.logEvent(resultEvent, resultParams);
         }
     }
 
-    public static void logPictureClickEvents(String... array) {
+    public static void logPictureClickEvents(String... topicIds) {
         // Exactly the first two entries are read, so callers must pass at least two. Empty entries
         // are skipped.
         for (int i = 0; i < 2; ++i) {
-            final String s = array[i];
-            if (!TextUtils.isEmpty(s)) {
+            final String topicId = topicIds[i];
+            if (!TextUtils.isEmpty(topicId)) {
                 EventTracker.getInstance();
-                EventTracker.logTopicEvent(s, "picture_click", EventScope.LifeTime);
+                EventTracker.logTopicEvent(topicId, "picture_click", EventScope.LifeTime);
             }
         }
     }
 
-    private static boolean logEventOncePerDay(final String s, final LinkedHashMap<String, String> linkedHashMap) {
+    private static boolean logEventOncePerDay(final String eventName, final LinkedHashMap<String, String> linkedHashMap) {
         // The timestamp is stored only after sending, and is keyed by event name. One name
         // therefore fires at most once per calendar day.
-        if (!isEventLoggedToday(s)) {
-            logEventParams(s, linkedHashMap);
-            SpUtils.putLongInFile("flurry_log_time_file", s, new Date().getTime());
+        if (!isEventLoggedToday(eventName)) {
+            logEventParams(eventName, linkedHashMap);
+            SpUtils.putLongInFile("flurry_log_time_file", eventName, new Date().getTime());
             return true;
         }
         return false;
@@ -806,17 +806,17 @@ public final class EventLogger {
         }
     }
 
-    public static void logSession(final int n) {
+    public static void logSession(final int coldStart) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put("coldStart", String.valueOf(n));
+        linkedHashMap.put("coldStart", String.valueOf(coldStart));
         logEventParams("Session", linkedHashMap);
     }
 
-    public static void logFbEntranceType(final int n, final String s) {
+    public static void logFbEntranceType(final int entranceType, final String message) {
         try {
             final JSONObject jsonObject = new JSONObject();
             String prefix;
-            switch (n) {
+            switch (entranceType) {
                 case 1: {
                     prefix = "bonus_";
                     break;
@@ -833,7 +833,7 @@ public final class EventLogger {
                     return;
                 }
             }
-            jsonObject.put("type", prefix + s);
+            jsonObject.put("type", prefix + message);
             logEventWithCommonParams("FB_entrance_click", jsonObject);
         } catch (Exception ex) {
         }
@@ -842,13 +842,13 @@ public final class EventLogger {
     public static void logThumbnailDownloadTime(final long start) {
         // Buckets are one-second ranges up to 6 s. A negative difference, from a start time in the
         // future, falls through to ">6".
-        final long n = System.currentTimeMillis() - start;
+        final long elapsedMillis = System.currentTimeMillis() - start;
         logEvent("Thumbnail_download_time", new String[] { "download_time",
-                n >= 0L && n < 1000L ? "0-1"
-                : n >= 1000L && n < 2000L ? "1-2"
-                : n >= 2000L && n < 3000L ? "2-3"
-                : n >= 3000L && n < 4000L ? "3-4"
-                : n >= 4000L && n < 5000L ? "4-5" : n >= 5000L && n < 6000L ? "5-6" : ">6" });
+                elapsedMillis >= 0L && elapsedMillis < 1000L ? "0-1"
+                : elapsedMillis >= 1000L && elapsedMillis < 2000L ? "1-2"
+                : elapsedMillis >= 2000L && elapsedMillis < 3000L ? "2-3"
+                : elapsedMillis >= 3000L && elapsedMillis < 4000L ? "3-4"
+                : elapsedMillis >= 4000L && elapsedMillis < 5000L ? "4-5" : elapsedMillis >= 5000L && elapsedMillis < 6000L ? "5-6" : ">6" });
     }
 
     public static void logPicturePageShowBasic(final PictureInfo pictureInfo, final DrawSource drawSource) {
@@ -858,48 +858,48 @@ public final class EventLogger {
         logEventParams("picture_page_show", linkedHashMap);
     }
 
-    public static void countWrongPaint(final String s) {
+    public static void countWrongPaint(final String keySuffix) {
         // There is a separate counter per suffix. A missing key starts from 0, so the first call
         // stores 1.
-        final int n = SpUtils.getIntInFile("SandBox_Autopolit", "wrong_paint_num" + s, 0) + 1;
-        SpUtils.putIntInFile("SandBox_Autopolit", "wrong_paint_num" + s, n);
+        final int count = SpUtils.getIntInFile("SandBox_Autopolit", "wrong_paint_num" + keySuffix, 0) + 1;
+        SpUtils.putIntInFile("SandBox_Autopolit", "wrong_paint_num" + keySuffix, count);
     }
 
-    public static void logPageConversion(final String s, final String s2) {
+    public static void logPageConversion(final String page, final String previousPage) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put("page", s);
-        if (!TextUtils.isEmpty(s2)) {
+        linkedHashMap.put("page", page);
+        if (!TextUtils.isEmpty(previousPage)) {
             // The conversion is recorded as "from-to". For example, "home" then "draw" gives
             // "home-draw".
-            linkedHashMap.put("conversion", s2 + "-" + s);
+            linkedHashMap.put("conversion", previousPage + "-" + page);
         }
         logEventParams("Page_Conversion", linkedHashMap);
     }
 
-    private static void logValueOnce(final String s, final String s2, final String s3) {
+    private static void logValueOnce(final String eventName, final String paramName, final String value) {
         // The dedupe key is the event name concatenated with the parameter name, for example
         // "launch_step_timestep1". The value itself is not part of the key.
-        final StringBuilder sb = new StringBuilder();
-        sb.append(s);
-        sb.append(s2);
-        if (!SpUtils.getBooleanInFile("flurry_log_value_only_once_file", sb.toString(), false)) {
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append(s);
-            sb2.append(s2);
+        final StringBuilder readKeyBuilder = new StringBuilder();
+        readKeyBuilder.append(eventName);
+        readKeyBuilder.append(paramName);
+        if (!SpUtils.getBooleanInFile("flurry_log_value_only_once_file", readKeyBuilder.toString(), false)) {
+            final StringBuilder writeKeyBuilder = new StringBuilder();
+            writeKeyBuilder.append(eventName);
+            writeKeyBuilder.append(paramName);
             // The flag is written before the event is sent, so a failure while sending still
             // counts as logged.
-            SpUtils.putBooleanInFile("flurry_log_value_only_once_file", sb2.toString(), true);
-            logEvent(s, new String[] { s2, s3 });
+            SpUtils.putBooleanInFile("flurry_log_value_only_once_file", writeKeyBuilder.toString(), true);
+            logEvent(eventName, new String[] { paramName, value });
         }
     }
 
     // Events with more than 7 parameters are split into several events of at most 7 parameters each
-    private static void logEventParams(final String s, final LinkedHashMap<String, String> map) {
+    private static void logEventParams(final String eventName, final LinkedHashMap<String, String> map) {
         // A null or empty name, or an empty map, sends nothing.
-        if (!TextUtils.isEmpty(s) && map != null && map.size() != 0) {
+        if (!TextUtils.isEmpty(eventName) && map != null && map.size() != 0) {
             final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(map);
             if (linkedHashMap.size() <= 7) {
-                net.vallara.common.analytics.AnalyticsLogger.logEvent(s, linkedHashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(eventName, linkedHashMap);
                 return;
             }
             // Chunks after the first go into plain HashMaps, so their key order is not kept.
@@ -912,9 +912,9 @@ public final class EventLogger {
                 // with 2.
                 if (++count >= 7) {
                     if (part == 0) {
-                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(eventName, hashMap);
                     } else {
-                        net.vallara.common.analytics.AnalyticsLogger.logEvent(s + "_" + part, hashMap);
+                        net.vallara.common.analytics.AnalyticsLogger.logEvent(eventName + "_" + part, hashMap);
                     }
                     ++part;
                     hashMap = new HashMap<String, String>();
@@ -923,49 +923,49 @@ public final class EventLogger {
             }
             if (hashMap.size() != 0) {
                 // With exactly 14 parameters no remainder exists, and nothing more is sent.
-                net.vallara.common.analytics.AnalyticsLogger.logEvent(part != 0 ? s + "_" + part : s, hashMap);
+                net.vallara.common.analytics.AnalyticsLogger.logEvent(part != 0 ? eventName + "_" + part : eventName, hashMap);
             }
         }
     }
 
-    private static void logJsonOnce(final String s, final JSONObject jsonObject) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append(s);
+    private static void logJsonOnce(final String eventName, final JSONObject jsonObject) {
+        final StringBuilder readKeyBuilder = new StringBuilder();
+        readKeyBuilder.append(eventName);
         // The key includes the JSON text, so each distinct payload is sent once per install. It is
         // read before logEventWithCommonParams adds the common fields.
-        sb.append(jsonObject.toString());
-        final String string = sb.toString();
-        if (!SpUtils.getBooleanInFile(EventLogger.eventLogFile, string, false)) {
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append(s);
-            sb2.append(jsonObject.toString());
-            SpUtils.putBooleanInFile(EventLogger.eventLogFile, sb2.toString(), true);
-            logEventWithCommonParams(s, jsonObject);
+        readKeyBuilder.append(jsonObject.toString());
+        final String readKey = readKeyBuilder.toString();
+        if (!SpUtils.getBooleanInFile(EventLogger.eventLogFile, readKey, false)) {
+            final StringBuilder writeKeyBuilder = new StringBuilder();
+            writeKeyBuilder.append(eventName);
+            writeKeyBuilder.append(jsonObject.toString());
+            SpUtils.putBooleanInFile(EventLogger.eventLogFile, writeKeyBuilder.toString(), true);
+            logEventWithCommonParams(eventName, jsonObject);
         }
     }
 
-    public static void logHomeShown(final boolean b) {
-        // Only the first home show, with a zero show count and b false, is reported as a new-user
+    public static void logHomeShown(final boolean leavingApp) {
+        // Only the first home show, with a zero show count and leavingApp false, is reported as a new-user
         // step.
-        if (!b && AppContext.getLaunchCount() == 0) {
+        if (!leavingApp && AppContext.getLaunchCount() == 0) {
             logNewUserStep("home");
         }
     }
 
-    private static boolean logEventOnce(final String s, final String... array) {
+    private static boolean logEventOnce(final String eventName, final String... keyValues) {
         // The flag is written after sending and keyed by event name alone. Later calls with
         // different parameters are ignored.
-        if (!SpUtils.getBooleanInFile("flurry_log_only_once_file", s, false)) {
-            logEvent(s, array);
-            SpUtils.putBooleanInFile("flurry_log_only_once_file", s, true);
+        if (!SpUtils.getBooleanInFile("flurry_log_only_once_file", eventName, false)) {
+            logEvent(eventName, keyValues);
+            SpUtils.putBooleanInFile("flurry_log_only_once_file", eventName, true);
             return true;
         }
         return false;
     }
 
-    private static String formatSeconds(final long n) {
+    private static String formatSeconds(final long millis) {
         // Converts milliseconds to seconds before bucketing. For example, 2500 ms becomes 2.5.
-        return ScreenUtils.formatRange(n / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 15, 20, 30, 60 }, "~");
+        return ScreenUtils.formatRange(millis / 1000.0f, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 15, 20, 30, 60 }, "~");
     }
 
     public static void logImageSequence() {
@@ -977,31 +977,31 @@ public final class EventLogger {
         }
     }
 
-    public static void logRateAlertPageShow(final int n) {
-        String s;
+    public static void logRateAlertPageShow(final int page) {
+        String pageKey;
         // 0, 1 and 2 map to pages. Any other value sends nothing.
-        switch (n) {
+        switch (page) {
             case 0: {
-                s = "rate_page";
+                pageKey = "rate_page";
                 EventTracker.logEvent("app_rate_page_show");
                 break;
             }
             case 1: {
-                s = "5_stars_page";
+                pageKey = "5_stars_page";
                 EventTracker.logEvent("5_start_page_show");
                 break;
             }
             case 2: {
-                s = "feedback_page";
+                pageKey = "feedback_page";
                 break;
             }
             default: {
-                s = null;
+                pageKey = null;
                 break;
             }
         }
-        if (s != null) {
-            logEvent("Rate_alert_page_show", new String[] { s, "1" });
+        if (pageKey != null) {
+            logEvent("Rate_alert_page_show", new String[] { pageKey, "1" });
         }
     }
 
@@ -1012,43 +1012,43 @@ public final class EventLogger {
         logEventParams("picture_prepared", linkedHashMap);
     }
 
-    public static void logSandboxLossOfNewUsers(final String s) {
+    public static void logSandboxLossOfNewUsers(final String step) {
         // The dedupe key is per step, so each step is reported once per install, and only for new
         // users.
-        if (ScreenUtils.isNewUser() && !SpUtils.getBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, false)) {
+        if (ScreenUtils.isNewUser() && !SpUtils.getBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + step, false)) {
             final Map<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("step", s);
+            hashMap.put("step", step);
             net.vallara.common.analytics.AnalyticsLogger.logEvent("sandbox_loss_of_new_users", hashMap);
-            SpUtils.putBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + s, true);
+            SpUtils.putBooleanInFile("SandBox_Autopolit", "sandbox_loss_of_new_users" + step, true);
         }
     }
 
-    public static void logSettings(final String s, final String s2) {
+    public static void logSettings(final String key, final String value) {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put(s, s2);
+        linkedHashMap.put(key, value);
         AnalyticsLogger.logEvent("Settings", linkedHashMap);
     }
 
-    public static void logWaitExit(final boolean b) {
+    public static void logWaitExit(final boolean hasChanges) {
         // Only a false argument is reported. The wait time is measured from the last
         // logClickEvent.
-        if (!b) {
+        if (!hasChanges) {
             logEvent("wait_exit", new String[] { "wait_exit", "wait_exit" });
             logEvent("enter_waiting_time", new String[] { "wait_time", formatSeconds(System.currentTimeMillis() - EventLogger.pictureEnterStartTime) });
         }
     }
 
-    private static boolean logParamsOnce(final String s, final String... array) {
-        final StringBuilder sb = new StringBuilder(s);
+    private static boolean logParamsOnce(final String eventName, final String... keyValues) {
+        final StringBuilder keyBuilder = new StringBuilder(eventName);
         // The key is the name plus the first two array entries. For example, "new_user", "step",
         // "1.0" gives "new_userstep1.0". The array needs at least two entries.
         for (int i = 0; i < 2; ++i) {
-            sb.append(array[i]);
+            keyBuilder.append(keyValues[i]);
         }
-        final String string = sb.toString();
-        if (!SpUtils.getBooleanInFile("flurry_log_param_only_once_file", string, false)) {
-            logEvent(s, array);
-            SpUtils.putBooleanInFile("flurry_log_param_only_once_file", string, true);
+        final String key = keyBuilder.toString();
+        if (!SpUtils.getBooleanInFile("flurry_log_param_only_once_file", key, false)) {
+            logEvent(eventName, keyValues);
+            SpUtils.putBooleanInFile("flurry_log_param_only_once_file", key, true);
             return true;
         }
         return false;
@@ -1056,32 +1056,32 @@ public final class EventLogger {
 
     public static void logInterstitialTime() {
         final long currentTimeMillis = System.currentTimeMillis();
-        String s;
+        String paramName;
         long since;
         // The fetch time is used until the first interstitial has been recorded.
         if (AdManager.lastInterstitialTime == 0L) {
-            s = "fetch_time";
+            paramName = "fetch_time";
             since = AdManager.fetchTime;
         } else {
-            s = "will_time";
+            paramName = "will_time";
             since = AdManager.lastInterstitialTime;
         }
-        final long n = currentTimeMillis - since;
-        final int[] array = { 0, 1, 3, 5, 10, 30, 60, 120, 300, 600 };
+        final long elapsedMillis = currentTimeMillis - since;
+        final int[] edges = { 0, 1, 3, 5, 10, 30, 60, 120, 300, 600 };
         // Milliseconds are truncated to whole seconds before bucketing. For example, 4999 ms
         // counts as 4.
-        final String value = ScreenUtils.formatRange((int) (n / 1000L), array, "-");
+        final String value = ScreenUtils.formatRange((int) (elapsedMillis / 1000L), edges, "-");
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put(s, value);
+        linkedHashMap.put(paramName, value);
         logEventParams("CGInterstitial", linkedHashMap);
         // The timestamp is updated after logging, so the next call measures "will_time" from now.
         AdManager.lastInterstitialTime = System.currentTimeMillis();
     }
 
-    public static void logFbEntranceShow(final int n) {
+    public static void logFbEntranceShow(final int entranceType) {
         try {
             final JSONObject jsonObject = new JSONObject();
-            switch (n) {
+            switch (entranceType) {
                 case 1: {
                     jsonObject.put("type", "bonus");
                     logEvent("FB_entrance_show", new String[] { "type", "bonus" });
@@ -1124,16 +1124,16 @@ public final class EventLogger {
         // Today's click count is stored before the gallery check below reads it, so that read
         // includes this click.
         SpUtils.putIntInFile("picture_click_count_storage_file", String.valueOf(AppContext.getInstallDays()), PictureStats.getClickCount(System.currentTimeMillis()) + 1);
-        final int y = pictureInfo.getCount();
+        final int pictureLevel = pictureInfo.getCount();
         final Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("source", drawSource.getSourceTag());
         hashMap.put("user_type", ScreenUtils.getUserType());
         hashMap.put("pic_classification", getPictureClassification(pictureInfo));
         hashMap.put("is_today_new", pictureInfo.isFinished() ? "today_new_picture" : "old_picture");
-        hashMap.put("pic_level", String.valueOf(y));
+        hashMap.put("pic_level", String.valueOf(pictureLevel));
         // This is the user level minus the picture level. For example, user level 5 and picture
         // level 3 gives 2.
-        hashMap.put("user_pic_level_diff", "" + (UserLevel.getUserLevel() - y));
+        hashMap.put("user_pic_level_diff", "" + (UserLevel.getUserLevel() - pictureLevel));
         net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click", hashMap);
         EventTracker.logEvent("picture_click");
         if (drawSource.sourceId == DrawSourceKind.DAILY_CHANGE) {
@@ -1142,7 +1142,7 @@ public final class EventLogger {
             linkedHashMap.put("today_pic_level_diff", Integer.toString(ScreenUtils.daysBetween(pictureInfo.getStartTime(), Calendar.getInstance().getTimeInMillis())));
             logEventParams("daily_picture_click", linkedHashMap);
         }
-        final String s2 = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
+        final String pictureSource = !pictureInfo.isPremium() ? drawSource.getSourceTag() : "deep_link";
         // This reads the previous picture's name before logPicturePageShow replaces it for this
         // picture.
         final String lastPictureName = RoundLog.getPictureName();
@@ -1151,7 +1151,7 @@ public final class EventLogger {
             jsonObject.put("object_id", pictureInfo.getId());
             jsonObject.put("duplicate_id", pictureInfo.getTitle());
             jsonObject.put("duplicate_version_code", pictureInfo.getType());
-            jsonObject.put("picture_source", s2);
+            jsonObject.put("picture_source", pictureSource);
             if (lastPictureName != null) {
                 jsonObject.put("picture_name_last_game", lastPictureName);
                 final PictureInfo picture = PictureManager.getInstance().getPicture(lastPictureName);
@@ -1205,12 +1205,12 @@ public final class EventLogger {
         RemoteConfig.isAlwaysOn();
         // The counter is used only on install day 0, but it is persisted and never reset here.
         if (AppContext.getInstallDays() == 0) {
-            final Map<String, String> hashMap2 = new HashMap<String, String>();
-            final int int2 = SpUtils.getInt2("new_ui_first_day_click_count", 0) + 1;
-            SpUtils.putInt("new_ui_first_day_click_count", int2);
-            hashMap2.put("today_click", String.valueOf(int2));
-            hashMap2.put("picture_name", pictureInfo.getId());
-            net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click_1_new_ui", hashMap2);
+            final Map<String, String> newUiParams = new HashMap<String, String>();
+            final int todayClicks = SpUtils.getInt2("new_ui_first_day_click_count", 0) + 1;
+            SpUtils.putInt("new_ui_first_day_click_count", todayClicks);
+            newUiParams.put("today_click", String.valueOf(todayClicks));
+            newUiParams.put("picture_name", pictureInfo.getId());
+            net.vallara.common.analytics.AnalyticsLogger.logEvent("picture_click_1_new_ui", newUiParams);
         }
         if (drawSource.sourceId == DrawSourceKind.GALLERY_ALL || drawSource.sourceId == DrawSourceKind.GALLERY_CATEGORY) {
             EventTracker.getInstance();
@@ -1230,9 +1230,9 @@ public final class EventLogger {
         }
     }
 
-    public static void logCustomTopicEvent(final String s) {
+    public static void logCustomTopicEvent(final String eventName) {
         EventTracker.getInstance();
-        EventTracker.logTopicEvent("topic-74at9uelk", s, EventScope.LifeTime);
+        EventTracker.logTopicEvent("topic-74at9uelk", eventName, EventScope.LifeTime);
     }
 
     public static void logSlideBanner(final boolean b) {
@@ -1248,12 +1248,12 @@ public final class EventLogger {
         logNewUserStep("click_tag");
     }
 
-    public static void logFbEntranceClick(final int n) {
+    public static void logFbEntranceClick(final int entranceType) {
         try {
             final JSONObject jsonObject = new JSONObject();
             String topic;
             String event;
-            switch (n) {
+            switch (entranceType) {
                 case 1: {
                     jsonObject.put("type", "bonus");
                     logEvent("FB_entrance_click", new String[] { "type", "bonus" });
@@ -1288,23 +1288,23 @@ public final class EventLogger {
         }
     }
 
-    public static void logCategoryShow(final String s) {
+    public static void logCategoryShow(final String category) {
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("category", s);
+            jsonObject.put("category", category);
             logEventWithCommonParams("category_show", jsonObject);
         }
         catch (Exception ex) {}
         // The category_show record is sent for every value. The count event is sent only for
         // non-empty categories from new users.
-        if (!TextUtils.isEmpty(s) && ScreenUtils.isNewUser()) {
-            logEvent("Category_Click_Num", new String[] { "category_click_num", s });
+        if (!TextUtils.isEmpty(category) && ScreenUtils.isNewUser()) {
+            logEvent("Category_Click_Num", new String[] { "category_click_num", category });
         }
     }
 
-    public static void logSlide(final boolean b) {
+    public static void logSlide(final boolean up) {
         logStepToNewUsers("14.0");
-        logNewUserStep(b ? "slide_up" : "slide_down");
+        logNewUserStep(up ? "slide_up" : "slide_down");
     }
 
     public static void onAppLaunch() {
@@ -1318,16 +1318,16 @@ public final class EventLogger {
         logEvent("enter_error", new String[] { "err", err });
     }
 
-    public static void logFiveStarsPageClick(final boolean b) {
-        logEvent("5_stars_page_click", new String[] { "5_stars_page", b ? "cancle" : "5_stars" });
+    public static void logFiveStarsPageClick(final boolean cancelled) {
+        logEvent("5_stars_page_click", new String[] { "5_stars_page", cancelled ? "cancle" : "5_stars" });
     }
 
     public static void markStep1_1() {
         logStepToNewUsers("1.1");
     }
 
-    public static void logNoNetwork(final String s) {
-        logEvent("no_network", new String[] { "err", s });
+    public static void logNoNetwork(final String error) {
+        logEvent("no_network", new String[] { "err", error });
     }
 
     public static void markStep1_3() {
@@ -1343,10 +1343,10 @@ public final class EventLogger {
         EventLogger.step3StartTime = System.currentTimeMillis();
     }
 
-    public static void logFbPicPopUpShow(final String s) {
+    public static void logFbPicPopUpShow(final String type) {
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("type", s);
+            jsonObject.put("type", type);
             logEventWithCommonParams("FB_pic_pop_up_show", jsonObject);
         }
         catch (Exception ex) {}
@@ -1363,9 +1363,9 @@ public final class EventLogger {
         EventLogger.step4StartTime = System.currentTimeMillis();
     }
 
-    private static boolean isEventLoggedToday(final String s) {
+    private static boolean isEventLoggedToday(final String eventName) {
         // A name never logged reads 0, which is far in the past, so it counts as not logged today.
-        return ScreenUtils.daysBetween(SpUtils.getLongInFile("flurry_log_time_file", s, 0L), Calendar.getInstance().getTimeInMillis()) <= 0;
+        return ScreenUtils.daysBetween(SpUtils.getLongInFile("flurry_log_time_file", eventName, 0L), Calendar.getInstance().getTimeInMillis()) <= 0;
     }
 
     public static void markStep1_2() {
@@ -1378,13 +1378,13 @@ public final class EventLogger {
         EventLogger.step2Logged = true;
     }
 
-    private static void logStepToNewUsers(final String s) {
+    private static void logStepToNewUsers(final String step) {
         // Each step string is sent once per install, and only for new users. Pads also get a
         // separate copy.
         if (ScreenUtils.isNewUser()) {
-            logParamsOnce("new_user", "step", s);
+            logParamsOnce("new_user", "step", step);
             if (ScreenUtils.isTablet()) {
-                logParamsOnce("pad_newuser", "step", s);
+                logParamsOnce("pad_newuser", "step", step);
             }
         }
     }
@@ -1400,13 +1400,13 @@ public final class EventLogger {
         EventLogger.step5StartTime = System.currentTimeMillis();
     }
 
-    private static void logNewUserStep(final String s) {
+    private static void logNewUserStep(final String step) {
         PictureStats.getInstance();
         // Steps are recorded only until the user first enters a picture.
         if (PictureStats.isNeverEntered()) {
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("step", s);
+                jsonObject.put("step", step);
                 logJsonOnce("new_user_step", jsonObject);
             } catch (JSONException ex) {
             }
