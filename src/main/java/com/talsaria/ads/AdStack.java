@@ -267,7 +267,7 @@ public final class AdStack {
                 // A per-day counter, stored under a key ending in today's date, numbers each
                 // will-show. For example, the third attempt today logs "<source>_3".
                 String key = "key_today_will_prefix_" + AppContext.getInstallDays();
-                int count = SpUtils.getInt2(key, 0) + 1;
+                int count = SpUtils.getInt(key, 0) + 1;
                 SpUtils.putInt(key, count);
                 HashMap todayParameters = new HashMap<>();
                 todayParameters.put("willShow", t.sourceName);

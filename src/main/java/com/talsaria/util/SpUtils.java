@@ -80,7 +80,7 @@ public final class SpUtils {
         SharedPreferences sp = HSApplication.get().getSharedPreferences("mysp", Context.MODE_PRIVATE);
         return sp.getBoolean(key, false);
     }
-    public static int getInt2(String key, int defVal) {
+    public static int getInt(String key, int defVal) {
         SharedPreferences sp = HSApplication.get().getSharedPreferences("mysp", Context.MODE_PRIVATE);
         return sp.getInt(key, defVal);
     }

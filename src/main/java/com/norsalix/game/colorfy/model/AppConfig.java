@@ -20,7 +20,7 @@ public enum AppConfig {
     private Boolean secondTagSelected;
 
     public int getBonusCount() {
-        return SpUtils.getInt2("bonus_picture_count", 0);
+        return SpUtils.getInt("bonus_picture_count", 0);
     }
 
     public void setBonusCount(int count) {

@@ -66,7 +66,7 @@ public class PictureStats {
      */
     public static void recordComplete(PictureInfo pictureItem) {
         int currentDate = AppContext.getInstallDays();
-        SpUtils.putInt("completeCount", SpUtils.getInt2("completeCount", 0) + 1);
+        SpUtils.putInt("completeCount", SpUtils.getInt("completeCount", 0) + 1);
         SharedPreferences sharedPreferences = com.tormerio.app.framework.AppContext.getContext().getSharedPreferences("complete_count_storage_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String key = completeKeyFor(currentDate);
@@ -79,7 +79,7 @@ public class PictureStats {
     }
 
     public static int getCompleteCount() {
-        return SpUtils.getInt2("completeCount", 0);
+        return SpUtils.getInt("completeCount", 0);
     }
 
     public static int getCompleteCountForDay(int date) {

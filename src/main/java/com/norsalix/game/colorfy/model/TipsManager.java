@@ -83,7 +83,7 @@ public class TipsManager {
                 }
                 // -1 means no tip has been shown in order yet, so the first call returns tip 0.
                 synchronized (TipsManager.this) {
-                    currentIndex = SpUtils.getInt2("last_order_tips_index", -1);
+                    currentIndex = SpUtils.getInt("last_order_tips_index", -1);
                 }
             }
         }).start();

@@ -168,7 +168,7 @@ public final class EventLogger {
             linkedHashMap.put("total_not_free_picture", ScreenUtils.formatBuckets(PictureStats.getNotFreeCount(), edges));
             PictureStats.getInstance();
             linkedHashMap.put("total_start", ScreenUtils.formatBuckets(PictureStats.getShowTotal(), edges));
-            linkedHashMap.put("total_vedio_play_get_tools", ScreenUtils.formatBuckets(SpUtils.getInt2(PictureStats.getInstance().rewardVideoKey, 0), edges));
+            linkedHashMap.put("total_vedio_play_get_tools", ScreenUtils.formatBuckets(SpUtils.getInt(PictureStats.getInstance().rewardVideoKey, 0), edges));
             linkedHashMap.put("total_boom_used", ScreenUtils.formatBuckets(ToolStats.getTotalBoomUsed(), edges));
             linkedHashMap.put("total_paint_used", ScreenUtils.formatBuckets(ToolStats.getTotalPaintUsed(), edges));
             linkedHashMap.put("user_type", ScreenUtils.isNewUser() ? "new" : "old");
@@ -1206,7 +1206,7 @@ public final class EventLogger {
         // The counter is used only on install day 0, but it is persisted and never reset here.
         if (AppContext.getInstallDays() == 0) {
             final Map<String, String> newUiParams = new HashMap<String, String>();
-            final int todayClicks = SpUtils.getInt2("new_ui_first_day_click_count", 0) + 1;
+            final int todayClicks = SpUtils.getInt("new_ui_first_day_click_count", 0) + 1;
             SpUtils.putInt("new_ui_first_day_click_count", todayClicks);
             newUiParams.put("today_click", String.valueOf(todayClicks));
             newUiParams.put("picture_name", pictureInfo.getId());

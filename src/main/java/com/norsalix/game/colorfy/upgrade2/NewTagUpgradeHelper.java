@@ -15,9 +15,9 @@ public class NewTagUpgradeHelper extends UpgradeHelper {
         Runnable restoreFirstLaunchTime = new Runnable() {
             @Override
             public final void run() {
-                int year = SpUtils.getInt2("First_Calendar_Year", 0);
-                int month = SpUtils.getInt2("First_Calendar_Month", 0);
-                int day = SpUtils.getInt2("First_Calendar_Day", 0);
+                int year = SpUtils.getInt("First_Calendar_Year", 0);
+                int month = SpUtils.getInt("First_Calendar_Month", 0);
+                int day = SpUtils.getInt("First_Calendar_Day", 0);
                 Calendar calendar = Calendar.getInstance();
                 // Calendar months are zero based; saved zeros give January 0, which the lenient
                 // Calendar rolls back to the last day of the previous year.

@@ -427,7 +427,7 @@ public final class CategoryMainFragment extends Fragment {
                                 // never alerts.
                                 if (flag == 0) {
                                     if (currTime - lastTime >= sendInterval) {
-                                        int rewardCount = SpUtils.getInt2("LAST_PIC_SENT_OUT_COUNT", 0);
+                                        int rewardCount = SpUtils.getInt("LAST_PIC_SENT_OUT_COUNT", 0);
                                         if (rewardCount < alertSendCount) {
                                             alert = true;
                                         }
@@ -462,7 +462,7 @@ public final class CategoryMainFragment extends Fragment {
                                     // dismiss. For NO, they happen at once, so a shown but
                                     // undismissed dialog grants nothing.
                                     SpUtils.putLong("LAST_PIC_SENT_OUT_TIME", System.currentTimeMillis());
-                                    SpUtils.putInt("LAST_PIC_SENT_OUT_COUNT", SpUtils.getInt2("LAST_PIC_SENT_OUT_COUNT", 0) + 1);
+                                    SpUtils.putInt("LAST_PIC_SENT_OUT_COUNT", SpUtils.getInt("LAST_PIC_SENT_OUT_COUNT", 0) + 1);
                                     PictureManager.getInstance().addPictures(pictureInfoList, PictureInfo.UnlockSource.LOGIN);
 
                                 }
