@@ -24,8 +24,8 @@ public class HalfLayout extends RelativeLayout
      * Width is forced to exactly half the given height, and the incoming width spec is ignored.
      * For example, a 600px height gives a 300px width.
      */
-    protected void onMeasure(int paramInt1, int paramInt2)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(paramInt2) / 2, View.MeasureSpec.EXACTLY), paramInt2);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec) / 2, View.MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 }

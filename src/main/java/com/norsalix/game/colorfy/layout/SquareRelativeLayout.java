@@ -25,21 +25,21 @@ public class SquareRelativeLayout
      * When one side measures 0, both sides get an EXACTLY spec built from the other side's spec,
      * which keeps the layout square. Otherwise the given specs pass through unchanged.
      */
-    protected void onMeasure(int paramInt1, int paramInt2)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        setMeasuredDimension(getDefaultSize(0, paramInt1), getDefaultSize(0, paramInt2));
-        int i = getMeasuredHeight();
-        int j = getMeasuredWidth();
-        if (i == 0)
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        int measuredHeight = getMeasuredHeight();
+        int measuredWidth = getMeasuredWidth();
+        if (measuredHeight == 0)
         {
-            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt1, View.MeasureSpec.EXACTLY);
-            paramInt2 = paramInt1;
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.EXACTLY);
+            heightMeasureSpec = widthMeasureSpec;
         }
-        else if (j == 0)
+        else if (measuredWidth == 0)
         {
-            paramInt1 = View.MeasureSpec.makeMeasureSpec(paramInt2, View.MeasureSpec.EXACTLY);
-            paramInt2 = paramInt1;
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(heightMeasureSpec, View.MeasureSpec.EXACTLY);
+            heightMeasureSpec = widthMeasureSpec;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
