@@ -20,8 +20,8 @@ public class GlView extends GLSurfaceView {
             }
 
             @Override
-            public final void onSurfaceChanged(int i, int i2) {
-                GlView.this.onSurfaceChanged(i, i2);
+            public final void onSurfaceChanged(int width, int height) {
+                GlView.this.onSurfaceChanged(width, height);
             }
 
             @Override
@@ -30,9 +30,8 @@ public class GlView extends GLSurfaceView {
             }
         };
         setRenderer(renderer);
-        // Mode 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only after requestRender or a surface
-        // change.
-        setRenderMode(0);
+        // Frames are drawn only after requestRender or a surface change.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     /**
@@ -41,7 +40,7 @@ public class GlView extends GLSurfaceView {
     protected void onSurfaceCreated() {
     }
 
-    protected void onSurfaceChanged(int i, int i2) {
+    protected void onSurfaceChanged(int width, int height) {
     }
 
     protected void onDrawFrame() {

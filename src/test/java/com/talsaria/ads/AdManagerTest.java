@@ -30,9 +30,9 @@ import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ErrorInfo;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.ThreadHub;
-import net.vallara.ads.expressad.CClosure8;
+import net.vallara.ads.expressad.PrepareAdTask;
 import net.vallara.ads.expressad.ExpressAdView;
 import net.vallara.ads.loader.LoadListener;
 import net.vallara.ads.loader.WaterfallLoader;
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's ad jobs against the vendor SDK stand-ins, with the shipped ad config that the
- * Application sets (raw/ads, raw/splash) and the ad stack it starts (AdManager2.init: placements
+ * Application sets (raw/ads, raw/splash) and the ad stack it starts (AdStack.init: placements
  * and their preloads).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +146,7 @@ public class AdManagerTest {
     public void rewardedAdPreloadedOnResumeShowsAndPaysOnClose() throws Exception {
         // the start made the placement; a rewarded video loads for a screen, which tops it up on
         // resume
-        AdManager2.onResume(activity);
+        AdStack.onResume(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -181,7 +181,7 @@ public class AdManagerTest {
         view.setAutoSwitchAd(3);
         shadowOf(Looper.getMainLooper()).idle();
         final Boolean[] shown = new Boolean[1];
-        ThreadHub.runOnMainThread(new CClosure8(view, new ExpressAdView.ShowResultCallback() {
+        ThreadHub.runOnMainThread(new PrepareAdTask(view, new ExpressAdView.ShowResultCallback() {
             @Override
             public void onShown() {
                 shown[0] = true;
@@ -200,8 +200,8 @@ public class AdManagerTest {
     @Test
     public void splashShowsThePlaceholderAndClosesAfterItsTime() throws Exception {
         Map<String, ?> remote = AdsConfig.getRemoteValues();
-        net.vallara.ads.loader.AdConfig.values = JsonUtils2.getMap(remote, "adAdapter");
-        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", JsonUtils2.getMap(remote, AdType.SPLASH.listName, "Splash"));
+        net.vallara.ads.loader.AdConfig.values = JsonUtils.getMap(remote, "adAdapter");
+        AdConfig config = AdConfig.create(AdType.SPLASH.tag, "Splash", JsonUtils.getMap(remote, AdType.SPLASH.listName, "Splash"));
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         final List<String> events = new ArrayList<>();
@@ -275,7 +275,7 @@ public class AdManagerTest {
         group.put("idsList", Arrays.asList(vendor));
         Map<String, Object> placement = new HashMap<>();
         placement.put("mixingPool", Arrays.asList(group));
-        // a placement of its own: the start (AdManager2.init) preloads the shipped ones
+        // a placement of its own: the start (AdStack.init) preloads the shipped ones
         Map<String, Object> interstitials = new HashMap<>(AdsConfig.getMap("interstitialAds"));
         interstitials.put("no_fill", placement);
         AdsConfig.setValue("interstitialAds", interstitials);

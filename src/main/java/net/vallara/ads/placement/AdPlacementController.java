@@ -124,7 +124,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     /**
      * Highest cpm among the first vendors of the pool levels
      */
-    static float access$1100(AdConfig placement) {
+    static float getMaxFirstCpm(AdConfig placement) {
         // Only the first vendor of each level is considered. The result is 0 when there are no
         // levels or all of them are empty.
         float maxCpm = 0.0f;
@@ -144,7 +144,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
      * pending only if the network currently allows it. Exceptions are swallowed so the handler
      * thread keeps running.
      */
-    static void access$2000(AdPlacementController controller, AdRequest request) {
+    static void requestLoad(AdPlacementController controller, AdRequest request) {
         String traceKey = PerformanceTracer.startTrace("load_controller_thread");
         try {
             if (request != null) {
@@ -164,7 +164,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         }
     }
 
-    static boolean access$3500(AdPlacementController controller) {
+    static boolean markWaitingForSession(AdPlacementController controller) {
         controller.waitingForSession = true;
         return true;
     }
@@ -212,7 +212,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
      * goes off.
      */
     private void refreshPreloadState() {
-        Boolean isScreenOn = isScreenOn2();
+        Boolean isScreenOn = isScreenOn();
         if (placement.preload == null) {
             return;
         }
@@ -281,7 +281,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     /**
      * Returns false if the power service cannot be queried.
      */
-    static Boolean isScreenOn2() {
+    static Boolean isScreenOn() {
         Boolean isScreenOn = false;
         PowerManager pm = null;
         try {
@@ -397,7 +397,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     }
 
     final void updateStrategies() {
-        Boolean isScreenOn = isScreenOn2();
+        Boolean isScreenOn = isScreenOn();
         runStrategies();
     }
 
@@ -876,7 +876,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 }
             }
         }
-        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new FClosure14(this));
+        ThreadHub.ThreadHubHolder.getInstance().mainHandler.post(new NotifyListenersTask(this));
 
         updateStrategies();
     }

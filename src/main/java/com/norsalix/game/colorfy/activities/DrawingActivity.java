@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.ads.BannerAd;
 import com.talsaria.ads.NetworkChangeListener;
 import com.talsaria.ads.SessionStartListener;
@@ -42,7 +42,7 @@ import com.norsalix.game.colorfy.model.picture.PictureItem;
 import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.CompleteController;
 import com.norsalix.game.colorfy.painting.PropsController;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
 import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.prop.PropType;
@@ -122,8 +122,8 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         ScreenUtils.keepScreenOn(this);
         // Calls resume and then pause on the ad manager straight away. The manager sees this
         // activity once without keeping it in the resumed state.
-        AdManager2.onResume(this);
-        AdManager2.onPause(this);
+        AdStack.onResume(this);
+        AdStack.onPause(this);
         // Display cutout mode exists only from API 28. Short-edges lets the drawing area extend
         // under a notch.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -269,7 +269,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
         // The entry interstitial shows only once the total show count is at least 2, as described
         // at shouldShowInterstitial.
         if (shouldShowInterstitial()) {
-            AdManager2.showInterstitial(this, getSupportFragmentManager(), "Enter", "before", null);
+            AdStack.showInterstitial(this, getSupportFragmentManager(), "Enter", "before", null);
         }
     }
 
@@ -347,7 +347,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                                     }
                                     PageTracker.setCurrentPage(PageTracker.PageType.UN_KNOW);
                                     if (shouldShowInterstitial()) {
-                                        AdManager2.showInterstitial(DrawingActivity.this,
+                                        AdStack.showInterstitial(DrawingActivity.this,
                                                 getSupportFragmentManager(),
                                                 "homepage",
                                                 "exit",
@@ -388,16 +388,16 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                 // banner and props are attached.
                 case 4:
                     DrawingActivity.this.pictureMeta.setListenerWithContext(DrawingActivity.this, DrawingActivity.this);
-                    ObservableValue<Cursor2> paintingPenObserver = new ObservableValue<>();
+                    ObservableValue<Pen> paintingPenObserver = new ObservableValue<>();
                     paintingView.setPenPiper(paintingPenObserver);
-                    ObservableValue<Cursor2> secondPenObserver = new ObservableValue<>();
+                    ObservableValue<Pen> secondPenObserver = new ObservableValue<>();
                     if (secondaryPaintingView != null) {
                         secondaryPaintingView.setPenPiper(secondPenObserver);
                     }
 
                     // The pen holder pushes pen changes to every observer in this list: the main
                     // view, the secondary view (even when it is absent), and the guide when shown.
-                    List<ObservableValue<Cursor2>> penOvservers = new ArrayList<>();
+                    List<ObservableValue<Pen>> penOvservers = new ArrayList<>();
                     penOvservers.add(paintingPenObserver);
                     penOvservers.add(secondPenObserver);
 
@@ -405,11 +405,11 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
 
                     // The guide shows only on first launch, only if it has not been shown before,
                     // and only when the remote config enables it (default false).
-                    boolean isFirstLaunch = ScreenUtils.isFirstLaunch() && !SpUtils.getBoolean2("new_ues_guide_show");
+                    boolean isFirstLaunch = ScreenUtils.isFirstLaunch() && !SpUtils.getBoolean("new_ues_guide_show");
                     boolean isShowGuideView = isFirstLaunch
                             && com.tormerio.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "New_user_guide"});
                     if (isShowGuideView) {
-                        final ObservableValue<Cursor2> guideObservableValue = new ObservableValue<>();
+                        final ObservableValue<Pen> guideObservableValue = new ObservableValue<>();
                         final ViewGroup group = (ViewGroup) findViewById(R.id.main_layout);
                         guideView = DrawingGuideView.create(DrawingActivity.this,
                                 group,
@@ -617,7 +617,7 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     }
                     PageTracker.setCurrentPage(PageTracker.PageType.UN_KNOW);
                     if (shouldShowInterstitial()) {
-                        AdManager2.showInterstitial(DrawingActivity.this,
+                        AdStack.showInterstitial(DrawingActivity.this,
                                 DrawingActivity.this.getSupportFragmentManager(),
                                 "homepage",
                                 "exit",
@@ -710,8 +710,8 @@ public class DrawingActivity extends com.tormerio.app.framework.activity.Framewo
                     PropView propView = penHolderView.bombView;
                     // Unregisters the prop observers from the notification hub. The third depends
                     // on whether the prop pen is a hint or a bomb.
-                    EventCenter.removeObserver(propView.hintStore.bombObserver);
-                    EventCenter.removeObserver(propView.bombStore.hintObserver);
+                    EventCenter.removeObserver(propView.bombStore.bombObserver);
+                    EventCenter.removeObserver(propView.hintStore.hintObserver);
                     EventCenter.removeObserver(propView.propType == PropType.HINT
                             ? ((HintPen) propView.pen).store.hintObserver
                             : ((BombPen) propView.pen).store.bombObserver);

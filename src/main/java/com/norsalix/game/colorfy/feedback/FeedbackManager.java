@@ -9,7 +9,7 @@ import com.norsalix.game.colorfy.util.ScreenUtils;
 public class FeedbackManager {
     private static volatile FeedbackManager instance;
     /**
-     * 0 is the rate page, 1 is five stars, and 2 is the feedback page, set by A2Closure.
+     * 0 is the rate page, 1 is five stars, and 2 is the feedback page, set by RateDialogListener.
      */
     int state = 0;
 
@@ -31,7 +31,7 @@ public class FeedbackManager {
     /**
      * Logs the close event for the page that is currently shown; any other state logs nothing.
      */
-    static void access$1200(FeedbackManager feedbackManager) {
+    static void logPageClosed(FeedbackManager feedbackManager) {
         switch (feedbackManager.state) {
             case 0: {
                 EventLogger.logRatePageClick(true, 0);

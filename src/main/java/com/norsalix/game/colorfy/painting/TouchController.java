@@ -3,6 +3,7 @@ package com.norsalix.game.colorfy.painting;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.opengl.GLES20;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -13,7 +14,7 @@ import com.talsaria.util.ObservableValue;
 import com.norsalix.game.colorfy.model.ArtCoreData;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
 import com.norsalix.game.colorfy.model.picture.PaintSlot;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.point.ColorPoint;
 import com.norsalix.game.colorfy.painting.render.Renderer;
@@ -25,14 +26,14 @@ import com.norsalix.game.colorfy.stats.RoundLog;
  * records it in the paint model, counts it on its palette slot and queues it for the renderer.
  * Which cell lies under a point comes from the colour and cell masks, not from drawn frames.
  */
-public final class TouchController extends BasePainter implements ObservableValue.ValueListener<Cursor2> {
+public final class TouchController extends BasePainter implements ObservableValue.ValueListener<Pen> {
     private static final int SIZE = ArtCoreData.SIZE;
     private static final int NONE = 255;
 
     public final PaintModel model;
     /** The colour pen last taken; the hint works on its colour. */
     public PaintingRegion colorPen;
-    private Cursor2 pen;
+    private Pen pen;
     private final byte[] colorMasks = new byte[SIZE * SIZE];
     private final byte[] cellMasks = new byte[SIZE * SIZE];
     private final boolean[] painted;
@@ -86,11 +87,11 @@ public final class TouchController extends BasePainter implements ObservableValu
     }
 
     @Override
-    public void onValue(Cursor2 value) {
+    public void onValue(Pen value) {
         takePen(value);
     }
 
-    public void takePen(Cursor2 value) {
+    public void takePen(Pen value) {
         this.pen = value;
         setCursor(value);
         value.onTaken(this);
@@ -157,7 +158,7 @@ public final class TouchController extends BasePainter implements ObservableValu
                     current.outlineRenderer.dirty = true;
                 }
             });
-            requestRender2();
+            requestRender();
         }
     }
 
@@ -170,17 +171,17 @@ public final class TouchController extends BasePainter implements ObservableValu
         Bitmap frontBitmap = model.getTextureBitmapAt(Bitmap.Config.ARGB_8888);
         Texture frontTexture = new Texture(frontBitmap, (byte) 0);
         frontBitmap.recycle();
-        Texture colorTexture = new Texture(9728, 6406, SIZE, SIZE, 6406, BufferUtil.wrap(colorMasks));
+        Texture colorTexture = new Texture(GLES20.GL_NEAREST, GLES20.GL_ALPHA, SIZE, SIZE, GLES20.GL_ALPHA, BufferUtil.wrap(colorMasks));
         byte[] pieces = new byte[SIZE * SIZE];
         model.saveColorMasks(pieces);
-        Texture pieceTexture = new Texture(9728, 6406, SIZE, SIZE, 6406, BufferUtil.wrap(pieces));
+        Texture pieceTexture = new Texture(GLES20.GL_NEAREST, GLES20.GL_ALPHA, SIZE, SIZE, GLES20.GL_ALPHA, BufferUtil.wrap(pieces));
         current.setTextures(backTexture, frontTexture, colorTexture, pieceTexture);
         current.scaleVertices(minZoomFactor);
         current.outlineRenderer.intensity = highlight;
         clearElements();
         addElement(current);
         renderer = current;
-        requestRender2();
+        requestRender();
     }
 
     /**

@@ -18,7 +18,7 @@ import com.selnorex.gl.GlRenderer;
 import com.particle.effect.DotEffect;
 import com.particle.effect.modifier.SpeedInitializer;
 import com.norsalix.game.colorfy.util.ScreenUtils;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.point.ColorPoint;
 import com.norsalix.game.colorfy.painting.render.Element;
 import com.norsalix.game.colorfy.painting.view.Magnifier;
@@ -43,7 +43,7 @@ public class ZoomPanController {
     public Activity activity;
     protected ViewGroup parent;
     protected View view;
-    protected Cursor2 cursor;
+    protected Pen cursor;
     protected float maxZoom;
     private Magnifier magnifier;
     protected float minPanX;
@@ -63,8 +63,8 @@ public class ZoomPanController {
     private void applyTransform() {
         this.maxPanX = ((((float) this.screenWidth) / 2.0f) * this.zoom);
         this.minPanX = ((((float) (-this.screenWidth)) / 2.0f) * this.zoom);
-        this.maxPanY = (float) ((((float) this.screenHeight) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
-        this.minPanY = (float) ((((float) (-this.screenHeight)) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
+        this.maxPanY = ((((float) this.screenHeight) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
+        this.minPanY = ((((float) (-this.screenHeight)) / 2.0f) * this.zoom / this.screenHeight * this.screenWidth);
         if (this.panX > this.maxPanX) {
             this.panX = this.maxPanX;
         } else if (this.panX < this.minPanX) {
@@ -83,7 +83,7 @@ public class ZoomPanController {
         if (this.listener != null) {
             this.listener.onTransformChanged(this.zoom, this.minZoomFactor);
         }
-        requestRender2();
+        requestRender();
     }
 
     private void animateTo(final float targetX, final float targetY, final float targetZoom, int duration) {
@@ -92,7 +92,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.panX = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         ValueAnimator yAnim = ValueAnimator.ofFloat(new float[]{this.panY, targetY});
@@ -100,7 +100,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.panY = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         ValueAnimator zoomAnim = ValueAnimator.ofFloat(new float[]{this.zoom, targetZoom});
@@ -108,7 +108,7 @@ public class ZoomPanController {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ZoomPanController.this.zoom = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                ZoomPanController.this.requestRender2();
+                ZoomPanController.this.requestRender();
             }
         });
         zoomAnim.addListener(new Animator.AnimatorListener() {
@@ -249,7 +249,7 @@ public class ZoomPanController {
         element.setRenderTarget(this);
     }
 
-    public void setCursor(Cursor2 cursor) {
+    public void setCursor(Pen cursor) {
         this.cursor = cursor;
         this.cursor.offsetX = mapX(this.panX);
         this.cursor.offsetY = mapY(this.panY);
@@ -319,16 +319,16 @@ public class ZoomPanController {
         float panY = this.panY;
         float zoom = this.zoom;
         for (int i = 0; i < this.elements.size(); i++) {
-            if (!((Element) this.elements.get(i)).disposed) {
-                ((Element) this.elements.get(i)).setOffsetX(panX / GlRenderer.halfShortSide);
-                ((Element) this.elements.get(i)).setOffsetY(-panY / GlRenderer.halfShortSide);
-                ((Element) this.elements.get(i)).setScale(zoom);
-                ((Element) this.elements.get(i)).draw();
+            if (!this.elements.get(i).disposed) {
+                this.elements.get(i).setOffsetX(panX / GlRenderer.halfShortSide);
+                this.elements.get(i).setOffsetY(-panY / GlRenderer.halfShortSide);
+                this.elements.get(i).setScale(zoom);
+                this.elements.get(i).draw();
             }
         }
     }
 
-    public final void requestRender2() {
+    public final void requestRender() {
         if (this.view != null) {
             ((GLSurfaceView) this.view).requestRender();
         }

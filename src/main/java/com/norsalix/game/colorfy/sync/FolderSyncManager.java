@@ -9,7 +9,7 @@ import com.talsaria.download.FileDownloadTask;
 import com.talsaria.download.MultiFileDownloader;
 import com.talsaria.logging.RecordLogger;
 import com.talsaria.util.FileUtils;
-import com.talsaria.util.JsonUtils2;
+import com.talsaria.util.JsonUtils;
 import com.talsaria.util.SpUtils;
 import com.talsaria.util.ThreadUtils;
 import com.tormerio.app.framework.AppContext;
@@ -95,9 +95,9 @@ public final class FolderSyncManager {
         if (AppVersion.isFirstSessionSinceInstallation()) {
             // 超时后以 null 回调
             int timeout = ConfigReader.getInt(4, new String[]{"Application", "FolderSync_timeout"}) * 1000;
-            HandlerThread th = new HandlerThread("timer");
-            th.start();
-            Handler handler = new Handler(th.getLooper());
+            HandlerThread timerThread = new HandlerThread("timer");
+            timerThread.start();
+            Handler handler = new Handler(timerThread.getLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -148,17 +148,17 @@ public final class FolderSyncManager {
                 indexTask = new FileDownloadTask(folderUrl + "index.json", path + "index.json");
                 // 取出上次保存的 ETag 和 If-Modified-Since 设置到请求头
                 FileDownloadTask task = indexTask;
-                String newJsonStr = SpUtils.getStringInFile("cg_folder_sync", task.request.getUrl(), "");
-                if (!TextUtils.isEmpty(newJsonStr)) {
+                String savedHeaders = SpUtils.getStringInFile("cg_folder_sync", task.request.getUrl(), "");
+                if (!TextUtils.isEmpty(savedHeaders)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(newJsonStr);
+                        JSONObject jsonObject = new JSONObject(savedHeaders);
                         // Both headers come from one stored JSON; if either key is missing, the
                         // exception skips the other header as well and the request goes out
                         // unconditional.
                         task.request.setHeader("If-Modified-Since", jsonObject.getString("If-Modified-Since"));
                         task.request.setHeader("If-None-Match", jsonObject.getString("If-None-Match"));
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
                 indexTask.callback = new FileDownloadTask.Callback() {
@@ -255,7 +255,7 @@ public final class FolderSyncManager {
                     }
 
                     @Override
-                    public void onFailure(HttpError statusCode) {
+                    public void onFailure(HttpError error) {
                         notifyResult(false, null);
                     }
                 };
@@ -321,15 +321,15 @@ public final class FolderSyncManager {
      * Returns the applied list, or null when none is pending or the copy failed.
      */
     private static List<String> restoreLastSync(String sourceFolder) {
-        if (!SpUtils.getBoolean2("last_folder_sync_finished")) {
+        if (!SpUtils.getBoolean("last_folder_sync_finished")) {
             return null;
         }
 
         boolean result = false;
         List<String> update = null;
 
-        if (SpUtils.getBoolean2("last_folder_sync_finished")) {
-            String joinFiles = SpUtils.getString2("last_sync_file_list", "");
+        if (SpUtils.getBoolean("last_folder_sync_finished")) {
+            String joinFiles = SpUtils.getString("last_sync_file_list", "");
             // An empty stored string splits into [""], one empty name, which is then checked
             // against the folders like any other entry.
             update = Arrays.asList(joinFiles.split("@"));
@@ -364,8 +364,8 @@ public final class FolderSyncManager {
                 result = false;
                 continue;
             }
-            boolean s = transferFile(src + name, dir + name, type);
-            result = result && s;
+            boolean transferred = transferFile(src + name, dir + name, type);
+            result = result && transferred;
         }
 
         // The index is copied last, so it only records a new state once every file it lists has
@@ -414,8 +414,8 @@ public final class FolderSyncManager {
                 if (isZipFile(fromFile)) {
                     try {
                         return FileUtils.unzipAsset(fromFile, new File(toFile).getParent());
-                    } catch (Exception e2) {
-                        RecordLogger.log("assets_unzip_" + e2.getMessage());
+                    } catch (Exception e) {
+                        RecordLogger.log("assets_unzip_" + e.getMessage());
                         return false;
                     }
                 }
@@ -459,8 +459,8 @@ public final class FolderSyncManager {
                 JSONObject newJo = new JSONObject(newFile).getJSONObject("Resource");
                 JSONObject oldJo = new JSONObject(oldFile).getJSONObject("Resource");
 
-                Map<String, String> newMap = JsonUtils2.flattenJson(newJo);
-                Map<String, String> oldMap = JsonUtils2.flattenJson(oldJo);
+                Map<String, String> newMap = JsonUtils.flattenJson(newJo);
+                Map<String, String> oldMap = JsonUtils.flattenJson(oldJo);
                 for (String key : newMap.keySet()) {
                     // Keys whose value is new, empty in the old index, or changed count as
                     // modified; keys removed from the new index are not reported.
@@ -478,7 +478,7 @@ public final class FolderSyncManager {
         } else {
             try {
                 JSONObject object = new JSONObject(newFile).getJSONObject("Resource");
-                modifiedFiles.addAll(JsonUtils2.flattenJson(object).keySet());
+                modifiedFiles.addAll(JsonUtils.flattenJson(object).keySet());
             } catch (JSONException e) {
                 e.printStackTrace();
                 modifiedFiles.clear();

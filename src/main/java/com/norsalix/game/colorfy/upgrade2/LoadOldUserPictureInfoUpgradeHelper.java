@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.upgrade2;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -175,7 +176,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
      * Reads the "finished" flag from "mysp" preference entries whose key contains "Meta_".
      */
     final void loadMetaFromPrefs() {
-        for (Map.Entry entry : AppContext.getContext().getSharedPreferences("mysp", 0).getAll().entrySet()) {
+        for (Map.Entry entry : AppContext.getContext().getSharedPreferences("mysp", Context.MODE_PRIVATE).getAll().entrySet()) {
             String key = (String) entry.getKey();
             if (key.contains("Meta_")) {
                 // For "Meta_x_abc_def" this gives "abc_def"; a key with fewer than three parts
@@ -229,7 +230,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
     final void loadUnlockedIds() {
         // Ids are separated by "@"; an empty stored value still gives one empty id, which gets an
         // unlocked entry.
-        String[] split = SpUtils.getString2("UNLOCKED_IDS", "").split("@");
+        String[] split = SpUtils.getString("UNLOCKED_IDS", "").split("@");
         int count = split.length;
 
         for (int i = 0; i < count; ++i) {
@@ -249,7 +250,7 @@ public class LoadOldUserPictureInfoUpgradeHelper extends UpgradeHelper {
      * Comma separated My Art ids; an empty value leaves myArtIds null so saveMyArts does nothing.
      */
     final void loadMyArts() {
-        String string2 = SpUtils.getString2("MY_ARTS_KEY", "");
+        String string2 = SpUtils.getString("MY_ARTS_KEY", "");
         if (string2 != null && string2.length() != 0) {
             String[] split = string2.split(",");
             myArtIds = new ArrayList(split.length);

@@ -15,17 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.adadapter.ToutiaoAdInitializer;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbAdapter;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.AdPlacementUtils;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.util.JsonUtils2;
+import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadHub;
 
-public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
+public class ToutiaoNativeAdapter extends AcbAdapter {
 
     private ToutiaoNativeAd nativeAd;
 
@@ -52,7 +52,7 @@ public class ToutiaoNativeAdapter extends AcbInterstitialAdapter {
         String appId = AdsConfig.getString("", "adAdapter", "toutiaonative", "appid");
         String appName = AdsConfig.getString("", "adAdapter", "toutiaonative", "appname");
 
-        String primaryImageSize = JsonUtils2.getStringOrDefault(adItem.params, "", "primaryImageSize");
+        String primaryImageSize = JsonUtils.getStringOrDefault(adItem.params, "", "primaryImageSize");
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Toutiao Native Adapter onLoad() must have appId");

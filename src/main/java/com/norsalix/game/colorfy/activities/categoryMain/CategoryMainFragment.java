@@ -410,7 +410,7 @@ public final class CategoryMainFragment extends Fragment {
                         // run only stamps the time, so no dialog appears on first launch.
                         int alertSendCount = RemoteConfig.getLoginMax();
                         if (alertSendCount > 0) {
-                            long lastTime = SpUtils.getLong2("LAST_PIC_SENT_OUT_TIME");
+                            long lastTime = SpUtils.getLong("LAST_PIC_SENT_OUT_TIME");
                             if (lastTime == 0) {
                                 SpUtils.putLong("LAST_PIC_SENT_OUT_TIME", System.currentTimeMillis());
                             } else {
@@ -427,7 +427,7 @@ public final class CategoryMainFragment extends Fragment {
                                 // never alerts.
                                 if (flag == 0) {
                                     if (currTime - lastTime >= sendInterval) {
-                                        int rewardCount = SpUtils.getInt2("LAST_PIC_SENT_OUT_COUNT", 0);
+                                        int rewardCount = SpUtils.getInt("LAST_PIC_SENT_OUT_COUNT", 0);
                                         if (rewardCount < alertSendCount) {
                                             alert = true;
                                         }
@@ -462,7 +462,7 @@ public final class CategoryMainFragment extends Fragment {
                                     // dismiss. For NO, they happen at once, so a shown but
                                     // undismissed dialog grants nothing.
                                     SpUtils.putLong("LAST_PIC_SENT_OUT_TIME", System.currentTimeMillis());
-                                    SpUtils.putInt("LAST_PIC_SENT_OUT_COUNT", SpUtils.getInt2("LAST_PIC_SENT_OUT_COUNT", 0) + 1);
+                                    SpUtils.putInt("LAST_PIC_SENT_OUT_COUNT", SpUtils.getInt("LAST_PIC_SENT_OUT_COUNT", 0) + 1);
                                     PictureManager.getInstance().addPictures(pictureInfoList, PictureInfo.UnlockSource.LOGIN);
 
                                 }

@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 
 import com.art.color.number.coloring.book.cn.R;
 import com.talsaria.ads.AdManager;
-import com.talsaria.ads.AdManager2;
+import com.talsaria.ads.AdStack;
 import com.talsaria.ui.SmoothScrollLinearLayoutManager;
 import com.talsaria.util.ObservableValue;
 import com.talsaria.util.WeakHandler;
 import com.tormerio.commons.config.ConfigReader;
 import com.norsalix.game.colorfy.activities.ColorPaletteAdapter;
 import com.norsalix.game.colorfy.activities.view.PenAnimationView;
-import com.norsalix.game.colorfy.activities.view.PenAnimationViewClosure;
+import com.norsalix.game.colorfy.activities.view.PenAnimationEndListener;
 import com.norsalix.game.colorfy.model.PictureStats;
 import com.norsalix.game.colorfy.model.paint.PaintChangeListener;
 import com.norsalix.game.colorfy.model.paint.PaintModel;
@@ -33,7 +33,7 @@ import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.tool.HintStore;
 import com.norsalix.game.colorfy.painting.prop.PropType;
 import com.norsalix.game.colorfy.painting.pen.BombPen;
-import com.norsalix.game.colorfy.painting.pen.Cursor2;
+import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.pen.HintPen;
 import com.norsalix.game.colorfy.painting.pen.PaintingRegion;
 import com.norsalix.game.colorfy.painting.pen.PenFactory;
@@ -139,12 +139,12 @@ public class PenHolderView extends LinearLayout {
     /**
      * 当前选中的笔
      */
-    private Cursor2 selectedPen;
+    private Pen selectedPen;
 
     /**
      * 实际界面展示的model可以是一个也可以是多个
      */
-    public List<ObservableValue<Cursor2>> penListeners;
+    public List<ObservableValue<Pen>> penListeners;
 
     /**
      * Set while an interstitial is open so that further pen clicks do not request another one;
@@ -170,7 +170,7 @@ public class PenHolderView extends LinearLayout {
     PaintColorView.BrushPenItemListener colorSelectListener = new PaintColorView.BrushPenItemListener() {
 
         @Override
-        public void onItemSelected(Cursor2 pen) {
+        public void onItemSelected(Pen pen) {
             int position = penAdapter.items.indexOf(pen);
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -211,9 +211,9 @@ public class PenHolderView extends LinearLayout {
 
                     changeAdShown = true;
                     if (changeCount == 0) {
-                        AdManager2.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_1", adCallback);
+                        AdStack.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_1", adCallback);
                     } else {
-                        AdManager2.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_other", adCallback);
+                        AdStack.showInterstitial((Activity) context, (((FragmentActivity) context).getSupportFragmentManager()), "homepage", "change_pen_other", adCallback);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class PenHolderView extends LinearLayout {
                     // Moves the pen to the cell's horizontal center; e.g. left 100, right 200, pen
                     // width 40 gives 130.
                     final float end = left + (right - left) / 2 - t.getWidth() / 2f;
-                    PenAnimationViewClosure adapter = new PenAnimationViewClosure(t);
+                    PenAnimationEndListener adapter = new PenAnimationEndListener(t);
                     ObjectAnimator animator = ObjectAnimator.ofFloat(t, "translationX", 0, end);
                     animator.addListener(adapter);
                     animator.start();
@@ -337,7 +337,7 @@ public class PenHolderView extends LinearLayout {
      * Deselects the previous pen, then hands the new one to every observer. The animation color is
      * taken from the first pen only, guarded by colorSet.
      */
-    final void setSelectPen(final Cursor2 pen) {
+    final void setSelectPen(final Pen pen) {
         if (selectedPen != null) {
             selectedPen.setSelected(false);
         }
@@ -353,7 +353,7 @@ public class PenHolderView extends LinearLayout {
             }
         }
         if (penListeners != null) {
-            for (ObservableValue<Cursor2> listener : penListeners) {
+            for (ObservableValue<Pen> listener : penListeners) {
                 listener.value = pen;
                 if (listener.listener != null) {
                     listener.listener.onValue(pen);
@@ -395,7 +395,7 @@ public class PenHolderView extends LinearLayout {
             propsArea = findViewById(R.id.props_area);
             PropView.PenListener penListener = new PropView.PenListener() {
                 @Override
-                public void onPenSelected(Cursor2 pen) {
+                public void onPenSelected(Pen pen) {
                     setSelectPen(pen);
                 }
             };
@@ -405,14 +405,14 @@ public class PenHolderView extends LinearLayout {
                 bombView.pen = PenFactory.create(BombPen.class);
                 BombPen bombPen = (BombPen) bombView.pen;
                 if (bombPen.store == null) {
-                    bombPen.store = new HintStore();
+                    bombPen.store = new BombStore();
                 }
                 bombPen.store.listener = bombPen;
             } else {
                 bombView.pen = PenFactory.create(HintPen.class);
                 HintPen hintPen = (HintPen) bombView.pen;
                 if (hintPen.store == null) {
-                    hintPen.store = new BombStore();
+                    hintPen.store = new HintStore();
                 }
                 hintPen.store.listener = hintPen;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bombView.propImage.getLayoutParams();
@@ -421,10 +421,10 @@ public class PenHolderView extends LinearLayout {
             }
             bombView.propType = propType;
             bombView.penListener = penListener;
-            bombView.hintStore = new HintStore();
             bombView.bombStore = new BombStore();
-            bombView.pen.setBindListener((Cursor2.PenBindListener) bombView);
-            bombView.pen.setChangeListener((Cursor2.PenChangeListener) bombView);
+            bombView.hintStore = new HintStore();
+            bombView.pen.setBindListener((Pen.PenBindListener) bombView);
+            bombView.pen.setChangeListener((Pen.PenChangeListener) bombView);
             bombView.updatePropImage();
             bombView.setPropCount(bombView.getPropAmounts());
             setPropsVisibility(true);
