@@ -75,7 +75,6 @@ public final class CategoryMainFragment extends Fragment {
     private BannerView bannerView;
     int spanCount = 2;
     List<MultiTypeItem> items = new ArrayList<>();
-    List<MultiTypeItem> shownItems = new ArrayList<>();
     private int resumeCount = 0;
     private boolean userVisible = false;
     EventListener categoryDisplayListener = new EventListener() {
@@ -142,16 +141,12 @@ public final class CategoryMainFragment extends Fragment {
 
         try {
             Map<String, String> tempMap = new HashMap<>();
-            // The range can reach past the list when the last visible position is the footer row.
-            // Clamping keeps the loop inside the shown list.
-            if (last >= shownItems.size()) {
-                last = shownItems.size() - 1;
-            }
             for (int current = first; current <= last; current++) {
 
-                // Positions are read from shownItems, the filtered list the adapter shows, so
-                // they match what is on screen. Non-picture rows such as the banner are skipped.
-                MultiTypeItem shownItem = shownItems.get(current);
+                // Positions are read from the adapter's own list, so they match what is on screen.
+                // Non-picture rows such as the banner, and the footer row past the list (null),
+                // are skipped.
+                MultiTypeItem shownItem = adapter.getItem(current);
                 if (!(shownItem instanceof PictureEntry)) {
                     continue;
                 }
@@ -207,7 +202,6 @@ public final class CategoryMainFragment extends Fragment {
                 categoryPreviewPics.add(item);
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.GALLERY_ALL, ""));
-            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
@@ -227,7 +221,6 @@ public final class CategoryMainFragment extends Fragment {
                         ScreenUtils.buildLinkParams(AppContext.getContext(), RetentionConfig.getLinkUrl(), RetentionConfig.getLinkExtra()), RetentionConfig.getImageUrl()));
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.CAROUSEL_BONUS, ""));
-            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
@@ -248,7 +241,6 @@ public final class CategoryMainFragment extends Fragment {
                 categoryPreviewPics.add(item);
             }
             adapter.updateData(categoryPreviewPics, new DrawSource(DrawSource.DrawSourceKind.GALLERY_CATEGORY, ""));
-            shownItems = categoryPreviewPics;
             if (spacingDecoration != null) {
                 spacingDecoration.items = categoryPreviewPics;
             }
