@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static com.norsalix.game.colorfy.painting.PaintingSessionTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +40,7 @@ import com.norsalix.game.colorfy.model.picture.PictureManager;
 import com.norsalix.game.colorfy.painting.pen.Pen;
 import com.norsalix.game.colorfy.painting.tool.BombStore;
 import com.norsalix.game.colorfy.painting.view.PropView;
+import com.norsalix.game.colorfy.permission.ShareSource;
 import com.norsalix.game.colorfy.share.PictureFileHelper;
 import com.norsalix.game.colorfy.view.option.SecondaryOptionView;
 import com.norsalix.game.colorfy.view.option.TertiaryOptionView;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -227,6 +231,24 @@ public class DrawingActivityTest {
     }
 
     @Test
+    public void aPermissionDeniedBesideAGrantedOneIsTheOnlyOneSentToTheSettings() {
+        PreviewActivity.start(home, PictureManager.getInstance().getDefaultPicture().getId(), SOURCE,
+                PreviewFragment.OPTION_MASK_8, PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreviewFragment) {
+                fragment.onRequestPermissionsResult(ShareSource.REQUEST_CODE,
+                        new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+            }
+        }
+        assertEquals(ShareSource.MESSAGE_PREFIX + "Storage" + ShareSource.MESSAGE_SUFFIX,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void theRecreatedPreviewShowsOnePanel() throws Exception {
         start("Animal_4.png");
         ActivityLauncher.openPictureByType(home, PictureManager.getInstance().getPicture("Animal_4.png"), SOURCE);
@@ -297,6 +319,14 @@ public class DrawingActivityTest {
         assertEquals(View.VISIBLE, notice.findViewById(R.id.level_button_back).getVisibility());
         notice.findViewById(R.id.level_button_back).performClick();
         assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void theNoticeOfAPictureOutsideTheLevelsSaysDailyChallenge() {
+        // Animal_4 is in no level of Levelup_unlock_picture.csv
+        Intent intent = new Intent(home, LevelCompleteActivity.class).putExtra("PICTURE_ID", "Animal_4.png");
+        LevelCompleteActivity notice = Robolectric.buildActivity(LevelCompleteActivity.class, intent).setup().get();
+        assertEquals("Daily Challenge", ((TextView) notice.findViewById(R.id.level_complete_text)).getText().toString());
     }
 
     @Test

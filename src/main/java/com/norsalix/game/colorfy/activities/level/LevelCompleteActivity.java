@@ -273,7 +273,6 @@ public class LevelCompleteActivity extends FrameworkActivity implements View.OnC
         this.backButton.setText(backText);
         this.expAddText.setText("EXP + " + this.exp);
         this.backButton.setText(LocalizedStrings.getInstance().getString("", "BACK"));
-        this.completeText.setText(LocalizedStrings.getInstance().getString("", "Picture Completed"));
 
         this.delayedRunner.postDelayed(new Runnable() {
             public void run() {

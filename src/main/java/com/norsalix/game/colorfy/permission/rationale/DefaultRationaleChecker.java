@@ -42,7 +42,8 @@ public final class DefaultRationaleChecker implements RationaleChecker {
         // Permissions denied with "don't ask again" can only be granted from the system settings
         List<String> unGrantedList = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                 unGrantedList.add(permissions[i]);
             }
         }
