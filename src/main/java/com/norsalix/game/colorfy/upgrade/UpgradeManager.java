@@ -25,10 +25,10 @@ public class UpgradeManager {
     public com.tormerio.commons.upgrade.UpgradeManager.UpgradeListener upgradeListener;
 
     private UpgradeManager() {
-        // Default equals the current code, so a fresh install counts as already recorded and
-        // counters are not reset.
+        // A fresh install has no stored code: it records the running one, and its counters are
+        // still 0.
         boolean newVersion = AppVersion.getVersionCode() == SpUtils.getIntInFile("appUpgrade", "key_new_version_code",
-                AppVersion.getVersionCode());
+                0);
         // A stored version differing from the running one means the app was updated: counters
         // restart for the new version.
         if (!newVersion) {

@@ -2,7 +2,10 @@ package com.norsalix.game.colorfy.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.art.color.number.coloring.book.cn.R;
@@ -10,6 +13,8 @@ import com.norsalix.game.colorfy.activities.MainActivity;
 import com.tormerio.app.utils.AppVersion;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -21,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ServicesServer;
@@ -66,5 +72,29 @@ public class UpgradeDialogTest {
         // English texts from en.json, not the code's Chinese fallbacks
         assertEquals("A New Version Is Here", ((TextView) dialog.getView().findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Try It Now", ((TextView) dialog.getView().findViewById(R.id.btn_update)).getText().toString());
+    }
+
+    @Test
+    public void anUpdateStartsTheDialogsCountersAfresh() throws Exception {
+        Constructor<UpgradeManager> start = UpgradeManager.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        Field cachedCode = AppVersion.class.getDeclaredField("cachedVersionCode");
+        cachedCode.setAccessible(true);
+        // a fresh install's first start, whose user is then shown the dialog
+        start.newInstance();
+        UpgradeManager.recordShown();
+        assertEquals(1, UpgradeManager.getDismissedCount());
+        // the next start, after an update to the next version code
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionCode++;
+        cachedCode.setInt(null, -1);
+        try {
+            start.newInstance();
+            assertEquals(0, UpgradeManager.getDismissedCount());
+        } finally {
+            info.versionCode--;
+            cachedCode.setInt(null, -1);
+        }
     }
 }
