@@ -3,10 +3,13 @@ package com.talsaria.autopilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.norsalix.game.colorfy.stats.TopicTracker;
 import com.talsaria.d.AutopilotConfig;
 
+import net.vallara.autopilot.core.JsonUtils;
 import net.vallara.autopilot.event.Event;
 import net.vallara.autopilot.event.EventDbHelper;
 
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 
 /** Experiments: topic values from the shipped autopilot config, topic events into its store. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +44,21 @@ public class AutopilotTest {
         assertEquals("picture_complete_time", json.get("name").getAsString());
         assertEquals(42.0, json.get("value").getAsDouble(), 0);
         assertFalse(json.has("ad_network"));
+    }
+
+    @Test
+    public void aStringValueThatIsAnObjectReadsAsEmpty() {
+        JsonObject json = new JsonObject();
+        json.add("value", new JsonObject());
+        assertEquals("", JsonUtils.getStringValue(json, "value"));
+    }
+
+    @Test
+    public void mapsKeepTheFractionOfNegativeNumbers() {
+        Map<String, Object> map = new GsonBuilder()
+                .registerTypeAdapter(new TypeToken<Map<String, Object>>() {}.getType(), new JsonUtils.MapDeserializerDoubleAsIntFix())
+                .create().fromJson("{\"whole\":3.0,\"negative\":-2.5}", new TypeToken<Map<String, Object>>() {}.getType());
+        assertEquals(3L, map.get("whole"));
+        assertEquals(-2.5, map.get("negative"));
     }
 }

@@ -206,7 +206,7 @@ public final class JsonUtils {
 				return "";
 			}
 			return element.getAsString();
-		} catch (ClassCastException | IllegalStateException e) {
+		} catch (ClassCastException | IllegalStateException | UnsupportedOperationException e) {
 			DebugLog.assertFailed(AppContext.getContext(), e.toString());
 			return "";
 		}
@@ -348,10 +348,9 @@ public final class JsonUtils {
 				}
 				if (primitive.isNumber()) {
 					Number number = primitive.getAsNumber();
-					// A number counts as whole when its ceiling equals its truncated long value.
-					// So 3.0 becomes 3L and 2.5 stays 2.5, but -2.5 has ceiling -2.0 and long
-					// value -2, so it comes back as the long -2.
-					if (Math.ceil(number.doubleValue()) == number.longValue()) {
+					// A number counts as whole when it equals its truncated long value, so 3.0
+					// becomes 3L while 2.5 and -2.5 stay doubles.
+					if (number.doubleValue() == number.longValue()) {
 						return number.longValue();
 					}
 					return number.doubleValue();
