@@ -11,12 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +32,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import net.vallara.ads.base.AcbAdapter;
+import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AcbSplashAd;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.ActivityTracker;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.JsonUtils;
 import net.vallara.ads.common.util.ThreadHub;
+import net.vallara.ads.common.http.HttpRequest;
 import net.vallara.ads.expressad.PrepareAdTask;
 import net.vallara.ads.expressad.ExpressAdView;
 import net.vallara.ads.loader.LoadListener;
@@ -195,6 +207,74 @@ public class AdManagerTest {
         waitFor(isSet(shown));
         assertTrue(shown[0]);
         assertNotNull(findAd(view));
+    }
+
+    @Test
+    public void baiduBannerShowsInTheHostsLayout() throws Exception {
+        Map<String, Object> baidu = new HashMap<>();
+        baidu.put("vendor", "BaiducnBanner");
+        baidu.put("placementIds", Arrays.asList("baidu-banner"));
+        AcbAdapter adapter = AcbAdapter.create(activity, AdItem.create(baidu, "banner", null));
+        final Object[] loaded = new Object[1];
+        adapter.listener = new AcbAdapter.AdLoadListener() {
+            @Override
+            public void onResult(List<Ad> ads, ErrorInfo error) {
+                loaded[0] = ads;
+            }
+        };
+        adapter.load();
+        waitFor(isSet(loaded));
+        FrameLayout host = new FrameLayout(activity);
+        host.addView(((AcbExpressAd) ((List<?>) loaded[0]).get(0)).createAdView(activity));
+        assertNotNull(findAd(host));
+    }
+
+    @Test
+    public void bodiesSlowerThanTheConnectTimeoutStillArrive() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream body = exchange.getResponseBody();
+                try {
+                    Thread.sleep(800);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                body.write("ad".getBytes());
+                body.close();
+            }
+        });
+        server.start();
+        // the second request waits in the pool's queue while the first downloads
+        final Object[] results = new Object[2];
+        try {
+            for (int i = 0; i < results.length; i++) {
+                final int index = i;
+                new HttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/ad").setConnectTimeout(300)
+                        .setListener(new HttpRequest.Listener() {
+                            @Override
+                            public void onSuccess(HttpRequest request) {
+                                results[index] = request.getBodyString();
+                            }
+
+                            @Override
+                            public void onFailure(HttpRequest request, ErrorInfo error) {
+                                results[index] = error;
+                            }
+                        }).start(new Handler(Looper.getMainLooper()));
+            }
+            // the main looper's clock follows the real one, which the server's delay takes
+            long end = System.currentTimeMillis() + 10000;
+            while ((results[0] == null || results[1] == null) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("ad", "ad"), Arrays.asList(results));
     }
 
     @Test

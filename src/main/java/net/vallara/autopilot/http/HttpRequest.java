@@ -192,8 +192,7 @@ public class HttpRequest {
                     abort();
                 }
             };
-            // connectTimeout bounds the whole async request here, covering upload and download as
-            // well as the connect.
+            // connectTimeout bounds the async request here until its response code arrives.
             handler.postDelayed(timeoutTask, request.connectTimeout);
             new Thread(new Runnable() {
                 public final void run() {
@@ -539,6 +538,8 @@ public class HttpRequest {
 
                 // recv response
                 responseCode = conn.getResponseCode();
+                // connected: the timeout no longer runs while the body downloads
+                if (timeoutTask != null) handler.removeCallbacks(timeoutTask);
                 responseMessage = conn.getResponseMessage();
                 conn.readResponse();
                 Map<String, List<String>> requestHeaders = conn.urlConnection.getHeaderFields();

@@ -433,6 +433,10 @@ public final class HttpTask {
             }
 
             this.statusCode = this.request.getResponseCode();
+            // connected: the timeout no longer runs while the body downloads
+            if (timeoutTask != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
             this.statusMessage = this.request.getResponseMessage();
 
             this.request.readResponse();

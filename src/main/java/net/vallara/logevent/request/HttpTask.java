@@ -222,9 +222,9 @@ public class HttpTask {
             return doRequest();
         } else {
 
-            // The watchdog uses the connect timeout for the whole request, not just the connect
-            // phase; once it fires it reports -107, sets canceled so every later posted callback
-            // is dropped, and detaches all listeners.
+            // The watchdog uses the connect timeout until the response code arrives; once it
+            // fires it reports -107, sets canceled so every later posted callback is dropped, and
+            // detaches all listeners.
             timeoutTask = new Runnable() {
                 @Override
                 public final void run() {
@@ -439,6 +439,10 @@ public class HttpTask {
                 }
 
                 responseCode = connection.getResponseCode();
+                // connected: the timeout no longer runs while the body downloads
+                if (timeoutTask != null) {
+                    handler.removeCallbacks(timeoutTask);
+                }
                 responseMessage = connection.getResponseMessage();
 
                 connection.readResponse();

@@ -23,7 +23,8 @@ public final class BaiducnBannerAd extends AcbExpressAd {
     @Override
     public View createAdView(Context context) {
         if (loadedAdView != null) {
-            return loadedAdView;
+            // the adapter's container, sized for the banner, holds the loaded view
+            return (View) loadedAdView.getParent();
         }
         return null;
     }

@@ -74,6 +74,7 @@ public class HttpRequest {
     private Runnable executeTask = new Runnable() {
 	    @Override
 	    public void run() {
+		    handler.postDelayed(timeoutTask, config.connectTimeout);
 		    performRequest();
 		    handler.removeCallbacks(timeoutTask);
 	    }
@@ -181,7 +182,6 @@ public class HttpRequest {
                     abort();
                 }
             };
-            handler.postDelayed(timeoutTask, config.connectTimeout);
             synchronized (HttpRequest.class) {
                 if (threadPool == null) {
                     threadPool = new ThreadPoolExecutor(1, 4 ,1 , TimeUnit.SECONDS,
@@ -604,6 +604,9 @@ public class HttpRequest {
 
             // 2.2 fetch the response data
             this.responseCode = this.connection.getResponseCode();
+            // connected: the timeout no longer runs while the body downloads
+            if (timeoutTask != null)
+                handler.removeCallbacks(timeoutTask);
             this.responseMessage = this.connection.getResponseMessage();
 
             this.connection.readResponse();

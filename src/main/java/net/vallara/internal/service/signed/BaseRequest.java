@@ -501,6 +501,10 @@ public class BaseRequest {
                 }
 
                 this.statusCode = this.connection.getResponseCode();
+                // connected: the timeout no longer runs while the body downloads
+                if (timeoutTask != null) {
+                    handler.removeCallbacks(timeoutTask);
+                }
                 this.statusMessage = this.connection.getResponseMessage();
 
                 this.connection.readResponse();
