@@ -176,13 +176,13 @@ public final class DrawingGuideView extends FrameLayout {
         super.onDraw(canvas);
         canvasBitmap.eraseColor(Color.TRANSPARENT);
         this.canvas.drawColor(bgColor); // 幕布
-        canvas.drawBitmap(canvasBitmap, 0, 0, null);
         if (state == State.STATE_CLICK_HAND) {
             this.canvas.drawCircle(centerX, centerY, radius, paint);
         } else {
             // 画中间画布
             this.canvas.drawPath(guidePath, paint);
         }
+        canvas.drawBitmap(canvasBitmap, 0, 0, null);
     }
 
     @Override
