@@ -129,7 +129,7 @@ public class DownloadManagerImpl implements DownloadManager, WeakHandler.Message
 
         queryTask = new DownloadQueryTask();
 
-        AsyncTaskExecutor.execute(queryTask, new String[0]);
+        AsyncTaskExecutor.execute(queryTask, new String[]{currentModel == null ? null : currentModel.getDownloadUrl()});
     }
 
     @Override
