@@ -310,7 +310,7 @@ public final class ArtCoreData {
     private boolean[] paintedCells(short[] log, int logSize) {
         boolean[] painted = new boolean[regions.length / 4];
         for (int i = 0; i < logSize; i++) {
-            int color = log[i] >> 8;
+            int color = log[i] >> 8 & 0xFF;
             int cell = log[i] & 0xFF;
             if (color < colorOffsets.length && cell < colors[color * 2 + 1]) {
                 painted[colorOffsets[color] + cell] = true;

@@ -186,7 +186,7 @@ public final class AutoPainter extends BasePainter {
             if (this.index < AutoPainter.this.stepCount) {
                 // Each entry packs two coordinates into one short
                 short s = AutoPainter.this.pixelOrder[this.index++];
-                AutoPainter.this.renderer.resize(s >> 8, s & 0xFF);
+                AutoPainter.this.renderer.resize(s >> 8 & 0xFF, s & 0xFF);
             }
 
             if (this.index == AutoPainter.this.stepCount) {

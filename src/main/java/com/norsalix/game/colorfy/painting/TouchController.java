@@ -59,7 +59,7 @@ public final class TouchController extends BasePainter implements ObservableValu
         painted = new boolean[cells];
         short[] log = model.getPaintLog();
         for (int i = 0; i < model.getPaintLogSize(); i++) {
-            painted[model.getRegionOffset(log[i] >> 8, log[i] & 0xFF)] = true;
+            painted[model.getRegionOffset(log[i] >> 8 & 0xFF, log[i] & 0xFF)] = true;
         }
         tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -206,7 +206,7 @@ public final class PictureImpl implements PaintModel {
         int cell = 0;
         for (int i = 0; i < this.paintLogSize; ++i) {
             short entry = this.paintLog[i];
-            if (color == entry >> 8) {
+            if (color == (entry >> 8 & 255)) {
                 paintedCells.add((short) (entry & 255));
             }
         }
@@ -565,7 +565,7 @@ public final class PictureImpl implements PaintModel {
         short logSize = this.paintLogSize;
 
         for (int i = 0; i < logSize; ++i) {
-            short color = (short) (log[i] >> 8);
+            short color = (short) (log[i] >> 8 & 255);
             short cell = (short) (log[i] & 255);
             regionData[(offsets[color] + cell) * 4 + 3] = 0;
         }
