@@ -220,23 +220,25 @@ public class DrawingActivityTest {
         assertTrue(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get().isFinishing());
     }
 
-    @Test
-    public void thePreviewPanelOfTheDefaultPictureShowsItsOptions() {
+    /** Opens the preview panel of the default picture with its three options. */
+    private PreviewActivity previewOfTheDefaultPicture() {
         PreviewActivity.start(home, PictureManager.getInstance().getDefaultPicture().getId(), SOURCE,
                 PreviewFragment.OPTION_MASK_8, PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return preview;
+    }
+
+    @Test
+    public void thePreviewPanelOfTheDefaultPictureShowsItsOptions() {
+        PreviewActivity preview = previewOfTheDefaultPicture();
         assertEquals(3, ((ViewGroup) preview.findViewById(R.id.lin_select)).getChildCount());
     }
 
     @Test
     public void aPermissionDeniedBesideAGrantedOneIsTheOnlyOneSentToTheSettings() {
-        PreviewActivity.start(home, PictureManager.getInstance().getDefaultPicture().getId(), SOURCE,
-                PreviewFragment.OPTION_MASK_8, PreviewFragment.OPTION_MASK_4, PreviewFragment.OPTION_MASK_2);
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PreviewActivity preview = previewOfTheDefaultPicture();
         for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PreviewFragment) {
                 fragment.onRequestPermissionsResult(ShareSource.REQUEST_CODE,
